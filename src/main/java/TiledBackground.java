@@ -75,28 +75,28 @@ public final class TiledBackground {
         {
             if (my == 0)
             {
-                c.a(cache, 0, 0, tileWidth, tileHeight, g, 0, 0);
+                BaseCanvas.drawImageRegion(cache, 0, 0, tileWidth, tileHeight, g, 0, 0);
                 return;
             }
             int rh = tileHeight - my;
-            c.a(cache, 0, my, tileWidth, rh, g, 0, 0);
-            c.a(cache, 0, 0, tileWidth, my, g, 0, rh);
+            BaseCanvas.drawImageRegion(cache, 0, my, tileWidth, rh, g, 0, 0);
+            BaseCanvas.drawImageRegion(cache, 0, 0, tileWidth, my, g, 0, rh);
             return;
         }
         if (my == 0)
         {
             int rw = tileWidth - mx;
-            c.a(cache, mx, 0, rw, tileHeight, g, 0, 0);
-            c.a(cache, 0, 0, mx, tileHeight, g, rw, 0);
+            BaseCanvas.drawImageRegion(cache, mx, 0, rw, tileHeight, g, 0, 0);
+            BaseCanvas.drawImageRegion(cache, 0, 0, mx, tileHeight, g, rw, 0);
             return;
         }
 
         int rh = tileHeight - my;
         int rw = tileWidth - mx;
-        c.a(cache, mx, my, rw, rh, g, 0, 0);
-        c.a(cache, 0, my, mx, rh, g, rw, 0);
-        c.a(cache, mx, 0, rw, my, g, 0, rh);
-        c.a(cache, 0, 0, mx, my, g, rw, rh);
+        BaseCanvas.drawImageRegion(cache, mx, my, rw, rh, g, 0, 0);
+        BaseCanvas.drawImageRegion(cache, 0, my, mx, rh, g, rw, 0);
+        BaseCanvas.drawImageRegion(cache, mx, 0, rw, my, g, 0, rh);
+        BaseCanvas.drawImageRegion(cache, 0, 0, mx, my, g, rw, rh);
     }
 
     // Redraws only the strips of the cache that came into view since the last paint.
