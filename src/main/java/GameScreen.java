@@ -1,8 +1,9 @@
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends SpriteCanvas implements GameData {
+public final class GameScreen extends BaseCanvas implements GameData {
 	
 	// game states
 	private static final byte SPLASH_SCREEN = 0;
@@ -11,7 +12,7 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 	private static final byte RESUME_GAME = 11;
 	private static final byte START_UP = 12;
 	
-	private SoundManager soundManager;
+	private SoundPlayer soundManager;
 	
 	public int screenState = SPLASH_SCREEN;
 	public static Image spriteSheet;
@@ -31,13 +32,13 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 	public int entityCount;
 	public int baseY;
 	
-	private Sprite[] spritesA;
-	private Sprite[] highlightFont;
-	private Sprite[] capsFont;
-	private Sprite[] sprites; 
-	private Sprite[] optionSprites;
-	private Sprite[] cutsceneSprites;
-	private Sprite[] iconSprites;
+	private SpriteFrame[] spritesA;
+	private SpriteFrame[] highlightFont;
+	private SpriteFrame[] capsFont;
+	private SpriteFrame[] sprites; 
+	private SpriteFrame[] optionSprites;
+	private SpriteFrame[] cutsceneSprites;
+	private SpriteFrame[] softkeyIcons;
 	
 	public int counter = 0;
 	
@@ -77,7 +78,7 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 	
 	private Random random;
 	
-	public Sprite[][] spriteGrid;
+	public SpriteFrame[][] spriteGrid;
 	 
 	public boolean finished;
 	public boolean flagOver;
@@ -85,10 +86,10 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 	public boolean finished2;
 	public boolean gameOver;
 	
-	public Button level; 
-	public Button camera;
- 	public Button bottomLayer;  
-	public Button dataP; 
+	public TileScroller level; 
+	public TileScroller camera;
+ 	public TileScroller bottomLayer;  
+	public TileScroller dataP; 
 	
 	public static int defaultQ = 0;
 	 
@@ -176,7 +177,7 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 	
 	public int[] arrowsLeft = { 21, 21, 21, };
 	 
-	public int comboCount = 0;
+	public int resultIndex = 0;
 	
 	 
 	
@@ -206,8 +207,8 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 		
 	public int blinkTimer = 0;
 	
-	public int fireCount = 0;
-	public int fireBonus = 0;	
+	public int streak = 0;
+	public int missStreak = 0;	
 	
 	public boolean clearedFlag; 
 	
@@ -321,7 +322,7 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 	public static boolean isPausing = false;
 	public static int menuIndex = 0;
 
-	public static int difficultyBonus = 0;
+	public static int tick = 0;
 	
 	public static boolean alert = false;
 	
@@ -383,7 +384,7 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 	
  
 	
-	public int[] rowTable = { 0x39D0, 0x16A8, 0x904, 0x910, 0x49C, 0x71C, 0x38A, 0x8FC, 0x1AC2, 0x721, };
+	public int[] records = { 0x39D0, 0x16A8, 0x904, 0x910, 0x49C, 0x71C, 0x38A, 0x8FC, 0x1AC2, 0x721, };
 	
 	 
 	public int gameStarted = 0;
@@ -414,9 +415,9 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 	public int silverCount;
 	public int bronzeCount;	
 	
-	public boolean pieceFlag;
+	public boolean showMedalTally;
 	
-	public byte pieceType;
+	public byte characterSelected;
  	
 	public int dotPhase;
 	
@@ -467,7 +468,7 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 	public int lockCount = 0;
 	public int lockIndex = 0;
 	
-	public static int bestScore = 0;
+	public static int lastEffect = 0;
  
 	
 	public static boolean lockDone = false;
@@ -494,22 +495,22 @@ public final class GameScreen extends SpriteCanvas implements GameData {
  		if (phase == 0) {
 			frameDelay = 40; 
 			spriteSheet = loadImage(0x0403);	   			
-			openResource(0x5400);
+			loadLanguage(0x5400);
 			
 			random = new Random();
 			initEventQueue();
 			
-			soundManager = new SoundManager(this, 5);
-			soundManager.loadSound(0, 7172, 1, 0);
- 			soundManager.loadSound(1, 7169, -1, 0);
-			soundManager.loadSound(2, 7168, -1, 0);
+			soundManager = new SoundPlayer(this, 5);
+			soundManager.load(0, 7172, 1, 0);
+ 			soundManager.load(1, 7169, -1, 0);
+			soundManager.load(2, 7168, -1, 0);
 
- 			soundManager.loadSound(3, 7171, 1, 0);
-			soundManager.loadSound(4, 7170, 1, 0);
+ 			soundManager.load(3, 7171, 1, 0);
+			soundManager.load(4, 7170, 1, 0);
 			loadOrSaveRecords((byte) 0);
 			// Slot 0 holds the background set and slot 1 holds the tile set for the current stage.
-			spriteGrid = new Sprite[2][];
- 			iconSprites = loadSpriteSet(0x3000);
+			spriteGrid = new SpriteFrame[2][];
+ 			softkeyIcons = loadSpriteSet(0x3000);
  			
 			cutsceneSprites = loadSpriteSet(0x2801);
 			loadSpriteImage(0x2800);
@@ -548,23 +549,23 @@ public final class GameScreen extends SpriteCanvas implements GameData {
     		// The slot, id and flag pairs must match those loaded in setPhase. An unknown index
     		// loads nothing but still sets frameDelay to 10.
     		case 0:  
-    			soundManager.loadSound(0, 7172, 1, 0);
+    			soundManager.load(0, 7172, 1, 0);
     			return; 
     		
     		case 1:
-    			soundManager.loadSound(1, 7169, -1, 0);
+    			soundManager.load(1, 7169, -1, 0);
     			return; 
     		
     		case 2:  
-    			soundManager.loadSound(2, 7168, -1, 0);
+    			soundManager.load(2, 7168, -1, 0);
     			return; 
     			
     		case 3:  
-    			soundManager.loadSound(3, 7171, 1, 0);
+    			soundManager.load(3, 7171, 1, 0);
     			return; 
     			
     		case 4:  
-    			soundManager.loadSound(4, 7170, 1, 0);
+    			soundManager.load(4, 7170, 1, 0);
     			 
 			break; 
 
@@ -675,7 +676,7 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 		colA = 0;
 		clearCount = 0;
 		textLen = 0;
-		difficultyBonus = 0;
+		tick = 0;
 		
 		menuIndex = 0; 
 		isPausing = false;
@@ -707,8 +708,8 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 			bufferB[ j ] = -1;
 		}
 		
-		fireCount = 0;
-		fireBonus = 0;	
+		streak = 0;
+		missStreak = 0;	
 		flashCount = 0;
  		
 		bonusFrame = 4;
@@ -794,8 +795,8 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 		choice = 0;
 		gameStarted = 0;
 		playerName = "anon";
-		pieceFlag = false; 
-		rowTable = new int [] { 0x39D0, 0x16A8, 0x904, 0x910, 0x49C, 0x71C, 0x38A, 0x8FC, 0x1AC2, 0x721, };
+		showMedalTally = false; 
+		records = new int [] { 0x39D0, 0x16A8, 0x904, 0x910, 0x49C, 0x71C, 0x38A, 0x8FC, 0x1AC2, 0x721, };
 	}
 
 	//// initialize game variables for each level
@@ -811,7 +812,7 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 		particleIndex = 0;
 		 bonusCount = 0;
 		delay = 0;
-		 comboCount = 0;
+		 resultIndex = 0;
 		clearedFlag  = false;
 		sliceDelay = 500;
 		
@@ -827,12 +828,12 @@ public final class GameScreen extends SpriteCanvas implements GameData {
 	private void loadLevelSize() {
 		// LEVEL_SIZES holds two entries per stage, at stageIndex * 2 and stageIndex * 2 + 1, each
 		// scaled by 8. An entry of 30 gives 240, the same as the field default.
-		cameraOffset = LEVEL_SIZES[ stageIndex << 1 ] << 3;
-		cameraOriginY = LEVEL_SIZES[ ( stageIndex << 1 ) + 1 ] << 3;
+		cameraOffset = slotDefaults[ stageIndex << 1 ] << 3;
+		cameraOriginY = slotDefaults[ ( stageIndex << 1 ) + 1 ] << 3;
 new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( cameraOriginY ).toString();
 
-		viewOffsetX = LEVEL_SIZES[ stageIndex << 1 ] << 3;
-		viewOffsetY = LEVEL_SIZES[ ( stageIndex << 1 ) + 1 ] << 3;
+		viewOffsetX = slotDefaults[ stageIndex << 1 ] << 3;
+		viewOffsetY = slotDefaults[ ( stageIndex << 1 ) + 1 ] << 3;
 
 		resetBonus();
 
@@ -940,7 +941,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				sceneStep = 0;
 				notifyEvent( 0x100F );			
 				 
-				addSpriteData( 0x100F, camera.x );	
+				addSpriteData( 0x100F, camera.columns );	
  		 		resetTimers();
 			break;
 			
@@ -948,7 +949,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				sceneStep = 0;
 				notifyEvent( 0x100E );			
 				 
-				addSpriteData( 0x100E, camera.x );		
+				addSpriteData( 0x100E, camera.columns );		
  				resetTimers();
  			break;
 			
@@ -956,19 +957,19 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				sceneStep = 0;
 				notifyEvent( 0x100E );			
 				 
-				addSpriteData( 0x100E, camera.x );		
+				addSpriteData( 0x100E, camera.columns );		
  				resetTimers();
  			break;
 			
  			case 3:
  			
 			loadResourceBlock( 0x100B );
-			new StringBuffer( "total rows " ).append( level.y ).append( "\t\t" ).append( level.x ).toString();
+			new StringBuffer( "total rows " ).append( level.rows ).append( "\t\t" ).append( level.columns ).toString();
   			break;
 			
 			case 2:
 				loadResourceBlock( 0x1009 );
-				new StringBuffer( "total rows " ).append( level.y ).append( "\t\t" ).append( level.x ).toString();
+				new StringBuffer( "total rows " ).append( level.rows ).append( "\t\t" ).append( level.columns ).toString();
   			break;
 
 			case 12:	case 10:	case 11:
@@ -1004,10 +1005,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			// WORLD_LEVEL_COUNTS[0] were 5, choice 1 with stageIndex 6 would give index 2. The
 			// index must fall inside mapData.
 			case 0: index = stageIndex; break;
-			case 1: index = stageIndex - ( WORLD_LEVEL_COUNTS[ 0 ] - 1 ); break; 
-			case 2: index = stageIndex - ( WORLD_LEVEL_COUNTS[ 0 ] - 1 ) - WORLD_LEVEL_COUNTS[ 1 ]; break;
-			case 3: index = stageIndex - ( WORLD_LEVEL_COUNTS[ 0 ] - 1 ) - WORLD_LEVEL_COUNTS[ 1 ]; break;
-			case 4: index = stageIndex - ( WORLD_LEVEL_COUNTS[ 0 ] - 1 ) - WORLD_LEVEL_COUNTS[ 1 ] - WORLD_LEVEL_COUNTS[ 3 ]; break;			
+			case 1: index = stageIndex - ( stageCounts[ 0 ] - 1 ); break; 
+			case 2: index = stageIndex - ( stageCounts[ 0 ] - 1 ) - stageCounts[ 1 ]; break;
+			case 3: index = stageIndex - ( stageCounts[ 0 ] - 1 ) - stageCounts[ 1 ]; break;
+			case 4: index = stageIndex - ( stageCounts[ 0 ] - 1 ) - stageCounts[ 1 ] - stageCounts[ 3 ]; break;			
 			default: break;
 		} 
 		
@@ -1028,11 +1029,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		// difficulty2 == 1 reads from the 0x3800 block and every other value reads from 0x3C00,
 		// offset by choice in both cases.
 		if ( difficulty2 == 1 ) {
-			resourceData = null;
-			resourceData = readResource( 0x3800 + choice );
+			readBuffer = null;
+			readBuffer = readResource( 0x3800 + choice );
 		}  else  {
-			resourceData = null;
-			resourceData = readResource( 0x3C00 + choice );
+			readBuffer = null;
+			readBuffer = readResource( 0x3C00 + choice );
 		}
 		
 		// Parsing starts from the front of the freshly read resource.
@@ -1062,7 +1063,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	
 		// Only the parsed mapData is kept after this. restartLevel rebuilds from it without
 		// reading the resource again.
-		resourceData = null;
+		readBuffer = null;
 	}
 	
 	
@@ -1093,7 +1094,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
  
 	private void loadTiles() {
 		spriteGrid[1] = null;
-		spriteGrid[1] = loadSpriteSet( TILE_SET_IDS[ stageIndex ] );		
+		spriteGrid[1] = loadSpriteSet( selectedCodes[ stageIndex ] );		
 	}
 	
 	private void loadBackground() {
@@ -1103,7 +1104,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	}
 	
 	private void loadPalette() {
-		loadSpriteImage( PALETTE_IDS[ stageIndex ] );   
+		loadSpriteImage( plainCodes[ stageIndex ] );   
 	}	
 	
 	
@@ -1111,7 +1112,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
  
 		// Rows are visited from last to first, each taking its palette entry from column 3.
 		for ( int row = racers.length - 1; row >= 0; row-- ) { 
-			setPaletteIndex( row, PALETTE_IDS[ stageIndex ], racers[ row ][ 3 ] ); 
+			setAnimation( row, plainCodes[ stageIndex ], racers[ row ][ 3 ] ); 
 
 		}
 	}
@@ -1227,21 +1228,21 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			case 4: case 5: 
 				sceneStep = 0;
 				
-				addSpriteData( 0x100F, camera.x );	
+				addSpriteData( 0x100F, camera.columns );	
 	 	 			resetTimers();
 			break;
 			
 			case 6:
 				sceneStep = 0;
 				
-				addSpriteData( 0x100E, camera.x );		
+				addSpriteData( 0x100E, camera.columns );		
 	   			resetTimers();
 	 		break;
 			
 	 		case 9:
 				sceneStep = 0;
 			
-				addSpriteData( 0x100E, camera.x );		
+				addSpriteData( 0x100E, camera.columns );		
 	 			resetTimers();
 	 		break;
 			
@@ -1281,12 +1282,12 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			 
 			if ( stageIndex == 7 || stageIndex == 8  ) {
  
-				setPaletteIndex( 990, 0x5800, 8 );
+				setAnimation( 990, 0x5800, 8 );
 				
 				 if ( stageIndex == 7 ) {
-					 setPaletteIndex( 988, 0x5800, 7 );
+					 setAnimation( 988, 0x5800, 7 );
 				 }  else  if ( stageIndex == 8  ) {
-					 setPaletteIndex( 986, 0x5800, 23 ); 
+					 setAnimation( 986, 0x5800, 23 ); 
 				 }
 				
  			}  			
@@ -1339,8 +1340,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			
 			rankValues[ i ] = rand;
 			
-			fireCount = 0;
-			fireBonus = 0;	
+			streak = 0;
+			missStreak = 0;	
 		} 
 	}
 	
@@ -1382,6 +1383,10745 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		
 		return values;
 	}
-	
+    public int pendingScore;
+    /**
+     * Runs one tick for one racer row: it draws the minimap dot, then advances the row's phase in
+     * column 6, using column 5 as its tick timer.
+     */
+    private void updateUnit(Graphics graphics, int unit) {
+        int phase = racers[unit][6];
+        if (unit > 7 && debugMode2) {
+            // Screen x is always viewOffsetX + column 1 - cameraBase. The minimap adds (2000 -
+            // finishLine) so that positions are measured against the finish line.
+            int displayDx = viewOffsetX + racers[unit][1] - cameraBase + (2000 - finishLine);
+            if (extraOffset != 0) {
+                displayDx += extraOffset;
+            }
+            // Scales 2000 units to 64 pixels. For example, displayDx 1000 gives mapX 32 and a dot
+            // at x 64. Dots at x 100 or beyond are not drawn.
+            int mapX = (displayDx * 64) / 2000;
+            if (32 + mapX < 100) {
+                int centerX = 32 + mapX;
+                // Rows sit 3 pixels apart, so unit 8 is at y 7 and unit 11 at y 16. Unit 11 is
+                // drawn red and the others yellow.
+                int centerY = 7 + (unit - 8) * 3;
+                if (unit != 11) {
+                    graphics.setColor(0x00FFFF00);
+                    graphics.fillRect(centerX, centerY, 2, 2);
+                } else {
+                    graphics.setColor(0x00FF0000);
+                    graphics.fillRect(centerX, centerY, 2, 2);
+                }
+            }
+        }
+        // Once bufferPos reaches 15, only the minimap is still drawn. Phase logic stops for every
+        // unit.
+        if (bufferPos >= 15) {
+            return;
+        }
+        if (phase == -10) {
+            int dx = viewOffsetX + racers[unit][1] - cameraBase;
+            // A row in phase -10 that falls more than 15 pixels off the left edge jumps 350 ahead.
+            // escapeCount is shared by all units, so after 32 jumps in total no row is moved
+            // again.
+            if (dx >= -15 || escapeCount > 31) {
+                return;
+            }
+            ++escapeCount;
+            racers[unit][1] += 175 + 175;
+            return;
+        }
+        if (phase == 15) {
+            int dx2 = viewOffsetX + racers[unit][1] - cameraBase;
+            // Phase 15 changes to -10 the first time the row leaves the screen on the left, under
+            // the same shared 32-jump cap.
+            if (dx2 < -15 && escapeCount <= 31) {
+                racers[unit][6] = -10;
+                racers[unit][3] = 3;
+                this.setAnimation(unit, 9216, racers[unit][3]);
+                racers[unit][1] += 175 + 175;
+                ++escapeCount;
+            }
+            return;
+        }
+        switch (phase) {
+            case 10: {
+                musicOn = true;
+                if (unit == 11) {
+                    drawArrowCounter(graphics, 56, 270);
+                }
+                ++racers[unit][5];
+                if (racers[unit][5] > 20) {
+                    lastKey2 = 127;
+                }
+                // After 20 ticks lastKey2 becomes 127. After more than 40 ticks the row moves to
+                // phase 11, and its timer and countdown are reset.
+                if (racers[unit][5] <= 40) {
+                    break;
+                }
+                lastKey2 = 128;
+                hitCount = 0;
+                animFrame2 = difficulty2 == 0 ? 2 : 13;
+                racers[unit][3] = animFrame2;
+                this.setAnimation(unit, 9216, racers[unit][3]);
+                racers[unit][6] = 11;
+                racers[unit][5] = 0;
+                countdown = 0;
+                break;
+            }
+            case 11: {
+                if (unit == 11) {
+                    drawArrowCounter(graphics, 56, 270);
+                }
+                ++racers[unit][5];
+                // Units other than 11 move on after 25 ticks, but only while blocked is false.
+                // Unit 11 moves on at once when dirty is set, and otherwise after 25 ticks.
+                if (racers[unit][5] > 25 && unit != 11 && !blocked) {
+                    bossAlerted = true;
+                    lastKey2 = 130;
+                    hitCount = 0;
+                    animFrame2 = difficulty2 == 0 ? 0 : 11;
+                    racers[unit][1] += 20;
+                    racers[unit][3] = animFrame2;
+                    this.setAnimation(unit, 9216, racers[unit][3]);
+                    // The random restart of the timer keeps rows from changing speed on the same
+                    // tick.
+                    racers[unit][5] = randomRange(0, 50);
+                    racers[unit][6] = 12;
+                    backHeld = false;
+                    break;
+                }
+                if (unit == 11 && dirty || unit == 11 && !dirty && racers[unit][5] > 25) {
+                    animFrame2 = difficulty2 == 0 ? 0 : 11;
+                    racers[unit][1] += 20;
+                    racers[unit][3] = animFrame2;
+                    this.setAnimation(unit, 9216, racers[unit][3]);
+                    racers[unit][5] = randomRange(0, 50);
+                    racers[unit][6] = 12;
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                ++hitCount;
+                // After more than 25 ticks in this phase, debugMode2 is turned on, and that is
+                // what makes the minimap appear.
+                if (hitCount > 25 && !debugMode2) {
+                    debugMode2 = true;
+                    hitCount = 0;
+                }
+                drawFixedBar(graphics, countdown);
+                if (racers[unit][0] == -1 && ambushReady) {
+                    ambushReady = false;
+                    racers[unit][2] = 129;
+                    racers[unit][3] = difficulty2 == 0 ? 7 : 16;
+                    this.setAnimation(unit, 9216, racers[unit][3]);
+                    racers[unit][6] = 13;
+                } else if (racers[unit][0] != -1) {
+                    int selfX = viewOffsetX + racers[unit][1] - cameraBase;
+                    // (11 - unit) << 1 selects the two rows that belong to this unit. Unit 8 uses
+                    // rows 6 and 7, unit 9 uses 4 and 5, unit 10 uses 2 and 3, and unit 11 uses 0
+                    // and 1.
+                    int leadX = viewOffsetX + racers[11 - unit << 1][1] - cameraBase;
+                    int trailX = viewOffsetX + racers[(11 - unit << 1) + 1][1] - cameraBase;
+                    // A row whose column 0 is not -1 changes to phase 13 when it is less than 35
+                    // pixels behind either of its two rows.
+                    if (selfX > leadX - 35 && selfX < leadX || selfX > trailX - 35 && selfX < trailX) {
+                        this.setFrameSprite(unit);
+                        racers[unit][3] = difficulty2 == 0 ? 7 : 16;
+                        this.setAnimation(unit, 9216, racers[unit][3]);
+                        racers[unit][6] = 13;
+                    }
+                }
+                ++racers[unit][5];
+                // Every 30 or more ticks the speed level rises by one, up to a cap of 6. Past the
+                // cap it is set to 5 or 7 instead, but only when unit 11 is to the left of this
+                // row. For unit 11 itself that comparison is never true.
+                if (racers[unit][0] != -1 && racers[unit][5] > 30) {
+                    racers[unit][5] = randomRange(0, 30);
+                    ++racers[unit][8];
+                    if (racers[unit][8] > 6) {
+                        racers[unit][8] = 6;
+                        if (viewOffsetX + racers[11][1] - cameraBase < viewOffsetX + racers[unit][1] - cameraBase) {
+                            racers[unit][8] = !backHeld ? 5 : 7;
+                        }
+                    }
+                    this.setSpeedLevel(racers[unit][8], unit);
+                } else if (racers[unit][0] == -1) {
+                    // Rows whose column 0 is -1 get their level from countdown in these bands: 0–9
+                    // gives 3, 10–29 gives 4, 30–49 gives 5, 50–79 gives 6, and 80–99 gives 7. Any
+                    // other value keeps the previous level.
+                    if (countdown >= 0 && countdown < 10) {
+                        racers[unit][8] = 3;
+                    } else if (countdown >= 10 && countdown < 30) {
+                        racers[unit][8] = 4;
+                    } else if (countdown >= 30 && countdown < 50) {
+                        racers[unit][8] = 5;
+                    } else if (countdown >= 50 && countdown < 80) {
+                        racers[unit][8] = 6;
+                    } else if (countdown >= 80 && countdown < 100) {
+                        racers[unit][8] = 7;
+                    }
+                    this.setSpeedLevel(racers[unit][8], unit);
+                }
+                if (racers[unit][0] == -1) {
+                    // Only this check adds extraOffset. The phase 13 check below does not.
+                    int selfX = viewOffsetX + racers[unit][1] - cameraBase + extraOffset;
+                    int leadX = viewOffsetX + racers[11 - unit << 1][1] - cameraBase;
+                    int trailX = viewOffsetX + racers[(11 - unit << 1) + 1][1] - cameraBase;
+                    // selfX + 2 < leadX + 12 means selfX lies in [leadX, leadX + 10). A hit counts
+                    // only while the other row is in phase -10. The hit puts that row in phase 15
+                    // and drops this row to level 3.
+                    if (selfX >= leadX && selfX + 2 < leadX + 12 && racers[11 - unit << 1][6] == -10) {
+                        backHeld = true;
+                        racers[(11 - unit << 1)][6] = 15;
+                        racers[(11 - unit << 1)][3] = 4;
+                        this.setAnimation((11 - unit << 1), 9216, racers[(11 - unit << 1)][3]);
+                        // In this branch every countdown above 10 becomes 10.
+                        if (countdown > 30) {
+                            countdown = 10;
+                        } else if (countdown > 20) {
+                            countdown = 10;
+                        } else if (countdown > 10) {
+                            countdown = 10;
+                        }
+                        racers[unit][8] = 3;
+                        this.setSpeedLevel(racers[unit][8], unit);
+                    } else if (selfX >= trailX && selfX + 2 < trailX + 12 && racers[(11 - unit << 1) + 1][6] == -10) {
+                        backHeld = true;
+                        racers[((11 - unit << 1) + 1)][6] = 15;
+                        racers[((11 - unit << 1) + 1)][3] = 4;
+                        this.setAnimation((11 - unit << 1) + 1, 9216, racers[(((11 - unit << 1) + 1))][3]);
+                        // In this branch countdown 21 or more becomes 10, while 11 to 20 becomes
+                        // 0.
+                        if (countdown > 30) {
+                            countdown = 10;
+                        } else if (countdown > 20) {
+                            countdown = 10;
+                        } else if (countdown > 10) {
+                            countdown = 0;
+                        }
+                        racers[unit][8] = 3;
+                        this.setSpeedLevel(racers[unit][8], unit);
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (racers[unit][0] == -1) {
+                    drawFixedBar(graphics, countdown);
+                    // The row returns to phase 12 once its sprite y plus animStep passes the limit
+                    // for its current frame.
+                    if (this.elapsedOf(unit) + animStep > getScoreLimit(racers[unit][3])) {
+                        racers[unit][3] = difficulty2 == 0 ? 0 : 11;
+                        this.setAnimation(unit, 9216, racers[unit][3]);
+                        racers[unit][6] = 12;
+                    }
+                } else if (racers[unit][0] != -1 && this.elapsedOf(unit) + animStep > getScoreLimit(racers[unit][3])) {
+                    racers[unit][3] = difficulty2 == 0 ? 0 : 11;
+                    this.setAnimation(unit, 9216, racers[unit][3]);
+                    racers[unit][6] = 12;
+                }
+                if (racers[unit][0] == -1) {
+                    int selfX = viewOffsetX + racers[unit][1] - cameraBase;
+                    int leadX = viewOffsetX + racers[11 - unit << 1][1] - cameraBase;
+                    int trailX = viewOffsetX + racers[(11 - unit << 1) + 1][1] - cameraBase;
+                    if (selfX >= leadX && selfX + 2 < leadX + 12 && racers[11 - unit << 1][6] == -10) {
+                        // While the sprite state is 2 to 4 no hit is taken. The break leaves the
+                        // whole phase, so the trail row is not checked on this tick.
+                        if (this.getState(unit) >= 2 && this.getState(unit) <= 4) {
+                            break;
+                        }
+                        backHeld = true;
+                        racers[(11 - unit << 1)][6] = 15;
+                        racers[(11 - unit << 1)][3] = 4;
+                        this.setAnimation((11 - unit << 1), 9216, racers[(11 - unit << 1)][3]);
+                        if (countdown > 30) {
+                            countdown = 10;
+                        } else if (countdown > 20) {
+                            countdown = 10;
+                        } else if (countdown > 10) {
+                            countdown = 0;
+                        }
+                        racers[unit][8] = 3;
+                        this.setSpeedLevel(racers[unit][8], unit);
+                    } else if (selfX >= trailX && selfX + 2 < trailX + 12 && racers[(11 - unit << 1) + 1][6] == -10 && (this.getState(unit) < 2 || this.getState(unit) > 4)) {
+                        backHeld = true;
+                        racers[((11 - unit << 1) + 1)][6] = 15;
+                        racers[((11 - unit << 1) + 1)][3] = 4;
+                        this.setAnimation((11 - unit << 1) + 1, 9216, racers[(((11 - unit << 1) + 1))][3]);
+                        if (countdown > 30) {
+                            countdown = 10;
+                        } else if (countdown > 20) {
+                            countdown = 10;
+                        } else if (countdown > 10) {
+                            countdown = 0;
+                        }
+                        racers[unit][8] = 3;
+                        this.setSpeedLevel(racers[unit][8], unit);
+                    }
+                }
+                break;
+            }
+            case 14: {
+                drawFixedBar(graphics, countdown);
+                // The row moves on to phase 16 at the same time, so each row that passes x 128
+                // adds to cursorCol only once.
+                if (viewOffsetX + racers[unit][1] - cameraBase > 128) {
+                    ++cursorCol;
+                    racers[unit][6] = 16;
+                }
+                break;
+            }
+            case 16: {
+                drawFixedBar(graphics, countdown);
+                // The race ends when the fourth row has passed. The results are ranked before the
+                // slots are reset.
+                if (cursorCol == 4) {
+                    buttonPressed = true;
+                    rankResults();
+                    initSlots();
+                    stopSound();
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    /**
+     * Only units 8 to 10 get a value in column 2. Any other unit is left unchanged.
+     */
+    private void setFrameSprite(int unit) {
+        switch (unit) {
+            case 8: {
+                racers[unit][2] = 84;
+                break;
+            }
+            case 9: {
+                racers[unit][2] = 99;
+                break;
+            }
+            case 10: {
+                racers[unit][2] = 115;
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+    /**
+     * Maps a speed level to the speed change in column 9. Level 3 gives -30, 4 gives 0, and 5 to
+     * 10 give 30. Any other level leaves column 9 as it was.
+     */
+    private void setSpeedLevel(int level, int unit) {
+        switch (level) {
+            case 3: {
+                racers[unit][9] = -30;
+                break;
+            }
+            case 4: {
+                racers[unit][9] = 0;
+                break;
+            }
+            case 5: 
+            case 6: 
+            case 7: 
+            case 8: 
+            case 9: 
+            case 10: {
+                racers[unit][9] = 30;
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+    /**
+     * Returns 0 for any stage other than 7, 8 and 11, and for any slot not listed.
+     */
+    private int getStageDelay(int slot) {
+        int delay = 0;
+        if (stageIndex == 11) {
+            delay = 0;
+            switch (slot) {
+                case 1: {
+                    delay = 800;
+                    break;
+                }
+                case 2: {
+                    delay = 300;
+                    break;
+                }
+                case 3: {
+                    delay = 1000;
+                    break;
+                }
+                case 4: {
+                    delay = 1600;
+                    break;
+                }
+                case 5: {
+                    delay = 250;
+                    break;
+                }
+                case 6: {
+                    delay = 1000;
+                    break;
+                }
+                case 7: {
+                    delay = 1600;
+                    break;
+                }
+                case 8: {
+                    delay = 300;
+                    break;
+                }
+                case 9: {
+                    delay = 1250;
+                    break;
+                }
+                case 10: {
+                    delay = 1800;
+                    break;
+                }
+                case 11: {
+                    delay = 300;
+                    break;
+                }
+                case 12: {
+                    delay = 1750;
+                    break;
+                }
+                case 13: {
+                    delay = 1200;
+                    break;
+                }
+                case 14: {
+                    delay = 300;
+                    break;
+                }
+                case 15: {
+                    delay = 750;
+                    break;
+                }
+                case 16: {
+                    delay = 1850;
+                    break;
+                }
+                case 18: {
+                    delay = 750;
+                    break;
+                }
+            }
+        } else if (stageIndex == 7) {
+            delay = 0;
+            switch (slot) {
+                case 0: 
+                case 9: {
+                    delay = 400;
+                    break;
+                }
+                case 1: 
+                case 10: {
+                    delay = 700;
+                    break;
+                }
+                case 2: 
+                case 11: {
+                    delay = 400;
+                    break;
+                }
+                case 3: 
+                case 12: {
+                    delay = 400;
+                    break;
+                }
+                case 4: 
+                case 14: {
+                    delay = 400;
+                    break;
+                }
+                case 5: 
+                case 15: {
+                    delay = 400;
+                    break;
+                }
+                case 6: 
+                case 13: {
+                    delay = 400;
+                    break;
+                }
+            }
+        } else if (stageIndex == 8) {
+            delay = 0;
+            switch (slot) {
+                // Stage 8 uses the same values as stage 7 with the slots shifted by 16, except
+                // that slots 17 and 26 depend on difficulty2.
+                case 16: 
+                case 25: {
+                    delay = 400;
+                    break;
+                }
+                case 17: 
+                case 26: {
+                    delay = difficulty2 == 0 ? 750 : 700;
+                    break;
+                }
+                case 18: 
+                case 27: {
+                    delay = 400;
+                    break;
+                }
+                case 19: 
+                case 28: {
+                    delay = 400;
+                    break;
+                }
+                case 20: 
+                case 29: {
+                    delay = 400;
+                    break;
+                }
+                case 21: 
+                case 30: {
+                    delay = 400;
+                    break;
+                }
+                case 22: 
+                case 31: {
+                    delay = 400;
+                    break;
+                }
+            }
+        }
+        return delay;
+    }
+    /**
+     * The angle is in degrees and is wrapped only once, so inputs from -360 to 719 are handled.
+     * The table values are divided by 10000 and indexed from 0 to 90. For example, angle 0 returns
+     * length * SINE_TABLE[90] / 10000.
+     */
+    private static int getCosComponent(int length, int angle) {
+        if (angle >= 360) {
+            angle -= 360;
+        }
+        if (angle < 0) {
+            angle += 360;
+        }
+        if (angle <= 90) {
+            return length * sinTable[90 - angle] / 10000;
+        }
+        if (angle > 90 && angle <= 180) {
+            return -length * sinTable[angle - 90] / 10000;
+        }
+        if (angle > 180 && angle <= 270) {
+            return -length * sinTable[270 - angle] / 10000;
+        }
+        if (angle > 270 && angle <= 360) {
+            return length * sinTable[angle - 270] / 10000;
+        }
+        return 0;
+    }
+    /**
+     * Angles from 0 to 180 give negative results, which matches screen y growing downward. The
+     * table is indexed the same way as in getCosComponent.
+     */
+    private static int getSinComponent(int length, int angle) {
+        if (angle >= 360) {
+            angle -= 360;
+        }
+        if (angle < 0) {
+            angle += 360;
+        }
+        if (angle <= 90) {
+            return -length * sinTable[angle] / 10000;
+        }
+        if (angle > 90 && angle <= 180) {
+            return -length * sinTable[180 - angle] / 10000;
+        }
+        if (angle > 180 && angle <= 270) {
+            return length * sinTable[angle - 180] / 10000;
+        }
+        if (angle > 270 && angle <= 360) {
+            return length * sinTable[360 - angle] / 10000;
+        }
+        return 0;
+    }
+    /**
+     * Returns a one-bit mask for each listed type. For example, 21 gives 1 << 8 = 256. Unlisted
+     * types give 0.
+     */
+    private static int flagBit(int type) {
+        int shift = 0;
+        switch (type) {
+            case 18: {
+                shift = 1;
+                break;
+            }
+            case 20: {
+                shift = 2;
+                break;
+            }
+            case 21: {
+                shift = 8;
+                break;
+            }
+            case 22: {
+                shift = 5;
+                break;
+            }
+            case 24: {
+                shift = 6;
+                break;
+            }
+            default: {
+                return 0;
+            }
+        }
+        return 1 << shift;
+    }
+  public static boolean introVisible = true;
+  public static int playerOffsetX = 0;
+  public static int aimState = 0;
+  public static int introScroll = 0;
 
- }
+  /**
+   * Advances and draws one racer row per call; racers[dy][5] is its phase (-1, 0 to 4), and each
+   * case below moves it to the next.
+   */
+  private void drawAndUpdateStage(Graphics g, int dy) {
+    if (racers[dy][5] != -1) {
+      // Starting at 1 and stepping by 3 up to 13, stage takes only these values through this
+      // method.
+      if (racers[dy][10] == 2 && (stage == 1 || stage == 4 || stage == 7 || stage == 10 || stage == 13)) {
+        if (racers[dy][5] == 1) {
+          if (fadeIn == true) {
+            g.setColor(0);
+            g.fillRect(0, 128 - fadeHeight, 128, fadeHeight);
+            // The fade band grows 2 px per call until it passes 20 px, the height that phase 1
+            // waits for before bursts begin.
+            if (fadeHeight <= 20) {
+              fadeHeight += 2;
+            } else {
+              racers[dy][4] = 0;
+            }
+          } else {
+            g.setColor(0);
+            g.fillRect(0, 128 - fadeHeight, 128, fadeHeight);
+            if (fadeHeight >= 0) {
+              fadeHeight -= 2;
+            } else {
+              fadeHeight = 0;
+            }
+          }
+        }
+      }
+    } else {
+      // Phase -1 waits 26 calls, then enters phase 0 and counts one more lap in racers[dy][10].
+      if (racers[dy][4] <= 25) {
+        racers[dy][4]++;
+      } else {
+        racers[dy][5] = 0;
+        racers[dy][4] = 0;
+        racers[dy][10]++;
+        accelMode = 0;
+        hitRight = 0;
+      }
+    }
+    if (ammo == 1 || ammo == 2) {
+      drawSprite(g, sprites, 26624, 10, 64, -32, 0);
+    }
+    // Energy bar from x=35, one pixel per point: red at 15 or less (the starting value), green
+    // above.
+    if (racers[dy][5] != 3 && racers[dy][5] != 4 && racers[dy][5] != -1) {
+      if (energy <= 15) {
+        g.setColor(0xB63F2F);
+        g.drawLine(35, 100, 35 + energy, 100);
+        g.drawLine(35, 101, 35 + energy, 101);
+      } else if (energy > 15) {
+        g.setColor(0x66B730);
+        g.drawLine(35, 100, 35 + energy, 100);
+        g.drawLine(35, 101, 35 + energy, 101);
+      }
+    }
+    if (accelMode == 0 || hitRight == 0) {
+      if (ammo == 1 || ammo == 2) {
+        drawSprite(g, sprites, 26624, dropLimit, 3, 102, 0);
+        drawSprite(g, sprites, 26624, dropLimitB, 113, 102, 0);
+      }
+    }
+    if (accelMode == 1 || hitRight == 1 || accelMode == 2 || hitRight == 2) {
+      if (ammo == 1 || ammo == 2) {
+        if (accelMode == 1) {
+          // setAnim is called only while the flag is false, and both sides share one flag.
+          if (!menuShown) {
+            setAnimation(dy + 3, 26624, 10);
+          }
+          menuShown = advanceAnimation(dy + 3, animStep);
+          drawSprite(g, sprites, dy + 3, 3, 102, 0);
+        }
+        if (hitRight == 1) {
+          if (!menuShown) {
+            setAnimation(dy + 3, 26624, 10);
+          }
+          menuShown = advanceAnimation(dy + 3, animStep);
+          drawSprite(g, sprites, dy + 3, 113, 102, 0);
+        }
+        if (accelMode == 2) {
+          if (!scrollDone) {
+            setAnimation(dy + 4, 26624, 11);
+          }
+          scrollDone = advanceAnimation(dy + 4, animStep);
+          drawSprite(g, sprites, dy + 4, 3, 102, 0);
+        }
+        if (hitRight == 2) {
+          if (!scrollDone) {
+            setAnimation(dy + 4, 26624, 11);
+          }
+          scrollDone = advanceAnimation(dy + 4, animStep);
+          drawSprite(g, sprites, dy + 4, 113, 102, 0);
+        }
+      }
+    }
+    switch (racers[dy][5]) {
+      case 0:
+        // Index 9 grows by 40 per call, so a rank value is taken every 10 calls (at 0, 400, 800),
+        // and at most three because particleIndex stops at 2.
+        if (racers[dy][9] % 400 == 0) {
+          if (particleIndex <= 2) {
+            flashTicks = rankValues[particleIndex];
+            if (ammo == 2) {
+              if (flashTicks <= 4) {
+                bonusPoints = flashTicks;
+                // bonusPoints equals flashTicks here, so with flashTicks 3 bit 19 is set, along
+                // with flagBit(19).
+                bowState = 1 << (16 + bonusPoints) | flagBit(16 + flashTicks);
+              } else {
+                bonus = flashTicks;
+                flashMin = 1 << (16 + bonus) | flagBit(16 + flashTicks);
+              }
+            }
+            particleIndex++;
+            if (ammo == 2) {
+              if (flashTicks <= 4) {
+                queueEvent(7, bowState, 3, 0, 0, 0, bonusPoints);
+              } else {
+                queueEvent(8, flashMin, 113, 0, 0, 0, bonus);
+              }
+            }
+          }
+        }
+        racers[dy][9] += 40;
+        if (accelMode != 0) {
+          // A nonzero accelMode or hitRight lasts five calls: the counter climbs 0 to 4, and the
+          // next call clears both.
+          if (racers[dy][6] <= 3) {
+            racers[dy][6]++;
+          } else {
+            accelMode = 0;
+            racers[dy][6] = 0;
+          }
+        }
+        if (hitRight != 0) {
+          if (racers[dy][8] <= 3) {
+            racers[dy][8]++;
+          } else {
+            hitRight = 0;
+            racers[dy][8] = 0;
+          }
+        }
+        if (elapsedOf(0) >= getStageDelay(stage)) {
+          racers[dy][3] = stage + 1;
+          setAnimation(dy, 19456, stage + 1);
+          racers[dy][5] = 1;
+          sliceDelay = 500;
+          burstCount = 0;
+          animFrame = 0;
+          racers[dy][9] = 0;
+          if (stage == 1 || stage == 4 || stage == 7
+               || stage == 10 || stage == 13) {
+            if (racers[dy][5] == 1) {
+              fadeIn = true;
+              // This resets racers[0], not racers[dy].
+              racers[0][4] = 0;
+              racers[dy][8] = 0;
+              accelMode = 0;
+              racers[dy][6] = 0;
+              hitRight = 0;
+            }
+          }
+        }
+        if (ammo == 1 || ammo == 2) {
+          for (int j = 0; j < columnCount; j++) {
+            drawSprite(g, sprites, 26624, rankValues[j],
+                 18 * j + 51 - 12, 103, 0);
+          }
+        }
+      break;
+      case 1:
+        if (accelMode != 0) {
+          if (racers[dy][6] <= 3) {
+            racers[dy][6]++;
+          } else {
+            accelMode = 0;
+            racers[dy][6] = 0;
+          }
+        }
+        if (hitRight != 0) {
+          if (racers[dy][8] <= 3) {
+            racers[dy][8]++;
+          } else {
+            hitRight = 0;
+            racers[dy][8] = 0;
+          }
+        }
+        if (racers[dy][10] == 1) {
+          if (getState(0) > 0) {
+            racers[dy][3] = stage + 2;
+            setAnimation(dy, 19456, stage + 2);
+            racers[dy][5] = 2;
+          }
+        } else {
+          if (fadeHeight >= 20) {
+            if (stage == 1 || stage == 4
+                 || stage == 7 || stage == 10 || stage == 13) {
+              // Index 9 moves in steps of 50 and wraps past sliceDelay, so a multiple of 240 is
+              // only hit at 0; energy drops once per cycle.
+              if (racers[dy][9] % 240 == 0) {
+                energy--;
+              }
+              // With sliceDelay 500 the cycle is 0, 50, ..., 550, then back to 0; a burst fires at
+              // 550.
+              if (racers[dy][9] < sliceDelay + 1) {
+                racers[dy][9] += 50;
+              } else {
+                racers[dy][9] = 0;
+              }
+              // Running out of energy ends the phase at once, skipping the eight-burst exit below.
+              if (energy <= 0) {
+                racers[dy][9] = 0;
+                racers[dy][3] = stage + 2;
+                setAnimation(dy, 19456, stage + 2);
+                racers[dy][5] = 2;
+                fadeHeight = 0;
+                fadeIn = false;
+                return;
+              }
+              if (racers[dy][9] > sliceDelay) {
+                if (burstCount < 8) {
+                  if (fadeHeight >= 20) {
+                    // With ammo 2, flashTicks alternates between 4 and 6, so bursts alternate
+                    // between the left (x=3) and right (x=113) sides.
+                    if (ammo == 2) {
+                      if (flashTicks == 4) {
+                        flashTicks = 6;
+                        bonus = flashTicks;
+                      } else {
+                        flashTicks = 4;
+                        bonusPoints = flashTicks;
+                      }
+                    }
+                    if (flashTicks == 4 || flashTicks == 1) {
+                      bowState = 1 << (16 + bonusPoints)
+                           | flagBit(16 + flashTicks);
+                      queueEvent(4, bowState, 3, 0, 0, 0, bonusPoints);
+                      // Each burst shortens the cycle by 50; after eight, sliceDelay has gone from
+                      // 500 to 100.
+                      sliceDelay -= 50;
+                      burstCount++;
+                    } else if (flashTicks == 6 || flashTicks == 3) {
+                      flashMin = 1 << (16 + bonus) | flagBit(16 + flashTicks);
+                      queueEvent(5, flashMin, 113, 0, 0, 0, bonus);
+                      sliceDelay -= 50;
+                      burstCount++;
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+        if (burstCount >= 8) {
+          // Sixty calls at 5 per call reach 300; the fade then shrinks, and the row moves to phase
+          // 2 once it reaches 0.
+          animFrame += 5;
+          if (animFrame >= 300) {
+            fadeIn = false;
+          }
+          if (fadeHeight <= 0) {
+            racers[dy][3] = stage + 2;
+            setAnimation(dy, 19456, stage + 2);
+            racers[dy][5] = 2;
+            racers[dy][9] = 0;
+            return;
+          }
+        }
+      break;
+      case 2:
+        if (elapsedOf(0) >= getStageDelay(stage + 2)) {
+          if (energy <= 0) {
+            racers[0][4] = 0;
+            racers[0][5] = 4;
+            setAnimation(dy + 2, 19456, 19);
+            setAnimation(0, 19456, 18);
+            racers[0][3] = 18;
+            return;
+          }
+          // Past stage 13, a third lap (racers[dy][10] at 2 or more) ends in phase 3; otherwise
+          // the laps restart at stage 1.
+          if (stage < 13) {
+            stage += 3;
+          } else if (stage >= 13) {
+            if (racers[dy][10] >= 2) {
+              racers[dy][4] = 0;
+              racers[dy][5] = 3;
+              setAnimation(dy, 19456, 16);
+              racers[dy][3] = 16;
+              return;
+            }
+            racers[dy][10]++;
+            stage = 1;
+            racers[dy][4] = 0;
+            setAnimation(0, 19456, 0);
+            racers[dy][3] = 0;
+            racers[dy][4] = 0;
+            racers[dy][8] = 0;
+            accelMode = 0;
+            racers[dy][6] = 0;
+            hitRight = 0;
+            racers[dy][5] = 0;
+            racers[dy][9] = 0;
+            delay = 0;
+            bufferMin = 0;
+            particleIndex = 0;
+            randomizeRows();
+            blinkTimer = 1;
+          }
+          // Both the next-stage and the restart paths end here, back in phase 0 with fresh rows.
+          racers[dy][3] = 0;
+          setAnimation(dy, 19456, 0);
+          racers[dy][5] = 0;
+          racers[dy][4] = 0;
+          racers[dy][8] = 0;
+          accelMode = 0;
+          racers[dy][6] = 0;
+          hitRight = 0;
+          racers[dy][9] = 0;
+          particleIndex = 0;
+          delay = 0;
+          bufferMin = 0;
+          randomizeRows();
+          blinkTimer = 1;
+        }
+      break;
+      case 3:
+        if (!clearedFlag) {
+          if (getState(0) > 6) {
+            // Animation 17 is started only on the call where the counter is exactly 7.
+            if (getState(0) == 7) {
+              setAnimation(dy + 3, 19456, 17);
+            }
+            advanceAnimation(dy + 3, animStep);
+            drawSprite(g, spriteGrid[1], dy + 3,
+                 racers[dy][1], racers[dy][2], 0);
+          }
+        }
+        // Phase 3 runs 66 more calls before setting gameOver.
+        if (racers[0][4] <= 65) {
+          racers[0][4]++;
+        } else {
+          gameOver = true;
+        }
+      break;
+      case 4:
+        advanceAnimation(dy + 2, animStep);
+        drawSprite(g, spriteGrid[1], dy + 2,
+             racers[dy][1], racers[dy][2], 0);
+        if (elapsedOf(0) >= getStageDelay(18)) {
+          // clearedFlag stops phase 3 from drawing its sprite again.
+          clearedFlag = true;
+          racers[0][5] = 3;
+          racers[0][4] = 0;
+        }
+      break;
+      default:
+      break;
+    }
+  }
+
+  private void drawTrackRow(Graphics g, int x) {
+    // Ten tiles, 48 px apart, run leftwards from x-14; the first six use frame 11, the rest frame
+    // 10.
+    for (int k = 0; k < 10; k++) {
+      int frame = k <= 5 ? 11 : 10;
+      drawSprite(g, spriteGrid[0], 6144, frame, x - 14 - k * 48, 73, 0);
+    }
+  }
+
+  private void drawIntroSprites(Graphics g) {
+    drawSprite(g, spriteGrid[1], 9216, 93, 10 - introScroll, 88, 0);
+    drawSprite(g, spriteGrid[1], 9216, 93, 10 - introScroll, 103, 0);
+    drawSprite(g, spriteGrid[1], 9216, 93, 10 - introScroll, 119, 0);
+    drawSprite(g, spriteGrid[1], 9216, 93, 10 - introScroll, 133, 0);
+  }
+
+  private void drawScene(Graphics g) {
+    if (stageIndex == 6) {
+      drawStopwatch(g, 0);
+      g.setColor(0xF7EBC3);
+      g.fillRect(finishLine, panelHeight, 8, 70);
+      drawTrackRow(g, finishLine);
+      if (playerOffsetX != 0) {
+        drawSprite(g, spriteGrid[1], 9216, 48, finishLine + playerOffsetX, 101, 0);
+      }
+      if (aimState == 1 || aimState == 2) {
+        drawSprite(g, spriteGrid[0], 6144, 7, 5, 58, 0);
+        // The end point is offset from (5,125) and then raised 15, so it lies relative to the
+        // line's start at (5,110).
+        int endX = 5 + getCosComponent(35, aimIndex);
+        int endY = 125 + getSinComponent(35, aimIndex);
+        g.setColor(0xFFFF00);
+        g.drawLine(5, 110, endX, endY - 15);
+      }
+      drawSpriteAt(g, 27, 64, 149);
+      drawScrollingLayer(g, 0, 32);
+    } else if (stageIndex == 1 || stageIndex == 0) {
+      drawCounters(g);
+    }
+    if (stageIndex == 9) {
+      drawStopwatch(g, 0);
+      g.setColor(0xF7EBC3);
+      // In this stage the finish strip sits 224 px left of finishLine.
+      g.fillRect(finishLine - 224, panelHeight, 8, 70);
+      drawTrackRow(g, finishLine - 224);
+      if (playerOffsetX > 96) {
+        drawSprite(g, spriteGrid[1], 9216, 48, finishLine + playerOffsetX, 101, 0);
+      }
+      drawSpriteAt(g, 28, 64, 110);
+      drawScrollingLayer(g, 0, 32);
+      return;
+    }
+    if (stageIndex != 4 && stageIndex != 5) {
+      if (stageIndex == 2) {
+        g.setColor(0xF5EBC3);
+        g.drawLine(51 - cameraOffset, 50, 51 - cameraOffset, 144);
+        // Eight pixels per track unit: a length of 40 puts the end at 320.
+        int trackEnd = level.columns * 8;
+        drawSprite(g, spriteGrid[0], 6144, 8, trackEnd - 35 - cameraOffset - 90, 72, 0);
+        drawSprite(g, spriteGrid[0], 6144, 9, trackEnd - 35 - cameraOffset - 90, 72, 0);
+        drawScrollingLayer(g, 0, 32);
+        return;
+      }
+      if (stageIndex == 3) {
+        int trackEnd = level.columns * 8;
+        drawSprite(g, spriteGrid[1], 28672, 23, 109 - cameraOffset, 41, 0);
+        drawSprite(g, spriteGrid[1], 28672, 23, trackEnd - 35 - cameraOffset, 41, 0);
+        return;
+      }
+      if (stageIndex == 11) {
+        drawFrontLayer(g, -100, 61);
+        drawFrontLayer(g, 96, 61);
+      }
+      return;
+    }
+    drawBackdrop(g);
+    drawSprite(g, spriteGrid[0], 6144, 9, finishLine, panelHeight + 8, 0);
+    g.setClip(finishLine - 17, panelHeight - 8, 47, 71);
+    drawSprite(g, spriteGrid[0], 6144, 8, finishLine, panelHeight, 0);
+    // Restores the full 128x128 screen clip so later drawing is not cut to the strip.
+    g.setClip(0, 0, 128, 128);
+    g.setColor(0xF7EBC3);
+    g.fillRect(divider, panelHeight, 1, 78);
+    drawScrollingLayer(g, 0, 32);
+    // The intro sprites are drawn until they have scrolled off the left edge
+    if (10 - introScroll > -32 && introVisible) {
+      drawIntroSprites(g);
+    } else {
+      introVisible = false;
+    }
+    drawStopwatch(g, 1);
+    drawHeader(g);
+    drawSpriteAt(g, 27, 64, 123);
+  }
+
+  /** Bobs the arrow back and forth by one pixel per call, then draws it. */
+  private void drawArrowCounter(Graphics g, int x, int y) {
+    // Both blocks can run in one call, so when the counter drops to -1 it is raised back to 0
+    // before drawing; the drawn offset stays within 0..5.
+    if (arrowCounter >= 0 && arrowDirection == 1) {
+      arrowCounter--;
+      if (arrowCounter < 0) {
+        arrowDirection = 0;
+      }
+    }
+    if (arrowCounter <= 4 && arrowDirection == 0) {
+      arrowCounter++;
+      if (arrowCounter > 4) {
+        arrowDirection = 1;
+      }
+    }
+    new StringBuffer("arrowCounter ").append(arrowCounter).toString();
+    drawSprite(g, spriteGrid[0], 6144, 0, x + arrowCounter, y, 0);
+  }
+
+	public static Image screenImage;
+	public static int baseX;
+	public int frameWidth;
+	public int frameHeight;
+	public boolean running = false;
+	public int levelCount = 0;
+	public int scrollX = 0;
+	public static boolean firePressed = false;
+	public boolean pulseLife = false;
+
+	/** Draws the overlay of the current stage for one entity and handles its end-of-stage prompts. */
+	private void paintSceneState(int entityIndex, Graphics g) {
+
+		if (stageIndex == 11) {
+			if (racers[entityIndex][5] != -1 && racers[entityIndex][10] == 2
+					&& (stage == 1 || stage == 4 || stage == 7 || stage == 10 || stage == 13) && racers[entityIndex][5] == 1) {
+
+				// While fading in, the black band at the top grows by 2 pixels per frame. Once it
+				// is past 20 pixels, racers[entityIndex][4] is cleared.
+				if (fadeIn) {
+					g.setColor(0x000000);
+					g.fillRect(0, 0, 128, fadeHeight);
+					if (fadeHeight <= 20) {
+						fadeHeight += 2;
+					} else {
+						racers[entityIndex][4] = 0;
+					}
+				} else {
+					g.setColor(0x000000);
+					g.fillRect(0, 0, 128, fadeHeight);
+					// Because the test happens before subtracting, posY can reach -2 for one frame
+					// before being clamped back to 0.
+					if (fadeHeight >= 0) {
+						fadeHeight -= 2;
+					} else {
+						fadeHeight = 0;
+					}
+				}
+			}
+			// The timer runs only once something sets it above 0. At 3, 6 and 9 it refills the
+			// slots from right to left, and at 9 it stops itself.
+			if (blinkTimer > 0) {
+				blinkTimer++;
+				if (blinkTimer == 3) {
+					arrowsLeft[2] = 21;
+				} else if (blinkTimer == 6) {
+					arrowsLeft[2] = 21;
+					arrowsLeft[1] = 21;
+				} else if (blinkTimer == 9) {
+					arrowsLeft[2] = 21;
+					arrowsLeft[1] = 21;
+					arrowsLeft[0] = 21;
+
+					blinkTimer = 0;
+				}
+			}
+			// Slots are drawn 8 pixels apart from x=78, and only the first totalArrows of them.
+			for (int k = 0; k < columnCount; k++) {
+				drawSprite(g, sprites, 26 << 10, arrowsLeft[k], 78 + (8 * k), 94, 0);
+			}
+			return;
+		}
+
+		if (stageIndex == 0 || stageIndex == 7 || stageIndex == 8 || stageIndex == 1) {
+
+			if (stageIndex != 7 && stageIndex != 8) {
+
+				if (stageIndex == 1) {
+					int scoreDigit1 = score / 10;
+					int scoreDigit2 = score % 10;
+					new StringBuffer().append(scoreDigit1).toString();
+					if (scoreDigit1 < 10) {
+						new StringBuffer("0").append(scoreDigit1).toString();
+					}
+					new StringBuffer().append(scoreDigit2).toString();
+					if (scoreDigit2 < 10) {
+						new StringBuffer("0").append(scoreDigit2).toString();
+					}
+					if (!crashed) {
+						g.setColor(0x000000);
+						g.fillRect(56, 79, 70, 13);
+
+						drawText(g, (new StringBuffer(String.valueOf(getString(144)))).append(":")
+							.append(scoreDigit1).toString(), 58, 81, 20, 1, 2);
+						g.setColor(0xffffff);
+						g.drawRect(55, 78, 71, 14);
+					}
+					if (crashed) {
+						// racers[1][4] acts as a 35-frame delay. The end prompt and its confirm
+						// key both wait for it.
+						if (racers[1][4] >= 35) {
+							if (timeLeft <= 0) {
+								setFont(spritesA);
+								measureText(getString(125));
+								measureText(getString(125));
+								measureText(getString(125));
+								measureText(getString(125));
+								drawPanel(g, measureText(getString(125)) + 30, 100);
+
+								drawText(g, new StringBuffer().append(getString(125)).toString(), 64, 54, 17, 1, 0);
+							} else {
+								setFont(spritesA);
+								measureText(getString(137));
+								measureText(getString(137));
+								measureText(getString(137));
+								measureText(getString(137));
+								drawPanel(g, measureText(getString(137)) + 10, 100);
+
+								drawText(g, new StringBuffer().append(getString(137)).toString(), 64, 54, 17, 1, 0);
+							}
+							setCommand(12);
+						} else {
+							racers[1][4]++;
+						}
+
+						if ((isConfirmPressed() || isActionPressed()) && racers[1][4] >= 35) {
+							// Fewer than 6 in racers[1][14] finishes the level; otherwise the game
+							// ends.
+							if (racers[1][14] < 6) {
+								resetLevelState();
+								setCommand(0);
+							} else {
+								gameOver = true;
+							}
+							repaintScreen();
+							return;
+						}
+					}
+				} else if (stageIndex == 0) {
+					int scoreDigit1 = score / 100;
+					int scoreDigit2 = score % 100;
+					new StringBuffer().append(scoreDigit1).toString();
+					if (scoreDigit1 < 10) {
+						new StringBuffer("0").append(scoreDigit1).toString();
+					}
+					new StringBuffer().append(scoreDigit2).toString();
+					if (scoreDigit2 < 10) {
+						new StringBuffer("0").append(scoreDigit2).toString();
+					}
+
+					g.setColor(0x000000);
+					g.fillRect(62, 3, 64, 9);
+
+					if (stageIndex == 0) {
+						drawText(g, (new StringBuffer(String.valueOf(getString(144))))
+							.append(":").append(scoreDigit1).toString(), 63, 3, 20, 1, 2);
+					} else {
+						drawText(g, (new StringBuffer(String.valueOf(getString(144))))
+							.append(":").append(scoreDigit1).toString(), 63, 5, 20, 1, 2);
+					}
+					g.setColor(0xff0000);
+					g.drawRect(61, 2, 65, 10);
+					return;
+				}
+			} else {
+				g.setColor(0x000000);
+				g.fillRect(0, 0, 128, 16);
+
+				// The retry prompt waits until the entity's counter reaches the delay for its
+				// stage value in racers[entityIndex][3].
+				if (racers[entityIndex][5] == 1 && elapsedOf(entityIndex) >= getStageDelay(racers[entityIndex][3]) && crashed
+						&& timeLeft > 0) {
+
+					setFont(spritesA);
+					measureText(getString(124));
+					measureText(getString(124));
+					measureText(getString(124));
+					measureText(getString(124));
+					drawPanel(g, measureText(getString(124)), 150);
+
+					drawText(g, new StringBuffer().append(getString(124)).toString(), 64, 54, 17, 1, 0);
+
+					setCommand(12);
+
+					if (isConfirmPressed() || isActionPressed()) {
+						// bufferEnd counts retries. Below 3 in racers[0][8], the first two presses
+						// restart the level and the third resets the count and moves to the next
+						// round. At 3 or more it is game over unless two retries have already been
+						// used.
+						if (racers[0][8] < 3) {
+							bufferEnd++;
+							if (bufferEnd <= 2) {
+								resetEventQueue();
+								resetRound();
+								setCommand(0);
+							} else {
+								bufferEnd = 0;
+								dirX = -1;
+								leaveState();
+							}
+						} else if (racers[0][8] >= 3 && bufferEnd < 2) {
+							gameOver = true;
+							// For example, racers[0][13] = 7 gives a score of 140.
+							score = racers[0][13] * 10 * 2;
+							new StringBuffer("RINGS_SCORE FOWL\t\t").append(score).toString();
+						} else if (racers[0][8] >= 3 && bufferEnd >= 2) {
+							bufferEnd = 0;
+							dirX = -1;
+							leaveState();
+						}
+						repaintScreen();
+					}
+				}
+
+				if (!archerReady) {
+					drawScoreHud(g);
+				} else {
+
+					// The value is shown with one decimal: stage 7 scales racers[0][11] by 2,
+					// other stages by 6. For example 13 on stage 7 gives 26, which shows as
+					// "2.60".
+					int whole = (stageIndex == 7 ? racers[0][11] * 2 : racers[0][11] * 6) / 10;
+					int tenth = (stageIndex == 7 ? racers[0][11] * 2 : racers[0][11] * 6) % 10;
+
+					if (racers[0][5] > 3 && racers[0][4] != -1 && racers[0][4] != -2) {
+						setFont(capsFont);
+					}
+
+					// The timed result is shown only after the stage's counter reaches 1000.
+					if (stageIndex == 7 && elapsedOf(988) >= 1000 || stageIndex == 8 && elapsedOf(986) >= 1000) {
+
+						String displayText;
+						// The text is right-aligned to the 128-pixel width using this measured
+						// width, with 4 pixels added back.
+						int width = measureText((new StringBuffer(String.valueOf(getString(144))))
+							.append(" : ").append(whole).append(".").append(tenth).append("0").toString());
+
+						displayText = ((new StringBuffer(String.valueOf(getString(144))))
+							.append(":").append(whole)).append(".").append(tenth)
+							.append("0").toString();
+						drawText(g, displayText, 128 - width + 4, 5, 20, 1, 2);
+					}
+				}
+				if (crashed && timeLeft <= 0) {
+					setFont(spritesA);
+
+					if (stageIndex != 7 && stageIndex != 8) {
+						measureText(getString(125));
+						measureText(getString(125));
+						measureText(getString(125));
+						measureText(getString(125));
+						drawPanel(g, measureText(getString(125)) + 6, 150);
+					} else {
+						measureText(getString(125));
+						measureText(getString(125));
+						measureText(getString(125));
+						measureText(getString(125));
+						drawPanel(g, measureText(getString(125)) + 30, 150);
+					}
+
+					drawText(g, new StringBuffer().append(getString(125)).toString(), 64, 54, 17, 1, 0);
+
+					setCommand(12);
+					if (isConfirmPressed() || isActionPressed()) {
+						if (racers[0][8] < 3) {
+							bufferEnd++;
+							if (bufferEnd <= 2) {
+								resetEventQueue();
+								resetRound();
+								setCommand(0);
+							} else {
+								bufferEnd = 0;
+								dirX = -1;
+								leaveState();
+							}
+						} else if (racers[0][8] >= 3 && bufferEnd < 2) {
+							gameOver = true;
+							score = racers[0][13] * 10 * 2;
+							new StringBuffer("RINGS_SCORE FOWL\t\t").append(score).toString();
+						} else if (racers[0][8] >= 3 && bufferEnd >= 2) {
+							bufferEnd = 0;
+							dirX = -1;
+							leaveState();
+						}
+						repaintScreen();
+						return;
+					}
+				}
+			}
+		} else {
+
+			if (stageIndex == 10 || stageIndex == 12) {
+
+				drawCutsceneSprites(g);
+				if (stageIndex == 12 && racers[0][6] != 15) {
+					drawSkyline(g);
+				}
+
+				// Stage 12 draws the countdown and stops here unless racers[0][6] is 10, 14 or 15.
+				if (stageIndex == 12 && racers[0][6] != 15 && racers[0][6] != 10 && racers[0][6] != 14) {
+					drawGauge(g, countdown);
+					return;
+				}
+			} else if (stageIndex == 6 || stageIndex == 9) {
+
+				g.setColor(0x000000);
+				g.fillRect(0, 0, 128, 16);
+
+				if (pulseLife) {
+					// Reloading needs bufferPos above 15 and allows at most two reloads, counted
+					// in bufferEnd.
+					if ((isConfirmPressed() || isActionPressed()) && bufferPos > 15 && bufferEnd < 2) {
+						pulseLife = false;
+						bufferEnd++;
+						bufferMin = 0;
+						new StringBuffer("Reload all the resource ").append(bufferEnd).toString();
+						restartLevel();
+						sceneStep = 0;
+						addSpriteData(4110, camera.columns);
+						resetTimers();
+						clearIcons();
+						setCommand(0);
+						return;
+					}
+				} else if (buttonPressed && bufferEnd < 2 && flashTimer > 30) {
+					flashTimer = 0;
+					pulseLife = false;
+					bufferEnd++;
+					bufferMin = 0;
+					new StringBuffer("Reload all the resource ").append(bufferEnd).toString();
+					restartLevel();
+					sceneStep = 0;
+					addSpriteData(4110, camera.columns);
+					resetTimers();
+					clearIcons();
+					setCommand(0);
+					return;
+				}
+			} else if (stageIndex == 5 || stageIndex == 4) {
+				if (bufferPos > 15) {
+					drawResultScreen(g);
+					return;
+				}
+			} else if (stageIndex == 3 || stageIndex == 2) {
+				if (entityIndex == 3) {
+					drawSprite(g, sprites, 26 << 10, 29, 64, 122, 0);
+					g.setColor(0x66b730);
+					g.drawLine(39, 123, 39 + bonusTicks, 123);
+					g.drawLine(39, 124, 39 + bonusTicks, 124);
+
+					// The failure prompt appears after 1200 counter ticks on stage 2 and 900 on
+					// stage 3.
+					if (arrowInFlight && (elapsedOf(entityIndex) >= 1200 && stageIndex == 2 || elapsedOf(entityIndex) >= 900 && stageIndex == 3)) {
+
+						setFont(spritesA);
+						measureText(getString(123));
+						measureText(getString(123));
+						measureText(getString(123));
+						measureText(getString(123));
+						drawPanel(g, measureText(getString(123)) + 20, 200);
+
+						drawText(g, new StringBuffer().append(getString(123)).toString(), 64, 54, 17, 1, 0);
+						setCommand(12);
+						if (isConfirmPressed() || isActionPressed()) {
+							bonusActive = false;
+							arrowInFlight = false;
+							bufferEnd++;
+							// These stages allow only one restart before the next round.
+							if (bufferEnd <= 1) {
+								restartLevel();
+								setCommand(0);
+							} else {
+								bufferEnd = 0;
+								dirX = -1;
+								leaveState();
+							}
+							repaintScreen();
+						}
+					}
+					// After more than 70 ticks with no arrow in flight, racer 3's animation
+					// restarts. difficulty2 picks set 0 or the harder set (3 on stage 2, 4 on
+					// stage 3).
+					if (racers[3][5] > 70 && !arrowInFlight) {
+						racers[3][5] = 0;
+						if (stageIndex == 2) {
+							racers[3][4] = 0;
+							racers[3][3] = difficulty2 == 0 ? 0 : 3;
+							setAnimation(3, 29 << 10, difficulty2 == 0 ? 0 : 3);
+						} else {
+
+							racers[3][4] = 0;
+							racers[3][3] = difficulty2 == 0 ? 0 : 4;
+							setAnimation(3, 28 << 10, difficulty2 == 0 ? 0 : 4);
+						}
+					}
+				}
+				if (stageIndex == 3 && entityIndex != 4 && entityIndex != 5) {
+					// The x position is shifted by cameraOffset so the sprite scrolls with the
+					// view.
+					drawSprite(g, spriteGrid[1], 28 << 10, 18 + entityIndex, racers[entityIndex][1] + 106 - cameraOffset - 8, racers[entityIndex][2] - 14, 0);
+				}
+			}
+		}
+	}
+
+	private static void drawPanel(Graphics g, int textWidth, int color) {
+		g.setColor(0);
+		// The two triangles share the diagonal and together fill a rectangle centred on x=64, from
+		// y=53 to 68, that is textWidth+10 wide; for textWidth 40 it spans x 39 to 89.
+		fillTriangle(g, 64 - (textWidth >> 1) - 5, 53, 64 - (textWidth >> 1) - 5, 68, 64 + (textWidth >> 1) + 5, 68, color);
+		fillTriangle(g, 64 - (textWidth >> 1) - 5, 53, 64 + (textWidth >> 1) + 5, 53, 64 + (textWidth >> 1) + 5, 68, color);
+		g.setColor(0xffffff);
+		// The white outline starts one pixel left of and above the filled area so that it frames
+		// it.
+		g.drawRect(64 - (textWidth >> 1) - 6, 52, textWidth + 5 + 5, 15);
+	}
+
+	private void drawMessage(Graphics g, String name, int color) {
+		setFont(spritesA);
+
+		measureText(name);
+		if (stageIndex == 9) {
+			// This translation must be undone at the end of the branch, or every later draw in the
+			// frame is shifted by (-5, -20).
+			g.translate(-5, -20);
+			drawPanel(g, measureText(name), color);
+			drawText(g, new StringBuffer().append(name).toString(), 64, 54, 17, 1, 0);
+			g.translate(5, 20);
+			return;
+		}
+		drawPanel(g, measureText(name) + 20, color);
+		drawText(g, new StringBuffer().append(name).toString(), 64, 54, 17, 1, 0);
+	}
+
+	private void drawResultScreen(Graphics g) {
+		drawMessage(g, getString(123), 150);
+
+		setCommand(12);
+
+		elapsedTicks++;
+		if (isConfirmPressed() || isActionPressed()) {
+			pulseLife = false;
+			elapsedTicks = 0;
+			bufferPos = 0;
+			// Below two retries the level restarts. Otherwise the count is cleared and the next
+			// round begins. This screen does not add to bufferEnd itself.
+			if (bufferEnd < 2) {
+				restartLevel();
+				clearIcons();
+				setCommand(0);
+				return;
+			}
+			bufferEnd = 0;
+			leaveState();
+		}
+	}
+
+	/**
+	 * Picks a frame for players 0 to 2 on stages 7 and 8. A non-zero difficulty2 uses the second
+	 * set. Any other player or stage gets 0.
+	 */
+	private int getFrameIndex(int playerIndex) {
+		int frame = 0;
+		switch (playerIndex) {
+			case 0:
+				if (stageIndex == 7) {
+					frame = difficulty2 == 0 ? 0 : 9;
+				} else if (stageIndex == 8) {
+					frame = difficulty2 == 0 ? 16 : 25;
+				}
+				break;
+			case 1:
+				if (stageIndex == 7) {
+					frame = difficulty2 == 0 ? 1 : 10;
+				} else if (stageIndex == 8) {
+					frame = difficulty2 == 0 ? 17 : 26;
+				}
+				break;
+			case 2:
+				if (stageIndex == 7) {
+					switch (racers[0][10]) {
+						case 14:
+							frame = difficulty2 == 0 ? 3 : 12;
+							break;
+
+						case 12:
+						case 13:
+							frame = difficulty2 == 0 ? 2 : 11;
+							break;
+
+						case 15:
+						case 16:
+							frame = difficulty2 == 0 ? 4 : 14;
+							break;
+
+						default:
+							// Values of racers[0][10] outside 0–17 with no matching case leave the
+							// frame at 0.
+							if (racers[0][10] >= 0 && racers[0][10] <= 5 || racers[0][10] == 17) {
+								frame = difficulty2 == 0 ? 5 : 15;
+							} else if (racers[0][10] >= 6 && racers[0][10] <= 11) {
+								frame = difficulty2 == 0 ? 6 : 13;
+							}
+							break;
+					}
+				} else if (stageIndex == 8) {
+					switch (racers[0][10]) {
+						case 14:
+							frame = difficulty2 == 0 ? 20 : 29;
+							break;
+
+						case 12:
+						case 13:
+							frame = difficulty2 == 0 ? 19 : 28;
+							break;
+
+						case 15:
+						case 16:
+							frame = difficulty2 == 0 ? 21 : 30;
+							break;
+
+						default:
+							if (racers[0][10] >= 0 && racers[0][10] <= 5 || racers[0][10] == 17) {
+								frame = difficulty2 == 0 ? 22 : 31;
+							} else if (racers[0][10] >= 6 && racers[0][10] <= 11) {
+								frame = difficulty2 == 0 ? 18 : 27;
+							}
+							break;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+		return frame;
+	}
+
+	private void drawScoreHud(Graphics g) {
+		String displayText;
+
+		setFont(capsFont);
+		int width = measureText((new StringBuffer(String.valueOf(getString(129)))).append(" : ").append(timeLeft)
+			.toString());
+
+		displayText = ((new StringBuffer(String.valueOf(getString(129))))
+			.append(":").append(timeLeft)).toString();
+		drawText(g, displayText, 128 - width, 5, 20, 0, 2);
+		if (racers[0][4] != -1 && racers[0][4] != -2 && racers[0][9] == 0) {
+			// fallCount is checked before it is incremented, so the first counted frame already
+			// takes a second off. After that, one is taken every 15 frames, and timeLeft stops at
+			// 0.
+			if (fallCount % 15 == 0 && timeLeft > 0) {
+				timeLeft--;
+			}
+			fallCount++;
+		}
+	}
+
+	private void drawCounters(Graphics g) {
+		if (stageIndex == 0) {
+			String displayText;
+
+			g.drawImage(iconImage, 3, 114, 20);
+			g.drawImage(iconImage, 3, 101, 20);
+			g.drawImage(arrowImage, 6, 114, 20);
+			g.drawImage(hudImage, 6, 101, 20);
+
+			// racers[3][5] is tested before the increment below, so its first tick also
+			// decrements. After that the timer drops once every 30 ticks while racers[3][6] is
+			// positive.
+			if (racers[3][5] % 30 == 0 && racers[3][6] > 0 && timeLeft >= 0) {
+				timeLeft--;
+			}
+			displayText = "" + timeLeft;
+			// Values below 10 get a leading zero, so 7 shows as "07".
+			if (timeLeft < 10) {
+				displayText = "0" + timeLeft;
+			}
+			String branch2Text = "" + racers[3][12];
+			if (racers[3][12] < 10) {
+				branch2Text = "0" + racers[3][12];
+			}
+
+			racers[3][5]++;
+
+			drawText(g, new StringBuffer().append(displayText).toString(), 25, 100, 20, 1, 2);
+
+			drawText(g, (new StringBuffer(String.valueOf(branch2Text))).append("/15").toString(), 19, 114, 20, 1, 2);
+			return;
+		}
+		if (stageIndex == 1) {
+			String displayText;
+
+			if (!crashed) {
+				g.drawImage(iconImage, 71, 93, 20);
+				g.drawImage(hudImage, 75, 94, 20);
+				displayText = "" + timeLeft;
+				if (timeLeft < 10) {
+					displayText = "0" + timeLeft;
+				}
+
+				drawText(g, new StringBuffer().append(displayText).toString(), 95, 93, 20, 1, 2);
+			}
+
+			// On stage 1 the timer drops once every 20 ticks of racers[1][15], only while racer 1
+			// has fields 10 and 4 at zero, and never below 0.
+			if (racers[1][15] % 20 == 0 && racers[1][10] == 0 && racers[1][4] == 0 && timeLeft > 0) {
+				timeLeft--;
+			}
+			racers[1][15]++;
+		}
+	}
+   public static Image backdropImage;
+   public static Image bannerImage;
+   public static Image panelImage;
+   public static Image overlayImage;
+   public static int randomSeed2;
+
+   private void drawRound(Graphics graphics, int slot) {
+      if (!this.archerReady) {
+         super.drawSprite(graphics, this.spriteGrid[1], 22528, 93, 0, 0, 0);
+         super.drawSprite(graphics, this.sprites, 26624, 29, 64, 121, 0);
+         graphics.setColor(6731568);
+         // The bar grows one pixel per bonus tick and is two pixels tall.
+         graphics.drawLine(39, 122, 39 + this.bonusTicks, 122);
+         graphics.setColor(6731568);
+         graphics.drawLine(39, 123, 39 + this.bonusTicks, 123);
+         super.drawSprite(graphics, this.spriteGrid[1], 22528, 27, 93, 114, 0);
+      }
+
+      // State -1 counts about 26 frames before the round banner (state -2) appears.
+      if (this.racers[slot][4] == -1) {
+         if (this.racers[slot][5] <= 25) {
+            int[] racer = this.racers[slot];
+            ++racer[5];
+         } else {
+            this.racers[slot][4] = -2;
+         }
+      }
+
+      if (this.racers[slot][4] == -2 && this.racers[slot][5] != 0) {
+         super.setFont(this.capsFont);
+         this.drawPanel(graphics, super.measureText(super.getString(134)), this.bannerY + 5 + 8 + 8, 150, 13);
+         // The text index is 1-based: racers[slot][8] of 1 picks string 131.
+         this.drawText(graphics, super.getString(131 + (this.racers[slot][8] - 1)), 64, this.bannerY + 20 + 6, 17, 1, 2);
+         if (this.bannerY <= 0 && !this.bannerDropping) {
+            // The banner moves 2 pixels per frame. Starting at -20 it stays even, settles at 2,
+            // and the drop lands exactly on -20.
+            ++this.bannerY;
+            ++this.bannerY;
+         } else if (this.bannerY >= -20 && this.bannerDropping) {
+            --this.bannerY;
+            --this.bannerY;
+            if (this.bannerY <= -20) {
+               this.bannerDropping = false;
+               this.racers[slot][4] = 0;
+               this.racers[slot][5] = 0;
+            }
+         }
+
+         // The banner stays on screen until the counter passes 35, and then the drop starts.
+         if (this.bannerY > 0 && !this.bannerDropping) {
+            if (this.racers[slot][5] <= 35) {
+               int[] racer = this.racers[slot];
+               ++racer[5];
+            } else {
+               this.bannerDropping = true;
+            }
+         }
+      }
+
+      if (this.racers[slot][4] != -1 && this.racers[slot][4] != -2) {
+         // The ball animation restarts at its start position after 1080 elapsed, but only while
+         // racers[0][9] is 0.
+         if (super.elapsedOf(990) >= 1080 && this.racers[0][9] == 0) {
+            super.setAnimation(990, 22528, 8);
+            ballX = 93;
+            ballY = 114;
+         }
+
+         if (this.racers[slot][9] == 0) {
+            super.advanceAnimation(990, this.animStep);
+         }
+
+         if (this.racers[slot][9] == 0) {
+            ballX += super.scrollDx;
+            ballY += super.scrollDy;
+         }
+
+         super.drawSprite(graphics, this.spriteGrid[1], 990, ballX, ballY, 0);
+      }
+
+      // This runs once per round. It fires only when the banner has just reset the counter to 0,
+      // and it sets the counter to 1 at the end.
+      if (this.racers[slot][4] != -1 && this.racers[slot][4] != -2 && this.racers[slot][5] == 0 && this.racers[slot][9] == 0) {
+         // Rounds alternate between side 4 at x 11 and side 6 at x 210.
+         if (this.bonusPoints2 == 0) {
+            this.bonusPoints2 = 1;
+         } else {
+            this.bonusPoints2 = 0;
+         }
+
+         if (this.bonusPoints2 == 0) {
+            this.bonusLeft = 4;
+            // Shift binds looser than addition, so this is 1 << 20 for side 4 or 1 << 22 for side
+            // 6, combined with the matching flag bit.
+            this.bowState = 1 << 16 + this.bonusLeft | flagBit(16 + this.bonusLeft);
+         } else {
+            this.bonusLeft = 6;
+            this.bowState = 1 << 16 + this.bonusLeft | flagBit(16 + this.bonusLeft);
+         }
+
+         if (this.bonusLeft == 4) {
+            queueEvent(15, this.bowState, 11, 288, 0, 0, this.bonusLeft);
+         } else if (this.bonusLeft == 6) {
+            queueEvent(15, this.bowState, 210, 288, 0, 0, this.bonusLeft);
+         }
+
+         this.racers[slot][5] = 1;
+      }
+
+      switch(this.racers[slot][4]) {
+         case 0:
+            // The bar must reach 10 ticks before the round starts.
+            if (this.bonusTicks >= 10) {
+               this.racers[slot][3] = this.getFrameIndex(1);
+               super.setAnimation(slot, 22528, this.getFrameIndex(1));
+               this.racers[slot][4] = 1;
+            }
+            break;
+         case 1:
+            // After the stage delay, the entity moves to state 2 only once field 9 is 1. Otherwise
+            // the frame-1 animation restarts and waits again.
+            if (super.elapsedOf(slot) >= this.getStageDelay(this.getFrameIndex(1))) {
+               if (this.racers[slot][9] == 1) {
+                  // Both outcomes enter state 2, but a field-10 value outside 12 to 16 also sets
+                  // crashed, which blocks the release in state 2.
+                  if (this.racers[slot][10] >= 12 && this.racers[slot][10] <= 16) {
+                     this.racers[slot][4] = 2;
+                     this.racers[slot][3] = this.getFrameIndex(2);
+                     super.setAnimation(slot, 22528, this.getFrameIndex(2));
+                  } else {
+                     this.racers[slot][4] = 2;
+                     this.racers[slot][3] = this.getFrameIndex(2);
+                     super.setAnimation(slot, 22528, this.getFrameIndex(2));
+                     this.crashed = true;
+                  }
+               } else {
+                  this.racers[slot][4] = 1;
+                  this.racers[slot][3] = this.getFrameIndex(1);
+                  super.setAnimation(slot, 22528, this.getFrameIndex(1));
+               }
+            }
+            break;
+         case 2:
+            if (this.racers[slot][5] == 1 && super.elapsedOf(slot) >= this.getStageDelay(this.racers[slot][3]) && !this.crashed) {
+               this.archerReady = true;
+               this.racers[slot][12] = this.angleForLevel();
+               this.racers[slot][5] = 2;
+               // The larger result is kept in racers[0][13], and stage 8 counts racers[0][11]
+               // three times over.
+               if (this.stageIndex == 7 && this.racers[0][11] >= this.racers[0][13] || this.stageIndex == 8 && this.racers[0][11] * 3 >= this.racers[0][13]) {
+                  if (this.stageIndex == 7) {
+                     this.racers[0][13] = this.racers[0][11];
+                  } else {
+                     this.racers[0][13] = this.racers[0][11] * 3;
+                  }
+               }
+            }
+
+            if (this.archerReady) {
+               this.drawBackground(graphics);
+            }
+
+            // The entity moves 4 pixels per frame along the angle until centerY drops below 128
+            // minus the height plus 30. It then queues the landing event once, and state 3 ends
+            // the flight. centerX and centerY are static and are not reset here.
+            if (this.racers[slot][5] == 2 && centerY >= 128 - this.racers[slot][11]) {
+               int frame;
+               if (centerY >= 128 - this.racers[slot][11] + 30) {
+                  centerX += getCosComponent(4, this.racers[slot][12]);
+                  centerY += getSinComponent(4, this.racers[slot][12]);
+                  frame = 0;
+                  if (this.stageIndex == 7) {
+                     frame = 19;
+                  }
+                  if (this.stageIndex != 8) {
+                     super.drawSprite(graphics, this.spriteGrid[1], 22528, frame, centerX, centerY, 0);
+                  } else {
+                     if (!this.jumpFlag) {
+                        super.setAnimation(985, 22528, 24);
+                     }
+
+                     this.jumpFlag = super.advanceAnimation(985, this.animStep);
+                     super.drawSprite(graphics, this.spriteGrid[1], 985, centerX, centerY, 0);
+                  }
+               } else {
+                  queueEvent(17, 0, centerX, centerY, 0, 0, 0);
+                  this.racers[slot][5] = 3;
+               }
+            }
+      }
+
+   }
+
+   // Integer square root, built bit by bit from the highest bit down.
+   private static long isqrt(long value) {
+      long root = 0L;
+
+      // Starting at bit 17 caps the root at 262143, so every value of 2^36 or more returns 262143.
+      for(int bit = 131072; bit != 0; bit >>= 1) {
+         long candidate = root | (long)bit;
+         if (candidate * candidate <= value) {
+            root = candidate;
+         }
+      }
+
+      return root;
+   }
+
+   private int angleForLevel() {
+      int angle = 0;
+      // Field 10 of slot 0, from 11 to 17, maps to a launch angle. Any other value gives 0.
+      if (this.racers[0][10] == 15) {
+         angle = 85;
+      } else if (this.racers[0][10] == 16) {
+         angle = 75;
+      } else if (this.racers[0][10] == 17) {
+         angle = 70;
+      } else if (this.racers[0][10] == 14) {
+         angle = 90;
+      } else if (this.racers[0][10] == 13) {
+         angle = 100;
+      } else if (this.racers[0][10] == 12) {
+         angle = 110;
+      } else if (this.racers[0][10] == 11) {
+         angle = 120;
+      }
+
+      (new StringBuffer("angle \t")).append(angle).append("\t\t").append(this.racers[0][10]).toString();
+      return angle;
+   }
+
+   private static int angleBetween(int x1, int y1, int x2, int y2) {
+      int angle = 0;
+      long xDiff = Math.abs(x1 - x2);
+      long yDiff = Math.abs(y2 - y1);
+      // With both points equal the hypotenuse is 0, so every step matches and the first quadrant
+      // branch leaves the angle at 180.
+      long hypotenuse = isqrt(xDiff * xDiff + yDiff * yDiff);
+      (new StringBuffer("X_DIFF\t")).append(xDiff).append("\tY_DIFF\t").append(yDiff).append("\tHyp\t").append(hypotenuse).toString();
+
+      for(int step = 0; step <= 90; ++step) {
+         long rise = Math.abs(y1 - y2);
+         // The table entry is used as a ratio in ten-thousandths: a hypotenuse of 2560 and an
+         // entry of 5000 expect a rise of 1280.
+         long expected = hypotenuse * GameData.sinTable[90 - step] / 10000L;
+         // Any step whose expected rise is within 512 of the actual rise is accepted. The loop
+         // never breaks, so the last matching step wins, and angle stays 0 if none matches.
+         if (rise <= expected + 512L && rise >= expected - 512L) {
+            if (x1 - x2 >= 0 && y1 - y2 >= 0) {
+               angle = 90 + step;
+            } else if (x1 - x2 < 0 && y1 - y2 > 0) {
+               angle = 90 - step;
+            } else if (x1 - x2 >= 0 && y1 - y2 <= 0) {
+               angle = 270 - step;
+            } else if (x1 - x2 <= 0 && y1 - y2 < 0) {
+               angle = 270 + step;
+            }
+         }
+      }
+
+      (new StringBuffer("angle\t")).append(angle).toString();
+      return angle;
+   }
+
+   private static long distanceScaled(int x1, int y1, int x2, int y2) {
+      long xDiff = Math.abs(x1 - x2);
+      long yDiff = Math.abs(y2 - y1);
+      // The inputs carry 8 fraction bits, and the shift brings the length back to whole pixels.
+      // Deltas of 768 and 1024 give a root of 1280 and a distance of 5.
+      return isqrt(xDiff * xDiff + yDiff * yDiff) >> 8;
+   }
+
+   private static int ringForDistance(long distance) {
+      int ring;
+      // The bands are 0-3, 4-7, 8-11, 12-15 and 16-21. Anything farther, or negative, gives -1,
+      // which callers treat as a miss.
+      if (distance <= 3L && distance >= 0L) {
+         ring = 0;
+      } else if (distance > 3L && distance <= 7L) {
+         ring = 1;
+      } else if (distance > 7L && distance <= 11L) {
+         ring = 2;
+      } else if (distance > 11L && distance <= 15L) {
+         ring = 3;
+      } else if (distance > 15L && distance <= 21L) {
+         ring = 4;
+      } else {
+         ring = -1;
+      }
+
+      (new StringBuffer("ring \t")).append(ring).toString();
+      return ring;
+   }
+
+   private void updateArchery(Graphics graphics, int slot) {
+      // Field 4 counts frames until the shot, and the banner shows from 20 on. Once the banner has
+      // dropped, the field is reset to 0 and shotFired stops the counting.
+      if (this.racers[slot][4] >= 20) {
+         super.setFont(this.capsFont);
+         this.drawPanel(graphics, super.measureText(super.getString(134)), this.bannerY + 5, 150, 13);
+         this.drawText(graphics, super.getString(131 + (this.racers[slot][14] - 1)), 64, this.bannerY + 10, 17, 1, 2);
+         if (this.bannerY < 0 && !this.bannerDropping) {
+            ++this.bannerY;
+            ++this.bannerY;
+         } else if (this.bannerY >= -20 && this.bannerDropping) {
+            --this.bannerY;
+            --this.bannerY;
+            if (this.bannerY <= -20) {
+               this.bannerDropping = false;
+               this.racers[slot][4] = 0;
+               this.shotFired = true;
+            }
+         }
+
+         if (this.bannerY >= 0 && !this.bannerDropping) {
+            // The banner is held while the counter rises past 50.
+            if (this.racers[slot][4] <= 50) {
+               int[] racer = this.racers[slot];
+               ++racer[4];
+            } else {
+               this.bannerDropping = true;
+            }
+         }
+      }
+
+      if (!this.shotFired) {
+         int[] racer = this.racers[slot];
+         ++racer[4];
+      }
+      if (this.shotFired && this.timeLeft <= 0) {
+         this.crashed = true;
+         this.bannerDropping = true;
+      }
+
+      if (this.racers[slot][10] == 1) {
+         // Aiming fires only for difficulty 0 or 1. Any other value never aims.
+         if (this.difficulty2 == 0 && super.elapsedOf(slot) >= 600 || this.difficulty2 == 1 && super.elapsedOf(slot) >= 600) {
+            // Both points are shifted left by 8, so angleBetween matches in 1/256-pixel steps and
+            // its tolerance of 512 equals two pixels.
+            this.fieldTicks = angleBetween(this.racers[0][1] + 20 << 8, this.racers[0][2] - 34 << 8, this.racers[2][1] << 8, this.racers[2][2] << 8);
+            this.shotDistance = distanceScaled(this.racers[0][1] + 20 << 8, this.racers[0][2] - 34 << 8, this.racers[2][1] << 8, this.racers[2][2] << 8);
+            this.racers[slot][12] = ringForDistance(this.shotDistance);
+            this.racers[slot][11] = 1;
+            this.racers[0][3] = 7;
+            super.setAnimation(0, 13312, 7);
+            // This must come after the angle and distance above, which read the archer's old x.
+            // The arrow placement below then starts from this new x of 64.
+            this.racers[0][1] = 64;
+            if (this.racers[slot][12] != -1) {
+               this.arrowX = this.racers[0][1] + getCosComponent(radiusForRing(this.racers[slot][12]), this.fieldTicks);
+               this.arrowY = this.racers[0][2] - 15 + getSinComponent(radiusForRing(this.racers[slot][12]), this.fieldTicks);
+            }
+
+            (new StringBuffer("archeryAngle\t")).append(this.fieldTicks).append("\t").append(this.shotDistance).append("\t\t").append(this.racers[slot][12]).append("\t").append(this.arrowX).append("\t\t").append(this.arrowY).toString();
+         }
+
+         if (this.racers[slot][11] == 1) {
+            if (this.racers[slot][12] != -1 && !this.crashed) {
+               this.racers[3][3] = 4;
+               super.setAnimation(3, 13312, 4);
+               this.racers[3][1] = this.arrowX;
+               this.racers[3][2] = this.arrowY;
+            } else {
+               this.crashed = true;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Rings 0 to 4 give radii 8, 18, 28, 38 and 48. Any other ring falls through to -3, so the
+    * caller checks for -1 before calling.
+    */
+   private static int radiusForRing(int ring) {
+      int radius = 0;
+      if (ring == 0) {
+         radius = 11;
+      } else if (ring == 1) {
+         radius = 21;
+      } else if (ring == 2) {
+         radius = 31;
+      } else if (ring == 3) {
+         radius = 41;
+      } else if (ring == 4) {
+         radius = 51;
+      }
+
+      (new StringBuffer("radius ")).append(radius - 3).toString();
+      return radius - 3;
+   }
+
+   private void drawBackground(Graphics graphics) {
+      graphics.setColor(166, 216, 61);
+      graphics.fillRect(0, 0, 128, 128);
+
+      for(int row = 0; row <= 4; ++row) {
+         // Rows land at y 35, 60, 85, 110 and 135, 25 pixels apart.
+         super.drawSprite(graphics, this.spriteGrid[1], 22528, 92, 0, 35 * (row + 1) - row * 10, 0);
+      }
+
+      graphics.setColor(9616923);
+      fillRegion(graphics, 0, 70, 19, 128, 0, 128);
+      fillRegion(graphics, 128, 70, 109, 128, 128, 128);
+   }
+
+   private void updateBonusSequence(int slot) {
+      // Phase field 6 steps through the sequence: 0 waits 20 frames, 1 picks an archer, 2
+      // launches, 3 queues the event, 4 swaps frames, and 5 loops back to 1.
+      if (this.racers[slot][5] >= 20 && this.racers[slot][6] == 0) {
+         this.racers[slot][6] = 1;
+         this.racers[slot][5] = 0;
+      } else {
+         int[] racer = this.racers[slot];
+         ++racer[5];
+      }
+
+      if (this.racers[slot][6] == 1) {
+         // The chosen value indexes racers directly and is compared with 0, 1 and 2 below, where
+         // slot 3 gets a frame to match it.
+         this.racers[slot][8] = randomRange(0, 2);
+         this.activeArcher = this.racers[slot][8];
+         this.racers[this.activeArcher][3] = 1;
+         super.setAnimation(this.activeArcher, 11264, 1);
+         this.racers[slot][6] = 2;
+         if (this.activeArcher == 0) {
+            this.racers[3][3] = 7;
+            super.setAnimation(3, 11264, 7);
+         } else if (this.activeArcher == 1) {
+            this.racers[3][3] = 3;
+            super.setAnimation(3, 11264, 3);
+         } else if (this.activeArcher == 2) {
+            this.racers[3][3] = 9;
+            super.setAnimation(3, 11264, 9);
+         }
+      }
+
+      if (super.elapsedOf(this.activeArcher) >= 150 && this.racers[slot][6] == 2) {
+         this.racers[slot][9] = 0;
+         super.setAnimation(4, 11264, 5);
+         // The projectile in slot 4 starts at the chosen archer's position.
+         this.racers[4][1] = this.racers[this.activeArcher][1];
+         this.racers[4][2] = this.racers[this.activeArcher][2];
+         this.racers[slot][6] = 3;
+      }
+
+      if (super.elapsedOf(slot) >= 600 && this.racers[slot][6] == 3) {
+         if (this.activeArcher == 0) {
+            this.racers[3][3] = 7;
+            super.setAnimation(3, 11264, 7);
+         } else if (this.activeArcher == 1) {
+            this.racers[3][3] = 3;
+            super.setAnimation(3, 11264, 3);
+         } else if (this.activeArcher == 2) {
+            this.racers[3][3] = 9;
+            super.setAnimation(3, 11264, 9);
+         }
+
+         super.setAnimation(984, 11264, 6);
+         // The event is placed 63 pixels above the projectile.
+         queueEvent(19, 0, this.racers[4][1], this.racers[4][2] - 63, 0, 0, 0);
+         this.racers[slot][6] = 4;
+      }
+
+      if (this.racers[slot][6] == 4 && super.elapsedOf(984) >= 1000) {
+         this.racers[this.activeArcher][3] = 2;
+         super.setAnimation(this.activeArcher, 11264, 2);
+         this.racers[slot][6] = 5;
+      }
+
+      if (this.racers[this.activeArcher][3] == 2) {
+         // This is true while the archer animation's elapsed value is in 80 to 119, which can span
+         // several frames.
+         if (super.elapsedOf(this.activeArcher) / 40 == 2) {
+            resetEventQueue();
+         }
+
+         if (this.racers[3][12] == 15) {
+            this.gameOver = true;
+         }
+      }
+
+      if (this.timeLeft <= 0) {
+         this.gameOver = true;
+      }
+
+      if (super.elapsedOf(this.activeArcher) >= 150 && this.racers[slot][6] == 5) {
+         resetEventQueue();
+         this.racers[slot][6] = 1;
+         this.racers[3][10] = 0;
+         this.racers[slot][9] = 1;
+      }
+
+   }
+
+   private void updateRacers(Graphics graphics) {
+      this.drawSceneBase(graphics);
+      // Only slots with racers[slot][7] above 0 run a stage update, but the drawing after the
+      // switch also runs for slots that fail this test.
+      for (int slot = 0; slot < this.racers.length; slot++) {
+         if (this.racers[slot][7] > 0) {
+            switch (this.stageIndex) {
+               case 0:
+                  this.updateBonusSequence(slot);
+                  break;
+               case 1:
+                  if (this.racers[1][11] == 1) {
+                     continue;
+                  }
+                  this.updateArchery(graphics, slot);
+                  break;
+               case 2:
+                  this.updateFirstRacer(graphics, slot);
+                  break;
+               case 3:
+                  this.updateSecondRacer(graphics, slot);
+                  break;
+               case 4:
+                  if (!buttonPressed) {
+                     this.drawRacer(graphics, slot);
+                     break;
+                  }
+                  this.retryLevel();
+                  continue;
+               case 5:
+                  if (!buttonPressed) {
+                     this.updateUnit(graphics, slot);
+                     break;
+                  }
+                  // Setting slot to the array length ends the loop after this continue, so
+                  // exitStage runs once in stage 5.
+                  slot = this.racers.length;
+                  this.retryLevel();
+                  continue;
+               case 6:
+                  this.updateRunning(graphics, slot);
+                  break;
+               case 7:
+               case 8:
+                  this.drawRound(graphics, slot);
+                  break;
+               case 9:
+                  this.updateFinish(graphics, slot);
+                  break;
+               case 10:
+                  if (!buttonPressed) {
+                     this.runRowState(graphics, slot);
+                     if (this.racers[slot][6] != 6 && (this.racers[slot][6] != 5 || this.animPhase != 1)) {
+                        break;
+                     }
+                     this.drawScoreLine(graphics);
+                     continue;
+                  }
+                  this.prepareLevelStart();
+                  continue;
+               case 11:
+                  this.drawAndUpdateStage(graphics, slot);
+                  break;
+               case 12:
+                  if (!buttonPressed) {
+                     this.runBonusRowState(graphics, slot);
+                     if (this.racers[slot][6] != 16 && (this.racers[slot][6] != 15 || this.animPhase != 1)) {
+                        break;
+                     }
+                     this.drawScoreLine(graphics);
+                     continue;
+                  }
+                  this.prepareLevelStart();
+                  continue;
+               default:
+                  break;
+            }
+         }
+         if (this.stageIndex != 4 && this.stageIndex != 5) {
+            if (this.stageIndex != 6 && this.stageIndex != 9) {
+               if (this.stageIndex == 7 || this.stageIndex == 8) {
+                  // Stages 7 and 8 freeze animation once time runs out. Slot 0 is drawn only until
+                  // archerReady, after which drawBackground covers the screen.
+                  if (this.timeLeft > 0) {
+                     super.advanceAnimation(slot, this.animStep);
+                  }
+                  if (!this.archerReady && slot == 0) {
+                     super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                  }
+                  this.paintSceneState(slot, graphics);
+                  continue;
+               }
+               if (this.stageIndex == 4) {
+                  continue;
+               }
+               if (this.stageIndex != 3 && this.stageIndex != 2) {
+                  if (this.stageIndex == 1) {
+                     if (slot == 2) {
+                        if (this.racers[1][10] == 0 && this.racers[1][4] == 0) {
+                           super.advanceAnimation(2, this.animStep);
+                        }
+                        this.racers[2][1] += super.scrollDx;
+                        this.racers[2][2] += super.scrollDy;
+                        if (this.racers[1][11] == 0) {
+                           super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                        }
+                     } else {
+                        super.advanceAnimation(slot, this.animStep);
+                        if (this.racers[1][11] == 0 && slot == 3 || this.racers[1][11] == 1 && slot == 3 && this.crashed) {
+                           continue;
+                        }
+                        super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                     }
+                  }
+               } else if (this.stageIndex == 3) {
+                  super.advanceAnimation(slot, 1);
+                  // In stage 3, slot 3 scrolls only on frame 3 at difficulty 0, and on frame 7
+                  // otherwise.
+                  if (this.racers[3][3] == (this.difficulty2 == 0 ? 3 : 7)) {
+                     this.racers[3][1] += super.scrollDx;
+                  }
+               } else {
+                  if (this.stageIndex == 2) {
+                     super.advanceAnimation(slot, 10);
+                  } else {
+                     super.advanceAnimation(slot, this.animStep + this.levelTimes[slot]);
+                  }
+                  if (this.racers[3][3] == (this.difficulty2 == 0 ? 2 : 5)) {
+                     this.racers[3][1] += super.scrollDx;
+                     this.racers[3][2] += super.scrollDy;
+                  }
+               }
+               if (this.stageIndex == 10 || this.stageIndex == 12 || this.stageIndex == 11) {
+                  super.advanceAnimation(slot, this.animStep);
+                  super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+               }
+               if (this.stageIndex == 0) {
+                  if (slot == 4) {
+                     if (this.racers[3][9] == 1) {
+                        continue;
+                     }
+                     if (this.racers[3][10] == 0) {
+                        super.advanceAnimation(slot, this.animStep);
+                     }
+                     this.racers[4][1] += super.scrollDx;
+                     this.racers[4][2] += super.scrollDy;
+                     if (this.racers[3][10] == 0) {
+                        super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                     }
+                  } else {
+                     super.advanceAnimation(slot, this.animStep);
+                     super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                  }
+               }
+               if (this.stageIndex == 3 || this.stageIndex == 2) {
+                  if ((this.racers[3][4] != -1 && this.racers[3][4] != -2 && this.stageIndex == 3 || this.racers[3][4] != -1 && this.racers[3][4] != -2 && this.stageIndex == 2)
+                        && slot != 3 && (this.racers[3][4] != -1 && this.stageIndex == 3 || this.racers[3][4] != -1 && this.stageIndex == 2) && !this.arrowInFlight) {
+                     this.updateRunner(slot);
+                  }
+                  super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1] - this.cameraOffset, this.racers[slot][2] - this.cameraOriginY, 0);
+                  int leftEdge = this.level.columns * 8;
+                  if (this.racers[slot][1] < leftEdge) {
+                     this.checkArrival(slot);
+                  }
+                  if (this.isAllFinished()) {
+                     // The finished scene is held for 51 more frames before the game ends.
+                     if (this.racers[3][5] <= 50) {
+                        this.racers[3][5]++;
+                     } else {
+                        // This packs three counters into decimal fields: 2, 5 and 7 give 20507. It
+                        // holds only while the second and third stay below 100.
+                        this.score = this.dragStartX * 10000 + this.dragStartY * 100 + this.centiseconds;
+                        this.gameOver = true;
+                     }
+                  }
+                  this.drawProgress(slot, graphics);
+               }
+            } else {
+               this.racers[slot][1] += extraOffset;
+               super.drawSprite(graphics, this.spriteGrid[1], slot, viewOffsetX + this.racers[slot][1] - cameraBase, viewOffsetY + this.racers[slot][2] - scrollBaseY, 0);
+               if (this.racers[slot][0] != -1) {
+                  continue;
+               }
+            }
+         } else {
+            if (this.racers[slot][4] == 1) {
+               this.racers[slot][1] += extraOffset;
+               super.drawSprite(graphics, this.spriteGrid[1], slot, viewOffsetX + this.racers[slot][1] - cameraBase, viewOffsetY + this.racers[slot][2] - scrollBaseY, 0);
+            }
+            if (this.racers[slot][0] != -1) {
+               continue;
+            }
+         }
+         this.paintSceneState(slot, graphics);
+      }
+      // extraOffset is added to slot x values in stages 4, 5, 6 and 9 during this pass, then
+      // cleared so each shift applies to one frame only.
+      extraOffset = 0;
+   }
+
+   private boolean isAllFinished() {
+      boolean allFinished = false;
+      if (this.racers[3][10] == 1 && this.racers[0][8] == 1 && this.racers[1][8] == 1 && this.racers[2][8] == 1) {
+         allFinished = true;
+      }
+
+      return allFinished;
+   }
+
+   private void drawPanel(Graphics graphics, int width, int y, int fillColor, int height) {
+      super.setFont(this.capsFont);
+      graphics.setColor(0);
+      // Two triangles fill a box centred on x 64 with 8 pixels of padding on each side. A width of
+      // 40 starts the fill at x 36.
+      fillTriangle(graphics, 64 - (width >> 1) - 8, y + 1, 64 - (width >> 1) - 8, y + 1 + height, 64 + (width >> 1) + 8, y + 1 + height, fillColor);
+      fillTriangle(graphics, 64 - (width >> 1) - 8, y + 1, 64 + (width >> 1) + 8, y + 1, 64 + (width >> 1) + 8, y + 1 + height, fillColor);
+      graphics.setColor(16777215);
+      // The white outline sits one pixel outside the fill on the left and top.
+      graphics.drawRect(64 - (width >> 1) - 9, y, width + 16, height + 1);
+   }
+	public boolean gate1;
+	public int timer;
+	public short[][][] tileMaps;
+	public int font_width;
+	public int font_type = 20;
+	public int sprite_Width = 10;
+	public boolean balanced;
+	public boolean dead;
+	public boolean cancel;
+	public int raceTime = 0;
+	public byte fly2_frame = 0;
+	public boolean countdownHidden;
+	public boolean canCallBack;
+	public int screenMode;
+
+	private void drawProgress(int r, Graphics g) {
+		// The bar is centred on x 64: scroll 200 gives ng 20 and nh 44, so the end lines fall at x
+		// 54 and x 74.
+		int ng = level.columns / 10;
+		int nh = 64 - (ng >> 1) - 10;
+		if (stageIndex == 3 && (r == 4 || r == 5))  return;
+		if (r == 0) {
+			setFont(capsFont);
+			if (screenMode == 3) {
+				drawPanel(g, measureText(getString(127)) + 35, 5, 255, 13);
+			} else {
+				drawPanel(g, measureText(getString(127)), 5, 255, 13);
+			}
+		}
+		// The progress bar is drawn only once racer 3 has left state -1, and while it is in its
+		// level's countdown state (2 on level 2, 3 on level 3) only after its tick counter reaches
+		// 60.
+		if (racers[3][4] != -1 && ((racers[3][4] == 2 && racers[3][5] >= 60 && stageIndex == 2) || (racers[3][4] == 3 && racers[3][5] >= 60 && stageIndex == 3) || (racers[3][4] != 2 && stageIndex == 2) || (racers[3][4] != 3 && stageIndex == 3))) {
+			g.setColor(0xffff00);                      /* yellow */
+			g.drawLine(nh + 10, 6, nh + 10, 6 + 12);
+			g.drawLine(nh + 10 + ng, 6, nh + 10 + ng, 6 + 12);
+			if (r == 3) {
+				g.setColor(0xff0000);
+				g.drawRect(nh + ((racers[r][1] >> 3) / 10 - 1) + 10, 6 + (2 + r * 2),        1, 1);
+			}
+			if (r == 3) {
+				g.setColor(0xff0000);
+			} else {
+				g.setColor(0xffff00);       /* yellow */
+			}
+			// Position >> 3 / 10 uses the same scale as ng; a racer at scroll * 8 lands on the
+			// right-hand line (nh + 10 + ng).
+			g.fillRect(nh + ((racers[r][1] >> 3) / 10) + 10, 6 + (2 + r * 2),        1, 1);
+		}
+		// The countdown shows while racer 3 is still in state -1 or in that countdown state,
+		// unless countdownHidden is set.
+		if ((((racers[3][4] == -1 || racers[3][4] == 2) && stageIndex == 2) || ((racers[3][4] == -1 || racers[3][4] == 3) && stageIndex == 3)) && !countdownHidden) {
+			drawCountdown(g);
+		}
+	}
+
+	private void checkArrival(int r) {
+		int f = level.columns * 8;
+		if (((racers[r][1] + 106 >= f) && stageIndex == 3)  || ((racers[r][1] + 58 >= f) && stageIndex == 2)) {
+			if (r != 3 && !isAllFinished()) {
+				racers[r][8] = 1;
+			}
+		}
+		// gate3 makes this run once per race. The sum counts how many of racers 0 to 2 had already
+		// set their arrival flag, 0 to 3, when racer 3 reached the line.
+		if (((racers[3][1] + 58 >= f) && stageIndex == 2)  || ((racers[3][1] + 106 >= f) && stageIndex == 3)) {
+			if (bonusType == 0) {
+				bonusType = 1;
+				racers[3][9] = racers[0][8] + racers[1][8] + racers[2][8];
+			}
+		}
+	}
+
+	private void updateRunner(int r) {
+		// Speed is adjusted only when the tick counter is a multiple of 10, counting tick 0.
+		if (racers[r][5] % 10 == 0) {
+			// This return comes before the tick counter advances, so on level 3 racers 4 and 5
+			// stop here on every call once their counter is a multiple of 10.
+			if (stageIndex == 3 && (r == 4 || r == 5))  return;
+			if (racers[r][4] < 3) {
+				racers[r][4] = racers[r][4] + 2;
+				levelTimes[r] += 5;
+			}
+			if (racers[r][4] >= 3) {
+				short s = 0;
+				if (difficulty==2) {
+					s = randomRange(0, 1);
+				}
+				if (s == 0) {
+					if (difficulty==2) {
+						racers[r][4] = racers[r][4] + 2;
+					}
+					if (difficulty==2 && racers[r][4] >= 14) {
+						racers[r][4] = 14;
+					}
+					levelTimes[r] += 15;
+					if (levelTimes[r] >= 0) {
+						levelTimes[r] = 0;
+					}
+				} else {
+					racers[r][4]--;
+					levelTimes[r] -= 5;
+					if (levelTimes[r] <= -50) {
+						levelTimes[r] = -50;
+					}
+				}
+			}
+		}
+		racers[r][5]++;
+		int level_s = level.columns * 8;
+		// A racer moves only while its front edge, position plus 106 on level 3 or 58 on level 2,
+		// is less than 320 past the scroll. Otherwise it is given its stop frame.
+		if (((racers[r][1] + 106) < (level_s + 320)  && stageIndex == 3)  || ((racers[r][1] + 58) < (level_s + 320)  && stageIndex == 2)) {
+			racers[r][1] = racers[r][1] + racers[r][4];
+		} else {
+			if (stageIndex == 3) {
+				racers[r][3] = difficulty2 == 0 ? 0 : 4;
+				setAnimation(r, 28672, difficulty2 == 0 ? 0 : 4);
+			} else if (stageIndex == 2) {
+				racers[r][3] = difficulty2 == 0 ? 0 : 3;
+				setAnimation(r, 29696, difficulty2 == 0 ? 0 : 3);
+			}
+		}
+		if (((racers[3][1] + 106) < level_s)  && (((racers[r][1] + 58) > (level_s)  && stageIndex == 2 ) || ((racers[r][1] + 106) > (level_s)  && stageIndex == 3)) &&(r != 3)) {
+			racers[r][8] = 1;
+		}
+		if (racers[r][6] == 0) {
+			if (stageIndex == 3) {
+				racers[r][3] = difficulty2 == 0 ? 1 : 5;
+				setAnimation(r, 28672, racers[r][3]);
+			} else if (stageIndex == 2) {
+				racers[r][3] = difficulty2 == 0 ? 1 : 4;
+				setAnimation(r, 29696, difficulty2 == 0 ? 1 : 4);
+			}
+			racers[r][6] = 1;
+		}
+		if (((elapsedOf(r) >= 600)  && stageIndex == 3 ) || (elapsedOf(r) >= 400  && stageIndex == 2)) {
+			if (racers[r][6] == 1) {
+				if (stageIndex == 3) {
+					racers[r][3] = difficulty2 == 0 ? 2 : 6;
+					setAnimation(r, 28672, difficulty2 == 0 ? 2 : 6);
+				} else if (stageIndex == 2) {
+					racers[r][3] = difficulty2 == 0 ? 1 : 4;
+					setAnimation(r, 29696, difficulty2 == 0 ? 1 : 4);
+				}
+				racers[r][6] = 2;
+			}
+		}
+		if (((elapsedOf(r) >= 750)  && stageIndex == 3 ) || (elapsedOf(r) >= 400  && stageIndex == 2)) {
+			if (racers[r][6] == 2) {
+				if (stageIndex == 3) {
+					racers[r][3] = difficulty2 == 0 ? 2 : 6;
+					setAnimation(r, 28672, difficulty2 == 0 ? 2 : 6);
+				} else if (stageIndex == 2) {
+					racers[r][3] = 1;
+					setAnimation(r, 29696, difficulty2 == 0 ? 1 : 4);
+				}
+			}
+		}
+	}
+
+	private void drawCountdown(Graphics g) {
+		// The three messages show for ticks 20 to 29, 40 to 49 and 60 to 69; nothing is drawn in
+		// the gaps.
+		if (racers[3][5] >= 20 && racers[3][5] < 30) {
+			drawText(g, getString(127), 64, 10, 17, 1, 2);
+		} else if (racers[3][5] >= 40 && racers[3][5] < 50) {
+			drawText(g, getString(128), 64, 10, 17, 1, 2);
+		} else if (racers[3][5] >= 60 && racers[3][5] < 70) {
+			drawText(g, getString(130), 64, 10, 17, 1, 2);
+		}
+	}
+
+	private void updateFirstRacer(Graphics g, int r) {
+		drawTimer(g);
+		// Returning right after endRace stops any further movement or drawing for this racer in
+		// the same frame.
+		if (raceTime >= 35) {
+			endRace();
+			screenState = 38;
+			setCommand(4);
+			canCallBack = true;
+			return;
+		}
+		if (racers[r][4] == -1) {
+			if (!arrowInFlight) {
+				drawArrowCounter(g, 56, 132);
+			}
+			racers[r][5]++;
+		}
+		if (!arrowInFlight) {
+			if (racers[r][4] != -1) {
+				racers[r][6] = getDistanceLevel();
+				levelTimes[r] = getScrollOffset();
+			}
+			// secondGate follows the racer's front edge by its speed and is clamped to 0..4992. At
+			// position 100 it advances while secondGate is below 65.
+			if ((racers[r][1] + 64 + 29) > (cameraOffset + 128)) {
+				cameraOffset += racers[r][6];
+				cameraOffset = clamp(cameraOffset, 0, 4992);
+			}
+			// Flag [8] keeps this start transition to one frame; state 0 clears it so it can fire
+			// again.
+			if (racers[r][6] == 1 && racers[r][8] == 0) {
+				racers[r][4] = 1;
+				racers[r][3] = difficulty2 == 0 ? 1 : 4;
+				setAnimation(r, 29696, difficulty2 == 0 ? 1 : 4);
+				racers[r][8] = 1;
+			}
+			int level_s = level.columns * 8;
+			if ((racers[r][1] + 58) < (level_s + 320)) {
+				racers[r][1] = racers[r][1] + racers[r][6];
+			} else {
+				racers[r][3] = difficulty2 == 0 ? 0 : 3;
+				setAnimation(r, 29696, difficulty2 == 0 ? 0 : 3);
+			}
+			if ((racers[r][1]  + 58) > (level_s)) {
+				racers[r][10] = 1;
+			}
+			// This runs only while the tick counter is 0 and the racer is still behind the scroll
+			// edge. Setting the counter to 1 afterwards queues at most one event per run; the
+			// slots alternate between x 11 and x 210.
+			if ((racers[r][5] == 0) && ((racers[r][1]     + 58) < level_s)) {
+				// alternate the event between the left and right slot
+				if (bonusPoints2 == 0) {
+					bonusPoints2 = 1;
+				} else {
+					bonusPoints2 = 0;
+				}
+				if (bonusPoints2 == 0) {
+					bonusLeft = 4;
+					// Addition binds tighter than shift, so this is 1 << (16 + eventSlot); slot 4
+					// sets bit 20 and slot 6 sets bit 22, before OR-ing in flagBit of the same
+					// index.
+					bowState = 1 << 16 + bonusLeft | flagBit(16 + bonusLeft);
+				} else {
+					bonusLeft = 6;
+					bowState = 1 << 16 + bonusLeft | flagBit(16 + bonusLeft);
+				}
+				if (bonusLeft == 4) {
+					queueEvent(15, bowState,11, 288, 0,0, bonusLeft);
+				} else if (bonusLeft == 6) {
+					queueEvent(15, bowState,210, 288, 0,0, bonusLeft);
+				}
+				racers[r][5] = 1;
+			}
+		}
+		switch (racers[r][4]) {
+		case 0:
+			racers[r][8] = 0;
+			break;
+		case 1: {
+			if (racers[r][6] < 1) {
+				racers[r][4] = 0;
+				racers[r][3] = difficulty2 == 0 ? 0 : 3;
+				setAnimation(r, 29696, difficulty2 == 0 ? 0 : 3);
+			}
+			// This check comes after the stop check, so past x 400 the racer is put back into
+			// state 1 even at zero speed.
+			int sx = elapsedOf(r);
+			if (sx >= 400) {
+				racers[r][4] = 1;
+				racers[r][3] = difficulty2 == 0 ? 1 : 4;
+				setAnimation(r, 29696, difficulty2 == 0 ? 1 : 4);
+			}
+			break;
+		}
+		}
+	}
+
+	private void updateSecondRacer(Graphics g, int r) {
+		drawTimer(g);
+		int level_s = level.columns * 8;
+		if (raceTime >= 35) {
+			endRace();
+			screenState = 38;
+			setCommand(4);
+			canCallBack = true;
+			return;
+		}
+		if (racers[r][4] == -1) {
+			if (!arrowInFlight) {
+				drawArrowCounter(g, 65, 119);
+			}
+			// While the racer waits in state -1, racers 4 and 5 are held 35 units behind the
+			// scroll edge.
+			racers[4][1] = level_s - 35;
+			racers[5][1] = level_s - 35;
+			racers[r][5]++;
+		}
+		if (!arrowInFlight) {
+			if (racers[r][4] != -1) {
+				racers[r][6] = getDistanceLevel();
+				levelTimes[r] = getScrollOffset();
+			}
+			if ((racers[r][1] + 64 + 53) > (cameraOffset + 128)) {
+				cameraOffset += racers[r][6];
+				cameraOffset = clamp(cameraOffset, 0, 4992);
+			}
+			if (racers[r][6] == 1 && racers[r][8] == 0) {
+				racers[r][4] = 1;
+				racers[r][3] = difficulty2 == 0 ? 1 : 5;
+				setAnimation(r, 28672, difficulty2 == 0 ? 1 : 5);
+				racers[r][8] = 1;
+			}
+			if ((racers[r][1] + 106) < (level_s + 320)) {
+				racers[r][1] = racers[r][1] + racers[r][6];
+			} else {
+				racers[r][3] = difficulty2 == 0 ? 0 : 4;
+				setAnimation(r, 28672, difficulty2 == 0 ? 0 : 4);
+			}
+			if ((racers[r][1] + 106) > level_s) {
+				racers[r][10] = 1;
+			}
+			if ((racers[r][5] == 0) && ((racers[r][1] + 106) < level_s)) {
+				// alternate the event between the left and right slot
+				if (bonusPoints2 == 0) {
+					bonusPoints2 = 1;
+				} else {
+					bonusPoints2 = 0;
+				}
+				if (bonusPoints2 == 0) {
+					bonusLeft = 4;
+					bowState = 1 << 16 + bonusLeft | flagBit(16 + bonusLeft);
+				} else {
+					bonusLeft = 6;
+					bowState = 1 << 16 + bonusLeft | flagBit(16 + bonusLeft);
+				}
+				if (bonusLeft == 4) {
+					queueEvent(15, bowState,11, 288, 0,0, bonusLeft);
+				}  else if (bonusLeft == 6) {
+					queueEvent(15, bowState,210, 288, 0,0, bonusLeft);
+				}
+				racers[r][5] = 1;
+			}
+		}
+		switch (racers[r][4]) {
+		case 0:
+			racers[r][8] = 0;
+			break;
+		case 1:
+			if (racers[r][6] < 1 &&  getState(r) == 4) {
+				racers[r][4] = 0;
+				racers[r][3] = difficulty2 == 0 ? 0 : 4;
+				setAnimation(r, 28672, difficulty2 == 0 ? 0 : 4);
+			}
+			if (elapsedOf(r) >= 600) {
+				racers[r][4] = 2;
+				racers[r][3] = difficulty2 == 0 ? 2 : 6;
+				setAnimation(r, 28672, difficulty2 == 0 ? 2 : 6);
+			}
+			break;
+		case 2:
+			if (elapsedOf(r) >= 750) {
+				if (racers[r][6] > 1) {
+					racers[r][4] = 2;
+					racers[r][3] = difficulty2 == 0 ? 2 : 6;
+					setAnimation(r, 28672, difficulty2 == 0 ? 2 : 6);
+				} else {
+					racers[r][4] = 1;
+					racers[r][3] = difficulty2 == 0 ? 1 : 5;
+					setAnimation(r, 28672, difficulty2 == 0 ? 1 : 5);
+				}
+			}
+			break;
+		}
+	}
+
+	private void buildScoreTable() {
+		if (difficulty2 == 0) {
+			nameIndices = pickUniqueRandoms(0, maleNames.length);
+		} else {
+			nameIndices = pickUniqueRandoms(0, femaleNames.length);
+		}
+		int z = 0, x = 0, y = 0;
+		if (stageIndex == 3 || stageIndex == 2) {
+			buildResultLine();
+		} else if (stageIndex == 0 || stageIndex == 1 || stageIndex == 7 || stageIndex == 8 || stageIndex == 11) {
+			columnCounts[0] = eventParameters[stageIndex][1];
+			for (int i = 1; i < 10; ++i) {
+				animX[i] = randomRange(0, 4);
+				animY[i] = randomRange(0, 5);
+				labels[i] = countryCodes[animY[i]][animX[i]];
+				if (stageIndex == 7 || stageIndex == 8) {
+					z = randomRange(25 + i * 15, 30 + i * 15);
+				} else if (stageIndex == 1) {
+					z = randomRange(0 + i * 2, 1 + i * 2) * 2 * 100;
+				} else if (stageIndex == 0) {
+					z = randomRange(0 + i * 2, 1 + i * 2) * 2 * 100;
+				} else {
+					z = randomRange(5 + i * 5, 10 + i * 5);
+				}
+				// z grows with i, so scores fall down the table. On levels 7 and 8, row 1
+				// subtracts between 40 and 45.
+				columnCounts[i] = eventParameters[stageIndex][1] - z;
+				// Rule type 3 splits at 100 (1234 gives 12 and 34); other types split at 10.
+				int score_m = eventParameters[stageIndex][0] == 3 ? (columnCounts[i] / 100) : (columnCounts[i] / 10);
+				int score_s = eventParameters[stageIndex][0] == 3 ? (columnCounts[i] % 100) : (columnCounts[i] % 10);
+				// For the split at 10, a first part of 10 always shows 0 as its second part.
+				if (score_m == 10 && !(eventParameters[stageIndex][0] == 3)) {
+					score_s = 0;
+				}
+				if (difficulty2 == 0) {
+					String s="\t\t"+ maleNames[nameIndices[i]] + "\t" + labels[i] + "\t\t" + score_m + ":" + score_s + "\t" + eventParameters[stageIndex][1] + "\t" + columnCounts[i] + "\t" + i;
+				} else {
+					String s="\t\t"+ femaleNames[nameIndices[i]] + "\t" + labels[i] + "\t\t" + score_m + ":" + score_s + "\t" + eventParameters[stageIndex][1] + "\t" + columnCounts[i] + "\t" + i;
+				}
+			}
+		}
+	}
+
+	private void randomizeNames() {
+		for (int s = 0; s < labels.length; s++) {
+			animX[s] = randomRange(0, 4);
+			animY[s] = randomRange(0, 5);
+			labels[s] = countryCodes[animY[s]][animX[s]];
+		}
+	}
+
+	/** Fills the ranking table with random steps away from the stage's target value. */
+	private void generateScores() {
+		if (difficulty2 == 0) {
+			nameIndices = pickUniqueRandoms(0, maleNames.length);
+		} else {
+			nameIndices = pickUniqueRandoms(0, femaleNames.length);
+		}
+		randomizeNames();
+		int start = eventParameters[stageIndex][1], s, end = start;
+		highScores[0] = start;
+		// Type 0 ranks upward from the target in steps of up to 50, types 2 and 4 downward. Other
+		// types leave earlier entries in ranking[1..] as they were.
+		if (eventParameters[stageIndex][0] == 0) {
+			for (int i =1; i < highScores.length;++i) {
+				s = 0;
+				s = randomRange(0, 50);
+				highScores[i] = end + s;
+				// A zero step is drawn again only once, so equal neighbours can still occur.
+				if (highScores[i] == end) {
+					s = randomRange(0, 50);
+					highScores[i] = end + s;
+				}
+				end = highScores[i];
+			}
+		} else if (eventParameters[stageIndex][0] == 2) {
+			for (int i =1; i < highScores.length;++i) {
+				s = 0;
+				s = randomRange(0, 50);
+				highScores[i] = end - s;
+				if (highScores[i] == end) {
+					s = randomRange(0, 50);
+					highScores[i] = end - s;
+				}
+				end = highScores[i];
+			}
+		} else if (eventParameters[stageIndex][0] == 4) {
+			for (int i =1; i < highScores.length;++i) {
+				s = 0;
+				s = randomRange(0, 50);
+				highScores[i] = end - s;
+				if (highScores[i] == end) {
+					s = randomRange(0, 50);
+					highScores[i] = end - s;
+				}
+				end = highScores[i];
+			}
+		}
+	}
+
+	private void buildResultLine() {
+		if (difficulty2 == 0) {
+			nameIndices = pickUniqueRandoms(0, maleNames.length);
+		} else {
+			nameIndices = pickUniqueRandoms(0, femaleNames.length);
+		}
+		int end = 10;
+		animX[0] = col;
+		animY[0] = flagColumn;
+		// s_found and missile index teamNames like the random rows (columns 0..4, rows 0..5) and
+		// must stay within its bounds.
+		labels[0] = countryCodes[animY[0]][animX[0]];
+		columnCounts[0] = eventParameters[stageIndex][1];
+		// Splits the score into x:yy.mm: 12345 gives 1, 23 and 45, and combinedTimes rebuilds
+		// 12345.
+		laneA[0] = columnCounts[0] / 10000;
+		laneB[0] = (columnCounts[0] - laneA[0] * 10000) / 100;
+		centis[0] = columnCounts[0] % 100;
+		laneD[0] = laneA[0] * 10000 + laneB[0] * 100 + centis[0];
+		String line = "\t\t" + (difficulty2 == 0 ? maleNames[nameIndices[0]] :  femaleNames[nameIndices[0]]) + "\t" + nameIndices[0] + "\t" + labels[0] + "\t\t" + laneA[0] + ":" + laneB[0] + "." + centis[0] + "  " + laneD[0];
+		for (int i = 1; i < end; i++) {
+			animX[i] = randomRange(0, 4);
+			animY[i] = randomRange(0, 5);
+			labels[i] = countryCodes[animY[i]][animX[i]];
+			// Each row adds about 190 + 10*i to the target, so later rows are slower: row 1 draws
+			// from 200 to 210.
+			columnCounts[i] = eventParameters[stageIndex][1] + randomRange(190 + 10 * i, 200 + 10 * i);
+			laneA[i] = columnCounts[i]/10000;
+			laneB[i] = columnCounts[i] / 100;
+			centis[i] = columnCounts[i] % 100;
+			laneD[i] = laneA[i] * 10000 + laneB[i] * 100 + centis[i];
+			// For rows after the first, ytable is the whole score / 100. Any value of 60 or more
+			// is replaced at random, so combinedTimes is rebuilt after this.
+			if (laneB[i] >= 60) {
+				laneB[i] = randomRange(0, 59);
+			}
+			String s = laneB[i] + "";
+			if (laneB[i] < 10) {
+				s = "0" + laneB[i];
+			}
+			laneD[i] = laneA[i] * 10000 + laneB[i] * 100 + centis[i];
+			String l;
+			 if (difficulty2 == 0) {
+				  l="\t\t"+maleNames[nameIndices[i]] + "\t" + nameIndices[i] + "\t" + labels[i]+ "\t\t" + laneA[i] + ":" + s + "." + centis[i] + "  " + laneD[i];
+			 } else {
+				 l="\t\t"+femaleNames[nameIndices[i]] + "\t" + nameIndices[i] + "\t" + labels[i] + "\t\t" + laneA[i] + ":" + s + "." + centis[i] + "  " + laneD[i];
+			 }
+		}
+	}
+
+	private void releaseResources() {
+		if (spriteGrid[1] != null) {
+			spriteGrid[1] = null;
+		}
+		clearSprites();
+	}
+
+    /**
+     * Per-frame state machine for one racer. State 0 is the intro, 1 spawns arrows before play, 2
+     * takes input, 3 plays the chosen animation, 4 shows results, 5 is the cutscene, 6 draws only
+     * the backdrop and 7 shows text 150 with lastText. Animations come from bank 16384.
+     * runBonusRowState is the same machine on bank 24576 with states 10 to 18.
+     */
+    private void runRowState(Graphics graphics, int index) {
+        // racers[index][6] holds the current state, racers[index][5] its counter
+        int state = racers[index][6];
+        drawGround(graphics);
+        switch (state) {
+            case 0: {
+                drawBackdrop(graphics);
+                // The layout is built only on the first frame. The state lasts 21 frames because
+                // the counter must exceed 20.
+                if (racers[index][5] == 0) {
+                    drawLayout();
+                }
+                racers[index][5]++;
+                if (racers[index][5] > 20) {
+                    racers[index][5] = 0;
+                    racers[index][6] = 1;
+                    hitCount2 = 0;
+                    maxHits = 0;
+                    // countdown is derived as nextLevel + 40, so -40 here starts it at 0.
+                    nextLevel = -40;
+                    currentAnim = 1;
+                    setAnimation(index, 16384, 1);
+                    selectedIndex = 4;
+                    lockA = selectedIndex == 4 ? 10 : 200;
+                    bufferF = 3;
+                    bufferA = 0;
+                    bonusTimer = 20;
+                    bufferC = 0;
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                // The new state takes effect only on the next call. The rest of this frame still
+                // runs as state 1, and a later assignment in it wins.
+                if (grabbed && bounceB < 3) {
+                    racers[index][6] = 7;
+                }
+                drawBackdrop(graphics);
+                countdown = nextLevel + 40;
+                drawGauge(graphics, countdown);
+                racers[index][5]++;
+                // With ammo, an arrow spawns every 16 frames. Without ammo, the gap is 16 +
+                // bonusTimer frames, and bonusTimer drops by 5 per spawn. Starting from 20, the
+                // gaps are 36, 31, 26 and 21 frames, then 16.
+                if (racers[index][5] > 15 && ammo > 0) {
+                    spawnArrow(0);
+                    racers[index][5] = 0;
+                } else if (racers[index][5] > 15 + bonusTimer) {
+                    if (bonusTimer > 0) {
+                        bonusTimer -= 5;
+                    }
+                    // In the no-ammo branch, no arrow spawns once bufferG reaches 8, but the timer
+                    // still resets.
+                    if (bufferG < 8) {
+                        spawnArrow(0);
+                    }
+                    racers[index][5] = 0;
+                }
+                // Reaching 10 on bufferG ends this state. With time left, the cutscene plays
+                // first. Otherwise the counter is set to 50, so state 4 shows results on its very
+                // next frame.
+                if (bufferG >= 10) {
+                    countdown = 40 + nextLevel;
+                    if (countdown > 0) {
+                        nextLevel = 0;
+                        inputState = -1;
+                        selectedIndex = -100;
+                        racers[index][6] = 5;
+                        racers[index][5] = 0;
+                        lockA = 0;
+                        return;
+                    }
+                    racers[index][5] = 50;
+                    racers[index][6] = 4;
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                if (grabbed && bounceB < 3) {
+                    racers[index][6] = 7;
+                }
+                // Clears colArray one entry every 6 frames, from colD down to index 0. colFlag
+                // drops after index 0 is cleared, and colD never goes below 0.
+                if (colFlag) {
+                    colE++;
+                    if (colE > 5 && colD >= 0) {
+                        colArray[colD] = -1;
+                        if (colD == 0) {
+                            colFlag = false;
+                        }
+                        if (colD > 0) {
+                            colD--;
+                        }
+                        colE = 0;
+                    }
+                }
+                drawBackdrop(graphics);
+                frameTicks++;
+                // countdown drops by one every 41 frames, since frameTicks resets only after
+                // passing 40.
+                if (frameTicks > 40) {
+                    frameTicks = 0;
+                    countdown--;
+                }
+                drawGauge(graphics, countdown);
+                // selectedIndex -100 opens a 31-frame window (counter 0 to 30). With ammo, it
+                // spawns arrows at counter 0, 15 and 30; without ammo, only at 0.
+                if (selectedIndex == -100 && !alert) {
+                    streak = 0;
+                    missStreak = 0;
+                    isPausing = true;
+                    racers[index][5] = 0;
+                    menuIndex = 0;
+                    tick = 0;
+                }
+                if (isPausing && menuIndex == 0) {
+                    if (racers[index][5] % 15 == 0 && ammo > 0) {
+                        spawnArrow(1);
+                        bufferE = 0;
+                    } else if (racers[index][5] % 50 == 0) {
+                        spawnArrow(1);
+                        bufferE = 0;
+                    }
+                    racers[index][5]++;
+                    if (racers[index][5] > 30) {
+                        racers[index][5] = 0;
+                        isPausing = false;
+                    }
+                }
+                // On a completed action, the next animation comes from animSequence indexed by
+                // hitCount2 (3, 2, 4). Past its end, the run finishes with 6 if anything was
+                // cleared and with 5 otherwise.
+                if (inputState == 0 && elapsedOf(index) + animStep >= getTimeLimit(currentAnim)) {
+                    if (hitCount2 < animSequence.length) {
+                        currentAnim = animSequence[hitCount2];
+                    } else if (clearCount > 0) {
+                        currentAnim = 6;
+                    } else {
+                        currentAnim = 5;
+                    }
+                    if (streak == 3) {
+                        queueEvent(12, 0, 59, 222, 0, 0, 0);
+                        lastEffect = pickEffect(1, 2, 1, 0);
+                        streak = 0;
+                    }
+                    // Each step where maxHits still equals hitCount2 adds 125 to bonus2, so eight
+                    // such steps reach the 1000 cap.
+                    if (bonus2 < 1000) {
+                        if (maxHits == hitCount2) {
+                            bonus2 += 125;
+                        }
+                        if (bonus2 >= 1000) {
+                            bonus2 = 1000;
+                        }
+                    }
+                    comboCount2 = 0;
+                    inputState = -1;
+                    setAnimation(index, 16384, currentAnim);
+                    racers[index][6] = 3;
+                    colFlag = true;
+                }
+                // inputState 1 restarts the sequence from its first step and counts a clear.
+                if (inputState == 1) {
+                    if (maxHits == hitCount2) {
+                        maxHits++;
+                    }
+                    colFlag = true;
+                    colE = 0;
+                    inputState = -1;
+                    hitCount2 = 0;
+                    clearCount++;
+                }
+                if (countdown <= 0) {
+                    racers[index][6] = 3;
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                drawBackdrop(graphics);
+                frameTicks++;
+                if (frameTicks > 40) {
+                    frameTicks = 0;
+                    countdown--;
+                }
+                drawGauge(graphics, countdown);
+                lockA += accel;
+                // Once the animation ends, animations 5 and 6 end the run. Otherwise, time left
+                // returns to state 2 on animation 1, and no time left plays animation 6 and moves
+                // to results.
+                if (elapsedOf(index) + animStep >= getTimeLimit(currentAnim)) {
+                    if (maxHits == hitCount2) {
+                        maxHits++;
+                    }
+                    hitCount2++;
+                    racers[index][5] = 0;
+                    selectedIndex = -100;
+                    if (countdown <= 0) {
+                        setAnimation(index, 16384, 6);
+                        racers[index][6] = 4;
+                    }
+                    if (currentAnim == 5 || currentAnim == 6) {
+                        racers[index][6] = 4;
+                        return;
+                    }
+                    if (countdown > 0) {
+                        racers[index][6] = 2;
+                        setAnimation(index, 16384, 1);
+                        currentAnim = 1;
+                        lockA = -20;
+                        accel = 0;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                racers[index][5]++;
+                // Results wait 51 frames. With entityCount 0, the player's score goes straight
+                // into the first lockCodes pair with code 0 instead of the high-score table.
+                if (racers[index][5] > 50) {
+                    computeRanks();
+                    if (entityCount == 0) {
+                        focusIndex = 0;
+                        dirX = (byte) focusIndex;
+                        lockCodes[focusIndex] = 0;
+                        lockCodes[focusIndex + 1] = bonus2;
+                    } else {
+                        insertFinalScore(bonus2);
+                    }
+                    buttonPressed = true;
+                    stopSound();
+                    resetEventQueue();
+                }
+                break;
+            }
+            case 5: {
+                drawTransition(graphics);
+                // animPhase 3 ends the cutscene and resumes input in state 2. Setting
+                // selectedIndex to -100 opens a new arrow window there.
+                if (animPhase == 3) {
+                    racers[index][5] = 0;
+                    racers[index][6] = 2;
+                    selectedIndex = -100;
+                    bufferC = 0;
+                    bufferD = -1;
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                drawBackdrop(graphics);
+                return;
+            }
+            case 7: {
+                drawBackdrop(graphics);
+                drawGauge(graphics, nextLevel + 40);
+                drawText(graphics, new StringBuffer().append(getString(150)).append(" ").append(lastText).toString(), 64, 240, 17, 1, 0);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Marks all four pairs empty, so initSlots refills them.
+     */
+    private static void clearSlots() {
+        for (int slot = 0; slot < lockCodes.length; slot++) {
+            lockCodes[slot] = -1;
+        }
+    }
+
+    /**
+     * Fills each empty (-1) lockCodes pair with code 3, 4, 5 or 6 (slot / 2 + 3). Its score is the
+     * previous pair's score plus randomRange(0, 50), and a tie with the previous score gets a
+     * second random amount. Pairs already filled are kept and set the base for the next one.
+     */
+    private void initSlots() {
+        int lastScore = 0;
+        for (int slot = 0; slot < lockCodes.length; slot += 2) {
+            if (lockCodes[slot] == -1) {
+                lockCodes[slot] = (slot >> 1) + 3;
+                lockCodes[slot + 1] = lastScore + randomRange(0, 50);
+                if (lastScore == lockCodes[slot + 1]) {
+                    lockCodes[slot + 1] += randomRange(0, 50);
+                }
+                lastScore = lockCodes[slot + 1];
+            } else {
+                lastScore = lockCodes[slot + 1];
+            }
+        }
+        insertScore();
+    }
+
+    /**
+     * Medals 0 to 2 each set their own flag and play animation 995, 994 or 993. The variant is 0
+     * to 2, or 3 to 5 when difficulty2 is nonzero. Setting one flag leaves the others as they are,
+     * and any other value clears all three.
+     */
+    private void showMedal(int medal) {
+        switch (medal) {
+            case 0: {
+                finished = true;
+                setAnimation(995, 0x2800, difficulty2 == 0 ? 0 : 3);
+                return;
+            }
+            case 1: {
+                flagOver = true;
+                setAnimation(994, 0x2800, difficulty2 == 0 ? 1 : 4);
+                return;
+            }
+            case 2: {
+                finished2 = true;
+                setAnimation(993, 0x2800, difficulty2 == 0 ? 2 : 5);
+                return;
+            }
+            default: {
+                finished2 = false;
+                flagOver = false;
+                finished = false;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Merges the four (code, score) pairs of lockCodes into highScores, where a lower score ranks
+     * higher. Each score goes in at the first rank whose entry it is below, and every later entry
+     * moves down one, so the entry at rank 9 drops off. The pair whose code matches the stage's
+     * player code also moves the name table through shiftNameEntries and sets focusIndex to its
+     * rank. That code is 3 on stage 4, 11 on stage 5 and 0 otherwise.
+     */
+    private void insertScore() {
+        int found = 0;
+        int carried = 0;
+        int spare = 0;
+        for (int slot = 0; slot < lockCodes.length; slot += 2) {
+            for (int rank = 0; rank < highScores.length; rank++) {
+                if (lockCodes[slot + 1] < highScores[rank] && found == 0) {
+                    carried = lockCodes[slot + 1];
+                    found = 1;
+                    int medalType = 0;
+                    if (stageIndex == 4) {
+                        medalType = 3;
+                    } else if (stageIndex == 5) {
+                        medalType = 11;
+                    }
+                    if (lockCodes[slot] == medalType) {
+                        new StringBuffer("HEre is the root ").append(slot).append(" :: ").append(rank).toString();
+                        focusIndex = rank;
+                        dirX = (byte) focusIndex;
+                        if (cutsceneSprites == null) {
+                            cutsceneSprites = loadSpriteSet(10241);
+                        }
+                        new StringBuffer("Medal for the player is ").append(finished).append(flagOver).append(finished2).append("\t\t").append(focusIndex).append("\t\t").append(dirX).toString();
+                        shiftNameEntries(rank);
+                    }
+                }
+                // Once found is set, every remaining rank swaps with carried, which pushes entries
+                // down. found resets for each pair, so each pair is inserted on its own.
+                if (found != 0) {
+                    int tmp = highScores[rank];
+                    highScores[rank] = carried;
+                    carried = tmp;
+                }
+            }
+            found = 0;
+        }
+        // With entityCount 0, focusIndex holds the slot index of the player's pair (0, 2, 4 or 6),
+        // not a rank.
+        if (entityCount == 0) {
+            for (int slot = 0; slot < lockCodes.length; slot += 2) {
+                int medalType = 0;
+                if (stageIndex == 4) {
+                    medalType = 3;
+                } else if (stageIndex == 5) {
+                    medalType = 11;
+                }
+                if (lockCodes[slot] == medalType) {
+                    focusIndex = slot;
+                    dirX = (byte) focusIndex;
+                }
+            }
+            return;
+        } else if (focusIndex == -1) {
+            focusIndex = 9;
+            shiftNameEntries(9);
+            int medalType = 0;
+            if (stageIndex == 4) {
+                medalType = 3;
+            } else if (stageIndex == 5) {
+                medalType = 11;
+            }
+            for (int slot = 0; slot < lockCodes.length; slot += 2) {
+                if (lockCodes[slot] == medalType) {
+                    highScores[9] = lockCodes[slot + 1];
+                }
+            }
+        }
+    }
+
+    /**
+     * Inserts the player's score into highScores, where a higher score ranks higher. A score equal
+     * to an existing entry goes above it, and negative scores count as 0.
+     */
+    private void insertFinalScore(int score) {
+        if (score < 0) {
+            score = 0;
+        }
+        int placed = 0;
+        int carried = 0;
+        int unused2 = 0;
+        for (int rank = 0; rank < highScores.length; rank++) {
+            if (score >= highScores[rank] && placed == 0) {
+                carried = score;
+                placed = 1;
+                new StringBuffer("HEre is the root  :: ").append(rank).toString();
+                focusIndex = rank;
+                dirX = (byte) focusIndex;
+                if (cutsceneSprites == null) {
+                    cutsceneSprites = loadSpriteSet(10241);
+                }
+                shiftNameEntries(rank);
+            }
+            if (placed != 0) {
+                int tmp = highScores[rank];
+                highScores[rank] = carried;
+                carried = tmp;
+            }
+        }
+        // The fallback to rank 9 happens only while focusIndex is still -1, so it must be reset
+        // before this call or a stale rank is kept.
+        if (focusIndex == -1) {
+            focusIndex = 9;
+            shiftNameEntries(9);
+            highScores[9] = score;
+        }
+        for (int rank = 0; rank < highScores.length; rank++) {
+            new StringBuffer(String.valueOf(rank)).append("Final score on the screen :").append(highScores[rank]).toString();
+        }
+    }
+
+    /**
+     * Inserts the player's name, flag position (col, flagColumn) and its label at row, and shifts
+     * the following rows down by one. The value in the last row visited is dropped. difficulty2 0
+     * uses maleNames and any other value uses femaleNames. Names are reached through nameIndices,
+     * so the name arrays themselves are rewritten. Only rows 0 to 15 are visited, since the bound
+     * is maleNames.length - 1, so a larger row changes nothing.
+     */
+    private void shiftNameEntries(int row) {
+        String name2 = "";
+        String spare = "";
+        int cx = 0;
+        int cy = 0;
+        int found = 0;
+        for (int i = 0; i < maleNames.length - 1; i++) {
+            if (i == row && found == 0) {
+                found = 1;
+                if (difficulty2 == 0) {
+                    name2 = maleNames[nameIndices[i]];
+                } else {
+                    name2 = femaleNames[nameIndices[i]];
+                }
+                spare = labels[i];
+                cx = animX[i];
+                cy = animY[i];
+                if (difficulty2 == 0) {
+                    maleNames[nameIndices[i]] = playerName;
+                } else {
+                    femaleNames[nameIndices[i]] = playerName;
+                }
+                animX[i] = col;
+                animY[i] = flagColumn;
+                // LABELS is indexed by flagColumn first, then col.
+                labels[i] = GameData.countryCodes[flagColumn][col];
+            } else if (found != 0) {
+                String tmpName;
+                if (difficulty2 == 0) {
+                    tmpName = maleNames[nameIndices[i]];
+                    maleNames[nameIndices[i]] = name2;
+                } else {
+                    tmpName = femaleNames[nameIndices[i]];
+                    femaleNames[nameIndices[i]] = name2;
+                }
+                name2 = tmpName;
+                String tmpLabel = labels[i];
+                labels[i] = spare;
+                spare = tmpLabel;
+                int tmpX = animX[i];
+                int tmpY = animY[i];
+                animX[i] = cx;
+                animY[i] = cy;
+                cx = tmpX;
+                cy = tmpY;
+            }
+        }
+    }
+
+    /**
+     * Places the player among four result slots by bonus2: 900 and up is slot 0, 700 to 899 is
+     * slot 1, 600 to 699 is slot 2 and below 600 is slot 3. Each slot scores (br - slot) *
+     * scoreStep + bonus2, capped at 1000. Slots above the player therefore score higher and slots
+     * below score lower.
+     */
+    private void computeRanks() {
+        idList = shuffleArray(idList);
+        int br = 0;
+        if (bonus2 >= 600 && bonus2 < 700) {
+            br = 2;
+        } else if (bonus2 >= 700 && bonus2 < 900) {
+            br = 1;
+        } else if (bonus2 >= 900) {
+            br = 0;
+        } else if (bonus2 < 600) {
+            br = 3;
+        }
+        for (int slot = 0; slot < 4; slot++) {
+            if (slot == br) {
+                new StringBuffer("playerIndex : ").append(br).toString();
+                // -99 marks the player's slot. Each pass writes slot and slot + 1, so the next
+                // pass overwrites slot + 1, and buttonStates[4] keeps the value from the last
+                // pass.
+                buttonStates[slot] = -99;
+                buttonStates[slot + 1] = -99;
+                animX[slot] = 0;
+                animY[slot] = 0;
+                labels[slot] = GameData.countryCodes[animY[slot]][animX[slot]];
+            } else {
+                buttonStates[slot] = idList[slot + 3];
+                buttonStates[slot + 1] = idList[slot + 3];
+                animX[slot] = randomRange(0, 4);
+                animY[slot] = randomRange(0, 5);
+                labels[slot] = GameData.countryCodes[animY[slot]][animX[slot]];
+            }
+            // Example: bonus2 750, br 1 and scoreStep 50 give slot 0 a score of 800 and slot 1 a
+            // score of 750. scoreStep is static and grows by a random amount for every slot, so
+            // the gaps widen from round to round.
+            int score = (br - slot) * scoreStep;
+            scoreStep += randomRange(0, 20);
+            // When the player is last, every other slot is lifted by 600 - bonus2. With bonus2 400
+            // and scoreStep 50, slot 0 gets 3*50 + 200 + 400 = 750.
+            if (br == 3 && br != slot) {
+                score += 600 - bonus2;
+            }
+            keyMap[slot] = score + bonus2;
+            if (keyMap[slot] > 1000) {
+                keyMap[slot] = 1000;
+            }
+        }
+    }
+
+    private void runBonusRowState(Graphics graphics, int index) {
+        // racers[index][6] holds the current state, racers[index][5] its counter
+        switch (racers[index][6]) {
+            // Same as state 0, but play starts on animation 8 in bank 24576.
+            case 10: {
+                drawBackdrop(graphics);
+                if (racers[index][5] == 0) {
+                    drawLayout();
+                }
+                racers[index][5]++;
+                if (racers[index][5] > 20) {
+                    racers[index][5] = 0;
+                    racers[index][6] = 11;
+                    hitCount2 = 0;
+                    maxHits = 0;
+                    nextLevel = -40;
+                    currentAnim = 8;
+                    setAnimation(index, 24576, currentAnim);
+                    selectedIndex = 4;
+                    lockA = selectedIndex == 4 ? 10 : 200;
+                    bufferF = 3;
+                    bufferA = 0;
+                    bufferC = 0;
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                if (grabbed && bounceB < 3) {
+                    racers[index][6] = 18;
+                }
+                drawBackdrop(graphics);
+                countdown = nextLevel + 40;
+                drawGauge(graphics, countdown);
+                racers[index][5]++;
+                if (racers[index][5] > 15 && ammo > 0) {
+                    spawnArrow(0);
+                    racers[index][5] = 0;
+                } else if (racers[index][5] > 15 + bonusTimer) {
+                    if (bonusTimer > 0) {
+                        bonusTimer -= 5;
+                    }
+                    if (bufferG < 8) {
+                        spawnArrow(0);
+                    }
+                    racers[index][5] = 0;
+                }
+                // Animation 8 is replaced by 10 once it has run its length.
+                if (currentAnim == 8 && elapsedOf(index) + animStep >= getBonusValue(currentAnim)) {
+                    currentAnim = 10;
+                    setAnimation(index, 24576, currentAnim);
+                }
+                // With time left, this goes to state 17, which lets the current animation finish
+                // before the cutscene.
+                if (bufferG >= 10) {
+                    countdown = 40 + nextLevel;
+                    if (countdown > 0) {
+                        nextLevel = 0;
+                        selectedIndex = -100;
+                        racers[index][6] = 17;
+                        racers[index][5] = 0;
+                        return;
+                    }
+                    racers[index][6] = 14;
+                    racers[index][5] = 50;
+                    return;
+                }
+                break;
+            }
+            case 12: {
+                if (grabbed && bounceB < 3) {
+                    racers[index][6] = 18;
+                }
+                if (colFlag) {
+                    colE++;
+                    if (colE > 5 && colD >= 0) {
+                        colArray[colD] = -1;
+                        if (colD == 0) {
+                            colFlag = false;
+                        }
+                        if (colD > 0) {
+                            colD--;
+                        }
+                        colE = 0;
+                    }
+                }
+                drawBackdrop(graphics);
+                frameTicks++;
+                if (frameTicks > 40) {
+                    frameTicks = 0;
+                    countdown--;
+                }
+                drawGauge(graphics, countdown);
+                // A clear with exactly three hits plays animation 9. cancelFlag returns to
+                // animation 1 when that animation ends.
+                if (inputState == 1 && hitCount2 == 3) {
+                    cancelFlag = true;
+                    new StringBuffer("actionHandle :").append(hitCount2).toString();
+                    currentAnim = 9;
+                    setAnimation(index, 24576, currentAnim);
+                }
+                if (cancelFlag && elapsedOf(index) + animStep >= getBonusValue(currentAnim)) {
+                    cancelFlag = false;
+                    currentAnim = 1;
+                    setAnimation(index, 24576, currentAnim);
+                }
+                if (selectedIndex == -100 && !alert) {
+                    streak = 0;
+                    missStreak = 0;
+                    isPausing = true;
+                    racers[index][5] = 0;
+                    menuIndex = 0;
+                    tick = 0;
+                }
+                if (isPausing && menuIndex == 0) {
+                    if (racers[index][5] % 15 == 0 && ammo > 0) {
+                        spawnArrow(1);
+                        bufferE = 0;
+                    } else if (racers[index][5] % 50 == 0) {
+                        spawnArrow(1);
+                        bufferE = 0;
+                    }
+                    racers[index][5]++;
+                    if (racers[index][5] > 30) {
+                        racers[index][5] = 0;
+                        isPausing = false;
+                    }
+                }
+                if (inputState == 0 && elapsedOf(index) + animStep >= getBonusValue(currentAnim)) {
+                    if (hitCount2 < GameData.groupSizes.length) {
+                        currentAnim = GameData.groupSizes[hitCount2];
+                    } else if (clearCount > 0) {
+                        currentAnim = 6;
+                    } else {
+                        currentAnim = 5;
+                    }
+                    if (streak == 3) {
+                        queueEvent(12, 0, 59, 222, 0, 0, 0);
+                        lastEffect = pickEffect(1, 2, 1, 0);
+                        streak = 0;
+                    }
+                    if (bonus2 < 1000) {
+                        if (maxHits == hitCount2) {
+                            bonus2 += 125;
+                        }
+                        if (bonus2 >= 1000) {
+                            bonus2 = 1000;
+                        }
+                    }
+                    comboCount2 = 0;
+                    inputState = -1;
+                    setAnimation(index, 24576, currentAnim);
+                    racers[index][6] = 13;
+                    colFlag = true;
+                }
+                if (inputState == 1) {
+                    // In this mode, maxHits grows on a clear only while bonus2 is positive.
+                    if (bonus2 > 0) {
+                        if (maxHits == hitCount2) {
+                            maxHits++;
+                        }
+                        if (bonus2 < 0) {
+                            bonus2 = 0;
+                        }
+                    }
+                    colFlag = true;
+                    colE = 0;
+                    inputState = -1;
+                    hitCount2 = 0;
+                    clearCount++;
+                }
+                if (countdown <= 0) {
+                    racers[index][6] = 13;
+                    return;
+                }
+                break;
+            }
+            case 13: {
+                drawBackdrop(graphics);
+                frameTicks++;
+                if (frameTicks > 40) {
+                    frameTicks = 0;
+                    countdown--;
+                }
+                drawGauge(graphics, countdown);
+                lockA += accel;
+                if (elapsedOf(index) + animStep >= getBonusValue(currentAnim)) {
+                    if (maxHits == hitCount2) {
+                        maxHits++;
+                    }
+                    hitCount2++;
+                    racers[index][5] = 0;
+                    selectedIndex = -100;
+                    if (countdown <= 0) {
+                        new StringBuffer("actionHandle :: ").append(hitCount2).toString();
+                        // Out of time, animation 12 plays for three hits or fewer and 6 plays
+                        // otherwise.
+                        if (hitCount2 <= 3) {
+                            setAnimation(index, 24576, 12);
+                        } else {
+                            setAnimation(index, 24576, 6);
+                        }
+                        racers[index][6] = 14;
+                    }
+                    if (currentAnim == 5 || currentAnim == 6) {
+                        racers[index][6] = 14;
+                        return;
+                    }
+                    if (countdown > 0) {
+                        new StringBuffer("Perform action :").append(currentAnim).toString();
+                        // After the action, animations 2 and 3 fall back to 1, and 4 falls back to
+                        // 11.
+                        if (currentAnim == 2) {
+                            currentAnim = 1;
+                        } else if (currentAnim == 3) {
+                            currentAnim = 1;
+                        } else if (currentAnim == 4) {
+                            currentAnim = 11;
+                        }
+                        racers[index][6] = 12;
+                        setAnimation(index, 24576, currentAnim);
+                        lockA = -20;
+                        accel = 0;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 14: {
+                racers[index][5]++;
+                if (racers[index][5] > 50) {
+                    computeRanks();
+                    if (entityCount == 0) {
+                        focusIndex = 0;
+                        dirX = (byte) focusIndex;
+                        lockCodes[focusIndex] = 0;
+                        lockCodes[focusIndex + 1] = bonus2;
+                    } else {
+                        insertFinalScore(bonus2);
+                    }
+                    buttonPressed = true;
+                    stopSound();
+                    resetEventQueue();
+                }
+                break;
+            }
+            case 15: {
+                drawTransition(graphics);
+                if (animPhase == 3) {
+                    racers[index][5] = 0;
+                    racers[index][6] = 12;
+                    selectedIndex = -100;
+                    bufferC = 0;
+                    bufferD = -1;
+                    return;
+                }
+                break;
+            }
+            case 16: {
+                drawBackdrop(graphics);
+                return;
+            }
+            // Waits for the current animation to end, then starts the cutscene in state 15.
+            case 17: {
+                racers[index][5]++;
+                if (elapsedOf(index) + animStep >= getBonusValue(currentAnim)) {
+                    inputState = -1;
+                    nextLevel = 0;
+                    selectedIndex = -100;
+                    currentAnim = 1;
+                    setAnimation(index, 24576, currentAnim);
+                    racers[index][6] = 15;
+                    racers[index][5] = 0;
+                    lockA = 0;
+                    return;
+                }
+                break;
+            }
+            case 18: {
+                drawBackdrop(graphics);
+                drawGauge(graphics, countdown);
+                drawText(graphics, new StringBuffer().append(getString(150)).append(" ").append(lastText).toString(), 64, 240, 17, 1, 0);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws a two-pixel bar, dark then light green, up to 58 pixels long at value 100. Values
+     * above 100 are clamped, and 0 or below draws nothing. Example: value 50 gives 29 pixels.
+     */
+    private static void drawBar(Graphics graphics, int value, int x, int y) {
+        if (value > 100) {
+            value = 100;
+        } else if (value <= 0) {
+            return;
+        }
+        int width = 58 * value / 100;
+        graphics.setColor(102, 183, 48);
+        graphics.drawLine(x, y, x + width, y);
+        graphics.setColor(161, 224, 99);
+        graphics.drawLine(x, y + 1, x + width, y + 1);
+    }
+
+    /**
+     * Same bar at the fixed position (35, 116). value is clamped to 0..100, so 0 still draws the
+     * first pixel of each line.
+     */
+    private static void drawFixedBar(Graphics graphics, int value) {
+        if (value > 100) {
+            value = 100;
+        } else if (value < 0) {
+            value = 0;
+        }
+        int width = 58 * value / 100;
+        graphics.setColor(102, 183, 48);
+        graphics.drawLine(35, 116, 35 + width, 116);
+        graphics.setColor(161, 224, 99);
+        graphics.drawLine(35, 117, 35 + width, 117);
+    }
+  public int tickCount = 0;
+  public short[][][] mapAll;
+  private int cutsceneFrame = 0;
+  public int sparkleTimer;
+  
+  /**
+   * Clamps to 0..40, so the bar never passes 40 percent; a zero percent draws nothing. At 40 the
+   * width is 58*40/100 = 23 and the line spans 23*25/10 = 57 pixels, ending at x 92.
+   */
+  private static void drawGauge(Graphics graphics, int percent)
+  {
+    if (percent > 40) {
+      percent = 40;
+    } else if (percent < 0) {
+      percent = 0;
+    }
+    if (percent == 0) {
+      return;
+    }
+    int width = 58 * percent / 100;
+    // Two one-pixel lines in two shades make a two-tone bar.
+    graphics.setColor(102, 183, 48);
+    graphics.drawLine(35, 100, 35 + width * 25 / 10, 100);
+    graphics.setColor(161, 224, 99);
+    graphics.drawLine(35, 101, 35 + width * 25 / 10, 101);
+  }
+  
+  private void drawScoreLine(Graphics graphics)
+  {
+    String scoreText = formatScore(bonus2);
+    setFont(capsFont);
+    // Stages 10 to 12 use a label 20 pixels wider and set the text at y 119 instead of 151.
+    if ((stageIndex == 12) || (stageIndex == 11) || (stageIndex == 10)) {
+      drawPanel(graphics, measureText("SCORE:00.00") + 4 + 20, 116, 255, 13);
+      
+      drawText(graphics, getString(144) + " : " + scoreText, 60, 119, 17, 0, 2);
+    } else {
+      drawPanel(graphics, measureText("SCORE:00.00") + 4, 116, 255, 9);
+      
+      drawText(graphics, getString(144) + " : " + scoreText, 64, 151, 17, 0, 2);
+    }
+  }
+  
+  /**
+   * Formats the value by the stage's entry in scoreFormats. Any other format code returns an empty
+   * string.
+   */
+  private String formatScore(int value)
+  {
+    String scoreText = "";
+    if (GameData.eventParameters[stageIndex][0] == 0)
+    {
+      int index;
+      if ((index = value / 10000) < 10) {
+        scoreText = scoreText + "0" + index;
+      } else {
+        scoreText = scoreText + index;
+      }
+      scoreText = scoreText + ":";
+      if ((index = value % 10000 / 100) < 10) {
+        scoreText = scoreText + "0" + index;
+      } else {
+        scoreText = scoreText + index;
+      }
+      scoreText = scoreText + ".";
+      if ((index = value % 100) < 10) {
+        scoreText = scoreText + "0" + index;
+      } else {
+        scoreText = scoreText + index;
+      }
+    }
+    else
+    {
+      int length;
+      if (GameData.eventParameters[stageIndex][0] == 2)
+      {
+        // Format 2 clamps to 0..1000 and treats the last two digits as hundredths: 5 gives
+        // "00.05", 123 gives "01.23", 1000 gives "10.00".
+        if (value < 0) {
+          value = 0;
+        } else if (value > 1000) {
+          value = 1000;
+        }
+        scoreText = value + "";
+        switch (length = scoreText.length())
+        {
+        case 1: 
+          scoreText = "00.0" + scoreText;
+          break;
+        case 2: 
+          scoreText = "00." + scoreText;
+          break;
+        case 3: 
+          scoreText = "0" + scoreText.charAt(0) + "." + scoreText.substring(1, length);
+          
+          break;
+        case 4: 
+          scoreText = scoreText.substring(0, 2) + "." + scoreText.substring(2, length);
+        }
+      }
+      else if (GameData.eventParameters[stageIndex][0] == 4)
+      {
+        // Format 4 splits off the last two digits with no padding on the whole part, so 705 gives
+        // "7.05".
+        scoreText = scoreText + value / 100 + ".";
+        int ratioText;
+        if ((ratioText = value - value / 100 * 100) < 10) {
+          scoreText = scoreText + "0" + ratioText;
+        } else {
+          scoreText = scoreText + ratioText;
+        }
+      }
+    }
+    return scoreText + "";
+  }
+  
+  private void releaseButtons()
+  {
+    if (level != null) {
+      level = null;
+    }
+    if (bottomLayer != null) {
+      bottomLayer = null;
+    }
+    if (camera != null) {
+      camera = null;
+    }
+    if (dataP != null) {
+      dataP = null;
+    }
+  }
+  
+  /**
+   * References are dropped before System.gc() so the memory can be reclaimed before the cutscene
+   * sprites are loaded. A record in free mode never starts the cutscene.
+   */
+  private void prepareLevelStart()
+  {
+    if (sprites != null) {
+      sprites = null;
+    }
+    releaseButtons();
+    if (cutsceneSprites != null) {
+      cutsceneSprites = null;
+    }
+    System.gc();
+    if ((entityCount != 0) && (!isFreeMode()))
+    {
+      if ((focusIndex == 0) && (isNewHighScore(highScores[focusIndex])))
+      {
+        resetEventQueue();
+        
+        screenState = 37;
+        playSound(3);
+        super.loadDelay = 100;
+        cutsceneSprites = loadSpriteSet(10241);
+        int unused = 0;
+        setAnimation(982, 10240, difficulty2 == 1 ? 7 : 6);
+      }
+      else
+      {
+        screenState = 19;
+      }
+    }
+    else {
+      screenState = 19;
+    }
+    setCommand(4);
+  }
+  
+  private void leaveState()
+  {
+    stopSound();
+    screenState = 34;
+    
+    setCommand(4);
+    
+    repaintScreen();
+  }
+  
+  private void showIntroState()
+  {
+    screenState = 35;
+    setCommand(4);
+  }
+  
+  private void retryLevel()
+  {
+    if (sprites != null) {
+      sprites = null;
+    }
+    releaseButtons();
+    if (cutsceneSprites != null) {
+      cutsceneSprites = null;
+    }
+    // Only a new best for the first high-score slot leads to the record cutscene (state 37).
+    // Otherwise the game goes to state 29.
+    if ((entityCount != 0) && (focusIndex == 0) && (isNewHighScore(highScores[focusIndex])))
+    {
+      resetEventQueue();
+      
+      screenState = 37;
+      
+      playSound(3);
+      super.loadDelay = 100;
+      cutsceneSprites = loadSpriteSet(10241);
+      int unused = 0;
+      setAnimation(982, 10240, difficulty2 == 1 ? 7 : 6);
+    }
+    else
+    {
+      screenState = 29;
+    }
+    setCommand(4);
+  }
+  
+  /**
+   * Releases level resources, then picks the next state. With no entities it goes to state 21. A
+   * new record goes to the cutscene (37), and any other result goes to state 20.
+   */
+  private void handleLevelEnd()
+  {
+    if (sprites != null) {
+      sprites = null;
+    }
+    releaseButtons();
+    releaseStageData();
+    if (panelImage != null) {
+      panelImage = null;
+    }
+    if (iconImage != null) {
+      iconImage = null;
+    }
+    if (cutsceneSprites != null) {
+      cutsceneSprites = null;
+    }
+    if (capsFont != null) {
+      capsFont = null;
+    }
+    System.gc();
+    stopSound();
+    if (entityCount == 0)
+    {
+      screenState = 21;
+    }
+    else
+    {
+      if ((stageIndex != 3) && (stageIndex != 2)) {
+        findInsertRow();
+      }
+      new StringBuffer("pos\tin game proceed rings\t").append(dirX).toString();
+      // The cutscene is taken for a new high score on stage 0, 7 or 8 with dirX 0, on stage 2 or 3
+      // with objectData[3][9] at 0, or on stage 1 with dirX 0. Stage 1 compares score*10 because
+      // its score is kept in tenths.
+      if (((((((stageIndex != 0) && (stageIndex != 7) && (stageIndex != 8)) || (!isNewHighScore(score)) || (dirX != 0))) && (((stageIndex != 3) && (stageIndex != 2)) || (!isNewHighScore(score)) || (racers[3][9] != 0))) && ((stageIndex != 1) || (!isNewHighScore(score * 10)) || (dirX != 0))))
+      
+      {
+        dirX = -1;
+        if ((stageIndex == 2) || (stageIndex == 3))
+        {
+          dirX = ((byte)racers[3][9]);
+          laneA[dirX] = dragStartX;
+          laneB[dirX] = dragStartY;
+          centis[dirX] = centiseconds;
+          
+          // Packs the time the same way as score format 0, so 1 min 23 s 45 cs gives 12345.
+          laneD[dirX] = (laneA[dirX] * 10000 + laneB[dirX] * 100 + centis[dirX]);
+          
+          animX[dirX] = col;
+          animY[dirX] = flagColumn;
+          labels[dirX] = GameData.countryCodes[flagColumn][col];
+          exitX = dirX;
+          laneD[exitX] = (laneA[exitX] * 10000 + laneB[exitX] * 100 + centis[exitX]);
+          
+          exitY = laneD[exitX];
+          dirY = 1;
+        }
+        screenState = 20;
+      }
+      else
+      {
+        resetEventQueue();
+        
+        screenState = 37;
+        playSound(3);
+        super.loadDelay = 100;
+        cutsceneSprites = loadSpriteSet(10241);
+        int unused = 0;
+        setAnimation(982, 10240, difficulty2 == 1 ? 7 : 6);
+      }
+    }
+    setCommand(4);
+  }
+  
+  private void drawPodium(Graphics graphics)
+  {
+    drawLogo(graphics);
+    clearScreen(graphics);
+    setFont(capsFont);
+    drawText(graphics, getString(143), 128, 6, 63, 17, 0, 0);
+    setFrame(982, cutsceneFrame);
+    drawSprite(graphics, cutsceneSprites, 982, 3, -21, 0);
+    if ((stageIndex == 7) || (stageIndex == 8) || (stageIndex == 1) || (stageIndex == 0))
+    {
+      int whole;
+      int fraction;
+      // Stage 1 keeps score in tenths and the other stages here keep it in hundredths. Stages 0
+      // and 1 show only the whole part.
+      if (stageIndex != 1)
+      {
+        whole = score / 100;
+        fraction = score % 100;
+      }
+      else
+      {
+        whole = score / 10;
+        fraction = score % 10;
+      }
+      String s = whole + "";
+      if (whole < 10) {
+        s = "0" + whole;
+      }
+      String s1 = fraction + "";
+      if (fraction < 10) {
+        s1 = "0" + fraction;
+      }
+      if ((stageIndex != 1) && (stageIndex != 0)) {
+        drawText(graphics, " " + s + "." + s1, 64, 128, 17, 0, 0);
+      } else {
+        drawText(graphics, " " + s, 64, 128, 17, 0, 0);
+      }
+    }
+    else if ((stageIndex == 3) || (stageIndex == 2))
+    {
+      // Stages 2 and 3 hold score as packed minutes*10000 + seconds*100 + hundredths.
+      int minutes = score / 10000;
+      int seconds = (score - minutes * 10000) / 100;
+      int hundredths = score % 100;
+      
+      String s = minutes + "";
+      String s1 = seconds + "";
+      String s2 = hundredths + "";
+      if (minutes < 10) {
+        s = "0" + minutes;
+      }
+      if (seconds < 10) {
+        s1 = "0" + seconds;
+      }
+      if (hundredths < 10) {
+        s2 = "0" + hundredths;
+      }
+      drawText(graphics, " " + s + " : " + s1 + "." + s2, 64, 128, 17, 0, 0);
+    }
+    else if ((stageIndex == 4) || (stageIndex == 5))
+    {
+      drawText(graphics, formatScore(highScores[focusIndex]), 64, 128, 17, 0, 0);
+    }
+    else if ((stageIndex == 6) || (stageIndex == 9))
+    {
+      drawText(graphics, formatScore(highScores[focusIndex]), 64, 128, 17, 0, 0);
+    }
+    else
+    {
+      int whole = score * 10 / 10;
+      int tenths = score * 10 % 10;
+      drawText(graphics, " " + whole + "." + tenths + "0", 64, 128, 17, 0, 0);
+    }
+    // A random sparkle event is queued every third frame. The timer runs 1..60 and then wraps to
+    // 1.
+    if (sparkleTimer % 3 == 0)
+    {
+      short int1 = randomRange(5, 128);
+      short int2 = randomRange(0, 255);
+      short int3 = randomRange(0, 255);
+      short int4 = randomRange(0, 255);
+      queueEvent(24, 3, int1, -5, int2, int3, int4);
+    }
+    sparkleTimer += 1;
+    if (sparkleTimer >= 61) {
+      sparkleTimer = 1;
+    }
+    if ((isConfirmPressed()) || (isActionPressed()))
+    {
+      stopSound();
+      if ((stageIndex == 0) || (stageIndex == 7) || (stageIndex == 8)) {
+        // Stage 1 is stored times ten so that all these stages share the hundredths scale.
+        records[stageIndex] = score;
+      } else if (stageIndex == 1) {
+        records[stageIndex] = (score * 10);
+      } else if ((stageIndex == 2) || (stageIndex == 3)) {
+        records[stageIndex] = score;
+      }
+      screenState = computeNextState();
+      loadOrSaveRecords((byte)1);
+      
+      setCommand(4);
+      repaintScreen();
+    }
+  }
+  
+  /**
+   * Stages 0 to 3, 7 and 8 go to state 20. Stages 4, 5, 6 and 9 go to state 29 and record the
+   * focused high score. Any other stage defaults to 20.
+   */
+  private int computeNextState()
+  {
+    int st = 20;
+    if ((stageIndex == 0) || (stageIndex == 7) || (stageIndex == 8) || (stageIndex == 1) || (stageIndex == 2) || (stageIndex == 3))
+    {
+      if ((stageIndex == 2) || (stageIndex == 3))
+      {
+        dirX = ((byte)racers[3][9]);
+        laneA[dirX] = dragStartX;
+        laneB[dirX] = dragStartY;
+        centis[dirX] = centiseconds;
+        
+        laneD[dirX] = (laneA[dirX] * 10000 + laneB[dirX] * 100 + centis[dirX]);
+        
+        animX[dirX] = col;
+        animY[dirX] = flagColumn;
+        labels[dirX] = GameData.countryCodes[flagColumn][col];
+        exitX = dirX;
+        laneD[exitX] = (laneA[exitX] * 10000 + laneB[exitX] * 100 + centis[exitX]);
+        
+        exitY = laneD[exitX];
+        dirY = 1;
+      }
+      st = 20;
+    }
+    else if ((stageIndex == 4) || (stageIndex == 5) || (stageIndex == 6) || (stageIndex == 9))
+    {
+      st = 29;
+      records[stageIndex] = highScores[focusIndex];
+    }
+    return st;
+  }
+  
+  /**
+   * Swaps each element 1..length/2-1 with one of its neighbours at 2i-1 or 2i+1, chosen by a
+   * random bit. Index 0 never moves, and arrays shorter than four come back unchanged. The array
+   * is changed in place and also returned.
+   */
+  private int[] shuffleArray(int[] values)
+  {
+    for (int i = 1; i < values.length >> 1; i++)
+    {
+      int tmp = random.nextInt();
+      tmp = random.nextInt();
+      if ((tmp = random.nextInt() & 0x1) == 0)
+      {
+        tmp = values[i];
+        values[i] = values[(2 * i + 1)];
+        values[(2 * i + 1)] = tmp;
+      }
+      else
+      {
+        tmp = values[i];
+        values[i] = values[(2 * i - 1)];
+        values[(2 * i - 1)] = tmp;
+      }
+    }
+    return values;
+  }
+  
+  private void drawTransition(Graphics graphics)
+  {
+    // Black bars of height colB cover the top and bottom edges. The bottom bar is drawn 100 high
+    // so it reaches past the 128-pixel screen.
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 128, colB);
+    graphics.fillRect(0, 128 - colB, 128, 100);
+    
+    // Phase 0 grows the bars 5 pixels a frame to 25, then holds for 26 frames. Phase 1 waits for
+    // confirm. Phase 2 shrinks the bars until colB goes negative, and then phase 3 ends the
+    // effect.
+    switch (animPhase)
+    {
+    case 0: 
+      if (colB < 25)
+      {
+        colB += 5;
+        return;
+      }
+      colA++;
+      if (colA > 25)
+      {
+        animPhase = 2;
+        colA = 0;
+        return;
+      }
+      break;
+    case 1: 
+      if (isConfirmPressed())
+      {
+        clearIcons();
+        
+        setCommand(0);
+        repaintScreen();
+        
+        animPhase = 2;
+        colA = 0;
+        return;
+      }
+      break;
+    case 2: 
+      colB -= 5;
+      if (colB < 0)
+      {
+        animPhase = 3;
+        colA = 0;
+      }
+      break;
+    }
+  }
+  
+  private void drawCutsceneSprites(Graphics graphics)
+  {
+    graphics.setClip(0, 0, 128, 128);
+    drawSprite(graphics, sprites, 26624, 10, 64, -32, 0);
+    for (int i = 0; i < colArray.length; i++) {
+      // A -1 marks an empty slot. Slot i is drawn at x = 77 + 8*i.
+      if (colArray[i] != -1) {
+        drawSprite(graphics, sprites, 26624, colArray[i], 77 + i * 8, 94, 0);
+      }
+    }
+    graphics.setClip(0, 0, 128, 128);
+  }
+  
+  private void drawSpriteAt(Graphics graphics, int spriteId, int x, int y)
+  {
+    // Stage 6 lifts sprites by 34 pixels and other stages by 8, while stage 9 draws them
+    // unshifted.
+    if (stageIndex == 6) {
+      drawSprite(graphics, sprites, 26624, spriteId, x, y - 34, 0);
+    } else if (stageIndex == 9) {
+      drawSprite(graphics, sprites, 26624, spriteId, x, y, 0);
+    } else {
+      drawSprite(graphics, sprites, 26624, spriteId, x, y - 8, 0);
+    }
+  }
+  
+  private void spawnArrow(int type)
+  {
+    // a new set of three bird types is rolled at the start of each cycle
+    if (bufferC == 0) {
+      for (int i = 0; i < 3; i++)
+      {
+        switch (type)
+        {
+        case 0: 
+          // Type 0 alternates between 2 and 3. bufferF keeps its value across cycles, so the
+          // alternation continues from one cycle to the next.
+          bufferF = bufferF == 2 ? 3 : 2;
+          bufferB[i] = bufferF;
+          break;
+        case 1: 
+          int tmpType = randomRange(1, 4);
+          // When a type repeats the previous slot, it is bumped to the next value, wrapping from 4
+          // back to 1, so adjacent slots always differ.
+          if ((i != 0) && (tmpType == bufferB[(i - 1)]))
+          {
+            if (tmpType == 4) {
+              tmpType = 1;
+            } else {
+              tmpType++;
+            }
+          }
+          bufferB[i] = tmpType;
+          break;
+        }
+        bufferD = 0;
+      }
+    }
+    // The spawn side alternates between x 3 and x 113 on each call.
+    int spawnX = bufferA == 0 ? 3 : 113;
+    bufferA = (bufferA == 0 ? 1 : 0);
+    selectedIndex = bufferB[bufferC];
+    if (type == 0)
+    {
+      // Type 0 spawns stop after 10, and bufferH is not reset here.
+      if (bufferH < 10)
+      {
+        bufferH += 1;
+        queueEvent(1, selectedIndex * 2, spawnX, -20, 0, 3, 0);
+      }
+    }
+    else {
+      queueEvent(1, selectedIndex * 2, spawnX, -20, 0, 3, 0);
+    }
+    bufferC += 1;
+    if (bufferC >= 3) {
+      bufferC = 0;
+    }
+  }
+  
+  private void resetLevelState()
+  {
+    arrowX = 0;
+    arrowY = 0;
+    // objectData[1][14] counts resets, and each objectData[n][3] is kept equal to the animation
+    // set for entity n.
+    racers[1][4] = 1;
+    timeLeft = 10;
+    racers[1][14] += 1;
+    
+    racers[1][10] = 0;
+    bannerY = -20;
+    bannerDropping = false;
+    
+    shotFired = false;
+    racers[1][11] = 0;
+    
+    racers[0][3] = 6;
+    setAnimation(0, 13312, 6);
+    racers[1][3] = (difficulty2 == 0 ? 0 : 2);
+    setAnimation(1, 13312, difficulty2 == 0 ? 0 : 2);
+    racers[2][3] = 5;
+    setAnimation(2, 13312, 5);
+    // The target position is rolled between the bounds held in objectData[1][5..6] and
+    // objectData[1][8..9].
+    racers[2][1] = randomRange(racers[1][5], racers[1][6]);
+    
+    racers[2][2] = randomRange(racers[1][8], racers[1][9]);
+    racers[0][1] = 44;
+    racers[0][2] = 68;
+    
+    crashed = false;
+  }
+
+	private void updatePhase()
+	{
+
+		switch(stageIndex)
+		{
+			case 0:
+
+				// The shot is taken only once: a target animation of 4, 8 or 10 blocks a repeat
+				// press.
+				if(racers[3][6]==3&&racers[3][3]!=4&&racers[3][3]!=8&&racers[3][3]!=10&&(isSendPressed()||isActionPressed()))
+				{
+					if(activeArcher==0)
+					{
+						racers[3][3] = 8;
+						setAnimation(3, 11264, 8);
+					}
+					else if(activeArcher==1)
+					{
+						racers[3][3] = 4;
+						setAnimation(3, 11264, 4);
+					}
+					else if(activeArcher==2)
+					{
+						racers[3][3] = 10;
+						setAnimation(3, 11264, 10);
+					}
+					
+					racers[3][10]=1;
+					racers[3][11]=alignmentScore();
+					// The computed lane index is worth 100 points per step.
+					score += racers[3][11]*100;
+					racers[3][12]++;
+					
+					repaintScreen();
+				}
+				if(gameOver)
+				{
+					handleLevelEnd();
+				}
+			
+			break;
+			case 1:
+				
+				if(shotFired && timeLeft>0)
+				{
+					if(racers[1][10]!=1)
+					{
+						if(isLeftPressed()||isPoundPressed())
+						{
+							// Each press moves 5 units; a value already beyond its bound is reset
+							// to the bound.
+							if(racers[2][1]>= racers[1][5])
+							{
+								racers[2][1]-=5;
+							}
+							else
+								racers[2][1]= racers[1][5];
+						}
+						else if(isRightPressed()||isEndPressed())
+						{
+							if(racers[2][1]<= racers[1][6])
+							{
+								racers[2][1]+=5;
+							}
+							else
+								racers[2][1]= racers[1][6];
+						}
+						else if(isUpPressed()||isStarPressed())
+						{
+							if(racers[2][2]>= racers[1][8])
+							{
+								racers[2][2] += -5;
+							}
+							else
+							{
+								racers[2][2]= racers[1][8];
+							}
+						}
+						else if(isDownPressed()||isSelectPressed())
+						{
+							if(racers[2][2]<= racers[1][9])
+								racers[2][2]+=5;
+							else
+								racers[2][2]= racers[1][9];
+						}
+					}
+					if((isActionPressed()||isSendPressed())&&racers[1][3]==((difficulty2==0)?0:2))
+					{
+						racers[1][10]=1;
+						setAnimation(1, 13312, ((difficulty2==0)?1:3));
+						racers[1][3]=((difficulty2==0)?1:3);
+						
+						repaintScreen();
+					}
+					// Only sprite 3's screen x decides when scoring starts.
+					if(elapsedOf(3)>=400&&racers[1][11] ==1 && !crashed)
+					{
+						if(racers[1][4]==1)
+						{
+							if(racers[1][12] !=-1)
+							{
+								// Awarded once, on the first frame past x 400; e.g. column 12 at 0
+								// gives 100 points, at 3 gives 40, and -1 gives none.
+								racers[1][13] = 2*(5-racers[1][12])*10;
+								score += racers[1][13];
+							}
+							if(racers[1][12]==0)
+							{
+								queueEvent(12, 0, 59, 260, 0, 0, 0);
+								lastEffect = pickEffect(1, 2, 1, 0);
+							}
+						}
+						racers[1][4] ++;
+						// After 35 frames the level advances, or the game ends once column 14
+						// reaches 6.
+						if(racers[1][4] >35 )
+						{
+							if(racers[1][14]<6)
+							{
+								resetLevelState();
+							}
+							else
+							{
+								gameOver =true;
+							}
+						}
+					}
+				}
+				if(gameOver)
+				{
+					handleLevelEnd();
+				}
+				
+			break;
+			case 2:
+				if(racers[3][4]==-1&&((difficulty2==0&&racers[3][3]!=2)||(difficulty2==1&&racers[3][3]!=5)))
+				{
+					if(isPoundPressed()||isEndPressed()||isLeftPressed()||isRightPressed())
+					{
+						// Shots are accepted only while racers[3][5] is below 60.
+						if(racers[3][5]<60)
+						{
+							arrowInFlight=true;
+							racers[3][3]=(difficulty2==0?2:5);
+							setAnimation(3, 29696, (difficulty2==0?2:5));
+							repaintScreen();
+						}
+					}
+				}
+				if(gameOver)
+				{
+					handleLevelEnd();
+				}
+			break;
+			case 3:
+				if(racers[3][4]==-1&&((difficulty2==0&&racers[3][3]!=3)||(difficulty2==1&&racers[3][3]!=7)))
+				{
+					if(isPoundPressed()||isEndPressed()||isLeftPressed()||isRightPressed())
+					{
+						if(racers[3][5]<60)
+						{
+							arrowInFlight=true;
+							racers[3][3]=(difficulty2==0?3:7);
+							setAnimation(3, 28672, (difficulty2==0?3:7));
+							repaintScreen();
+						}
+					}
+				}
+				if(gameOver)
+				{
+					handleLevelEnd();
+				}
+			break;
+			case 4:
+				if(!bufferFlag)
+				{
+					updateLaneOne();
+				}
+				else
+				{
+					// While bufferFlag is set the lane update is skipped and racers[3][5] counts
+					// up until it passes 0.
+					racers[3][5]++;
+					if(racers[3][5]>0)
+					{
+						bufferFlag = false;
+					}
+				}
+			break;
+			case 5:
+				if(!bufferFlag)
+				{
+					updateLaneTwo();
+				}
+				else
+				{
+					racers[3][5]++;
+					if(racers[3][5]>0)
+					{
+						bufferFlag = false;
+					}
+				}
+			break;
+			case 6:
+				updateCountdown();
+			break;
+			case 7:
+			case 8:
+				if(isStarPressed()||isUpPressed())
+				{
+					if(timeLeft>0&&racers[0][9]!=1&&racers[0][4]!=-1&&racers[0][4]!=-2)
+					{
+						resetEventQueue();
+						
+						racers[0][10]=getState(990);
+						setFrame(990, racers[0][10]);
+						new StringBuffer("\tframe111 ").append(getState(990)).toString();
+						
+						racers[0][5]=1;
+						racers[0][4]=1;
+						racers[0][3]= getFrameIndex(1);
+						setAnimation(0, 22528, getFrameIndex(1));
+						// Marking column 9 lets the shot fire once per round.
+						racers[0][9]=1;
+						if(bonusTicks <=10)
+						{
+							racers[0][11] = 25-randomRange(0,5);
+						}
+						else if(bonusTicks <=15 && bonusTicks >10)
+						{
+							racers[0][11] = 15 - randomRange(0,5);
+						}
+						else
+						{
+							// Integer arithmetic; e.g. bonusTicks 20 and an angle of 80 give 48 -
+							// 10 = 38.
+							racers[0][11] = (2*bonusTicks*120)/100 -Math.abs(90-angleForLevel());
+						}
+						new StringBuffer("distance\t").append(racers[0][11]).toString();
+					}
+					repaintScreen();
+				}
+				// If time runs out with no shot taken, the round counts as crashed.
+				if(timeLeft<=0&& !isStarPressed()&&!isUpPressed()&&racers[0][9]==0)
+				{
+					crashed = true;
+					racers[0][9] =1;
+				}
+				if(gameOver)
+				{
+					handleLevelEnd();
+				}
+			break;
+			case 9:
+				updateApproach();
+			break;
+			case 10:
+				updateResults();
+			break;
+			case 11:
+				if(gameOver)
+				{
+					handleLevelEnd();
+				}
+			break;
+			case 12:
+				updateEnding();
+			break;
+			default:
+			break;
+		}
+	}
+
+	private void updateLaneOne()
+	{
+		if(racers[3][6]==2)
+		{
+			// bufferSize flips between 4 and 6, so only alternating left-type and right-type
+			// presses raise countdown, which is capped at 100.
+			if((bufferSize==4)&&(isPoundPressed()||isLeftPressed()))
+			{
+				if(countdown<60)
+				{
+					countdown+=2;
+				}
+				else if(countdown>=60||countdown<=100)
+				{
+					countdown++;
+				}
+				if(countdown>100)
+				{
+					countdown=100;
+				}
+				frameTicks=0;
+				bufferSize=6;
+				repaintScreen();
+			}
+			else if((bufferSize==6)&&(isEndPressed()||isRightPressed()))
+			{
+				if(countdown<50)
+				{
+					countdown+=2;
+				}
+				else if(countdown>=50||countdown<=100)
+				{
+					countdown++;
+				}
+				if(countdown>100)
+				{
+					countdown=100;
+				}
+				frameTicks=0;
+				bufferSize=4;
+				repaintScreen();
+			}
+			else
+			{
+				// With no alternating press, countdown drops by 2 every second frame, never below
+				// 0.
+				frameTicks++;
+				if (frameTicks > 1) 
+				{
+					countdown -= 2;
+					if (countdown < 0) 
+					{
+						countdown = 0;
+					}
+					frameTicks = 0;
+				}
+				if(!isCancelPressed()&&!isConfirmPressed()&&!isActionPressed())
+				{
+					repaintScreen();
+				}
+			}
+		}
+		else if(racers[3][6]==1)
+		{
+			if(((bufferSize==4)&&(isPoundPressed()||isLeftPressed()))
+				|| ((bufferSize==6)&&(isEndPressed()||isRightPressed())))
+			{
+				dirty=true;
+				if(!bossAlerted)
+				{
+					bufferEnd++;
+					blocked = true;
+					bossAlerted = false;
+					bufferPos =0;
+				}
+				else
+				{
+					bufferEnd = 0;
+				}
+			}
+		}
+		else
+		{
+			// In other states countdown drops by 1 every third frame.
+			frameTicks ++;
+			if (frameTicks > 2) 
+			{
+				countdown--;
+				if (countdown < 0) 
+				{
+					countdown= 0;
+				}
+				frameTicks= 0;
+			}
+		}
+		if(blocked)
+		{
+			bufferPos++; 
+		}
+		// Once blocked, bufferPos counts frames and all movement stops after 15 of them.
+		if(bufferPos <15)
+		{
+			for (int i = 0; i < racers.length; i++) 
+			{
+				int frameIndex = animStep + racers[i][9];
+				advanceAnimation(i, frameIndex);
+				// Racers in states 2 and 3 move at their own speed (column 8); all others move
+				// with the scroll.
+				if (racers[i][6] == 2|| racers[i][6] == 3) 
+				{
+					racers[i][1] += racers[i][8];
+				} 
+				else 
+				{
+					racers[i][1] += scrollDx;
+				}
+				racers[i][2] += scrollDy;
+				// The racer marked -1 drives the camera until its screen position reaches
+				// finishLine.
+				if (racers[i][0] == -1) 
+				{
+					if (viewOffsetX+racers[i][1] - cameraBase < finishLine) 
+					{
+						advanceScroll(racers[i][1]);
+					} 
+					else if (!bufferFlag) 
+					{
+						bufferFlag = true;
+						if(racers[i][6] == 2)
+						{
+							// lockCodes holds pairs of racer index and packed time, so its 8 slots
+							// fit four finishes.
+							lockCodes[cursorRow]=i;
+							// time packed as minutes*10000 + seconds*100 + centiseconds
+							int abc=(dragStartX*10000+dragStartY*100+centiseconds);
+							
+							bestMinutes = dragStartX;
+							bestSeconds = dragStartY;
+							lastKey = centiseconds;
+							
+							new StringBuffer("pauseMins ").append(bestMinutes).append(" pauseSecs ").append(bestSeconds)
+									.append(" pauseMsecs ").append(lastKey).toString();
+							debugMode=true;
+							new StringBuffer("Here for root  ::").append(abc).toString();
+							lockCodes[(cursorRow+1)]=(abc);
+							cursorRow +=2;
+							// Moving the racer to state 3 records each finish once.
+							racers[i][6]= 3;
+						}
+					}
+				} 
+				else if (viewOffsetX+racers[i][1] - cameraBase > finishLine && racers[i][6] == 2)
+				{
+					lockCodes[cursorRow]=i;
+					// Same packing as above; e.g. 1 minute 23 seconds 45 centiseconds gives 12345.
+					int abc=(dragStartX*10000+dragStartY*100+centiseconds);
+					new StringBuffer("Here Not for root  ::").append(abc).toString();
+					lockCodes[(cursorRow+1)]=(abc);
+					cursorRow +=2;
+					racers[i][6]= 3;
+				}
+			}
+		}
+	}
+
+	private void updateLaneTwo()
+	{
+		if(!((racers[11][6]==12)||(racers[11][6]==13)))
+		{
+			if((racers[11][6]== 11))
+			{
+				if((isSendPressed()||isActionPressed()))
+				{
+					dirty=true;
+					if(!bossAlerted)
+					{
+						bufferEnd++;
+						blocked = true;
+						bossAlerted = false;
+						bufferPos =0;
+					}
+					else
+					{
+						bufferEnd = 0;
+					}
+				}
+			}
+			else 
+			{
+				frameTicks ++;
+				if (frameTicks > 2) 
+				{
+					countdown--;
+					if (countdown < 0) 
+					{
+						countdown = 0;
+					}
+					frameTicks = 0;
+				}
+			}
+		}
+		else if(!isSendPressed()&&!isActionPressed())
+		{
+			if((isStarPressed()||isUpPressed())&&(racers[11][6]==12))
+			{
+				repaintScreen();
+				ambushReady =true;
+			}
+			if((racers[11][6]== 12))
+			{
+				frameTicks ++;
+				if (frameTicks > 2) 
+				{
+					countdown--;
+					if (countdown < 0) 
+					{
+						countdown = 0;
+					}
+					frameTicks = 0;
+				}
+			}
+			if(!isCancelPressed()&&!isConfirmPressed()&&!isActionPressed())
+			{
+				repaintScreen();
+			}
+		}
+		else
+		{
+			if(countdown<50)
+			{
+				countdown+=3;
+			}
+			else if(countdown<50&&countdown>=75)
+			{
+				if(countdown>=75||countdown<=100)
+				{
+					countdown++;
+				}
+			}
+			else
+			{
+				countdown +=2;
+			}
+			
+			if(countdown>100)
+			{
+				countdown=100;
+			}
+			frameTicks=0;
+			if(!blocked&&isSendPressed())
+			{
+				repaintScreen();
+			}
+		}
+		if(blocked)
+		{
+			bufferPos++; 
+		}
+		if(bufferPos <15)
+		{
+			for (int i = 0; i < racers.length; i++) 
+			{
+				int frameIndex = animStep + racers[i][9];
+				advanceAnimation(i, frameIndex);
+				if (racers[i][6] == 12|| racers[i][6] == 14 || racers[i][6] ==13) 
+				{
+					racers[i][1] += racers[i][8];
+				} 
+				else 
+				{
+					racers[i][1] += scrollDx;
+				}
+				racers[i][2] += scrollDy;
+				if (racers[i][0] == -1) 
+				{
+					if (viewOffsetX+racers[i][1] - cameraBase < finishLine) 
+					{
+						advanceScroll(racers[i][1]);
+					} 
+					else if (!bufferFlag) 
+					{
+						int abc=(dragStartX*10000+dragStartY*100+centiseconds);
+						
+						bufferFlag = true;
+						if(racers[i][6] == 12)
+						{
+							lockCodes[cursorRow]=i;
+							lockCodes[(cursorRow+1)]=(abc);
+							cursorRow +=2;
+							// State 12 moves to 14 so each finish is recorded once.
+							racers[i][6]= 14;
+							bestMinutes = dragStartX;
+							bestSeconds = dragStartY;
+							lastKey = centiseconds;
+							
+							new StringBuffer("pauseMins ").append(bestMinutes).append(" pauseSecs ").append(bestSeconds)
+									.append(" pauseMsecs ").append(lastKey).toString();
+							debugMode=true;
+						}
+					}
+				} 
+				else if (viewOffsetX+racers[i][1] - cameraBase > finishLine && racers[i][6] == 12)
+				{
+					lockCodes[cursorRow]=i;
+					int abc=(dragStartX*10000+dragStartY*100+centiseconds);
+					
+					lockCodes[(cursorRow+1)]=(abc);
+					cursorRow +=2;
+					racers[i][6]= 14;
+				}
+			}
+		}
+	}
+
+	private void updateResults()
+	{
+		// States 1 and 2 end input here; only state 6 reacts to confirm.
+		switch(racers[0][6])
+		{
+			case 1:
+				return;
+			case 2:
+				return;
+			// Confirm leaves state 6, then icons are cleared and command 0 is set.
+			case 6:
+				if(isConfirmPressed())
+				{
+					textLen++;
+					racers[0][6]=(textLen==0?1:2);
+					textLen++;
+					if(textLen>1)
+					{
+						textLen=0;
+					}
+					clearIcons();
+					setCommand(0);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateCountdown()
+	{
+		if (racers[0][6] == 1) 
+		{
+			if(bufferMin == 0)
+			{
+				if((bufferSize==4)&&(isPoundPressed()||isLeftPressed()))
+				{
+					if(countdown<50)
+					{
+						countdown+=3;
+					}
+					else if(countdown<50&&countdown>=75)
+					{
+						if(countdown>=75||countdown<=100)
+						{
+							countdown++;
+						}
+					}
+					else
+					{
+						countdown +=2;
+					}
+					
+					if(countdown>100)
+					{
+						countdown=100;
+					}
+					frameTicks=0;
+					bufferSize=6;
+					repaintScreen();
+				}
+				else if((bufferSize==6)&&(isEndPressed()||isRightPressed()))
+				{
+					if(countdown<50)
+					{
+						countdown+=3;
+					}
+					else if(countdown<50&&countdown>=75)
+					{
+						if(countdown>=75||countdown<=100)
+						{
+							countdown++;
+						}
+					}
+					else
+					{
+						countdown +=2;
+					}
+					if(countdown>100)
+					{
+						countdown=100;
+					}
+					frameTicks=0;
+					bufferSize=4;
+					repaintScreen();
+				}
+				else
+				{
+					frameTicks ++;
+					
+					if (frameTicks > 1) 
+					{
+						countdown--;
+						if (countdown < 0) 
+						{
+							countdown = 0;
+						}
+						frameTicks = 0;
+					}
+					if(!isCancelPressed()&&!isUpPressed()&&!isStarPressed())
+					{
+						repaintScreen();
+					}
+				}
+			}
+			else if(bufferMin== 1)
+			{
+				// pick a new aim target once the current one is reached
+				if(bestTime ==aimIndex)
+				{
+					// The new target is rounded down to a multiple of 5 within 5..70, e.g. 37
+					// becomes 35, so stepping aimIndex by 5 lands on it exactly.
+					bestTime = randomRange(5, 70);
+					bestTime -=bestTime%5;
+					if(bestTime <=5)
+					{
+						bestTime = 5;
+					}
+					else if(bestTime>=70)
+					{
+						bestTime = 70;
+					}
+					// Steps toward the target; 0 when already there.
+					bufferMax=bestTime >aimIndex ? 5 : -5 ;
+					if(bestTime ==aimIndex)
+					{
+						bufferMax=0;
+					}
+				}
+				aimIndex+= bufferMax;
+				if(isSendPressed()||isActionPressed())
+				{
+					// Locks the aim; later phases never return to 1 because of the bufferMin!=2
+					// check below.
+					bufferMin=2;
+					bufferMax = 5;
+				}
+			}
+			
+			// Within 24 pixels of finishLine a locked aim sets ambushReady; within 16 the camera
+			// stops and the racer moves to state 5.
+			if((viewOffsetX+racers[0][1] - cameraBase) > (finishLine-24) && bufferMin == 2)
+			{
+				ambushReady = true;
+			}
+			if((viewOffsetX+racers[0][1] - cameraBase) > (finishLine-16))
+			{
+				blocked = true;
+				racers[0][6]= 5;
+			}
+		}
+		// Within 216 pixels of finishLine input switches from pumping to aiming.
+		if(bufferMin!=2&&(viewOffsetX+racers[0][1] - cameraBase) > (finishLine-216))
+		{
+			bufferMin = 1;
+		}
+		if(bufferPos <15)
+		{
+			for (int i = 0; i < racers.length; i++) 
+			{
+				int frameIndex = animStep + racers[i][9];
+				advanceAnimation(i, frameIndex);
+				if ((racers[i][6] == 1|| racers[i][6] == 2)) 
+				{
+					racers[i][1] += racers[i][8];
+				} 
+				else 
+				{
+					racers[i][1] += scrollDx;
+				}
+				racers[i][2] += scrollDy;
+				// The camera follows only while neither blocked flag is set.
+				if (racers[i][0] == -1&&(!blocked2)&& (!blocked))
+				{
+					advanceScroll(racers[i][1]);
+				}
+			}
+		}
+	}
+
+	private void updateApproach()
+	{
+		if ((racers[0][6] == 1))
+		{
+			if(bufferMin == 0)
+			{
+				if((bufferSize==4)&&(isPoundPressed()||isLeftPressed()))
+				{
+					if(countdown<50)
+					{
+						countdown+=3;
+					}
+					else if(countdown<50&&countdown>=75)
+					{
+						if(countdown>=75||countdown<=100)
+						{
+							countdown++;
+						}
+					}
+					else
+					{
+						countdown +=2;
+					}
+					
+					if(countdown>100)
+					{
+						countdown=100;
+					}
+					frameTicks=0;
+					bufferSize=6;
+					repaintScreen();
+				}
+				else if((bufferSize==6)&&(isEndPressed()||isRightPressed()))
+				{
+					if(countdown<50)
+					{
+						countdown+=3;
+					}
+					else if(countdown<50&&countdown>=75)
+					{
+						if(countdown>=75||countdown<=100)
+						{
+							countdown++;
+						}
+					}
+					else
+					{
+						countdown +=2;
+					}
+					
+					if(countdown>100)
+					{
+						countdown=100;
+					}
+					frameTicks=0;
+					bufferSize=4;
+					repaintScreen();
+				}
+				else
+				{
+					frameTicks ++;
+					
+					if (frameTicks > 1) 
+					{
+						countdown--;
+						if (countdown < 0) 
+						{
+							countdown = 0;
+						}
+						frameTicks = 0;
+					}
+					if(!isCancelPressed()&&!isUpPressed()&&!isStarPressed())
+					{
+						repaintScreen();
+					}
+				}
+			}
+			
+			// Reaching 224 pixels short of finishLine without ambushReady stops the camera.
+			if((viewOffsetX+racers[0][1] - cameraBase) > (finishLine-224) && !ambushReady)
+			{
+				blocked = true;
+				racers[0][6]= 5;
+			}
+		}
+		if((viewOffsetX+racers[0][1] - cameraBase) > (finishLine-344))
+		{
+			// Only the first frame within 344 pixels queues the three events, at x 39, 57 and 75;
+			// setting bufferMin to 1 blocks a repeat.
+			if(bufferMin == 0)
+			{
+				bonusCount2++;
+				for (int i = 0; i < 3; i++) {
+					queueEvent(18, i==0?5:15, 39+i*18, 114, 0,0,0);
+				}
+			}
+			
+			bufferMin = 1;
+		}
+
+		if(bufferPos <15)
+		{
+			for (int i = 0; i < racers.length; i++) 
+			{
+				int frameIndex = animStep + racers[i][9];
+				advanceAnimation(i, frameIndex);
+				if ((racers[i][6] == 1|| racers[i][6] == 2
+						|| racers[i][6] == 7)) 
+				{
+					racers[i][1] += racers[i][8];
+				} 
+				else 
+				{
+					racers[i][1] += scrollDx;
+				}
+				racers[i][2] += scrollDy;
+				if (racers[i][0] == -1&&(!blocked2)&& (!blocked))
+				{
+					advanceScroll(racers[i][1]);
+				}
+			}
+		}
+	}
+
+	private void updateEnding()
+	{
+		switch(racers[0][6])
+		{
+			case 11:
+				return;
+			case 12:
+				return;
+			// Mirrors updateResults with states 11, 12 and 16.
+			case 16:
+				if(isConfirmPressed())
+				{
+					textLen++;
+					racers[0][6]=(textLen==0?11:12);
+					textLen++;
+					if(textLen>1)
+					{
+						textLen=0;
+					}
+					clearIcons();
+					setCommand(0);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void drawWrappedText(Graphics pen,String msg, int x, int w
+			                       ,int lineCount, int y, int color, int bold, int align)
+	{
+		frameTick = 0;
+		arrowOffsetY= align==0?((getFontHeight()-6)):getFontHeight();
+		difficulty3 =(arrowOffsetY-2);
+		int lineIndex= -1;
+		
+		char p2[] = msg.toCharArray();
+		int strLength = msg.length();
+		// Sized from an estimate of about 7 pixels per character plus 50 spare slots; e.g. 40
+		// characters at w=100 gives 40*7/100+50 = 52 slots.
+		int[] lineOffset=new int[((( strLength*7)/w)+50)];
+		int[] lineWidth=new int[ lineOffset.length-1];
+		// lineOffset[j] holds the separator index before line j, so -1 makes the first substring
+		// start at 0.
+		lineOffset[0] = -1;
+		int lineSum= 0;
+		// split the text into lines at spaces; '^' forces a line break
+		for(int i= 0; i< strLength; i++)	
+		{
+			frameTick = charWidth(p2[i]);
+			if(p2[i] !=' ' && p2[i] !='^')
+			{
+				lineSum+=frameTick;
+			}
+			if(i==(strLength-1)||(p2[i] ==' '||p2[i] =='^'))
+			{
+				// A word opens a new line when the line plus the word plus an 8-pixel margin would
+				// exceed w; otherwise the separator's width is added first.
+				if(lineIndex ==-1||(lineWidth[lineIndex]+lineSum+8) > w)
+				{
+					lineIndex++; 
+				}
+				else
+				{
+					lineWidth[lineIndex] +=frameTick;
+				}
+				lineWidth[lineIndex] +=lineSum;
+				// The separator itself is excluded from the line; at the last character the end is
+				// strLength so the final character is kept.
+				lineOffset[lineIndex +1]= (i== (strLength-1)? (i+1) : i);
+				lineSum = 0;
+				if(p2[i] =='^')
+				{
+					p2[i] =' ';
+					// Advancing lineIndex forces the next word onto its own line even if it would
+					// fit.
+					lineIndex++;
+				}
+			}
+		}
+		
+		StringBuffer strp = new StringBuffer(0);
+		if(menuIndex2 <0)
+			menuIndex2 =0;
+		// Clamps the scroll position to 0 .. lineIndex-lineCount; text that fits is never
+		// scrolled.
+		if(lineIndex >=lineCount)
+		{
+			if(menuIndex2 >=lineIndex-lineCount)
+			{ 
+				menuIndex2= (lineIndex-lineCount);
+			}
+		}
+		else
+		{
+			menuIndex2=0;
+		}
+		fontSize = 20;
+		cellWidth = x;
+		// Draws lineCount+1 rows; rows past the last line are skipped, so short text leaves them
+		// empty.
+		for(int j=menuIndex2; j <=(menuIndex2+ lineCount);j++)
+		{
+			if(color == -1)
+			{
+				bold =1;
+				fontSize = 20;
+			}
+			if(color == 17)
+			{
+				fontSize = 17;
+			}
+			if(color ==20)
+			{
+				fontSize = 20;
+			}
+			if(j >= (lineIndex+1)||j<=-1)
+				continue;
+			strp.setLength(0);
+			strp.insert(0, msg.substring( lineOffset[j]+1, lineOffset[(j+1)]));
+			
+			if(strp.length() > 0 )
+			{
+				// a leading '~' marks a highlighted line
+				if(strp.charAt(0)=='~')
+				{
+					strp=strp.deleteCharAt(0);
+					bold =1;
+					fontSize = 17;
+				}
+				else
+				{
+					bold =0;
+				}
+				if(color == 17)
+				{
+					fontSize = 17;
+				}
+				if(color ==20)
+				{
+					fontSize = 20;
+				}
+				int index;
+				if((( screenState==8))&&(( index=strp.toString ().indexOf((int)'#')) > -1))
+				{
+					strp =strp.deleteCharAt(index);
+					// The '#' is removed and the MIDlet-Version property appended to the end of
+					// the line, not at the '#' position.
+					strp.append(( midlet.getAppProperty("MIDlet-Version")) );
+				}
+			}
+			
+			// Rows are cellHeight apart with a 10-pixel top offset; e.g. row 2 with cellHeight 10
+			// lands at y+30.
+			drawText( pen,strp.toString(),  cellWidth,y+(j-menuIndex2)*cellHeight+10, fontSize,bold,align);
+		}
+		if(lineIndex  > lineCount)
+		{
+			pen .setClip(0, 0, 128, 128);
+			// 16777215 is 0xFFFFFF, white.
+			pen.setColor(16777215);
+			
+			// Arrow 3 is shown while lines remain below the window, arrow 2 while the window has
+			// scrolled past the first line.
+			if(menuIndex2 < (lineIndex-lineCount))
+			{
+				drawArrow(pen,3,51, 118);
+			}
+			if(  menuIndex2 > 0)
+			{
+				drawArrow(pen,2 ,64, 118);
+			}
+		}
+	}
+    public int gameSubMode;
+    private SpriteFrame[] normalFont;
+    private SpriteFrame[] jumpSprites;
+    public int loadCounter = 0;
+    public boolean drawPending = false;
+    public boolean keyHeld = false;
+    public boolean eventOver = false;
+    public int[] scoreTable;
+    public int scoreCount;
+    public int attemptIndex = 0;
+    public int gridSpacing = 20;
+    public static int originY = 0;
+    public static int currentY = 0;
+    public int scrollY = 0;
+    public int scrollStep = 0;
+    public static boolean recordBroken = false;
+    public static boolean newBest = false;
+    public static int[] slotIndexes = {-1, -1, -1, -1, -1, -1, -1, -1};
+    public static int opponentIndex = 0;
+    public static int opponentFrame = 0;
+    public static boolean opponentReady = false;
+    public static int animTimer = 0;
+    public static int animDelay = 0;
+    public static int countdownTimer = 0;
+    public static int countdownValue = 0;
+    public static boolean countdownActive = false;
+    public boolean vibrationOn = false;
+    public boolean fadeActive = false;
+    public int whichCount = 1;
+    public boolean eventStarted;
+    public boolean mixedCaseInGame;
+    public boolean showResults;
+    public byte transitionStep = 0;
+    public int softkeyState;
+    public String enteredName;
+    public int eventIndex;
+    public int roundIndex;
+
+    /**
+     * i5 picks the style: 0 is the body font and 2 is the title font. With any other value the
+     * current font stays set. For body text, i4 picks the normal font when 0 and the highlight
+     * font otherwise. Fonts load lazily on first use.
+     */
+    private void drawText(Graphics graphics, String s, int i1, int i2, int i3, int i4, int i5) {
+        // During games 6 and 9 in gameplay, every label is forced to the title style.
+        if (screenState == 12 && (stageIndex == 6 || stageIndex == 9)) {
+            i5 = 2;
+        }
+        // Outside the listed screens, highlighting is turned off and the highlight font is
+        // released. It is reloaded the next time a listed screen asks for it.
+        if (screenState != 13 && screenState != 6 && screenState != 27 && screenState != 28 && screenState != 26
+                && screenState != 25 && screenState != 24 && screenState != 14
+                && screenState != 12 && screenState != 10 && screenState != 22 && screenState != 4 && screenState != 5
+                && screenState != 8 && screenState != 7 && screenState != 3
+                && screenState != 2) {
+            i4 = 0;
+            if (highlightFont != null) {
+                highlightFont = null;
+            }
+        }
+        if (screenState == 11) {
+            i4 = 0;
+            if (highlightFont != null) {
+                highlightFont = null;
+            }
+        }
+        if (i5 == 2 && capsFont == null) {
+            capsFont = loadSpriteSet(2048);
+            super.loadDelay = 100;
+        }
+        if (i5 == 0 && i4 == 0 && normalFont == null) {
+            normalFont = loadSpriteSet(2050);
+            super.loadDelay = 100;
+        } else if (i5 == 0 && i4 != 0 && highlightFont == null) {
+            highlightFont = loadSpriteSet(2049);
+            super.loadDelay = 100;
+        }
+        if (i5 == 0) {
+            if (i4 == 0) {
+                setFont(normalFont);
+            } else {
+                setFont(highlightFont);
+            }
+        } else if (i5 == 2) {
+            setFont(capsFont);
+        }
+        // The body font height is reduced by 6, so body lines sit closer together. Callers read
+        // textHeight after a call to space the next lines. It therefore always reflects the most
+        // recent label drawn.
+        difficulty3 = i5 == 0 ? getFontHeight() - 6 : getFontHeight();
+        new StringBuffer("str ").append(s).toString();
+        // Title text is always drawn in upper case. In gameplay without mixedCaseInGame the string
+        // is drawn as given. Everywhere else it is drawn in lower case.
+        if (i5 == 2) {
+            drawText(graphics, s.toUpperCase(), i1, i2, i3);
+            return;
+        }
+        if (screenState == 12 && !mixedCaseInGame) {
+            drawText(graphics, s, i1, i2, i3);
+            return;
+        }
+        drawText(graphics, s.toLowerCase(), i1, i2, i3);
+    }
+
+    // Picks the left and right softkey icons for the given softkey layout
+    private void setCommand(int i1) {
+        // Both sides are cleared first. A layout number not listed below therefore leaves no
+        // icons, unless softkeyState is negative.
+        if (softkeyState > -1) {
+            clearIcons();
+        }
+        if (i1 == 0) {
+            leftIcon = -1;
+            rightIcon = 3;
+        } else if (i1 == 1) {
+            leftIcon = 0;
+            rightIcon = -1;
+        } else if (i1 == 2) {
+            leftIcon = 0;
+            rightIcon = 1;
+        } else if (i1 == 3) {
+            leftIcon = 0;
+            rightIcon = 2;
+        } else if (i1 == 4) {
+            leftIcon = 0;
+            rightIcon = -1;
+        } else if (i1 == 7) {
+            leftIcon = 0;
+            rightIcon = 1;
+        } else if (i1 == 5) {
+            leftIcon = 0;
+            rightIcon = 1;
+        } else if (i1 == 6) {
+            leftIcon = -1;
+            rightIcon = 1;
+        } else if (i1 == 8) {
+            leftIcon = -1;
+            rightIcon = 2;
+        } else if (i1 == 9) {
+            leftIcon = 0;
+            rightIcon = 1;
+        } else if (i1 == 10) {
+            leftIcon = 0;
+            rightIcon = 2;
+        } else if (i1 == 11) {
+            leftIcon = 0;
+            rightIcon = -1;
+        } else if (i1 == 12) {
+            leftIcon = 0;
+            rightIcon = 3;
+        } else if (i1 == 13) {
+            leftIcon = 4;
+            rightIcon = -1;
+        }
+        // The cast keeps softkeyState in byte range. It stays at -1 or above for all the listed
+        // layouts.
+        softkeyState = (byte) i1;
+    }
+
+    private void clearIcons() {
+        leftIcon = -1;
+        rightIcon = -1;
+    }
+
+    private void repaintScreen() {
+        resetKeys();
+    }
+
+    private boolean isClearPressed() {
+        return isKeyPressed((byte) 10);
+    }
+
+    private boolean isStarPressed() {
+        return isKeyPressed((byte) 18);
+    }
+
+    private boolean isPoundPressed() {
+        return isKeyPressed((byte) 20);
+    }
+
+    private boolean isSendPressed() {
+        return isKeyPressed((byte) 21);
+    }
+
+    private boolean isEndPressed() {
+        return isKeyPressed((byte) 22);
+    }
+
+    private boolean isSelectPressed() {
+        return isKeyPressed((byte) 24);
+    }
+
+    private boolean isUpPressed() {
+        return isKeyPressed((byte) 1);
+    }
+
+    private boolean isDownPressed() {
+        return isKeyPressed((byte) 6);
+    }
+
+    private boolean isLeftPressed() {
+        return isKeyPressed((byte) 2);
+    }
+
+    private boolean isRightPressed() {
+        return isKeyPressed((byte) 5);
+    }
+
+    private boolean isConfirmPressed() {
+        return isKeyPressed((byte) 27);
+    }
+
+    private boolean isCancelPressed() {
+        return isKeyPressed((byte) 29);
+    }
+
+    private boolean isActionPressed() {
+        return isKeyPressed((byte) 8);
+    }
+
+    private void drawLoading(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        // The fill width equals loadCounter, so the 88-pixel bar fills in 88 frames. The fonts
+        // load once the counter passes 30, which spreads the loading over frames.
+        if (loadCounter < 88) {
+            if (spriteSheet != null) {
+                // Anchor 17 is horizontal centre plus top, centring the logo on x 64.
+                graphics.drawImage(spriteSheet, 64, 64 - (spriteSheet.getHeight() >> 1), 17);
+            }
+            graphics.setColor(255, 255, 255);
+            graphics.drawRect(20, 108, 88, 8);
+            graphics.setColor(255, 0, 0);
+            graphics.fillRect(21, 109, loadCounter, 7);
+        }
+        if (loadCounter > 30 && normalFont == null) {
+            normalFont = loadSpriteSet(2050);
+            highlightFont = loadSpriteSet(2049);
+        }
+        loadCounter++;
+        // After 89 frames the logo is released and the intro screen starts.
+        if (loadCounter > 88) {
+            spriteSheet = null;
+            System.gc();
+            screenState = 2;
+            setCommand(1);
+            loadCounter = 0;
+        }
+    }
+
+    private void drawSoundPrompt(Graphics graphics) {
+        graphics.setColor(8, 0, 0);
+        graphics.fillRect(0, 0, 128, 128);
+        if (spriteSheet == null) {
+            spriteSheet = loadImage(1032);
+        }
+        graphics.drawImage(spriteSheet, 64, 53, 17);
+        // Either choice releases the prompt image and moves to the splash screen. Only the left
+        // softkey enables sound and starts music track 0.
+        if (isConfirmPressed()) {
+            spriteSheet = null;
+            System.gc();
+            paused = true;
+            screenState = 3;
+            playSound(0);
+            super.loadDelay = 100;
+            setCommand(11);
+            // Keys are cleared after each transition, so the same press does not act again on the
+            // next screen.
+            repaintScreen();
+            return;
+        }
+        if (isCancelPressed()) {
+            paused = false;
+            spriteSheet = null;
+            System.gc();
+            screenState = 3;
+            setCommand(11);
+            repaintScreen();
+        }
+    }
+
+    private void drawSplash(Graphics graphics) {
+        if (backgroundImage == null) {
+            backgroundImage = loadImage(20480);
+            cursorImage = loadImage(20481);
+        }
+        graphics.drawImage(backgroundImage, 0, 26, 20);
+        graphics.drawImage(cursorImage, 0, 0, 20);
+        // Only the background is released here. cursorImage stays loaded until the ending screen
+        // frees it.
+        if (isConfirmPressed() || isActionPressed()) {
+            stopSound();
+            backgroundImage = null;
+            System.gc();
+            screenState = 4;
+            setCommand(11);
+            repaintScreen();
+        }
+    }
+
+    // Games 2 to 5 are timed (lower is better), the others are scored (higher is better)
+    private boolean isNewHighScore(int i1) {
+        // Equal scores never count as a record. whichGame indexes records, so records must have
+        // more entries than the highest game number.
+        new StringBuffer(" :: ").append(records[stageIndex]).append("score\t").append(i1).toString();
+        boolean z = false;
+        if (stageIndex != 2 && stageIndex != 3) {
+            if (stageIndex != 4 && stageIndex != 5) {
+                if (stageIndex != 6 && stageIndex != 9) {
+                    if (i1 > records[stageIndex]) {
+                        z = true;
+                    }
+                } else if (i1 > records[stageIndex]) {
+                    z = true;
+                }
+            } else if (i1 < records[stageIndex]) {
+                z = true;
+            }
+        } else if (i1 < records[stageIndex]) {
+            z = true;
+        }
+        new StringBuffer("flag\t").append(z).toString();
+        return z;
+    }
+
+    // Mode 0 loads the saved progress, mode 1 stores it
+    private void loadOrSaveRecords(byte b1) {
+        // The read order here must match the write order below field for field. That order is
+        // every records entry, then the name string, eight ints, one byte and one boolean.
+        // Reordering either side corrupts every field after the change.
+        if (b1 == 0) {
+            BaseCanvas.readBuffer = BaseCanvas.loadRecord(0);
+            BaseCanvas.readPosition = 0;
+            if (BaseCanvas.readBuffer != null) {
+                for (int i1 = 0; i1 < records.length; i1++) {
+                    records[i1] = BaseCanvas.readInt();
+                    new StringBuffer("mRecords[mr] ").append(records[i1]).toString();
+                }
+                playerName = BaseCanvas.readString();
+                gameStarted = BaseCanvas.readInt();
+                choice = BaseCanvas.readInt();
+                stageIndex = BaseCanvas.readInt();
+                goldCount = BaseCanvas.readInt();
+                silverCount = BaseCanvas.readInt();
+                bronzeCount = BaseCanvas.readInt();
+                col = BaseCanvas.readInt();
+                flagColumn = BaseCanvas.readInt();
+                characterSelected = BaseCanvas.readByte();
+                showMedalTally = BaseCanvas.readBoolean();
+                new StringBuffer("LEVEL ").append(choice).toString();
+                new StringBuffer("whichGame ").append(stageIndex).toString();
+                new StringBuffer("gameStarted ").append(gameStarted).toString();
+                new StringBuffer("defaultflagRow ").append(col).toString();
+                new StringBuffer("defaultflagColumn ").append(flagColumn).toString();
+                new StringBuffer("defaultName ").append(playerName).toString();
+                new StringBuffer("NO_OF_GOLD ").append(goldCount).toString();
+                new StringBuffer("NO_OF_SILVER ").append(silverCount).toString();
+                new StringBuffer("NO_OF_BRONZE ").append(bronzeCount).toString();
+                new StringBuffer("characterSelected ").append(characterSelected).toString();
+                new StringBuffer("showMedalTally ").append(showMedalTally).toString();
+            } else {
+                // These defaults apply when no record 0 is stored. Later assignments win, so
+                // whichGame and currentLevel end at 0.
+                playerName = "anon";
+                gameStarted = 0;
+                choice = 0;
+                stageIndex = 3;
+                goldCount = 0;
+                silverCount = 0;
+                bronzeCount = 0;
+                col = 0;
+                flagColumn = 0;
+                stageIndex = 0;
+                choice = 0;
+                characterSelected = 0;
+                showMedalTally = false;
+                new StringBuffer("LEVEL ").append(choice).toString();
+                new StringBuffer("whichGame ").append(stageIndex).toString();
+                new StringBuffer("gameStarted ").append(gameStarted).toString();
+                new StringBuffer("defaultflagRow ").append(col).toString();
+                new StringBuffer("defaultflagColumn ").append(flagColumn).toString();
+                new StringBuffer("defaultName ").append(playerName).toString();
+                new StringBuffer("NO_OF_GOLD ").append(goldCount).toString();
+                new StringBuffer("NO_OF_SILVER ").append(silverCount).toString();
+                new StringBuffer("NO_OF_BRONZE ").append(bronzeCount).toString();
+                new StringBuffer("characterSelected ").append(characterSelected).toString();
+                new StringBuffer("showMedalTally ").append(showMedalTally).toString();
+            }
+            // Dropping the buffer lets its memory be reclaimed once loading is done.
+            BaseCanvas.readBuffer = null;
+            return;
+        }
+        if (b1 == 1) {
+            // The whole save has to fit in this fixed 512-byte buffer, including one int per
+            // records entry and the name.
+            BaseCanvas.writeBuffer = new byte[512];
+            BaseCanvas.writePosition = 0;
+            for (int i1 = 0; i1 < records.length; i1++) {
+                BaseCanvas.writeInt(records[i1]);
+                new StringBuffer("mRecords[mr] ").append(records[i1]).toString();
+            }
+            BaseCanvas.writeString(playerName);
+            BaseCanvas.writeInt(gameStarted);
+            BaseCanvas.writeInt(choice);
+            BaseCanvas.writeInt(stageIndex);
+            BaseCanvas.writeInt(goldCount);
+            BaseCanvas.writeInt(silverCount);
+            BaseCanvas.writeInt(bronzeCount);
+            BaseCanvas.writeInt(col);
+            BaseCanvas.writeInt(flagColumn);
+            BaseCanvas.writeByte(characterSelected);
+            BaseCanvas.writeBoolean(showMedalTally);
+            new StringBuffer("LEVEL ").append(choice).toString();
+            new StringBuffer("whichGame ").append(stageIndex).toString();
+            new StringBuffer("gameStarted ").append(gameStarted).toString();
+            new StringBuffer("defaultflagRow ").append(col).toString();
+            new StringBuffer("defaultflagColumn ").append(flagColumn).toString();
+            new StringBuffer("defaultName ").append(playerName).toString();
+            new StringBuffer("NO_OF_GOLD ").append(goldCount).toString();
+            new StringBuffer("NO_OF_SILVER ").append(silverCount).toString();
+            new StringBuffer("NO_OF_BRONZE ").append(bronzeCount).toString();
+            new StringBuffer("characterSelected ").append(characterSelected).toString();
+            new StringBuffer("showMedalTally ").append(showMedalTally).toString();
+            BaseCanvas.saveRecord(0, BaseCanvas.writeBuffer);
+            BaseCanvas.writeBuffer = null;
+            return;
+        }
+    }
+
+    /**
+     * At the first letter this returns i1, wrapping to the last letter.
+     */
+    private final int previousLetter(int i1) {
+        if (letterIndex > 0) {
+            return letterIndex - 1;
+        }
+        return i1;
+    }
+
+    /**
+     * Past i1 this wraps back to 0.
+     */
+    private final int nextLetter(int i1) {
+        if (letterIndex < i1) {
+            return letterIndex + 1;
+        }
+        return 0;
+    }
+
+    /**
+     * At the top this returns i1, the last item index, wrapping the menu around.
+     */
+    private int prevIndex(int i1) {
+        if (menuIndex2 > 0) {
+            return menuIndex2 - 1;
+        }
+        return i1;
+    }
+
+    /**
+     * Past the last item i1 this wraps back to the first item.
+     */
+    private int nextIndex(int i1) {
+        if (menuIndex2 < i1) {
+            return menuIndex2 + 1;
+        }
+        return 0;
+    }
+
+    private void drawNameEntry(Graphics graphics) {
+        clearScreen(graphics);
+        drawTitleBar(graphics);
+        drawText(graphics, getString(83), 64, 7, 17, 1, 0);
+        new StringBuffer("drawString o2").append(getString(83)).toString();
+        drawText(graphics, getString(139), 64, 31, 17, 0, 0);
+        new StringBuffer("drawString o2").append(getString(139)).toString();
+        int i1 = 46;
+        int i2 = 37;
+        // Letter grid of nine columns
+        for (int i3 = 0; i3 < 26; i3++) {
+            if (i3 % 9 == 0) {
+                i2 += difficulty3 + 5;
+                i1 = 16;
+            } else {
+                i1 += 12;
+            }
+            drawText(graphics, new StringBuffer().append((char) (i3 + 97)).toString(), i1, i2, 20,
+                    letterIndex == i3 ? 0 : 1, 0);
+            new StringBuffer("drawString o1").append((char) (i3 + 97)).toString();
+        }
+        if (this.enteredName.length() >= 4) {
+            drawText(graphics, this.enteredName, 44, 85, 20, 0, 0);
+            new StringBuffer("drawString o2").append(this.enteredName).toString();
+        } else {
+            drawText(graphics,
+                    new StringBuffer(String.valueOf(this.enteredName))
+                    .append((System.currentTimeMillis() >> 2) % 2L == 0L ? "|" : "").toString(), 44, 85, 20, 0, 0);
+            new StringBuffer("drawString o3").append(this.enteredName)
+                    .append((System.currentTimeMillis() >> 2) % 2L == 0L ? "|" : "").toString();
+        }
+        if (this.enteredName.length() > 0) {
+            drawText(graphics, getString(138), 114, 2, 100 + difficulty3 - 20, 17, 0, 0);
+        }
+        // Letter navigation and typing stop once the name holds four letters. Clear still works,
+        // so a letter can be removed.
+        if (isLeftPressed() && this.enteredName.length() < 4) {
+            letterIndex = previousLetter(25);
+            repaintScreen();
+        }
+        if (isRightPressed() && this.enteredName.length() < 4) {
+            letterIndex = nextLetter(25);
+            repaintScreen();
+        }
+        if (isDownPressed() && this.enteredName.length() < 4) {
+            // Moving down wraps past the last row by subtracting 27. For example 20 + 9 = 29,
+            // minus 27 gives 2.
+            letterIndex += 9;
+            if (letterIndex > 25) {
+                letterIndex -= 27;
+            }
+            repaintScreen();
+        }
+        if (isUpPressed() && this.enteredName.length() < 4) {
+            // Moving up wraps above the first row by adding 27. For example 3 - 9 = -6, plus 27
+            // gives 21.
+            letterIndex -= 9;
+            if (letterIndex < 0) {
+                letterIndex += 27;
+            }
+            repaintScreen();
+        }
+        if (isActionPressed() && this.enteredName.length() < 4) {
+            String enteredName = this.enteredName;
+            this.enteredName = new StringBuffer(String.valueOf(enteredName)).append((char) (letterIndex + 97)).toString();
+            repaintScreen();
+        }
+        if (isClearPressed() && this.enteredName.length() > 0) {
+            this.enteredName = this.enteredName.substring(0, this.enteredName.length() - 1);
+            repaintScreen();
+        }
+        // Stepping up or down by 9 can leave the cursor outside 0..25, and the clamp pulls it
+        // back. For example 17 + 9 = 26, minus 27 gives -1, which clamps to 0. Going up from 8
+        // gives -1 + 27 = 26, which clamps to 25.
+        letterIndex = clamp(letterIndex, 0, 25);
+        if (isConfirmPressed()) {
+            // Confirming an empty name keeps the previous player name.
+            if (this.enteredName.length() == 0) {
+                this.enteredName = playerName;
+            }
+            menuIndex2 = 0;
+            // The name and the started flags are set before the save, so the stored record already
+            // holds them.
+            playerName = this.enteredName;
+            setCommand(4);
+            gameStarted = 1;
+            showMedalTally = true;
+            loadOrSaveRecords((byte) 1);
+            screenState = 11;
+            eventIndex = 0;
+            roundIndex = 0;
+            clearIcons();
+            repaintScreen();
+            this.enteredName = "";
+            repaintScreen();
+            return;
+        }
+        if (isCancelPressed()) {
+            screenState = 16;
+            menuIndex2 = 0;
+            setCommand(9);
+            repaintScreen();
+        }
+    }
+
+    private void drawMenu(Graphics graphics, int i1, int i2, int i3, int i4) {
+        int i5 = 0;
+        int i6;
+        if (screenState == 6) {
+            i6 = 52;
+        } else {
+            i6 = 22;
+        }
+        for (int i7 = i1; i7 <= i2; i7++) {
+            String s = getString(i7);
+            // Ids 31 and 53 get the sound state appended: string 29 when off and string 30 when
+            // on.
+            if (i7 == 31 || i7 == 53) {
+                s = new StringBuffer(String.valueOf(s)).append(" ").append(getString(29 + (paused ? 1 : 0))).toString();
+            }
+            // On these screens i6 grows by 10 on every pass, not once. Row k therefore sits an
+            // extra 10*(k+1) pixels down. With a start of 22 and textHeight 10, row 0 is at 32 and
+            // row 1 at 55.
+            if (screenState == 14 || screenState == 26 || screenState == 24 || screenState == 25) {
+                i6 += 10;
+            }
+            // i4 is the highlighted row counted from 0, relative to i1, not a string id.
+            drawText(graphics, s, 64, i6 + (i7 - i1) * (difficulty3 + 3), i3, i4 == i7 - i1 ? 1 : 0, 0);
+        }
+    }
+
+    private void drawPauseMenu(Graphics graphics) {
+        // Games 6 and 9 release the first player sprite set while paused. Resuming, or entering
+        // screen 12 with it still null, loads it again.
+        if ((stageIndex == 9 || stageIndex == 6) && jumpSprites != null) {
+            spriteGrid[0] = null;
+            System.gc();
+            System.out.println("draw pause starting whichGame == TRIPLE_JUMP||whichGame == LONG_JUMP ");
+        }
+        clearScreen(graphics);
+        drawPanel(graphics);
+        // Strings 51 to 54 give four entries, so the menu index wraps within 0..3.
+        drawMenu(graphics, 51, 54, 17, menuIndex2);
+        if (isUpPressed()) {
+            menuIndex2 = prevIndex(3);
+            repaintScreen();
+        } else if (isDownPressed()) {
+            menuIndex2 = nextIndex(3);
+            repaintScreen();
+        }
+        if (isActionPressed() || isConfirmPressed()) {
+            switch (menuIndex2) {
+                case 0:
+                    if (stageIndex == 9 || stageIndex == 6) {
+                        loadBackground();
+                        System.out.println("draw pause END whichGame == TRIPLE_JUMP||whichGame == LONG_JUMP ");
+                    }
+                    screenState = 12;
+                    playSound(GameData.stageMusic[stageIndex]);
+                    super.loadDelay = 100;
+                    setCommand(0);
+                    menuIndex2 = 0;
+                    break;
+                case 1:
+                    if (entityCount == 1) {
+                        // In mode 1, leaving to event select reloads the saved progress, so
+                        // anything changed since the last save is discarded.
+                        loadOrSaveRecords((byte) 0);
+                    }
+                    screenState = 11;
+                    clearIcons();
+                    exitRequested = true;
+                    break;
+                case 2:
+                    // Only the flag changes. The label of item 53 shows the new state on the next
+                    // frame.
+                    paused = !paused;
+                    break;
+                case 3:
+                    screenState = 17;
+                    menuIndex2 = 0;
+                    setCommand(3);
+                    break;
+                default:
+                    break;
+            }
+            repaintScreen();
+        }
+    }
+
+    private void drawQuitConfirm(Graphics graphics) {
+        clearScreen(graphics);
+        drawPanel(graphics);
+        drawText(graphics, getString(33), 108, 3, 44, 17, 0, 0);
+        if (isConfirmPressed()) {
+            if (entityCount == 1) {
+                // Progress is saved in mode 1 before the event resources are released and the main
+                // menu is rebuilt.
+                loadOrSaveRecords((byte) 1);
+            }
+            screenState = 4;
+            menuIndex2 = 0;
+            loadCounter = 0;
+            resetGameState();
+            if (dialogImage != null) {
+                dialogImage = null;
+            }
+            if (capsFont != null) {
+                capsFont = null;
+            }
+            if (arrowImage != null) {
+                arrowImage = null;
+            }
+            if (iconImage != null) {
+                iconImage = null;
+            }
+            if (jumpSprites != null) {
+                jumpSprites = null;
+            }
+            if (cutsceneSprites != null) {
+                cutsceneSprites = null;
+            }
+            loadMenuResources();
+            setCommand(1);
+            repaintScreen();
+            return;
+        }
+        if (isCancelPressed()) {
+            screenState = 10;
+            menuIndex2 = 0;
+            setCommand(1);
+            repaintScreen();
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        System.out.println(new StringBuffer("SCREEN  ").append(screenState).toString());
+        switch (screenState) {
+            case 0:
+                drawLoading(graphics);
+                break;
+            case 1:
+                drawSoundPrompt(graphics);
+                break;
+            case 2:
+                paintLevelLoader(graphics);
+                break;
+            case 3:
+                drawSplash(graphics);
+                break;
+            case 4:
+                paintLevelSelector(graphics);
+                break;
+            case 5:
+                drawProfile(graphics);
+                break;
+            case 6:
+                renderOptionsMenu(graphics);
+                break;
+            case 7:
+                paintPauseMenu(graphics);
+                break;
+            case 8:
+                drawHelp2(graphics);
+                break;
+            case 9:
+                drawPause(graphics);
+                break;
+            case 10:
+                drawPauseMenu(graphics);
+                break;
+            case 11:
+                // Entering event select releases the per-event sprites and the title font before
+                // drawing.
+                if (cutsceneSprites != null) {
+                    cutsceneSprites = null;
+                    System.gc();
+                }
+                if (capsFont != null) {
+                    capsFont = null;
+                    System.gc();
+                }
+                drawSummary(graphics);
+                break;
+            case 12:
+                // playerSprites must already be allocated, since its first entry is tested before
+                // gameplay runs. The update runs before drawing, so the frame shows the state
+                // after this tick.
+                if (spriteGrid[0] == null) {
+                    loadBackground();
+                }
+                updateScroll();
+                drawExit(graphics);
+                break;
+            case 13:
+                drawNameEntry(graphics);
+                break;
+            case 14:
+                drawModeMenu(graphics);
+                break;
+            case 15:
+                drawLevelSelect2(graphics);
+                break;
+            case 16:
+                drawSettings(graphics);
+                break;
+            case 17:
+                drawQuitConfirm(graphics);
+                break;
+            case 18:
+                drawTally(graphics);
+                break;
+            case 19:
+                drawMenuList(graphics);
+                break;
+            case 20:
+                updateScoreTable();
+                break;
+            case 21:
+                paintScoreTable(graphics);
+                break;
+            case 22:
+                drawTrainingMenu(graphics);
+                break;
+            case 23:
+                paintHowToPlay(graphics);
+                break;
+            case 24:
+                drawMode(graphics);
+                break;
+            case 25:
+                drawSelectMenu(graphics);
+                break;
+            case 26:
+                drawBonusMenu(graphics);
+                break;
+            case 27:
+                drawLevelSelect(graphics);
+                break;
+            case 28:
+                drawStageSelect(graphics);
+                break;
+            case 29:
+                drawMenuList(graphics);
+                break;
+            case 30:
+                // The ending screen releases more images than usual before drawing, including
+                // cursorImage, which the splash screen leaves loaded.
+                if (cutsceneSprites != null) {
+                    cutsceneSprites = null;
+                    System.gc();
+                }
+                if (cursorImage != null) {
+                    cursorImage = null;
+                    System.gc();
+                }
+                if (capsFont != null) {
+                    capsFont = null;
+                    System.gc();
+                }
+                drawRecord(graphics);
+                break;
+            case 31:
+                drawHelp(graphics);
+                break;
+            case 32:
+                drawOptions(graphics);
+                break;
+            case 33:
+                drawResults(graphics);
+                break;
+            case 34:
+                drawConfirm(graphics);
+                break;
+            case 35:
+                drawScores(graphics);
+                break;
+            case 36:
+                drawIntro(graphics);
+                updateEntities(graphics);
+                break;
+            case 37:
+                drawPodium(graphics);
+                updateEntities(graphics);
+                break;
+            case 38:
+                drawEventComplete(graphics);
+                break;
+            default:
+                break;
+        }
+        // Softkey icons are drawn last so they sit over every screen, in the bottom corners at x 2
+        // and 116. An icon index of -1 means that side is empty.
+        if (leftIcon != -1) {
+            softkeyIcons[leftIcon].drawFrame(graphics, 2, 126, 0);
+        }
+        if (rightIcon != -1) {
+            softkeyIcons[rightIcon].drawFrame(graphics, 116, 126, 0);
+        }
+    }
+
+    private void drawEventComplete(Graphics graphics) {
+        clearScreen(graphics);
+        drawPanel(graphics);
+        setFont(normalFont);
+        // The line argument uses integer division. With textHeight 10 it is 4, and any textHeight
+        // above 49 gives 0.
+        drawText(graphics, getString(146), 108, 49 / difficulty3, 54, 17, 0, 0);
+        if (isConfirmPressed() || isActionPressed()) {
+            resetGameState();
+            stopSound();
+            transitionStep = -1;
+            // Results are shown only in mode 0 with showResults set. Otherwise state 20 returns
+            // from the event on the next frame.
+            if (showResults && entityCount == 0) {
+                screenState = 14;
+                setCommand(2);
+            } else {
+                screenState = 20;
+            }
+            setCommand(4);
+            repaintScreen();
+        }
+    }
+    public static Image titleImage;
+    public static Image frameImage;
+    public static int textBaseline;
+    public short[][][] trackData;
+    public int[] playerData;
+    public int playerCount;
+    public int maxPower = 20;
+    public int powerStep = 10;
+    public int angleStep = 10;
+    public int stepCounter = 0;
+    public static int timerTicks = 0;
+    public static int selectedRecord = -1;
+    public static int languageIndex = 0;
+    public static int volumeLevel = 2;
+    public static boolean demoMode = false;
+    public boolean keyLocked = false;
+    public boolean keyReleased = false;
+    public int keyCode = 0;
+    public int keyRepeat = 1;
+    public int cameraX;
+ 
+    private void drawIntro(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 35);
+        g.fillRect(0, 84, 128, 128);
+        g.setColor(9225777);
+        g.fillRect(0, 25, 128, 65);
+        if (this.cameraX % 15 == 0) {
+            randomRange(2, 10);
+            randomRange(4, 8);
+        }
+        // cameraX cycles through 1..60. Its multiples of 3 and 15 pace the particle events and the
+        // randomRange calls.
+        this.cameraX++;
+        if (this.cameraX >= 61) {
+            this.cameraX = 1;
+        }
+        drawSprite(g, this.cutsceneSprites, 10240, 15, 0, -10, 0);
+        advanceAnimation(982, this.animStep);
+        advanceAnimation(998, this.animStep);
+        advanceAnimation(979, this.animStep);
+        drawSprite(g, this.spriteGrid[0], 998, 0, 7, 0);
+        // Text 145 is shown only when no medals have been won. Otherwise the medal sprite and text
+        // 149 are shown.
+        if (this.goldCount + this.silverCount + this.bronzeCount == 0) {
+            if (this.cameraDir <= 75) {
+                drawSprite(g, this.cutsceneSprites, 979, 0, -10, 0);
+            }
+            setFont(this.spritesA);
+            drawText(g, getString(145), 128, 4, 80, 17, 0, 0);
+        } else {
+            drawSprite(g, this.cutsceneSprites, 982, 0, -10, 0);
+            setFont(this.spritesA);
+            drawText(g, getString(149), 64, 2, 87, 17, 0, 0);
+        }
+        // cameraDir is a byte. Capping it at 100 stops it from climbing past 127 and wrapping
+        // negative, which would bring back the sprite gated by the <= 75 check.
+        this.cameraDir = (byte) (this.cameraDir + 1);
+        if (this.cameraDir >= 100) {
+            this.cameraDir = (byte) 100;
+        }
+        if (this.cameraX % 3 == 0) {
+            // A new event is queued every third frame at a random x across the screen, just above
+            // the top.
+            queueEvent(24, 3, randomRange(5, 128), -5, randomRange(0, 255), randomRange(0, 255), randomRange(0, 255));
+        }
+        if (isConfirmPressed() || isActionPressed()) {
+            this.screenState = 4;
+            stopSound();
+            // References are dropped before System.gc() so the images can be collected before the
+            // menu loads its own resources.
+            if (dialogImage != null) dialogImage = null;
+            if (this.cutsceneSprites != null) this.cutsceneSprites = null;
+            loadOrSaveRecords((byte) 1);
+            releaseResources();
+            System.gc();
+            resetEventQueue();
+            setCommand(1);
+            repaintScreen();
+        }
+    }
+ 
+    private void drawOptions(Graphics g) {
+        clearScreen(g);
+        clearHeader(g);
+        drawText(g, getString(100), 64, 6, 17, 1, 0);
+        if (this.cutsceneSprites == null) this.cutsceneSprites = loadSpriteSet(10241);
+        if (dialogImage == null) dialogImage = loadImage(3072);
+        drawSprite(g, this.cutsceneSprites, 10240, 12, 30, 81, 0);
+        drawSprite(g, this.cutsceneSprites, 10240, 13, 57, 81, 0);
+        drawSprite(g, this.cutsceneSprites, 10240, 14, 84, 81, 0);
+        if (this.showMedalTally) {
+            drawText(g, new StringBuffer().append(this.playerName).toString(), 14, 49, 20, 0, 0);
+            g.setClip(77, 51, 13, 8);
+            // dialogImage is a grid of 13x8 flags with an 18-pixel column pitch (5 + 13) and a
+            // 14-pixel row pitch (6 + 8). Shifting the image under a 13x8 clip shows a single
+            // flag. For example, col 2 gives x = 77 - 36 = 41.
+            int i2 = 77 - ((this.col * 5) + (13 * this.col));
+            int i3 = 61 - ((this.flagColumn * 6) + (8 * this.flagColumn));
+            // The extra -10 puts row 0 at y 51, the clip top, since 61 - 10 = 51.
+            g.drawImage(dialogImage, i2, i3 - 10, 20);
+            // Restore the full 128x128 clip, or every later draw would be confined to the flag
+            // cell.
+            g.setClip(0, 0, 128, 128);
+            drawText(g, GameData.countryCodes[this.flagColumn][this.col], 95, 49, 20, 0, 0);
+            drawText(g, new StringBuffer().append(this.goldCount).toString(), 33, 98, 20, 0, 0);
+            drawText(g, new StringBuffer().append(this.silverCount).toString(), 60, 98, 20, 0, 0);
+            drawText(g, new StringBuffer().append(this.bronzeCount).toString(), 87, 98, 20, 0, 0);
+        }
+        drawText(g, getString(126), 12, 37, 20, 1, 0);
+        drawText(g, getString(122), 67, 37, 20, 1, 0);
+        if ((isConfirmPressed() || isActionPressed()) && this.characterSelected == 1) {
+            initGameScene();
+            repaintScreen();
+        }
+        if (isCancelPressed() && this.characterSelected == 0) {
+            this.screenState = 4;
+            setCommand(1);
+            if (dialogImage != null) dialogImage = null;
+            System.gc();
+            this.menuIndex2 = 0;
+            repaintScreen();
+        }
+    }
+ 
+    private void drawMode(Graphics g) {
+        clearScreen(g);
+        clearTopBar(g);
+        drawMenu(g, 57, 60, 17, this.menuIndex2);
+        if (isConfirmPressed() || isActionPressed()) {
+            // Item 3 leaves for state 27. Items 0-2 are used directly as the stage index.
+            if (this.menuIndex2 == 3) {
+                this.menuIndex2 = 0;
+                this.screenState = 27;
+                this.choice = 3;
+                setCommand(9);
+            } else {
+                this.screenState = 11;
+                this.stageIndex = this.menuIndex2;
+                new StringBuffer("whichGame ").append(this.stageIndex).toString();
+                clearIcons();
+            }
+            repaintScreen();
+        } else if (isCancelPressed()) {
+            this.screenState = 14;
+            this.menuIndex2 = 0;
+            setCommand(2);
+            repaintScreen();
+        } else if (isUpPressed()) {
+            this.menuIndex2 = prevIndex(3);
+            repaintScreen();
+        } else if (isDownPressed()) {
+            this.menuIndex2 = nextIndex(3);
+            repaintScreen();
+        }
+    }
+ 
+    private void drawLevelSelect(Graphics g) {
+        clearScreen(g);
+        clearTopBar(g);
+        drawText(g, getString(47), 64, -38, 17, 1, 0);
+        drawMenu(g, 66, 71, 17, this.menuIndex2);
+        if (isUpPressed()) {
+            this.menuIndex2 = prevIndex(5);
+            repaintScreen();
+        } else if (isDownPressed()) {
+            this.menuIndex2 = nextIndex(5);
+            repaintScreen();
+        }
+        if (isCancelPressed()) {
+            this.screenState = 24;
+            this.choice = 0;
+            this.menuIndex2 = 3;
+            setCommand(2);
+            repaintScreen();
+        } else if (isConfirmPressed() || isActionPressed()) {
+            this.screenState = 11;
+            clearIcons();
+            // Menu entries map onto a stage range offset by gameCounts[0] - 1 + gameCounts[1]. For
+            // example, with gameCounts[0]=2 and gameCounts[1]=3, item 0 maps to stage 4.
+            this.stageIndex = (this.menuIndex2 + (GameData.stageCounts[0] - 1)) + GameData.stageCounts[1];
+            repaintScreen();
+        }
+    }
+ 
+    private void drawStageSelect(Graphics g) {
+        clearScreen(g);
+        clearTopBar(g);
+        drawText(g, getString(48), 64, -38, 17, 1, 0);
+        drawMenu(g, 63, 65, 17, this.menuIndex2);
+        if (isUpPressed()) {
+            this.menuIndex2 = prevIndex(2);
+            repaintScreen();
+        } else if (isDownPressed()) {
+            this.menuIndex2 = nextIndex(2);
+            repaintScreen();
+        } else if (isCancelPressed()) {
+            this.screenState = 26;
+            this.choice = 2;
+            this.menuIndex2 = 0;
+            setCommand(2);
+            repaintScreen();
+        } else if (isConfirmPressed() || isActionPressed()) {
+            this.screenState = 11;
+            // Same as the level list, offset further by gameCounts[3].
+            this.stageIndex = (this.menuIndex2 + (GameData.stageCounts[0] - 1)) + GameData.stageCounts[1] + GameData.stageCounts[3];
+            new StringBuffer("whichGame ").append(this.stageIndex).toString();
+            clearIcons();
+            repaintScreen();
+        }
+    }
+ 
+    private void drawSelectMenu(Graphics g) {
+        clearScreen(g);
+        clearTopBar(g);
+        drawText(g, getString(45), 64, -38, 17, 1, 0);
+        drawMenu(g, 61, 61, 17, this.menuIndex2);
+        if (isConfirmPressed() || isActionPressed()) {
+            this.screenState = 11;
+            clearIcons();
+            // Item n maps to stage gameCounts[0] - 1 + n.
+            this.stageIndex = (this.menuIndex2 + GameData.stageCounts[0]) - 1;
+            new StringBuffer("whichGame ").append(this.stageIndex).toString();
+            repaintScreen();
+        } else if (isCancelPressed()) {
+            this.screenState = 14;
+            this.menuIndex2 = 0;
+            setCommand(2);
+            repaintScreen();
+        }
+    }
+ 
+    private void drawBonusMenu(Graphics g) {
+        clearScreen(g);
+        clearTopBar(g);
+        drawText(g, getString(46), 64, -38, 17, 1, 0);
+        drawMenu(g, 62, 62, 17, this.menuIndex2);
+        if (isConfirmPressed() || isActionPressed()) {
+            // Item 0 opens a separate screen (state 28, choice 4). The remaining items map onto
+            // stages after gameCounts[0] + gameCounts[2] - 1.
+            if (this.menuIndex2 == 0) {
+                this.menuIndex2 = 0;
+                this.screenState = 28;
+                this.choice = 4;
+                setCommand(9);
+            } else {
+                this.screenState = 11;
+                clearIcons();
+                this.stageIndex = ((this.menuIndex2 + GameData.stageCounts[0]) + GameData.stageCounts[2]) - 1;
+                new StringBuffer("whichGame ").append(this.stageIndex).toString();
+            }
+            repaintScreen();
+        } else if (isCancelPressed()) {
+            this.screenState = 14;
+            this.menuIndex2 = 0;
+            setCommand(2);
+            repaintScreen();
+        }
+    }
+ 
+    private void drawTrainingMenu(Graphics g) {
+        clearScreen(g);
+        clearTopBar(g);
+        drawMenu(g, 81, 82, 17, this.menuIndex2);
+        if (isUpPressed()) {
+            this.menuIndex2 = prevIndex(1);
+            repaintScreen();
+        } else if (isDownPressed()) {
+            this.menuIndex2 = nextIndex(1);
+            repaintScreen();
+        }
+        if (isConfirmPressed() || isActionPressed()) {
+            switch (this.menuIndex2) {
+                case 0:
+                    // Records are loaded before entering the stage.
+                    loadOrSaveRecords((byte) 0);
+                    this.screenState = 11;
+                    clearIcons();
+                    break;
+                case 1:
+                    this.screenState = 31;
+                    setCommand(3);
+                    break;
+            }
+            repaintScreen();
+        } else if (isCancelPressed()) {
+            this.screenState = 4;
+            this.menuIndex2 = 0;
+            setCommand(1);
+            repaintScreen();
+        }
+    }
+ 
+    private void drawHelp(Graphics g) {
+        g.setColor(4889796);
+        g.fillRect(0, 20, 128, 112);
+        // difficulty3 is a divisor here and must not be 0, or an ArithmeticException is thrown.
+        drawText(g, getString(99), 108, 49 / difficulty3, 32 + difficulty3, 17, 0, 0);
+        if (isConfirmPressed()) {
+            this.screenState = 15;
+            resetLevelState2();
+            setCommand(9);
+            loadOrSaveRecords((byte) 1);
+            repaintScreen();
+        }
+        if (isCancelPressed()) {
+            this.screenState = 22;
+            setCommand(2);
+            this.menuIndex2 = 0;
+            repaintScreen();
+        }
+    }
+
+    private boolean isTrackMode() {
+        boolean z = false;
+        if (this.stageIndex == 2 || this.stageIndex == 3 || this.stageIndex == 4 || this.stageIndex == 5) {
+            z = true;
+        }
+        return z;
+    }
+
+    private boolean isFreeMode() {
+        boolean z = false;
+        if (this.stageIndex == 10 || this.stageIndex == 11 || this.stageIndex == 12) {
+            z = true;
+        }
+        return z;
+    }
+
+    private void drawHud(Graphics g) {
+        if (this.stageIndex == 11) {
+            // The score is halved, then shown as units and tenths with a fixed trailing 0, capped
+            // at "10.00". For example, a score of 47 becomes 23, shown as "2.30".
+            int i = (this.score >> 1) / 10;
+            int i2 = (this.score >> 1) % 10;
+            if (i >= 10) {
+                i = 10;
+                i2 = 0;
+            }
+            setFont(this.capsFont);
+            drawPanel(g, measureText("SCORE:0.00 ") + 20, 144, 255, 13);
+            drawText(g, new StringBuffer().append(getString(144)).append(" : ").append(i).append(".").append(i2).append("0").toString(), 64, 147, 17, 1, 2);
+        } else if (this.stageIndex == 1) {
+            if (!this.crashed) {
+                g.drawImage(iconImage, 71, 106, 20);
+                g.drawImage(arrowImage, 75, 107, 20);
+                drawText(g, new StringBuffer().append(this.racers[1][14]).append("/").append(6).toString(), 93, 106, 20, 1, 2);
+            }
+        } else if (this.stageIndex == 7 || this.stageIndex == 8) {
+            drawText(g, new StringBuffer().append(getString(141)).append(":").append(this.racers[0][8]).append("/3").toString(), 3, 5, 20, 1, 2);
+        } else if (this.stageIndex == 6 || this.stageIndex == 9) {
+            // bufferEnd is zero-based, so 1 is added for display.
+            drawText(g, new StringBuffer().append(getString(141)).append(" : ").append(bufferEnd + 1).append("/").append(3).toString(), 64, 5, 17, 1, 2);
+        }
+    }
+ 
+    private void drawSummary(Graphics g) {
+        clearScreen(g);
+        setFont(this.spritesA);
+        if (this.cutsceneSprites == null) this.cutsceneSprites = loadSpriteSet(10241);
+        // The medal counts are zero-padded to two digits, so 7 shows as "07".
+        if (this.entityCount != 0) {
+            String str = new StringBuffer().append(this.goldCount).toString();
+            if (this.goldCount < 10) {
+                str = new StringBuffer().append("0").append(this.goldCount).toString();
+            }
+            String str2 = new StringBuffer().append(this.silverCount).toString();
+            if (this.silverCount < 10) {
+                str2 = new StringBuffer().append("0").append(this.silverCount).toString();
+            }
+            String str3 = new StringBuffer().append(this.bronzeCount).toString();
+            if (this.bronzeCount < 10) {
+                str3 = new StringBuffer().append("0").append(this.bronzeCount).toString();
+            }
+            drawSprite(g, this.cutsceneSprites, 10240, 12, 30, 60, 0);
+            drawSprite(g, this.cutsceneSprites, 10240, 13, 57, 60, 0);
+            drawSprite(g, this.cutsceneSprites, 10240, 14, 84, 60, 0);
+            drawText(g, new StringBuffer().append(str).toString(), 28, 87, 20, 0, 0);
+            drawText(g, new StringBuffer().append(str2).toString(), 55, 87, 20, 0, 0);
+            drawText(g, new StringBuffer().append(str3).toString(), 82, 87, 20, 0, 0);
+        }
+        // cutsceneSprites is dropped after each draw, so the load at the top of this method runs
+        // again on every call.
+        if (this.cutsceneSprites != null) this.cutsceneSprites = null;
+        if (this.capsFont != null) this.capsFont = null;
+        clearTopBar(g);
+        drawText(g, getString(56), 64, 104, 17, 0, 0);
+        // dotPhase runs 0..3, the number of characters taken from the dot string.
+        drawText(g, "  ...".substring(0, this.dotPhase), 92, 104, 20, 0, 0);
+        if (this.dotPhase <= 2) {
+            this.dotPhase++;
+        } else {
+            this.dotPhase = 0;
+        }
+    }
+
+    private void updateScroll() {
+        // Only stages 4, 5, 6 and 9 use the scrolling camera. drawStage uses the same set.
+        if (this.stageIndex == 4 || this.stageIndex == 5 || this.stageIndex == 6 || this.stageIndex == 9) {
+            cameraBase = clampScroll(cameraBase, 0);
+        }
+    }
+ 
+    // Bounds are in 8-pixel tiles; past the loop point the offset wraps back while repeats remain.
+    private int clampScroll(int offset, int i2) {
+        int[] iArr = scrollBounds[i2];
+        // Past the loop point (iArr[1] + iArr[2]) the offset jumps back to tile iArr[2], keeping
+        // its overshoot. iArr[5] counts the wraps up to iArr[4], and it is stored in scrollBounds
+        // itself, so the count persists between calls. For example, with iArr[1]=10 and iArr[2]=4
+        // the loop point is 112 px, and an offset of 120 becomes 120 - 112 + 32 = 40.
+        if (offset > ((iArr[2] + iArr[1]) << 3) && iArr[5] < iArr[4]) {
+            offset = (offset - ((iArr[2] + iArr[1]) << 3)) + (iArr[2] << 3);
+            iArr[5] = iArr[5] + 1;
+            // Only row 0 moves the shared counters. Each wrap shifts extraOffset back one screen
+            // width (128) and adds 128 to lastTick.
+            if (i2 == 0) {
+                extraOffset = -128;
+                lastTick += 128;
+            }
+        } else if (offset > iArr[3] << 3) {
+            offset = iArr[3] << 3;
+            scrollEnd = true;
+        }
+        // This cap runs after the wrap and end checks, so it always applies. It keeps the
+        // 128-pixel-wide view inside the map. For example, iArr[0]=50 tiles gives a maximum offset
+        // of 400 - 128 = 272.
+        if (offset > (iArr[0] << 3) - 128) {
+            offset = (iArr[0] << 3) - 128;
+        }
+        // cameraOffset is set from every row, including row 1 when called from advanceScroll.
+        this.cameraOffset = offset;
+        return offset;
+    }
+ 
+    private void advanceScroll(int i) {
+        // The camera moves only by the amount the target is more than scrollSlack pixels ahead.
+        // For example, cameraBase 100 and i 160 gives an excess of 16, so cameraBase becomes 116.
+        if (i - cameraBase > scrollSlack) {
+            int i2 = (i - cameraBase) - scrollSlack;
+            cameraBase += i2;
+            // divider and finishLine shift by the same amount so they keep their place relative to
+            // the scrolled view.
+            divider -= i2;
+            finishLine -= i2;
+            if (!scrollEnd) {
+                // hiddenCount advances 2 px per scroll step until clampScroll on row 1 reports the
+                // end.
+                hiddenCount += 2;
+                hiddenCount = clampScroll(hiddenCount, 1);
+            }
+        }
+    }
+ 
+    private void drawBackdrop(Graphics g) {
+        if (this.stageIndex == 4 || this.stageIndex == 5 || this.stageIndex == 6 || this.stageIndex == 9) {
+            this.camera.setOffset(cameraBase, scrollBaseY);
+            this.camera.paint(g);
+            return;
+        }
+        this.level.setOffset(this.cameraOffset, this.cameraOriginY);
+        this.level.paint(g);
+    }
+ 
+    private void drawResults(Graphics g) {
+        if (dialogImage == null) dialogImage = loadImage(3072);
+        clearScreen(g);
+        drawBackdrop(g);
+        drawText(g, getString(104), 64, 6, 17, 1, 0);
+        getFontHeight();
+        g.setClip(98, 18, 13, 8);
+        // Same flag grid as the options screen, here with the clip cell at (98, 18).
+        int i2_r = 98 - ((this.col * 5) + (13 * this.col));
+        int i3 = 18 - ((this.flagColumn * 6) + (8 * this.flagColumn));
+        g.drawImage(dialogImage, i2_r, i3, 20);
+        g.setClip(0, 0, 128, 128);
+        drawText(g, this.playerName, 22, 15, 20, 0, 0);
+        drawText(g, GameData.countryCodes[this.flagColumn][this.col], 57, 15, 20, 0, 0);
+        int f2 = getFontHeight() - 4;
+        // Nine rows (0..8), so nameIndices, animX, animY, labels and columnCounts need at least
+        // nine entries.
+        for (int i4 = 0; i4 <= 8; i4++) {
+            String name;
+            if (this.difficulty2 == 0) {
+                name = this.maleNames[this.nameIndices[i4]];
+            } else {
+                name = this.femaleNames[this.nameIndices[i4]];
+            }
+            String str = this.labels[i4];
+            int i7 = 26 + ((i4 - 0) * (f2 + 2)) + 3;
+            g.setClip(98, i7, 13, 8);
+            g.drawImage(dialogImage, 98 - ((this.animX[i4] * 5) + (13 * this.animX[i4])), i7 - ((this.animY[i4] * 6) + (8 * this.animY[i4])), 20);
+            g.setClip(0, 0, 128, 128);
+            drawText(g, name, 22, 26 + ((i4 - 0) * (f2 + 2)), 20, 0, 0);
+            drawText(g, str, 57, 26 + ((i4 - 0) * (f2 + 2)), 20, 0, 0);
+            if (GameData.eventParameters[this.stageIndex][0] == 1) {
+                new StringBuffer().append(this.columnCounts[i4] / 10).toString();
+                if (this.columnCounts[i4] / 10 < 10) {
+                    new StringBuffer().append("0").append(this.columnCounts[i4] / 10).toString();
+                }
+                new StringBuffer().append(this.columnCounts[i4] % 10).toString();
+                if (this.stageIndex != 7 && this.stageIndex != 8) {
+                    if (this.columnCounts[i4] % 10 < 10) {
+                        new StringBuffer().append("0").append(this.columnCounts[i4] % 10).toString();
+                    }
+                }
+            } else if (GameData.eventParameters[this.stageIndex][0] == 3) {
+                // Format 3 reads the value as hundredths with two digits on each side. For
+                // example, 1234 gives "12.34" and 305 gives "03.05".
+                String str4 = new StringBuffer().append(this.columnCounts[i4] / 100).toString();
+                if (this.columnCounts[i4] / 100 < 10) {
+                    str4 = new StringBuffer().append("0").append(this.columnCounts[i4] / 100).toString();
+                }
+                String str5 = new StringBuffer().append(this.columnCounts[i4] % 100).toString();
+                if (this.columnCounts[i4] % 100 < 10) {
+                    str5 = new StringBuffer().append("0").append(this.columnCounts[i4] % 10).toString();
+                }
+                // Stages 0 and 1 show only the whole part, and stage 1 draws it further right.
+                if (this.stageIndex != 1 && this.stageIndex != 0) {
+                    drawText(g, new StringBuffer().append(str4).append(".").append(str5).toString(), 175, 26 + ((i4 - 0) * (f2 + 2)), 20, 0, 0);
+                } else {
+                    drawText(g, str4, this.stageIndex == 1 ? 180 : 175, 26 + ((i4 - 0) * (f2 + 2)), 20, 0, 0);
+                }
+            } else {
+                drawText(g, formatScore(highScores[i4]), 150, 26 + ((i4 - 0) * (f2 + 2)), 20, 0, 0);
+            }
+        }
+        if (isConfirmPressed() || isActionPressed()) {
+            // The flag image is released before the stage starts. The stage music is chosen per
+            // stageIndex.
+            dialogImage = null;
+            System.gc();
+            this.screenState = 12;
+            playSound(GameData.stageMusic[this.stageIndex]);
+            this.loadDelay = 100;
+            this.elapsedTicks2 = 0;
+            setCommand(0);
+            repaintScreen();
+        }
+    }
+ 
+    private void drawScores(Graphics g) {
+        clearScreen(g);
+        clearTopBar(g);
+        drawText(g, new StringBuffer().append(getString(119)).append(" : ").append(formatScore(bonus2)).toString(), 64, 64, 17, 0, 0);
+        // The screen reacts only when entityCount is 0. The choice picks the menu to return to.
+        if ((isConfirmPressed() || isActionPressed()) && this.entityCount == 0) {
+            if (this.choice == 0 || this.choice == 1 || this.choice == 2) {
+                this.screenState = 14;
+                setCommand(2);
+            } else if (this.choice == 3) {
+                this.screenState = 27;
+                setCommand(9);
+            } else if (this.choice == 4) {
+                this.screenState = 28;
+                setCommand(9);
+            }
+            if (this.sprites != null) this.sprites = null;
+            resetCounters();
+            releaseResources();
+            if (this.cutsceneSprites != null) this.cutsceneSprites = null;
+            System.gc();
+            repaintScreen();
+        }
+    }
+ 
+    private void drawConfirm(Graphics g) {
+        clearScreen(g);
+        clearTopBar(g);
+        drawText(g, new StringBuffer().append(getString(120)).toString(), 64, 64, 17, 0, 0);
+        if (isConfirmPressed() || isActionPressed()) {
+            stopSound();
+            // With entities present, confirming starts name entry instead. Sound 3 plays if any
+            // finish flag is set.
+            if (this.entityCount == 0) {
+                if (this.choice == 0 || this.choice == 1 || this.choice == 2) {
+                    this.screenState = 14;
+                    setCommand(2);
+                } else if (this.choice == 3) {
+                    this.screenState = 27;
+                    setCommand(9);
+                } else if (this.choice == 4) {
+                    this.screenState = 28;
+                    setCommand(9);
+                }
+                resetCounters();
+                releaseResources();
+                repaintScreen();
+                return;
+            }
+            beginNameEntry();
+            if (this.finished || this.flagOver || this.finished2) {
+                playSound(3);
+                this.loadDelay = 100;
+            }
+            resetCounters();
+            releaseResources();
+            repaintScreen();
+        }
+    }
+ 
+    private void drawMenuList(Graphics g) {
+        if (this.entityCount == 1 && dialogImage == null) {
+            dialogImage = loadImage(3072);
+        }
+        clearScreen(g);
+        clearTopBar(g);
+        if (this.entityCount != 0) {
+            // Ten rows (0..9), matching the ten entries of highScores.
+            for (int i4 = 0; i4 <= 9; i4++) {
+                String name;
+                if (this.difficulty2 == 0) {
+                    name = this.maleNames[this.nameIndices[i4]];
+                } else {
+                    name = this.femaleNames[this.nameIndices[i4]];
+                }
+                // Blink the highlighted row; with no focus the last row is highlighted.
+                if (i4 == focusIndex || focusIndex == -1 && i4 == 9) {
+                    g.setColor(255, 0, 0);
+                    // The highlight bar toggles every 4 frames. animFrame wraps at 50 so the
+                    // counter stays small.
+                    if (((this.animFrame >> 2) % 2) == 0) {
+                        g.fillRect(0, 30 + ((i4 - 0) * (difficulty3 + 4)) + 2 - 12, 128, 9);
+                    }
+                    this.animFrame++;
+                    if (this.animFrame >= 50) {
+                        this.animFrame = 0;
+                    }
+                }
+                int f3 = 0;
+                if (GameData.eventParameters[this.stageIndex][0] == 4 || GameData.eventParameters[this.stageIndex][0] == 2) {
+                    f3 = 20;
+                }
+                int i5 = 32 + ((i4 - 0) * (difficulty3 + 4));
+                g.setClip(56, i5 - 12, 13, 8);
+                // Same flag grid, cell at x 56: the image x is 56 - 18*col and the image y is (i5
+                // - 12) - 14*row.
+                g.drawImage(dialogImage, (41 - ((this.animX[i4] * 5) + (13 * this.animX[i4]))) + 15, (i5 - ((this.animY[i4] * 6) + (8 * this.animY[i4]))) - 12, 20);
+                g.setClip(0, 0, 128, 128);
+                drawText(g, name, 21, (30 + ((i4 - 0) * (difficulty3 + 4))) - 12, 20, 0, 0);
+                drawText(g, formatScore(highScores[i4]), (60 + f3) + 15, (30 + ((i4 - 0) * (difficulty3 + 4))) - 12, 20, 0, 0);
+            }
+            if (!isConfirmPressed() && !isActionPressed()) {
+                return;
+            }
+            new StringBuffer("here for better screen :****").append(this.finished).append(this.flagOver).append(this.finished2).toString();
+            releaseResources();
+            beginNameEntry();
+            if (this.finished || this.flagOver || this.finished2) {
+                playSound(3);
+                this.loadDelay = 100;
+            }
+        } else {
+            // Choice 4 labels the value with text 119, every other choice with text 121.
+            int i = this.choice == 4 ? 119 : 121;
+            if (i == 121) {
+                drawText(g, new StringBuffer().append(getString(121)).append(" : ").toString(), 64, 54, 17, 0, 0);
+                // focusIndex -1 maps to lockCodes[0]. With eight entries, focusIndex must stay
+                // within -1..6.
+                drawText(g, new StringBuffer().append(formatScore(lockCodes[focusIndex + 1])).toString(), 64, 64, 17, 0, 0);
+            } else {
+                drawText(g, new StringBuffer().append(getString(119)).append(" : ").append(formatScore(lockCodes[focusIndex + 1])).toString(), 64, 64, 17, 0, 0);
+            }
+            if (!isConfirmPressed() && !isActionPressed()) {
+                return;
+            }
+            // The choice picks the screen to return to: 0-2 go to state 14, 3 to state 27, 4 to
+            // state 28.
+            if (this.choice == 0 || this.choice == 1 || this.choice == 2) {
+                this.screenState = 14;
+                setCommand(2);
+            } else if (this.choice == 3) {
+                this.screenState = 27;
+                this.choice = 3;
+                setCommand(9);
+            } else if (this.choice == 4) {
+                this.screenState = 28;
+                this.choice = 4;
+                setCommand(9);
+            } else if (this.choice == 1) {
+                this.screenState = 25;
+                this.choice = 1;
+                setCommand(9);
+            }
+            releaseResources();
+        }
+        System.gc();
+        repaintScreen();
+    }
+	public static Image logoImage;
+	public boolean active;
+	public short[][][] levelData;
+	public boolean ready = false;
+	public int worldX = 0;
+	public int worldY = 0;
+	public int worldZ = 0;
+	public static boolean muted = false;
+	public int[] keyBuffer = new int[3];
+	public static boolean firstLaunch = true;
+	public static int selection = -1;
+	public static int scrollOffset = 0;
+	public static int markerX = 0;
+	public static int markerY = 0;
+	public static boolean soundPaused = false;
+	public boolean leftDown = false;
+	public boolean rightDown = false;
+	public boolean fireDown = false;
+	public int frameTime;
+	public int gridCols = 15;
+	public int gridRows = 15;
+	public int option;
+	private int phaseTimer = 0;
+	
+	private void updateScoreTable()
+	{
+		if(stageIndex == 3 || stageIndex == 2)
+		{
+			// insertScoreRow runs first, and the branch below is chosen by dirX as it stands after
+			// that call.
+			if (dirX == -1) insertScoreRow();
+			
+			String s;
+			
+			// Times in laneD, columnCounts and rowTable are packed as minutes*10000 + seconds*100
+			// + hundredths, so 12345 is 1 min, 23 s, 45 hundredths.
+			s="pos kya hai "+dirX+" \t"+exitY+"\t"+laneD[exitX];
+			if(dirX!= -1)
+			{
+				// rows above the new entry get slightly better times
+				for(int i=dirX-1; i>=0; i--)
+				{
+					// Each row above the new entry is 43 hundredths faster per row of distance.
+					// With dirX 3 and exitY 10500, row 1 gets 10500 - 2*43 = 10414.
+					laneD[i] = exitY- ((dirX-i)*43);
+					laneA[i]  = laneD[i]/10000;// minutes
+					laneB[i]  = ( laneD[i]-(laneA[i]*10000) )/100 ;// seconds
+					centis[i] = laneD[i] %100 ;// hundredths
+					if(difficulty2 ==0)
+					{
+						s		= "up score\t"+laneD[i]+"\t"+maleNames[nameIndices[i]]+"\t"+labels[i]+"\t"+laneD[exitX]+" \t\t"+i;
+					}
+					else
+					{
+						s		= "up score\t"+laneD[i]+"\t"+femaleNames[nameIndices[i]]+"\t"+labels[i]+"\t"+laneD[exitX]+"\t\t"+i;
+					}
+				}
+				// This shifts rows 0..dirX-1 up by one, reading i+1 before it is overwritten, so
+				// row 0's name, label and grid cell are dropped and slot dirX is left for the new
+				// entry.
+				for(int i = 0 ; i< dirX ; i++)
+				{
+					nameIndices[i]  = nameIndices[i+1];
+					labels[i]  = labels[i+1];
+					animX[i] = animX[i+1];
+					animY[i] = animY[i+1];
+				}
+				// Row dirX takes exitY exactly. Each lower row adds a random 10+10i..19+10i, so
+				// row 5 is 60 to 69 hundredths slower, and the gap grows down the table.
+				for(int i = dirX ; i<=9; i++)
+				{
+				if(i==dirX)
+					{
+						laneD[i] =  exitY;
+						laneA[i]  = laneD[i]/10000;// minutes
+						laneB[i]  = ( laneD[i]-(laneA[dirX]*10000) )/100 ;// seconds
+						centis[i] = laneD[i] %100 ;// hundredths
+						s	=	"NAME\t\t"+maleNames[nameIndices[i]]+"\t"+labels[i]+" \t\t"+i+"\t"+exitY+"\t"+laneD[i]+"\t"+laneA[i]+"\t"+laneB[i]+"\t"+centis[i];
+					}
+					else
+					{
+						laneD[i] = exitY+randomRange((10+(i*10)), (i*10)+19);
+						laneA[i]  = laneD[i]/10000;// minutes
+						laneB[i]  = ( laneD[i]-(laneA[i]*10000) )/100 ;// seconds
+						centis[i] = laneD[i] %100 ;// hundredths
+					}
+				}
+			}
+			else
+			{
+				// Rows 1..10 need at least 11 entries in laneA, laneB, centis, laneD, labels,
+				// animX, animY, nameIndices and columnCounts.
+				for (int i=1; i<=10; i++)
+				{
+					labels[i] = countryCodes[ animY[i] ][ animX[i] ];
+					// Each row's time is the stage base time plus a random spread that starts 10
+					// higher on every row.
+					columnCounts[i]= eventParameters[stageIndex][1] + randomRange( ( 190+(i*10)),((i*10)+200) );
+					laneA[i] = columnCounts[i]/10000;// minutes
+					// This value still includes minutes*100, so any value of 60 or more is
+					// replaced below by a random 0..59 before line 162 repacks the time.
+					laneB[i] = columnCounts[i]/100 ;
+					centis[i] = columnCounts[i]%100 ;// hundredths
+					laneD[i] = (laneA[i]*10000)+(laneB[i]*100)+centis[i];
+					if(laneB[i] >= 60)
+					{
+						laneB[i] = randomRange(0,59)	;
+					}
+					s = ""+laneB[i];
+					if(laneB[i]<10)
+					{
+						s = "0"+laneB[i];
+					}
+					laneD[i] = (laneA[i]*10000)+(laneB[i]*100)+centis[i];
+				}
+			}
+		}
+		else // not in free mode
+		{
+			resetRow();
+			String s	= "pppppppppppppoooooooooooooooooooosssssssssssssssssss\t\t\t"+dirX+"\t\t"+score;
+		}
+		// Both branches end on the same state and command, whether or not a row was inserted.
+		screenState = 21;
+		setCommand(4);
+	}
+	
+	private void drawBadge(Graphics g)
+	{
+		// The order is finished, then flagOver, then finished2. Only the first true flag shows,
+		// and drawTally counts in the same order so the tally matches the badge.
+		if(finished)
+		{
+			drawText(g,getString(72), 64, 24,17,0,0);
+			setFrame(995, phaseTimer);
+			drawSprite(g, cutsceneSprites, 995,   0, 5, 0);
+		}
+		else if(flagOver)
+		{
+			drawText(g,getString(73), 64, 24,17,0,0);
+			setFrame(994, phaseTimer);
+			drawSprite(g, cutsceneSprites, 994,   0, 5, 0);
+		}
+		else if(finished2)
+		{
+			drawText(g,getString(74), 64, 24,17,0,0);
+			setFrame(993, phaseTimer);
+			drawSprite(g, cutsceneSprites, 993,   0, 5, 0);
+		}
+		else
+		{
+			// The divide means gametype must not be zero when no flag is set.
+			drawText(g,getString(75), 108, 49/difficulty3,44,17,0,0);
+		}
+
+	}
+
+	private void drawTally(Graphics g) {
+		clearScreen(g);
+		drawLogo(g);
+		//draw result
+		drawBadge(g);
+
+		if(isActionPressed() || isConfirmPressed())
+		{
+			if(finished)
+			{
+				// Counts are added only on the frame the key is read, once per result screen.
+				goldCount++;
+			}
+			else if(flagOver)
+			{
+				silverCount++;
+			}
+			else if(finished2)
+			{
+				bronzeCount++;
+			}
+			stopSound();
+			advanceStage();
+			repaintScreen();
+		}
+	}
+	
+	private void advanceStage()
+	{
+		clearIcons();
+		screenState = 11;
+		advanceLevel();
+	}
+	
+	private void advanceLevel()
+	{
+		String trace = "\tLEVEL "+choice +"\twhichGame "+stageIndex+" ######################################";
+		// stageIndex is one running index across all groups. A group starts at the sum of the
+		// earlier stageCounts (less the -1 terms), so the last branch of each group jumps to the
+		// next group's first index.
+		if (choice == 0)
+		{
+			// Group 0 leaves one stage early (count - 2) and moves on to group 3.
+			if(stageIndex < stageCounts[0]-1-1)
+			{
+				stageIndex++;
+			}
+			else
+			{
+				choice = 3;
+				stageIndex = stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1);
+			}
+		}
+		else if(choice == 3)
+		{
+			if(stageIndex < (stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3]-1))
+			{
+				stageIndex++;
+			}
+			else
+			{
+				choice = 1;
+				stageIndex = stageCounts[0]-1;
+			}
+		}
+		else if(choice == 1)
+		{
+			if(stageIndex < (stageCounts[0]-1+stageCounts[1]-1))
+			{
+				stageIndex++;
+			}
+			else if (difficulty2 == 0)
+			{
+				stageIndex = stageCounts[0]-1+stageCounts[1];
+				if(stageIndex == stageCounts[0]-1+stageCounts[1])
+				{
+					choice = 4;
+					stageIndex = stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3];
+				}
+				else
+				{
+					choice = 2;
+				}
+			}
+			else
+			{
+				characterSelected = 1;
+				gameStarted = 0;
+				screenState  = 32;
+				setCommand(4);
+			}
+		}
+		else if(choice == 2)
+		{
+			if(stageIndex < (stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)-1))
+			{
+				stageIndex++;
+				trace = "i m in indoor "+stageIndex+"\t"+(stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)-1);	
+			}
+			else
+			{
+				choice = 4;
+				stageIndex = stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3];
+			}			
+		}
+		else if(choice == 4)
+		{
+			// Group 4 continues only on difficulty2 0. Otherwise the run ends at state 32.
+			if(difficulty2 == 0 && (stageIndex < stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3]+stageCounts[4]-1))
+			{
+				stageIndex++;
+				trace = "i m in Gymnastics "+stageIndex+"\t"+(stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3]+stageCounts[4]-1);	
+			}
+			else
+			{
+				characterSelected = 1;
+				gameStarted = 0;
+				screenState  = 32;
+				setCommand(4);
+			}
+		}
+		// Records are saved after every advance, including the one that ends the run.
+		loadOrSaveRecords((byte)1);
+	}
+	private void initGameScene()
+	{
+		cutsceneSprites = loadSpriteSet(1024*10+1);
+		int visLevel2;
+		// Difficulty 1 prepares animation 982 with 7 instead of 6.
+		if(difficulty2 ==1)
+		visLevel2 = 7;
+		else
+		visLevel2 = 6;
+			
+		loadBackground();
+		setAnimation(982, 1024*10, visLevel2 );
+		setAnimation(998, 1024*6, 2 );
+		setAnimation(979, 1024*10, 8 );
+		screenState = 36;
+		characterSelected  	= 0;
+		playSound(4);
+		super.loadDelay = 100 ;
+		
+		// Sprites and the dialog image are released before the gc call so their memory can be
+		// reclaimed before command 13 loads the game.
+		if(sprites != null)
+			sprites = null;			
+		if(dialogImage != null)
+			dialogImage = null;
+		System.gc();
+		setCommand(13);
+	}
+	private void drawModeMenu(Graphics g) {
+		clearScreen(g);
+		drawLogo(g);
+		drawText(g,getString(84), 64, -59+21,17,1,0);	
+		drawMenu(g,61-17,63-17, 17,menuIndex2);
+		
+
+		if(isUpPressed()) {
+			menuIndex2 = prevIndex(2);
+			repaintScreen();
+		} else if(isDownPressed()) {
+			menuIndex2 = nextIndex(2);
+			repaintScreen();
+		} else if (isConfirmPressed() || isActionPressed()) {
+			switch(menuIndex2)
+			{
+				case 0:
+					// menuIndex2 is reset before each screen change so the next screen opens on
+					// its first entry.
+					menuIndex2 = 0;
+					choice= 0 ;
+					screenState = 24;
+					setCommand(9);
+					break;
+
+				case 1:
+					menuIndex2 = 0;
+					choice = 1;	
+					new StringBuffer("LEVEL "+choice);
+					screenState = 25;
+					setCommand(9);
+					break;
+
+				case 2:
+					menuIndex2 = 0;
+					choice= 2 ;
+					screenState = 26;
+					setCommand(9);
+					break;
+			
+			}
+			counter =  0;
+			repaintScreen();
+		} else if(isCancelPressed()) {
+			menuIndex2 = 0;
+			screenState = 4;
+			setCommand(1);
+			repaintScreen();
+		}
+	}
+
+	private void drawLevelSelect2(Graphics g) {
+		int bx, by;
+		if (dialogImage == null) dialogImage = loadImage(1024*3);
+
+		clearScreen(g);
+		clearHeader(g);
+		drawText(g,getString(102), 64, 6,17,1,0);
+		drawText(g,countryCodes[bonusY][bonusX], 64, 26,17,1,0);
+
+		drawArrow(g,4,64,107);
+		//Lay the name select table
+		bx= 19+2;
+		by= 37+2;
+		g.drawImage(dialogImage, bx, by, Graphics.LEFT|Graphics.TOP);
+		g.setColor(0x427A);
+		
+		// Cells are 18 px wide (5+13) and 14 px high (6+8). bonusX 2 and bonusY 1 put the box at
+		// 19+36+1 = 56, 37+14+1 = 52.
+		bx = 19 + bonusX*5 + 13*bonusX + 1;
+		by = 37 + bonusY*6 + 8*bonusY + 1;
+		//blinking highlight around the selected cell
+		if( ((System.currentTimeMillis()>>2)%2) ==0)
+		g.drawRect(bx, by, 14, 9);
+		// The cursor wraps over 6 rows (0..5) and 5 columns (0..4). These bounds must match
+		// nameGrid's size.
+		if(isUpPressed()) {
+			if(bonusY <= 0)
+			{
+				bonusY = 5;
+			}
+			else
+			{
+				bonusY = bonusY-1;
+			}
+			repaintScreen();
+			
+		} else if(isDownPressed()) {
+			if(bonusY >= 5)
+			{
+				bonusY = 0;
+			}
+			else
+			{
+				bonusY = bonusY+1;
+			}
+			repaintScreen();			
+		}
+		else if(isLeftPressed()) {
+			if(bonusX <= 0)
+			{
+				bonusX = 5-1;
+			}
+			else
+			{
+				bonusX = bonusX-1;
+			}
+			repaintScreen();
+			
+		} else if(isRightPressed()) {
+			if(bonusX >= 5-1)
+			{
+				bonusX = 0;
+			}
+			else
+			{
+				bonusX = bonusX+1;
+			}
+			repaintScreen();			
+		}
+		else if (isActionPressed()||isConfirmPressed()) {
+			col = bonusX;
+			flagColumn = bonusY;
+			// dialogImage is dropped on leaving; the check at the top of this method reloads it on
+			// the next entry.
+			if(dialogImage != null)
+			{
+				dialogImage = null;
+				System.gc();
+			}
+			screenState = 16;
+			menuIndex2 = 0;
+			setCommand(9);
+			repaintScreen();
+			
+		} 
+		if(isCancelPressed()) {
+			if(dialogImage != null)
+			{
+				dialogImage = null;
+				System.gc();
+			}
+			menuIndex2 = 0;
+			screenState = 4;
+			setCommand(1);
+			repaintScreen();
+		}
+	}
+
+	//Draws a small arrow (0 left, 1 right, 2 up, 3 down) or the enter mark (4)
+	private static void drawArrow(Graphics g, int arrId, int xpos, int ypos) {
+		if(arrId == 2) { //Up
+			g.setColor(0);
+			g.drawLine(xpos,   ypos+4, xpos+9,ypos+4);
+			g.drawLine(xpos+1, ypos+3, xpos+8,ypos+3);
+			g.drawLine(xpos+2, ypos+2, xpos+7,ypos+2);
+			g.drawLine(xpos+3, ypos+1, xpos+6,ypos+1);
+			g.drawLine(xpos+4, ypos,   xpos+5,ypos);
+		} else if(arrId == 3) { //Down
+			g.setColor(0);
+			g.drawLine(xpos,   ypos, xpos+9,ypos);
+			g.drawLine(xpos+1, ypos+1, xpos+8,ypos+1);
+			g.drawLine(xpos+2, ypos+2, xpos+7,ypos+2);
+			g.drawLine(xpos+3, ypos+3, xpos+6,ypos+3);
+			g.drawLine(xpos+4, ypos+4, xpos+5,ypos+4);
+		}
+		else if(arrId == 0) { //Left
+			g.setColor(0);
+			g.drawLine(xpos,   ypos, xpos,ypos+9);
+			g.drawLine(xpos-1, ypos+1, xpos-1,ypos+8);
+			g.drawLine(xpos-2, ypos+2, xpos-2,ypos+7);
+			g.drawLine(xpos-3, ypos+3, xpos-3,ypos+6);
+			g.drawLine(xpos-4, ypos+4, xpos-4,ypos+5);
+		} else if(arrId == 1) { //Right
+			g.setColor(0);
+			g.drawLine(xpos,   ypos, xpos,ypos+9);
+			g.drawLine(xpos+1, ypos+1, xpos+1,ypos+8);
+			g.drawLine(xpos+2, ypos+2, xpos+2,ypos+7);
+			g.drawLine(xpos+3, ypos+3, xpos+3,ypos+6);
+			g.drawLine(xpos+4, ypos+4, xpos+4,ypos+5);
+		}
+		else if(arrId == 4) { //for enter 
+			g.setColor(0);
+
+			g.drawLine(xpos+13-6, ypos+11+3, xpos+13-6, ypos+11+6);
+			g.drawLine(xpos+14-6, ypos+11+4, xpos+14-6, ypos+11+5);
+	
+			g.drawLine((xpos-6+6), ypos+11+3, (xpos-6+6), ypos+11+6);
+			g.drawLine((xpos-7+6), ypos+11+4, (xpos-7+6), ypos+11+5);
+			g.drawLine(xpos+2, ypos+17-4, xpos+2+3, ypos+17-4);
+			g.drawLine(xpos+3, ypos+17-5, xpos+3+1, ypos+17-5);
+			
+			g.drawLine(xpos+2, ypos+5+13, xpos+2+3, ypos+5+13);
+			g.drawLine(xpos+3, ypos+5+14, xpos+3+1, ypos+5+14);
+		}
+	}
+	
+	private void drawSettings(Graphics targetG) {
+		clearScreen(targetG);
+
+		if(optionSprites == null) {
+			optionSprites = loadSpriteSet(1024*18+1);
+			loadSpriteImage(1024*18);
+		}
+
+		clearHeader(targetG);
+		drawText(targetG,getString(103), 64+50 , 2,-8,17,1,0);
+		drawArrow(targetG,0,64-50,97);
+		drawArrow(targetG,1,64+50,97);
+		drawText(targetG,getString(option == 0? 49:50), 64, 31,17,1,0);
+		
+		drawSprite(targetG, optionSprites, 1024*18,0,30,72,0);
+		drawSprite(targetG, optionSprites, 1024*18,1,70,72,0);
+		if(option == 0){
+				drawSprite(targetG, optionSprites, 1024*18,2,28,70,0);
+		}
+		else{
+				drawSprite(targetG, optionSprites, 1024*18,3,68,70,0);
+		}
+		//left
+		if(isLeftPressed()){
+			// option and menuIndex2 move together and wrap within 0..1.
+			if(option>0){
+				menuIndex2--;
+				option--;
+			}
+			else{
+				menuIndex2 = 1;
+				option =1;
+			}
+			repaintScreen();
+			return;
+		}//right
+		else if(isRightPressed()){
+			if(option <1){
+				menuIndex2++;
+				option++;
+			}
+			else{
+				menuIndex2 = 0;
+				option =0;
+			}
+			repaintScreen();
+			return;
+		}
+		else if(isActionPressed()||isConfirmPressed())
+		{
+	    	if(optionSprites != null)
+	    	{
+		    	optionSprites = null;
+		    	System.gc();
+		    }
+			screenState = 13;
+			letterIndex = 0 ;
+			enteredName = "";
+			
+			// Option 0 gives difficulty2 0, and anything else gives 1. The choice and stage start
+			// from zero for a new run.
+			difficulty2 =  ( (byte)(option==0?0:1) );
+			setCommand(5);
+			choice = 0;
+			stageIndex = 0;
+			menuIndex2 = 0;
+			repaintScreen();
+		}
+
+		else if(isCancelPressed())
+		{
+	    	if(optionSprites != null)
+	    	{
+		    	optionSprites = null;
+		    	System.gc();
+		    }
+			screenState = 15;
+			bonusX = 0;
+			bonusY = 0;
+			setCommand(9);
+			repaintScreen();
+		}
+	}
+	private void drawExit(Graphics g) {
+		// Scene resources are released on every call. The null checks only keep the gc call to the
+		// first frame after the cutscene sprites were held.
+		if (spritesA != null) spritesA = null;
+		if (cursorImage != null) cursorImage = null;
+		if(cutsceneSprites != null)
+		{
+		 	cutsceneSprites = null; System.gc();
+		}
+		if(isCancelPressed())
+		{
+			g.setColor(0, 0, 0);
+			// This clears a 160x130 area, wider than the 128 used by the headers.
+			g.fillRect(0, 0, 160, 130);
+			screenState = 10;
+			setCommand(1);
+			stopSound();
+			menuIndex2 = 0;
+			repaintScreen();
+		}
+		else
+		{
+			updateRacers(g);
+			updateEntities(g);
+			drawHud(g);
+		}
+	}
+private void drawPause(Graphics g) {
+		clearScreen(g);
+		drawLogo(g);
+		drawText(g,getString(43), 64+44, 3,64,17,0,0);
+	if (isActionPressed())
+	{
+		performAction(3); repaintScreen(); return;
+	}
+	
+	if(isCancelPressed()) {
+		screenState = 4;	
+		menuIndex2 = 0;
+		setCommand(1);
+		repaintScreen();
+	}
+}
+
+	private static void clearTopBar(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 128, 15);
+	}
+
+	private static void clearHeader(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 128, 25);
+	}
+
+	private void drawProfile(Graphics g)
+	{
+		clearScreen(g);
+		baseY = 8;
+		clearHeader(g);
+		drawText(g,getString(9), 64, 6,17,1,0);
+		drawText(g,getString(15), 128-5, baseY,7+difficulty3,17,0,0);
+		if(isCancelPressed()) {
+			screenState = 4;
+			menuIndex2 = 0;
+			setCommand(1);
+			repaintScreen();
+			return;
+		}
+		if(isUpPressed()) {
+			menuIndex2--;
+		} else if(isDownPressed()) {
+			menuIndex2++;
+		}
+	}
+
+	private void drawRecord(Graphics g)
+	{
+		clearScreen(g);
+		clearHeader(g);
+		measureText(getString(69+36+stageIndex));
+		drawText(g,getString(69+36+stageIndex), 64, 6,17,1,0);
+		drawText(g,getString(50+36+stageIndex), 128, 7,20,17,0,0);
+		drawText(g,worldRecords[stageIndex]+"", 64, 100,17,0,0);
+		if(!isFreeMode())
+		{
+			String mri,cri,so; int mins,secs,hund;
+
+			// Stages 2 and 3 show mm:ss.hh. Packed 12345 reads "mr : 01:23.45".
+			if (stageIndex==2 || stageIndex==3)	{
+				mins= records[stageIndex]/10000; //minutes
+				secs=(records[stageIndex]-(mins*10000))/100; //seconds
+				hund=records[stageIndex]%100; //hundredths
+				mri = mins+""; cri=secs+""; so=hund+"";
+				if(mins<10) mri = "0"+mins; if(secs<10) cri = "0"+secs; if(hund<10) so = "0"+hund;
+				drawText(g,"mr : "+mri+":"+cri+"."+so, 64, 112,17,0,0);
+			}
+			else if (stageIndex==4 || stageIndex==5)	{
+				mri = "mr : "+formatScore(records[stageIndex]);
+				measureText(mri); drawText(g,mri, 64, 112,17,0,0);
+			}
+			else	{
+				// Other stages store whole units *100 + hundredths. Stages 0 and 1 show only the
+				// whole part, and nothing is shown in track mode.
+				mri = (records[stageIndex]/100)+""; cri = (records[stageIndex]%100)+"";
+				if((records[stageIndex]/100)<10){mri = "0"+(records[stageIndex]/100);}
+				if((records[stageIndex]%100)<10){cri = "0"+(records[stageIndex]%100);}
+				if(!isTrackMode()){
+					if(stageIndex == 1 || stageIndex == 0){measureText("mr : "+mri);}else{measureText("mr : "+mri+"."+cri);}}
+				if(!isTrackMode()){
+					if(stageIndex == 1 || stageIndex == 0){drawText(g,"mr : "+mri, 64, 112,17,0,0);}else{drawText(g,"mr : "+mri+"."+cri, 64, 112,17,0,0);}}
+			}
+		}
+		if(isActionPressed() || isConfirmPressed())
+		{
+			// With one entity the screen moves to state 33 without starting the stage music.
+			if(entityCount == 1)
+			{
+				screenState = 33;
+			}
+			else
+			{
+			dialogImage = null;
+			System.gc();
+			screenState = 12;
+			// Music is chosen per stage and started at full volume, and waitTicks restarts before
+			// the stage runs.
+			playSound(GameData.stageMusic[stageIndex]);
+			super.loadDelay = 100 ;
+			elapsedTicks2 = 0;
+			setCommand(0);
+			}
+		menuIndex2 = 0;
+		repaintScreen();
+		}
+		else if(isUpPressed()) {
+			menuIndex2--;
+			repaintScreen();
+		} else if(isDownPressed()) {
+			menuIndex2++;
+			repaintScreen();
+		}
+	}
+	
+	private void drawHelp2(Graphics g) {
+		clearScreen(g);
+		clearHeader(g);	
+		drawText(g,getString(11), 64, 6,17,1,0);
+		drawText(g,getString(16), 128-5, baseY,7+difficulty3,17,0,0);
+
+		if(isCancelPressed()) {
+			screenState = 4;
+			menuIndex2 = 0;
+			setCommand(1);
+			repaintScreen();
+			return;
+		} 
+
+		if(isUpPressed()) {
+			menuIndex2--;
+		} else if(isDownPressed()) {
+			menuIndex2++;
+		}				
+	}
+    public static Image splashImage;
+    public static int offsetX;
+    public static int offsetY;
+    public int height;
+    public static int currentMode = defaultQ;
+    public static int frameLimit = 40;
+    public static boolean introShown = false;
+    public static int introStep = 0;
+    public static int introTimer = 0;
+    public static int introFrame = 0;
+    public static boolean introDone = false;
+    public static int lastKeyCode = -99;
+    public static int pendingKey = -1;
+    public static int keyDelay = 0;
+    public static int keyDelayLimit = 2;
+    public boolean fadeOut = false;
+    public int targetScore;
+    public int[] freeSlots;
+    public int allocCount;
+    public int releaseCount;
+
+    private void paintPauseMenu(Graphics graphics) {
+        clearScreen(graphics);
+        drawBorder(graphics);
+        drawText(graphics, this.getString(12), 64, 6, 17, 1, 0);
+        drawText(graphics, this.getString(14), 123, height, 7 + difficulty3, 17, 0, 0);
+        if (isCancelPressed()) {
+            menuIndex2 = 0;
+            screenState = 4;
+            setCommand(1);
+            repaintScreen();
+            return;
+        }
+        if (isUpPressed()) {
+            menuIndex2--;
+            return;
+        }
+        if (isDownPressed()) {
+            menuIndex2++;
+        }
+    }
+
+    private void renderOptionsMenu(Graphics graphics) {
+        clearScreen(graphics);
+        drawBorder(graphics);
+        drawText(graphics, this.getString(10), 64, 6, 17, 1, 0);
+        drawMenu(graphics, 31, 32, 17, menuIndex2);
+        if (isUpPressed()) {
+            menuIndex2 = prevIndex(1);
+            repaintScreen();
+            return;
+        }
+        if (isDownPressed()) {
+            menuIndex2 = nextIndex(1);
+            repaintScreen();
+            return;
+        }
+        // Cancel is checked only when neither action nor confirm is pressed, so a confirm always
+        // takes priority.
+        if (!isActionPressed() && !isConfirmPressed()) {
+            if (isCancelPressed()) {
+                menuIndex2 = 0;
+                screenState = 4;
+                setCommand(1);
+                repaintScreen();
+            }
+            return;
+        }
+        switch (menuIndex2) {
+            case 0:
+                paused = !paused;
+                break;
+
+            case 1:
+                screenState = 23;
+                setCommand(3);
+                break;
+            default:
+                break;
+        }
+        counter = 0;
+        repaintScreen();
+    }
+
+    private void paintHowToPlay(Graphics graphics) {
+        clearScreen(graphics);
+        drawLogo(graphics);
+        drawText(graphics, this.getString(85), 108, 3, 44, 17, 0, 0);
+        if (isConfirmPressed()) {
+            screenState = 32;
+            resetLevelState2();
+            loadOrSaveRecords((byte) 1);
+            this.setCommand(6);
+            repaintScreen();
+            return;
+        }
+        if (isCancelPressed()) {
+            screenState = 6;
+            menuIndex2 = 0;
+            this.setCommand(2);
+            repaintScreen();
+        }
+    }
+
+    private void drawLogo(Graphics graphics) {
+        if (cursorImage == null) {
+            cursorImage = this.loadImage(20481);
+            // The splash delay is set only when the logo image is first loaded here.
+            super.loadDelay = 100;
+        }
+        // Centres the image horizontally on the 128-pixel screen. Anchor 20 is TOP|LEFT.
+        graphics.drawImage(cursorImage, 64 - (cursorImage.getWidth() >> 1), -10, 20);
+    }
+
+    private static void clearScreen(Graphics graphics) {
+        graphics.setColor(4889796);
+        // Leaves the top 16 pixels unpainted.
+        graphics.fillRect(0, 16, 128, 112);
+    }
+
+    private void drawFrontLayer(Graphics graphics, int x, int y) {
+        // Stages 0 and 1 never restart animation 997, so it stops after one run.
+        if (!lockFlag && stageIndex != 1 && stageIndex != 0) {
+            this.setAnimation(997, 6144, 1);
+        }
+        lockFlag = this.advanceAnimation(997, animStep);
+        this.drawSprite(graphics, spriteGrid[0], 997, x, y, 0);
+    }
+
+    private void drawScrollingLayer(Graphics graphics, int x, int y) {
+        // On stages 4, 5, 6 and 9, the layer follows the shared cameraBase.
+        if (stageIndex == 4 || stageIndex == 5 || stageIndex == 6 || stageIndex == 9) {
+            cameraOffset = cameraBase;
+        }
+        // The animation is restarted only after updateAnimation last returned false.
+        if (!lockFlag) {
+            this.setAnimation(998, 6144, 0);
+        }
+        lockFlag = this.advanceAnimation(998, animStep);
+        // Two copies of the layer are drawn at x and lockPosition. When either falls more than 256
+        // pixels left of the camera, it is moved to the other copy's position plus 128.
+        if (x - cameraOffset + 256 < 0) {
+            x = lockPosition + 256 - 128;
+        }
+        if (lockPosition - cameraOffset + 256 < 0) {
+            lockPosition = x + 256 - 128;
+        }
+        this.drawSprite(graphics, spriteGrid[0], 998, x - cameraOffset, y - cameraOriginY, 0);
+        this.drawSprite(graphics, spriteGrid[0], 998, lockPosition - cameraOffset, y - cameraOriginY, 0);
+    }
+
+    private void paintLevelSelector(Graphics g) {
+        if (cursorImage == null) {
+            // Loading here first means drawLogo sees the image already present, so the splash
+            // delay is not set.
+            cursorImage = this.loadImage(20481);
+        }
+        clearScreen(g);
+        drawLogo(g);
+        drawMenu(g, 6, 13, 17, menuIndex2);
+        if (isUpPressed()) {
+            menuIndex2 = prevIndex(7);
+            repaintScreen();
+            return;
+        }
+        if (isDownPressed()) {
+            menuIndex2 = nextIndex(7);
+            repaintScreen();
+            return;
+        }
+        if (!isActionPressed() && !isConfirmPressed()) {
+            return;
+        }
+        switch (menuIndex2) {
+            case 0:
+                // The first item starts a new game only while gameStarted is 0. Either way,
+                // gameType becomes 1.
+                if (gameStarted == 0) {
+                    screenState = 15;
+                    bonusX = 0;
+                    bonusY = 0;
+                    resetLevelState2();
+                    this.setCommand(9);
+                } else {
+                    screenState = 22;
+                    menuIndex2 = 0;
+                    this.setCommand(2);
+                }
+                entityCount = 1;
+                break;
+
+            case 1:
+                screenState = 14;
+                entityCount = 0;
+                difficulty2 = 0;
+                menuIndex2 = 0;
+                this.setCommand(2);
+                break;
+
+            case 2:
+                loadOrSaveRecords((byte) 0);
+                screenState = 32;
+                this.setCommand(6);
+                break;
+
+            case 3:
+                menuIndex2 = 0;
+                screenState = 5;
+                this.setCommand(6);
+                break;
+
+            case 4:
+                menuIndex2 = 0;
+                screenState = 6;
+                this.setCommand(2);
+                break;
+
+            case 5:
+                menuIndex2 = 0;
+                screenState = 8;
+                this.setCommand(6);
+                break;
+
+            case 6:
+                menuIndex2 = 0;
+                screenState = 7;
+                this.setCommand(6);
+                break;
+
+            case 7:
+                screenState = 9;
+                this.setCommand(3);
+                break;
+            default:
+                break;
+        }
+        counter = 0;
+        repaintScreen();
+    }
+
+    private void paintLevelLoader(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        drawMenu(graphics, 37, 42, 17, menuIndex2);
+
+        if (isUpPressed()) {
+            menuIndex2 = prevIndex(5);
+            repaintScreen();
+        } else if (isDownPressed()) {
+            menuIndex2 = nextIndex(5);
+            repaintScreen();
+        } else if (isConfirmPressed() || isActionPressed()) {
+            switch (menuIndex2) {
+                case 0:
+                    this.loadLanguage(21504);
+                    break;
+
+                case 1:
+                    this.loadLanguage(21506);
+                    break;
+
+                case 2:
+                    this.loadLanguage(21509);
+                    break;
+
+                case 3:
+                    this.loadLanguage(21507);
+                    break;
+
+                case 4:
+                    this.loadLanguage(21505);
+                    break;
+
+                case 5:
+                    this.loadLanguage(21508);
+                    break;
+                default:
+                    break;
+            }
+            screenState = 1;
+            // The chosen index is saved before menuIndex is reset for the next screen.
+            lockValue = menuIndex2;
+            menuIndex2 = 0;
+            setCommand(3);
+            repaintScreen();
+        }
+    }
+
+    // Event slots are handed out from a ring of free indices.
+    private void initEventQueue() {
+        // Each event holds type, key mask, x, y, handled flag, in-zone flag, frame and one spare
+        // field, in that order.
+        entities = new int[512][8];
+        freeSlots = new int[512];
+        allocCount = 0;
+        releaseCount = 0;
+        for (int slot = 0; slot < 512; slot++) {
+            freeSlots[slot] = slot;
+        }
+    }
+
+    /**
+     * Stores an event in the next free slot. When 512 events are already outstanding (allocations
+     * minus releases), the call does nothing, so the event is lost with no error. Field 7 is
+     * always cleared here.
+     */
+    private void queueEvent(int type, int keyMask, int x, int y, int handled, int inZone, int frame) {
+        if (allocCount < releaseCount + 512) {
+            // Slots come out of freeSlots in the same order releaseEvent puts them back, so a
+            // freed slot is reused only after the ones freed before it.
+            int slot = freeSlots[allocCount++ % 511];
+            int[] event = entities[slot];
+            event[0] = type;
+            event[1] = keyMask;
+            event[2] = x;
+            event[3] = y;
+            event[4] = handled;
+            event[5] = inZone;
+            event[6] = frame;
+            event[7] = 0;
+        }
+    }
+
+    /**
+     * A type of 0 marks the slot as empty for updateEvent, which has no case for 0. The index is
+     * then put back in the ring for reuse.
+     */
+    private void releaseEvent(int slot) {
+        entities[slot][0] = 0;
+        freeSlots[releaseCount++ % 511] = slot;
+    }
+
+    /**
+     * Empties the queue without allocating. Every type is zeroed and the ring goes back to 0..511,
+     * so events still held by callers stop being processed.
+     */
+    private void resetEventQueue() {
+        allocCount = 0;
+        releaseCount = 0;
+        for (int slot = 0; slot < 512; slot++) {
+            freeSlots[slot] = slot;
+            entities[slot][0] = 0;
+        }
+    }
+
+    // Picks one of two random effects, depending on whether it follows a hit or a miss.
+    private int pickEffect(int min, int max, int hit, int miss) {
+        int spare = 0;
+        // For values other than 1 and 2, or when neither hit nor miss is 1, the raw random value
+        // is returned unchanged.
+        short effect = randomRange(min, max);
+        if (hit == 1) {
+            if (effect == 1) {
+                effect = 147;
+            } else if (effect == 2) {
+                effect = 80;
+            }
+        } else if (miss == 1) {
+            if (effect == 1) {
+                effect = 148;
+            } else if (effect == 2) {
+                effect = 77;
+            }
+        }
+        return effect;
+    }
+
+    private void resetRound() {
+        // Advances the round number, then restores the same starting values the fields are
+        // declared with.
+        racers[0][8]++;
+        ballX = 93;
+        ballY = 114;
+        archerReady = false;
+        centerX = 64;
+        centerY = 128;
+        racers[0][4] = -1;
+        racers[0][3] = getFrameIndex(0);
+        this.setAnimation(0, 22528, getFrameIndex(0));
+        this.setAnimation(990, 22528, 8);
+        racers[0][5] = 0;
+        bonusTicks = 0;
+        racers[0][9] = 0;
+        bannerDropping = false;
+        bannerY = -20;
+        crashed = false;
+        if (stageIndex == 7) {
+            // Stages 7 and 8 restart the animations that event type 17 waits on.
+            this.setAnimation(988, 22528, 7);
+        } else if (stageIndex == 8) {
+            this.setAnimation(986, 22528, 23);
+        }
+        timeLeft = 20;
+        fallCount = 0;
+    }
+
+    /**
+     * Scores how far actor 4's x, shifted left by 63, sits from the tracked actor's x. With rel =
+     * (actors[4][2] - 63) - actors[trackedActor][2], the bands are checked in order and the first
+     * match wins, so their edges overlap on purpose: 2 for (-21,-19] or [-55,-53), 4 for (-25,-21]
+     * or [-53,-49), 6 for (-29,-25] or [-49,-45), 8 for (-33,-29] or [-45,-42), and 10 for
+     * [-42,-32]. Because the 8 band is tested first, rel -32 gives 8, so 10 is really earned only
+     * on [-42,-33]. Anything else scores 0. For example, actors[4][2] = 100 and a tracked x of 80
+     * give rel -43, which scores 8.
+     */
+    private int alignmentScore() {
+        int points = 0;
+        if (racers[4][2] - 63 > racers[activeArcher][2] - 21 && racers[4][2] - 63 <= racers[activeArcher][2] - 19
+                || racers[4][2] - 63 >= racers[activeArcher][2] - 55 && racers[4][2] - 63 < racers[activeArcher][2] - 53) {
+            points = 2;
+        } else if (racers[4][2] - 63 > racers[activeArcher][2] - 25 && racers[4][2] - 63 <= racers[activeArcher][2] - 21
+                || racers[4][2] - 63 >= racers[activeArcher][2] - 53 && racers[4][2] - 63 < racers[activeArcher][2] - 49) {
+            points = 4;
+        } else if (racers[4][2] - 63 > racers[activeArcher][2] - 29 && racers[4][2] - 63 <= racers[activeArcher][2] - 25
+                || racers[4][2] - 63 >= racers[activeArcher][2] - 49 && racers[4][2] - 63 < racers[activeArcher][2] - 45) {
+            points = 6;
+        } else if (racers[4][2] - 63 > racers[activeArcher][2] - 33 && racers[4][2] - 63 <= racers[activeArcher][2] - 29
+                || racers[4][2] - 63 >= racers[activeArcher][2] - 45 && racers[4][2] - 63 < racers[activeArcher][2] - 42) {
+            points = 8;
+        } else if (racers[4][2] - 63 >= racers[activeArcher][2] - 42 && racers[4][2] - 63 <= racers[activeArcher][2] - 32) {
+            points = 10;
+        }
+        return points;
+    }
+
+    /**
+     * Runs one frame of a queued event. Falling notes (4, 5, 7, 8) move down 3 pixels per call.
+     * They are drawn only while y <= 103 and released once y passes 128.
+     */
+    private void updateEvent(Graphics graphics, int slot, int[] event) {
+        switch (event[0]) {
+            case 4:
+                // Once y is past 128 the note is released and actors[0][4] is cleared.
+                if (event[3] <= 128) {
+                    if (event[3] <= 103) {
+                        this.drawSprite(graphics, sprites, 26624, event[6], event[2], event[3], 0);
+                    }
+                    event[3] += 3;
+                    // A note becomes hittable only when it overlaps the 13x13 target box and its
+                    // bottom edge reaches y 115. The flag is set once and never cleared.
+                    if (BaseCanvas.intersects(3, 102, 13, 13, event[2], event[3], 13, 13) && event[5] != 1 && event[3] + 13 >= 115) {
+                        event[5] = 1;
+                    }
+                    // A press while the note still overlaps the higher box at y 89 is ignored.
+                    // Returning here means an early press is neither a hit nor a miss.
+                    if ((this.getKeyState() & event[1]) != 0 && BaseCanvas.intersects(3, 89, 13, 13, event[2], event[3], 13, 13)) {
+                        repaintScreen();
+                        return;
+                    }
+                    // Counts as a hit only while time remains. Every 8th consecutive hit queues a
+                    // type-12 event below the screen (y 222) and restarts the streak.
+                    if ((this.getKeyState() & event[1]) != 0 && event[5] == 1 && event[4] == 0 && timeLeft > 0) {
+                        event[4] = 1;
+                        streak++;
+                        if (streak == 8) {
+                            queueEvent(12, 0, 59, 222, 0, 0, 0);
+                            streak = 0;
+                            lastEffect = pickEffect(1, 2, 1, 0);
+                        }
+                        missStreak = 0;
+                        accelMode = 1;
+                        energy += 2;
+                        score += 3;
+                        // Power grows by 2 per hit and is capped at 63.
+                        if (energy >= 63) {
+                            energy = 63;
+                        }
+                        repaintScreen();
+                        return;
+                    }
+                    // Any other key held while the note is in the zone counts as a miss. Three
+                    // misses in a row queue a type-13 event.
+                    if (this.getKeyState() != 0 && (this.getKeyState() & event[1]) == 0 && event[5] == 1 && event[4] == 0 && timeLeft > 0) {
+                        accelMode = 2;
+                        event[4] = 1;
+                        missStreak++;
+                        if (missStreak == 3) {
+                            queueEvent(13, 0, 59, 222, 0, 0, 0);
+                            missStreak = 0;
+                            lastEffect = pickEffect(1, 2, 0, 1);
+                        }
+                        streak = 0;
+                        repaintScreen();
+                        return;
+                    }
+                    // With no key held, the note is a miss once it has fallen past y 115 inside
+                    // the zone.
+                    if (this.getKeyState() == 0 && event[5] == 1 && event[3] > 115 && event[4] == 0) {
+                        event[4] = 1;
+                        accelMode = 2;
+                        missStreak++;
+                        if (missStreak == 3) {
+                            queueEvent(13, 0, 59, 222, 0, 0, 0);
+                            missStreak = 0;
+                            lastEffect = pickEffect(1, 2, 0, 1);
+                        }
+                        streak = 0;
+                        repaintScreen();
+                        return;
+                    }
+                    break;
+                }
+                releaseEvent(slot);
+                racers[0][4] = 0;
+                return;
+            case 5:
+                if (event[3] <= 128) {
+                    if (event[3] <= 103) {
+                        this.drawSprite(graphics, sprites, 26624, event[6], event[2], event[3], 0);
+                    }
+                    event[3] += 3;
+                    if (BaseCanvas.intersects(113, 102, 13, 13, event[2], event[3], 13, 13) && event[5] != 1 && event[3] + 13 >= 115) {
+                        event[5] = 1;
+                    }
+                    if ((this.getKeyState() & event[1]) != 0 && BaseCanvas.intersects(113, 89, 13, 13, event[2], event[3], 13, 13)) {
+                        repaintScreen();
+                        return;
+                    }
+                    if ((this.getKeyState() & event[1]) != 0 && event[5] == 1 && event[4] == 0 && timeLeft > 0) {
+                        event[4] = 1;
+                        streak++;
+                        if (streak == 8) {
+                            queueEvent(12, 0, 59, 222, 0, 0, 0);
+                            streak = 0;
+                            lastEffect = pickEffect(1, 2, 1, 0);
+                        }
+                        missStreak = 0;
+                        hitRight = 1;
+                        energy += 2;
+                        score += 3;
+                        if (energy >= 63) {
+                            energy = 63;
+                        }
+                        repaintScreen();
+                        return;
+                    }
+                    if (this.getKeyState() != 0 && (this.getKeyState() & event[1]) == 0 && event[5] == 1 && event[4] == 0 && timeLeft > 0) {
+                        hitRight = 2;
+                        event[4] = 1;
+                        missStreak++;
+                        if (missStreak == 3) {
+                            queueEvent(13, 0, 59, 222, 0, 0, 0);
+                            missStreak = 0;
+                            lastEffect = pickEffect(1, 2, 0, 1);
+                        }
+                        streak = 0;
+                        repaintScreen();
+                        return;
+                    }
+                    if (this.getKeyState() == 0 && event[5] == 1 && event[4] == 0 && event[3] > 115) {
+                        event[4] = 1;
+                        hitRight = 2;
+                        missStreak++;
+                        if (missStreak == 3) {
+                            queueEvent(13, 0, 59, 222, 0, 0, 0);
+                            missStreak = 0;
+                            lastEffect = pickEffect(1, 2, 0, 1);
+                        }
+                        streak = 0;
+                        repaintScreen();
+                        return;
+                    }
+                    break;
+                }
+                releaseEvent(slot);
+                racers[0][4] = 0;
+                return;
+            case 7:
+                if (event[3] <= 128) {
+                    if (event[3] <= 103) {
+                        this.drawSprite(graphics, sprites, 26624, event[6], event[2], event[3] - 5, 0);
+                    }
+                    event[3] += 3;
+                    if (BaseCanvas.intersects(3, 102, 13, 13, event[2], event[3], 13, 13) && event[5] != 1 && event[3] + 13 >= 115) {
+                        event[5] = 1;
+                        // actors[0][9] counts notes currently in the zone. A hit takes one back
+                        // off.
+                        racers[0][9]++;
+                    }
+                    if ((this.getKeyState() & event[1]) != 0 && BaseCanvas.intersects(3, 89, 13, 13, event[2], event[3], 13, 13)) {
+                        repaintScreen();
+                        return;
+                    }
+                    // Unlike lanes 4 and 5, this lane is judged even when time has run out, and
+                    // the streak threshold is 3.
+                    if ((this.getKeyState() & event[1]) != 0 && event[5] == 1 && event[4] == 0) {
+                        racers[0][9]--;
+                        event[4] = 1;
+                        bonusCount++;
+                        streak++;
+                        missStreak = 0;
+                        if (streak == 3) {
+                            queueEvent(12, 0, 59, 222, 0, 0, 0);
+                            streak = 0;
+                            lastEffect = pickEffect(1, 2, 1, 0);
+                        }
+                        accelMode = 1;
+                        // resultMarks holds three entries: 11 for a hit, 12 for a note that passed
+                        // unplayed.
+                        arrowsLeft[resultIndex] = 11;
+                        resultIndex++;
+                        repaintScreen();
+                        return;
+                    }
+                    if (this.getKeyState() != 0 && (this.getKeyState() & event[1]) == 0 && event[5] == 1 && event[4] == 0) {
+                        accelMode = 2;
+                        missStreak++;
+                        if (missStreak == 3) {
+                            queueEvent(13, 0, 59, 222, 0, 0, 0);
+                            missStreak = 0;
+                            lastEffect = pickEffect(1, 2, 0, 1);
+                        }
+                        streak = 0;
+                        repaintScreen();
+                        return;
+                    }
+                    if (this.getKeyState() == 0 && event[5] == 1 && event[4] == 0 && event[3] > 115) {
+                        event[4] = 1;
+                        arrowsLeft[resultIndex] = 12;
+                        resultIndex++;
+                        accelMode = 2;
+                        missStreak++;
+                        if (missStreak == 3) {
+                            queueEvent(13, 0, 59, 222, 0, 0, 0);
+                            missStreak = 0;
+                            lastEffect = pickEffect(1, 2, 0, 1);
+                        }
+                        streak = 0;
+                        repaintScreen();
+                        return;
+                    }
+                    break;
+                }
+                releaseEvent(slot);
+                delay++;
+                // The third released note ends the round. Setting the count to 4 keeps finishRound
+                // from running again for later notes.
+                if (delay == 3) {
+                    delay = 4;
+                    advanceRound();
+                }
+                racers[0][4] = 0;
+                return;
+            case 8:
+                if (event[3] <= 128) {
+                    if (event[3] <= 103) {
+                        this.drawSprite(graphics, sprites, 26624, event[6], event[2], event[3] - 5, 0);
+                    }
+                    event[3] += 3;
+                    if (BaseCanvas.intersects(113, 102, 13, 13, event[2], event[3], 13, 13) && event[5] != 1 && event[3] + 13 >= 115) {
+                        event[5] = 1;
+                        racers[0][9]++;
+                    }
+                    if ((this.getKeyState() & event[1]) != 0 && BaseCanvas.intersects(113, 89, 13, 13, event[2], event[3], 13, 13)) {
+                        repaintScreen();
+                        return;
+                    }
+                    if ((this.getKeyState() & event[1]) != 0 && event[5] == 1 && event[4] == 0) {
+                        repaintScreen();
+                        racers[0][9]--;
+                        event[4] = 1;
+                        bonusCount++;
+                        streak++;
+                        missStreak = 0;
+                        if (streak == 3) {
+                            queueEvent(12, 0, 59, 222, 0, 0, 0);
+                            streak = 0;
+                            lastEffect = pickEffect(1, 2, 1, 0);
+                        }
+                        hitRight = 1;
+                        arrowsLeft[resultIndex] = 11;
+                        resultIndex++;
+                        return;
+                    }
+                    if (this.getKeyState() != 0 && (this.getKeyState() & event[1]) == 0 && event[5] == 1 && event[4] == 0) {
+                        missStreak++;
+                        if (missStreak == 3) {
+                            queueEvent(13, 0, 59, 222, 0, 0, 0);
+                            missStreak = 0;
+                            lastEffect = pickEffect(1, 2, 0, 1);
+                        }
+                        streak = 0;
+                        hitRight = 2;
+                        repaintScreen();
+                        return;
+                    }
+                    if (this.getKeyState() == 0 && event[5] == 1 && event[4] == 0 && event[3] > 115) {
+                        event[4] = 1;
+                        arrowsLeft[resultIndex] = 12;
+                        resultIndex++;
+                        hitRight = 2;
+                        missStreak++;
+                        if (missStreak == 3) {
+                            queueEvent(13, 0, 59, 222, 0, 0, 0);
+                            missStreak = 0;
+                            lastEffect = pickEffect(1, 2, 0, 1);
+                        }
+                        streak = 0;
+                        repaintScreen();
+                        return;
+                    }
+                    break;
+                }
+                releaseEvent(slot);
+                delay++;
+                if (delay == 3) {
+                    delay = 4;
+                    advanceRound();
+                }
+                racers[0][4] = 0;
+                return;
+            // Adjusts balance in the range 0..50. On stages 2 and 3, balance changes only while
+            // actors[3][10] is not 1. Stages 7 and 8 keep their idle counter in actors[0][6];
+            // other stages use actors[3][11].
+            case 15:
+                if ((this.getKeyState() & event[1]) != 0 && event[4] == 0) {
+                    if (stageIndex != 3 && stageIndex != 2) {
+                        bonusTicks++;
+                        if (bonusTicks >= 50) {
+                            bonusTicks = 50;
+                        }
+                    } else if (racers[3][10] != 1) {
+                        bonusTicks++;
+                        if (bonusTicks >= 50) {
+                            bonusTicks = 50;
+                        }
+                    }
+                    if (stageIndex != 7 && stageIndex != 8) {
+                        racers[3][5] = 0;
+                    } else {
+                        racers[0][5] = 0;
+                    }
+                    event[4] = 1;
+                    releaseEvent(slot);
+                    if (stageIndex != 7 && stageIndex != 8) {
+                        racers[3][11] = 0;
+                    } else {
+                        racers[0][6] = 0;
+                    }
+                    repaintScreen();
+                } else if ((this.getKeyState() & event[1]) == 0 && this.getKeyState() != 0 && event[4] != 1 && event[5] == 0) {
+                    if (stageIndex != 3 && stageIndex != 2) {
+                        bonusTicks--;
+                        if (bonusTicks <= 0) {
+                            bonusTicks = 0;
+                        }
+                    } else if (racers[3][10] != 1) {
+                        bonusTicks--;
+                        if (bonusTicks <= 0) {
+                            bonusTicks = 0;
+                        }
+                    }
+                    if (stageIndex != 7 && stageIndex != 8) {
+                        racers[3][11] = 0;
+                    } else {
+                        racers[0][6] = 0;
+                    }
+                    repaintScreen();
+                } else if (this.getKeyState() == 0 && event[4] != 1 && event[5] == 0
+                        && ((stageIndex == 2 || stageIndex == 3) && racers[3][11] > 2 || (stageIndex == 7 || stageIndex == 8) && racers[0][6] > 2)) {
+                    if (stageIndex != 7 && stageIndex != 8 || (stageIndex == 7 || stageIndex == 8) && !crashed) {
+                        if (stageIndex != 3 && stageIndex != 2) {
+                            bonusTicks--;
+                            if (bonusTicks <= 0) {
+                                bonusTicks = 0;
+                            }
+                        } else if (racers[3][10] != 1) {
+                            bonusTicks--;
+                            if (bonusTicks <= 0) {
+                                bonusTicks = 0;
+                            }
+                        }
+                    }
+                    if (stageIndex != 7 && stageIndex != 8) {
+                        racers[3][11] = 0;
+                    } else {
+                        racers[0][6] = 0;
+                    }
+                    repaintScreen();
+                }
+                // The idle counter rises on every call. After a correct press it goes from 0 to 1
+                // here, even though the slot was just released.
+                if (stageIndex != 7 && stageIndex != 8) {
+                    racers[3][11]++;
+                    break;
+                }
+                racers[0][6]++;
+                return;
+            case 17:
+                {
+                    int animationId = 0;
+                    if (stageIndex == 7) {
+                        animationId = 988;
+                    } else if (stageIndex == 8) {
+                        animationId = 986;
+                    }
+                    this.advanceAnimation(animationId, animStep);
+                    this.drawSprite(graphics, spriteGrid[1], animationId, event[2], event[3], 0);
+                    // The effect starts drifting in direction actors[0][12] at speed 3 once it is
+                    // low enough. The threshold rises as actors[0][11] grows.
+                    if (event[3] >= 128 - racers[0][11] + 20) {
+                        event[2] += getCosComponent(3, racers[0][12]);
+                        event[3] += getSinComponent(3, racers[0][12]);
+                    }
+                    // After the animation reaches 1000, 25 more calls pass before the round ends.
+                    if (stageIndex == 7 && this.elapsedOf(988) >= 1000 || stageIndex == 8 && this.elapsedOf(986) >= 1000) {
+                        racers[0][5]++;
+                        if (racers[0][5] >= 25) {
+                            // actors[0][8] is the round number, incremented by resetRound. Rounds
+                            // below 3 restart with an emptied queue.
+                            if (racers[0][8] < 3) {
+                                releaseEvent(slot);
+                                resetEventQueue();
+                                resetRound();
+                                return;
+                            }
+                            gameOver = true;
+                            // Final score is actors[0][13] times 20. For example, 7 gives 140.
+                            score = racers[0][13] * 10 * 2;
+                            new StringBuffer("RINGS_SCORE\tafter finishing effect\t").append(score).toString();
+                            return;
+                        }
+                    }
+                    break;
+                }
+            case 19:
+                {
+                    // This event is never released here and is redrawn every call.
+                    this.advanceAnimation(984, animStep);
+                    this.drawSprite(graphics, spriteGrid[1], 984, event[2], event[3], 0);
+                    return;
+                }
+            case 24:
+                // The particle is released only when both x and y are at least 138, past the
+                // 128-pixel screen.
+                if (event[3] >= 138 && event[2] >= 138) {
+                    releaseEvent(slot);
+                    return;
+                }
+                // When the particle sits in slot 510, the whole queue is reallocated, dropping
+                // every pending event including this one.
+                if (slot == 510) {
+                    initEventQueue();
+                }
+                // Each call picks a new random colour; the components are stored in fields 4 to 6.
+                event[4] = randomRange(0, 255);
+                event[5] = randomRange(0, 255);
+                event[6] = randomRange(0, 255);
+                graphics.setColor(event[4], event[5], event[6]);
+                event[3] += 3;
+                event[2] += randomRange(-2, 2);
+                return;
+            default:
+                break;
+        }
+    }
+    public static int startValue = 40;
+    public static int fireDelay = 0;
+    public boolean flashVisible = false;
+    public static int hitScore = 0;
+
+    /**
+     * The offset rises by 5 for every 4 ticks. The exception is 25 to 32, which stays at -20 for 8
+     * ticks. For example, 10 gives -40 and 28 gives -20. Negative ticks give -50, and anything
+     * above 44 gives 0. The ranges do not overlap, so only one assignment applies.
+     */
+    private int getScrollOffset()
+    {
+        int offset = 0;
+
+        if ( bonusTicks <= 4 )          offset = -50;
+        if ( bonusTicks > 4 &&  bonusTicks <= 8 )       offset = -45;
+        if ( bonusTicks > 8 &&  bonusTicks <= 12 )      offset = -40;
+        if ( bonusTicks > 12 &&  bonusTicks <= 16 )     offset = -35;
+        if ( bonusTicks > 16 &&  bonusTicks <= 20 )     offset = -30;
+        if ( bonusTicks > 20 &&  bonusTicks <= 24 )     offset = -25;
+        if ( bonusTicks > 24 &&  bonusTicks <= 32 )     offset = -20;
+        if ( bonusTicks > 32 &&  bonusTicks <= 36 )     offset = -15;
+        if ( bonusTicks > 36 &&  bonusTicks <= 40 )     offset = -10;
+        if ( bonusTicks > 40 &&  bonusTicks <= 44 )     offset = -5;
+        if ( bonusTicks > 44 &&  bonusTicks <= 48 )     offset = 0;
+        if ( bonusTicks > 48 )          offset = 0;
+
+        return offset;
+    }
+
+    /**
+     * The level is one more than bonusTicks / 4, rounded up from the top of each range. For
+     * example, 4 gives 1, 10 gives 3 and 48 gives 12. Values at or below 4 give 1 and values above
+     * 48 give 13.
+     */
+    private int getDistanceLevel()
+    {
+        int level = 0;
+
+        if ( bonusTicks <= 4 )          level = 1;
+        else if ( bonusTicks > 4 &&  bonusTicks <= 8 )      level = 2;
+        else if ( bonusTicks > 8 &&  bonusTicks <= 12 )     level = 3;
+        else if ( bonusTicks > 12 &&  bonusTicks <= 16 )    level = 4;
+        else if ( bonusTicks > 16 &&  bonusTicks <= 20 )    level = 5;
+        else if ( bonusTicks > 20 &&  bonusTicks <= 24 )    level = 6;
+        else if ( bonusTicks > 24 &&  bonusTicks <= 28 )    level = 7;
+        else if ( bonusTicks > 28 &&  bonusTicks <= 32 )    level = 8;
+        else if ( bonusTicks > 32 &&  bonusTicks <= 36 )    level = 9;
+        else if ( bonusTicks > 36 &&  bonusTicks <= 40 )    level = 10;
+        else if ( bonusTicks > 40 &&  bonusTicks <= 44 )    level = 11;
+        else if ( bonusTicks > 44 &&  bonusTicks <= 48 )    level = 12;
+        else if ( bonusTicks > 48 )         level = 13;
+
+        return level;
+    }
+
+    // -------------------------------------------------------------------------
+    // entity type 18: frame changes driven by the action keys
+    // -------------------------------------------------------------------------
+    private void drawEntityState( Graphics g, int[] e )
+    {
+        // e[6] counts frames since the entity returned to frame 5.
+        e[ 6 ]++;
+
+        if ( blocked && e[ 1 ] == 5 && e[ 2 ] == 39 )
+            e[ 1 ] = 14;
+
+        if ( ( isSendPressed() || isActionPressed() ) && racers[ 0 ][ 6 ] == 1 )
+        {
+            if ( e[ 1 ] == 5 && !blocked )
+            {
+                ambushReady = true;
+                tick++;
+                e[ 1 ] = 13;
+                repaintScreen();
+            }
+        }
+
+        else if ( racers[ 0 ][ 6 ] == 7 )
+        {
+            // The entity is reset to idle only when its x lines up with the drop slot. For
+            // example, dropTimer 2 gives 39 + 36 = 75.
+            if ( fireHeld && e[ 1 ] == 15 && e[ 2 ] == 39 + dropTimer * 18 )
+            {
+                e[ 1 ] = 5; e[ 6 ] = 0; fireHeld = false;
+            }
+            if ( ( isSendPressed() || isActionPressed() ) && e[ 1 ] == 15 )
+            { e[ 1 ] = 14; repaintScreen(); }
+        }
+
+        // An idle entity away from x 39 gives up after 6 frames and switches to frame 14.
+        if ( e[ 1 ] == 5 )
+        {
+            if ( ( isSendPressed() || isActionPressed() ) && racers[ 0 ][ 6 ] == 7 )
+            {
+                if ( 39 + dropTimer * 18 == e[ 2 ] )
+                {
+                    tick++;
+                    e[ 1 ] = 13;
+                    repaintScreen();
+                }
+            }
+            else if ( e[ 6 ] > 5 && 39 != e[ 2 ] )
+                e[ 1 ] = 14;
+        }
+
+        drawSprite( g, sprites, 0x6800, e[ 1 ], e[ 2 ], e[ 3 ], 0 );
+    }
+
+    // -------------------------------------------------------------------------
+    // updateEntities
+    // -------------------------------------------------------------------------
+    private void updateEntities( Graphics g )
+    {
+        // The entity pool always has 512 slots, and e[0] 0 marks a free one. The layout used here
+        // is e[0] type, e[1] frame, e[2] x, e[3] y, e[5] fall speed, e[6] frame counter and e[7]
+        // judged flag.
+        for ( int i = 0; i < 512; ++i )
+        {
+            int[] e = entities[ i ];
+            if ( e[ 0 ] == 0 ) continue;
+
+            switch ( e[ 0 ] )
+            {
+                // ------------------------------------------------------------------
+                // entity type 1 - falling entity: hit detection against the pressed
+                // key, scoring, and despawn once it passes y=103.
+                // ------------------------------------------------------------------
+                case 1:
+                {
+                    int currentRace = 0;
+                    int raceStart = 0, raceFail = 0, raceFinish = 0, raceDone = 0, raceEnd = 0;
+
+                    switch (stageIndex) {
+                        case 10: {
+                            currentRace = racers[0][6];
+                            raceStart = 5; raceFail = 4; raceFinish = 1; raceDone = 2; raceEnd = 6;
+                            break;
+                        }
+                        case 12: {
+                            currentRace = racers[0][6];
+                            raceStart = 15; raceFail = 14; raceFinish = 11; raceDone = 12; raceEnd = 16;
+                            break;
+                        }
+                    }
+
+                    // stageIndex picks the race-state numbers used below, and only 10 and 12 set
+                    // them. For any other stageIndex all of them stay 0, so currentRace equals
+                    // raceStart and the entity is released on its first update without being
+                    // drawn.
+                    if ( currentRace != raceStart && currentRace != raceFail )
+                    {
+                        // draw the falling entity
+                        g.setClip( 0, 0, 128, 128 );
+                        drawSprite( g, sprites, 0x6800, e[ 1 ], e[ 2 ], e[ 3 ], 0 );
+                        g.setClip( 0, 0, 128, 128 );
+
+                        // left side
+                        int enemyIdx;
+                        if ( e[ 2 ] == 3 )
+                        {
+                            enemyIdx = leftIndex;
+                        }
+
+                        // right side
+                        else
+                        {
+                            enemyIdx = rightIndex;
+                        }
+                        // leftIndex and rightIndex are -1 until a type 3 or type 2 entity has run.
+                        // Type 1 entities depend on those slots already being recorded.
+                        int[] enemy = entities[ enemyIdx ];
+                        if ( enemy[ 1 ] == 15 )
+                        {
+                            if ( !lockDone )
+                            {
+                                // The strip just above the hit zone (y 93, 5 high, at x 3 or 113)
+                                // is checked against the lower 5 rows of the entity first. While
+                                // the entity overlaps it, any key sets lockDone instead of being
+                                // judged, so an early press becomes a miss once the entity passes
+                                // y 103. lockDone is static, so one early press locks out every
+                                // falling entity until it is cleared.
+                                if ( !BaseCanvas.intersects( e[ 2 ], e[ 3 ]+ 8, 13, 5, 3, 93, 13, 5 ) && !BaseCanvas.intersects( e[ 2 ], e[ 3 ]+ 8, 13, 5, 113, 93, 13, 5 ) )
+                                {
+                                    if ( BaseCanvas.intersects( e[ 2 ], e[ 3 ], 13, 12, 3, 103, 13, 10 ) || BaseCanvas.intersects( e[ 2 ], e[ 3 ], 13, 12, 113, 103, 13, 10 ) )
+                                    {
+                                        int key = getKeyState();
+                                        // A hit needs the entity's frame in e[1] to match the
+                                        // direction of the key. Each direction accepts either of
+                                        // two key codes, and ammo must be exactly 2.
+                                        if ( ( key == 4 ||key == 1048576 ) && e[ 1 ] == 4 && ammo == 2
+                                        || ( key == 32 ||key == 4194304 ) && e[ 1 ] == 6 && ammo == 2
+                                        || ( key == 2 ||key == 262144 ) && e[ 1 ] == 2 && ammo == 2
+                                        || ( key == 64 ||key == 16777216 ) && e[ 1 ] == 8 && ammo == 2 )
+                                        {
+                                            // A grabbed entity that is hit switches the race
+                                            // state. bounceA 0 moves it to raceFinish and bounceA
+                                            // 1 to raceDone, and currentRace follows so the
+                                            // scoring below uses the new state.
+                                            if ( grabbed )
+                                            {
+                                                grabbed = false;
+                                                bounceB++;
+                                                if ( bounceA == 0 )
+                                                {
+                                                    racers[ 0 ][ 6 ] = raceFinish; currentRace = raceFinish;
+                                                }
+                                                else if ( bounceA == 1 )
+                                                { racers[ 0 ][ 6 ] = raceDone; currentRace = raceDone; }
+                                            }
+                                            tick++;
+                                            if ( currentRace == raceFinish )
+                                            {
+                                                if ( bonus2 < 1000 )
+                                                {
+                                                    bonus2 += 50;
+                                                    // bonus2 rises by 50 per hit and is held at 1000.
+                                                    // bonus climbs by 5 only while it is negative.
+                                                    if ( bonus2 >= 1000 ) bonus2 = 1000;
+                                                }
+                                                if ( nextLevel < 0 ) nextLevel += 5;
+                                                inputState = 0;
+                                            }
+                                            else if ( currentRace == raceDone )
+                                            {
+                                                streak++; missStreak = 0; hitScore += 50;
+                                                // colArray records up to three results, 11 for a hit
+                                                // and 12 for a miss. colD stops at 2, so a fourth
+                                                // result overwrites the third slot.
+                                                bufferE++; colArray[ colD ] = 11;
+                                                if ( colD < 2 ) colD++;
+                                            }
+                                            // Setting e[7] to 1 marks the entity as judged. On
+                                            // passing y 103, an entity without this mark counts as
+                                            // a miss in the raceDone state.
+                                            e[ 7 ] = 1;
+                                            enemy[ 1 ] = 13;
+                                            if ( !isConfirmPressed() && !isCancelPressed() ) repaintScreen();
+                                        }
+                                        else if ( super.anyKeyPressed )
+                                        {
+                                            // wrong key inside the hit zone
+                                            if ( currentRace == raceFinish )
+                                            {
+                                                // The penalty takes 2 from bonus and keeps it from
+                                                // going below -40. For example, bonus -39 becomes
+                                                // -40.
+                                                if ( nextLevel - 2 > -40 )
+                                                { nextLevel -= 2; }
+                                                else if ( nextLevel - 2 < -40 )
+                                                { nextLevel = -40; }
+                                                enemy[ 1 ] = 14;
+                                                colArray[ colD ] = 12;
+                                                if ( colD < 2 ) colD++;
+                                                inputState = 1;
+                                            }
+                                            else
+                                            {
+                                                streak = 0; missStreak++;
+                                                if ( !grabbed )
+                                                {
+                                                    enemy[ 1 ] = 14;
+                                                    bufferE++; colArray[ colD ] = 12;
+                                                    if ( colD < 2 ) colD++;
+                                                    e[ 7 ] = 1;
+                                                }
+                                            }
+                                            if ( !isConfirmPressed() && !isCancelPressed() ) repaintScreen();
+                                        }
+                                    }
+                                }
+                                else if ( getKeyState() != 0 )
+                                {
+                                    // Any key pressed while the entity overlaps the early strip
+                                    // counts as an early press.
+                                    lockDone = true;
+                                }
+                            }
+                        }
+
+                        // passed the hit zone
+                        if ( e[ 3 ] > 103 )
+                        {
+                            // passCount grows for every entity that crosses y 103, whether it was
+                            // hit or not.
+                            menuIndex++;
+                            if ( lockDone )
+                            {
+                                lockDone = false;
+                                if ( currentRace == raceFinish )
+                                {
+                                    if ( nextLevel - 2 > -40 )
+                                    { nextLevel -= 2; }
+                                    else if ( nextLevel - 2 < -40 )
+                                    { nextLevel = -40; }
+                                    enemy[ 1 ] = 14;
+                                    colArray[ colD ] = 12;
+                                    if ( colD < 2 ) colD++;
+                                    inputState = 1;
+                                }
+                                else
+                                {
+                                    streak = 0; missStreak++;
+                                    if ( !grabbed )
+                                    {
+                                        enemy[ 1 ] = 14;
+                                        bufferE++; colArray[ colD ] = 12;
+                                        if ( colD < 2 ) colD++;
+                                        e[ 7 ] = 1;
+                                    }
+                                }
+                                if ( !isConfirmPressed() && !isCancelPressed() ) repaintScreen();
+                            }
+
+                            if ( currentRace == raceFinish )
+                            {
+                                bufferG++;
+                                if ( inputState == -1 && nextLevel - 2 > -40 )
+                                { nextLevel -= 2; }
+                                else if ( inputState == -1 && nextLevel - 2 < -40 )
+                                {
+                                    nextLevel = -40;
+                                }
+                                int idx2;
+                                if ( e[ 2 ] == 3 ) idx2 = leftIndex;
+                                else idx2 = rightIndex;
+                                if ( inputState == -1 && entities[ idx2 ][ 1 ] == 15 )
+                                    entities[ idx2 ][ 1 ] = 14;
+                                inputState = -1;
+                            }
+                            else if ( currentRace == raceDone )
+                            {
+                                // Entities left unjudged, with e[7] not set, are penalised here as
+                                // they leave the zone.
+                                if ( e[ 7 ] != 1 )
+                                {
+                                    streak = 0; missStreak++;
+                                    int idx2;
+                                    if ( e[ 2 ] == 3 ) idx2 = leftIndex;
+                                    else idx2 = rightIndex;
+                                    entities[ idx2 ][ 1 ] = 14;
+                                    colArray[ colD ] = 12;
+                                    if ( colD < 2 ) colD++;
+                                    bufferE++;
+                                    racers[ 0 ][ 5 ] = 0;
+                                }
+
+                                // After three entities have passed, three hits (tick 3) give
+                                // inputState 0. Otherwise gauge loses 2 per miss; for example,
+                                // tick 1 means gauge -= 4.
+                                if ( tick == 3 && menuIndex == 3 )
+                                { racers[ 0 ][ 5 ] = 0; inputState = 0; }
+                                else if ( tick != 3 && menuIndex == 3 )
+                                {
+                                    racers[ 0 ][ 5 ] = 0; inputState = 1;
+                                    countdown -= 2 * ( menuIndex - tick );
+                                    if ( menuIndex == 3 && e[ 7 ] != 1 ) alert = true;
+                                    if ( missStreak == 3 ) alert = true;
+                                    selectedIndex = -100;
+                                }
+
+                                // fireBonus counts misses since the last hit, because a hit resets
+                                // it to 0. At three in a row the counters are cleared, an event is
+                                // queued and bestScore is replaced, and types 12 and 13 display
+                                // that value.
+                                if ( missStreak == 3 )
+                                {
+                                    missStreak = 0;
+                                    queueEvent( 12, 0, 64, 100, 0, 0, 0 );
+                                    streak = 0;
+                                    lastEffect = pickEffect( 1, 2, 0, 1 );
+                                }
+                            }
+                            releaseEvent( i );
+                        }
+
+                        // move down
+                        if ( currentRace != raceEnd && !grabbed )
+                            e[ 3 ] += e[ 5 ];
+                    }
+                    else
+                    {
+                        releaseEvent( i );
+                    }
+                    break;
+                }
+
+                // ------------------------------------------------------------------
+                // entity type 2 - right-side sprite
+                // ------------------------------------------------------------------
+                case 2:
+                {
+                    int currentRace = 0;
+                    int raceWait = 0, raceAngry = 0;
+
+                    switch (stageIndex) {
+                        case 10: {
+                            currentRace = racers[0][6];
+                            raceWait = 5; raceAngry = 4;
+                            break;
+                        }
+                        case 12: {
+                            currentRace = racers[0][6];
+                            raceWait = 15; raceAngry = 14;
+                            break;
+                        }
+                    }
+                    // In the wait or angry race states the side sprite is forced back to idle
+                    // frame 15 and not drawn. For stageIndex other than 10 or 12 this is always
+                    // true, since every value is 0.
+                    if ( currentRace == raceWait || currentRace == raceAngry )
+                    {
+                        e[ 1 ] = 15;
+                        continue;
+                    }
+
+                    // The first type 2 entity found is remembered as the right-hand target for
+                    // falling entities.
+                    if ( rightIndex == -1 ) rightIndex = i;
+
+                    if ( e[ 1 ] == 15 )
+                    {
+                        drawSprite( g, sprites, 0x6800, e[ 1 ], e[ 2 ], e[ 3 ], 0 );
+                        flagX = false; finished3 = false;
+                    }
+                    else if ( e[ 1 ] == 13 )
+                    {
+                        if ( !flagX ) setAnimation( 100, 0x6800, 10 );
+                        flagX = advanceAnimation( 100, animStep );
+                        drawSprite( g, sprites, 100, e[ 2 ], e[ 3 ], 0 );
+                    }
+                    else
+                    {
+                        if ( !finished3 ) setAnimation( 101, 0x6800, 11 );
+                        finished3 = advanceAnimation( 101, animStep );
+                        drawSprite( g, sprites, 101, e[ 2 ], e[ 3 ], 0 );
+                    }
+
+                    // After a hit (frame 13) or a miss (any other frame), the sprite returns to
+                    // idle frame 15 on the 11th frame and clears alert.
+                    if ( e[ 1 ] != 15 )
+                    {
+                        e[ 6 ]++;
+                        if ( e[ 6 ] > 10 ) { e[ 6 ] = 0; e[ 1 ] = 15; alert = false; }
+                    }
+                    break;
+                }
+
+                // ------------------------------------------------------------------
+                // entity type 3 - left-side sprite
+                // ------------------------------------------------------------------
+                case 3:
+                {
+                    int currentRace = 0;
+                    int raceWait = 0, raceAngry = 0;
+
+                    switch (stageIndex) {
+                        case 10: {
+                            currentRace = racers[0][6];
+                            raceWait = 5; raceAngry = 4;
+                            break;
+                        }
+                        case 12: {
+                            currentRace = racers[0][6];
+                            raceWait = 15; raceAngry = 14;
+                            break;
+                        }
+                    }
+
+                    if (  currentRace == raceWait || currentRace == raceAngry )
+                    {
+                        e[ 1 ] = 15;
+                        continue;
+                    }
+
+                    // The first type 3 entity found is remembered as the left-hand target for
+                    // falling entities.
+                    if ( leftIndex == -1 ) leftIndex = i;
+
+                    if ( e[ 1 ] == 15 )
+                    {
+                        drawSprite( g, sprites, 0x6800, e[ 1 ], e[ 2 ], e[ 3 ], 0 );
+                        flagW = false;
+                    }
+                    else if ( e[ 1 ] == 13 )
+                    {
+                        if ( !flagW ) setAnimation( 102, 0x6800, 10 );
+                        flagW = advanceAnimation( 102, animStep );
+                        drawSprite( g, sprites, 102, e[ 2 ], e[ 3 ], 0 );
+                    }
+                    else
+                    {
+                        // flagW is shared by both animations of this sprite, and going idle
+                        // re-arms it.
+                        if ( !flagW ) setAnimation( 103, 0x6800, 11 );
+                        flagW = advanceAnimation( 103, animStep );
+                        drawSprite( g, sprites, 103, e[ 2 ], e[ 3 ], 0 );
+                    }
+
+                    if ( e[ 1 ] != 15 )
+                    {
+                        e[ 6 ]++;
+                        if ( e[ 6 ] > 10 ) { alert = false; e[ 6 ] = 0; e[ 1 ] = 15; }
+                    }
+                    break;
+                }
+
+                // ------------------------------------------------------------------
+                // entity type 23 - single animation, released when it ends
+                // ------------------------------------------------------------------
+                case 23:
+                {
+                    // The entity is released on the first frame where updateAnimation returns
+                    // false. The y position is fixed.
+                    boolean done = advanceAnimation( 100, animStep );
+                    drawSprite( g, sprites, 100, e[ 2 ], 0x11C, 0 );
+                    if ( done ) break;
+                    releaseEvent( i );
+                    break;
+                }
+
+                // ------------------------------------------------------------------
+                // entity type 6 - indicator frame taken from bufferB
+                // ------------------------------------------------------------------
+                case 6:
+                {
+                    int currentRace = 0;
+                    int arrowHide = 0, arrowShow = 0;
+
+                    switch (stageIndex) {
+                        case 10: {
+                            currentRace = racers[0][6];
+                            arrowHide = 2; arrowShow = 7;
+                            break;
+                        }
+                        case 12: {
+                            currentRace = racers[0][6];
+                            arrowHide = 12; arrowShow = 18;
+                            break;
+                        }
+                    }
+                    // While the arrow is hidden and bufferD is not -1, each frame takes the next
+                    // bufferB entry. Only bufferB[0] to bufferB[2] are read, and bufferD then goes
+                    // back to -1. The frame is double the stored value; for example, 3 gives frame
+                    // 6.
+                    if ( currentRace == arrowHide || currentRace == arrowShow )
+                    {
+                        if ( currentRace == arrowHide && bufferD != -1 )
+                        {
+                            e[ 1 ] = bufferB[ bufferD ] * 2;
+                            if ( ++bufferD > 2 ) bufferD = -1;
+                        }
+                        drawSprite( g, sprites, 0x6800, e[ 1 ], e[ 2 ], e[ 3 ], 0 );
+                    }
+                    else
+                    {
+                        e[ 1 ] = 15;
+                    }
+                    break;
+                }
+
+                // ------------------------------------------------------------------
+                // entity types handled by the shared sprite updater
+                // ------------------------------------------------------------------
+                case 4:
+                case 5:
+                case 7:
+                case 8:
+                case 15:
+                case 17:
+                case 19:
+                case 21:
+                case 24:
+                    updateEvent( g, i, e );
+                    break;
+
+
+                // ------------------------------------------------------------------
+                // entity type 9 - left/right choice panel
+                // ------------------------------------------------------------------
+                case 9:
+                {
+                    // flashCount 1 means a choice is pending. If no key is pressed, after 16
+                    // frames the panel counts the choice as wrong and plays animation 31.
+                    if ( flashCount == 1 )
+                    {
+                        e[ 6 ]++;
+                        drawSprite( g, sprites, 0x6800, e[ 1 ], e[ 2 ], e[ 3 ], 0 );
+                        if ( e[ 6 ] > 15 )
+                        {
+                            // e[1] 4 is the left panel (flashCount 3, x 10) and anything else is
+                            // the right one (flashCount 4, x 209).
+                            flashCount = ( e[ 1 ] == 4 ) ? 3 : 4;
+                            setAnimation( 31, 0x6800, 11 );
+                            e[ 6 ] = 31;
+                        }
+                    }
+                    else if ( flashCount == 3 || flashCount == 4 )
+                    {
+                        // From here e[6] holds the animation id instead of a frame count. That is
+                        // why the timeout sets it to 31 and the key handling below sets it to 30
+                        // or 31.
+                        if ( e[ 6 ] == 30 )
+                        {
+                            flashVisible = advanceAnimation( 30, animStep );
+                            int gemX = ( flashCount == 3 ) ? 10 : 209;
+                            drawSprite( g, sprites, 30, gemX, 0x11E, 0 );
+                            if ( !flashVisible ) { moveCount = 1; releaseEvent( i ); }
+                        }
+                        else if ( e[ 6 ] == 31 )
+                        {
+                            flashVisible = advanceAnimation( 31, animStep );
+                            int gemX = ( flashCount == 3 ) ? 10 : 209;
+                            drawSprite( g, sprites, 31, gemX, 0x11E, 0 );
+                            if ( !flashVisible ) { moveCount = -1; releaseEvent( i ); }
+                        }
+                    }
+
+                    // Input is only taken while moveCount is 0. Finishing animation 30 sets
+                    // moveCount to 1 and animation 31 sets it to -1, so only one choice is ever
+                    // accepted.
+                    if ( moveCount == 0 )
+                    {
+                        // The matching key for the panel plays the success animation 30, and any
+                        // other key plays the failure animation 31.
+                        if ( flashCount == 1
+                        && ( e[ 1 ] == 4 && ( isLeftPressed() || isPoundPressed() )
+                          || e[ 1 ] == 6 && ( isRightPressed() || isEndPressed() ) ) )
+                        {
+                            setAnimation( 30, 0x6800, 10 );
+                            flashCount = ( e[ 1 ] == 4 ) ? 3 : 4;
+                            repaintScreen();
+                            e[ 6 ] = 30;
+                        }
+                        else if ( super.anyKeyPressed && flashCount == 1 )
+                        {
+                            flashCount = ( e[ 1 ] == 4 ) ? 3 : 4;
+                            setAnimation( 31, 0x6800, 11 );
+                            repaintScreen();
+                            e[ 6 ] = 31;
+                        }
+                    }
+                    break;
+                }
+
+                // ------------------------------------------------------------------
+                // entity type 12 - text shown for 20 frames
+                // ------------------------------------------------------------------
+                case 12:
+                    // e[6] is counted up before the check, so the text stays up while the count
+                    // after the increment is below 20. The entity is then released.
+                    e[ 6 ]++;
+                    if ( e[ 6 ] < 20 )
+                        drawMessage( g, getString( lastEffect ), 150 );
+                    else
+                        releaseEvent( i );
+                    break;
+
+                // ------------------------------------------------------------------
+                // entity type 13 - text shown for 20 frames
+                // ------------------------------------------------------------------
+                case 13:
+                {
+                    e[ 6 ]++;
+                    if ( e[ 6 ] < 20 )
+                        drawMessage( g, getString( lastEffect ), 150 );
+                    else
+                        releaseEvent( i );
+                    break;
+                }
+
+                // ------------------------------------------------------------------
+                // entity type 18 - see drawEntityState
+                // ------------------------------------------------------------------
+                case 18:
+                    drawEntityState( g, e );
+                    break;
+
+            }
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // advanceRound - runs once particleIndex reaches 3: either stays on the
+    // current stage or moves on to the next one and resets the round state.
+    // -------------------------------------------------------------------------
+    private void advanceRound()
+    {
+        // The round is only resolved once three particles have been counted.
+        if ( particleIndex == 3 )
+        {
+            delay = 0;
+            resultIndex = 0;
+
+            // When every lane has been cleared the stage is replayed. energy gains 4 up to 63 and
+            // score gains 8.
+            if ( bonusCount == columnCount )
+            {
+                // ---- stay on the current stage ----------------------------------
+                energy += 4;
+                score += 8;
+                ( new StringBuffer( "RINGS_SCORE\t\t" ) ).append( score ).toString();
+                if ( energy >= 63 ) energy = 63;
+                racers[ 0 ][ 3 ] = stage;
+                setAnimation( 0, 0x4C00, stage );
+            }
+
+            else
+            {
+                // ---- move on ----------------------------------------------------
+                energy -= 3;
+                // energy never ends this path below 0.
+                if ( score <= 0 ) score = 0;
+                if ( energy <= 0 ) energy = 0;
+                racers[ 0 ][ 4 ] = 1;
+
+                // stage runs 1, 4, 7, 10 and 13. Past 13 the cycle counter in racers[0][10]
+                // advances and stage restarts at 1.
+                if ( stage < 13 )
+                {
+                    stage += 3;
+                }
+
+                else
+                {
+                    // On the third cycle the final stage starts, and the early return skips the
+                    // reset below.
+                    if ( racers[ 0 ][ 10 ] == 2 )
+                    {
+                        // final stage
+                        racers[ 0 ][ 4 ] = 0;
+                        racers[ 0 ][ 5 ] = 4;
+                        setAnimation( 2, 0x4C00, 19 );
+                        setAnimation( 0, 0x4C00, 18 );
+                        racers[ 0 ][ 3 ] = 18;
+                        return;
+                    }
+
+                    if ( particleIndex > 2 && racers[ 0 ][ 4 ] == 0 )
+                    {
+                        racers[ 0 ][ 9 ] = 0;
+                        racers[ 0 ][ 4 ] = 2;
+                        particleIndex = 0;
+                    }
+                    racers[ 0 ][ 5 ] = 0;
+                    racers[ 0 ][ 10 ]++;
+                    stage = 1;
+                    racers[ 0 ][ 4 ] = 1;
+                }
+
+                // ---- reset track / UI to stage zero for the new round -------------
+                racers[ 0 ][ 3 ] = 0;
+                // Every move-on path that does not return clears the track and round state to
+                // stage zero and reshuffles the rows.
+                setAnimation( 0, 0x4C00, 0 );
+                racers[ 0 ][ 5 ] = 0;
+                racers[ 0 ][ 4 ] = 0;
+                racers[ 0 ][ 8 ] = 0;
+                accelMode = 0;
+                racers[ 0 ][ 6 ] = 0;
+                hitRight = 0;
+                racers[ 0 ][ 9 ] = 0;
+                particleIndex = 0;
+                bonusCount = 0;
+                delay = 0;
+
+                randomizeRows();
+                blinkTimer = 1;
+            }
+        }
+    }
+
+    /**
+     * Both ints are narrowed to byte, so values outside -128 to 127 wrap. Both are passed on to
+     * every Button.init call.
+     */
+    public final void setAnchor(int menuId, int currentStage, int numPlayer) {
+        anchor = menuId;
+        musicVolume = (byte) currentStage;
+        effectVolume = (byte) numPlayer;
+    }
+
+    // -------------------------------------------------------------------------
+    // Layer build
+    // -------------------------------------------------------------------------
+
+    public final void buildLayer( int off, int length )
+    {
+        // Stages 4, 5, 6 and 9 build one of two layers chosen by effectIndex, 19 for bottomLayer
+        // and 20 for camera. The layer height is effectIndex * 8, so 19 gives 152 and 20 gives
+        // 160. Any other effectIndex builds nothing.
+        if ( stageIndex == 4 || stageIndex == 5 || stageIndex == 6 || stageIndex == 9 )
+        {
+            switch (effectIndex)
+            {
+                case 19:
+                {
+                    fieldX = 0 + off;
+                    TileScroller layer = TileScroller.create(128, effectIndex * 8);
+                    layer.setup(off + 0, effectIndex, getTileSet(anchor), musicVolume, effectVolume);
+                    bottomLayer = layer;
+                    break;
+                }
+                case 20:
+                {
+                    fieldX = off;
+                    TileScroller layer = TileScroller.create(128, effectIndex * 8);
+                    layer.setup(fieldX, effectIndex, getTileSet(anchor), musicVolume, effectVolume);
+                    camera = layer;
+                    break;
+                }
+                default:
+                  break;
+            }
+            if ( camera == null )
+                return;
+        }
+        else if (stageIndex == 3 || stageIndex == 2) {
+            level = TileScroller.create(128, 128);
+            int i = 0;
+            // Stages 2 and 3 scale the offset by 10; for example, off 3 becomes 30.
+            level.setup(off * 10, length, getTileSet(anchor), musicVolume, effectVolume);
+        } else {
+            level = TileScroller.create(128, 128);
+            level.setup(off, length, getTileSet(anchor), musicVolume, effectVolume);
+        }
+    }
+
+    public final void setLayerTile( int x, int y, int tile )
+    {
+        // Tiles must go to the same layer buildLayer created, so this needs the same stageIndex
+        // and effectIndex, and buildLayer must have run first. In the layered stages, any other
+        // effectIndex drops the write.
+        if ( stageIndex == 4 || stageIndex == 5 || stageIndex == 6 || stageIndex == 9 )
+        {
+            switch (effectIndex)
+            {
+                case 19:
+                    bottomLayer.setTile(x, y, tile);
+                    break;
+                case 20:
+                    camera.setTile(x, y, tile);
+                    break;
+                default:
+                break;
+            }
+            return;
+        }
+        level.setTile( x, y, tile );
+    }
+	public boolean enabled;
+	public static int chromosomeIndex = 0;
+	public static int chromosomeIndexMin = 2;
+	public static int bannerCount = 0;
+
+	private void drawText(Graphics g, String text, int x, int y, int width, int anchor, int style, int spacing) {
+		// centered text (HCENTER | TOP) is laid out around the middle of the screen
+		if (anchor == 17) {
+			drawWrappedText(g, text, 64, x, y, width, anchor, style, spacing);
+			return;
+		}
+		drawWrappedText(g, text, 10, x, y, width, anchor, style, spacing);
+	}
+
+	/*
+	 * ! Gets the absolute value of the given number * * @param a The number that we
+	 * want to convert to absolute value. * @return The positive number of the given
+	 * a. e.g -123, returns 123
+	 */
+	private static int absValue(int a) {
+		if (a < 0)
+			return Math.abs(a);
+		return a;
+	}
+
+	/*
+	 * ! Generates a random number between n and maxValue2, both included.
+	 * 
+	 * @param n         The smallest value.
+	 * @param maxValue2 The largest value.
+	 */
+	private short randomRange(int n, int maxValue2) {
+
+		// nextInt() may be negative, so the remainder lies strictly between -span and span;
+		// folding it with absValue gives 0..span-1, and adding n gives n..maxValue2. Example:
+		// randomRange(0, 10) has span 11 and returns 0 to 10. A span of 0 (maxValue2 == n - 1)
+		// throws ArithmeticException.
+		return (short) (absValue(random.nextInt() % (maxValue2 + 1 - n)) + n);
+	}
+
+	/**
+	 * Advances and draws the race timer while the player is still on the track.
+	 * 
+	 * @param g The instance of Graphics
+	 */
+	private void drawTimer(Graphics g) {
+		int limit = level.columns * 8;
+		// The timer only runs for the racer at index 3, while it is more than 106 (stage 3) or 58
+		// (stage 2) units before the map end, and while its column 4 is not -1. In other stages it
+		// never advances here.
+		if ((racers[3][1] + 106 < limit && stageIndex == 3 || racers[3][1] + 58 < limit && stageIndex == 2)
+				&& racers[3][4] != -1) {
+			// The value steps 0, 6, ... 96 and then wraps, so a second passes every 17 frames. The
+			// post-increment compares the old value: seconds run 0..59, and 59 rolls over into a
+			// new minute.
+			centiseconds = centiseconds + 6;
+			if (centiseconds >= 99) {
+				centiseconds = 0;
+				if (dragStartY++ >= 59) {
+					dragStartY = 0;
+					dragStartX++;
+				}
+			}
+		}
+		String seconds = dragStartY + "";
+		String centisecond = centiseconds + "";
+		if (centiseconds < 10) {
+			centisecond = "0" + centiseconds;
+		}
+		if (dragStartY < 10) {
+			seconds = "0" + dragStartY;
+		}
+
+		super.setFont(capsFont);
+		drawPanel(g, measureText("00:00.00 "), 21, 255, 11);
+		// Minutes get a fixed leading "0", so ten minutes or more shows three digits.
+		drawText(g, "0" + dragStartX + ":" + seconds + "." + centisecond, 64, 25, 17, 0, 2);
+	}
+
+	private void drawStopwatch(Graphics g, int mode) {
+		// The stopwatch advances whenever bossAlerted is set, even when mode hides it.
+		if (bossAlerted) {
+			centiseconds = centiseconds + 6;
+			if (centiseconds >= 99) {
+				centiseconds = 0;
+				if (dragStartY++ >= 59) {
+					dragStartY = 0;
+					dragStartX++;
+				}
+			}
+		}
+
+		if (mode == 1 && !debugMode) {
+			String seconds = dragStartY + "";
+			String centisecond = centiseconds + "";
+			if (centiseconds < 10) {
+				centisecond = "0" + centiseconds;
+			}
+			if (dragStartY < 10) {
+				seconds = "0" + dragStartY;
+			}
+			drawPanel(g, measureText("00:00.00 "), 21, 255, 11);
+			drawText(g, "0" + dragStartX + ":" + seconds + "." + centisecond, 64, 25, 17, 0, 2);
+		}
+		// debugMode shows the saved time instead of the running one.
+		if (debugMode) {
+			String seconds = bestSeconds + "";
+			String centisecond = lastKey + "";
+			if (lastKey < 10) {
+				centisecond = "0" + lastKey;
+			}
+			if (bestSeconds < 10) {
+				seconds = "0" + bestSeconds;
+			}
+			drawPanel(g, measureText("00:00.00 "), 21, 255, 11);
+			drawText(g, "0" + bestMinutes + ":" + seconds + "." + centisecond, 64, 25, 17, 0, 2);
+		}
+	}
+
+	/*
+	 * ! Draws the header bar: either the current message text or the frame of the
+	 * progress track.
+	 * 
+	 * @param g The instance of the Graphics object.
+	 */
+	private void drawHeader(Graphics g) {
+		super.setFont(capsFont);
+		// In screen mode 3 the digits "35" are appended to the box text.
+		if (screenMode == 3) {
+			drawPanel(g, measureText(getString(127)) + 35, 5, 255, 13);
+		} else {
+			drawPanel(g, measureText(getString(127)), 5, 255, 13);
+		}
+		if (!debugMode2) {
+			// -99 means no message; any other value is a text id drawn in the header.
+			if (lastKey2 != -99) {
+				drawText(g, getString(lastKey2) + "", 64, 10, 17, 1, 2);
+				return;
+			}
+		} else {
+			g.setColor(0xFFFF00);
+			g.drawLine(32, 6, 32, 18);
+			g.drawLine(96, 6, 96, 18);
+		}
+	}
+
+	private void drawRacer(Graphics g, int index) {
+		int nextState = racers[index][6];
+
+		if (debugMode2) {
+			// position of this racer on the progress track in the header
+			int someVax = viewOffsetX + racers[index][1] - cameraBase + (1400 - finishLine);
+
+			if (extraOffset != 0) {
+				someVax = someVax + extraOffset;
+			}
+			int convert = (someVax * 64) / 1400;
+			if ((32 + convert) < 100) {
+				if (index != 3) {
+					g.setColor(0xFFFF00);
+					g.fillRect(32 + convert, 7 + (index * 3), 2, 2);
+				} else {
+					g.setColor(0xFF0000);
+					g.fillRect(32 + convert, 7 + (index * 3), 2, 2);
+				}
+			}
+		}
+		// Once bufferPos reaches 15, racer state updates stop; updateRunning and updateFinish
+		// finish the race after that.
+		if (bufferPos >= 15) {
+			return;
+		}
+		switch (nextState) {
+		case -1:
+			drawFixedBar(g, countdown);
+			if (cursorCol == 4) {
+				countdown = 0;
+				buttonPressed = true;
+				stopSound();
+				rankResults();
+				initSlots();
+			}
+			break;
+
+		case 0:
+			cursorCol = 0;
+			musicOn = true;
+			if (index == 3) {
+				drawArrowCounter(g, 56, 270);
+			}
+			racers[index][5]++;
+			if (racers[index][5] > 20) {
+				lastKey2 = 127;
+			}
+			if (racers[index][5] > 40) {
+				lastKey2 = 128;
+				hitCount = 0;
+				animFrame2 = difficulty2 == 0 ? 2 : 13;
+				racers[index][3] = animFrame2;
+				setAnimation(index, 9216, racers[index][3]);
+				racers[index][6] = 1;
+				racers[index][5] = 0;
+				countdown = 0;
+				lanes = pickUniqueRandoms(0, 4);
+				return;
+			}
+			break;
+		case 1:
+			if (index == 3) {
+				drawArrowCounter(g, 56, 270);
+			}
+			racers[index][5]++;
+			if (racers[index][5] > 25 && index != 3 && !blocked) {
+				bossAlerted = true;
+				lastKey2 = 130;
+				hitCount = 0;
+				animFrame2 = difficulty2 == 0 ? 0 : 11;
+				racers[index][1] = racers[index][1] + 20;
+				racers[index][3] = animFrame2;
+				setAnimation(index, 9216, racers[index][3]);
+				// AI racers start with their counter at 45, so their first speed step comes on the
+				// next frame in state 2.
+				racers[index][5] = (index == 3) ? 0 : 45;
+				racers[index][6] = 2;
+				racers[index][10] = lanes[index];
+				new StringBuffer(String.valueOf(index)).append(" :: ").append(racers[index][10]).toString();
+				return;
+			}
+			if ((index == 3 && dirty) || (index == 3 && !dirty && racers[index][5] > 25)) {
+				animFrame2 = difficulty2 == 0 ? 0 : 11;
+				racers[index][1] = racers[index][1] + 20;
+				racers[index][3] = animFrame2;
+				setAnimation(index, 9216, racers[index][3]);
+				racers[index][5] = 0;
+				racers[index][6] = 2;
+				return;
+			}
+			break;
+		case 2:
+			hitCount++;
+			if (hitCount > 25) {
+				debugMode2 = true;
+				lastKey2 = 127;
+			}
+			drawFixedBar(g, countdown);
+			if (racers[index][0] != -1) {
+				racers[index][5]++;
+				if (racers[index][5] > 30) {
+					// AI racers step up every 20 to 30 frames. Their lane (column 10) caps the
+					// level: lane 0 at 6, lane 1 at 7, lanes 2 and 3 at 8. Other lane values have
+					// no cap.
+					racers[index][5] = randomRange(0, 10);
+					racers[index][8]++;
+					if (racers[index][10] == 0 && racers[index][8] >= 6) {
+						racers[index][8] = 6;
+					} else if (racers[index][10] == 1 && racers[index][8] >= 7) {
+						racers[index][8] = 7;
+					} else if (racers[index][10] == 2 && racers[index][8] >= 8) {
+						racers[index][8] = 8;
+					} else if (racers[index][10] == 3 && racers[index][8] >= 8) {
+						racers[index][8] = 8;
+					}
+					setSpeedLevel(racers[index][8], index);
+					return;
+				}
+				break;
+			}
+			// Example: percent 60 gives level 6; 98 or more jumps to 9.
+			racers[index][8] = 3 + countdown / 20;
+			if (countdown >= 98) {
+				racers[index][8] = 9;
+			}
+			setSpeedLevel(racers[3][8], 3);
+			return;
+		case 3:
+			drawFixedBar(g, countdown);
+			// The racer is done once it has scrolled past x 128. All four done (charIndex 4) ends
+			// the race.
+			if (viewOffsetX + racers[index][1] - cameraBase > 128) {
+				racers[index][6] = -1;
+				cursorCol++;
+				new StringBuffer("playerPassed :: ").append(cursorCol).toString();
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void rankResults() {
+		int focusColumn = 0;
+		if (stageIndex == 4) {
+			focusColumn = 3;
+		} else if (stageIndex == 5) {
+			focusColumn = 11;
+		}
+		int resultIndex = 0;
+		int targetValue = 0;
+		for (int i = 0; i < lockCodes.length; i++) {
+			if (i % 2 == 0 && lockCodes[i] == focusColumn) {
+				resultIndex = i;
+				targetValue = lockCodes[i + 1];
+				break;
+			}
+		}
+
+		for (int i = 0; i < lockCodes.length; i++) {
+			if (i % 2 != 0) {
+				new StringBuffer(String.valueOf(i)).append(" :::: ").append(lockCodes[i]).toString();
+				// Finds the first other pair with the same score. That pair takes focusColumn, the
+				// focus pair's column becomes the other pair's start index, and its score rises by
+				// one. Only the first match is handled. With no focusColumn pair, slot 0 and a
+				// target of 0 are used.
+				if (lockCodes[i] == targetValue && lockCodes[i - 1] != focusColumn) {
+					lockCodes[i - 1] = focusColumn;
+					lockCodes[resultIndex] = i - 1;
+					lockCodes[resultIndex + 1] = targetValue + 1;
+					return;
+				}
+			}
+		}
+	}
+
+	private boolean drawMessage(Graphics g, int point, String theScore) {
+		super.setFont(capsFont);
+
+		if (stageIndex == 6 || stageIndex == 9) {
+			drawPanel(g, measureText(getString(134)), point + flashTimer + 9 + 16, 150, 13);
+		} else {
+			drawPanel(g, measureText(getString(134)), point + flashTimer + 9, 150, 13);
+		}
+
+		if (stageIndex == 6 || stageIndex == 9) {
+			// Stages 6 and 9 draw the banner 16 pixels lower.
+			drawText(g, theScore + "", 64, point + 14 + flashTimer + 16, 17, 1, 2);
+		} else {
+			drawText(g, theScore + "", 64, point + 14 + flashTimer, 17, 1, 2);
+		}
+
+		// slide the banner in, hold it, then slide it back out
+		chromosomeIndex++;
+		if (chromosomeIndex > 0) {
+			chromosomeIndex = 0;
+			flashTimer = flashTimer + chromosomeIndexMin;
+			if (flashTimer >= 20) {
+				chromosomeIndexMin = 0;
+				bannerCount++;
+				if (bannerCount > 15) {
+					chromosomeIndexMin = -2;
+				}
+			}
+		}
+		// Resets the clip to the full 128x128 screen after the banner.
+		g.setClip(0, 0, 128, 128);
+		if (flashTimer >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private void updateRunning(Graphics g, int index) {
+		int currentState = racers[index][6];
+
+		switch (currentState) {
+		case 0:
+			bonusTotal = 0;
+			countdown = 0;
+			ambushReady = false;
+			racers[index][5]++;
+			if (racers[index][5] > 20) {
+				bestTime = 0;
+				aimIndex = 0;
+				racers[index][6] = 6;
+				racers[index][5] = 0;
+				flashTimer = 0;
+				chromosomeIndexMin = 2;
+				bannerCount = 0;
+				return;
+			}
+			break;
+
+		case 1:
+			drawFixedBar(g, countdown);
+			// A percent above 100 matches no band and leaves the level unchanged. A negative
+			// percent falls into the lowest band.
+			if (countdown < 20) {
+				racers[index][8] = 3;
+			} else if (countdown >= 20 && countdown < 40) {
+				racers[index][8] = 4;
+			} else if (countdown >= 40 && countdown < 60) {
+				racers[index][8] = 5;
+			} else if (countdown >= 60 && countdown < 85) {
+				racers[index][8] = 6;
+			} else if (countdown >= 85 && countdown <= 100) {
+				racers[index][8] = 8;
+			}
+
+			setSpeedLevel(racers[index][8], index);
+			if (ambushReady) {
+				racers[index][3] = pickAnimFrame();
+				setAnimation(index, 9216, racers[index][3]);
+				racers[index][6] = 2;
+				racers[index][5] = 0;
+				racers[index][9] = 30;
+				// Example: percent 70 gives level 11, and an aimIndex of 40..50 raises it to 12.
+				// That band matches the middle frame in pickAnimFrame.
+				racers[index][8] = 4 + (countdown / 10);
+				if (aimIndex >= 40 && aimIndex <= 50) {
+					racers[index][8]++;
+					return;
+				}
+			}
+			break;
+		case 2:
+			drawFixedBar(g, countdown);
+
+			if (getState(index) == 11) {
+				racers[index][8] = 0;
+				racers[index][5] = 0;
+			} else if (getState(index) == 9) {
+				int px = viewOffsetX + racers[0][1] - cameraBase;
+				new StringBuffer("temp ::: ").append(px).append(" :: ").append(finishLine).append(" x pos :: ")
+						.append(racers[index][1]).toString();
+				new StringBuffer(" distance traveled ").append(px - finishLine).toString();
+				int finalbuff = px - finishLine;
+				// 0 means unset, so a distance of exactly 0 is overwritten by a later frame.
+				if (bonusTotal == 0) {
+					bonusTotal = finalbuff;
+				}
+				// Example: 60 units past finishLine scores 60 * 100 / 30 = 200. The position is
+				// always taken from racers[0].
+				int score = ((px - finishLine) * 100) / 30;
+
+				// A score is stored only into an empty (-1) slot, so the first frame in state 9
+				// wins. bufferEnd must stay within 0..3 for the 8-entry array.
+				if (lockCodes[bufferEnd * 2] == -1) {
+					lockCodes[bufferEnd * 2] = 0;
+					lockCodes[bufferEnd * 2 + 1] = score;
+				}
+			}
+
+			if (elapsedOf(index) + animStep > getScoreLimit(racers[index][3])) {
+				racers[index][5]++;
+				if (racers[index][5] > 10) {
+					buttonPressed = true;
+					finishRace(g, 1);
+					return;
+				}
+			}
+			break;
+		case 5:
+			drawFixedBar(g, countdown);
+			bufferPos++;
+			if (bufferPos > 15) {
+				clearIcons();
+				finishRace(g, 0);
+			}
+			break;
+		case 6:
+			if (!drawMessage(g, -20, getString(131 + bufferEnd) + "")) {
+				flashTimer = 0;
+				racers[index][1] = racers[index][1] + 10;
+				racers[index][3] = difficulty2 == 0 ? 0 : 11;
+				setAnimation(index, 9216, racers[index][3]);
+				racers[index][6] = 1;
+				racers[index][5] = 0;
+				bufferPos = 0;
+				bufferMin = 0;
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void updateFinish(Graphics g, int index) {
+		int currentState = racers[index][6];
+
+		switch (currentState) {
+		case 0:
+			bonusTotal = 0;
+			countdown = 0;
+			ambushReady = false;
+			racers[index][5]++;
+
+			if (racers[index][5] > 20) {
+				bestTime = 0;
+				aimIndex = 0;
+				racers[index][6] = 6;
+				racers[index][5] = 0;
+				bonusCount2 = 0;
+				dropTimer = 0;
+				flashTimer = 0;
+				chromosomeIndexMin = 2;
+				bannerCount = 0;
+				return;
+			}
+			break;
+		case 1:
+			drawBar(g, countdown, 35, 111);
+
+			if (countdown < 20) {
+				racers[index][8] = 3;
+			} else if (countdown >= 20 && countdown < 40) {
+				racers[index][8] = 4;
+			} else if (countdown >= 40 && countdown < 60) {
+				racers[index][8] = 5;
+			} else if (countdown >= 60 && countdown < 85) {
+				racers[index][8] = 6;
+			} else if (countdown >= 85 && countdown <= 100) {
+				racers[index][8] = 8;
+			}
+
+			setSpeedLevel(racers[index][8], index);
+			if (ambushReady) {
+				racers[index][3] = difficulty2 == 0 ? 10 : 19;
+				setAnimation(index, 9216, racers[index][3]);
+				racers[index][6] = 7;
+				racers[index][9] = 30;
+				if (countdown < 50) {
+					racers[index][8] = 6;
+					return;
+				}
+				if (countdown > 80) {
+					racers[index][8] = 8;
+					return;
+				}
+				racers[index][8] = 7;
+				return;
+			}
+			break;
+		case 2:
+			drawBar(g, countdown, 35, 111);
+
+			if (getState(index) == 11) {
+				racers[index][8] = 0;
+				racers[index][5] = 0;
+			} else if (getState(index) == 9) {
+				int xGoal;
+				int distance = (xGoal = viewOffsetX + racers[0][1] - cameraBase) - finishLine;
+				if (bonusTotal == 0) {
+					bonusTotal = distance;
+				}
+				new StringBuffer(" distance traveled ").append(xGoal - (finishLine - 224)).toString();
+				// This score is measured from 224 units before finishLine, unlike updateRunning.
+				// Example: xGoal == finishLine gives 224 * 100 / 30 = 746. bonusTotal still uses
+				// the distance without the offset.
+				int score = ((xGoal - (finishLine - 224)) * 100) / 30;
+				new StringBuffer(" Actual ::  ").append(score).toString();
+
+				if (lockCodes[bufferEnd * 2] == -1) {
+					lockCodes[bufferEnd * 2] = 0;
+					lockCodes[bufferEnd * 2 + 1] = score;
+				}
+			}
+
+			if (elapsedOf(index) + animStep > getScoreLimit(racers[index][3])) {
+				racers[index][8] = 0;
+				racers[index][5]++;
+				if (racers[index][5] > 10) {
+					buttonPressed = true;
+					finishRace(g, 1);
+					return;
+				}
+			}
+			break;
+		case 5:
+			drawBar(g, countdown, 35, 111);
+			bufferPos++;
+			if (bufferPos > 15) {
+				clearIcons();
+				finishRace(g, 0);
+			}
+			break;
+		case 6:
+			if (!drawMessage(g, -20, getString(131 + bufferEnd) + "")) {
+				flashTimer = 0;
+				racers[index][1] = racers[index][1] + 13;
+				racers[index][3] = difficulty2 == 0 ? 0 : 11;
+				setAnimation(index, 9216, racers[index][3]);
+				racers[index][6] = 1;
+				racers[index][5] = 0;
+				bufferPos = 0;
+				bufferMin = 0;
+				return;
+			}
+			break;
+		case 7:
+			drawBar(g, countdown, 35, 111);
+			// The dropTimer order makes fireHeld fire once at state 3 and then once at state 9,
+			// never twice for the same state.
+			if (getState(index) == 3 && dropTimer == 0) {
+				fireHeld = true;
+				dropTimer = 1;
+			} else if (getState(index) == 9 && dropTimer == 1) {
+				fireHeld = true;
+				dropTimer = 2;
+			}
+
+			if (elapsedOf(index) + animStep > getScoreLimit(racers[index][3])) {
+				racers[index][6] = 2;
+				racers[index][3] = difficulty2 == 0 ? 8 : 17;
+				setAnimation(index, 9216, racers[index][3]);
+				racers[index][5] = 0;
+				racers[index][9] = 0;
+
+				// landing costs part of the speed, less with a higher bonus
+				int dice2 = (countdown * 30) / 100;
+				// Landing keeps less of the launch power at a lower difficultyBonus. Example:
+				// percent 80 gives dice2 24, so percent becomes 8 at bonus 0, 32 at bonus 1, 56 at
+				// bonus 2, and stays 80 at bonus 3.
+				countdown = countdown - (dice2 * (3 - tick));
+				// The speed level is percent / 6, clamped to 4..14. Example: 56 / 6 gives 9.
+				racers[index][8] = countdown / 6;
+				if (racers[index][8] < 4) {
+					racers[index][8] = 4;
+				}
+				if (racers[index][8] > 14) {
+					racers[index][8] = 14;
+					return;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private int pickAnimFrame() {
+		if (aimIndex >= 0 && aimIndex < 40) {
+			if (difficulty2 == 0) {
+				return 5;
+			}
+			return 14;
+		}
+		// aimIndex bands: below 40, 40..50 and above 50. A negative aimIndex gets the same frame
+		// as the lowest band.
+		if (aimIndex >= 40 && aimIndex <= 50) {
+			if (difficulty2 == 0) {
+				return 8;
+			}
+			return 17;
+		}
+		if (aimIndex > 50) {
+			if (difficulty2 == 0) {
+				return 9;
+			}
+			return 18;
+		}
+		if (difficulty2 == 0) {
+			return 5;
+		}
+		return 14;
+	}
+
+	private void finishRace(Graphics g, int levels) {
+
+		if (levels == 0) {
+			drawMessage(g, getString(124), 150);
+			setCommand(12);
+		} else {
+			flashTimer++;
+			super.setFont(capsFont);
+
+			drawPanel(g, measureText(getString(144) + " : " + formatScore(lockCodes[bufferEnd * 2 + 1])), 19, 255,
+					13);
+			if (stageIndex != 6 && stageIndex != 9) {
+				drawText(g, getString(144) + " : " + formatScore(lockCodes[bufferEnd * 2 + 1]), 64, 26, 17, 0,
+						2);
+			} else {
+				drawText(g, getString(144) + " : " + formatScore(lockCodes[bufferEnd * 2 + 1]), 64, 22, 17, 0,
+						2);
+			}
+		}
+
+		elapsedTicks++;
+		// A key press ends the screen, or 30 frames pass; flashTimer only counts while a score is
+		// shown.
+		if (isConfirmPressed() || isActionPressed() || flashTimer > 30) {
+			// Only after the third attempt (bufferEnd 2) is the best score taken and the round
+			// closed. Otherwise this returns without changing state.
+			if (bufferEnd >= 2) {
+				repaintScreen();
+				elapsedTicks = 0;
+				bufferPos = 0;
+				flashTimer = 0;
+				blocked = false;
+				stopSound();
+				bufferEnd = 0;
+
+				// best score among the filled slots
+				bonus2 = lockCodes[1];
+				for (int i = 0; i < lockCodes.length; i = i + 2) {
+					if (lockCodes[i] != -1 && lockCodes[i + 1] > bonus2) {
+						bonus2 = lockCodes[i + 1];
+					}
+				}
+
+				repaintScreen();
+				resetEventQueue();
+				if (bonus2 < 0) {
+					bonus2 = 0;
+					leaveState();
+					return;
+				}
+				if (entityCount == 0) {
+					showIntroState();
+					return;
+				}
+				insertFinalScore(bonus2);
+				retryLevel();
+				return;
+			}
+		}
+	}
+
+	private static void clearScreen2(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 128, 0);
+	}
+    public int highestMode = 10;
+    public static int spareR;
+
+    /**
+     * Has two modes. When entityCount is nonzero it draws the ten-row result table; otherwise it
+     * shows only this run's result. In both modes, confirm or action moves to the next screen.
+     */
+    private void paintScoreTable(Graphics graphics) {
+        clearScreen(graphics);
+        drawLogo(graphics);
+        int limit = 0;
+        int limit2 = 0;
+        if (entityCount != 0) {
+            setFont(spritesA);
+            // Rows are spaced ds + 2 pixels apart.
+            int ds = getFontHeight() - 4;
+            int mod = 0;
+            int hw = 0;
+            if (dialogImage == null) {
+                dialogImage = loadImage(3072);
+            }
+            for (int i = 0; i < 10; ++i) {
+
+                // Highlights the player's row while dirY is 1. animFrame cycles from 1 to 50, so
+                // (animFrame >> 2) % 3 shows the bar for two of every three 4-frame steps. Frames
+                // 4 to 7 give 1 and draw it; frames 12 to 15 give 0 and hide it.
+                if (i == dirX && dirY == 1) {
+
+                    graphics.setColor(16711680);
+                    if ((animFrame >> 2) % 3 != 0)
+                        if (stageIndex == 2)
+                            graphics.fillRect(0, 30 + ((i - limit) * (ds + 2)) - 10, 128, 9);
+                            else
+                        graphics.fillRect(0, (30 + ((i - limit) * (ds + 2))) + 2 - 5 - 8, 128, 9);
+                    // Copies the current flag selection into the player's row on every frame, so
+                    // the flag drawn below follows the selection.
+                    animX[dirX] = col;
+                    animY[dirX] = flagColumn;
+                    labels[dirX] = GameData.countryCodes[flagColumn][col];
+                }
+                if (GameData.eventParameters[stageIndex][0] == 0) {
+                    if (i == dirX) {
+                        drawText(graphics, playerName, 25, 30 + ((i - limit) * (ds + 2)) - 12, 0, 0, 0);
+                    }
+                    else if (difficulty2 == 0)
+                        drawText(graphics, maleNames[nameIndices[i]], 25, 30 + ((i - limit) * (ds + 2)) - 12, 0, 0, 0);
+                    else
+                        drawText(graphics, femaleNames[nameIndices[i]], 25, 30 + ((i - limit) * (ds + 2)) - 12, 0, 0, 0);
+                } else if (i == dirX)
+                    drawText(graphics, playerName, 25, 25 + (i * (ds + 2)) - 8, 0, 0, 0);
+                else if (difficulty2 == 0)
+                    drawText(graphics, maleNames[nameIndices[i]], 25, 25 + ((i - limit) * (ds + 2)) - 8, 0, 0, 0);
+                else
+                    drawText(graphics, femaleNames[nameIndices[i]], 25, 25 + ((i - limit) * (ds + 2)) - 8, 0, 0, 0);
+
+                int y = (30 + (((i - limit) * (ds + 2)) + (3 + hw)) - 5);
+                if (GameData.eventParameters[stageIndex][0] == 0) {
+                    graphics.setClip(68, (y + 5) - 12 - 2, 13, 8);
+                    // The clip leaves a 13x8 window. The image is offset by 18 pixels per column
+                    // (5 + 13) and 14 per row (6 + 8), which picks one cell of a grid. For
+                    // example, animX 2 shifts the image 36 pixels left.
+                    graphics.drawImage(dialogImage, 68 - ((5 * animX[i]) + 13 * animX[i]), y - ((6 * animY[i]) + 8 * animY[i]) + 5 - 12 - 2, 20);
+                } else {
+                    graphics.setClip(70, y - 8, 13, 8);
+                    graphics.drawImage(dialogImage, 70 - ((5 * animX[i]) + 13 * animX[i]), y - ((6 * animY[i]) + 8 * animY[i]) - 8, 20);
+                }
+                // Restores the full 128x128 clip so that the text drawn afterwards is not cut to
+                // the flag window.
+                graphics.setClip(0, 0, 128, 128);
+
+
+                if (stageIndex == 3 || stageIndex == 2) {
+                    String text3 = new StringBuffer().append(laneB[i]).toString();
+                    if (laneB[i] < 10)
+                        text3 = new StringBuffer("0").append(laneB[i]).toString();
+                    String text4 = new StringBuffer().append(centis[i]).toString();
+                    if (centis[i] < 10)
+                        text4 = new StringBuffer("0").append(centis[i]).toString();
+                    String text2 = new StringBuffer().append(laneA[i]).toString();
+                    if (laneA[i] == 0)
+                        text2 = new StringBuffer("0").append(laneA[i]).toString();
+                    // Time format minutes:seconds.centis. The first field is padded only when it
+                    // is exactly 0, so 1, 5, 7 shows "1:05.07" and 0, 5, 7 shows "00:05.07".
+                    drawText(graphics, new StringBuffer().append(text2).append(":").append(text3).append(".").append(text4).toString(), 84, (30 + (((i - limit) * (ds + 2)) - 12)), 0, 0, 0);
+                } else {
+                    if (GameData.eventParameters[stageIndex][0] == 3) {
+                        // Splits by 100, so 1234 shows "12.34". Stages 0 and 1 show only the whole
+                        // part.
+                        int n2 = columnCounts[i] / 100;
+                        int n3 = columnCounts[i] % 100;
+                        String text3 = new StringBuffer().append(n3).toString();
+                        if (n3 < 10) {
+                            text3 = new StringBuffer("0").append(n3).toString();
+                        }
+                        String text4 = new StringBuffer().append(n2).toString();
+                        if (n2 < 10) {
+                            text4 = new StringBuffer("0").append(n2).toString();
+                        }
+                        if (stageIndex == 1 || stageIndex == 0)
+                            drawText(graphics, new StringBuffer().append(text4).toString(), 104, 25 + ((i - limit) * (ds + 2)) - 8, 0, 0, 0);
+                        else
+                            drawText(graphics, new StringBuffer().append(text4).append(".").append(text3).toString(), 87, 25 + ((i - limit) * (ds + 2)) - 8, 0, 0, 0);
+
+                    } else {
+                        int n2 = columnCounts[i] / 10;
+                        int n3 = columnCounts[i] % 10;
+                        // Without this, 10 would split into 1 and 0. n3 is always below 10, so a
+                        // trailing "0" is always appended: 37 shows "03.70" and 10 shows "10.00".
+                        if (columnCounts[i] == 10) {
+                            n2 = 10;
+                            n3 = 0;
+                        }
+                        String text3 = new StringBuffer().append(n3).toString();
+                        if (n3 < 10) {
+                            text3 = new StringBuffer(String.valueOf(n3)).append("0").toString();
+                        }
+                        String text4 = new StringBuffer().append(n2).toString();
+                        if (n2 < 10) {
+                            text4 = new StringBuffer("0").append(n2).toString();
+                        }
+                        drawText(graphics, new StringBuffer().append(text4).append(".").append(text3).toString(), 87, (30 + (((i - limit) * (ds + 2)) + (2 + hw)) - 15), 0, 0, 0);
+                    }
+                }
+
+            }
+            // Wraps animFrame from 50 back to 1, which keeps the blink period fixed.
+            if (++animFrame >= 51) {
+                animFrame = 1;
+            }
+            // Leaving the table starts name entry. The dialog image is released and collected
+            // here, so the next table paint loads it again.
+            if (isConfirmPressed() || isActionPressed()) {
+                stopSound();
+                beginNameEntry();
+                // The sound and the 100-tick wait happen only when one of the finish flags is set.
+                if (finished || flagOver || finished2) {
+                    playSound(3);
+                    super.loadDelay = 100;
+                }
+                if (dialogImage != null) {
+                    dialogImage = null;
+                    System.gc();
+                }
+                repaintScreen();
+            }
+            return;
+
+        }
+        if (stageIndex == 3 || stageIndex == 2) {
+            new StringBuffer("RINGS_SCORE for rowing\t").append(score).toString();
+            String text4 = new StringBuffer().append(dragStartY).toString();
+            if (dragStartY < 10)
+                text4 = new StringBuffer("0").append(dragStartY).toString();
+            String text2 = new StringBuffer().append(centiseconds).toString();
+            if (centiseconds < 10)
+                text2 = new StringBuffer("0").append(centiseconds).toString();
+            String text5 = new StringBuffer().append(dragStartX).toString();
+            if (dragStartX == 0)
+                text5 = new StringBuffer("0").append(dragStartX).toString();
+            drawText(graphics, new StringBuffer(String.valueOf(getString(121))).append(" : ").toString(), 64, 54, 17, 0, 0);
+            drawText(graphics, new StringBuffer(" ").append(text5).append(" : ").append(text4).append(".").append(text2).toString(), 64, 64, 17, 0, 0);
+        } else if (stageIndex != 11) {
+            // Stores the result in the player's row using the table's tenths scale.
+            columnCounts[dirX] = score * 10;
+            if (stageIndex != 7 && stageIndex != 8 && stageIndex != 1 && stageIndex != 0) {
+                // score * 10 / 10 is score and the remainder is always 0, so a score of 7 shows
+                // "7.00".
+                int n3 = score * 10 / 10;
+                int n2 = (score * 10) % 10;
+                drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(n3).append(".").append(n2).append("0").toString(), 64, 64, 17, 0, 0);
+            } else {
+                int n = 0;
+                int n2;
+                // Stage 1 splits by 10 and stages 0, 7 and 8 split by 100, so 1234 shows "12.34".
+                // Stages 0 and 1 draw only the whole part.
+                if (stageIndex != 1) {
+                    n = score / 100;
+                    n2 = score % 100;
+                } else {
+                    n = score / 10;
+                    n2 = score % 10;
+                }
+                String text4 = new StringBuffer().append(n).toString();
+                if (n < 10)
+                    text4 = new StringBuffer("0").append(n).toString();
+                String text2 = new StringBuffer().append(n2).toString();
+                if (n2 < 10)
+                    text2 = new StringBuffer("0").append(n2).toString();
+                if (stageIndex != 1 && stageIndex != 0)
+                    drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(text4).append(".").append(text2).toString(), 64, 64, 17, 0, 0);
+                else
+                    drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(text4).toString(), 64, 2, 64, 17, 0, 0);
+            }
+        } else {
+            // Stage 11 halves the score, so 37 gives 18, which shows "1.80". A whole part of 10
+            // forces the decimal to 0, so 202 shows "10.00".
+            columnCounts[dirX] = score >> 1;
+            int n = (score >> 1) / 10;
+            int n2 = (score >> 1) % 10;
+            if (n == 10)
+                n2 = 0;
+            drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(n).append(".").append(n2).append("0").toString(), 64, 64, 17, 0, 0);
+        }
+        if (isConfirmPressed() || isActionPressed()) {
+            // Choices 0, 1 and 2 go to state 14, choice 3 goes to state 27, and choice 4 goes to
+            // state 28.
+            if (choice == 0 || choice == 1 || choice == 2) {
+                screenState = 14;
+                setCommand(2);
+            } else if (choice == 3) {
+                screenState = 27;
+                choice = 3;
+                setCommand(9);
+            } else if (choice == 4) {
+                screenState = 28;
+                choice = 4;
+                setCommand(9);
+            } else if (choice == 1) {
+                screenState = 25;
+                choice = 1;
+                setCommand(9);
+            }
+            repaintScreen();
+        }
+
+    }
+
+
+    /**
+     * Loads the cutscene sprites once. It then shows the medal for row dirX and switches to state
+     * 18 before the records call.
+     */
+    private void beginNameEntry() {
+        if (cutsceneSprites == null) {
+            cutsceneSprites = loadSpriteSet(10241);
+        }
+        showMedal(dirX);
+        screenState = 18;
+        setCommand(4);
+        loadOrSaveRecords((byte) 1);
+        repaintScreen();
+    }
+
+    /**
+     * Sets dirX to the first row that the score beats. Stage 1 compares score * 10 because that
+     * stage stores scores scaled by ten. If no row is beaten, dirX keeps its previous value.
+     */
+    private void findInsertRow() {
+        for (byte b = 0; b < 10; ++b) {
+            new StringBuffer("scores \t").append(laneD[b]).append("\t").append(score).toString();
+            if ((stageIndex == 1 && score * 10 > columnCounts[b]) || (stageIndex != 1 && score > columnCounts[b])) {
+                dirX = b;
+                new StringBuffer("pos in checkPos\t").append(dirX).toString();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Inserts a time into the ten-row table in ascending order. The row goes before the first row
+     * whose packed time is at least score, so smaller times rank higher. Rows from b down move one
+     * place lower and row 9 falls off.
+     */
+    private void insertScoreRow() {
+        new StringBuffer("posssssssssssssssssssssss\t").append(dirX).toString();
+        if (dirX != -1) {
+            for (byte b = 0; b < 10; ++b) {
+                if (laneD[b] >= score) {
+                    // shift the lower rows down by one to make room
+                    for (int j = 9; j > b; --j) {
+                        laneA[j] = laneA[j - 1];
+                        laneB[j] = laneB[j - 1];
+                        centis[j] = centis[j - 1];
+                        nameIndices[j] = nameIndices[j - 1];
+                        if (difficulty2 == 0)
+                            new StringBuffer("\tsss\t").append(maleNames[nameIndices[j]]).append("\t").append(nameIndices[j]).append("\t\t").append(j).append("\t\t").append(score).toString();
+                        else
+                            new StringBuffer("\tsss\t").append(femaleNames[nameIndices[j]]).append("\t").append(nameIndices[j]).append("\t\t").append(j).append("\t\t").append(score).toString();
+                        labels[j] = labels[j - 1];
+                        animX[j] = animX[j - 1];
+                        animY[j] = animY[j - 1];
+                    }
+                    dirX = b;
+                    // dirY 1 makes paintScoreTable highlight row dirX.
+                    dirY = 1;
+                    laneA[dirX] = dragStartX;
+                    laneB[dirX] = dragStartY;
+                    centis[dirX] = centiseconds;
+                    // Packs the time into one comparable number. For example, 1:05.07 gives
+                    // 1*10000 + 5*100 + 7 = 10507.
+                    laneD[dirX] = laneA[dirX] * 10000 + laneB[dirX] * 100 + centis[dirX];
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Inserts into the ten-row table in descending order. The new entry replaces the first row
+     * whose stored value is at most the scaled score, and the rows below shift down. The scaling
+     * must match what paintScoreTable stores: stage 11 uses score >> 1, stages 7, 8 and 0 use
+     * score as is, and all others use score * 10.
+     */
+    private void insertIntoTable() {
+        for (byte b = 0; b < 10; ++b) {
+            new StringBuffer("i\t").append(b).append("\t").append(columnCounts[b]).append("\t").append(score).toString();
+            if ((columnCounts[b] <= score >> 1 && stageIndex == 11) || (columnCounts[b] <= score && (stageIndex == 7 || stageIndex == 8)) || (columnCounts[b] <= score && stageIndex == 0) || (columnCounts[b] <= score * 10 && stageIndex != 11 && stageIndex != 7 && stageIndex != 8 && stageIndex != 0)) {
+                for (byte b2 = 9; b2 > b; --b2) {
+                    columnCounts[b2] = columnCounts[b2 - 1];
+                    nameIndices[b2] = nameIndices[b2 - 1];
+                    labels[b2] = labels[b2 - 1];
+                    animX[b2] = animX[b2 - 1];
+                    animY[b2] = animY[b2 - 1];
+                }
+                new StringBuffer("RINGS_SCORE insert 1111\t\t").append(score).toString();
+                dirX = b;
+                dirY = 1;
+                if (stageIndex == 11) {
+                    columnCounts[dirX] = score >> 1;
+                    break;
+                }
+                if (stageIndex == 7 || stageIndex == 8) {
+                    columnCounts[dirX] = score;
+                    new StringBuffer("RINGS_SCORE insert ").append(score).toString();
+                    break;
+                }
+                if (stageIndex == 0) {
+                    columnCounts[dirX] = score;
+                    break;
+                }
+                columnCounts[dirX] = score * 10;
+                break;
+            } else if (dirX == -1) {
+                dirX = 9;
+                if (difficulty2 == 0) {
+                    maleNames[nameIndices[dirX]] = playerName;
+                } else {
+                    femaleNames[nameIndices[dirX]] = playerName;
+                }
+                if (stageIndex == 11) {
+                    columnCounts[dirX] = score >> 1;
+                } else if (stageIndex == 7 || stageIndex == 8) {
+                    columnCounts[dirX] = score;
+                    new StringBuffer("RINGS_SCORE insert ").append(score).toString();
+                } else if (stageIndex == 0) {
+                    columnCounts[dirX] = score;
+                } else {
+                    columnCounts[dirX] = score * 10;
+                }
+                animX[dirX] = col;
+                animY[dirX] = flagColumn;
+            }
+        }
+    }
+
+    /**
+     * Returns 0 for any stage not listed. Cases 11, 14 and 16 to 19 repeat the values of cases 0,
+     * 5 and 7 to 10.
+     */
+    private static int getScoreLimit(int n) {
+        int n2 = 0;
+        switch (n) {
+            case 0:
+                n2 = 900;
+                break;
+            case 5:
+                n2 = 2400;
+                break;
+            case 7:
+                n2 = 1550;
+                break;
+            case 8:
+                n2 = 3200;
+                break;
+            case 9:
+                n2 = 3450;
+                break;
+            case 10:
+                n2 = 3000;
+                break;
+            case 11:
+                n2 = 900;
+                break;
+            case 14:
+                n2 = 2400;
+                break;
+            case 16:
+                n2 = 1550;
+                break;
+            case 17:
+                n2 = 3200;
+                break;
+            case 18:
+                n2 = 3450;
+                break;
+            case 19:
+                n2 = 3000;
+                break;
+        }
+        return n2;
+    }
+
+    /**
+     * Returns 0 for any value outside 0 to 5.
+     */
+    private static int getTimeLimit(int n) {
+        int n2 = 0;
+        switch (n) {
+            case 0:
+                n2 = 100;
+                break;
+            case 1:
+                n2 = 1200;
+                break;
+            case 2:
+                n2 = 2100;
+                break;
+            case 3:
+                n2 = 2400;
+                break;
+            case 4:
+                n2 = 1800;
+                break;
+            case 5:
+                n2 = 1700;
+                break;
+        }
+        return n2;
+    }
+
+    /**
+     * Returns 0 for 6, 7 and any value not listed.
+     */
+    private static int getBonusValue(int n) {
+        int n2 = 0;
+        switch (n) {
+            case 0:
+                n2 = 1900;
+                break;
+            case 1:
+                n2 = 1000;
+                break;
+            case 2:
+                n2 = 2400;
+                break;
+            case 3:
+                n2 = 6650;
+                break;
+            case 4:
+                n2 = 4750;
+                break;
+            case 5:
+                n2 = 3300;
+                break;
+            case 8:
+                n2 = 1350;
+                break;
+            case 9:
+                n2 = 2600;
+                break;
+        }
+        return n2;
+    }
+
+    /**
+     * Queues five events on row y 103. The last three are 18 pixels apart.
+     */
+    private void drawLayout() {
+        queueEvent(3, 15, 3, 103, 0, 0, 0);
+        queueEvent(2, 15, 113, 103, 0, 0, 0);
+        queueEvent(6, 15, 39, 103, 0, 0, 0);
+        queueEvent(6, 15, 57, 103, 0, 0, 0);
+        queueEvent(6, 15, 75, 103, 0, 0, 0);
+    }
+
+    static {
+        selectedIndex = -1;
+        fireHeld = false;
+    }
+}

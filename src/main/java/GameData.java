@@ -3,7 +3,7 @@
  * so any class can still change the contents. sinTable has one entry per degree, e.g. index 30
  * gives 5000.
  */
-public interface RecordTables {
+public interface GameData {
 
     // sin(0..90 degrees) scaled by 10000
     static final short[] sinTable = new short[]{
@@ -23,20 +23,20 @@ public interface RecordTables {
     };
 
     /**
-     * Sixteen rows of four; the last two columns are zero in every row.
+     * Thirteen rows of four, one per stageIndex 0 to 12; the last two columns are zero in every row.
      */
     static final int[][] eventParameters = new int[][]{
-        {3, 14600, 0, 0}, {3, 5600, 0, 0}, {0, 2341, 0, 0}, {0, 2341, 0, 0}, {0, 2120, 0, 0}, {0, 1552, 0, 0},
-        {0, 2332, 0, 0}, {4, 695, 0, 0}, {3, 2341, 0, 0}, {3, 6850, 0, 0}, {4, 1407, 0, 0}, {2, 1000, 0, 0},
-        {2, 1000, 0, 0}, {1, 100, 0, 0}, {2, 1000, 0, 0}, {2, 1000, 0, 0}
+        {3, 14600, 0, 0}, {3, 5600, 0, 0}, {0, 2341, 0, 0}, {0, 2341, 0, 0}, {0, 1552, 0, 0},
+        {0, 2332, 0, 0}, {4, 695, 0, 0}, {3, 2341, 0, 0}, {3, 6850, 0, 0}, {4, 1407, 0, 0},
+        {2, 1000, 0, 0}, {1, 100, 0, 0}, {2, 1000, 0, 0}
     };
 
     /**
-     * Sixteen entries, like eventParameters; the last five are empty.
+     * Thirteen entries, like eventParameters; the last three are empty.
      */
     static final String[] worldRecords = new String[]{
-        "WR 150", "WR 60", "WR 00:19.96", "WR 00:19.88", "WR 00:14.10", "WR 00:09.95", "WR 00:16.54", "WR 10.56",
-        "WR 26.09", "WR 87.24", "WR 19.93", "", "", "", "", ""
+        "WR 150", "WR 60", "WR 00:19.96", "WR 00:19.88", "WR 00:09.95", "WR 00:16.54", "WR 10.56",
+        "WR 26.09", "WR 87.24", "WR 19.93", "", "", ""
     };
 
     // {x, y, type}
@@ -59,27 +59,34 @@ public interface RecordTables {
     static final int[] rowPositions = new int[]{72, 98, 126, 155};
 
     /**
-     * 32 entries; 150 appears only at indices 24, 26, 28 and 30.
+     * 26 entries, two per stageIndex; 150 appears only at indices 20, 22 and 24 (stages 10 to 12).
      */
     static final int[] slotDefaults = new int[]{
-        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-        0, 0, 0, 0, 0, 0, 0, 0, 150, 0, 150, 0, 150, 0, 150, 0
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 150, 0, 150, 0, 150, 0
     };
 
     /**
-     * These counts sum to 17, the length of eventGroups.
+     * Group sizes as the menus and advanceLevel read them. Groups 0 and 2 each count one sub-menu
+     * entry that is not a stage, so the counts sum to 15 for the 13 stages.
      */
-    static final int[] stageCounts = new int[]{4, 2, 1, 6, 4};
+    static final int[] stageCounts = new int[]{4, 1, 1, 6, 3};
     /**
      * Each value is one more than the plainCodes entry at the same index, e.g. 11265 and 11264.
      * Every plainCodes value is a multiple of 1024, so each pair differs only in bit 0.
      */
     static final int[] selectedCodes = new int[]{
-        11265, 13313, 29697, 28673, 31745, 9217, 9217, 9217, 22529, 22529, 9217, 27649, 16385, 19457, 24577, 5121
+        11265, 13313, 29697, 28673, 9217, 9217, 9217, 22529, 22529, 9217, 16385, 19457, 24577
     };
     static final int[] plainCodes = new int[]{
-        11264, 13312, 29696, 28672, 31744, 9216, 9216, 9216, 22528, 22528, 9216, 27648, 16384, 19456, 24576, 5120
+        11264, 13312, 29696, 28672, 9216, 9216, 9216, 22528, 22528, 9216, 16384, 19456, 24576
     };
+
+    /**
+     * One SoundManager slot per stageIndex, played when the stage starts. Slots 1 and 2 loop; 0, 3
+     * and 4 play once.
+     */
+    static final int[] stageMusic = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
     static final int[] eventGroups = new int[]{2, 2, 1, 3, 1, 1, 1, 1, 3, 3, 3, 3, 4, 4, 4, 3, 4};
 
