@@ -85,9 +85,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             if (soundPlayer != null)
                 soundPlayer.stop();
         } else if (phase == 3) {
-            // The loop ends after its current tick; no join, as this may run on the game thread.
-            running = false;
-            thread = null;
+            stopLoop();
             if (soundPlayer != null)
                 soundPlayer.release();
         }
@@ -116,11 +114,32 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** One iteration of the loop without the sleep. Tests call it directly, with no thread. */
+    /**
+     * Ends the game thread after its current tick. Called from another thread, it waits for that
+     * tick to end; on the game thread itself it cannot wait.
+     */
+    public void stopLoop() {
+        Thread t = thread;
+        running = false;
+        thread = null;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** One iteration of the loop without the sleep, timed by the clock. */
     public void tick() {
         long now = System.currentTimeMillis();
         int dt = lastTick == 0 ? 0 : (int) (now - lastTick);
         lastTick = now;
+        tick(dt);
+    }
+
+    /** One iteration of the loop with a time step of dt milliseconds. */
+    public void tick(int dt) {
         if (dt < 0)
             dt = 0;
         if (loadDelay > 0) {
@@ -743,7 +762,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /**
      * Triangle in the current colour with alpha 0..255. MIDP 2.0 has no alpha fill, so it is
-     * drawn as ARGB scan lines inside the clip. A pixel is filled when its centre is inside.
+     * drawn as ARGB scan lines: one row of the colour as an alpha image, drawn once per row over
+     * the span inside the triangle (a pixel is filled when its centre is inside). drawRGB is not
+     * used: MicroEmulator 2.0.4 copies its pixels without blending and ignores translate and clip.
      */
     public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int alpha) {
         if (alpha >= 255) {
@@ -752,16 +773,18 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         if (alpha <= 0)
             return;
-        int clipX = g.getClipX();
-        int clipW = g.getClipWidth();
+        // Only rows and columns inside the clip are drawn.
+        int minX = Math.max(Math.min(x1, Math.min(x2, x3)), g.getClipX());
+        int maxX = Math.min(Math.max(x1, Math.max(x2, x3)), g.getClipX() + g.getClipWidth()) - 1;
         int top = Math.max(Math.min(y1, Math.min(y2, y3)), g.getClipY());
         int bottom = Math.min(Math.max(y1, Math.max(y2, y3)), g.getClipY() + g.getClipHeight());
-        if (clipW <= 0)
+        if (minX > maxX || top >= bottom)
             return;
-        int[] line = new int[clipW];
+        int[] row = new int[maxX - minX + 1];
         int argb = alpha << 24 | g.getColor() & 0xFFFFFF;
-        for (int i = 0; i < clipW; i++)
-            line[i] = argb;
+        for (int i = 0; i < row.length; i++)
+            row[i] = argb;
+        Image line = Image.createRGBImage(row, row.length, 1, true);
         int[] xs = {x1, x2, x3};
         int[] ys = {y1, y2, y3};
         for (int y = top; y < bottom; y++) {
@@ -793,10 +816,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 left = Math.min(left, -floorDiv(-a, b));
                 right = Math.max(right, floorDiv(a, b));
             }
-            left = Math.max(left, clipX);
-            right = Math.min(right, clipX + clipW - 1);
+            left = Math.max(left, minX);
+            right = Math.min(right, maxX);
             if (left <= right)
-                g.drawRGB(line, 0, clipW, left, y, right - left + 1, 1, true);
+                g.drawRegion(line, 0, 0, right - left + 1, 1, 0, left, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -4307,7 +4307,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		if (spriteGrid[1] != null) {
 			spriteGrid[1] = null;
 		}
-		clearSprites();
+		resetDisplay();
 	}
 
     /**
@@ -5415,7 +5415,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       sprites = null;
     }
     releaseButtons();
-    releaseStageData();
+    releaseResources();
     if (panelImage != null) {
       panelImage = null;
     }
@@ -7355,7 +7355,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
     private void drawNameEntry(Graphics graphics) {
         clearScreen(graphics);
-        drawTitleBar(graphics);
+        clearHeader(graphics);
         drawText(graphics, getString(83), 64, 7, 17, 1, 0);
         new StringBuffer("drawString o2").append(getString(83)).toString();
         drawText(graphics, getString(139), 64, 31, 17, 0, 0);
@@ -7493,7 +7493,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             System.out.println("draw pause starting whichGame == TRIPLE_JUMP||whichGame == LONG_JUMP ");
         }
         clearScreen(graphics);
-        drawPanel(graphics);
+        drawLogo(graphics);
         // Strings 51 to 54 give four entries, so the menu index wraps within 0..3.
         drawMenu(graphics, 51, 54, 17, menuIndex2);
         if (isUpPressed()) {
@@ -7545,7 +7545,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
     private void drawQuitConfirm(Graphics graphics) {
         clearScreen(graphics);
-        drawPanel(graphics);
+        drawLogo(graphics);
         drawText(graphics, getString(33), 108, 3, 44, 17, 0, 0);
         if (isConfirmPressed()) {
             if (entityCount == 1) {
@@ -7756,7 +7756,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
     private void drawEventComplete(Graphics graphics) {
         clearScreen(graphics);
-        drawPanel(graphics);
+        drawLogo(graphics);
         setFont(normalFont);
         // The line argument uses integer division. With textHeight 10 it is 4, and any textHeight
         // above 49 gives 0.
@@ -8334,7 +8334,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 setCommand(9);
             }
             if (this.sprites != null) this.sprites = null;
-            resetCounters();
+            releaseButtons();
             releaseResources();
             if (this.cutsceneSprites != null) this.cutsceneSprites = null;
             System.gc();
@@ -8361,7 +8361,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     this.screenState = 28;
                     setCommand(9);
                 }
-                resetCounters();
+                releaseButtons();
                 releaseResources();
                 repaintScreen();
                 return;
@@ -8371,7 +8371,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 playSound(3);
                 this.loadDelay = 100;
             }
-            resetCounters();
+            releaseButtons();
             releaseResources();
             repaintScreen();
         }
@@ -8584,7 +8584,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 		else // not in free mode
 		{
-			resetRow();
+			insertIntoTable();
 			String s	= "pppppppppppppoooooooooooooooooooosssssssssssssssssss\t\t\t"+dirX+"\t\t"+score;
 		}
 		// Both branches end on the same state and command, whether or not a row was inserted.
@@ -9240,7 +9240,7 @@ private void drawPause(Graphics g) {
 
     private void paintPauseMenu(Graphics graphics) {
         clearScreen(graphics);
-        drawBorder(graphics);
+        clearHeader(graphics);
         drawText(graphics, this.getString(12), 64, 6, 17, 1, 0);
         drawText(graphics, this.getString(14), 123, height, 7 + difficulty3, 17, 0, 0);
         if (isCancelPressed()) {
@@ -9261,7 +9261,7 @@ private void drawPause(Graphics g) {
 
     private void renderOptionsMenu(Graphics graphics) {
         clearScreen(graphics);
-        drawBorder(graphics);
+        clearHeader(graphics);
         drawText(graphics, this.getString(10), 64, 6, 17, 1, 0);
         drawMenu(graphics, 31, 32, 17, menuIndex2);
         if (isUpPressed()) {
@@ -12124,4 +12124,42 @@ private void drawPause(Graphics g) {
         selectedIndex = -1;
         fireHeld = false;
     }
+
+	// Paints the stage before its racers: the tile layer, then the stage's own scenery.
+	private void drawSceneBase(Graphics g) {
+		drawBackdrop(g);
+		drawScene(g);
+	}
+
+	// Nothing runs at the start of a tick beyond what updateFrame does per state.
+	private void beginFrame() {
+	}
+
+	// A rowing race that ran out of time: its music and queued stroke prompts end here.
+	private void endRace() {
+		stopSound();
+		resetEventQueue();
+	}
+
+	// Leaving an event by quit or time-up releases its sprites and tile layers.
+	private void resetGameState() {
+		sprites = null;
+		releaseButtons();
+		releaseResources();
+		System.gc();
+	}
+
+	// The main menu's logo, dropped during the event.
+	private void loadMenuResources() {
+		if (cursorImage == null) {
+			cursorImage = loadImage(20481);
+		}
+	}
+
+	// Stage 10's ground and stage 12's skyline have no art of their own in this build.
+	private void drawGround(Graphics g) {
+	}
+
+	private void drawSkyline(Graphics g) {
+	}
 }

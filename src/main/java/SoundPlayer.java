@@ -175,21 +175,28 @@ public final class SoundPlayer implements Runnable {
             for (int i = 0; i < slotCount; i++)
                 clearSlot(i);
         } else {
-            if (currentIndex == index || pendingIndex == index)
-                stop();
-
-            if (playerIndex == index && player != null) {
-                player.close();
-                player = null;
-                playerIndex = -1;
-            }
-            if (toneIndex == index && toneSound != null) {
-                toneSound.release();
-                toneSound = null;
-                toneIndex = -1;
-            }
-
+            prefetch(index);
             soundData[index] = null;
+        }
+    }
+
+    /**
+     * Stops the slot if it is playing or queued and drops its cached player, so that its next
+     * play starts again from the beginning. The slot keeps its data.
+     */
+    public final synchronized void prefetch(int index) {
+        if (currentIndex == index || pendingIndex == index)
+            stop();
+
+        if (playerIndex == index && player != null) {
+            player.close();
+            player = null;
+            playerIndex = -1;
+        }
+        if (toneIndex == index && toneSound != null) {
+            toneSound.release();
+            toneSound = null;
+            toneIndex = -1;
         }
     }
 
