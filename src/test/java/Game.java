@@ -35,6 +35,18 @@ final class Game {
         throw new AssertionError("GameMidlet did not show its GameScreen");
     }
 
+    /** Starts the game and goes through the language menu, the sound prompt (yes) and the title. */
+    static Game atMainMenu() throws InterruptedException {
+        Game game = start();
+        game.until(2, 200);
+        game.press(FIRE);
+        game.press(LEFT_SOFT);
+        game.press(FIRE);
+        if (game.state() != 4)
+            throw new AssertionError("state " + game.state() + ", expected the main menu");
+        return game;
+    }
+
     /** A second run of the game on the same phone: a new canvas that loads what the first saved. */
     Game restart() {
         GameScreen again = new GameScreen(midlet);
