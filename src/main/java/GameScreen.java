@@ -269,7 +269,6 @@ public final class GameScreen extends BaseCanvas implements GameData {
  	public int bonusPoints2 = 0;
  	
  	public int bonusLeft;
-	public boolean bonusDone;
 	
 	
 	public String[] maleNames = { "bobo", "mike", "chen", "xiao", "eric", "jory", "elmo", "kade", "axel", "luke", "aldo", "ajax", "akio", "cian", "taji", "miki", "jing", };
@@ -622,7 +621,7 @@ public final class GameScreen extends BaseCanvas implements GameData {
  
 	private void resetGame( ) {
 		bufferH = 0;
-		bonusDone = false;	
+		canCallBack = false;	
 		lockDone = false;
 		bestMinutes = 0;
 		bestSeconds = 0;
@@ -1985,8 +1984,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         return 1 << shift;
     }
   public static boolean introVisible = true;
-  public static int playerOffsetX = 0;
-  public static int aimState = 0;
   public static int introScroll = 0;
 
   /**
@@ -2375,10 +2372,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       g.setColor(0xF7EBC3);
       g.fillRect(finishLine, panelHeight, 8, 70);
       drawTrackRow(g, finishLine);
-      if (playerOffsetX != 0) {
-        drawSprite(g, spriteGrid[1], 9216, 48, finishLine + playerOffsetX, 101, 0);
+      if (bonusTotal != 0) {
+        drawSprite(g, spriteGrid[1], 9216, 48, finishLine + bonusTotal, 101, 0);
       }
-      if (aimState == 1 || aimState == 2) {
+      if (bufferMin == 1 || bufferMin == 2) {
         drawSprite(g, spriteGrid[0], 6144, 7, 5, 58, 0);
         // The end point is offset from (5,125) and then raised 15, so it lies relative to the
         // line's start at (5,110).
@@ -2398,8 +2395,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       // In this stage the finish strip sits 224 px left of finishLine.
       g.fillRect(finishLine - 224, panelHeight, 8, 70);
       drawTrackRow(g, finishLine - 224);
-      if (playerOffsetX > 96) {
-        drawSprite(g, spriteGrid[1], 9216, 48, finishLine + playerOffsetX, 101, 0);
+      if (bonusTotal > 96) {
+        drawSprite(g, spriteGrid[1], 9216, 48, finishLine + bonusTotal, 101, 0);
       }
       drawSpriteAt(g, 28, 64, 110);
       drawScrollingLayer(g, 0, 32);
@@ -2476,7 +2473,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	public int levelCount = 0;
 	public int scrollX = 0;
 	public static boolean firePressed = false;
-	public boolean pulseLife = false;
 
 	/** Draws the overlay of the current stage for one entity and handles its end-of-stage prompts. */
 	private void paintSceneState(int entityIndex, Graphics g) {
@@ -2766,11 +2762,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 128, 16);
 
-				if (pulseLife) {
+				if (blocked) {
 					// Reloading needs bufferPos above 15 and allows at most two reloads, counted
 					// in bufferEnd.
 					if ((isConfirmPressed() || isActionPressed()) && bufferPos > 15 && bufferEnd < 2) {
-						pulseLife = false;
+						blocked = false;
 						bufferEnd++;
 						bufferMin = 0;
 						new StringBuffer("Reload all the resource ").append(bufferEnd).toString();
@@ -2784,7 +2780,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					}
 				} else if (buttonPressed && bufferEnd < 2 && flashTimer > 30) {
 					flashTimer = 0;
-					pulseLife = false;
+					blocked = false;
 					bufferEnd++;
 					bufferMin = 0;
 					new StringBuffer("Reload all the resource ").append(bufferEnd).toString();
@@ -2899,7 +2895,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
 		elapsedTicks++;
 		if (isConfirmPressed() || isActionPressed()) {
-			pulseLife = false;
+			blocked = false;
 			elapsedTicks = 0;
 			bufferPos = 0;
 			// Below two retries the level restarts. Otherwise the count is cleared and the next
@@ -3794,7 +3790,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	public boolean balanced;
 	public boolean dead;
 	public boolean cancel;
-	public int raceTime = 0;
 	public byte fly2_frame = 0;
 	public boolean countdownHidden;
 	public boolean canCallBack;
@@ -3962,7 +3957,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		drawTimer(g);
 		// Returning right after endRace stops any further movement or drawing for this racer in
 		// the same frame.
-		if (raceTime >= 35) {
+		if (dragStartY >= 35) {
 			endRace();
 			screenState = 38;
 			setCommand(4);
@@ -4058,7 +4053,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	private void updateSecondRacer(Graphics g, int r) {
 		drawTimer(g);
 		int level_s = level.columns * 8;
-		if (raceTime >= 35) {
+		if (dragStartY >= 35) {
 			endRace();
 			screenState = 38;
 			setCommand(4);
@@ -6885,7 +6880,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	}
     public int gameSubMode;
     private SpriteFrame[] normalFont;
-    private SpriteFrame[] jumpSprites;
     public int loadCounter = 0;
     public boolean drawPending = false;
     public boolean keyHeld = false;
@@ -6914,8 +6908,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     public int whichCount = 1;
     public boolean eventStarted;
     public boolean mixedCaseInGame;
-    public boolean showResults;
-    public byte transitionStep = 0;
     public int softkeyState;
     public String enteredName;
     public int eventIndex;
@@ -7487,7 +7479,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     private void drawPauseMenu(Graphics graphics) {
         // Games 6 and 9 release the first player sprite set while paused. Resuming, or entering
         // screen 12 with it still null, loads it again.
-        if ((stageIndex == 9 || stageIndex == 6) && jumpSprites != null) {
+        if ((stageIndex == 9 || stageIndex == 6) && sprites != null) {
             spriteGrid[0] = null;
             System.gc();
             System.out.println("draw pause starting whichGame == TRIPLE_JUMP||whichGame == LONG_JUMP ");
@@ -7518,7 +7510,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     break;
                 case 1:
                     if (entityCount == 1) {
-                        // In mode 1, leaving to event select reloads the saved progress, so
+                        // In mode 1, restarting the event reloads the saved progress, so
                         // anything changed since the last save is discarded.
                         loadOrSaveRecords((byte) 0);
                     }
@@ -7569,8 +7561,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             if (iconImage != null) {
                 iconImage = null;
             }
-            if (jumpSprites != null) {
-                jumpSprites = null;
+            if (sprites != null) {
+                sprites = null;
             }
             if (cutsceneSprites != null) {
                 cutsceneSprites = null;
@@ -7764,10 +7756,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         if (isConfirmPressed() || isActionPressed()) {
             resetGameState();
             stopSound();
-            transitionStep = -1;
-            // Results are shown only in mode 0 with showResults set. Otherwise state 20 returns
-            // from the event on the next frame.
-            if (showResults && entityCount == 0) {
+            dirX = -1;
+            // A timed-out practice race (canCallBack) goes back to the practice menu; otherwise
+            // state 20 builds the results table on the next frame.
+            if (canCallBack && entityCount == 0) {
                 screenState = 14;
                 setCommand(2);
             } else {
@@ -7955,8 +7947,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         } else if (isConfirmPressed() || isActionPressed()) {
             this.screenState = 11;
             clearIcons();
-            // Menu entries map onto a stage range offset by gameCounts[0] - 1 + gameCounts[1]. For
-            // example, with gameCounts[0]=2 and gameCounts[1]=3, item 0 maps to stage 4.
+            // Menu entries map onto a stage range offset by stageCounts[0] - 1 + stageCounts[1]. For
+            // example, with stageCounts[0]=2 and stageCounts[1]=3, item 0 maps to stage 4.
             this.stageIndex = (this.menuIndex2 + (GameData.stageCounts[0] - 1)) + GameData.stageCounts[1];
             repaintScreen();
         }
@@ -7981,7 +7973,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             repaintScreen();
         } else if (isConfirmPressed() || isActionPressed()) {
             this.screenState = 11;
-            // Same as the level list, offset further by gameCounts[3].
+            // Same as the level list, offset further by stageCounts[3].
             this.stageIndex = (this.menuIndex2 + (GameData.stageCounts[0] - 1)) + GameData.stageCounts[1] + GameData.stageCounts[3];
             new StringBuffer("whichGame ").append(this.stageIndex).toString();
             clearIcons();
@@ -7997,7 +7989,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         if (isConfirmPressed() || isActionPressed()) {
             this.screenState = 11;
             clearIcons();
-            // Item n maps to stage gameCounts[0] - 1 + n.
+            // Item n maps to stage stageCounts[0] - 1 + n.
             this.stageIndex = (this.menuIndex2 + GameData.stageCounts[0]) - 1;
             new StringBuffer("whichGame ").append(this.stageIndex).toString();
             repaintScreen();
@@ -8016,7 +8008,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         drawMenu(g, 62, 62, 17, this.menuIndex2);
         if (isConfirmPressed() || isActionPressed()) {
             // Item 0 opens a separate screen (state 28, choice 4). The remaining items map onto
-            // stages after gameCounts[0] + gameCounts[2] - 1.
+            // stages after stageCounts[0] + stageCounts[2] - 1.
             if (this.menuIndex2 == 0) {
                 this.menuIndex2 = 0;
                 this.screenState = 28;
@@ -9085,7 +9077,7 @@ private void drawPause(Graphics g) {
 		clearScreen(g);
 		drawLogo(g);
 		drawText(g,getString(43), 64+44, 3,64,17,0,0);
-	if (isActionPressed())
+	if (isConfirmPressed())
 	{
 		performAction(3); repaintScreen(); return;
 	}
@@ -9220,7 +9212,6 @@ private void drawPause(Graphics g) {
     public static Image splashImage;
     public static int offsetX;
     public static int offsetY;
-    public int height;
     public static int currentMode = defaultQ;
     public static int frameLimit = 40;
     public static boolean introShown = false;
@@ -9242,7 +9233,7 @@ private void drawPause(Graphics g) {
         clearScreen(graphics);
         clearHeader(graphics);
         drawText(graphics, this.getString(12), 64, 6, 17, 1, 0);
-        drawText(graphics, this.getString(14), 123, height, 7 + difficulty3, 17, 0, 0);
+        drawText(graphics, this.getString(14), 123, baseY, 7 + difficulty3, 17, 0, 0);
         if (isCancelPressed()) {
             menuIndex2 = 0;
             screenState = 4;

@@ -24,7 +24,7 @@ final class Game {
 
     /** Starts GameMidlet as the emulator does and returns its running game. */
     static Game start() throws InterruptedException {
-        Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+        Headless.main(new String[] {"--appclassloader", "system", "GameMidlet", "--propertiesjad", "src/main/jad/GameMidlet.jad"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
@@ -37,14 +37,18 @@ final class Game {
 
     /** Starts the game and goes through the language menu, the sound prompt (yes) and the title. */
     static Game atMainMenu() throws InterruptedException {
-        Game game = start();
-        game.until(2, 200);
-        game.press(FIRE);
-        game.press(LEFT_SOFT);
-        game.press(FIRE);
-        if (game.state() != 4)
-            throw new AssertionError("state " + game.state() + ", expected the main menu");
-        return game;
+        return start().toMainMenu();
+    }
+
+    /** From the start of a run: the language menu, the sound prompt (yes) and the title. */
+    Game toMainMenu() {
+        until(2, 200);
+        press(FIRE);
+        press(LEFT_SOFT);
+        press(FIRE);
+        if (state() != 4)
+            throw new AssertionError("state " + state() + ", expected the main menu");
+        return this;
     }
 
     /** A second run of the game on the same phone: a new canvas that loads what the first saved. */

@@ -106,7 +106,7 @@ SWAY_Y = [0, 1, 1, 1, 0, -1, -1, -1]
 # Stages 7/8 (bank 0x5800): 0..6 and 9..15 are stage 7's, 16..22 and 25..31 stage 8's (table).
 THROWS = {a: (4, 400, 0, 0, 0) for a in range(32)}
 THROWS.update({1: (5, 700, 0, 0, 0), 10: (5, 700, 0, 0, 0),
-               17: (5, 750, 0, 0, 0), 26: (5, 750, 0, 0, 0),
+               17: (5, 750, 0, 0, 0), 26: (5, 700, 0, 0, 0),   # run-up: 26 is 700 (difficulty2 1)
                7: (10, 1200, 0, 0, 0), 23: (10, 1200, 0, 0, 0),   # landing (988 / 986): >= 1000
                8: (18, 1080, 0, 0, -2)})   # slot 990 meter: getFrame 0..17, restarted at 1080
 ANIMS = {
@@ -125,7 +125,11 @@ ANIMS = {
                  8: (4, 400, 1, 0, 0)}),                       # slot 979 cut-scene
     0x2C00: (11, {1: (4, 400, 0, 0, 0), 2: (4, 400, 0, 0, 0),  # launcher: elapsed >= 150
                   3: (8, 800, 0, 0, 0), 7: (8, 800, 0, 0, 0), 9: (8, 800, 0, 0, 0),  # aim: >= 600
-                  5: (20, 1000, 0, 0, 3),    # the clay: flies by dy, scored 21..30 px below start
+                  # the clay: flies by dy. alignmentScore scores 8..44 px below the launcher
+                  # (10 at 21..30, falling off on both sides), and the shot is open from launch
+                  # (launcher elapsed >= 150) to slot 3 elapsed >= 600, about 450 ms: 5 px per
+                  # 50 ms carries it through the whole band in that time.
+                  5: (20, 1000, 0, 0, 5),
                   6: (10, 1000, 0, 0, 0)}),  # hit flash (slot 984): elapsed >= 1000
     0x3400: (8, {1: (8, 800, 0, 0, 0), 3: (8, 800, 0, 0, 0),   # draw the bow: elapsed >= 600
                  4: (5, 500, 0, 0, 0),                         # arrow: getSpriteX(3) >= 400
@@ -146,10 +150,12 @@ ANIMS = {
                   3: (10, 6650, 0, 0, 0), 4: (10, 4750, 0, 0, 0), 5: (6, 3300, 0, 0, 0),
                   8: (5, 1350, 0, 0, 0), 9: (6, 2600, 0, 0, 0)}),
     0x6800: (12, {}),                        # 10, 11: hit/miss flashes, restarted when they end
-    0x7000: (8, {1: (8, 800, 1, 0, 0), 5: (8, 800, 1, 0, 0),   # rowing: getSpriteState 4,
-                 2: (8, 800, 1, 0, 0), 6: (8, 800, 1, 0, 0),   # getSpriteX >= 600 / 750
+    # Rowing: the code restarts a stroke at elapsed 600 (1, 5) / 750 (2, 6) on stage 3 and at
+    # 400 (1, 4) on stage 2, so one stroke lasts that long; 1, 5 reach step 4 (getSpriteState 4).
+    0x7000: (8, {1: (8, 600, 1, 0, 0), 5: (8, 600, 1, 0, 0),
+                 2: (8, 750, 1, 0, 0), 6: (8, 750, 1, 0, 0),
                  3: (9, 900, 0, 2, 0), 7: (9, 900, 0, 2, 0)}),  # false start: moves, >= 900
-    0x7400: (6, {1: (8, 800, 1, 0, 0), 4: (8, 800, 1, 0, 0),   # rowing: getSpriteX >= 400
+    0x7400: (6, {1: (8, 400, 1, 0, 0), 4: (8, 400, 1, 0, 0),
                  2: (12, 1200, 0, 2, 0), 5: (12, 1200, 0, 2, 0)}),  # false start: moves, >= 1200
 }
 
