@@ -30,11 +30,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public MIDlet midlet;
     /** Milliseconds since the previous tick: GameScreen's time step. */
     public int frameCount;
-    /** Milliseconds per tick; the loop sleeps what the tick's work left of it. */
-    public int frameDelay = 40;
     /**
-     * Set right after a slow load. The next tick's frameCount is capped at this value, so that
-     * animations do not jump over the stall, and then it goes back to 0.
+     * Milliseconds per tick; the loop sleeps what the tick's work left of it. The game counts
+     * time in ticks as well as in milliseconds (a race clock adds 6 hundredths a tick), so a tick
+     * lasts about 60 ms.
+     */
+    public int frameDelay = 60;
+    /**
+     * Set right after a slow load (40 before the start-up loading, 10 after reloading the sounds,
+     * 100 after a font, an image or music). The next tick's frameCount is capped at this value,
+     * so that animations do not jump over the stall, and then it goes back to 0.
      */
     public int loadDelay;
 

@@ -492,7 +492,7 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	 */
 	public final void setPhase(int phase) {
  		if (phase == 0) {
-			frameDelay = 40; 
+			loadDelay = 40; 
 			spriteSheet = loadImage(0x0403);	   			
 			loadLanguage(0x5400);
 			
@@ -541,12 +541,12 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	}
 
 	private void playEffect(int whichEffect) {
-		frameDelay = 10;
+		loadDelay = 10;
 		
   
     	switch(whichEffect) {
     		// The slot, id and flag pairs must match those loaded in setPhase. An unknown index
-    		// loads nothing but still sets frameDelay to 10.
+    		// loads nothing but still sets loadDelay to 10.
     		case 0:  
     			soundManager.load(0, 7172, 1, 0);
     			return; 
@@ -580,14 +580,14 @@ public final class GameScreen extends BaseCanvas implements GameData {
  		// call and the flag is then cleared.
  		if ( paused2 ) {
 			stopAndPlay( whichSound );
-			frameDelay = 10;
+			loadDelay = 10;
 		} else { 
 			stopSound();
 		}
 			
 		if ( paused2 ) { 
 			playEffect( whichSound );
-			frameDelay = 10;
+			loadDelay = 10;
 			paused2 = false;
 		}
 		
