@@ -2293,7 +2293,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             racers[dy][5] = 0;
             racers[dy][9] = 0;
             delay = 0;
-            bufferMin = 0;
+            resultIndex = 0;
             particleIndex = 0;
             randomizeRows();
             blinkTimer = 1;
@@ -2310,7 +2310,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
           racers[dy][9] = 0;
           particleIndex = 0;
           delay = 0;
-          bufferMin = 0;
+          resultIndex = 0;
           randomizeRows();
           blinkTimer = 1;
         }
