@@ -51,6 +51,29 @@ final class Game {
         return this;
     }
 
+    /**
+     * Practice from the main menu: group 0 (24), then for each number that many downs and select
+     * (3 opens the athletics sub-menu 27); then the event's loading, intro and play.
+     */
+    static Game practice(int... downs) throws InterruptedException {
+        Game game = atMainMenu();
+        game.press(DOWN);
+        game.press(FIRE);
+        game.press(FIRE);
+        for (int n : downs) {
+            for (int i = 0; i < n; i++)
+                game.press(DOWN);
+            game.press(FIRE);
+        }
+        if (game.state() != 11)
+            throw new AssertionError("state " + game.state() + ", expected loading");
+        game.until(30, 40);
+        game.press(FIRE);
+        if (game.state() != 12)
+            throw new AssertionError("state " + game.state() + ", expected the event");
+        return game;
+    }
+
     /** A second run of the game on the same phone: a new canvas that loads what the first saved. */
     Game restart() {
         GameScreen again = new GameScreen(midlet);

@@ -11,26 +11,6 @@ import org.junit.Test;
 public class JumpsTest {
     static final int LONG_JUMP = 2, TRIPLE_JUMP = 5;   // items of the athletics sub-menu (27)
 
-    /** Practice: main menu item 1 (14), group 0 (24), item 3 (27), the event: 11, 30, 12. */
-    static Game practice(int item) throws Exception {
-        Game game = Game.atMainMenu();
-        game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        game.press(Game.FIRE);
-        for (int i = 0; i < 3; i++)
-            game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        assertEquals("athletics sub-menu", 27, game.state());
-        for (int i = 0; i < item; i++)
-            game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        assertEquals("loading", 11, game.state());
-        game.until(30, 100);
-        game.press(Game.FIRE);
-        assertEquals("playing", 12, game.state());
-        return game;
-    }
-
     /** Tournament (main menu item 0, 15, 16, name 13, 11), at the given event of group 3. */
     static Game tournament(int stage) throws Exception {
         Game game = Game.atMainMenu();
@@ -120,7 +100,7 @@ public class JumpsTest {
 
     @Test
     public void longJumpScoresTheRunUpPowerAndKeepsTheBestOfThreeAttempts() throws Exception {
-        Game game = practice(LONG_JUMP);
+        Game game = Game.practice(3, LONG_JUMP);
         assertEquals(6, game.screen.stageIndex);
         longJump(game, true, true);
         int pumped = GameScreen.lockCodes[1];
@@ -137,7 +117,7 @@ public class JumpsTest {
 
     @Test
     public void longJumpWithoutALockedAimFoulsAtTheBoardAndThreeFoulsEndInFailure() throws Exception {
-        Game game = practice(LONG_JUMP);
+        Game game = Game.practice(3, LONG_JUMP);
         for (int attempt = 0; attempt < 3; attempt++) {
             longJump(game, true, false);
             assertEquals("no distance for a foul", -1, GameScreen.lockCodes[2 * attempt]);
@@ -149,7 +129,7 @@ public class JumpsTest {
 
     @Test
     public void tripleJumpCountsTheHopAndStepHitsAndFoulsWithoutATakeOff() throws Exception {
-        Game game = practice(TRIPLE_JUMP);
+        Game game = Game.practice(3, TRIPLE_JUMP);
         assertEquals(9, game.screen.stageIndex);
         tripleJump(game, true, true);
         int hit = GameScreen.lockCodes[1];

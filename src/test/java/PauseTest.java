@@ -9,25 +9,7 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
     /** Practice, group 0, item 2: the rowing event (stage 2), loaded and started. */
     private static Game inRowing() throws InterruptedException {
-        return inPractice(2);
-    }
-
-    /** Practice, group 0, then for each number that many downs and select; then the event. */
-    private static Game inPractice(int... downs) throws InterruptedException {
-        Game game = Game.atMainMenu();
-        game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        game.press(Game.FIRE);
-        for (int n : downs) {
-            for (int i = 0; i < n; i++)
-                game.press(Game.DOWN);
-            game.press(Game.FIRE);
-        }
-        assertEquals("loading", 11, game.state());
-        game.until(30, 40);
-        game.press(Game.FIRE);
-        assertEquals("event", 12, game.state());
-        return game;
+        return Game.practice(2);
     }
 
     /** The race clock in hundredths of a second. */
@@ -91,7 +73,7 @@ public class PauseTest {
     /** In a jump event (group 0, item 3, item 2: stage 6) the pause menu also frees spriteGrid[0]. */
     @Test
     public void hidingTheGameDuringAnEventOpensThePauseMenu() throws Exception {
-        Game game = inPractice(3, 2);
+        Game game = Game.practice(3, 2);
         assertEquals("long jump", 6, game.screen.stageIndex);
         game.ticks(100);
         MIDletBridge.getMIDletAccess(game.midlet).pauseApp();

@@ -18,26 +18,6 @@ public class ThrowsTest {
         game.ticks(1);
     }
 
-    /** Main menu -> practice (14) -> group 0 (24) -> item 3 athletics (27) -> item, then 11, 30, 12. */
-    static Game practice(int item) throws InterruptedException {
-        Game game = Game.atMainMenu();
-        game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        game.press(Game.FIRE);
-        for (int i = 0; i < 3; i++)
-            game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        assertEquals("athletics menu", 27, game.state());
-        for (int i = 0; i < item; i++)
-            game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        assertEquals("loading", 11, game.state());
-        game.until(30, 100);
-        game.press(Game.FIRE);
-        assertEquals("playing", 12, game.state());
-        return game;
-    }
-
     /** Launch angle of an indicator frame (the code's table for frames 12..16). */
     static int angle(int frame) {
         return new int[] {110, 100, 90, 85, 75}[frame - 12];
@@ -98,14 +78,14 @@ public class ThrowsTest {
 
     @Test
     public void throwAResultIsTheLongestOfThreeThrows() throws Exception {
-        Game game = practice(3);
+        Game game = Game.practice(3, 3);
         assertEquals(7, game.screen.stageIndex);
         playThreeAndCheck(game, 1, new int[][] {{30, 14}, {40, 16}, {20, 12}});
     }
 
     @Test
     public void throwBResultIsThreeTimesTheLongestThrow() throws Exception {
-        Game game = practice(4);
+        Game game = Game.practice(3, 4);
         assertEquals(8, game.screen.stageIndex);
         playThreeAndCheck(game, 3, new int[][] {{20, 13}, {35, 15}, {25, 14}});
     }
@@ -116,7 +96,7 @@ public class ThrowsTest {
      */
     @Test
     public void foulsAndTimeOutCostTheAttemptAndThreeEndTheEvent() throws Exception {
-        Game game = practice(3);
+        Game game = Game.practice(3, 3);
         throwAt(game, 20, 11);
         game.ticks(40);
         assertTrue("foul", game.screen.crashed);
