@@ -165,10 +165,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         if (soundPlayer != null)
             soundPlayer.run();
-        // Released keys were kept for this tick to see; now they go.
+        // Released keys were kept for this tick to see; now they go, and with the last of them
+        // anyKeyPressed.
         synchronized (keyLock) {
             keyState &= ~releasedKeys;
             releasedKeys = 0;
+            if (keyState == 0)
+                anyKeyPressed = false;
         }
     }
 

@@ -12,6 +12,12 @@ import org.junit.Test;
  */
 public class RoutinesRingsTest {
     int taps, states;
+    /**
+     * Routines: prompts are tapped from zoneTop on; stray taps FIRE whenever no prompt is near,
+     * wrong taps FIRE while a prompt is in the zone above zoneTop.
+     */
+    int zoneTop = 94;
+    boolean stray, wrong;
 
     /** Main menu -> practice (14) -> group 2 (26) -> item 0 (28) -> item; then 11, 30, 12. */
     static void practice(Game game, int item) {
@@ -55,7 +61,7 @@ public class RoutinesRingsTest {
                 int k = 0, mask = 0;
                 boolean burst = false;
                 for (int[] e : s.entities) {
-                    if (e[0] == 1 && e[3] >= 94 && e[3] <= 103 && e[7] == 0 && GameScreen.bufferG >= skip)
+                    if (e[0] == 1 && e[3] >= zoneTop && e[3] <= 103 && e[7] == 0 && GameScreen.bufferG >= skip)
                         k = new int[] {0, 0, Game.UP, 0, Game.LEFT, 0, Game.RIGHT, 0, Game.DOWN}[e[1]];
                     if ((e[0] == 4 || e[0] == 5 || e[0] == 7 || e[0] == 8) && e[3] >= 99 && e[3] <= 111
                             && e[4] == 0 && k == 0 && (e[0] < 7 ? bursts : notes)) {
@@ -66,6 +72,13 @@ public class RoutinesRingsTest {
                 for (int[] e : s.entities)
                     if (!notes && k != 0 && (e[0] == 7 || e[0] == 8) && (e[1] & mask) != 0 && e[3] >= 99 && e[3] <= 112)
                         k = 0;
+                boolean near = false, above = false;
+                for (int[] e : s.entities) {
+                    near |= e[0] == 1 && e[3] >= 70 && e[3] <= 103;
+                    above |= e[0] == 1 && e[3] >= 94 && e[3] < zoneTop;
+                }
+                if (k == 0 && (stray && !near || wrong && above))
+                    k = Game.FIRE;
                 if (k != 0) {
                     s.keyPressed(k);
                     s.keyReleased(k);
@@ -99,6 +112,21 @@ public class RoutinesRingsTest {
                 game.press(Game.FIRE);
                 assertEquals("back to the menu", 28, game.state());
             }
+        }
+    }
+
+    /** The prompts tapped late in the zone: a stray FIRE before each costs nothing, a wrong key first is a miss. */
+    @Test
+    public void onlyAKeyInTheZoneIsJudged() throws Exception {
+        Game game = Game.atMainMenu();
+        zoneTop = 97;
+        for (int score : new int[] {1000, 0}) {
+            stray = score > 0;
+            wrong = !stray;
+            practice(game, 0);
+            play(game, 0, false, false);
+            assertEquals(stray ? "stray presses" : "wrong key in the zone: no time earned", score, GameScreen.bonus2);
+            game.press(Game.FIRE);
         }
     }
 
