@@ -1548,7 +1548,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     this.setSpeedLevel(racers[unit][8], unit);
                 } else if (racers[unit][0] == -1) {
                     // Rows whose column 0 is -1 get their level from countdown in these bands: 0–9
-                    // gives 3, 10–29 gives 4, 30–49 gives 5, 50–79 gives 6, and 80–99 gives 7. Any
+                    // gives 3, 10–29 gives 4, 30–49 gives 5, 50–79 gives 6, and 80–100 gives 7. Any
                     // other value keeps the previous level.
                     if (countdown >= 0 && countdown < 10) {
                         racers[unit][8] = 3;
@@ -1558,7 +1558,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         racers[unit][8] = 5;
                     } else if (countdown >= 50 && countdown < 80) {
                         racers[unit][8] = 6;
-                    } else if (countdown >= 80 && countdown < 100) {
+                    } else if (countdown >= 80 && countdown <= 100) {
                         racers[unit][8] = 7;
                     }
                     this.setSpeedLevel(racers[unit][8], unit);

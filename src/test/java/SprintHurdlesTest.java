@@ -30,6 +30,9 @@ public class SprintHurdlesTest {
         int knocking = practice(game, HURDLES, 0);
         assertEquals("every hurdle of the lane knocked without jumping", 10, knocked);
         assertTrue("clean " + clean + " beats knocking " + knocking, clean < knocking);
+        int full = practice(game, HURDLES, 2);
+        int held99 = practice(game, HURDLES, 3);
+        assertTrue("full power " + full + " no slower than 99 " + held99, full <= held99);
     }
 
     @Test
@@ -154,14 +157,16 @@ public class SprintHurdlesTest {
     /**
      * Waits for "go" and races to the end. Sprint (stage 4): style 0 taps left / right every
      * frame, 1 every second frame, 2 taps left only, every frame. Hurdles: style 1 jumps in front of each hurdle of the lane
-     * (rows 0 and 1), 0 never jumps; fire is tapped on every other frame. Returns the player's
-     * finish time.
+     * (rows 0 and 1), 0 never jumps; fire is tapped on every other frame; styles 2 and 3 jump as 1,
+     * keep the power under 80 until the first jump (so it passes 80 in the air) and then tap fire,
+     * 3 not while the power is at its cap of 100. Returns the player's finish time.
      */
     static int run(Game game, int style) {
         GameScreen s = game.screen;
         for (int i = 0; i < 200 && s.lastKey2 != 130; i++)
             game.ticks(1);
         knocked = 0;
+        boolean jumped = false;
         for (int frame = 0; frame < 3000 && game.state() == 12; frame++) {
             int key;
             if (s.stageIndex == 4) {
@@ -170,14 +175,19 @@ public class SprintHurdlesTest {
                 game.ticks(style % 2);
                 continue;
             }
-            key = Game.FIRE;
+            jumped |= s.racers[11][6] == 13;
+            int power = GameScreen.countdown;
+            key = style >= 2 && !jumped && power >= 78 || style == 3 && power == 100 ? 0 : Game.FIRE;
             for (int r = 0; r < 2; r++) {
                 int ahead = s.racers[r][1] - s.racers[11][1];
-                if (style == 1 && s.racers[11][6] == 12 && s.racers[r][6] == -10 && ahead > 0 && ahead <= 64)
+                if (style >= 1 && s.racers[11][6] == 12 && s.racers[r][6] == -10 && ahead > 0 && ahead <= 64)
                     key = Game.UP;
             }
             int first = s.racers[0][6], second = s.racers[1][6];
-            tap(game, key);
+            if (key == 0)
+                game.ticks(1);
+            else
+                tap(game, key);
             if (first == -10 && s.racers[0][6] == 15 || second == -10 && s.racers[1][6] == 15)
                 knocked++;
         }
