@@ -59,8 +59,10 @@ public class RoutinesRingsTest {
                 assertTrue("event ends", i < 4000);
                 states |= 1 << (s.stageIndex == 11 ? s.racers[0][5] + 1 : s.racers[0][6]);
                 int k = 0, mask = 0;
-                boolean burst = false;
+                boolean burst = false, near = false, above = false;
                 for (int[] e : s.entities) {
+                    near |= e[0] == 1 && e[3] >= 70 && e[3] <= 103;
+                    above |= e[0] == 1 && e[3] >= 94 && e[3] < zoneTop;
                     if (e[0] == 1 && e[3] >= zoneTop && e[3] <= 103 && e[7] == 0 && GameScreen.bufferG >= skip)
                         k = new int[] {0, 0, Game.UP, 0, Game.LEFT, 0, Game.RIGHT, 0, Game.DOWN}[e[1]];
                     if ((e[0] == 4 || e[0] == 5 || e[0] == 7 || e[0] == 8) && e[3] >= 99 && e[3] <= 111
@@ -72,11 +74,6 @@ public class RoutinesRingsTest {
                 for (int[] e : s.entities)
                     if (!notes && k != 0 && (e[0] == 7 || e[0] == 8) && (e[1] & mask) != 0 && e[3] >= 99 && e[3] <= 112)
                         k = 0;
-                boolean near = false, above = false;
-                for (int[] e : s.entities) {
-                    near |= e[0] == 1 && e[3] >= 70 && e[3] <= 103;
-                    above |= e[0] == 1 && e[3] >= 94 && e[3] < zoneTop;
-                }
                 if (k == 0 && (stray && !near || wrong && above))
                     k = Game.FIRE;
                 if (k != 0) {
