@@ -6778,9 +6778,9 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				if(p2[i] =='^')
 				{
 					p2[i] =' ';
-					// Advancing lineIndex forces the next word onto its own line even if it would
+					// Filling the line forces the next word onto its own line even if it would
 					// fit.
-					lineIndex++;
+					lineWidth[lineIndex] = w;
 				}
 			}
 		}

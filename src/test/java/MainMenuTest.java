@@ -37,6 +37,19 @@ public class MainMenuTest {
     }
 
     @Test
+    public void aForcedBreakAtTheEndOrBeforeAWordTooWideForALineKeepsThePageDrawn() throws Exception {
+        String wide = "wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww";
+        Game game = Game.atMainMenu();
+        setString(game, 15, "l0^");
+        choose(game, HELP);
+        assertTrue(textOnScreen(game).startsWith("l0"));
+        game.press(Game.RIGHT_SOFT);
+        setString(game, 15, "l0^" + wide);
+        choose(game, HELP);
+        assertEquals("l0" + wide, textOnScreen(game));
+    }
+
+    @Test
     public void aboutPageShowsTheMidletVersionWhereItsTextHasHash() throws Exception {
         Game game = Game.atMainMenu();
         String version = game.midlet.getAppProperty("MIDlet-Version");
