@@ -207,19 +207,22 @@ public final class SoundPlayer implements Runnable {
     public final void play(int slotIndex) {
         if (canPlay() && soundData[slotIndex] != null) {
             // 优先级抢占逻辑：新请求优先级低于待播放请求则拒绝
-            if (pendingIndex >= 0 && priorities[pendingIndex] > priorities[slotIndex])
+            int pending = pendingIndex;
+            if (pending >= 0 && priorities[pending] > priorities[slotIndex])
                 return;
 
             // 优先级抢占逻辑：当前播放优先级高于且正在播放时，新请求被抑制
             int current = currentIndex;
             if (current >= 0) {
+                Player p = player;
+                Sound tone = toneSound;
                 if (playerIndex == current) {
                     // 400 is Player.STARTED. A sound that has stopped playing never blocks a new
                     // request.
-                    if (player != null && player.getState() == 400 && priorities[current] > priorities[slotIndex])
+                    if (p != null && p.getState() == 400 && priorities[current] > priorities[slotIndex])
                         return;
                 } else if (toneIndex == current) {
-                    if (toneSound != null && toneSound.getState() == 0x00 && priorities[current] > priorities[slotIndex])
+                    if (tone != null && tone.getState() == 0x00 && priorities[current] > priorities[slotIndex])
                         return;
                 }
             }
