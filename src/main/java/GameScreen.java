@@ -11798,8 +11798,9 @@ private void drawPause(Graphics g) {
             drawText(graphics, new StringBuffer(String.valueOf(getString(121))).append(" : ").toString(), 64, 54, 17, 0, 0);
             drawText(graphics, new StringBuffer(" ").append(text5).append(" : ").append(text4).append(".").append(text2).toString(), 64, 64, 17, 0, 0);
         } else if (stageIndex != 11) {
-            // Stores the result in the player's row using the table's tenths scale.
-            columnCounts[dirX] = score * 10;
+            // Stores the result in the player's row in the table's scale: as is on stages 7, 8
+            // and 0, in tenths on the others.
+            columnCounts[dirX] = stageIndex == 7 || stageIndex == 8 || stageIndex == 0 ? score : score * 10;
             if (stageIndex != 7 && stageIndex != 8 && stageIndex != 1 && stageIndex != 0) {
                 // score * 10 / 10 is score and the remainder is always 0, so a score of 7 shows
                 // "7.00".

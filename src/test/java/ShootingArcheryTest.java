@@ -145,6 +145,8 @@ public class ShootingArcheryTest {
         assertEquals(9000, game.screen.score);
         assertEquals("practice results", 21, game.state());
         assertEquals("practice keeps no record", 14800, game.screen.records[0]);
+        game.ticks(1);
+        assertEquals("the result in the table's scale, as the tournament keeps it", 9000, game.screen.columnCounts[0]);
         game.press(Game.FIRE);
         assertEquals(14, game.state());
 
