@@ -3679,7 +3679,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                   super.advanceAnimation(slot, 1);
                   // In stage 3, slot 3 scrolls only on frame 3 at difficulty 0, and on frame 7
                   // otherwise.
-                  if (this.racers[3][3] == (this.difficulty2 == 0 ? 3 : 7)) {
+                  if (slot == 3 && this.racers[3][3] == (this.difficulty2 == 0 ? 3 : 7)) {
                      this.racers[3][1] += super.scrollDx;
                   }
                } else {
@@ -3688,7 +3688,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                   } else {
                      super.advanceAnimation(slot, this.animStep + this.levelTimes[slot]);
                   }
-                  if (this.racers[3][3] == (this.difficulty2 == 0 ? 2 : 5)) {
+                  if (slot == 3 && this.racers[3][3] == (this.difficulty2 == 0 ? 2 : 5)) {
                      this.racers[3][1] += super.scrollDx;
                      this.racers[3][2] += super.scrollDy;
                   }
@@ -11910,6 +11910,7 @@ private void drawPause(Graphics g) {
                         laneA[j] = laneA[j - 1];
                         laneB[j] = laneB[j - 1];
                         centis[j] = centis[j - 1];
+                        laneD[j] = laneD[j - 1];
                         nameIndices[j] = nameIndices[j - 1];
                         if (difficulty2 == 0)
                             new StringBuffer("\tsss\t").append(maleNames[nameIndices[j]]).append("\t").append(nameIndices[j]).append("\t\t").append(j).append("\t\t").append(score).toString();
