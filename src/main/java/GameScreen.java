@@ -3024,7 +3024,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			// racers[3][5] is tested before the increment below, so its first tick also
 			// decrements. After that the timer drops once every 30 ticks while racers[3][6] is
 			// positive.
-			if (racers[3][5] % 30 == 0 && racers[3][6] > 0 && timeLeft >= 0) {
+			if (racers[3][5] % 30 == 0 && racers[3][6] > 0 && timeLeft > 0) {
 				timeLeft--;
 			}
 			displayText = "" + timeLeft;
@@ -4886,6 +4886,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     lockA = selectedIndex == 4 ? 10 : 200;
                     bufferF = 3;
                     bufferA = 0;
+                    bonusTimer = 20;
                     bufferC = 0;
                     return;
                 }
@@ -7764,8 +7765,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 setCommand(2);
             } else {
                 screenState = 20;
+                setCommand(4);
             }
-            setCommand(4);
             repaintScreen();
         }
     }
@@ -10311,7 +10312,7 @@ private void drawPause(Graphics g) {
                                                 // The penalty takes 2 from bonus and keeps it from
                                                 // going below -40. For example, bonus -39 becomes
                                                 // -40.
-                                                if ( nextLevel - 2 > -40 )
+                                                if ( nextLevel - 2 >= -40 )
                                                 { nextLevel -= 2; }
                                                 else if ( nextLevel - 2 < -40 )
                                                 { nextLevel = -40; }
@@ -10355,7 +10356,7 @@ private void drawPause(Graphics g) {
                                 lockDone = false;
                                 if ( currentRace == raceFinish )
                                 {
-                                    if ( nextLevel - 2 > -40 )
+                                    if ( nextLevel - 2 >= -40 )
                                     { nextLevel -= 2; }
                                     else if ( nextLevel - 2 < -40 )
                                     { nextLevel = -40; }
@@ -10381,7 +10382,7 @@ private void drawPause(Graphics g) {
                             if ( currentRace == raceFinish )
                             {
                                 bufferG++;
-                                if ( inputState == -1 && nextLevel - 2 > -40 )
+                                if ( inputState == -1 && nextLevel - 2 >= -40 )
                                 { nextLevel -= 2; }
                                 else if ( inputState == -1 && nextLevel - 2 < -40 )
                                 {
