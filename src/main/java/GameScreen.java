@@ -6319,7 +6319,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			{
 				countdown+=3;
 			}
-			else if(countdown<50&&countdown>=75)
+			else if(countdown<=100&&countdown>=75)
 			{
 				if(countdown>=75||countdown<=100)
 				{
@@ -6442,7 +6442,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					{
 						countdown+=3;
 					}
-					else if(countdown<50&&countdown>=75)
+					else if(countdown<=100&&countdown>=75)
 					{
 						if(countdown>=75||countdown<=100)
 						{
@@ -6468,7 +6468,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					{
 						countdown+=3;
 					}
-					else if(countdown<50&&countdown>=75)
+					else if(countdown<=100&&countdown>=75)
 					{
 						if(countdown>=75||countdown<=100)
 						{
@@ -6593,7 +6593,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					{
 						countdown+=3;
 					}
-					else if(countdown<50&&countdown>=75)
+					else if(countdown<=100&&countdown>=75)
 					{
 						if(countdown>=75||countdown<=100)
 						{
@@ -6619,7 +6619,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					{
 						countdown+=3;
 					}
-					else if(countdown<50&&countdown>=75)
+					else if(countdown<=100&&countdown>=75)
 					{
 						if(countdown>=75||countdown<=100)
 						{
