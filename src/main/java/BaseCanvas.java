@@ -29,7 +29,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public MIDlet midlet;
     /** Milliseconds since the previous tick: GameScreen's time step. */
-    public int frameCount;
+    public int deltaMillis;
     /**
      * Milliseconds per tick; the loop sleeps what the tick's work left of it. The game counts
      * time in ticks as well as in milliseconds (a race clock adds 6 hundredths a tick), so a tick
@@ -38,7 +38,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public int frameDelay = 60;
     /**
      * Set right after a slow load (40 before the start-up loading, 10 after reloading the sounds,
-     * 100 after a font, an image or music). The next tick's frameCount is capped at this value,
+     * 100 after a font, an image or music). The next tick's deltaMillis is capped at this value,
      * so that animations do not jump over the stall, and then it goes back to 0.
      */
     public int loadDelay;
@@ -63,10 +63,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public abstract void updateFrame();
 
     /** Map-loader callback: the tile sheet image and tile size of the layer that follows. */
-    public abstract void setAnchor(int imageId, int tileW, int tileH);
+    public abstract void setTileSheet(int imageId, int tileW, int tileH);
 
     /** Map-loader callback: creates the layer. */
-    public abstract void buildLayer(int p, int q);
+    public abstract void buildLayer(int layerColumns, int layerRows);
 
     /** Map-loader callback: one cell of the layer built last. */
     public abstract void setLayerTile(int x, int y, int tile);
@@ -152,7 +152,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 dt = loadDelay;
             loadDelay = 0;
         }
-        frameCount = dt;
+        deltaMillis = dt;
         updateFrame();
         if (isShown()) {
             repaint();
@@ -353,8 +353,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------------------------------
 
     /** Movement of the steps passed by the last advanceAnimation call. */
-    public int scrollDx;
-    public int scrollDy;
+    public int animDx;
+    public int animDy;
 
     // Bank images and tile sheets by id, bank animation tables by bank id, pinned ids.
     private Hashtable imageCache = new Hashtable();
@@ -365,7 +365,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // that step, ms since setAnimation, and whether setFrame holds it / it has ended.
     private short[][] slotAnim = new short[1024][];
     private int[] slotStep = new int[1024];
-    private int[] slotTime = new int[1024];
+    private int[] slotStepTime = new int[1024];
     private int[] slotElapsed = new int[1024];
     private boolean[] slotHeld = new boolean[1024];
     private boolean[] slotEnded = new boolean[1024];
@@ -434,7 +434,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return anims;
     }
 
-    /** Pinned banks survive resetDisplay(). */
+    /** Pinned banks survive clearUnpinnedCaches(). */
     public void setImageCached(int bank, boolean keep) {
         if (keep)
             pinned.put(new Integer(bank), Boolean.TRUE);
@@ -464,7 +464,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         short[][] anims = (short[][]) animCache.get(key);
         slotAnim[slot] = anim >= 0 && anim < anims.length ? anims[anim] : null;
         slotStep[slot] = 0;
-        slotTime[slot] = 0;
+        slotStepTime[slot] = 0;
         slotElapsed[slot] = 0;
         slotHeld[slot] = false;
         slotEnded[slot] = false;
@@ -472,12 +472,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /**
      * Adds dt ms and passes the steps whose durations are used up, leaving their movement summed
-     * in scrollDx, scrollDy. Returns false once a non-looping animation has ended (it then keeps
+     * in animDx, animDy. Returns false once a non-looping animation has ended (it then keeps
      * showing its last step) or when the slot has no animation; a held slot returns true.
      */
     public boolean advanceAnimation(int slot, int dt) {
-        scrollDx = 0;
-        scrollDy = 0;
+        animDx = 0;
+        animDy = 0;
         short[] anim = slotAnim[slot];
         if (anim == null || anim.length < 5)
             return false;
@@ -487,16 +487,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (slotEnded[slot])
             return false;
         int steps = (anim.length - 1) / 4;
-        slotTime[slot] += dt;
+        slotStepTime[slot] += dt;
         while (true) {
             int base = 1 + 4 * slotStep[slot];
             // At least 1 ms, so zero-length looping animations cannot spin forever.
             int duration = Math.max(1, anim[base + 1]);
-            if (slotTime[slot] < duration)
+            if (slotStepTime[slot] < duration)
                 return true;
-            slotTime[slot] -= duration;
-            scrollDx += anim[base + 2];
-            scrollDy += anim[base + 3];
+            slotStepTime[slot] -= duration;
+            animDx += anim[base + 2];
+            animDy += anim[base + 3];
             if (slotStep[slot] + 1 < steps) {
                 slotStep[slot]++;
             } else if (anim[0] == 1) {
@@ -514,14 +514,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** Current step, 0-based. */
-    public int getState(int slot) {
+    public int getAnimationStep(int slot) {
         return slotStep[slot];
     }
 
     /** Shows step and holds it there until the next setAnimation. */
     public void setFrame(int slot, int step) {
         slotStep[slot] = step;
-        slotTime[slot] = 0;
+        slotStepTime[slot] = 0;
         slotHeld[slot] = true;
         slotEnded[slot] = false;
     }
@@ -586,8 +586,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tile block: short layerCount; per layer short imageId, tileW, tileH, p, q, n, then n x
-     * (short x, y, tile), passed to setAnchor, buildLayer and setLayerTile. It does not touch
+     * Tile block: short layerCount; per layer short imageId, tileW, tileH, layerColumns, layerRows, cellCount, then cellCount x
+     * (short x, y, tile), passed to setTileSheet, buildLayer and setLayerTile. It does not touch
      * readBuffer, which the game may be parsing.
      */
     public void loadResourceBlock(int id) {
@@ -601,12 +601,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 int imageId = in.readUnsignedShort();
                 int tileW = in.readShort();
                 int tileH = in.readShort();
-                setAnchor(imageId, tileW, tileH);
-                int p = in.readShort();
-                int q = in.readShort();
-                buildLayer(p, q);
-                int n = in.readShort();
-                for (int j = 0; j < n; j++) {
+                setTileSheet(imageId, tileW, tileH);
+                int layerColumns = in.readShort();
+                int layerRows = in.readShort();
+                buildLayer(layerColumns, layerRows);
+                int cellCount = in.readShort();
+                for (int j = 0; j < cellCount; j++) {
                     int x = in.readShort();
                     int y = in.readShort();
                     setLayerTile(x, y, in.readShort());
@@ -618,7 +618,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** Drops every unpinned cached image and animation table. */
-    public void resetDisplay() {
+    public void clearUnpinnedCaches() {
         dropUnpinned(imageCache);
         dropUnpinned(animCache);
         System.gc();
@@ -764,7 +764,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** Opaque triangle in the current colour. */
-    public static void fillRegion(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+    public static void fillOpaqueTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 

@@ -53,7 +53,7 @@ public interface GameData {
     /**
      * Always {2, 3, 4}.
      */
-    static final int[] groupSizes = createGroupSizes();
+    static final int[] secondRoutineAnims = createSecondRoutineAnims();
 
     static final int[] eventOrder = new int[]{1, 10, 3, 12, 4, 8, 13, 14};
     static final int[] rowPositions = new int[]{72, 98, 126, 155};
@@ -61,7 +61,7 @@ public interface GameData {
     /**
      * 26 entries, two per stageIndex; 150 appears only at indices 20, 22 and 24 (stages 10 to 12).
      */
-    static final int[] slotDefaults = new int[]{
+    static final int[] stageViewStartTiles = new int[]{
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 150, 0, 150, 0, 150, 0
     };
@@ -72,13 +72,13 @@ public interface GameData {
      */
     static final int[] stageCounts = new int[]{4, 1, 1, 6, 3};
     /**
-     * Each value is one more than the plainCodes entry at the same index, e.g. 11265 and 11264.
-     * Every plainCodes value is a multiple of 1024, so each pair differs only in bit 0.
+     * Each value is one more than the stageBankIds entry at the same index, e.g. 11265 and 11264.
+     * Every stageBankIds value is a multiple of 1024, so each pair differs only in bit 0.
      */
-    static final int[] selectedCodes = new int[]{
+    static final int[] stageSpriteSetIds = new int[]{
         11265, 13313, 29697, 28673, 9217, 9217, 9217, 22529, 22529, 9217, 16385, 19457, 24577
     };
-    static final int[] plainCodes = new int[]{
+    static final int[] stageBankIds = new int[]{
         11264, 13312, 29696, 28672, 9216, 9216, 9216, 22528, 22528, 9216, 16384, 19456, 24576
     };
 
@@ -98,7 +98,7 @@ public interface GameData {
         {"ITA", "JPN", "LAT", "LTU", "NED"}, {"POR", "ROM", "RUS", "SVK", "SLO"}, {"RSA", "KOR", "ESP", "SWZ", "USA"}
     };
 
-    static int[] createGroupSizes() {
+    static int[] createSecondRoutineAnims() {
         int[][] unusedPoints = {{43, 160, 37}, {67, 173, 38}, {142, 170, 42}, {155, 170, 44}, {185, 168, 38},
                 {200, 171, 39}, {255, 172, 40}, {346, 172, 43}, {360, 170, 37}, {389, 171, 44}, {490, 173, 37},
                 {536, 172, 44}, {617, 172, 38}, {632, 173, 40}, {667, 170, 42}, {680, 170, 44}, {653, 173, 43},

@@ -6,137 +6,137 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends BaseCanvas implements GameData {
 	
 	// game states
-	private static final byte SPLASH_SCREEN = 0;
-	private static final byte ARCHERY = 3;
-	private static final byte START_ADVENTURE = 10;
-	private static final byte RESUME_GAME = 11;
-	private static final byte START_UP = 12;
+	private static final byte STATE_STARTUP_LOADING = 0;
+	private static final byte STATE_TITLE = 3;
+	private static final byte STATE_PAUSE_MENU = 10;
+	private static final byte STATE_EVENT_LOADING = 11;
+	private static final byte STATE_EVENT_PLAY = 12;
 	
 	private SoundPlayer soundManager;
 	
-	public int screenState = SPLASH_SCREEN;
-	public static Image spriteSheet;
+	public int screenState = STATE_STARTUP_LOADING;
+	public static Image startupImage;
 	public static Image backgroundImage;
-	public static Image cursorImage; 
-	public static Image dialogImage;
+	public static Image titleLogoImage; 
+	public static Image flagSheetImage;
 	public static Image arrowImage;
-	public static Image iconImage; 
-	public static Image hudImage;  
-	public static int frameTick;
-	public static int arrowOffsetY;
-	public static int difficulty3; 
-	public boolean paused;
-	public int menuIndex2 = 0;
+	public static Image iconFrameImage; 
+	public static Image timerIconImage;  
+	public static int wrapCharWidth;
+	public static int wrapFontHeight;
+	public static int textHeight; 
+	public boolean soundOn;
+	public int menuCursor = 0;
  
-	public int[][] racers;
-	public int entityCount;
-	public int baseY;
+	public int[][] actors;
+	public int tournamentMode;
+	public int pageLineCount;
 	
 	private SpriteFrame[] spritesA;
 	private SpriteFrame[] highlightFont;
 	private SpriteFrame[] capsFont;
 	private SpriteFrame[] sprites; 
-	private SpriteFrame[] optionSprites;
+	private SpriteFrame[] genderSprites;
 	private SpriteFrame[] cutsceneSprites;
 	private SpriteFrame[] softkeyIcons;
 	
 	public int counter = 0;
 	
-	public boolean paused2 = false;
+	public boolean soundReloadPending = false;
 	
 	public short[][][] mapData;
 			
-	public int elapsedTicks2 = 0;
+	public int loadingTicks = 0;
  
 	public int stageIndex = 0;
 		private int animStep = 0;
-		public static boolean exitRequested = false;
+		public static boolean restartRequested = false;
 
-	 public boolean flagW = false;
-	 public boolean flagX = false;
+	 public boolean leftReactionPlaying = false;
+	 public boolean rightHitPlaying = false;
 
-	 public boolean finished3 = false;
+	 public boolean rightMissPlaying = false;
 	 
 	 
-	 public int[] levelTimes;
+	 public int[] boatAnimOffsets;
 	
-	public int bonusFrame;
+	public int boatCount;
 
 	
-	public int columnCount = 3;
-	public int bonusCount = 0;
+	public int notesPerRound = 3;
+	public int notesHit = 0;
 	/**
-	 * The size is fixed from columnCount when the object is built, so raising columnCount later
-	 * would overrun this array, arrowsLeft and the loop in randomizeRows.
+	 * The size is fixed from notesPerRound when the object is built, so raising notesPerRound later
+	 * would overrun this array, noteMarks and the loop in randomizeNoteKeys.
 	 */
-	public int[] rankValues = new int[columnCount];
+	public int[] noteKeys = new int[notesPerRound];
  
-	public int fontSize = 20; 
+	public int wrapAnchor = 20; 
 	
-    public int cellWidth = 10;
-    public int cellHeight = 10;
+    public int wrapX = 10;
+    public int wrapLineSpacing = 10;
 	
 	private Random random;
 	
-	public SpriteFrame[][] spriteGrid;
+	public SpriteFrame[][] stageSpriteSets;
 	 
-	public boolean finished;
-	public boolean flagOver;
+	public boolean goldWon;
+	public boolean silverWon;
 	 
-	public boolean finished2;
+	public boolean bronzeWon;
 	public boolean gameOver;
 	
 	public TileScroller level; 
-	public TileScroller camera;
+	public TileScroller scrollLayer;
  	public TileScroller bottomLayer;  
 	public TileScroller dataP; 
 	
 	public static int defaultQ = 0;
 	 
 	public static int  extraCount = 0;
-	public static int  hiddenCount = defaultQ;
-	public static int lastTick = 0;
+	public static int  secondScrollOffset = defaultQ;
+	public static int wrappedPixels = 0;
 	
 	public static int finishLine = 0;
-	public static int divider = 40;
-	public static int panelHeight = 64;
+	public static int startLine = 40;
+	public static int lineTopY = 64;
 	
 	
-	public int dragStartX = 0;
-	public int dragStartY = 0;
+	public int clockMinutes = 0;
+	public int clockSeconds = 0;
 	public int centiseconds = 0;
 	
-	public static boolean bossAlerted = false;
+	public static boolean raceStarted = false;
 	
-	public static boolean debugMode = false;
-	public static int bestMinutes = 0;
-	public static int bestSeconds = 0;
+	public static boolean playerFinished = false;
+	public static int finishMinutes = 0;
+	public static int finishSeconds = 0;
 
-	public static int lastKey = 0;
-	public static boolean debugMode2 = false;
+	public static int finishCentiseconds = 0;
+	public static boolean progressTrackShown = false;
 
-	public static int lastKey2 = -99;
+	public static int headerTextId = -99;
 	
 
-	public static int hitCount = 0;
+	public static int runTicks = 0;
  
 	public int[] lanes = new int[3];
-	public static int moveCount = 0;
-	public static int flashCount = 0;
+	public static int choiceResult = 0;
+	public static int choicePanelState = 0;
 	public static int flashTimer = 0;
 
 	
 	public static boolean musicOn = true;
 	public static int selectedIndex = -1;
 	
-	public static int[] lockCodes = {-1, -1, -1, -1, -1, -1, -1, -1};
+	public static int[] resultPairs = {-1, -1, -1, -1, -1, -1, -1, -1};
  
-	public static int cursorRow = 0;
-	public static int cursorCol = 0;
- 	public static boolean dirty = false;
-	public static int dropTimer = 0;
+	public static int nextResultSlot = 0;
+	public static int racersDone = 0;
+ 	public static boolean startKeyPressed = false;
+	public static int litMarkerIndex = 0;
 	 
-	public static int animFrame2 = 0;
+	public static int racerAnim = 0;
 
 	public static int blinkTimer2 = 0;
 	
@@ -145,67 +145,67 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	
 	public static int keyFire = 0;
 	
-	public static int bonusTotal = 0;
+	public static int landingDistance = 0;
 
 	 
-	public static boolean fireHeld = false;
+	public static boolean markerLightPending = false;
 	 
 	
 	
-	public boolean ambushReady = false;
+	public boolean jumpTriggered = false;
 	 
  
 	
 	public boolean blocked = false;
 	 
-	public boolean backHeld = false;
+	public boolean hurdleKnocked = false;
 	 
 	
-	public int escapeCount = 0;
+	public int hurdlesMoved = 0;
 	
 	
 	
-	public int stage = 1; 
+	public int elementAnim = 1; 
 		
 	public boolean fadeIn;
 	public int fadeHeight;
-	public int dropLimit = 15; 
-	public int dropLimitB = 15; 
+	public int leftTargetFrame = 15; 
+	public int rightTargetFrame = 15; 
 
 
-	public int particleIndex = 0;	
+	public int notesLaunched = 0;	
 	
-	public int[] arrowsLeft = { 21, 21, 21, };
+	public int[] noteMarks = { 21, 21, 21, };
 	 
-	public int resultIndex = 0;
+	public int noteMarkIndex = 0;
 	
 	 
 	
-	public int bonusPoints;
+	public int leftNoteKey;
 
 	 
 	
 	
-	public int bonus = 0;
+	public int rightNoteKey = 0;
 	 
 	
-	public byte accelMode = 0;
+	public byte leftTargetResult = 0;
 	
-	public byte hitRight = 0;
+	public byte rightTargetResult = 0;
 	
 	public int energy = 15;
  	 	
-	public int sliceDelay = 700;
+	public int burstInterval = 700;
 	public int score = 0;
 	public int animFrame;
 	 
 
 	public int burstCount; 
 	 
-	public boolean menuShown = false; 
-	public boolean scrollDone = false;
+	public boolean hitAnimPlaying = false; 
+	public boolean missAnimPlaying = false;
 		
-	public int blinkTimer = 0;
+	public int markResetTimer = 0;
 	
 	public int streak = 0;
 	public int missStreak = 0;	
@@ -213,85 +213,85 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	public boolean clearedFlag; 
 	
 	
-	public int flashTicks;
+	public int noteDigit;
 	
 
-	public int bowState; 
+	public int promptKeyMask; 
 	
-	public int flashMin; 
-	public static int aimIndex = 0;
-	public static int bestTime = 0;
+	public int rightPromptKeyMask; 
+	public static int jumpAngle = 0;
+	public static int targetAngle = 0;
 	
-	public int delay = 0;
-	public int arrowCounter = 0;
+	public int bonusNotesPassed = 0;
+	public int arrowBobOffset = 0;
 	public int arrowDirection = 0;
 
 	public static int elapsedTicks = 0;
 	 
-	public boolean arrowInFlight;
+	public boolean falseStarted;
  
 	
 	public int bannerY = -20;
-	public boolean bannerDropping;
+	public boolean bannerLeaving;
 
-	public boolean archerReady;
-	public boolean crashed; 
+	public boolean throwReleased;
+	public boolean attemptFailed; 
 	
 	public int timeLeft = 20;
-	public int fallCount = 0;
+	public int clockTicks = 0;
   
 	
-	public boolean jumpFlag;
+	public boolean flightAnimPlaying;
 	
-	public static int centerX = 64;
-	public static int centerY = 128;
+	public static int projectileX = 64;
+	public static int projectileY = 128;
 	
-	public int fieldTicks;
+	public int shotAngle;
 	public long shotDistance;
-	public boolean shotFired;
+	public boolean aimingEnabled;
  	
 	 
 	public int arrowX;
 	public int arrowY;
  	
-	public int activeArcher = 0;
+	public int launcherIndex = 0;
 	
 	public static int ballX = 93;
 	public static int ballY = 114; 
 	
 	 
-	public int bonusTicks = 0;  
+	public int powerMeter = 0;  
 	
  	public boolean bonusActive;
  	
- 	public byte bonusType;
+ 	public byte arrivalCounted;
 	
- 	public int bonusPoints2 = 0;
+ 	public int promptSide = 0;
  	
- 	public int bonusLeft;
+ 	public int promptDigit;
 	
 	
 	public String[] maleNames = { "bobo", "mike", "chen", "xiao", "eric", "jory", "elmo", "kade", "axel", "luke", "aldo", "ajax", "akio", "cian", "taji", "miki", "jing", };
 	public String[] femaleNames = { "adah", "lulu", "yera", "lian", "zhin", "anja", "mina", "kyla", "ella", "alia", "kara", "xena", "leah", "lara", "kaya", "hana", "miya", };
 
-	public int[] columnCounts = new int[16];
+	public int[] rowScores = new int[16];
 	public int[] nameIndices; 
-	public int[] animX = new int[20];
-	public int[] animY = new int[20];
-	public String[] labels = new String[20];
+	public int[] rowFlagCols = new int[20];
+	public int[] rowFlagRows = new int[20];
+	public String[] rowCountries = new String[20];
 
 	static final int TOTAL_ROWS = 10;
 	
 	public static int[] highScores = new int[TOTAL_ROWS];
-	public int[] laneA = new int[TOTAL_ROWS+1];
-	public int[] laneB = new int[TOTAL_ROWS+1]; 
+	public int[] rowMinutes = new int[TOTAL_ROWS+1];
+	public int[] rowSeconds = new int[TOTAL_ROWS+1]; 
 	public int[] centis = new int[TOTAL_ROWS+1]; 
-	public int[] laneD = new int[TOTAL_ROWS+1]; 
+	public int[] rowTimes = new int[TOTAL_ROWS+1]; 
 	
 	 
 	
-	public byte dirX = 0;
-	public byte dirY = 0; 
+	public byte playerRow = 0;
+	public byte highlightPlayerRow = 0; 
 	
 	public static int nextLevel = 0; 
 	
@@ -299,14 +299,14 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	public static int currentAnim = 0;
 	public static int[] animSequence = { 3, 2, 4, };
 													
-	public static int hitCount2 = 0;
-	public static int maxHits = 0;
+	public static int moveIndex = 0;
+	public static int furthestMove = 0;
 	
 	public static int frameTicks = 0;
 	public static int countdown = 40;
-	public static int bonus2 = 0;
+	public static int eventScore = 0;
 	public static int comboCount2 = 0;	
-	public static int bonusTimer = 0;	
+	public static int extraSpawnDelay = 0;	
 	
 	public static int bounceA = 0;
 	public static int bounceB = 0;
@@ -314,22 +314,22 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	public static boolean grabbed = false;
 	
 	public static String lastText = ""; 
-	public static int clearCount = 0;
+	public static int failedMoves = 0;
 	public static int textLen = 0;
-	public static boolean buttonPressed = false;
+	public static boolean playFinished = false;
 	
-	public static boolean isPausing = false;
-	public static int menuIndex = 0;
+	public static boolean spawnWindowOpen = false;
+	public static int promptsPassed = 0;
 
-	public static int tick = 0;
+	public static int promptHits = 0;
 	
 	public static boolean alert = false;
 	
 	public static boolean cancelFlag = false;
  
 
-    public int[] keyMap = { -1, -1, -1, -1, -1, -1, -1, -1, };
-	public int[] buttonStates = { -1, -1, -1, -1, -1, -1, -1, -1, };
+    public int[] slotScores = { -1, -1, -1, -1, -1, -1, -1, -1, };
+	public int[] slotIds = { -1, -1, -1, -1, -1, -1, -1, -1, };
  
 	public int[] idList = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, };
 	public static int focusIndex = -1;
@@ -337,45 +337,45 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	public static int scoreStep = 50; 
 	
 	 
-	public int colA = 0;
-	public int colB = 0;
+	public int barHoldTicks = 0;
+	public int barHeight = 0;
 	
-	public int animPhase = 0; 
+	public int transitionPhase = 0; 
 
-	public int[] colArray = { -1, -1, -1, };
-	public int colD = 0;
+	public int[] hitMarks = { -1, -1, -1, };
+	public int hitMarkIndex = 0;
 
-	public int colE = 0;
+	public int hitMarkClearTicks = 0;
 	
-	public boolean colFlag = false;	
+	public boolean clearingHitMarks = false;	
  
-	public static int leftIndex = -1;
-	public static int rightIndex = -1;
+	public static int leftTargetSlot = -1;
+	public static int rightTargetSlot = -1;
 	
-	public static int inputState = -1;
+	public static int sequenceResult = -1;
 	
-	public static int bufferA = 0;
+	public static int spawnSide = 0;
 		
-	public static int[] bufferB = { -1, -1, -1, -1, -1, -1, };
+	public static int[] arrowTypes = { -1, -1, -1, -1, -1, -1, };
 		
-	public static int bufferC = 0;
-	public static int bufferD = -1;
-	public static int bufferE = 0;
-	public static int bufferF = 3;
+	public static int arrowCycleIndex = 0;
+	public static int indicatorIndex = -1;
+	public static int judgedArrowCount = 0;
+	public static int warmUpArrowType = 3;
  	 	
-	public static int bufferG = 0;
-	public static int bufferH = 0;
-	public static boolean bufferFlag = false;
+	public static int warmUpArrowsPassed = 0;
+	public static int warmUpArrowsSpawned = 0;
+	public static boolean finishReached = false;
 	
 	
-	public static int bufferSize = 4;
-	public static int bufferPos = 0;
-	public static int bufferEnd = 0;
+	public static int expectedKey = 4;
+	public static int stoppedTicks = 0;
+	public static int retryCount = 0;
 	
-	public static int bufferMax = 5;
-	public static int bufferMin = 0;
+	public static int aimStep = 5;
+	public static int runUpPhase = 0;
 
- 	public static int bonusCount2 = 0;
+ 	public static int markerSetsQueued = 0;
 	public int currentCommand = -1;
  	
 	public int leftIcon = -1;
@@ -390,8 +390,8 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	
 	public String playerName = "anon";
 	
-	public int col = 0;
-	public int flagColumn = 0;
+	public int countryColumn = 0;
+	public int countryRow = 0;
 	
 	private int letterIndex = 0;
 	
@@ -403,12 +403,12 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	public static int viewOffsetX = 0;
 	public static int viewOffsetY = 0;
 	
-	public static int cameraBase = 0;
-	public static int scrollBaseY = 0;
+	public static int cameraScrollX = 0;
+	public static int cameraScrollY = 0;
 	
 	public int scrollCounter = 0;
 	
-	public byte cameraDir;
+	public byte ceremonyTicks;
 	
 	public int goldCount;
 	public int silverCount;
@@ -416,21 +416,21 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	
 	public boolean showMedalTally;
 	
-	public byte characterSelected;
+	public byte ceremonyPending;
  	
 	public int dotPhase;
 	
 	// column indices of a scrollBounds entry
-	public final static int OFFSET_X = 0;
-	public final static int OFFSET_Y = 1;
-	public final static int OFFSET_ATTACK_X = 2;
-	public final static int OFFSET_ATTACK_Y = 3;
-	public final static int ROCKS_X = 4;
-	public final static int ROCKS_Y = 5;
+	public final static int MAP_COLUMNS = 0;
+	public final static int LOOP_LENGTH = 1;
+	public final static int LOOP_START = 2;
+	public final static int END_COLUMN = 3;
+	public final static int MAX_WRAPS = 4;
+	public final static int WRAP_COUNT = 5;
 	
 	public static int[][] scrollBounds;
 	
-	public static int sceneStep = 0;
+	public static int scrollBoundsRow = 0;
 	
 	public static boolean blocked2 = false;
 	
@@ -439,17 +439,17 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	public static int scrollSlack = 44;
 	public static boolean scrollEnd = false;
 	
-	public static int extraOffset = 0;
+	public static int wrapShift = 0;
 	
-	public int exitX;
-	public int exitY;
+	public int playerTableRow;
+	public int playerTime;
 	
-	public int choice;
+	public int eventGroup;
 	
-	public int bonusX;
-	public int bonusY;
+	public int countryCursorColumn;
+	public int countryCursorRow;
 
-	public byte difficulty2;
+	public byte playerGender;
 
 	public int optionIndex;
 
@@ -458,30 +458,30 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	public static int lockA = 0;
 	public static int accel = 0;
  
-	public boolean lockFlag;
+	public boolean layerAnimDone;
 	
-	public int lockPosition = 256;
-	public int lockValue;
+	public int layerCopyX = 256;
+	public int chosenLanguage;
 	public int[] lockList; 
 	public int[][] entities;	
 	public int lockCount = 0;
 	public int lockIndex = 0;
 	
-	public static int lastEffect = 0;
+	public static int feedbackTextId = 0;
  
 	
-	public static boolean lockDone = false;
+	public static boolean earlyPress = false;
 
-	private byte musicVolume;
-	private byte effectVolume;
-	private int fieldX;
+	private byte layerTileWidth;
+	private byte layerTileHeight;
+	private int layerColumns;
 	
-	private int effectIndex;
-	private int anchor;
+	private int layerRows;
+	private int tileSetId;
 
 	public GameScreen(MIDlet midlet) {
 		super(midlet); 
-		baseY = 8;
+		pageLineCount = 8;
 	}
  
 	/**
@@ -493,7 +493,7 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	public final void setPhase(int phase) {
  		if (phase == 0) {
 			loadDelay = 40; 
-			spriteSheet = loadImage(0x0403);	   			
+			startupImage = loadImage(0x0403);	   			
 			loadLanguage(0x5400);
 			
 			random = new Random();
@@ -508,7 +508,7 @@ public final class GameScreen extends BaseCanvas implements GameData {
 			soundManager.load(4, 7170, 1, 0);
 			loadOrSaveRecords((byte) 0);
 			// Slot 0 holds the background set and slot 1 holds the tile set for the current stage.
-			spriteGrid = new SpriteFrame[2][];
+			stageSpriteSets = new SpriteFrame[2][];
  			softkeyIcons = loadSpriteSet(0x3000);
  			
 			cutsceneSprites = loadSpriteSet(0x2801);
@@ -521,18 +521,18 @@ public final class GameScreen extends BaseCanvas implements GameData {
 			// There are two rows with six columns each, indexed by the OFFSET_ and ROCKS_
 			// constants.
 			scrollBounds = new int[2][6];
-			sceneStep = 0;
+			scrollBoundsRow = 0;
  		} else if (phase == 1) {
-			paused2 = true;
-			if (screenState == START_UP) {
-				screenState = START_ADVENTURE;
+			soundReloadPending = true;
+			if (screenState == STATE_EVENT_PLAY) {
+				screenState = STATE_PAUSE_MENU;
 				stopSound();
-				menuIndex2 = 0;
- 				setCommand(1);
- 			} else if (screenState == RESUME_GAME) {				
- 			} else if (screenState == ARCHERY) {
+				menuCursor = 0;
+ 				setSoftkeys(1);
+ 			} else if (screenState == STATE_EVENT_LOADING) {				
+ 			} else if (screenState == STATE_TITLE) {
 				stopSound();
-				soundManager.prefetch(0);
+				soundManager.releasePlayer(0);
 			}
 		}
 		
@@ -540,7 +540,7 @@ public final class GameScreen extends BaseCanvas implements GameData {
 		super.setPhase(phase);
 	}
 
-	private void playEffect(int whichEffect) {
+	private void reloadSound(int whichEffect) {
 		loadDelay = 10;
 		
   
@@ -576,32 +576,32 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	private void playSound(int whichSound ) {
 		new StringBuffer( "whichSound " ).append( whichSound ).toString();
 		
- 		// paused2 is set by setPhase(1), so this stop, prefetch and reload happens once after that
+ 		// soundReloadPending is set by setPhase(1), so this stop, releasePlayer and reload happens once after that
  		// call and the flag is then cleared.
- 		if ( paused2 ) {
-			stopAndPlay( whichSound );
+ 		if ( soundReloadPending ) {
+			stopAndRelease( whichSound );
 			loadDelay = 10;
 		} else { 
 			stopSound();
 		}
 			
-		if ( paused2 ) { 
-			playEffect( whichSound );
+		if ( soundReloadPending ) { 
+			reloadSound( whichSound );
 			loadDelay = 10;
-			paused2 = false;
+			soundReloadPending = false;
 		}
 		
- 		// Sound is enabled only while paused is true. stopSound and stopAndPlay likewise act only
+ 		// Sound is enabled only while soundOn is true. stopSound and stopAndRelease likewise act only
  		// then.
- 		soundManager.setEnabled(paused);
+ 		soundManager.setEnabled(soundOn);
 		soundManager.play(whichSound);
 	}
 	
-	private void stopAndPlay(int whichSound) {
-		if ( paused ) { 			
+	private void stopAndRelease(int whichSound) {
+		if ( soundOn ) { 			
 			if ( soundManager != null ) {
 				soundManager.stop();
-				soundManager.prefetch(whichSound);
+				soundManager.releasePlayer(whichSound);
 				
 			}
 			
@@ -611,7 +611,7 @@ public final class GameScreen extends BaseCanvas implements GameData {
 
 	
 	private void stopSound() { 		
-		if ( paused ) {
+		if ( soundOn ) {
  			 
 			soundManager.stop();
 		}
@@ -619,66 +619,66 @@ public final class GameScreen extends BaseCanvas implements GameData {
  		
 	}
  
-	private void resetGame( ) {
-		bufferH = 0;
+	private void resetStageState( ) {
+		warmUpArrowsSpawned = 0;
 		canCallBack = false;	
-		lockDone = false;
-		bestMinutes = 0;
-		bestSeconds = 0;
+		earlyPress = false;
+		finishMinutes = 0;
+		finishSeconds = 0;
 
-		lastKey = 0;
-		debugMode = false;
+		finishCentiseconds = 0;
+		playerFinished = false;
 		
-		cameraDir = 0;
+		ceremonyTicks = 0;
 		
 		musicOn = true;
  
-		cursorCol = 0;	
-		bonusType = 0;	
+		racersDone = 0;	
+		arrivalCounted = 0;	
  		blocked2 = false;
 		
-		debugMode2 = false;
- 		lastKey2 = -99;
+		progressTrackShown = false;
+ 		headerTextId = -99;
 		
-		hitCount = 0;
+		runTicks = 0;
  
-  		bossAlerted = false;
+  		raceStarted = false;
  
-		bufferPos = 0;
+		stoppedTicks = 0;
 		
-		bufferMax = 5;
-		bufferMin = 0;
+		aimStep = 5;
+		runUpPhase = 0;
 		
-		bonusCount2 = 0;
+		markerSetsQueued = 0;
 		viewOffsetX = 0;
 		viewOffsetY = 0;
 		gameOver = false;
 		
 		gameOver = false;
-		finished2 = false;
-		flagOver = false;
-		finished = false;
+		bronzeWon = false;
+		silverWon = false;
+		goldWon = false;
 		 
-		moveCount = 0;
-		dirty = false;
+		choiceResult = 0;
+		startKeyPressed = false;
  
 		focusIndex = -1;
-		cursorRow = 0;
+		nextResultSlot = 0;
 		
-		bufferSize = 4;
-		escapeCount = 0;
+		expectedKey = 4;
+		hurdlesMoved = 0;
 		resetRowState();
-		animPhase = 0;
-		colB = 0;
-		buttonPressed = false;
+		transitionPhase = 0;
+		barHeight = 0;
+		playFinished = false;
 		countdown = 40;
-		colA = 0;
-		clearCount = 0;
+		barHoldTicks = 0;
+		failedMoves = 0;
 		textLen = 0;
-		tick = 0;
+		promptHits = 0;
 		
-		menuIndex = 0; 
-		isPausing = false;
+		promptsPassed = 0; 
+		spawnWindowOpen = false;
 		
 		alert = false;
 		cancelFlag = false;
@@ -687,111 +687,111 @@ public final class GameScreen extends BaseCanvas implements GameData {
 		
 		initEventQueue();
 		
-		bufferG = 0;		
+		warmUpArrowsPassed = 0;		
 		frameTicks = 0;
-		bonus2 = 0;
+		eventScore = 0;
 		comboCount2 = 0;	
-		bonusTimer = 20;	
+		extraSpawnDelay = 20;	
 		
-		colD = 0;
-		colE = 0;		
+		hitMarkIndex = 0;
+		hitMarkClearTicks = 0;		
 		bounceA = 0;
 		bounceB = 0;
 	 
-		for ( int j = 0; j < colArray.length; j++ ) {
-			colArray[ j ] = -1;
-			colD = 0;
+		for ( int j = 0; j < hitMarks.length; j++ ) {
+			hitMarks[ j ] = -1;
+			hitMarkIndex = 0;
 		}
 		
 		for ( int j = 0; j < 3; j++ ) {
-			bufferB[ j ] = -1;
+			arrowTypes[ j ] = -1;
 		}
 		
 		streak = 0;
 		missStreak = 0;	
-		flashCount = 0;
+		choicePanelState = 0;
  		
-		bonusFrame = 4;
+		boatCount = 4;
 		 
-		// levelTimes is allocated only on stages 2 and 3, and other stages keep whatever array was
+		// boatAnimOffsets is allocated only on stages 2 and 3, and other stages keep whatever array was
 		// there. loadSprites later writes the same four slots in reverse order.
 		if ( stageIndex == 3 || stageIndex == 2  ) {
-			levelTimes = new int [ bonusFrame ] ;
- 			levelTimes[ 0 ] = -50;		
- 			levelTimes[ 1 ] = -50;		
-			levelTimes[ 2 ] = -40;		
-			levelTimes[ 3 ] = -40;		
+			boatAnimOffsets = new int [ boatCount ] ;
+ 			boatAnimOffsets[ 0 ] = -50;		
+ 			boatAnimOffsets[ 1 ] = -50;		
+			boatAnimOffsets[ 2 ] = -40;		
+			boatAnimOffsets[ 3 ] = -40;		
  
  		}
 		
- 		bonusTicks = 0;
+ 		powerMeter = 0;
  		
-		// dirX starts at -1 whenever any entity exists.
-		if ( entityCount == 0 ) dirX = 0; else dirX = -1;
+		// playerRow starts at -1 whenever any entity exists.
+		if ( tournamentMode == 0 ) playerRow = 0; else playerRow = -1;
 
-		dirY = 0;
+		highlightPlayerRow = 0;
 		
 		// The name lists are rebuilt so each game starts from the full set.
 		maleNames = new String[] { "bobo", "mike", "chen", "xiao", "eric", "jory", "elmo", "kade", "axel", "luke", "aldo", "ajax", "akio", "cian", "taji", "miki", "jing", };
 		femaleNames = new String[] { "adah", "lulu", "yera", "lian", "zhin", "anja", "mina", "kyla", "ella", "alia", "kara", "xena", "leah", "lara", "kaya", "hana", "miya", };
 		
-		menuShown = false;
-		scrollDone = false;
+		hitAnimPlaying = false;
+		missAnimPlaying = false;
 		
 		scrollEnd = false;
 		scoreStep = 50;
-		dragStartX = 0;
-		dragStartY = 0;
+		clockMinutes = 0;
+		clockSeconds = 0;
 		centiseconds = 0;
 		grabbed = false;
 		bounceB = 0;
 
-		arrowCounter = 0;
+		arrowBobOffset = 0;
 		
 		arrowDirection = 0;
 	 
-		lockPosition = 256;
-		lockFlag = false;
+		layerCopyX = 256;
+		layerAnimDone = false;
  
 		bonusActive = false;
- 		arrowInFlight = false;
- 		jumpFlag = false;
+ 		falseStarted = false;
+ 		flightAnimPlaying = false;
 		ballX = 93;
 		ballY = 114;
  
- 		archerReady = false;
+ 		throwReleased = false;
 		
-		centerX = 64;
-		centerY = 128;
- 		crashed = false;
+		projectileX = 64;
+		projectileY = 128;
+ 		attemptFailed = false;
  		
 		timeLeft = 20;
-		fallCount = 0;
+		clockTicks = 0;
  
 		arrowX = 0;
 		arrowY = 0;
  		
 		bannerY = - 20;
-		bannerDropping = false;
+		bannerLeaving = false;
 	 
-		shotFired = false;
+		aimingEnabled = false;
  	}
 
  	
 	
-	private void resetLevelState2() {
+	private void resetSavedProgress() {
  		
  		goldCount = 0;
 		silverCount = 0;
 		bronzeCount = 0;
  
-		bonusX = 0;
-		bonusY = 0;
+		countryCursorColumn = 0;
+		countryCursorRow = 0;
 		
-		col = 0;
-		flagColumn = 0;
+		countryColumn = 0;
+		countryRow = 0;
 		stageIndex = 3;
-		choice = 0;
+		eventGroup = 0;
 		gameStarted = 0;
 		playerName = "anon";
 		showMedalTally = false; 
@@ -800,163 +800,163 @@ public final class GameScreen extends BaseCanvas implements GameData {
 
 	//// initialize game variables for each level
  	private void resetRowState() {
-		// arrowsLeft has 3 entries, so columnCount must stay at 3 or below for the loop at the
+		// noteMarks has 3 entries, so notesPerRound must stay at 3 or below for the loop at the
 		// end.
 		energy = 15;
 		fadeHeight = 0;
 		fadeIn = false;
-		hitRight = 0;
-		accelMode = 0;
-		stage = 1;
-		particleIndex = 0;
-		 bonusCount = 0;
-		delay = 0;
-		 resultIndex = 0;
+		rightTargetResult = 0;
+		leftTargetResult = 0;
+		elementAnim = 1;
+		notesLaunched = 0;
+		 notesHit = 0;
+		bonusNotesPassed = 0;
+		 noteMarkIndex = 0;
 		clearedFlag  = false;
-		sliceDelay = 500;
+		burstInterval = 500;
 		
 		animFrame = 0;
 		burstCount = 0;
 		score = 0;
-		for ( int j = 0; j < columnCount; j++ )  
-			arrowsLeft[ j ] = 21; 
+		for ( int j = 0; j < notesPerRound; j++ )  
+			noteMarks[ j ] = 21; 
 	}
 
 	
 
-	private void loadLevelSize() {
+	private void initViewOffsets() {
 		// LEVEL_SIZES holds two entries per stage, at stageIndex * 2 and stageIndex * 2 + 1, each
 		// scaled by 8. An entry of 30 gives 240, the same as the field default.
-		cameraOffset = slotDefaults[ stageIndex << 1 ] << 3;
-		cameraOriginY = slotDefaults[ ( stageIndex << 1 ) + 1 ] << 3;
+		cameraOffset = stageViewStartTiles[ stageIndex << 1 ] << 3;
+		cameraOriginY = stageViewStartTiles[ ( stageIndex << 1 ) + 1 ] << 3;
 new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( cameraOriginY ).toString();
 
-		viewOffsetX = slotDefaults[ stageIndex << 1 ] << 3;
-		viewOffsetY = slotDefaults[ ( stageIndex << 1 ) + 1 ] << 3;
+		viewOffsetX = stageViewStartTiles[ stageIndex << 1 ] << 3;
+		viewOffsetY = stageViewStartTiles[ ( stageIndex << 1 ) + 1 ] << 3;
 
-		resetBonus();
+		resetScrollCamera();
 
 	 
 	}
 	
 	
-	private void resetBonus() {
+	private void resetScrollCamera() {
 		switch ( stageIndex ) {
  			case 4:
 			case 5:
  	 	 	case 6:
 			case 9: 
-				cameraBase = 0;	scrollBaseY = 0;  
+				cameraScrollX = 0;	cameraScrollY = 0;  
 			break;
 			
 			default: break;
 		}
 	}
 	
-	private void addSpriteData(int id, int startingRow ) {
-		int x = 0;
-		int y = 0;
-		int speedX = 0;
-		int speedY = 0;
-		int offset = 0;
-		int playSFX = 0;
+	private void addScrollBounds(int id, int mapColumns ) {
+		int columns = 0;
+		int loopLength = 0;
+		int endColumn = 0;
+		int maxWraps = 0;
+		int loopStart = 0;
+		int wrapCount = 0;
 		
 		switch( stageIndex ) {
 			case 4: case 5: 
 				if ( id == 0x100F ) {
-					x = startingRow;
-					y = 16;
-					speedX = LANDSCAPE_LAYER << 1;
-					speedY = 15;
+					columns = mapColumns;
+					loopLength = 16;
+					endColumn = LANDSCAPE_LAYER << 1;
+					maxWraps = 15;
   				}
 
  			break;
  			case 6:
 				if ( id == 0x100E ) {
-					x = startingRow;
-					y = 16;
-					speedX = 90;
-					speedY = 8;
+					columns = mapColumns;
+					loopLength = 16;
+					endColumn = 90;
+					maxWraps = 8;
   				}				
  
 			break;
  			case 9: 
 				if ( id == 0x100E ) {
-					x = startingRow;
-					y = 16;
-					speedX = 90;
-					speedY = 8;
+					columns = mapColumns;
+					loopLength = 16;
+					endColumn = 90;
+					maxWraps = 8;
   				}
  			break;
 			
 			default: break;
  		}
 		
-		// Each call fills one row of scrollBounds at sceneStep and advances it. With two rows, a
-		// third call without resetting sceneStep throws ArrayIndexOutOfBoundsException. An id that
+		// Each call fills one row of scrollBounds at scrollBoundsRow and advances it. With two rows, a
+		// third call without resetting scrollBoundsRow throws ArrayIndexOutOfBoundsException. An id that
 		// does not match the stage still writes a row of zeros.
-		scrollBounds[ sceneStep ][ OFFSET_X ] = x;
-		scrollBounds[ sceneStep ][ OFFSET_Y ] = y;
+		scrollBounds[ scrollBoundsRow ][ MAP_COLUMNS ] = columns;
+		scrollBounds[ scrollBoundsRow ][ LOOP_LENGTH ] = loopLength;
 		
-		scrollBounds[ sceneStep ][ OFFSET_ATTACK_X ] = offset;
-		// Despite the column names, OFFSET_ATTACK_Y holds speedX and ROCKS_X holds speedY. On
-		// stages 4 and 5 that means 16 << 1 = 32 and 15.
-		scrollBounds[ sceneStep ][ OFFSET_ATTACK_Y ] = speedX;
-		scrollBounds[ sceneStep ][ ROCKS_X ] = speedY;
-		scrollBounds[ sceneStep ][ ROCKS_Y ] = playSFX;
+		scrollBounds[ scrollBoundsRow ][ LOOP_START ] = loopStart;
+		// On
+		// stages 4 and 5, END_COLUMN is 16 << 1 = 32 and MAX_WRAPS is 15.
+		scrollBounds[ scrollBoundsRow ][ END_COLUMN ] = endColumn;
+		scrollBounds[ scrollBoundsRow ][ MAX_WRAPS ] = maxWraps;
+		scrollBounds[ scrollBoundsRow ][ WRAP_COUNT ] = wrapCount;
 		
-	 	sceneStep++;
+	 	scrollBoundsRow++;
 	}
 	
 	
-	private void setEventState( int state ) {
-		// Ids other than these three leave effectIndex unchanged.
+	private void selectLayerForMap( int state ) {
+		// Ids other than these three leave layerRows unchanged.
 		switch ( state ) {
 			case 0x100D:
-				effectIndex = 19;
+				layerRows = 19;
 				return;
  				
 			case 0x100E:
-				effectIndex = 20;
+				layerRows = 20;
 				break;
 			case 0x100F:
-				effectIndex = 20;
+				layerRows = 20;
  				return; 				
 			default: break;
 		}
 	}
 	
-	private void notifyEvent( int newPhase ) {
-		setEventState( newPhase );
+	private void loadLayerMap( int newPhase ) {
+		selectLayerForMap( newPhase );
 		loadResourceBlock( newPhase ); 
 	}
 	
-	private void showResult() {
+	private void loadStageMaps() {
  
-		resetDisplay();
+		clearUnpinnedCaches();
 		
 		switch ( stageIndex ) {
 			case 4: case 5: 
-				sceneStep = 0;
-				notifyEvent( 0x100F );			
+				scrollBoundsRow = 0;
+				loadLayerMap( 0x100F );			
 				 
-				addSpriteData( 0x100F, camera.columns );	
+				addScrollBounds( 0x100F, scrollLayer.columns );	
  		 		resetTimers();
 			break;
 			
 			case 6:
-				sceneStep = 0;
-				notifyEvent( 0x100E );			
+				scrollBoundsRow = 0;
+				loadLayerMap( 0x100E );			
 				 
-				addSpriteData( 0x100E, camera.columns );		
+				addScrollBounds( 0x100E, scrollLayer.columns );		
  				resetTimers();
  			break;
 			
  			case 9:
-				sceneStep = 0;
-				notifyEvent( 0x100E );			
+				scrollBoundsRow = 0;
+				loadLayerMap( 0x100E );			
 				 
-				addSpriteData( 0x100E, camera.columns );		
+				addScrollBounds( 0x100E, scrollLayer.columns );		
  				resetTimers();
  			break;
 			
@@ -987,21 +987,21 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
   
 	
 	/**
-	 * racers is a working int copy of one map, and mapData itself is never changed. This lets
+	 * actors is a working int copy of one map, and mapData itself is never changed. This lets
 	 * restartLevel get a fresh copy from the maps already loaded.
 	 */
 	private void buildMapCopy() { 
 		// The reference is dropped before the new allocation so the old copy can be collected
 		// first.
-		racers = null;
+		actors = null;
 		System.gc();
 		
 		int index = 0;
 		
 		// map the selected world to its index in the loaded map data
-		switch ( choice ) {
+		switch ( eventGroup ) {
 			// Later worlds subtract the level counts of the worlds before them. If
-			// WORLD_LEVEL_COUNTS[0] were 5, choice 1 with stageIndex 6 would give index 2. The
+			// WORLD_LEVEL_COUNTS[0] were 5, eventGroup 1 with stageIndex 6 would give index 2. The
 			// index must fall inside mapData.
 			case 0: index = stageIndex; break;
 			case 1: index = stageIndex - ( stageCounts[ 0 ] - 1 ); break; 
@@ -1013,11 +1013,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		
 		// Every copied row has 16 columns whatever its element count in the resource, so the
 		// columns read later, such as 3, 5, 6, 8 and 9, are always in bounds.
-		racers = new int[ mapData[ index ].length ][ 16 ];	
+		actors = new int[ mapData[ index ].length ][ 16 ];	
 
 		for ( int i = 0; i < mapData[ index ].length; i++ ) {
 			for ( int j = 0; j < mapData[ index ][ i ].length; j++ ) {
-				racers[ i ][ j ] = mapData[ index ][ i ][ j ];
+				actors[ i ][ j ] = mapData[ index ][ i ][ j ];
 			}
 		}		
 	}	
@@ -1025,9 +1025,9 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	
 	private void loadMapData(int choice) {
   
-		// difficulty2 == 1 reads from the 0x3800 block and every other value reads from 0x3C00,
-		// offset by choice in both cases.
-		if ( difficulty2 == 1 ) {
+		// playerGender == 1 reads from the 0x3800 block and every other value reads from 0x3C00,
+		// offset by eventGroup in both cases.
+		if ( playerGender == 1 ) {
 			readBuffer = null;
 			readBuffer = readResource( 0x3800 + choice );
 		}  else  {
@@ -1068,11 +1068,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	
 	private void resetTimers() {
 		countdown = 0;
-		hiddenCount = 0;
+		secondScrollOffset = 0;
 		flashTimer = 0;
-		ambushReady = false;
+		jumpTriggered = false;
 		blocked = false;
-		backHeld = false;
+		hurdleKnocked = false;
 		int lapLength = 0;
 		
 		switch( stageIndex ) {
@@ -1083,35 +1083,35 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			default: break;
 		}
 		
-		lastTick = 0;
-		// On stage 5 this is 250 * musicVolume. Stages other than 4, 5, 6 and 9 get 0.
-		finishLine = lapLength * musicVolume;
-		divider = 40;
+		wrappedPixels = 0;
+		// On stage 5 this is 250 * layerTileWidth. Stages other than 4, 5, 6 and 9 get 0.
+		finishLine = lapLength * layerTileWidth;
+		startLine = 40;
 		
-		bufferFlag = false;
+		finishReached = false;
 	}
  
-	private void loadTiles() {
-		spriteGrid[1] = null;
-		spriteGrid[1] = loadSpriteSet( selectedCodes[ stageIndex ] );		
+	private void loadStageSpriteSet() {
+		stageSpriteSets[1] = null;
+		stageSpriteSets[1] = loadSpriteSet( stageSpriteSetIds[ stageIndex ] );		
 	}
 	
 	private void loadBackground() {
-		spriteGrid[0] = null;
-		spriteGrid[0] = loadSpriteSet( 0x1801 );
+		stageSpriteSets[0] = null;
+		stageSpriteSets[0] = loadSpriteSet( 0x1801 );
 		loadSpriteImage( 0x1800 );
 	}
 	
-	private void loadPalette() {
-		loadSpriteImage( plainCodes[ stageIndex ] );   
+	private void loadStageSpriteImage() {
+		loadSpriteImage( stageBankIds[ stageIndex ] );   
 	}	
 	
 	
-	private void setRowColors() {
+	private void startRowAnimations() {
  
 		// Rows are visited from last to first, each taking its palette entry from column 3.
-		for ( int row = racers.length - 1; row >= 0; row-- ) { 
-			setAnimation( row, plainCodes[ stageIndex ], racers[ row ][ 3 ] ); 
+		for ( int row = actors.length - 1; row >= 0; row-- ) { 
+			setAnimation( row, stageBankIds[ stageIndex ], actors[ row ][ 3 ] ); 
 
 		}
 	}
@@ -1132,13 +1132,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	
 	
 	public final void updateFrame() {		
-		animStep = frameCount;
+		animStep = deltaMillis;
 
 		beginFrame();
 		
 		switch ( screenState ) {
 
-			case RESUME_GAME:
+			case STATE_EVENT_LOADING:
 				if ( cutsceneSprites != null ) {
 					cutsceneSprites = null;
 					System.gc();
@@ -1151,41 +1151,41 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				
 				// The background set is released here, and startLevel refills it through
 				// loadBackground.
-				if ( spriteGrid[ 0 ] != null ) {
-					spriteGrid[ 0 ] = null;
+				if ( stageSpriteSets[ 0 ] != null ) {
+					stageSpriteSets[ 0 ] = null;
 					System.gc();
 				}
 				
 				
 				// The level is loaded once, on the fifth tick in this state. At tick 30 the state
 				// moves on and the frame returns at once.
-				elapsedTicks2++;
+				loadingTicks++;
 							
-				if ( elapsedTicks2 == 5 )
+				if ( loadingTicks == 5 )
 				{  					
-					if ( !exitRequested ) {
+					if ( !restartRequested ) {
 						startLevel();
 					} else {
 						// The flag is cleared before the restart so the next resume starts the
 						// level fresh.
-						exitRequested = false;
+						restartRequested = false;
 						restartLevel();
-						bufferEnd = 0;
+						retryCount = 0;
 						clearSlots();
 					}
 				}
 				
-				if ( elapsedTicks2 == 30 ) {
+				if ( loadingTicks == 30 ) {
 					screenState = 30;  
-					setCommand( 4 );
-					repaintScreen(); 
+					setSoftkeys( 4 );
+					consumeKeys(); 
 					return;
 				}
 				
 			break;
 		
-			case START_UP:
-				updatePhase();
+			case STATE_EVENT_PLAY:
+				updateGameplayInput();
  			break;
 
  			default:
@@ -1195,24 +1195,24 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	}
 
 	private void startLevel() {  
-		// Order matters here. resetGame allocates levelTimes for stages 2 and 3 before loadSprites
-		// writes into it. loadMapData must run before buildMapCopy. racers must exist before
-		// setRowColors, and before loadSprites reads row 1 on stage 1.
+		// Order matters here. resetStageState allocates boatAnimOffsets for stages 2 and 3 before loadSprites
+		// writes into it. loadMapData must run before buildMapCopy. actors must exist before
+		// startRowAnimations, and before loadSprites reads row 1 on stage 1.
 		loadBackground();
 		
-		bufferEnd = 0;
+		retryCount = 0;
 		clearSlots();
  		ammo = 2;
- 		resetGame();
-		showResult();		
-	 	loadMapData( choice );		
+ 		resetStageState();
+		loadStageMaps();		
+	 	loadMapData( eventGroup );		
 		buildMapCopy(); 
 		generateScores();
 		buildScoreTable();
-		loadLevelSize();
-		loadTiles();
-		loadPalette();
- 		setRowColors();
+		initViewOffsets();
+		loadStageSpriteSet();
+		loadStageSpriteImage();
+ 		startRowAnimations();
  		loadSprites();
  
 		resetEventQueue();
@@ -1220,28 +1220,28 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	
 	
 	private void restartLevel() { 
-		// This path skips notifyEvent and loadResourceBlock, so it relies on the resources from
-		// the last showResult. sceneStep goes to 0 before each addSpriteData call, and camera must
+		// This path skips loadLayerMap and loadResourceBlock, so it relies on the resources from
+		// the last loadStageMaps. scrollBoundsRow goes to 0 before each addScrollBounds call, and scrollLayer must
 		// be non-null.
 		switch ( stageIndex ) {
 			case 4: case 5: 
-				sceneStep = 0;
+				scrollBoundsRow = 0;
 				
-				addSpriteData( 0x100F, camera.columns );	
+				addScrollBounds( 0x100F, scrollLayer.columns );	
 	 	 			resetTimers();
 			break;
 			
 			case 6:
-				sceneStep = 0;
+				scrollBoundsRow = 0;
 				
-				addSpriteData( 0x100E, camera.columns );		
+				addScrollBounds( 0x100E, scrollLayer.columns );		
 	   			resetTimers();
 	 		break;
 			
 	 		case 9:
-				sceneStep = 0;
+				scrollBoundsRow = 0;
 			
-				addSpriteData( 0x100E, camera.columns );		
+				addScrollBounds( 0x100E, scrollLayer.columns );		
 	 			resetTimers();
 	 		break;
 			
@@ -1249,12 +1249,12 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			default: 				 
 			}
 	 
-		// Unlike startLevel, there is no loadMapData, loadTiles or loadPalette here. The existing
+		// Unlike startLevel, there is no loadMapData, loadStageSpriteSet or loadStageSpriteImage here. The existing
 		// mapData and stage assets are reused.
-		resetGame();
+		resetStageState();
 		buildMapCopy();
-		setRowColors();
-		loadLevelSize();
+		startRowAnimations();
+		initViewOffsets();
  		loadSprites();
  		resetEventQueue();
 	}
@@ -1270,12 +1270,12 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
  			
  			if ( stageIndex == 3 || stageIndex == 2  ) {
   
-	  			// These overwrite the values set in resetGame, so the array must already be
+	  			// These overwrite the values set in resetStageState, so the array must already be
 	  			// allocated for this stage.
-	  			levelTimes[ 0 ] = -40;		
-	  			levelTimes[ 1 ] = -40;		
-				levelTimes[ 2 ] = -50;		
-				levelTimes[ 3 ] = -50;		
+	  			boatAnimOffsets[ 0 ] = -40;		
+	  			boatAnimOffsets[ 1 ] = -40;		
+				boatAnimOffsets[ 2 ] = -50;		
+				boatAnimOffsets[ 3 ] = -50;		
 				
 	 		}
 			 
@@ -1294,27 +1294,27 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		
 		
 		if ( stageIndex == 11 ) {
-			randomizeRows();
+			randomizeNoteKeys();
 		}else if ( stageIndex == 1 ) {
 			// Row 2 gets a position drawn from the bounds in row 1, columns 5-6 and 8-9, so the
 			// map needs at least three rows.
-			racers[ 2 ][ 1 ] = randomRange( racers[ 1 ][ 5 ], racers[ 1 ][ 6 ] ); // x
-			racers[ 2 ][ 2 ] = randomRange( racers[ 1 ][ 8 ], racers[ 1 ][ 9 ] ); // y
+			actors[ 2 ][ 1 ] = randomRange( actors[ 1 ][ 5 ], actors[ 1 ][ 6 ] ); // x
+			actors[ 2 ][ 2 ] = randomRange( actors[ 1 ][ 8 ], actors[ 1 ][ 9 ] ); // y
 
-			iconImage = loadImage( 0x0409 );
+			iconFrameImage = loadImage( 0x0409 );
 			timeLeft = 10;
 			
-			new StringBuffer( "cursorX\t" ).append( racers[ 2 ][ 1 ] ).append( "\t\t"  )
-				.append( "cursorY\t\t" ).append( racers[ 2 ][ 2 ] ).toString();
+			new StringBuffer( "cursorX\t" ).append( actors[ 2 ][ 1 ] ).append( "\t\t"  )
+				.append( "cursorY\t\t" ).append( actors[ 2 ][ 2 ] ).toString();
 			 
-			hudImage = loadImage( 0x0401 );
+			timerIconImage = loadImage( 0x0401 );
 			arrowImage = loadImage( 0x0402 );			
 		}  else if ( stageIndex == 0 ) {
 			timeLeft = 40;
 			arrowImage = loadImage( 0x0402 );
-			iconImage = loadImage( 0x0409 );
+			iconFrameImage = loadImage( 0x0409 );
 
-			hudImage = loadImage( 0x0401 );
+			timerIconImage = loadImage( 0x0401 );
 		}
 
 		capsFont = loadSpriteSet( 0x0800 ); 
@@ -1322,22 +1322,22 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
  
 	
 	// picks an even value per column, avoiding two low or two high values in a row
-	private void randomizeRows() {
+	private void randomizeNoteKeys() {
 		// rand is always twice a randomRange result, so it is even. Column 0 has no predecessor to
 		// compare with.
-		for ( int i = 0; i < columnCount; i++ ) {
+		for ( int i = 0; i < notesPerRound; i++ ) {
 			int rand = randomRange( 1, 4 ) * 2;
 			
 			if ( i != 0 ) {
-				if ( rand <= 4 && rankValues[ i - 1 ] <= 4 ) {
+				if ( rand <= 4 && noteKeys[ i - 1 ] <= 4 ) {
 					rand = randomRange( 3, 4 ) * 2; 
 				}
-				else if ( rand > 4 && rankValues[ i - 1 ] > 4 ) {
+				else if ( rand > 4 && noteKeys[ i - 1 ] > 4 ) {
 					rand = randomRange( 1, 2 ) * 2;
 				}
 			}
 			
-			rankValues[ i ] = rand;
+			noteKeys[ i ] = rand;
 			
 			streak = 0;
 			missStreak = 0;	
@@ -1387,14 +1387,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
      * Runs one tick for one racer row: it draws the minimap dot, then advances the row's phase in
      * column 6, using column 5 as its tick timer.
      */
-    private void updateUnit(Graphics graphics, int unit) {
-        int phase = racers[unit][6];
-        if (unit > 7 && debugMode2) {
-            // Screen x is always viewOffsetX + column 1 - cameraBase. The minimap adds (2000 -
+    private void updateHurdlesRow(Graphics graphics, int unit) {
+        int phase = actors[unit][6];
+        if (unit > 7 && progressTrackShown) {
+            // Screen x is always viewOffsetX + column 1 - cameraScrollX. The minimap adds (2000 -
             // finishLine) so that positions are measured against the finish line.
-            int displayDx = viewOffsetX + racers[unit][1] - cameraBase + (2000 - finishLine);
-            if (extraOffset != 0) {
-                displayDx += extraOffset;
+            int displayDx = viewOffsetX + actors[unit][1] - cameraScrollX + (2000 - finishLine);
+            if (wrapShift != 0) {
+                displayDx += wrapShift;
             }
             // Scales 2000 units to 64 pixels. For example, displayDx 1000 gives mapX 32 and a dot
             // at x 64. Dots at x 100 or beyond are not drawn.
@@ -1413,33 +1413,33 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 }
             }
         }
-        // Once bufferPos reaches 15, only the minimap is still drawn. Phase logic stops for every
+        // Once stoppedTicks reaches 15, only the minimap is still drawn. Phase logic stops for every
         // unit.
-        if (bufferPos >= 15) {
+        if (stoppedTicks >= 15) {
             return;
         }
         if (phase == -10) {
-            int dx = viewOffsetX + racers[unit][1] - cameraBase;
+            int dx = viewOffsetX + actors[unit][1] - cameraScrollX;
             // A row in phase -10 that falls more than 15 pixels off the left edge jumps 350 ahead.
-            // escapeCount is shared by all units, so after 32 jumps in total no row is moved
+            // hurdlesMoved is shared by all units, so after 32 jumps in total no row is moved
             // again.
-            if (dx >= -15 || escapeCount > 31) {
+            if (dx >= -15 || hurdlesMoved > 31) {
                 return;
             }
-            ++escapeCount;
-            racers[unit][1] += 175 + 175;
+            ++hurdlesMoved;
+            actors[unit][1] += 175 + 175;
             return;
         }
         if (phase == 15) {
-            int dx2 = viewOffsetX + racers[unit][1] - cameraBase;
+            int dx = viewOffsetX + actors[unit][1] - cameraScrollX;
             // Phase 15 changes to -10 the first time the row leaves the screen on the left, under
             // the same shared 32-jump cap.
-            if (dx2 < -15 && escapeCount <= 31) {
-                racers[unit][6] = -10;
-                racers[unit][3] = 3;
-                this.setAnimation(unit, 9216, racers[unit][3]);
-                racers[unit][1] += 175 + 175;
-                ++escapeCount;
+            if (dx < -15 && hurdlesMoved <= 31) {
+                actors[unit][6] = -10;
+                actors[unit][3] = 3;
+                this.setAnimation(unit, 9216, actors[unit][3]);
+                actors[unit][1] += 175 + 175;
+                ++hurdlesMoved;
             }
             return;
         }
@@ -1447,135 +1447,135 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             case 10: {
                 musicOn = true;
                 if (unit == 11) {
-                    drawArrowCounter(graphics, 56, 270);
+                    drawBobbingArrow(graphics, 56, 270);
                 }
-                ++racers[unit][5];
-                if (racers[unit][5] > 20) {
-                    lastKey2 = 127;
+                ++actors[unit][5];
+                if (actors[unit][5] > 20) {
+                    headerTextId = 127;
                 }
-                // After 20 ticks lastKey2 becomes 127. After more than 40 ticks the row moves to
+                // After 20 ticks headerTextId becomes 127. After more than 40 ticks the row moves to
                 // phase 11, and its timer and countdown are reset.
-                if (racers[unit][5] <= 40) {
+                if (actors[unit][5] <= 40) {
                     break;
                 }
-                lastKey2 = 128;
-                hitCount = 0;
-                animFrame2 = difficulty2 == 0 ? 2 : 13;
-                racers[unit][3] = animFrame2;
-                this.setAnimation(unit, 9216, racers[unit][3]);
-                racers[unit][6] = 11;
-                racers[unit][5] = 0;
+                headerTextId = 128;
+                runTicks = 0;
+                racerAnim = playerGender == 0 ? 2 : 13;
+                actors[unit][3] = racerAnim;
+                this.setAnimation(unit, 9216, actors[unit][3]);
+                actors[unit][6] = 11;
+                actors[unit][5] = 0;
                 countdown = 0;
                 break;
             }
             case 11: {
                 if (unit == 11) {
-                    drawArrowCounter(graphics, 56, 270);
+                    drawBobbingArrow(graphics, 56, 270);
                 }
-                ++racers[unit][5];
+                ++actors[unit][5];
                 // Units other than 11 move on after 25 ticks, but only while blocked is false.
-                // Unit 11 moves on at once when dirty is set, and otherwise after 25 ticks.
-                if (racers[unit][5] > 25 && unit != 11 && !blocked) {
-                    bossAlerted = true;
-                    lastKey2 = 130;
-                    hitCount = 0;
-                    animFrame2 = difficulty2 == 0 ? 0 : 11;
-                    racers[unit][1] += 20;
-                    racers[unit][3] = animFrame2;
-                    this.setAnimation(unit, 9216, racers[unit][3]);
+                // Unit 11 moves on at once when startKeyPressed is set, and otherwise after 25 ticks.
+                if (actors[unit][5] > 25 && unit != 11 && !blocked) {
+                    raceStarted = true;
+                    headerTextId = 130;
+                    runTicks = 0;
+                    racerAnim = playerGender == 0 ? 0 : 11;
+                    actors[unit][1] += 20;
+                    actors[unit][3] = racerAnim;
+                    this.setAnimation(unit, 9216, actors[unit][3]);
                     // The random restart of the timer keeps rows from changing speed on the same
                     // tick.
-                    racers[unit][5] = randomRange(0, 50);
-                    racers[unit][6] = 12;
-                    backHeld = false;
+                    actors[unit][5] = randomRange(0, 50);
+                    actors[unit][6] = 12;
+                    hurdleKnocked = false;
                     break;
                 }
-                if (unit == 11 && dirty || unit == 11 && !dirty && racers[unit][5] > 25) {
-                    animFrame2 = difficulty2 == 0 ? 0 : 11;
-                    racers[unit][1] += 20;
-                    racers[unit][3] = animFrame2;
-                    this.setAnimation(unit, 9216, racers[unit][3]);
-                    racers[unit][5] = randomRange(0, 50);
-                    racers[unit][6] = 12;
+                if (unit == 11 && startKeyPressed || unit == 11 && !startKeyPressed && actors[unit][5] > 25) {
+                    racerAnim = playerGender == 0 ? 0 : 11;
+                    actors[unit][1] += 20;
+                    actors[unit][3] = racerAnim;
+                    this.setAnimation(unit, 9216, actors[unit][3]);
+                    actors[unit][5] = randomRange(0, 50);
+                    actors[unit][6] = 12;
                     break;
                 }
                 break;
             }
             case 12: {
-                ++hitCount;
-                // After more than 25 ticks in this phase, debugMode2 is turned on, and that is
+                ++runTicks;
+                // After more than 25 ticks in this phase, progressTrackShown is turned on, and that is
                 // what makes the minimap appear.
-                if (hitCount > 25 && !debugMode2) {
-                    debugMode2 = true;
-                    hitCount = 0;
+                if (runTicks > 25 && !progressTrackShown) {
+                    progressTrackShown = true;
+                    runTicks = 0;
                 }
                 drawFixedBar(graphics, countdown);
-                if (racers[unit][0] == -1 && ambushReady) {
-                    ambushReady = false;
-                    racers[unit][2] = 129;
-                    racers[unit][3] = difficulty2 == 0 ? 7 : 16;
-                    this.setAnimation(unit, 9216, racers[unit][3]);
-                    racers[unit][6] = 13;
-                } else if (racers[unit][0] != -1) {
-                    int selfX = viewOffsetX + racers[unit][1] - cameraBase;
+                if (actors[unit][0] == -1 && jumpTriggered) {
+                    jumpTriggered = false;
+                    actors[unit][2] = 129;
+                    actors[unit][3] = playerGender == 0 ? 7 : 16;
+                    this.setAnimation(unit, 9216, actors[unit][3]);
+                    actors[unit][6] = 13;
+                } else if (actors[unit][0] != -1) {
+                    int selfX = viewOffsetX + actors[unit][1] - cameraScrollX;
                     // (11 - unit) << 1 selects the two rows that belong to this unit. Unit 8 uses
                     // rows 6 and 7, unit 9 uses 4 and 5, unit 10 uses 2 and 3, and unit 11 uses 0
                     // and 1.
-                    int leadX = viewOffsetX + racers[11 - unit << 1][1] - cameraBase;
-                    int trailX = viewOffsetX + racers[(11 - unit << 1) + 1][1] - cameraBase;
+                    int leadX = viewOffsetX + actors[11 - unit << 1][1] - cameraScrollX;
+                    int trailX = viewOffsetX + actors[(11 - unit << 1) + 1][1] - cameraScrollX;
                     // A row whose column 0 is not -1 changes to phase 13 when it is less than 35
                     // pixels behind either of its two rows.
                     if (selfX > leadX - 35 && selfX < leadX || selfX > trailX - 35 && selfX < trailX) {
-                        this.setFrameSprite(unit);
-                        racers[unit][3] = difficulty2 == 0 ? 7 : 16;
-                        this.setAnimation(unit, 9216, racers[unit][3]);
-                        racers[unit][6] = 13;
+                        this.resetLaneY(unit);
+                        actors[unit][3] = playerGender == 0 ? 7 : 16;
+                        this.setAnimation(unit, 9216, actors[unit][3]);
+                        actors[unit][6] = 13;
                     }
                 }
-                ++racers[unit][5];
+                ++actors[unit][5];
                 // Every 30 or more ticks the speed level rises by one, up to a cap of 6. Past the
                 // cap it is set to 5 or 7 instead, but only when unit 11 is to the left of this
                 // row. For unit 11 itself that comparison is never true.
-                if (racers[unit][0] != -1 && racers[unit][5] > 30) {
-                    racers[unit][5] = randomRange(0, 30);
-                    ++racers[unit][8];
-                    if (racers[unit][8] > 6) {
-                        racers[unit][8] = 6;
-                        if (viewOffsetX + racers[11][1] - cameraBase < viewOffsetX + racers[unit][1] - cameraBase) {
-                            racers[unit][8] = !backHeld ? 5 : 7;
+                if (actors[unit][0] != -1 && actors[unit][5] > 30) {
+                    actors[unit][5] = randomRange(0, 30);
+                    ++actors[unit][8];
+                    if (actors[unit][8] > 6) {
+                        actors[unit][8] = 6;
+                        if (viewOffsetX + actors[11][1] - cameraScrollX < viewOffsetX + actors[unit][1] - cameraScrollX) {
+                            actors[unit][8] = !hurdleKnocked ? 5 : 7;
                         }
                     }
-                    this.setSpeedLevel(racers[unit][8], unit);
-                } else if (racers[unit][0] == -1) {
+                    this.setSpeedLevel(actors[unit][8], unit);
+                } else if (actors[unit][0] == -1) {
                     // Rows whose column 0 is -1 get their level from countdown in these bands: 0–9
                     // gives 3, 10–29 gives 4, 30–49 gives 5, 50–79 gives 6, and 80–100 gives 7. Any
                     // other value keeps the previous level.
                     if (countdown >= 0 && countdown < 10) {
-                        racers[unit][8] = 3;
+                        actors[unit][8] = 3;
                     } else if (countdown >= 10 && countdown < 30) {
-                        racers[unit][8] = 4;
+                        actors[unit][8] = 4;
                     } else if (countdown >= 30 && countdown < 50) {
-                        racers[unit][8] = 5;
+                        actors[unit][8] = 5;
                     } else if (countdown >= 50 && countdown < 80) {
-                        racers[unit][8] = 6;
+                        actors[unit][8] = 6;
                     } else if (countdown >= 80 && countdown <= 100) {
-                        racers[unit][8] = 7;
+                        actors[unit][8] = 7;
                     }
-                    this.setSpeedLevel(racers[unit][8], unit);
+                    this.setSpeedLevel(actors[unit][8], unit);
                 }
-                if (racers[unit][0] == -1) {
-                    // Only this check adds extraOffset. The phase 13 check below does not.
-                    int selfX = viewOffsetX + racers[unit][1] - cameraBase + extraOffset;
-                    int leadX = viewOffsetX + racers[11 - unit << 1][1] - cameraBase;
-                    int trailX = viewOffsetX + racers[(11 - unit << 1) + 1][1] - cameraBase;
+                if (actors[unit][0] == -1) {
+                    // Only this check adds wrapShift. The phase 13 check below does not.
+                    int selfX = viewOffsetX + actors[unit][1] - cameraScrollX + wrapShift;
+                    int leadX = viewOffsetX + actors[11 - unit << 1][1] - cameraScrollX;
+                    int trailX = viewOffsetX + actors[(11 - unit << 1) + 1][1] - cameraScrollX;
                     // selfX + 2 < leadX + 12 means selfX lies in [leadX, leadX + 10). A hit counts
                     // only while the other row is in phase -10. The hit puts that row in phase 15
                     // and drops this row to level 3.
-                    if (selfX >= leadX && selfX + 2 < leadX + 12 && racers[11 - unit << 1][6] == -10) {
-                        backHeld = true;
-                        racers[(11 - unit << 1)][6] = 15;
-                        racers[(11 - unit << 1)][3] = 4;
-                        this.setAnimation((11 - unit << 1), 9216, racers[(11 - unit << 1)][3]);
+                    if (selfX >= leadX && selfX + 2 < leadX + 12 && actors[11 - unit << 1][6] == -10) {
+                        hurdleKnocked = true;
+                        actors[(11 - unit << 1)][6] = 15;
+                        actors[(11 - unit << 1)][3] = 4;
+                        this.setAnimation((11 - unit << 1), 9216, actors[(11 - unit << 1)][3]);
                         // In this branch every countdown above 10 becomes 10.
                         if (countdown > 30) {
                             countdown = 10;
@@ -1584,13 +1584,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         } else if (countdown > 10) {
                             countdown = 10;
                         }
-                        racers[unit][8] = 3;
-                        this.setSpeedLevel(racers[unit][8], unit);
-                    } else if (selfX >= trailX && selfX + 2 < trailX + 12 && racers[(11 - unit << 1) + 1][6] == -10) {
-                        backHeld = true;
-                        racers[((11 - unit << 1) + 1)][6] = 15;
-                        racers[((11 - unit << 1) + 1)][3] = 4;
-                        this.setAnimation((11 - unit << 1) + 1, 9216, racers[(((11 - unit << 1) + 1))][3]);
+                        actors[unit][8] = 3;
+                        this.setSpeedLevel(actors[unit][8], unit);
+                    } else if (selfX >= trailX && selfX + 2 < trailX + 12 && actors[(11 - unit << 1) + 1][6] == -10) {
+                        hurdleKnocked = true;
+                        actors[((11 - unit << 1) + 1)][6] = 15;
+                        actors[((11 - unit << 1) + 1)][3] = 4;
+                        this.setAnimation((11 - unit << 1) + 1, 9216, actors[(((11 - unit << 1) + 1))][3]);
                         // In this branch countdown 21 or more becomes 10, while 11 to 20 becomes
                         // 0.
                         if (countdown > 30) {
@@ -1600,41 +1600,41 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         } else if (countdown > 10) {
                             countdown = 0;
                         }
-                        racers[unit][8] = 3;
-                        this.setSpeedLevel(racers[unit][8], unit);
+                        actors[unit][8] = 3;
+                        this.setSpeedLevel(actors[unit][8], unit);
                     }
                 }
                 break;
             }
             case 13: {
-                if (racers[unit][0] == -1) {
+                if (actors[unit][0] == -1) {
                     drawFixedBar(graphics, countdown);
                     // The row returns to phase 12 once its sprite y plus animStep passes the limit
                     // for its current frame.
-                    if (this.elapsedOf(unit) + animStep > getScoreLimit(racers[unit][3])) {
-                        racers[unit][3] = difficulty2 == 0 ? 0 : 11;
-                        this.setAnimation(unit, 9216, racers[unit][3]);
-                        racers[unit][6] = 12;
+                    if (this.elapsedOf(unit) + animStep > getRunnerAnimDuration(actors[unit][3])) {
+                        actors[unit][3] = playerGender == 0 ? 0 : 11;
+                        this.setAnimation(unit, 9216, actors[unit][3]);
+                        actors[unit][6] = 12;
                     }
-                } else if (racers[unit][0] != -1 && this.elapsedOf(unit) + animStep > getScoreLimit(racers[unit][3])) {
-                    racers[unit][3] = difficulty2 == 0 ? 0 : 11;
-                    this.setAnimation(unit, 9216, racers[unit][3]);
-                    racers[unit][6] = 12;
+                } else if (actors[unit][0] != -1 && this.elapsedOf(unit) + animStep > getRunnerAnimDuration(actors[unit][3])) {
+                    actors[unit][3] = playerGender == 0 ? 0 : 11;
+                    this.setAnimation(unit, 9216, actors[unit][3]);
+                    actors[unit][6] = 12;
                 }
-                if (racers[unit][0] == -1) {
-                    int selfX = viewOffsetX + racers[unit][1] - cameraBase;
-                    int leadX = viewOffsetX + racers[11 - unit << 1][1] - cameraBase;
-                    int trailX = viewOffsetX + racers[(11 - unit << 1) + 1][1] - cameraBase;
-                    if (selfX >= leadX && selfX + 2 < leadX + 12 && racers[11 - unit << 1][6] == -10) {
+                if (actors[unit][0] == -1) {
+                    int selfX = viewOffsetX + actors[unit][1] - cameraScrollX;
+                    int leadX = viewOffsetX + actors[11 - unit << 1][1] - cameraScrollX;
+                    int trailX = viewOffsetX + actors[(11 - unit << 1) + 1][1] - cameraScrollX;
+                    if (selfX >= leadX && selfX + 2 < leadX + 12 && actors[11 - unit << 1][6] == -10) {
                         // While the sprite state is 2 to 4 no hit is taken. The break leaves the
                         // whole phase, so the trail row is not checked on this tick.
-                        if (this.getState(unit) >= 2 && this.getState(unit) <= 4) {
+                        if (this.getAnimationStep(unit) >= 2 && this.getAnimationStep(unit) <= 4) {
                             break;
                         }
-                        backHeld = true;
-                        racers[(11 - unit << 1)][6] = 15;
-                        racers[(11 - unit << 1)][3] = 4;
-                        this.setAnimation((11 - unit << 1), 9216, racers[(11 - unit << 1)][3]);
+                        hurdleKnocked = true;
+                        actors[(11 - unit << 1)][6] = 15;
+                        actors[(11 - unit << 1)][3] = 4;
+                        this.setAnimation((11 - unit << 1), 9216, actors[(11 - unit << 1)][3]);
                         if (countdown > 30) {
                             countdown = 10;
                         } else if (countdown > 20) {
@@ -1642,13 +1642,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         } else if (countdown > 10) {
                             countdown = 0;
                         }
-                        racers[unit][8] = 3;
-                        this.setSpeedLevel(racers[unit][8], unit);
-                    } else if (selfX >= trailX && selfX + 2 < trailX + 12 && racers[(11 - unit << 1) + 1][6] == -10 && (this.getState(unit) < 2 || this.getState(unit) > 4)) {
-                        backHeld = true;
-                        racers[((11 - unit << 1) + 1)][6] = 15;
-                        racers[((11 - unit << 1) + 1)][3] = 4;
-                        this.setAnimation((11 - unit << 1) + 1, 9216, racers[(((11 - unit << 1) + 1))][3]);
+                        actors[unit][8] = 3;
+                        this.setSpeedLevel(actors[unit][8], unit);
+                    } else if (selfX >= trailX && selfX + 2 < trailX + 12 && actors[(11 - unit << 1) + 1][6] == -10 && (this.getAnimationStep(unit) < 2 || this.getAnimationStep(unit) > 4)) {
+                        hurdleKnocked = true;
+                        actors[((11 - unit << 1) + 1)][6] = 15;
+                        actors[((11 - unit << 1) + 1)][3] = 4;
+                        this.setAnimation((11 - unit << 1) + 1, 9216, actors[(((11 - unit << 1) + 1))][3]);
                         if (countdown > 30) {
                             countdown = 10;
                         } else if (countdown > 20) {
@@ -1656,8 +1656,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         } else if (countdown > 10) {
                             countdown = 0;
                         }
-                        racers[unit][8] = 3;
-                        this.setSpeedLevel(racers[unit][8], unit);
+                        actors[unit][8] = 3;
+                        this.setSpeedLevel(actors[unit][8], unit);
                     }
                 }
                 break;
@@ -1665,10 +1665,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             case 14: {
                 drawFixedBar(graphics, countdown);
                 // The row moves on to phase 16 at the same time, so each row that passes x 128
-                // adds to cursorCol only once.
-                if (viewOffsetX + racers[unit][1] - cameraBase > 128) {
-                    ++cursorCol;
-                    racers[unit][6] = 16;
+                // adds to racersDone only once.
+                if (viewOffsetX + actors[unit][1] - cameraScrollX > 128) {
+                    ++racersDone;
+                    actors[unit][6] = 16;
                 }
                 break;
             }
@@ -1676,8 +1676,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 drawFixedBar(graphics, countdown);
                 // The race ends when the fourth row has passed. The results are ranked before the
                 // slots are reset.
-                if (cursorCol == 4) {
-                    buttonPressed = true;
+                if (racersDone == 4) {
+                    playFinished = true;
                     rankResults();
                     initSlots();
                     stopSound();
@@ -1692,18 +1692,18 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     /**
      * Only units 8 to 10 get a value in column 2. Any other unit is left unchanged.
      */
-    private void setFrameSprite(int unit) {
+    private void resetLaneY(int unit) {
         switch (unit) {
             case 8: {
-                racers[unit][2] = 84;
+                actors[unit][2] = 84;
                 break;
             }
             case 9: {
-                racers[unit][2] = 99;
+                actors[unit][2] = 99;
                 break;
             }
             case 10: {
-                racers[unit][2] = 115;
+                actors[unit][2] = 115;
                 break;
             }
             default: {
@@ -1718,11 +1718,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     private void setSpeedLevel(int level, int unit) {
         switch (level) {
             case 3: {
-                racers[unit][9] = -30;
+                actors[unit][9] = -30;
                 break;
             }
             case 4: {
-                racers[unit][9] = 0;
+                actors[unit][9] = 0;
                 break;
             }
             case 5: 
@@ -1731,7 +1731,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             case 8: 
             case 9: 
             case 10: {
-                racers[unit][9] = 30;
+                actors[unit][9] = 30;
                 break;
             }
             default: {
@@ -1859,7 +1859,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             delay = 0;
             switch (slot) {
                 // Stage 8 uses the same values as stage 7 with the slots shifted by 16, except
-                // that slots 17 and 26 depend on difficulty2.
+                // that slots 17 and 26 depend on playerGender.
                 case 16: 
                 case 25: {
                     delay = 400;
@@ -1867,7 +1867,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 }
                 case 17: 
                 case 26: {
-                    delay = difficulty2 == 0 ? 750 : 700;
+                    delay = playerGender == 0 ? 750 : 700;
                     break;
                 }
                 case 18: 
@@ -1987,15 +1987,15 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
   public static int introScroll = 0;
 
   /**
-   * Advances and draws one racer row per call; racers[dy][5] is its phase (-1, 0 to 4), and each
+   * Advances and draws one racer row per call; actors[dy][5] is its phase (-1, 0 to 4), and each
    * case below moves it to the next.
    */
-  private void drawAndUpdateStage(Graphics g, int dy) {
-    if (racers[dy][5] != -1) {
-      // Starting at 1 and stepping by 3 up to 13, stage takes only these values through this
+  private void updateRings(Graphics g, int dy) {
+    if (actors[dy][5] != -1) {
+      // Starting at 1 and stepping by 3 up to 13, elementAnim takes only these values through this
       // method.
-      if (racers[dy][10] == 2 && (stage == 1 || stage == 4 || stage == 7 || stage == 10 || stage == 13)) {
-        if (racers[dy][5] == 1) {
+      if (actors[dy][10] == 2 && (elementAnim == 1 || elementAnim == 4 || elementAnim == 7 || elementAnim == 10 || elementAnim == 13)) {
+        if (actors[dy][5] == 1) {
           if (fadeIn == true) {
             g.setColor(0);
             g.fillRect(0, 128 - fadeHeight, 128, fadeHeight);
@@ -2004,7 +2004,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             if (fadeHeight <= 20) {
               fadeHeight += 2;
             } else {
-              racers[dy][4] = 0;
+              actors[dy][4] = 0;
             }
           } else {
             g.setColor(0);
@@ -2018,15 +2018,15 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         }
       }
     } else {
-      // Phase -1 waits 26 calls, then enters phase 0 and counts one more lap in racers[dy][10].
-      if (racers[dy][4] <= 25) {
-        racers[dy][4]++;
+      // Phase -1 waits 26 calls, then enters phase 0 and counts one more lap in actors[dy][10].
+      if (actors[dy][4] <= 25) {
+        actors[dy][4]++;
       } else {
-        racers[dy][5] = 0;
-        racers[dy][4] = 0;
-        racers[dy][10]++;
-        accelMode = 0;
-        hitRight = 0;
+        actors[dy][5] = 0;
+        actors[dy][4] = 0;
+        actors[dy][10]++;
+        leftTargetResult = 0;
+        rightTargetResult = 0;
       }
     }
     if (ammo == 1 || ammo == 2) {
@@ -2034,7 +2034,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     }
     // Energy bar from x=35, one pixel per point: red at 15 or less (the starting value), green
     // above.
-    if (racers[dy][5] != 3 && racers[dy][5] != 4 && racers[dy][5] != -1) {
+    if (actors[dy][5] != 3 && actors[dy][5] != 4 && actors[dy][5] != -1) {
       if (energy <= 15) {
         g.setColor(0xB63F2F);
         g.drawLine(35, 100, 35 + energy, 100);
@@ -2045,195 +2045,195 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         g.drawLine(35, 101, 35 + energy, 101);
       }
     }
-    if (accelMode == 0 || hitRight == 0) {
+    if (leftTargetResult == 0 || rightTargetResult == 0) {
       if (ammo == 1 || ammo == 2) {
-        drawSprite(g, sprites, 26624, dropLimit, 3, 102, 0);
-        drawSprite(g, sprites, 26624, dropLimitB, 113, 102, 0);
+        drawSprite(g, sprites, 26624, leftTargetFrame, 3, 102, 0);
+        drawSprite(g, sprites, 26624, rightTargetFrame, 113, 102, 0);
       }
     }
-    if (accelMode == 1 || hitRight == 1 || accelMode == 2 || hitRight == 2) {
+    if (leftTargetResult == 1 || rightTargetResult == 1 || leftTargetResult == 2 || rightTargetResult == 2) {
       if (ammo == 1 || ammo == 2) {
-        if (accelMode == 1) {
+        if (leftTargetResult == 1) {
           // setAnim is called only while the flag is false, and both sides share one flag.
-          if (!menuShown) {
+          if (!hitAnimPlaying) {
             setAnimation(dy + 3, 26624, 10);
           }
-          menuShown = advanceAnimation(dy + 3, animStep);
+          hitAnimPlaying = advanceAnimation(dy + 3, animStep);
           drawSprite(g, sprites, dy + 3, 3, 102, 0);
         }
-        if (hitRight == 1) {
-          if (!menuShown) {
+        if (rightTargetResult == 1) {
+          if (!hitAnimPlaying) {
             setAnimation(dy + 3, 26624, 10);
           }
-          menuShown = advanceAnimation(dy + 3, animStep);
+          hitAnimPlaying = advanceAnimation(dy + 3, animStep);
           drawSprite(g, sprites, dy + 3, 113, 102, 0);
         }
-        if (accelMode == 2) {
-          if (!scrollDone) {
+        if (leftTargetResult == 2) {
+          if (!missAnimPlaying) {
             setAnimation(dy + 4, 26624, 11);
           }
-          scrollDone = advanceAnimation(dy + 4, animStep);
+          missAnimPlaying = advanceAnimation(dy + 4, animStep);
           drawSprite(g, sprites, dy + 4, 3, 102, 0);
         }
-        if (hitRight == 2) {
-          if (!scrollDone) {
+        if (rightTargetResult == 2) {
+          if (!missAnimPlaying) {
             setAnimation(dy + 4, 26624, 11);
           }
-          scrollDone = advanceAnimation(dy + 4, animStep);
+          missAnimPlaying = advanceAnimation(dy + 4, animStep);
           drawSprite(g, sprites, dy + 4, 113, 102, 0);
         }
       }
     }
-    switch (racers[dy][5]) {
+    switch (actors[dy][5]) {
       case 0:
         // Index 9 grows by 40 per call, so a rank value is taken every 10 calls (at 0, 400, 800),
-        // and at most three because particleIndex stops at 2.
-        if (racers[dy][9] % 400 == 0) {
-          if (particleIndex <= 2) {
-            flashTicks = rankValues[particleIndex];
+        // and at most three because notesLaunched stops at 2.
+        if (actors[dy][9] % 400 == 0) {
+          if (notesLaunched <= 2) {
+            noteDigit = noteKeys[notesLaunched];
             if (ammo == 2) {
-              if (flashTicks <= 4) {
-                bonusPoints = flashTicks;
-                // bonusPoints equals flashTicks here, so with flashTicks 3 bit 19 is set, along
+              if (noteDigit <= 4) {
+                leftNoteKey = noteDigit;
+                // leftNoteKey equals noteDigit here, so with noteDigit 3 bit 19 is set, along
                 // with flagBit(19).
-                bowState = 1 << (16 + bonusPoints) | flagBit(16 + flashTicks);
+                promptKeyMask = 1 << (16 + leftNoteKey) | flagBit(16 + noteDigit);
               } else {
-                bonus = flashTicks;
-                flashMin = 1 << (16 + bonus) | flagBit(16 + flashTicks);
+                rightNoteKey = noteDigit;
+                rightPromptKeyMask = 1 << (16 + rightNoteKey) | flagBit(16 + noteDigit);
               }
             }
-            particleIndex++;
+            notesLaunched++;
             if (ammo == 2) {
-              if (flashTicks <= 4) {
-                queueEvent(7, bowState, 3, 0, 0, 0, bonusPoints);
+              if (noteDigit <= 4) {
+                queueEvent(7, promptKeyMask, 3, 0, 0, 0, leftNoteKey);
               } else {
-                queueEvent(8, flashMin, 113, 0, 0, 0, bonus);
+                queueEvent(8, rightPromptKeyMask, 113, 0, 0, 0, rightNoteKey);
               }
             }
           }
         }
-        racers[dy][9] += 40;
-        if (accelMode != 0) {
-          // A nonzero accelMode or hitRight lasts five calls: the counter climbs 0 to 4, and the
+        actors[dy][9] += 40;
+        if (leftTargetResult != 0) {
+          // A nonzero leftTargetResult or rightTargetResult lasts five calls: the counter climbs 0 to 4, and the
           // next call clears both.
-          if (racers[dy][6] <= 3) {
-            racers[dy][6]++;
+          if (actors[dy][6] <= 3) {
+            actors[dy][6]++;
           } else {
-            accelMode = 0;
-            racers[dy][6] = 0;
+            leftTargetResult = 0;
+            actors[dy][6] = 0;
           }
         }
-        if (hitRight != 0) {
-          if (racers[dy][8] <= 3) {
-            racers[dy][8]++;
+        if (rightTargetResult != 0) {
+          if (actors[dy][8] <= 3) {
+            actors[dy][8]++;
           } else {
-            hitRight = 0;
-            racers[dy][8] = 0;
+            rightTargetResult = 0;
+            actors[dy][8] = 0;
           }
         }
-        if (elapsedOf(0) >= getStageDelay(stage)) {
-          racers[dy][3] = stage + 1;
-          setAnimation(dy, 19456, stage + 1);
-          racers[dy][5] = 1;
-          sliceDelay = 500;
+        if (elapsedOf(0) >= getStageDelay(elementAnim)) {
+          actors[dy][3] = elementAnim + 1;
+          setAnimation(dy, 19456, elementAnim + 1);
+          actors[dy][5] = 1;
+          burstInterval = 500;
           burstCount = 0;
           animFrame = 0;
-          racers[dy][9] = 0;
-          if (stage == 1 || stage == 4 || stage == 7
-               || stage == 10 || stage == 13) {
-            if (racers[dy][5] == 1) {
+          actors[dy][9] = 0;
+          if (elementAnim == 1 || elementAnim == 4 || elementAnim == 7
+               || elementAnim == 10 || elementAnim == 13) {
+            if (actors[dy][5] == 1) {
               fadeIn = true;
-              // This resets racers[0], not racers[dy].
-              racers[0][4] = 0;
-              racers[dy][8] = 0;
-              accelMode = 0;
-              racers[dy][6] = 0;
-              hitRight = 0;
+              // This resets actors[0], not actors[dy].
+              actors[0][4] = 0;
+              actors[dy][8] = 0;
+              leftTargetResult = 0;
+              actors[dy][6] = 0;
+              rightTargetResult = 0;
             }
           }
         }
         if (ammo == 1 || ammo == 2) {
-          for (int j = 0; j < columnCount; j++) {
-            drawSprite(g, sprites, 26624, rankValues[j],
+          for (int j = 0; j < notesPerRound; j++) {
+            drawSprite(g, sprites, 26624, noteKeys[j],
                  18 * j + 51 - 12, 103, 0);
           }
         }
       break;
       case 1:
-        if (accelMode != 0) {
-          if (racers[dy][6] <= 3) {
-            racers[dy][6]++;
+        if (leftTargetResult != 0) {
+          if (actors[dy][6] <= 3) {
+            actors[dy][6]++;
           } else {
-            accelMode = 0;
-            racers[dy][6] = 0;
+            leftTargetResult = 0;
+            actors[dy][6] = 0;
           }
         }
-        if (hitRight != 0) {
-          if (racers[dy][8] <= 3) {
-            racers[dy][8]++;
+        if (rightTargetResult != 0) {
+          if (actors[dy][8] <= 3) {
+            actors[dy][8]++;
           } else {
-            hitRight = 0;
-            racers[dy][8] = 0;
+            rightTargetResult = 0;
+            actors[dy][8] = 0;
           }
         }
-        if (racers[dy][10] == 1) {
-          if (getState(0) > 0) {
-            racers[dy][3] = stage + 2;
-            setAnimation(dy, 19456, stage + 2);
-            racers[dy][5] = 2;
+        if (actors[dy][10] == 1) {
+          if (getAnimationStep(0) > 0) {
+            actors[dy][3] = elementAnim + 2;
+            setAnimation(dy, 19456, elementAnim + 2);
+            actors[dy][5] = 2;
           }
         } else {
           if (fadeHeight >= 20) {
-            if (stage == 1 || stage == 4
-                 || stage == 7 || stage == 10 || stage == 13) {
-              // Index 9 moves in steps of 50 and wraps past sliceDelay, so a multiple of 240 is
+            if (elementAnim == 1 || elementAnim == 4
+                 || elementAnim == 7 || elementAnim == 10 || elementAnim == 13) {
+              // Index 9 moves in steps of 50 and wraps past burstInterval, so a multiple of 240 is
               // only hit at 0; energy drops once per cycle.
-              if (racers[dy][9] % 240 == 0) {
+              if (actors[dy][9] % 240 == 0) {
                 energy--;
               }
-              // With sliceDelay 500 the cycle is 0, 50, ..., 550, then back to 0; a burst fires at
+              // With burstInterval 500 the cycle is 0, 50, ..., 550, then back to 0; a burst fires at
               // 550.
-              if (racers[dy][9] < sliceDelay + 1) {
-                racers[dy][9] += 50;
+              if (actors[dy][9] < burstInterval + 1) {
+                actors[dy][9] += 50;
               } else {
-                racers[dy][9] = 0;
+                actors[dy][9] = 0;
               }
               // Running out of energy ends the phase at once, skipping the eight-burst exit below.
               if (energy <= 0) {
-                racers[dy][9] = 0;
-                racers[dy][3] = stage + 2;
-                setAnimation(dy, 19456, stage + 2);
-                racers[dy][5] = 2;
+                actors[dy][9] = 0;
+                actors[dy][3] = elementAnim + 2;
+                setAnimation(dy, 19456, elementAnim + 2);
+                actors[dy][5] = 2;
                 fadeHeight = 0;
                 fadeIn = false;
                 return;
               }
-              if (racers[dy][9] > sliceDelay) {
+              if (actors[dy][9] > burstInterval) {
                 if (burstCount < 8) {
                   if (fadeHeight >= 20) {
-                    // With ammo 2, flashTicks alternates between 4 and 6, so bursts alternate
+                    // With ammo 2, noteDigit alternates between 4 and 6, so bursts alternate
                     // between the left (x=3) and right (x=113) sides.
                     if (ammo == 2) {
-                      if (flashTicks == 4) {
-                        flashTicks = 6;
-                        bonus = flashTicks;
+                      if (noteDigit == 4) {
+                        noteDigit = 6;
+                        rightNoteKey = noteDigit;
                       } else {
-                        flashTicks = 4;
-                        bonusPoints = flashTicks;
+                        noteDigit = 4;
+                        leftNoteKey = noteDigit;
                       }
                     }
-                    if (flashTicks == 4 || flashTicks == 1) {
-                      bowState = 1 << (16 + bonusPoints)
-                           | flagBit(16 + flashTicks);
-                      queueEvent(4, bowState, 3, 0, 0, 0, bonusPoints);
-                      // Each burst shortens the cycle by 50; after eight, sliceDelay has gone from
+                    if (noteDigit == 4 || noteDigit == 1) {
+                      promptKeyMask = 1 << (16 + leftNoteKey)
+                           | flagBit(16 + noteDigit);
+                      queueEvent(4, promptKeyMask, 3, 0, 0, 0, leftNoteKey);
+                      // Each burst shortens the cycle by 50; after eight, burstInterval has gone from
                       // 500 to 100.
-                      sliceDelay -= 50;
+                      burstInterval -= 50;
                       burstCount++;
-                    } else if (flashTicks == 6 || flashTicks == 3) {
-                      flashMin = 1 << (16 + bonus) | flagBit(16 + flashTicks);
-                      queueEvent(5, flashMin, 113, 0, 0, 0, bonus);
-                      sliceDelay -= 50;
+                    } else if (noteDigit == 6 || noteDigit == 3) {
+                      rightPromptKeyMask = 1 << (16 + rightNoteKey) | flagBit(16 + noteDigit);
+                      queueEvent(5, rightPromptKeyMask, 113, 0, 0, 0, rightNoteKey);
+                      burstInterval -= 50;
                       burstCount++;
                     }
                   }
@@ -2250,99 +2250,99 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             fadeIn = false;
           }
           if (fadeHeight <= 0) {
-            racers[dy][3] = stage + 2;
-            setAnimation(dy, 19456, stage + 2);
-            racers[dy][5] = 2;
-            racers[dy][9] = 0;
+            actors[dy][3] = elementAnim + 2;
+            setAnimation(dy, 19456, elementAnim + 2);
+            actors[dy][5] = 2;
+            actors[dy][9] = 0;
             return;
           }
         }
       break;
       case 2:
-        if (elapsedOf(0) >= getStageDelay(stage + 2)) {
+        if (elapsedOf(0) >= getStageDelay(elementAnim + 2)) {
           if (energy <= 0) {
-            racers[0][4] = 0;
-            racers[0][5] = 4;
+            actors[0][4] = 0;
+            actors[0][5] = 4;
             setAnimation(dy + 2, 19456, 19);
             setAnimation(0, 19456, 18);
-            racers[0][3] = 18;
+            actors[0][3] = 18;
             return;
           }
-          // Past stage 13, a third lap (racers[dy][10] at 2 or more) ends in phase 3; otherwise
-          // the laps restart at stage 1.
-          if (stage < 13) {
-            stage += 3;
-          } else if (stage >= 13) {
-            if (racers[dy][10] >= 2) {
-              racers[dy][4] = 0;
-              racers[dy][5] = 3;
+          // Past elementAnim 13, a third lap (actors[dy][10] at 2 or more) ends in phase 3; otherwise
+          // the laps restart at elementAnim 1.
+          if (elementAnim < 13) {
+            elementAnim += 3;
+          } else if (elementAnim >= 13) {
+            if (actors[dy][10] >= 2) {
+              actors[dy][4] = 0;
+              actors[dy][5] = 3;
               setAnimation(dy, 19456, 16);
-              racers[dy][3] = 16;
+              actors[dy][3] = 16;
               return;
             }
-            racers[dy][10]++;
-            stage = 1;
-            racers[dy][4] = 0;
+            actors[dy][10]++;
+            elementAnim = 1;
+            actors[dy][4] = 0;
             setAnimation(0, 19456, 0);
-            racers[dy][3] = 0;
-            racers[dy][4] = 0;
-            racers[dy][8] = 0;
-            accelMode = 0;
-            racers[dy][6] = 0;
-            hitRight = 0;
-            racers[dy][5] = 0;
-            racers[dy][9] = 0;
-            delay = 0;
-            resultIndex = 0;
-            particleIndex = 0;
-            randomizeRows();
-            blinkTimer = 1;
+            actors[dy][3] = 0;
+            actors[dy][4] = 0;
+            actors[dy][8] = 0;
+            leftTargetResult = 0;
+            actors[dy][6] = 0;
+            rightTargetResult = 0;
+            actors[dy][5] = 0;
+            actors[dy][9] = 0;
+            bonusNotesPassed = 0;
+            noteMarkIndex = 0;
+            notesLaunched = 0;
+            randomizeNoteKeys();
+            markResetTimer = 1;
           }
           // Both the next-stage and the restart paths end here, back in phase 0 with fresh rows.
-          racers[dy][3] = 0;
+          actors[dy][3] = 0;
           setAnimation(dy, 19456, 0);
-          racers[dy][5] = 0;
-          racers[dy][4] = 0;
-          racers[dy][8] = 0;
-          accelMode = 0;
-          racers[dy][6] = 0;
-          hitRight = 0;
-          racers[dy][9] = 0;
-          particleIndex = 0;
-          delay = 0;
-          resultIndex = 0;
-          randomizeRows();
-          blinkTimer = 1;
+          actors[dy][5] = 0;
+          actors[dy][4] = 0;
+          actors[dy][8] = 0;
+          leftTargetResult = 0;
+          actors[dy][6] = 0;
+          rightTargetResult = 0;
+          actors[dy][9] = 0;
+          notesLaunched = 0;
+          bonusNotesPassed = 0;
+          noteMarkIndex = 0;
+          randomizeNoteKeys();
+          markResetTimer = 1;
         }
       break;
       case 3:
         if (!clearedFlag) {
-          if (getState(0) > 6) {
+          if (getAnimationStep(0) > 6) {
             // Animation 17 is started only on the call where the counter is exactly 7.
-            if (getState(0) == 7) {
+            if (getAnimationStep(0) == 7) {
               setAnimation(dy + 3, 19456, 17);
             }
             advanceAnimation(dy + 3, animStep);
-            drawSprite(g, spriteGrid[1], dy + 3,
-                 racers[dy][1], racers[dy][2], 0);
+            drawSprite(g, stageSpriteSets[1], dy + 3,
+                 actors[dy][1], actors[dy][2], 0);
           }
         }
         // Phase 3 runs 66 more calls before setting gameOver.
-        if (racers[0][4] <= 65) {
-          racers[0][4]++;
+        if (actors[0][4] <= 65) {
+          actors[0][4]++;
         } else {
           gameOver = true;
         }
       break;
       case 4:
         advanceAnimation(dy + 2, animStep);
-        drawSprite(g, spriteGrid[1], dy + 2,
-             racers[dy][1], racers[dy][2], 0);
+        drawSprite(g, stageSpriteSets[1], dy + 2,
+             actors[dy][1], actors[dy][2], 0);
         if (elapsedOf(0) >= getStageDelay(18)) {
           // clearedFlag stops phase 3 from drawing its sprite again.
           clearedFlag = true;
-          racers[0][5] = 3;
-          racers[0][4] = 0;
+          actors[0][5] = 3;
+          actors[0][4] = 0;
         }
       break;
       default:
@@ -2355,32 +2355,32 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     // 10.
     for (int k = 0; k < 10; k++) {
       int frame = k <= 5 ? 11 : 10;
-      drawSprite(g, spriteGrid[0], 6144, frame, x - 14 - k * 48, 73, 0);
+      drawSprite(g, stageSpriteSets[0], 6144, frame, x - 14 - k * 48, 73, 0);
     }
   }
 
   private void drawIntroSprites(Graphics g) {
-    drawSprite(g, spriteGrid[1], 9216, 93, 10 - introScroll, 88, 0);
-    drawSprite(g, spriteGrid[1], 9216, 93, 10 - introScroll, 103, 0);
-    drawSprite(g, spriteGrid[1], 9216, 93, 10 - introScroll, 119, 0);
-    drawSprite(g, spriteGrid[1], 9216, 93, 10 - introScroll, 133, 0);
+    drawSprite(g, stageSpriteSets[1], 9216, 93, 10 - introScroll, 88, 0);
+    drawSprite(g, stageSpriteSets[1], 9216, 93, 10 - introScroll, 103, 0);
+    drawSprite(g, stageSpriteSets[1], 9216, 93, 10 - introScroll, 119, 0);
+    drawSprite(g, stageSpriteSets[1], 9216, 93, 10 - introScroll, 133, 0);
   }
 
   private void drawScene(Graphics g) {
     if (stageIndex == 6) {
       drawStopwatch(g, 0);
       g.setColor(0xF7EBC3);
-      g.fillRect(finishLine, panelHeight, 8, 70);
+      g.fillRect(finishLine, lineTopY, 8, 70);
       drawTrackRow(g, finishLine);
-      if (bonusTotal != 0) {
-        drawSprite(g, spriteGrid[1], 9216, 48, finishLine + bonusTotal, 101, 0);
+      if (landingDistance != 0) {
+        drawSprite(g, stageSpriteSets[1], 9216, 48, finishLine + landingDistance, 101, 0);
       }
-      if (bufferMin == 1 || bufferMin == 2) {
-        drawSprite(g, spriteGrid[0], 6144, 7, 5, 58, 0);
+      if (runUpPhase == 1 || runUpPhase == 2) {
+        drawSprite(g, stageSpriteSets[0], 6144, 7, 5, 58, 0);
         // The end point is offset from (5,125) and then raised 15, so it lies relative to the
         // line's start at (5,110).
-        int endX = 5 + getCosComponent(35, aimIndex);
-        int endY = 125 + getSinComponent(35, aimIndex);
+        int endX = 5 + getCosComponent(35, jumpAngle);
+        int endY = 125 + getSinComponent(35, jumpAngle);
         g.setColor(0xFFFF00);
         g.drawLine(5, 110, endX, endY - 15);
       }
@@ -2393,10 +2393,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       drawStopwatch(g, 0);
       g.setColor(0xF7EBC3);
       // In this stage the finish strip sits 224 px left of finishLine.
-      g.fillRect(finishLine - 224, panelHeight, 8, 70);
+      g.fillRect(finishLine - 224, lineTopY, 8, 70);
       drawTrackRow(g, finishLine - 224);
-      if (bonusTotal > 96) {
-        drawSprite(g, spriteGrid[1], 9216, 48, finishLine + bonusTotal, 101, 0);
+      if (landingDistance > 96) {
+        drawSprite(g, stageSpriteSets[1], 9216, 48, finishLine + landingDistance, 101, 0);
       }
       drawSpriteAt(g, 28, 64, 110);
       drawScrollingLayer(g, 0, 32);
@@ -2408,15 +2408,15 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         g.drawLine(51 - cameraOffset, 50, 51 - cameraOffset, 144);
         // Eight pixels per track unit: a length of 40 puts the end at 320.
         int trackEnd = level.columns * 8;
-        drawSprite(g, spriteGrid[0], 6144, 8, trackEnd - 35 - cameraOffset - 90, 72, 0);
-        drawSprite(g, spriteGrid[0], 6144, 9, trackEnd - 35 - cameraOffset - 90, 72, 0);
+        drawSprite(g, stageSpriteSets[0], 6144, 8, trackEnd - 35 - cameraOffset - 90, 72, 0);
+        drawSprite(g, stageSpriteSets[0], 6144, 9, trackEnd - 35 - cameraOffset - 90, 72, 0);
         drawScrollingLayer(g, 0, 32);
         return;
       }
       if (stageIndex == 3) {
         int trackEnd = level.columns * 8;
-        drawSprite(g, spriteGrid[1], 28672, 23, 109 - cameraOffset, 41, 0);
-        drawSprite(g, spriteGrid[1], 28672, 23, trackEnd - 35 - cameraOffset, 41, 0);
+        drawSprite(g, stageSpriteSets[1], 28672, 23, 109 - cameraOffset, 41, 0);
+        drawSprite(g, stageSpriteSets[1], 28672, 23, trackEnd - 35 - cameraOffset, 41, 0);
         return;
       }
       if (stageIndex == 11) {
@@ -2426,13 +2426,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       return;
     }
     drawBackdrop(g);
-    drawSprite(g, spriteGrid[0], 6144, 9, finishLine, panelHeight + 8, 0);
-    g.setClip(finishLine - 17, panelHeight - 8, 47, 71);
-    drawSprite(g, spriteGrid[0], 6144, 8, finishLine, panelHeight, 0);
+    drawSprite(g, stageSpriteSets[0], 6144, 9, finishLine, lineTopY + 8, 0);
+    g.setClip(finishLine - 17, lineTopY - 8, 47, 71);
+    drawSprite(g, stageSpriteSets[0], 6144, 8, finishLine, lineTopY, 0);
     // Restores the full 128x128 screen clip so later drawing is not cut to the strip.
     g.setClip(0, 0, 128, 128);
     g.setColor(0xF7EBC3);
-    g.fillRect(divider, panelHeight, 1, 78);
+    g.fillRect(startLine, lineTopY, 1, 78);
     drawScrollingLayer(g, 0, 32);
     // The intro sprites are drawn until they have scrolled off the left edge
     if (10 - introScroll > -32 && introVisible) {
@@ -2446,23 +2446,23 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
   }
 
   /** Bobs the arrow back and forth by one pixel per call, then draws it. */
-  private void drawArrowCounter(Graphics g, int x, int y) {
+  private void drawBobbingArrow(Graphics g, int x, int y) {
     // Both blocks can run in one call, so when the counter drops to -1 it is raised back to 0
     // before drawing; the drawn offset stays within 0..5.
-    if (arrowCounter >= 0 && arrowDirection == 1) {
-      arrowCounter--;
-      if (arrowCounter < 0) {
+    if (arrowBobOffset >= 0 && arrowDirection == 1) {
+      arrowBobOffset--;
+      if (arrowBobOffset < 0) {
         arrowDirection = 0;
       }
     }
-    if (arrowCounter <= 4 && arrowDirection == 0) {
-      arrowCounter++;
-      if (arrowCounter > 4) {
+    if (arrowBobOffset <= 4 && arrowDirection == 0) {
+      arrowBobOffset++;
+      if (arrowBobOffset > 4) {
         arrowDirection = 1;
       }
     }
-    new StringBuffer("arrowCounter ").append(arrowCounter).toString();
-    drawSprite(g, spriteGrid[0], 6144, 0, x + arrowCounter, y, 0);
+    new StringBuffer("arrowCounter ").append(arrowBobOffset).toString();
+    drawSprite(g, stageSpriteSets[0], 6144, 0, x + arrowBobOffset, y, 0);
   }
 
 	public static Image screenImage;
@@ -2475,21 +2475,21 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	public static boolean firePressed = false;
 
 	/** Draws the overlay of the current stage for one entity and handles its end-of-stage prompts. */
-	private void paintSceneState(int entityIndex, Graphics g) {
+	private void drawStageOverlay(int entityIndex, Graphics g) {
 
 		if (stageIndex == 11) {
-			if (racers[entityIndex][5] != -1 && racers[entityIndex][10] == 2
-					&& (stage == 1 || stage == 4 || stage == 7 || stage == 10 || stage == 13) && racers[entityIndex][5] == 1) {
+			if (actors[entityIndex][5] != -1 && actors[entityIndex][10] == 2
+					&& (elementAnim == 1 || elementAnim == 4 || elementAnim == 7 || elementAnim == 10 || elementAnim == 13) && actors[entityIndex][5] == 1) {
 
 				// While fading in, the black band at the top grows by 2 pixels per frame. Once it
-				// is past 20 pixels, racers[entityIndex][4] is cleared.
+				// is past 20 pixels, actors[entityIndex][4] is cleared.
 				if (fadeIn) {
 					g.setColor(0x000000);
 					g.fillRect(0, 0, 128, fadeHeight);
 					if (fadeHeight <= 20) {
 						fadeHeight += 2;
 					} else {
-						racers[entityIndex][4] = 0;
+						actors[entityIndex][4] = 0;
 					}
 				} else {
 					g.setColor(0x000000);
@@ -2505,24 +2505,24 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			}
 			// The timer runs only once something sets it above 0. At 3, 6 and 9 it refills the
 			// slots from right to left, and at 9 it stops itself.
-			if (blinkTimer > 0) {
-				blinkTimer++;
-				if (blinkTimer == 3) {
-					arrowsLeft[2] = 21;
-				} else if (blinkTimer == 6) {
-					arrowsLeft[2] = 21;
-					arrowsLeft[1] = 21;
-				} else if (blinkTimer == 9) {
-					arrowsLeft[2] = 21;
-					arrowsLeft[1] = 21;
-					arrowsLeft[0] = 21;
+			if (markResetTimer > 0) {
+				markResetTimer++;
+				if (markResetTimer == 3) {
+					noteMarks[2] = 21;
+				} else if (markResetTimer == 6) {
+					noteMarks[2] = 21;
+					noteMarks[1] = 21;
+				} else if (markResetTimer == 9) {
+					noteMarks[2] = 21;
+					noteMarks[1] = 21;
+					noteMarks[0] = 21;
 
-					blinkTimer = 0;
+					markResetTimer = 0;
 				}
 			}
 			// Slots are drawn 8 pixels apart from x=78, and only the first totalArrows of them.
-			for (int k = 0; k < columnCount; k++) {
-				drawSprite(g, sprites, 26 << 10, arrowsLeft[k], 78 + (8 * k), 94, 0);
+			for (int k = 0; k < notesPerRound; k++) {
+				drawSprite(g, sprites, 26 << 10, noteMarks[k], 78 + (8 * k), 94, 0);
 			}
 			return;
 		}
@@ -2532,29 +2532,29 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			if (stageIndex != 7 && stageIndex != 8) {
 
 				if (stageIndex == 1) {
-					int scoreDigit1 = score / 10;
-					int scoreDigit2 = score % 10;
-					new StringBuffer().append(scoreDigit1).toString();
-					if (scoreDigit1 < 10) {
-						new StringBuffer("0").append(scoreDigit1).toString();
+					int whole = score / 10;
+					int fraction = score % 10;
+					new StringBuffer().append(whole).toString();
+					if (whole < 10) {
+						new StringBuffer("0").append(whole).toString();
 					}
-					new StringBuffer().append(scoreDigit2).toString();
-					if (scoreDigit2 < 10) {
-						new StringBuffer("0").append(scoreDigit2).toString();
+					new StringBuffer().append(fraction).toString();
+					if (fraction < 10) {
+						new StringBuffer("0").append(fraction).toString();
 					}
-					if (!crashed) {
+					if (!attemptFailed) {
 						g.setColor(0x000000);
 						g.fillRect(56, 79, 70, 13);
 
 						drawText(g, (new StringBuffer(String.valueOf(getString(144)))).append(":")
-							.append(scoreDigit1).toString(), 58, 81, 20, 1, 2);
+							.append(whole).toString(), 58, 81, 20, 1, 2);
 						g.setColor(0xffffff);
 						g.drawRect(55, 78, 71, 14);
 					}
-					if (crashed) {
-						// racers[1][4] acts as a 35-frame delay. The end prompt and its confirm
+					if (attemptFailed) {
+						// actors[1][4] acts as a 35-frame delay. The end prompt and its confirm
 						// key both wait for it.
-						if (racers[1][4] >= 35) {
+						if (actors[1][4] >= 35) {
 							if (timeLeft <= 0) {
 								setFont(spritesA);
 								measureText(getString(125));
@@ -2574,34 +2574,34 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
 								drawText(g, new StringBuffer().append(getString(137)).toString(), 64, 54, 17, 1, 0);
 							}
-							setCommand(12);
+							setSoftkeys(12);
 						} else {
-							racers[1][4]++;
+							actors[1][4]++;
 						}
 
-						if ((isConfirmPressed() || isActionPressed()) && racers[1][4] >= 35) {
-							// Fewer than 6 in racers[1][14] finishes the level; otherwise the game
+						if ((isConfirmPressed() || isActionPressed()) && actors[1][4] >= 35) {
+							// Fewer than 6 in actors[1][14] finishes the level; otherwise the game
 							// ends.
-							if (racers[1][14] < 6) {
+							if (actors[1][14] < 6) {
 								resetLevelState();
-								setCommand(0);
+								setSoftkeys(0);
 							} else {
 								gameOver = true;
 							}
-							repaintScreen();
+							consumeKeys();
 							return;
 						}
 					}
 				} else if (stageIndex == 0) {
-					int scoreDigit1 = score / 100;
-					int scoreDigit2 = score % 100;
-					new StringBuffer().append(scoreDigit1).toString();
-					if (scoreDigit1 < 10) {
-						new StringBuffer("0").append(scoreDigit1).toString();
+					int whole = score / 100;
+					int fraction = score % 100;
+					new StringBuffer().append(whole).toString();
+					if (whole < 10) {
+						new StringBuffer("0").append(whole).toString();
 					}
-					new StringBuffer().append(scoreDigit2).toString();
-					if (scoreDigit2 < 10) {
-						new StringBuffer("0").append(scoreDigit2).toString();
+					new StringBuffer().append(fraction).toString();
+					if (fraction < 10) {
+						new StringBuffer("0").append(fraction).toString();
 					}
 
 					g.setColor(0x000000);
@@ -2609,10 +2609,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
 					if (stageIndex == 0) {
 						drawText(g, (new StringBuffer(String.valueOf(getString(144))))
-							.append(":").append(scoreDigit1).toString(), 63, 3, 20, 1, 2);
+							.append(":").append(whole).toString(), 63, 3, 20, 1, 2);
 					} else {
 						drawText(g, (new StringBuffer(String.valueOf(getString(144))))
-							.append(":").append(scoreDigit1).toString(), 63, 5, 20, 1, 2);
+							.append(":").append(whole).toString(), 63, 5, 20, 1, 2);
 					}
 					g.setColor(0xff0000);
 					g.drawRect(61, 2, 65, 10);
@@ -2623,8 +2623,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				g.fillRect(0, 0, 128, 16);
 
 				// The retry prompt waits until the entity's counter reaches the delay for its
-				// stage value in racers[entityIndex][3].
-				if (racers[entityIndex][5] == 1 && elapsedOf(entityIndex) >= getStageDelay(racers[entityIndex][3]) && crashed
+				// stage value in actors[entityIndex][3].
+				if (actors[entityIndex][5] == 1 && elapsedOf(entityIndex) >= getStageDelay(actors[entityIndex][3]) && attemptFailed
 						&& timeLeft > 0) {
 
 					setFont(spritesA);
@@ -2636,49 +2636,49 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
 					drawText(g, new StringBuffer().append(getString(124)).toString(), 64, 54, 17, 1, 0);
 
-					setCommand(12);
+					setSoftkeys(12);
 
 					if (isConfirmPressed() || isActionPressed()) {
-						// bufferEnd counts retries. Below 3 in racers[0][8], the first two presses
+						// retryCount counts retries. Below 3 in actors[0][8], the first two presses
 						// restart the level and the third resets the count and moves to the next
 						// round. At 3 or more it is game over unless two retries have already been
 						// used.
-						if (racers[0][8] < 3) {
-							bufferEnd++;
-							if (bufferEnd <= 2) {
+						if (actors[0][8] < 3) {
+							retryCount++;
+							if (retryCount <= 2) {
 								resetEventQueue();
 								resetRound();
-								setCommand(0);
+								setSoftkeys(0);
 							} else {
-								bufferEnd = 0;
-								dirX = -1;
-								leaveState();
+								retryCount = 0;
+								playerRow = -1;
+								showFailureScreen();
 							}
-						} else if (racers[0][8] >= 3 && bufferEnd < 2) {
+						} else if (actors[0][8] >= 3 && retryCount < 2) {
 							gameOver = true;
-							// For example, racers[0][13] = 7 gives a score of 140.
-							score = racers[0][13] * 10 * 2;
+							// For example, actors[0][13] = 7 gives a score of 140.
+							score = actors[0][13] * 10 * 2;
 							new StringBuffer("RINGS_SCORE FOWL\t\t").append(score).toString();
-						} else if (racers[0][8] >= 3 && bufferEnd >= 2) {
-							bufferEnd = 0;
-							dirX = -1;
-							leaveState();
+						} else if (actors[0][8] >= 3 && retryCount >= 2) {
+							retryCount = 0;
+							playerRow = -1;
+							showFailureScreen();
 						}
-						repaintScreen();
+						consumeKeys();
 					}
 				}
 
-				if (!archerReady) {
-					drawScoreHud(g);
+				if (!throwReleased) {
+					drawTimeLeft(g);
 				} else {
 
-					// The value is shown with one decimal: stage 7 scales racers[0][11] by 2,
+					// The value is shown with one decimal: stage 7 scales actors[0][11] by 2,
 					// other stages by 6. For example 13 on stage 7 gives 26, which shows as
 					// "2.60".
-					int whole = (stageIndex == 7 ? racers[0][11] * 2 : racers[0][11] * 6) / 10;
-					int tenth = (stageIndex == 7 ? racers[0][11] * 2 : racers[0][11] * 6) % 10;
+					int whole = (stageIndex == 7 ? actors[0][11] * 2 : actors[0][11] * 6) / 10;
+					int tenth = (stageIndex == 7 ? actors[0][11] * 2 : actors[0][11] * 6) % 10;
 
-					if (racers[0][5] > 3 && racers[0][4] != -1 && racers[0][4] != -2) {
+					if (actors[0][5] > 3 && actors[0][4] != -1 && actors[0][4] != -2) {
 						setFont(capsFont);
 					}
 
@@ -2697,7 +2697,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 						drawText(g, displayText, 128 - width + 4, 5, 20, 1, 2);
 					}
 				}
-				if (crashed && timeLeft <= 0) {
+				if (attemptFailed && timeLeft <= 0) {
 					setFont(spritesA);
 
 					if (stageIndex != 7 && stageIndex != 8) {
@@ -2716,29 +2716,29 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
 					drawText(g, new StringBuffer().append(getString(125)).toString(), 64, 54, 17, 1, 0);
 
-					setCommand(12);
+					setSoftkeys(12);
 					if (isConfirmPressed() || isActionPressed()) {
-						if (racers[0][8] < 3) {
-							bufferEnd++;
-							if (bufferEnd <= 2) {
+						if (actors[0][8] < 3) {
+							retryCount++;
+							if (retryCount <= 2) {
 								resetEventQueue();
 								resetRound();
-								setCommand(0);
+								setSoftkeys(0);
 							} else {
-								bufferEnd = 0;
-								dirX = -1;
-								leaveState();
+								retryCount = 0;
+								playerRow = -1;
+								showFailureScreen();
 							}
-						} else if (racers[0][8] >= 3 && bufferEnd < 2) {
+						} else if (actors[0][8] >= 3 && retryCount < 2) {
 							gameOver = true;
-							score = racers[0][13] * 10 * 2;
+							score = actors[0][13] * 10 * 2;
 							new StringBuffer("RINGS_SCORE FOWL\t\t").append(score).toString();
-						} else if (racers[0][8] >= 3 && bufferEnd >= 2) {
-							bufferEnd = 0;
-							dirX = -1;
-							leaveState();
+						} else if (actors[0][8] >= 3 && retryCount >= 2) {
+							retryCount = 0;
+							playerRow = -1;
+							showFailureScreen();
 						}
-						repaintScreen();
+						consumeKeys();
 						return;
 					}
 				}
@@ -2747,13 +2747,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
 			if (stageIndex == 10 || stageIndex == 12) {
 
-				drawCutsceneSprites(g);
-				if (stageIndex == 12 && racers[0][6] != 15) {
+				drawHitMarks(g);
+				if (stageIndex == 12 && actors[0][6] != 15) {
 					drawSkyline(g);
 				}
 
-				// Stage 12 draws the countdown and stops here unless racers[0][6] is 10, 14 or 15.
-				if (stageIndex == 12 && racers[0][6] != 15 && racers[0][6] != 10 && racers[0][6] != 14) {
+				// Stage 12 draws the countdown and stops here unless actors[0][6] is 10, 14 or 15.
+				if (stageIndex == 12 && actors[0][6] != 15 && actors[0][6] != 10 && actors[0][6] != 14) {
 					drawGauge(g, countdown);
 					return;
 				}
@@ -2763,50 +2763,50 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				g.fillRect(0, 0, 128, 16);
 
 				if (blocked) {
-					// Reloading needs bufferPos above 15 and allows at most two reloads, counted
-					// in bufferEnd.
-					if ((isConfirmPressed() || isActionPressed()) && bufferPos > 15 && bufferEnd < 2) {
+					// Reloading needs stoppedTicks above 15 and allows at most two reloads, counted
+					// in retryCount.
+					if ((isConfirmPressed() || isActionPressed()) && stoppedTicks > 15 && retryCount < 2) {
 						blocked = false;
-						bufferEnd++;
-						bufferMin = 0;
-						new StringBuffer("Reload all the resource ").append(bufferEnd).toString();
+						retryCount++;
+						runUpPhase = 0;
+						new StringBuffer("Reload all the resource ").append(retryCount).toString();
 						restartLevel();
-						sceneStep = 0;
-						addSpriteData(4110, camera.columns);
+						scrollBoundsRow = 0;
+						addScrollBounds(4110, scrollLayer.columns);
 						resetTimers();
 						clearIcons();
-						setCommand(0);
+						setSoftkeys(0);
 						return;
 					}
-				} else if (buttonPressed && bufferEnd < 2 && flashTimer > 30) {
+				} else if (playFinished && retryCount < 2 && flashTimer > 30) {
 					flashTimer = 0;
 					blocked = false;
-					bufferEnd++;
-					bufferMin = 0;
-					new StringBuffer("Reload all the resource ").append(bufferEnd).toString();
+					retryCount++;
+					runUpPhase = 0;
+					new StringBuffer("Reload all the resource ").append(retryCount).toString();
 					restartLevel();
-					sceneStep = 0;
-					addSpriteData(4110, camera.columns);
+					scrollBoundsRow = 0;
+					addScrollBounds(4110, scrollLayer.columns);
 					resetTimers();
 					clearIcons();
-					setCommand(0);
+					setSoftkeys(0);
 					return;
 				}
 			} else if (stageIndex == 5 || stageIndex == 4) {
-				if (bufferPos > 15) {
-					drawResultScreen(g);
+				if (stoppedTicks > 15) {
+					drawFalseStartPrompt(g);
 					return;
 				}
 			} else if (stageIndex == 3 || stageIndex == 2) {
 				if (entityIndex == 3) {
 					drawSprite(g, sprites, 26 << 10, 29, 64, 122, 0);
 					g.setColor(0x66b730);
-					g.drawLine(39, 123, 39 + bonusTicks, 123);
-					g.drawLine(39, 124, 39 + bonusTicks, 124);
+					g.drawLine(39, 123, 39 + powerMeter, 123);
+					g.drawLine(39, 124, 39 + powerMeter, 124);
 
 					// The failure prompt appears after 1200 counter ticks on stage 2 and 900 on
 					// stage 3.
-					if (arrowInFlight && (elapsedOf(entityIndex) >= 1200 && stageIndex == 2 || elapsedOf(entityIndex) >= 900 && stageIndex == 3)) {
+					if (falseStarted && (elapsedOf(entityIndex) >= 1200 && stageIndex == 2 || elapsedOf(entityIndex) >= 900 && stageIndex == 3)) {
 
 						setFont(spritesA);
 						measureText(getString(123));
@@ -2816,44 +2816,44 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 						drawPanel(g, measureText(getString(123)) + 20, 200);
 
 						drawText(g, new StringBuffer().append(getString(123)).toString(), 64, 54, 17, 1, 0);
-						setCommand(12);
+						setSoftkeys(12);
 						if (isConfirmPressed() || isActionPressed()) {
 							bonusActive = false;
-							arrowInFlight = false;
-							bufferEnd++;
+							falseStarted = false;
+							retryCount++;
 							// These stages allow only one restart before the next round.
-							if (bufferEnd <= 1) {
+							if (retryCount <= 1) {
 								restartLevel();
-								setCommand(0);
+								setSoftkeys(0);
 							} else {
-								bufferEnd = 0;
-								dirX = -1;
-								leaveState();
+								retryCount = 0;
+								playerRow = -1;
+								showFailureScreen();
 							}
-							repaintScreen();
+							consumeKeys();
 						}
 					}
 					// After more than 70 ticks with no arrow in flight, racer 3's animation
-					// restarts. difficulty2 picks set 0 or the harder set (3 on stage 2, 4 on
+					// restarts. playerGender picks set 0 or the harder set (3 on stage 2, 4 on
 					// stage 3).
-					if (racers[3][5] > 70 && !arrowInFlight) {
-						racers[3][5] = 0;
+					if (actors[3][5] > 70 && !falseStarted) {
+						actors[3][5] = 0;
 						if (stageIndex == 2) {
-							racers[3][4] = 0;
-							racers[3][3] = difficulty2 == 0 ? 0 : 3;
-							setAnimation(3, 29 << 10, difficulty2 == 0 ? 0 : 3);
+							actors[3][4] = 0;
+							actors[3][3] = playerGender == 0 ? 0 : 3;
+							setAnimation(3, 29 << 10, playerGender == 0 ? 0 : 3);
 						} else {
 
-							racers[3][4] = 0;
-							racers[3][3] = difficulty2 == 0 ? 0 : 4;
-							setAnimation(3, 28 << 10, difficulty2 == 0 ? 0 : 4);
+							actors[3][4] = 0;
+							actors[3][3] = playerGender == 0 ? 0 : 4;
+							setAnimation(3, 28 << 10, playerGender == 0 ? 0 : 4);
 						}
 					}
 				}
 				if (stageIndex == 3 && entityIndex != 4 && entityIndex != 5) {
 					// The x position is shifted by cameraOffset so the sprite scrolls with the
 					// view.
-					drawSprite(g, spriteGrid[1], 28 << 10, 18 + entityIndex, racers[entityIndex][1] + 106 - cameraOffset - 8, racers[entityIndex][2] - 14, 0);
+					drawSprite(g, stageSpriteSets[1], 28 << 10, 18 + entityIndex, actors[entityIndex][1] + 106 - cameraOffset - 8, actors[entityIndex][2] - 14, 0);
 				}
 			}
 		}
@@ -2888,31 +2888,31 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		drawText(g, new StringBuffer().append(name).toString(), 64, 54, 17, 1, 0);
 	}
 
-	private void drawResultScreen(Graphics g) {
+	private void drawFalseStartPrompt(Graphics g) {
 		drawMessage(g, getString(123), 150);
 
-		setCommand(12);
+		setSoftkeys(12);
 
 		elapsedTicks++;
 		if (isConfirmPressed() || isActionPressed()) {
 			blocked = false;
 			elapsedTicks = 0;
-			bufferPos = 0;
+			stoppedTicks = 0;
 			// Below two retries the level restarts. Otherwise the count is cleared and the next
-			// round begins. This screen does not add to bufferEnd itself.
-			if (bufferEnd < 2) {
+			// round begins. This screen does not add to retryCount itself.
+			if (retryCount < 2) {
 				restartLevel();
 				clearIcons();
-				setCommand(0);
+				setSoftkeys(0);
 				return;
 			}
-			bufferEnd = 0;
-			leaveState();
+			retryCount = 0;
+			showFailureScreen();
 		}
 	}
 
 	/**
-	 * Picks a frame for players 0 to 2 on stages 7 and 8. A non-zero difficulty2 uses the second
+	 * Picks a frame for players 0 to 2 on stages 7 and 8. A non-zero playerGender uses the second
 	 * set. Any other player or stage gets 0.
 	 */
 	private int getFrameIndex(int playerIndex) {
@@ -2920,66 +2920,66 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		switch (playerIndex) {
 			case 0:
 				if (stageIndex == 7) {
-					frame = difficulty2 == 0 ? 0 : 9;
+					frame = playerGender == 0 ? 0 : 9;
 				} else if (stageIndex == 8) {
-					frame = difficulty2 == 0 ? 16 : 25;
+					frame = playerGender == 0 ? 16 : 25;
 				}
 				break;
 			case 1:
 				if (stageIndex == 7) {
-					frame = difficulty2 == 0 ? 1 : 10;
+					frame = playerGender == 0 ? 1 : 10;
 				} else if (stageIndex == 8) {
-					frame = difficulty2 == 0 ? 17 : 26;
+					frame = playerGender == 0 ? 17 : 26;
 				}
 				break;
 			case 2:
 				if (stageIndex == 7) {
-					switch (racers[0][10]) {
+					switch (actors[0][10]) {
 						case 14:
-							frame = difficulty2 == 0 ? 3 : 12;
+							frame = playerGender == 0 ? 3 : 12;
 							break;
 
 						case 12:
 						case 13:
-							frame = difficulty2 == 0 ? 2 : 11;
+							frame = playerGender == 0 ? 2 : 11;
 							break;
 
 						case 15:
 						case 16:
-							frame = difficulty2 == 0 ? 4 : 14;
+							frame = playerGender == 0 ? 4 : 14;
 							break;
 
 						default:
-							// Values of racers[0][10] outside 0–17 with no matching case leave the
+							// Values of actors[0][10] outside 0–17 with no matching case leave the
 							// frame at 0.
-							if (racers[0][10] >= 0 && racers[0][10] <= 5 || racers[0][10] == 17) {
-								frame = difficulty2 == 0 ? 5 : 15;
-							} else if (racers[0][10] >= 6 && racers[0][10] <= 11) {
-								frame = difficulty2 == 0 ? 6 : 13;
+							if (actors[0][10] >= 0 && actors[0][10] <= 5 || actors[0][10] == 17) {
+								frame = playerGender == 0 ? 5 : 15;
+							} else if (actors[0][10] >= 6 && actors[0][10] <= 11) {
+								frame = playerGender == 0 ? 6 : 13;
 							}
 							break;
 					}
 				} else if (stageIndex == 8) {
-					switch (racers[0][10]) {
+					switch (actors[0][10]) {
 						case 14:
-							frame = difficulty2 == 0 ? 20 : 29;
+							frame = playerGender == 0 ? 20 : 29;
 							break;
 
 						case 12:
 						case 13:
-							frame = difficulty2 == 0 ? 19 : 28;
+							frame = playerGender == 0 ? 19 : 28;
 							break;
 
 						case 15:
 						case 16:
-							frame = difficulty2 == 0 ? 21 : 30;
+							frame = playerGender == 0 ? 21 : 30;
 							break;
 
 						default:
-							if (racers[0][10] >= 0 && racers[0][10] <= 5 || racers[0][10] == 17) {
-								frame = difficulty2 == 0 ? 22 : 31;
-							} else if (racers[0][10] >= 6 && racers[0][10] <= 11) {
-								frame = difficulty2 == 0 ? 18 : 27;
+							if (actors[0][10] >= 0 && actors[0][10] <= 5 || actors[0][10] == 17) {
+								frame = playerGender == 0 ? 22 : 31;
+							} else if (actors[0][10] >= 6 && actors[0][10] <= 11) {
+								frame = playerGender == 0 ? 18 : 27;
 							}
 							break;
 					}
@@ -2991,7 +2991,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		return frame;
 	}
 
-	private void drawScoreHud(Graphics g) {
+	private void drawTimeLeft(Graphics g) {
 		String displayText;
 
 		setFont(capsFont);
@@ -3001,14 +3001,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		displayText = ((new StringBuffer(String.valueOf(getString(129))))
 			.append(":").append(timeLeft)).toString();
 		drawText(g, displayText, 128 - width, 5, 20, 0, 2);
-		if (racers[0][4] != -1 && racers[0][4] != -2 && racers[0][9] == 0) {
-			// fallCount is checked before it is incremented, so the first counted frame already
+		if (actors[0][4] != -1 && actors[0][4] != -2 && actors[0][9] == 0) {
+			// clockTicks is checked before it is incremented, so the first counted frame already
 			// takes a second off. After that, one is taken every 15 frames, and timeLeft stops at
 			// 0.
-			if (fallCount % 15 == 0 && timeLeft > 0) {
+			if (clockTicks % 15 == 0 && timeLeft > 0) {
 				timeLeft--;
 			}
-			fallCount++;
+			clockTicks++;
 		}
 	}
 
@@ -3016,15 +3016,15 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		if (stageIndex == 0) {
 			String displayText;
 
-			g.drawImage(iconImage, 3, 114, 20);
-			g.drawImage(iconImage, 3, 101, 20);
+			g.drawImage(iconFrameImage, 3, 114, 20);
+			g.drawImage(iconFrameImage, 3, 101, 20);
 			g.drawImage(arrowImage, 6, 114, 20);
-			g.drawImage(hudImage, 6, 101, 20);
+			g.drawImage(timerIconImage, 6, 101, 20);
 
-			// racers[3][5] is tested before the increment below, so its first tick also
-			// decrements. After that the timer drops once every 30 ticks while racers[3][6] is
+			// actors[3][5] is tested before the increment below, so its first tick also
+			// decrements. After that the timer drops once every 30 ticks while actors[3][6] is
 			// positive.
-			if (racers[3][5] % 30 == 0 && racers[3][6] > 0 && timeLeft > 0) {
+			if (actors[3][5] % 30 == 0 && actors[3][6] > 0 && timeLeft > 0) {
 				timeLeft--;
 			}
 			displayText = "" + timeLeft;
@@ -3032,24 +3032,24 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			if (timeLeft < 10) {
 				displayText = "0" + timeLeft;
 			}
-			String branch2Text = "" + racers[3][12];
-			if (racers[3][12] < 10) {
-				branch2Text = "0" + racers[3][12];
+			String shotsText = "" + actors[3][12];
+			if (actors[3][12] < 10) {
+				shotsText = "0" + actors[3][12];
 			}
 
-			racers[3][5]++;
+			actors[3][5]++;
 
 			drawText(g, new StringBuffer().append(displayText).toString(), 25, 100, 20, 1, 2);
 
-			drawText(g, (new StringBuffer(String.valueOf(branch2Text))).append("/15").toString(), 19, 114, 20, 1, 2);
+			drawText(g, (new StringBuffer(String.valueOf(shotsText))).append("/15").toString(), 19, 114, 20, 1, 2);
 			return;
 		}
 		if (stageIndex == 1) {
 			String displayText;
 
-			if (!crashed) {
-				g.drawImage(iconImage, 71, 93, 20);
-				g.drawImage(hudImage, 75, 94, 20);
+			if (!attemptFailed) {
+				g.drawImage(iconFrameImage, 71, 93, 20);
+				g.drawImage(timerIconImage, 75, 94, 20);
 				displayText = "" + timeLeft;
 				if (timeLeft < 10) {
 					displayText = "0" + timeLeft;
@@ -3058,12 +3058,12 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				drawText(g, new StringBuffer().append(displayText).toString(), 95, 93, 20, 1, 2);
 			}
 
-			// On stage 1 the timer drops once every 20 ticks of racers[1][15], only while racer 1
+			// On stage 1 the timer drops once every 20 ticks of actors[1][15], only while racer 1
 			// has fields 10 and 4 at zero, and never below 0.
-			if (racers[1][15] % 20 == 0 && racers[1][10] == 0 && racers[1][4] == 0 && timeLeft > 0) {
+			if (actors[1][15] % 20 == 0 && actors[1][10] == 0 && actors[1][4] == 0 && timeLeft > 0) {
 				timeLeft--;
 			}
-			racers[1][15]++;
+			actors[1][15]++;
 		}
 	}
    public static Image backdropImage;
@@ -3072,187 +3072,187 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
    public static Image overlayImage;
    public static int randomSeed2;
 
-   private void drawRound(Graphics graphics, int slot) {
-      if (!this.archerReady) {
-         super.drawSprite(graphics, this.spriteGrid[1], 22528, 93, 0, 0, 0);
+   private void updateThrow(Graphics graphics, int slot) {
+      if (!this.throwReleased) {
+         super.drawSprite(graphics, this.stageSpriteSets[1], 22528, 93, 0, 0, 0);
          super.drawSprite(graphics, this.sprites, 26624, 29, 64, 121, 0);
          graphics.setColor(6731568);
          // The bar grows one pixel per bonus tick and is two pixels tall.
-         graphics.drawLine(39, 122, 39 + this.bonusTicks, 122);
+         graphics.drawLine(39, 122, 39 + this.powerMeter, 122);
          graphics.setColor(6731568);
-         graphics.drawLine(39, 123, 39 + this.bonusTicks, 123);
-         super.drawSprite(graphics, this.spriteGrid[1], 22528, 27, 93, 114, 0);
+         graphics.drawLine(39, 123, 39 + this.powerMeter, 123);
+         super.drawSprite(graphics, this.stageSpriteSets[1], 22528, 27, 93, 114, 0);
       }
 
       // State -1 counts about 26 frames before the round banner (state -2) appears.
-      if (this.racers[slot][4] == -1) {
-         if (this.racers[slot][5] <= 25) {
-            int[] racer = this.racers[slot];
+      if (this.actors[slot][4] == -1) {
+         if (this.actors[slot][5] <= 25) {
+            int[] racer = this.actors[slot];
             ++racer[5];
          } else {
-            this.racers[slot][4] = -2;
+            this.actors[slot][4] = -2;
          }
       }
 
-      if (this.racers[slot][4] == -2 && this.racers[slot][5] != 0) {
+      if (this.actors[slot][4] == -2 && this.actors[slot][5] != 0) {
          super.setFont(this.capsFont);
          this.drawPanel(graphics, super.measureText(super.getString(134)), this.bannerY + 5 + 8 + 8, 150, 13);
-         // The text index is 1-based: racers[slot][8] of 1 picks string 131.
-         this.drawText(graphics, super.getString(131 + (this.racers[slot][8] - 1)), 64, this.bannerY + 20 + 6, 17, 1, 2);
-         if (this.bannerY <= 0 && !this.bannerDropping) {
+         // The text index is 1-based: actors[slot][8] of 1 picks string 131.
+         this.drawText(graphics, super.getString(131 + (this.actors[slot][8] - 1)), 64, this.bannerY + 20 + 6, 17, 1, 2);
+         if (this.bannerY <= 0 && !this.bannerLeaving) {
             // The banner moves 2 pixels per frame. Starting at -20 it stays even, settles at 2,
             // and the drop lands exactly on -20.
             ++this.bannerY;
             ++this.bannerY;
-         } else if (this.bannerY >= -20 && this.bannerDropping) {
+         } else if (this.bannerY >= -20 && this.bannerLeaving) {
             --this.bannerY;
             --this.bannerY;
             if (this.bannerY <= -20) {
-               this.bannerDropping = false;
-               this.racers[slot][4] = 0;
-               this.racers[slot][5] = 0;
+               this.bannerLeaving = false;
+               this.actors[slot][4] = 0;
+               this.actors[slot][5] = 0;
             }
          }
 
          // The banner stays on screen until the counter passes 35, and then the drop starts.
-         if (this.bannerY > 0 && !this.bannerDropping) {
-            if (this.racers[slot][5] <= 35) {
-               int[] racer = this.racers[slot];
+         if (this.bannerY > 0 && !this.bannerLeaving) {
+            if (this.actors[slot][5] <= 35) {
+               int[] racer = this.actors[slot];
                ++racer[5];
             } else {
-               this.bannerDropping = true;
+               this.bannerLeaving = true;
             }
          }
       }
 
-      if (this.racers[slot][4] != -1 && this.racers[slot][4] != -2) {
+      if (this.actors[slot][4] != -1 && this.actors[slot][4] != -2) {
          // The ball animation restarts at its start position after 1080 elapsed, but only while
-         // racers[0][9] is 0.
-         if (super.elapsedOf(990) >= 1080 && this.racers[0][9] == 0) {
+         // actors[0][9] is 0.
+         if (super.elapsedOf(990) >= 1080 && this.actors[0][9] == 0) {
             super.setAnimation(990, 22528, 8);
             ballX = 93;
             ballY = 114;
          }
 
-         if (this.racers[slot][9] == 0) {
+         if (this.actors[slot][9] == 0) {
             super.advanceAnimation(990, this.animStep);
          }
 
-         if (this.racers[slot][9] == 0) {
-            ballX += super.scrollDx;
-            ballY += super.scrollDy;
+         if (this.actors[slot][9] == 0) {
+            ballX += super.animDx;
+            ballY += super.animDy;
          }
 
-         super.drawSprite(graphics, this.spriteGrid[1], 990, ballX, ballY, 0);
+         super.drawSprite(graphics, this.stageSpriteSets[1], 990, ballX, ballY, 0);
       }
 
       // This runs once per round. It fires only when the banner has just reset the counter to 0,
       // and it sets the counter to 1 at the end.
-      if (this.racers[slot][4] != -1 && this.racers[slot][4] != -2 && this.racers[slot][5] == 0 && this.racers[slot][9] == 0) {
+      if (this.actors[slot][4] != -1 && this.actors[slot][4] != -2 && this.actors[slot][5] == 0 && this.actors[slot][9] == 0) {
          // Rounds alternate between side 4 at x 11 and side 6 at x 210.
-         if (this.bonusPoints2 == 0) {
-            this.bonusPoints2 = 1;
+         if (this.promptSide == 0) {
+            this.promptSide = 1;
          } else {
-            this.bonusPoints2 = 0;
+            this.promptSide = 0;
          }
 
-         if (this.bonusPoints2 == 0) {
-            this.bonusLeft = 4;
+         if (this.promptSide == 0) {
+            this.promptDigit = 4;
             // Shift binds looser than addition, so this is 1 << 20 for side 4 or 1 << 22 for side
             // 6, combined with the matching flag bit.
-            this.bowState = 1 << 16 + this.bonusLeft | flagBit(16 + this.bonusLeft);
+            this.promptKeyMask = 1 << 16 + this.promptDigit | flagBit(16 + this.promptDigit);
          } else {
-            this.bonusLeft = 6;
-            this.bowState = 1 << 16 + this.bonusLeft | flagBit(16 + this.bonusLeft);
+            this.promptDigit = 6;
+            this.promptKeyMask = 1 << 16 + this.promptDigit | flagBit(16 + this.promptDigit);
          }
 
-         if (this.bonusLeft == 4) {
-            queueEvent(15, this.bowState, 11, 288, 0, 0, this.bonusLeft);
-         } else if (this.bonusLeft == 6) {
-            queueEvent(15, this.bowState, 210, 288, 0, 0, this.bonusLeft);
+         if (this.promptDigit == 4) {
+            queueEvent(15, this.promptKeyMask, 11, 288, 0, 0, this.promptDigit);
+         } else if (this.promptDigit == 6) {
+            queueEvent(15, this.promptKeyMask, 210, 288, 0, 0, this.promptDigit);
          }
 
-         this.racers[slot][5] = 1;
+         this.actors[slot][5] = 1;
       }
 
-      switch(this.racers[slot][4]) {
+      switch(this.actors[slot][4]) {
          case 0:
             // The bar must reach 10 ticks before the round starts.
-            if (this.bonusTicks >= 10) {
-               this.racers[slot][3] = this.getFrameIndex(1);
+            if (this.powerMeter >= 10) {
+               this.actors[slot][3] = this.getFrameIndex(1);
                super.setAnimation(slot, 22528, this.getFrameIndex(1));
-               this.racers[slot][4] = 1;
+               this.actors[slot][4] = 1;
             }
             break;
          case 1:
             // After the stage delay, the entity moves to state 2 only once field 9 is 1. Otherwise
             // the frame-1 animation restarts and waits again.
             if (super.elapsedOf(slot) >= this.getStageDelay(this.getFrameIndex(1))) {
-               if (this.racers[slot][9] == 1) {
+               if (this.actors[slot][9] == 1) {
                   // Both outcomes enter state 2, but a field-10 value outside 12 to 16 also sets
-                  // crashed, which blocks the release in state 2.
-                  if (this.racers[slot][10] >= 12 && this.racers[slot][10] <= 16) {
-                     this.racers[slot][4] = 2;
-                     this.racers[slot][3] = this.getFrameIndex(2);
+                  // attemptFailed, which blocks the release in state 2.
+                  if (this.actors[slot][10] >= 12 && this.actors[slot][10] <= 16) {
+                     this.actors[slot][4] = 2;
+                     this.actors[slot][3] = this.getFrameIndex(2);
                      super.setAnimation(slot, 22528, this.getFrameIndex(2));
                   } else {
-                     this.racers[slot][4] = 2;
-                     this.racers[slot][3] = this.getFrameIndex(2);
+                     this.actors[slot][4] = 2;
+                     this.actors[slot][3] = this.getFrameIndex(2);
                      super.setAnimation(slot, 22528, this.getFrameIndex(2));
-                     this.crashed = true;
+                     this.attemptFailed = true;
                   }
                } else {
-                  this.racers[slot][4] = 1;
-                  this.racers[slot][3] = this.getFrameIndex(1);
+                  this.actors[slot][4] = 1;
+                  this.actors[slot][3] = this.getFrameIndex(1);
                   super.setAnimation(slot, 22528, this.getFrameIndex(1));
                }
             }
             break;
          case 2:
-            if (this.racers[slot][5] == 1 && super.elapsedOf(slot) >= this.getStageDelay(this.racers[slot][3]) && !this.crashed) {
-               this.archerReady = true;
-               this.racers[slot][12] = this.angleForLevel();
-               this.racers[slot][5] = 2;
-               // The larger result is kept in racers[0][13], and stage 8 counts racers[0][11]
+            if (this.actors[slot][5] == 1 && super.elapsedOf(slot) >= this.getStageDelay(this.actors[slot][3]) && !this.attemptFailed) {
+               this.throwReleased = true;
+               this.actors[slot][12] = this.launchAngleForFrame();
+               this.actors[slot][5] = 2;
+               // The larger result is kept in actors[0][13], and stage 8 counts actors[0][11]
                // three times over.
-               if (this.stageIndex == 7 && this.racers[0][11] >= this.racers[0][13] || this.stageIndex == 8 && this.racers[0][11] * 3 >= this.racers[0][13]) {
+               if (this.stageIndex == 7 && this.actors[0][11] >= this.actors[0][13] || this.stageIndex == 8 && this.actors[0][11] * 3 >= this.actors[0][13]) {
                   if (this.stageIndex == 7) {
-                     this.racers[0][13] = this.racers[0][11];
+                     this.actors[0][13] = this.actors[0][11];
                   } else {
-                     this.racers[0][13] = this.racers[0][11] * 3;
+                     this.actors[0][13] = this.actors[0][11] * 3;
                   }
                }
             }
 
-            if (this.archerReady) {
+            if (this.throwReleased) {
                this.drawBackground(graphics);
             }
 
-            // The entity moves 4 pixels per frame along the angle until centerY drops below 128
+            // The entity moves 4 pixels per frame along the angle until projectileY drops below 128
             // minus the height plus 30. It then queues the landing event once, and state 3 ends
-            // the flight. centerX and centerY are static and are not reset here.
-            if (this.racers[slot][5] == 2 && centerY >= 128 - this.racers[slot][11]) {
+            // the flight. projectileX and projectileY are static and are not reset here.
+            if (this.actors[slot][5] == 2 && projectileY >= 128 - this.actors[slot][11]) {
                int frame;
-               if (centerY >= 128 - this.racers[slot][11] + 30) {
-                  centerX += getCosComponent(4, this.racers[slot][12]);
-                  centerY += getSinComponent(4, this.racers[slot][12]);
+               if (projectileY >= 128 - this.actors[slot][11] + 30) {
+                  projectileX += getCosComponent(4, this.actors[slot][12]);
+                  projectileY += getSinComponent(4, this.actors[slot][12]);
                   frame = 0;
                   if (this.stageIndex == 7) {
                      frame = 19;
                   }
                   if (this.stageIndex != 8) {
-                     super.drawSprite(graphics, this.spriteGrid[1], 22528, frame, centerX, centerY, 0);
+                     super.drawSprite(graphics, this.stageSpriteSets[1], 22528, frame, projectileX, projectileY, 0);
                   } else {
-                     if (!this.jumpFlag) {
+                     if (!this.flightAnimPlaying) {
                         super.setAnimation(985, 22528, 24);
                      }
 
-                     this.jumpFlag = super.advanceAnimation(985, this.animStep);
-                     super.drawSprite(graphics, this.spriteGrid[1], 985, centerX, centerY, 0);
+                     this.flightAnimPlaying = super.advanceAnimation(985, this.animStep);
+                     super.drawSprite(graphics, this.stageSpriteSets[1], 985, projectileX, projectileY, 0);
                   }
                } else {
-                  queueEvent(17, 0, centerX, centerY, 0, 0, 0);
-                  this.racers[slot][5] = 3;
+                  queueEvent(17, 0, projectileX, projectileY, 0, 0, 0);
+                  this.actors[slot][5] = 3;
                }
             }
       }
@@ -3274,26 +3274,26 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       return root;
    }
 
-   private int angleForLevel() {
+   private int launchAngleForFrame() {
       int angle = 0;
       // Field 10 of slot 0, from 11 to 17, maps to a launch angle. Any other value gives 0.
-      if (this.racers[0][10] == 15) {
+      if (this.actors[0][10] == 15) {
          angle = 85;
-      } else if (this.racers[0][10] == 16) {
+      } else if (this.actors[0][10] == 16) {
          angle = 75;
-      } else if (this.racers[0][10] == 17) {
+      } else if (this.actors[0][10] == 17) {
          angle = 70;
-      } else if (this.racers[0][10] == 14) {
+      } else if (this.actors[0][10] == 14) {
          angle = 90;
-      } else if (this.racers[0][10] == 13) {
+      } else if (this.actors[0][10] == 13) {
          angle = 100;
-      } else if (this.racers[0][10] == 12) {
+      } else if (this.actors[0][10] == 12) {
          angle = 110;
-      } else if (this.racers[0][10] == 11) {
+      } else if (this.actors[0][10] == 11) {
          angle = 120;
       }
 
-      (new StringBuffer("angle \t")).append(angle).append("\t\t").append(this.racers[0][10]).toString();
+      (new StringBuffer("angle \t")).append(angle).append("\t\t").append(this.actors[0][10]).toString();
       return angle;
    }
 
@@ -3362,74 +3362,74 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
    private void updateArchery(Graphics graphics, int slot) {
       // Field 4 counts frames until the shot, and the banner shows from 20 on. Once the banner has
-      // dropped, the field is reset to 0 and shotFired stops the counting.
-      if (this.racers[slot][4] >= 20) {
+      // dropped, the field is reset to 0 and aimingEnabled stops the counting.
+      if (this.actors[slot][4] >= 20) {
          super.setFont(this.capsFont);
          this.drawPanel(graphics, super.measureText(super.getString(134)), this.bannerY + 5, 150, 13);
-         this.drawText(graphics, super.getString(131 + (this.racers[slot][14] - 1)), 64, this.bannerY + 10, 17, 1, 2);
-         if (this.bannerY < 0 && !this.bannerDropping) {
+         this.drawText(graphics, super.getString(131 + (this.actors[slot][14] - 1)), 64, this.bannerY + 10, 17, 1, 2);
+         if (this.bannerY < 0 && !this.bannerLeaving) {
             ++this.bannerY;
             ++this.bannerY;
-         } else if (this.bannerY >= -20 && this.bannerDropping) {
+         } else if (this.bannerY >= -20 && this.bannerLeaving) {
             --this.bannerY;
             --this.bannerY;
             if (this.bannerY <= -20) {
-               this.bannerDropping = false;
-               this.racers[slot][4] = 0;
-               this.shotFired = true;
+               this.bannerLeaving = false;
+               this.actors[slot][4] = 0;
+               this.aimingEnabled = true;
             }
          }
 
-         if (this.bannerY >= 0 && !this.bannerDropping) {
+         if (this.bannerY >= 0 && !this.bannerLeaving) {
             // The banner is held while the counter rises past 50.
-            if (this.racers[slot][4] <= 50) {
-               int[] racer = this.racers[slot];
+            if (this.actors[slot][4] <= 50) {
+               int[] racer = this.actors[slot];
                ++racer[4];
             } else {
-               this.bannerDropping = true;
+               this.bannerLeaving = true;
             }
          }
       }
 
-      if (!this.shotFired) {
-         int[] racer = this.racers[slot];
+      if (!this.aimingEnabled) {
+         int[] racer = this.actors[slot];
          ++racer[4];
       }
-      if (this.shotFired && this.timeLeft <= 0) {
-         this.crashed = true;
-         this.bannerDropping = true;
+      if (this.aimingEnabled && this.timeLeft <= 0) {
+         this.attemptFailed = true;
+         this.bannerLeaving = true;
       }
 
-      if (this.racers[slot][10] == 1) {
+      if (this.actors[slot][10] == 1) {
          // Aiming fires only for difficulty 0 or 1. Any other value never aims.
-         if (this.difficulty2 == 0 && super.elapsedOf(slot) >= 600 || this.difficulty2 == 1 && super.elapsedOf(slot) >= 600) {
+         if (this.playerGender == 0 && super.elapsedOf(slot) >= 600 || this.playerGender == 1 && super.elapsedOf(slot) >= 600) {
             // Both points are shifted left by 8, so angleBetween matches in 1/256-pixel steps and
             // its tolerance of 512 equals two pixels.
-            this.fieldTicks = angleBetween(this.racers[0][1] + 20 << 8, this.racers[0][2] - 34 << 8, this.racers[2][1] << 8, this.racers[2][2] << 8);
-            this.shotDistance = distanceScaled(this.racers[0][1] + 20 << 8, this.racers[0][2] - 34 << 8, this.racers[2][1] << 8, this.racers[2][2] << 8);
-            this.racers[slot][12] = ringForDistance(this.shotDistance);
-            this.racers[slot][11] = 1;
-            this.racers[0][3] = 7;
+            this.shotAngle = angleBetween(this.actors[0][1] + 20 << 8, this.actors[0][2] - 34 << 8, this.actors[2][1] << 8, this.actors[2][2] << 8);
+            this.shotDistance = distanceScaled(this.actors[0][1] + 20 << 8, this.actors[0][2] - 34 << 8, this.actors[2][1] << 8, this.actors[2][2] << 8);
+            this.actors[slot][12] = ringForDistance(this.shotDistance);
+            this.actors[slot][11] = 1;
+            this.actors[0][3] = 7;
             super.setAnimation(0, 13312, 7);
             // This must come after the angle and distance above, which read the archer's old x.
             // The arrow placement below then starts from this new x of 64.
-            this.racers[0][1] = 64;
-            if (this.racers[slot][12] != -1) {
-               this.arrowX = this.racers[0][1] + getCosComponent(radiusForRing(this.racers[slot][12]), this.fieldTicks);
-               this.arrowY = this.racers[0][2] - 15 + getSinComponent(radiusForRing(this.racers[slot][12]), this.fieldTicks);
+            this.actors[0][1] = 64;
+            if (this.actors[slot][12] != -1) {
+               this.arrowX = this.actors[0][1] + getCosComponent(radiusForRing(this.actors[slot][12]), this.shotAngle);
+               this.arrowY = this.actors[0][2] - 15 + getSinComponent(radiusForRing(this.actors[slot][12]), this.shotAngle);
             }
 
-            (new StringBuffer("archeryAngle\t")).append(this.fieldTicks).append("\t").append(this.shotDistance).append("\t\t").append(this.racers[slot][12]).append("\t").append(this.arrowX).append("\t\t").append(this.arrowY).toString();
+            (new StringBuffer("archeryAngle\t")).append(this.shotAngle).append("\t").append(this.shotDistance).append("\t\t").append(this.actors[slot][12]).append("\t").append(this.arrowX).append("\t\t").append(this.arrowY).toString();
          }
 
-         if (this.racers[slot][11] == 1) {
-            if (this.racers[slot][12] != -1 && !this.crashed) {
-               this.racers[3][3] = 4;
+         if (this.actors[slot][11] == 1) {
+            if (this.actors[slot][12] != -1 && !this.attemptFailed) {
+               this.actors[3][3] = 4;
                super.setAnimation(3, 13312, 4);
-               this.racers[3][1] = this.arrowX;
-               this.racers[3][2] = this.arrowY;
+               this.actors[3][1] = this.arrowX;
+               this.actors[3][2] = this.arrowY;
             } else {
-               this.crashed = true;
+               this.attemptFailed = true;
             }
          }
       }
@@ -3464,86 +3464,86 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
       for(int row = 0; row <= 4; ++row) {
          // Rows land at y 35, 60, 85, 110 and 135, 25 pixels apart.
-         super.drawSprite(graphics, this.spriteGrid[1], 22528, 92, 0, 35 * (row + 1) - row * 10, 0);
+         super.drawSprite(graphics, this.stageSpriteSets[1], 22528, 92, 0, 35 * (row + 1) - row * 10, 0);
       }
 
       graphics.setColor(9616923);
-      fillRegion(graphics, 0, 70, 19, 128, 0, 128);
-      fillRegion(graphics, 128, 70, 109, 128, 128, 128);
+      fillOpaqueTriangle(graphics, 0, 70, 19, 128, 0, 128);
+      fillOpaqueTriangle(graphics, 128, 70, 109, 128, 128, 128);
    }
 
-   private void updateBonusSequence(int slot) {
+   private void updateClayShooting(int slot) {
       // Phase field 6 steps through the sequence: 0 waits 20 frames, 1 picks an archer, 2
       // launches, 3 queues the event, 4 swaps frames, and 5 loops back to 1.
-      if (this.racers[slot][5] >= 20 && this.racers[slot][6] == 0) {
-         this.racers[slot][6] = 1;
-         this.racers[slot][5] = 0;
+      if (this.actors[slot][5] >= 20 && this.actors[slot][6] == 0) {
+         this.actors[slot][6] = 1;
+         this.actors[slot][5] = 0;
       } else {
-         int[] racer = this.racers[slot];
+         int[] racer = this.actors[slot];
          ++racer[5];
       }
 
-      if (this.racers[slot][6] == 1) {
-         // The chosen value indexes racers directly and is compared with 0, 1 and 2 below, where
+      if (this.actors[slot][6] == 1) {
+         // The chosen value indexes actors directly and is compared with 0, 1 and 2 below, where
          // slot 3 gets a frame to match it.
-         this.racers[slot][8] = randomRange(0, 2);
-         this.activeArcher = this.racers[slot][8];
-         this.racers[this.activeArcher][3] = 1;
-         super.setAnimation(this.activeArcher, 11264, 1);
-         this.racers[slot][6] = 2;
-         if (this.activeArcher == 0) {
-            this.racers[3][3] = 7;
+         this.actors[slot][8] = randomRange(0, 2);
+         this.launcherIndex = this.actors[slot][8];
+         this.actors[this.launcherIndex][3] = 1;
+         super.setAnimation(this.launcherIndex, 11264, 1);
+         this.actors[slot][6] = 2;
+         if (this.launcherIndex == 0) {
+            this.actors[3][3] = 7;
             super.setAnimation(3, 11264, 7);
-         } else if (this.activeArcher == 1) {
-            this.racers[3][3] = 3;
+         } else if (this.launcherIndex == 1) {
+            this.actors[3][3] = 3;
             super.setAnimation(3, 11264, 3);
-         } else if (this.activeArcher == 2) {
-            this.racers[3][3] = 9;
+         } else if (this.launcherIndex == 2) {
+            this.actors[3][3] = 9;
             super.setAnimation(3, 11264, 9);
          }
       }
 
-      if (super.elapsedOf(this.activeArcher) >= 150 && this.racers[slot][6] == 2) {
-         this.racers[slot][9] = 0;
+      if (super.elapsedOf(this.launcherIndex) >= 150 && this.actors[slot][6] == 2) {
+         this.actors[slot][9] = 0;
          super.setAnimation(4, 11264, 5);
          // The projectile in slot 4 starts at the chosen archer's position.
-         this.racers[4][1] = this.racers[this.activeArcher][1];
-         this.racers[4][2] = this.racers[this.activeArcher][2];
-         this.racers[slot][6] = 3;
+         this.actors[4][1] = this.actors[this.launcherIndex][1];
+         this.actors[4][2] = this.actors[this.launcherIndex][2];
+         this.actors[slot][6] = 3;
       }
 
-      if (super.elapsedOf(slot) >= 600 && this.racers[slot][6] == 3) {
-         if (this.activeArcher == 0) {
-            this.racers[3][3] = 7;
+      if (super.elapsedOf(slot) >= 600 && this.actors[slot][6] == 3) {
+         if (this.launcherIndex == 0) {
+            this.actors[3][3] = 7;
             super.setAnimation(3, 11264, 7);
-         } else if (this.activeArcher == 1) {
-            this.racers[3][3] = 3;
+         } else if (this.launcherIndex == 1) {
+            this.actors[3][3] = 3;
             super.setAnimation(3, 11264, 3);
-         } else if (this.activeArcher == 2) {
-            this.racers[3][3] = 9;
+         } else if (this.launcherIndex == 2) {
+            this.actors[3][3] = 9;
             super.setAnimation(3, 11264, 9);
          }
 
          super.setAnimation(984, 11264, 6);
          // The event is placed 63 pixels above the projectile.
-         queueEvent(19, 0, this.racers[4][1], this.racers[4][2] - 63, 0, 0, 0);
-         this.racers[slot][6] = 4;
+         queueEvent(19, 0, this.actors[4][1], this.actors[4][2] - 63, 0, 0, 0);
+         this.actors[slot][6] = 4;
       }
 
-      if (this.racers[slot][6] == 4 && super.elapsedOf(984) >= 1000) {
-         this.racers[this.activeArcher][3] = 2;
-         super.setAnimation(this.activeArcher, 11264, 2);
-         this.racers[slot][6] = 5;
+      if (this.actors[slot][6] == 4 && super.elapsedOf(984) >= 1000) {
+         this.actors[this.launcherIndex][3] = 2;
+         super.setAnimation(this.launcherIndex, 11264, 2);
+         this.actors[slot][6] = 5;
       }
 
-      if (this.racers[this.activeArcher][3] == 2) {
+      if (this.actors[this.launcherIndex][3] == 2) {
          // This is true while the archer animation's elapsed value is in 80 to 119, which can span
          // several frames.
-         if (super.elapsedOf(this.activeArcher) / 40 == 2) {
+         if (super.elapsedOf(this.launcherIndex) / 40 == 2) {
             resetEventQueue();
          }
 
-         if (this.racers[3][12] == 15) {
+         if (this.actors[3][12] == 15) {
             this.gameOver = true;
          }
       }
@@ -3552,88 +3552,88 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
          this.gameOver = true;
       }
 
-      if (super.elapsedOf(this.activeArcher) >= 150 && this.racers[slot][6] == 5) {
+      if (super.elapsedOf(this.launcherIndex) >= 150 && this.actors[slot][6] == 5) {
          resetEventQueue();
-         this.racers[slot][6] = 1;
-         this.racers[3][10] = 0;
-         this.racers[slot][9] = 1;
+         this.actors[slot][6] = 1;
+         this.actors[3][10] = 0;
+         this.actors[slot][9] = 1;
       }
 
    }
 
    private void updateRacers(Graphics graphics) {
       this.drawSceneBase(graphics);
-      // Only slots with racers[slot][7] above 0 run a stage update, but the drawing after the
+      // Only slots with actors[slot][7] above 0 run a stage update, but the drawing after the
       // switch also runs for slots that fail this test.
-      for (int slot = 0; slot < this.racers.length; slot++) {
-         if (this.racers[slot][7] > 0) {
+      for (int slot = 0; slot < this.actors.length; slot++) {
+         if (this.actors[slot][7] > 0) {
             switch (this.stageIndex) {
                case 0:
-                  this.updateBonusSequence(slot);
+                  this.updateClayShooting(slot);
                   break;
                case 1:
-                  if (this.racers[1][11] == 1) {
+                  if (this.actors[1][11] == 1) {
                      continue;
                   }
                   this.updateArchery(graphics, slot);
                   break;
                case 2:
-                  this.updateFirstRacer(graphics, slot);
+                  this.updateShortBoatRace(graphics, slot);
                   break;
                case 3:
-                  this.updateSecondRacer(graphics, slot);
+                  this.updateLongBoatRace(graphics, slot);
                   break;
                case 4:
-                  if (!buttonPressed) {
-                     this.drawRacer(graphics, slot);
+                  if (!playFinished) {
+                     this.updateSprintRow(graphics, slot);
                      break;
                   }
-                  this.retryLevel();
+                  this.finishRaceOrJump();
                   continue;
                case 5:
-                  if (!buttonPressed) {
-                     this.updateUnit(graphics, slot);
+                  if (!playFinished) {
+                     this.updateHurdlesRow(graphics, slot);
                      break;
                   }
                   // Setting slot to the array length ends the loop after this continue, so
                   // exitStage runs once in stage 5.
-                  slot = this.racers.length;
-                  this.retryLevel();
+                  slot = this.actors.length;
+                  this.finishRaceOrJump();
                   continue;
                case 6:
-                  this.updateRunning(graphics, slot);
+                  this.updateLongJump(graphics, slot);
                   break;
                case 7:
                case 8:
-                  this.drawRound(graphics, slot);
+                  this.updateThrow(graphics, slot);
                   break;
                case 9:
-                  this.updateFinish(graphics, slot);
+                  this.updateTripleJump(graphics, slot);
                   break;
                case 10:
-                  if (!buttonPressed) {
-                     this.runRowState(graphics, slot);
-                     if (this.racers[slot][6] != 6 && (this.racers[slot][6] != 5 || this.animPhase != 1)) {
+                  if (!playFinished) {
+                     this.updateFirstRoutine(graphics, slot);
+                     if (this.actors[slot][6] != 6 && (this.actors[slot][6] != 5 || this.transitionPhase != 1)) {
                         break;
                      }
                      this.drawScoreLine(graphics);
                      continue;
                   }
-                  this.prepareLevelStart();
+                  this.finishRoutine();
                   continue;
                case 11:
-                  this.drawAndUpdateStage(graphics, slot);
+                  this.updateRings(graphics, slot);
                   break;
                case 12:
-                  if (!buttonPressed) {
-                     this.runBonusRowState(graphics, slot);
-                     if (this.racers[slot][6] != 16 && (this.racers[slot][6] != 15 || this.animPhase != 1)) {
+                  if (!playFinished) {
+                     this.updateSecondRoutine(graphics, slot);
+                     if (this.actors[slot][6] != 16 && (this.actors[slot][6] != 15 || this.transitionPhase != 1)) {
                         break;
                      }
                      this.drawScoreLine(graphics);
                      continue;
                   }
-                  this.prepareLevelStart();
+                  this.finishRoutine();
                   continue;
                default:
                   break;
@@ -3643,14 +3643,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             if (this.stageIndex != 6 && this.stageIndex != 9) {
                if (this.stageIndex == 7 || this.stageIndex == 8) {
                   // Stages 7 and 8 freeze animation once time runs out. Slot 0 is drawn only until
-                  // archerReady, after which drawBackground covers the screen.
+                  // throwReleased, after which drawBackground covers the screen.
                   if (this.timeLeft > 0) {
                      super.advanceAnimation(slot, this.animStep);
                   }
-                  if (!this.archerReady && slot == 0) {
-                     super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                  if (!this.throwReleased && slot == 0) {
+                     super.drawSprite(graphics, this.stageSpriteSets[1], slot, this.actors[slot][1], this.actors[slot][2], 0);
                   }
-                  this.paintSceneState(slot, graphics);
+                  this.drawStageOverlay(slot, graphics);
                   continue;
                }
                if (this.stageIndex == 4) {
@@ -3659,111 +3659,111 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                if (this.stageIndex != 3 && this.stageIndex != 2) {
                   if (this.stageIndex == 1) {
                      if (slot == 2) {
-                        if (this.racers[1][10] == 0 && this.racers[1][4] == 0) {
+                        if (this.actors[1][10] == 0 && this.actors[1][4] == 0) {
                            super.advanceAnimation(2, this.animStep);
                         }
-                        this.racers[2][1] += super.scrollDx;
-                        this.racers[2][2] += super.scrollDy;
-                        if (this.racers[1][11] == 0) {
-                           super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                        this.actors[2][1] += super.animDx;
+                        this.actors[2][2] += super.animDy;
+                        if (this.actors[1][11] == 0) {
+                           super.drawSprite(graphics, this.stageSpriteSets[1], slot, this.actors[slot][1], this.actors[slot][2], 0);
                         }
                      } else {
                         super.advanceAnimation(slot, this.animStep);
-                        if (this.racers[1][11] == 0 && slot == 3 || this.racers[1][11] == 1 && slot == 3 && this.crashed) {
+                        if (this.actors[1][11] == 0 && slot == 3 || this.actors[1][11] == 1 && slot == 3 && this.attemptFailed) {
                            continue;
                         }
-                        super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                        super.drawSprite(graphics, this.stageSpriteSets[1], slot, this.actors[slot][1], this.actors[slot][2], 0);
                      }
                   }
                } else if (this.stageIndex == 3) {
                   super.advanceAnimation(slot, 1);
                   // In stage 3, slot 3 scrolls only on frame 3 at difficulty 0, and on frame 7
                   // otherwise.
-                  if (slot == 3 && this.racers[3][3] == (this.difficulty2 == 0 ? 3 : 7)) {
-                     this.racers[3][1] += super.scrollDx;
+                  if (slot == 3 && this.actors[3][3] == (this.playerGender == 0 ? 3 : 7)) {
+                     this.actors[3][1] += super.animDx;
                   }
                } else {
                   if (this.stageIndex == 2) {
                      super.advanceAnimation(slot, 10);
                   } else {
-                     super.advanceAnimation(slot, this.animStep + this.levelTimes[slot]);
+                     super.advanceAnimation(slot, this.animStep + this.boatAnimOffsets[slot]);
                   }
-                  if (slot == 3 && this.racers[3][3] == (this.difficulty2 == 0 ? 2 : 5)) {
-                     this.racers[3][1] += super.scrollDx;
-                     this.racers[3][2] += super.scrollDy;
+                  if (slot == 3 && this.actors[3][3] == (this.playerGender == 0 ? 2 : 5)) {
+                     this.actors[3][1] += super.animDx;
+                     this.actors[3][2] += super.animDy;
                   }
                }
                if (this.stageIndex == 10 || this.stageIndex == 12 || this.stageIndex == 11) {
                   super.advanceAnimation(slot, this.animStep);
-                  super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                  super.drawSprite(graphics, this.stageSpriteSets[1], slot, this.actors[slot][1], this.actors[slot][2], 0);
                }
                if (this.stageIndex == 0) {
                   if (slot == 4) {
-                     if (this.racers[3][9] == 1) {
+                     if (this.actors[3][9] == 1) {
                         continue;
                      }
-                     if (this.racers[3][10] == 0) {
+                     if (this.actors[3][10] == 0) {
                         super.advanceAnimation(slot, this.animStep);
                      }
-                     this.racers[4][1] += super.scrollDx;
-                     this.racers[4][2] += super.scrollDy;
-                     if (this.racers[3][10] == 0) {
-                        super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                     this.actors[4][1] += super.animDx;
+                     this.actors[4][2] += super.animDy;
+                     if (this.actors[3][10] == 0) {
+                        super.drawSprite(graphics, this.stageSpriteSets[1], slot, this.actors[slot][1], this.actors[slot][2], 0);
                      }
                   } else {
                      super.advanceAnimation(slot, this.animStep);
-                     super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1], this.racers[slot][2], 0);
+                     super.drawSprite(graphics, this.stageSpriteSets[1], slot, this.actors[slot][1], this.actors[slot][2], 0);
                   }
                }
                if (this.stageIndex == 3 || this.stageIndex == 2) {
-                  if ((this.racers[3][4] != -1 && this.racers[3][4] != -2 && this.stageIndex == 3 || this.racers[3][4] != -1 && this.racers[3][4] != -2 && this.stageIndex == 2)
-                        && slot != 3 && (this.racers[3][4] != -1 && this.stageIndex == 3 || this.racers[3][4] != -1 && this.stageIndex == 2) && !this.arrowInFlight) {
-                     this.updateRunner(slot);
+                  if ((this.actors[3][4] != -1 && this.actors[3][4] != -2 && this.stageIndex == 3 || this.actors[3][4] != -1 && this.actors[3][4] != -2 && this.stageIndex == 2)
+                        && slot != 3 && (this.actors[3][4] != -1 && this.stageIndex == 3 || this.actors[3][4] != -1 && this.stageIndex == 2) && !this.falseStarted) {
+                     this.updateRivalBoat(slot);
                   }
-                  super.drawSprite(graphics, this.spriteGrid[1], slot, this.racers[slot][1] - this.cameraOffset, this.racers[slot][2] - this.cameraOriginY, 0);
+                  super.drawSprite(graphics, this.stageSpriteSets[1], slot, this.actors[slot][1] - this.cameraOffset, this.actors[slot][2] - this.cameraOriginY, 0);
                   int leftEdge = this.level.columns * 8;
-                  if (this.racers[slot][1] < leftEdge) {
+                  if (this.actors[slot][1] < leftEdge) {
                      this.checkArrival(slot);
                   }
                   if (this.isAllFinished()) {
                      // The finished scene is held for 51 more frames before the game ends.
-                     if (this.racers[3][5] <= 50) {
-                        this.racers[3][5]++;
+                     if (this.actors[3][5] <= 50) {
+                        this.actors[3][5]++;
                      } else {
                         // This packs three counters into decimal fields: 2, 5 and 7 give 20507. It
                         // holds only while the second and third stay below 100.
-                        this.score = this.dragStartX * 10000 + this.dragStartY * 100 + this.centiseconds;
+                        this.score = this.clockMinutes * 10000 + this.clockSeconds * 100 + this.centiseconds;
                         this.gameOver = true;
                      }
                   }
                   this.drawProgress(slot, graphics);
                }
             } else {
-               this.racers[slot][1] += extraOffset;
-               super.drawSprite(graphics, this.spriteGrid[1], slot, viewOffsetX + this.racers[slot][1] - cameraBase, viewOffsetY + this.racers[slot][2] - scrollBaseY, 0);
-               if (this.racers[slot][0] != -1) {
+               this.actors[slot][1] += wrapShift;
+               super.drawSprite(graphics, this.stageSpriteSets[1], slot, viewOffsetX + this.actors[slot][1] - cameraScrollX, viewOffsetY + this.actors[slot][2] - cameraScrollY, 0);
+               if (this.actors[slot][0] != -1) {
                   continue;
                }
             }
          } else {
-            if (this.racers[slot][4] == 1) {
-               this.racers[slot][1] += extraOffset;
-               super.drawSprite(graphics, this.spriteGrid[1], slot, viewOffsetX + this.racers[slot][1] - cameraBase, viewOffsetY + this.racers[slot][2] - scrollBaseY, 0);
+            if (this.actors[slot][4] == 1) {
+               this.actors[slot][1] += wrapShift;
+               super.drawSprite(graphics, this.stageSpriteSets[1], slot, viewOffsetX + this.actors[slot][1] - cameraScrollX, viewOffsetY + this.actors[slot][2] - cameraScrollY, 0);
             }
-            if (this.racers[slot][0] != -1) {
+            if (this.actors[slot][0] != -1) {
                continue;
             }
          }
-         this.paintSceneState(slot, graphics);
+         this.drawStageOverlay(slot, graphics);
       }
-      // extraOffset is added to slot x values in stages 4, 5, 6 and 9 during this pass, then
+      // wrapShift is added to slot x values in stages 4, 5, 6 and 9 during this pass, then
       // cleared so each shift applies to one frame only.
-      extraOffset = 0;
+      wrapShift = 0;
    }
 
    private boolean isAllFinished() {
       boolean allFinished = false;
-      if (this.racers[3][10] == 1 && this.racers[0][8] == 1 && this.racers[1][8] == 1 && this.racers[2][8] == 1) {
+      if (this.actors[3][10] == 1 && this.actors[0][8] == 1 && this.actors[1][8] == 1 && this.actors[2][8] == 1) {
          allFinished = true;
       }
 
@@ -3796,10 +3796,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	public int screenMode;
 
 	private void drawProgress(int r, Graphics g) {
-		// The bar is centred on x 64: scroll 200 gives ng 20 and nh 44, so the end lines fall at x
+		// The bar is centred on x 64: scroll 200 gives barLength 20 and nh 44, so the end lines fall at x
 		// 54 and x 74.
-		int ng = level.columns / 10;
-		int nh = 64 - (ng >> 1) - 10;
+		int barLength = level.columns / 10;
+		int nh = 64 - (barLength >> 1) - 10;
 		if (stageIndex == 3 && (r == 4 || r == 5))  return;
 		if (r == 0) {
 			setFont(capsFont);
@@ -3812,130 +3812,130 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		// The progress bar is drawn only once racer 3 has left state -1, and while it is in its
 		// level's countdown state (2 on level 2, 3 on level 3) only after its tick counter reaches
 		// 60.
-		if (racers[3][4] != -1 && ((racers[3][4] == 2 && racers[3][5] >= 60 && stageIndex == 2) || (racers[3][4] == 3 && racers[3][5] >= 60 && stageIndex == 3) || (racers[3][4] != 2 && stageIndex == 2) || (racers[3][4] != 3 && stageIndex == 3))) {
+		if (actors[3][4] != -1 && ((actors[3][4] == 2 && actors[3][5] >= 60 && stageIndex == 2) || (actors[3][4] == 3 && actors[3][5] >= 60 && stageIndex == 3) || (actors[3][4] != 2 && stageIndex == 2) || (actors[3][4] != 3 && stageIndex == 3))) {
 			g.setColor(0xffff00);                      /* yellow */
 			g.drawLine(nh + 10, 6, nh + 10, 6 + 12);
-			g.drawLine(nh + 10 + ng, 6, nh + 10 + ng, 6 + 12);
+			g.drawLine(nh + 10 + barLength, 6, nh + 10 + barLength, 6 + 12);
 			if (r == 3) {
 				g.setColor(0xff0000);
-				g.drawRect(nh + ((racers[r][1] >> 3) / 10 - 1) + 10, 6 + (2 + r * 2),        1, 1);
+				g.drawRect(nh + ((actors[r][1] >> 3) / 10 - 1) + 10, 6 + (2 + r * 2),        1, 1);
 			}
 			if (r == 3) {
 				g.setColor(0xff0000);
 			} else {
 				g.setColor(0xffff00);       /* yellow */
 			}
-			// Position >> 3 / 10 uses the same scale as ng; a racer at scroll * 8 lands on the
-			// right-hand line (nh + 10 + ng).
-			g.fillRect(nh + ((racers[r][1] >> 3) / 10) + 10, 6 + (2 + r * 2),        1, 1);
+			// Position >> 3 / 10 uses the same scale as barLength; a racer at scroll * 8 lands on the
+			// right-hand line (nh + 10 + barLength).
+			g.fillRect(nh + ((actors[r][1] >> 3) / 10) + 10, 6 + (2 + r * 2),        1, 1);
 		}
 		// The countdown shows while racer 3 is still in state -1 or in that countdown state,
 		// unless countdownHidden is set.
-		if ((((racers[3][4] == -1 || racers[3][4] == 2) && stageIndex == 2) || ((racers[3][4] == -1 || racers[3][4] == 3) && stageIndex == 3)) && !countdownHidden) {
+		if ((((actors[3][4] == -1 || actors[3][4] == 2) && stageIndex == 2) || ((actors[3][4] == -1 || actors[3][4] == 3) && stageIndex == 3)) && !countdownHidden) {
 			drawCountdown(g);
 		}
 	}
 
 	private void checkArrival(int r) {
-		int f = level.columns * 8;
-		if (((racers[r][1] + 106 >= f) && stageIndex == 3)  || ((racers[r][1] + 58 >= f) && stageIndex == 2)) {
+		int trackEnd = level.columns * 8;
+		if (((actors[r][1] + 106 >= trackEnd) && stageIndex == 3)  || ((actors[r][1] + 58 >= trackEnd) && stageIndex == 2)) {
 			if (r != 3 && !isAllFinished()) {
-				racers[r][8] = 1;
+				actors[r][8] = 1;
 			}
 		}
-		// gate3 makes this run once per race. The sum counts how many of racers 0 to 2 had already
+		// gate3 makes this run once per race. The sum counts how many of actors 0 to 2 had already
 		// set their arrival flag, 0 to 3, when racer 3 reached the line.
-		if (((racers[3][1] + 58 >= f) && stageIndex == 2)  || ((racers[3][1] + 106 >= f) && stageIndex == 3)) {
-			if (bonusType == 0) {
-				bonusType = 1;
-				racers[3][9] = racers[0][8] + racers[1][8] + racers[2][8];
+		if (((actors[3][1] + 58 >= trackEnd) && stageIndex == 2)  || ((actors[3][1] + 106 >= trackEnd) && stageIndex == 3)) {
+			if (arrivalCounted == 0) {
+				arrivalCounted = 1;
+				actors[3][9] = actors[0][8] + actors[1][8] + actors[2][8];
 			}
 		}
 	}
 
-	private void updateRunner(int r) {
+	private void updateRivalBoat(int r) {
 		// Speed is adjusted only when the tick counter is a multiple of 10, counting tick 0.
-		if (racers[r][5] % 10 == 0) {
-			// This return comes before the tick counter advances, so on level 3 racers 4 and 5
+		if (actors[r][5] % 10 == 0) {
+			// This return comes before the tick counter advances, so on level 3 actors 4 and 5
 			// stop here on every call once their counter is a multiple of 10.
 			if (stageIndex == 3 && (r == 4 || r == 5))  return;
-			if (racers[r][4] < 3) {
-				racers[r][4] = racers[r][4] + 2;
-				levelTimes[r] += 5;
+			if (actors[r][4] < 3) {
+				actors[r][4] = actors[r][4] + 2;
+				boatAnimOffsets[r] += 5;
 			}
-			if (racers[r][4] >= 3) {
+			if (actors[r][4] >= 3) {
 				short s = 0;
 				if (difficulty==2) {
 					s = randomRange(0, 1);
 				}
 				if (s == 0) {
 					if (difficulty==2) {
-						racers[r][4] = racers[r][4] + 2;
+						actors[r][4] = actors[r][4] + 2;
 					}
-					if (difficulty==2 && racers[r][4] >= 14) {
-						racers[r][4] = 14;
+					if (difficulty==2 && actors[r][4] >= 14) {
+						actors[r][4] = 14;
 					}
-					levelTimes[r] += 15;
-					if (levelTimes[r] >= 0) {
-						levelTimes[r] = 0;
+					boatAnimOffsets[r] += 15;
+					if (boatAnimOffsets[r] >= 0) {
+						boatAnimOffsets[r] = 0;
 					}
 				} else {
-					racers[r][4]--;
-					levelTimes[r] -= 5;
-					if (levelTimes[r] <= -50) {
-						levelTimes[r] = -50;
+					actors[r][4]--;
+					boatAnimOffsets[r] -= 5;
+					if (boatAnimOffsets[r] <= -50) {
+						boatAnimOffsets[r] = -50;
 					}
 				}
 			}
 		}
-		racers[r][5]++;
+		actors[r][5]++;
 		int level_s = level.columns * 8;
 		// A racer moves only while its front edge, position plus 106 on level 3 or 58 on level 2,
 		// is less than 320 past the scroll. Otherwise it is given its stop frame.
-		if (((racers[r][1] + 106) < (level_s + 320)  && stageIndex == 3)  || ((racers[r][1] + 58) < (level_s + 320)  && stageIndex == 2)) {
-			racers[r][1] = racers[r][1] + racers[r][4];
+		if (((actors[r][1] + 106) < (level_s + 320)  && stageIndex == 3)  || ((actors[r][1] + 58) < (level_s + 320)  && stageIndex == 2)) {
+			actors[r][1] = actors[r][1] + actors[r][4];
 		} else {
 			if (stageIndex == 3) {
-				racers[r][3] = difficulty2 == 0 ? 0 : 4;
-				setAnimation(r, 28672, difficulty2 == 0 ? 0 : 4);
+				actors[r][3] = playerGender == 0 ? 0 : 4;
+				setAnimation(r, 28672, playerGender == 0 ? 0 : 4);
 			} else if (stageIndex == 2) {
-				racers[r][3] = difficulty2 == 0 ? 0 : 3;
-				setAnimation(r, 29696, difficulty2 == 0 ? 0 : 3);
+				actors[r][3] = playerGender == 0 ? 0 : 3;
+				setAnimation(r, 29696, playerGender == 0 ? 0 : 3);
 			}
 		}
-		if (((racers[3][1] + 106) < level_s)  && (((racers[r][1] + 58) > (level_s)  && stageIndex == 2 ) || ((racers[r][1] + 106) > (level_s)  && stageIndex == 3)) &&(r != 3)) {
-			racers[r][8] = 1;
+		if (((actors[3][1] + 106) < level_s)  && (((actors[r][1] + 58) > (level_s)  && stageIndex == 2 ) || ((actors[r][1] + 106) > (level_s)  && stageIndex == 3)) &&(r != 3)) {
+			actors[r][8] = 1;
 		}
-		if (racers[r][6] == 0) {
+		if (actors[r][6] == 0) {
 			if (stageIndex == 3) {
-				racers[r][3] = difficulty2 == 0 ? 1 : 5;
-				setAnimation(r, 28672, racers[r][3]);
+				actors[r][3] = playerGender == 0 ? 1 : 5;
+				setAnimation(r, 28672, actors[r][3]);
 			} else if (stageIndex == 2) {
-				racers[r][3] = difficulty2 == 0 ? 1 : 4;
-				setAnimation(r, 29696, difficulty2 == 0 ? 1 : 4);
+				actors[r][3] = playerGender == 0 ? 1 : 4;
+				setAnimation(r, 29696, playerGender == 0 ? 1 : 4);
 			}
-			racers[r][6] = 1;
+			actors[r][6] = 1;
 		}
 		if (((elapsedOf(r) >= 600)  && stageIndex == 3 ) || (elapsedOf(r) >= 400  && stageIndex == 2)) {
-			if (racers[r][6] == 1) {
+			if (actors[r][6] == 1) {
 				if (stageIndex == 3) {
-					racers[r][3] = difficulty2 == 0 ? 2 : 6;
-					setAnimation(r, 28672, difficulty2 == 0 ? 2 : 6);
+					actors[r][3] = playerGender == 0 ? 2 : 6;
+					setAnimation(r, 28672, playerGender == 0 ? 2 : 6);
 				} else if (stageIndex == 2) {
-					racers[r][3] = difficulty2 == 0 ? 1 : 4;
-					setAnimation(r, 29696, difficulty2 == 0 ? 1 : 4);
+					actors[r][3] = playerGender == 0 ? 1 : 4;
+					setAnimation(r, 29696, playerGender == 0 ? 1 : 4);
 				}
-				racers[r][6] = 2;
+				actors[r][6] = 2;
 			}
 		}
 		if (((elapsedOf(r) >= 750)  && stageIndex == 3 ) || (elapsedOf(r) >= 400  && stageIndex == 2)) {
-			if (racers[r][6] == 2) {
+			if (actors[r][6] == 2) {
 				if (stageIndex == 3) {
-					racers[r][3] = difficulty2 == 0 ? 2 : 6;
-					setAnimation(r, 28672, difficulty2 == 0 ? 2 : 6);
+					actors[r][3] = playerGender == 0 ? 2 : 6;
+					setAnimation(r, 28672, playerGender == 0 ? 2 : 6);
 				} else if (stageIndex == 2) {
-					racers[r][3] = 1;
-					setAnimation(r, 29696, difficulty2 == 0 ? 1 : 4);
+					actors[r][3] = 1;
+					setAnimation(r, 29696, playerGender == 0 ? 1 : 4);
 				}
 			}
 		}
@@ -3944,204 +3944,204 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	private void drawCountdown(Graphics g) {
 		// The three messages show for ticks 20 to 29, 40 to 49 and 60 to 69; nothing is drawn in
 		// the gaps.
-		if (racers[3][5] >= 20 && racers[3][5] < 30) {
+		if (actors[3][5] >= 20 && actors[3][5] < 30) {
 			drawText(g, getString(127), 64, 10, 17, 1, 2);
-		} else if (racers[3][5] >= 40 && racers[3][5] < 50) {
+		} else if (actors[3][5] >= 40 && actors[3][5] < 50) {
 			drawText(g, getString(128), 64, 10, 17, 1, 2);
-		} else if (racers[3][5] >= 60 && racers[3][5] < 70) {
+		} else if (actors[3][5] >= 60 && actors[3][5] < 70) {
 			drawText(g, getString(130), 64, 10, 17, 1, 2);
 		}
 	}
 
-	private void updateFirstRacer(Graphics g, int r) {
+	private void updateShortBoatRace(Graphics g, int r) {
 		drawTimer(g);
 		// Returning right after endRace stops any further movement or drawing for this racer in
 		// the same frame.
-		if (dragStartY >= 35) {
+		if (clockSeconds >= 35) {
 			endRace();
 			screenState = 38;
-			setCommand(4);
+			setSoftkeys(4);
 			canCallBack = true;
 			return;
 		}
-		if (racers[r][4] == -1) {
-			if (!arrowInFlight) {
-				drawArrowCounter(g, 56, 132);
+		if (actors[r][4] == -1) {
+			if (!falseStarted) {
+				drawBobbingArrow(g, 56, 132);
 			}
-			racers[r][5]++;
+			actors[r][5]++;
 		}
-		if (!arrowInFlight) {
-			if (racers[r][4] != -1) {
-				racers[r][6] = getDistanceLevel();
-				levelTimes[r] = getScrollOffset();
+		if (!falseStarted) {
+			if (actors[r][4] != -1) {
+				actors[r][6] = getBoatSpeed();
+				boatAnimOffsets[r] = getStrokeAnimOffset();
 			}
 			// secondGate follows the racer's front edge by its speed and is clamped to 0..4992. At
 			// position 100 it advances while secondGate is below 65.
-			if ((racers[r][1] + 64 + 29) > (cameraOffset + 128)) {
-				cameraOffset += racers[r][6];
+			if ((actors[r][1] + 64 + 29) > (cameraOffset + 128)) {
+				cameraOffset += actors[r][6];
 				cameraOffset = clamp(cameraOffset, 0, 4992);
 			}
 			// Flag [8] keeps this start transition to one frame; state 0 clears it so it can fire
 			// again.
-			if (racers[r][6] == 1 && racers[r][8] == 0) {
-				racers[r][4] = 1;
-				racers[r][3] = difficulty2 == 0 ? 1 : 4;
-				setAnimation(r, 29696, difficulty2 == 0 ? 1 : 4);
-				racers[r][8] = 1;
+			if (actors[r][6] == 1 && actors[r][8] == 0) {
+				actors[r][4] = 1;
+				actors[r][3] = playerGender == 0 ? 1 : 4;
+				setAnimation(r, 29696, playerGender == 0 ? 1 : 4);
+				actors[r][8] = 1;
 			}
 			int level_s = level.columns * 8;
-			if ((racers[r][1] + 58) < (level_s + 320)) {
-				racers[r][1] = racers[r][1] + racers[r][6];
+			if ((actors[r][1] + 58) < (level_s + 320)) {
+				actors[r][1] = actors[r][1] + actors[r][6];
 			} else {
-				racers[r][3] = difficulty2 == 0 ? 0 : 3;
-				setAnimation(r, 29696, difficulty2 == 0 ? 0 : 3);
+				actors[r][3] = playerGender == 0 ? 0 : 3;
+				setAnimation(r, 29696, playerGender == 0 ? 0 : 3);
 			}
-			if ((racers[r][1]  + 58) > (level_s)) {
-				racers[r][10] = 1;
+			if ((actors[r][1]  + 58) > (level_s)) {
+				actors[r][10] = 1;
 			}
 			// This runs only while the tick counter is 0 and the racer is still behind the scroll
 			// edge. Setting the counter to 1 afterwards queues at most one event per run; the
 			// slots alternate between x 11 and x 210.
-			if ((racers[r][5] == 0) && ((racers[r][1]     + 58) < level_s)) {
+			if ((actors[r][5] == 0) && ((actors[r][1]     + 58) < level_s)) {
 				// alternate the event between the left and right slot
-				if (bonusPoints2 == 0) {
-					bonusPoints2 = 1;
+				if (promptSide == 0) {
+					promptSide = 1;
 				} else {
-					bonusPoints2 = 0;
+					promptSide = 0;
 				}
-				if (bonusPoints2 == 0) {
-					bonusLeft = 4;
+				if (promptSide == 0) {
+					promptDigit = 4;
 					// Addition binds tighter than shift, so this is 1 << (16 + eventSlot); slot 4
 					// sets bit 20 and slot 6 sets bit 22, before OR-ing in flagBit of the same
 					// index.
-					bowState = 1 << 16 + bonusLeft | flagBit(16 + bonusLeft);
+					promptKeyMask = 1 << 16 + promptDigit | flagBit(16 + promptDigit);
 				} else {
-					bonusLeft = 6;
-					bowState = 1 << 16 + bonusLeft | flagBit(16 + bonusLeft);
+					promptDigit = 6;
+					promptKeyMask = 1 << 16 + promptDigit | flagBit(16 + promptDigit);
 				}
-				if (bonusLeft == 4) {
-					queueEvent(15, bowState,11, 288, 0,0, bonusLeft);
-				} else if (bonusLeft == 6) {
-					queueEvent(15, bowState,210, 288, 0,0, bonusLeft);
+				if (promptDigit == 4) {
+					queueEvent(15, promptKeyMask,11, 288, 0,0, promptDigit);
+				} else if (promptDigit == 6) {
+					queueEvent(15, promptKeyMask,210, 288, 0,0, promptDigit);
 				}
-				racers[r][5] = 1;
+				actors[r][5] = 1;
 			}
 		}
-		switch (racers[r][4]) {
+		switch (actors[r][4]) {
 		case 0:
-			racers[r][8] = 0;
+			actors[r][8] = 0;
 			break;
 		case 1: {
-			if (racers[r][6] < 1) {
-				racers[r][4] = 0;
-				racers[r][3] = difficulty2 == 0 ? 0 : 3;
-				setAnimation(r, 29696, difficulty2 == 0 ? 0 : 3);
+			if (actors[r][6] < 1) {
+				actors[r][4] = 0;
+				actors[r][3] = playerGender == 0 ? 0 : 3;
+				setAnimation(r, 29696, playerGender == 0 ? 0 : 3);
 			}
 			// This check comes after the stop check, so past x 400 the racer is put back into
 			// state 1 even at zero speed.
 			int sx = elapsedOf(r);
 			if (sx >= 400) {
-				racers[r][4] = 1;
-				racers[r][3] = difficulty2 == 0 ? 1 : 4;
-				setAnimation(r, 29696, difficulty2 == 0 ? 1 : 4);
+				actors[r][4] = 1;
+				actors[r][3] = playerGender == 0 ? 1 : 4;
+				setAnimation(r, 29696, playerGender == 0 ? 1 : 4);
 			}
 			break;
 		}
 		}
 	}
 
-	private void updateSecondRacer(Graphics g, int r) {
+	private void updateLongBoatRace(Graphics g, int r) {
 		drawTimer(g);
 		int level_s = level.columns * 8;
-		if (dragStartY >= 35) {
+		if (clockSeconds >= 35) {
 			endRace();
 			screenState = 38;
-			setCommand(4);
+			setSoftkeys(4);
 			canCallBack = true;
 			return;
 		}
-		if (racers[r][4] == -1) {
-			if (!arrowInFlight) {
-				drawArrowCounter(g, 65, 119);
+		if (actors[r][4] == -1) {
+			if (!falseStarted) {
+				drawBobbingArrow(g, 65, 119);
 			}
-			// While the racer waits in state -1, racers 4 and 5 are held 35 units behind the
+			// While the racer waits in state -1, actors 4 and 5 are held 35 units behind the
 			// scroll edge.
-			racers[4][1] = level_s - 35;
-			racers[5][1] = level_s - 35;
-			racers[r][5]++;
+			actors[4][1] = level_s - 35;
+			actors[5][1] = level_s - 35;
+			actors[r][5]++;
 		}
-		if (!arrowInFlight) {
-			if (racers[r][4] != -1) {
-				racers[r][6] = getDistanceLevel();
-				levelTimes[r] = getScrollOffset();
+		if (!falseStarted) {
+			if (actors[r][4] != -1) {
+				actors[r][6] = getBoatSpeed();
+				boatAnimOffsets[r] = getStrokeAnimOffset();
 			}
-			if ((racers[r][1] + 64 + 53) > (cameraOffset + 128)) {
-				cameraOffset += racers[r][6];
+			if ((actors[r][1] + 64 + 53) > (cameraOffset + 128)) {
+				cameraOffset += actors[r][6];
 				cameraOffset = clamp(cameraOffset, 0, 4992);
 			}
-			if (racers[r][6] == 1 && racers[r][8] == 0) {
-				racers[r][4] = 1;
-				racers[r][3] = difficulty2 == 0 ? 1 : 5;
-				setAnimation(r, 28672, difficulty2 == 0 ? 1 : 5);
-				racers[r][8] = 1;
+			if (actors[r][6] == 1 && actors[r][8] == 0) {
+				actors[r][4] = 1;
+				actors[r][3] = playerGender == 0 ? 1 : 5;
+				setAnimation(r, 28672, playerGender == 0 ? 1 : 5);
+				actors[r][8] = 1;
 			}
-			if ((racers[r][1] + 106) < (level_s + 320)) {
-				racers[r][1] = racers[r][1] + racers[r][6];
+			if ((actors[r][1] + 106) < (level_s + 320)) {
+				actors[r][1] = actors[r][1] + actors[r][6];
 			} else {
-				racers[r][3] = difficulty2 == 0 ? 0 : 4;
-				setAnimation(r, 28672, difficulty2 == 0 ? 0 : 4);
+				actors[r][3] = playerGender == 0 ? 0 : 4;
+				setAnimation(r, 28672, playerGender == 0 ? 0 : 4);
 			}
-			if ((racers[r][1] + 106) > level_s) {
-				racers[r][10] = 1;
+			if ((actors[r][1] + 106) > level_s) {
+				actors[r][10] = 1;
 			}
-			if ((racers[r][5] == 0) && ((racers[r][1] + 106) < level_s)) {
+			if ((actors[r][5] == 0) && ((actors[r][1] + 106) < level_s)) {
 				// alternate the event between the left and right slot
-				if (bonusPoints2 == 0) {
-					bonusPoints2 = 1;
+				if (promptSide == 0) {
+					promptSide = 1;
 				} else {
-					bonusPoints2 = 0;
+					promptSide = 0;
 				}
-				if (bonusPoints2 == 0) {
-					bonusLeft = 4;
-					bowState = 1 << 16 + bonusLeft | flagBit(16 + bonusLeft);
+				if (promptSide == 0) {
+					promptDigit = 4;
+					promptKeyMask = 1 << 16 + promptDigit | flagBit(16 + promptDigit);
 				} else {
-					bonusLeft = 6;
-					bowState = 1 << 16 + bonusLeft | flagBit(16 + bonusLeft);
+					promptDigit = 6;
+					promptKeyMask = 1 << 16 + promptDigit | flagBit(16 + promptDigit);
 				}
-				if (bonusLeft == 4) {
-					queueEvent(15, bowState,11, 288, 0,0, bonusLeft);
-				}  else if (bonusLeft == 6) {
-					queueEvent(15, bowState,210, 288, 0,0, bonusLeft);
+				if (promptDigit == 4) {
+					queueEvent(15, promptKeyMask,11, 288, 0,0, promptDigit);
+				}  else if (promptDigit == 6) {
+					queueEvent(15, promptKeyMask,210, 288, 0,0, promptDigit);
 				}
-				racers[r][5] = 1;
+				actors[r][5] = 1;
 			}
 		}
-		switch (racers[r][4]) {
+		switch (actors[r][4]) {
 		case 0:
-			racers[r][8] = 0;
+			actors[r][8] = 0;
 			break;
 		case 1:
-			if (racers[r][6] < 1 &&  getState(r) == 4) {
-				racers[r][4] = 0;
-				racers[r][3] = difficulty2 == 0 ? 0 : 4;
-				setAnimation(r, 28672, difficulty2 == 0 ? 0 : 4);
+			if (actors[r][6] < 1 &&  getAnimationStep(r) == 4) {
+				actors[r][4] = 0;
+				actors[r][3] = playerGender == 0 ? 0 : 4;
+				setAnimation(r, 28672, playerGender == 0 ? 0 : 4);
 			}
 			if (elapsedOf(r) >= 600) {
-				racers[r][4] = 2;
-				racers[r][3] = difficulty2 == 0 ? 2 : 6;
-				setAnimation(r, 28672, difficulty2 == 0 ? 2 : 6);
+				actors[r][4] = 2;
+				actors[r][3] = playerGender == 0 ? 2 : 6;
+				setAnimation(r, 28672, playerGender == 0 ? 2 : 6);
 			}
 			break;
 		case 2:
 			if (elapsedOf(r) >= 750) {
-				if (racers[r][6] > 1) {
-					racers[r][4] = 2;
-					racers[r][3] = difficulty2 == 0 ? 2 : 6;
-					setAnimation(r, 28672, difficulty2 == 0 ? 2 : 6);
+				if (actors[r][6] > 1) {
+					actors[r][4] = 2;
+					actors[r][3] = playerGender == 0 ? 2 : 6;
+					setAnimation(r, 28672, playerGender == 0 ? 2 : 6);
 				} else {
-					racers[r][4] = 1;
-					racers[r][3] = difficulty2 == 0 ? 1 : 5;
-					setAnimation(r, 28672, difficulty2 == 0 ? 1 : 5);
+					actors[r][4] = 1;
+					actors[r][3] = playerGender == 0 ? 1 : 5;
+					setAnimation(r, 28672, playerGender == 0 ? 1 : 5);
 				}
 			}
 			break;
@@ -4149,64 +4149,64 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	}
 
 	private void buildScoreTable() {
-		if (difficulty2 == 0) {
+		if (playerGender == 0) {
 			nameIndices = pickUniqueRandoms(0, maleNames.length);
 		} else {
 			nameIndices = pickUniqueRandoms(0, femaleNames.length);
 		}
-		int z = 0, x = 0, y = 0;
+		int scoreDrop = 0, x = 0, y = 0;
 		if (stageIndex == 3 || stageIndex == 2) {
-			buildResultLine();
+			buildTimeTable();
 		} else if (stageIndex == 0 || stageIndex == 1 || stageIndex == 7 || stageIndex == 8 || stageIndex == 11) {
-			columnCounts[0] = eventParameters[stageIndex][1];
+			rowScores[0] = eventParameters[stageIndex][1];
 			for (int i = 1; i < 10; ++i) {
-				animX[i] = randomRange(0, 4);
-				animY[i] = randomRange(0, 5);
-				labels[i] = countryCodes[animY[i]][animX[i]];
+				rowFlagCols[i] = randomRange(0, 4);
+				rowFlagRows[i] = randomRange(0, 5);
+				rowCountries[i] = countryCodes[rowFlagRows[i]][rowFlagCols[i]];
 				if (stageIndex == 7 || stageIndex == 8) {
-					z = randomRange(25 + i * 15, 30 + i * 15);
+					scoreDrop = randomRange(25 + i * 15, 30 + i * 15);
 				} else if (stageIndex == 1) {
-					z = randomRange(0 + i * 2, 1 + i * 2) * 2 * 100;
+					scoreDrop = randomRange(0 + i * 2, 1 + i * 2) * 2 * 100;
 				} else if (stageIndex == 0) {
-					z = randomRange(0 + i * 2, 1 + i * 2) * 2 * 100;
+					scoreDrop = randomRange(0 + i * 2, 1 + i * 2) * 2 * 100;
 				} else {
-					z = randomRange(5 + i * 5, 10 + i * 5);
+					scoreDrop = randomRange(5 + i * 5, 10 + i * 5);
 				}
-				// z grows with i, so scores fall down the table. On levels 7 and 8, row 1
+				// scoreDrop grows with i, so scores fall down the table. On levels 7 and 8, row 1
 				// subtracts between 40 and 45.
-				columnCounts[i] = eventParameters[stageIndex][1] - z;
+				rowScores[i] = eventParameters[stageIndex][1] - scoreDrop;
 				// Rule type 3 splits at 100 (1234 gives 12 and 34); other types split at 10.
-				int score_m = eventParameters[stageIndex][0] == 3 ? (columnCounts[i] / 100) : (columnCounts[i] / 10);
-				int score_s = eventParameters[stageIndex][0] == 3 ? (columnCounts[i] % 100) : (columnCounts[i] % 10);
+				int score_m = eventParameters[stageIndex][0] == 3 ? (rowScores[i] / 100) : (rowScores[i] / 10);
+				int score_s = eventParameters[stageIndex][0] == 3 ? (rowScores[i] % 100) : (rowScores[i] % 10);
 				// For the split at 10, a first part of 10 always shows 0 as its second part.
 				if (score_m == 10 && !(eventParameters[stageIndex][0] == 3)) {
 					score_s = 0;
 				}
-				if (difficulty2 == 0) {
-					String s="\t\t"+ maleNames[nameIndices[i]] + "\t" + labels[i] + "\t\t" + score_m + ":" + score_s + "\t" + eventParameters[stageIndex][1] + "\t" + columnCounts[i] + "\t" + i;
+				if (playerGender == 0) {
+					String s="\t\t"+ maleNames[nameIndices[i]] + "\t" + rowCountries[i] + "\t\t" + score_m + ":" + score_s + "\t" + eventParameters[stageIndex][1] + "\t" + rowScores[i] + "\t" + i;
 				} else {
-					String s="\t\t"+ femaleNames[nameIndices[i]] + "\t" + labels[i] + "\t\t" + score_m + ":" + score_s + "\t" + eventParameters[stageIndex][1] + "\t" + columnCounts[i] + "\t" + i;
+					String s="\t\t"+ femaleNames[nameIndices[i]] + "\t" + rowCountries[i] + "\t\t" + score_m + ":" + score_s + "\t" + eventParameters[stageIndex][1] + "\t" + rowScores[i] + "\t" + i;
 				}
 			}
 		}
 	}
 
-	private void randomizeNames() {
-		for (int s = 0; s < labels.length; s++) {
-			animX[s] = randomRange(0, 4);
-			animY[s] = randomRange(0, 5);
-			labels[s] = countryCodes[animY[s]][animX[s]];
+	private void randomizeCountries() {
+		for (int s = 0; s < rowCountries.length; s++) {
+			rowFlagCols[s] = randomRange(0, 4);
+			rowFlagRows[s] = randomRange(0, 5);
+			rowCountries[s] = countryCodes[rowFlagRows[s]][rowFlagCols[s]];
 		}
 	}
 
 	/** Fills the ranking table with random steps away from the stage's target value. */
 	private void generateScores() {
-		if (difficulty2 == 0) {
+		if (playerGender == 0) {
 			nameIndices = pickUniqueRandoms(0, maleNames.length);
 		} else {
 			nameIndices = pickUniqueRandoms(0, femaleNames.length);
 		}
-		randomizeNames();
+		randomizeCountries();
 		int start = eventParameters[stageIndex][1], s, end = start;
 		highScores[0] = start;
 		// Type 0 ranks upward from the target in steps of up to 50, types 2 and 4 downward. Other
@@ -4248,97 +4248,97 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 	}
 
-	private void buildResultLine() {
-		if (difficulty2 == 0) {
+	private void buildTimeTable() {
+		if (playerGender == 0) {
 			nameIndices = pickUniqueRandoms(0, maleNames.length);
 		} else {
 			nameIndices = pickUniqueRandoms(0, femaleNames.length);
 		}
 		int end = 10;
-		animX[0] = col;
-		animY[0] = flagColumn;
+		rowFlagCols[0] = countryColumn;
+		rowFlagRows[0] = countryRow;
 		// s_found and missile index teamNames like the random rows (columns 0..4, rows 0..5) and
 		// must stay within its bounds.
-		labels[0] = countryCodes[animY[0]][animX[0]];
-		columnCounts[0] = eventParameters[stageIndex][1];
+		rowCountries[0] = countryCodes[rowFlagRows[0]][rowFlagCols[0]];
+		rowScores[0] = eventParameters[stageIndex][1];
 		// Splits the score into x:yy.mm: 12345 gives 1, 23 and 45, and combinedTimes rebuilds
 		// 12345.
-		laneA[0] = columnCounts[0] / 10000;
-		laneB[0] = (columnCounts[0] - laneA[0] * 10000) / 100;
-		centis[0] = columnCounts[0] % 100;
-		laneD[0] = laneA[0] * 10000 + laneB[0] * 100 + centis[0];
-		String line = "\t\t" + (difficulty2 == 0 ? maleNames[nameIndices[0]] :  femaleNames[nameIndices[0]]) + "\t" + nameIndices[0] + "\t" + labels[0] + "\t\t" + laneA[0] + ":" + laneB[0] + "." + centis[0] + "  " + laneD[0];
+		rowMinutes[0] = rowScores[0] / 10000;
+		rowSeconds[0] = (rowScores[0] - rowMinutes[0] * 10000) / 100;
+		centis[0] = rowScores[0] % 100;
+		rowTimes[0] = rowMinutes[0] * 10000 + rowSeconds[0] * 100 + centis[0];
+		String line = "\t\t" + (playerGender == 0 ? maleNames[nameIndices[0]] :  femaleNames[nameIndices[0]]) + "\t" + nameIndices[0] + "\t" + rowCountries[0] + "\t\t" + rowMinutes[0] + ":" + rowSeconds[0] + "." + centis[0] + "  " + rowTimes[0];
 		for (int i = 1; i < end; i++) {
-			animX[i] = randomRange(0, 4);
-			animY[i] = randomRange(0, 5);
-			labels[i] = countryCodes[animY[i]][animX[i]];
+			rowFlagCols[i] = randomRange(0, 4);
+			rowFlagRows[i] = randomRange(0, 5);
+			rowCountries[i] = countryCodes[rowFlagRows[i]][rowFlagCols[i]];
 			// Each row adds about 190 + 10*i to the target, so later rows are slower: row 1 draws
 			// from 200 to 210.
-			columnCounts[i] = eventParameters[stageIndex][1] + randomRange(190 + 10 * i, 200 + 10 * i);
-			laneA[i] = columnCounts[i]/10000;
-			laneB[i] = columnCounts[i] / 100;
-			centis[i] = columnCounts[i] % 100;
-			laneD[i] = laneA[i] * 10000 + laneB[i] * 100 + centis[i];
+			rowScores[i] = eventParameters[stageIndex][1] + randomRange(190 + 10 * i, 200 + 10 * i);
+			rowMinutes[i] = rowScores[i]/10000;
+			rowSeconds[i] = rowScores[i] / 100;
+			centis[i] = rowScores[i] % 100;
+			rowTimes[i] = rowMinutes[i] * 10000 + rowSeconds[i] * 100 + centis[i];
 			// For rows after the first, ytable is the whole score / 100. Any value of 60 or more
 			// is replaced at random, so combinedTimes is rebuilt after this.
-			if (laneB[i] >= 60) {
-				laneB[i] = randomRange(0, 59);
+			if (rowSeconds[i] >= 60) {
+				rowSeconds[i] = randomRange(0, 59);
 			}
-			String s = laneB[i] + "";
-			if (laneB[i] < 10) {
-				s = "0" + laneB[i];
+			String s = rowSeconds[i] + "";
+			if (rowSeconds[i] < 10) {
+				s = "0" + rowSeconds[i];
 			}
-			laneD[i] = laneA[i] * 10000 + laneB[i] * 100 + centis[i];
+			rowTimes[i] = rowMinutes[i] * 10000 + rowSeconds[i] * 100 + centis[i];
 			String l;
-			 if (difficulty2 == 0) {
-				  l="\t\t"+maleNames[nameIndices[i]] + "\t" + nameIndices[i] + "\t" + labels[i]+ "\t\t" + laneA[i] + ":" + s + "." + centis[i] + "  " + laneD[i];
+			 if (playerGender == 0) {
+				  l="\t\t"+maleNames[nameIndices[i]] + "\t" + nameIndices[i] + "\t" + rowCountries[i]+ "\t\t" + rowMinutes[i] + ":" + s + "." + centis[i] + "  " + rowTimes[i];
 			 } else {
-				 l="\t\t"+femaleNames[nameIndices[i]] + "\t" + nameIndices[i] + "\t" + labels[i] + "\t\t" + laneA[i] + ":" + s + "." + centis[i] + "  " + laneD[i];
+				 l="\t\t"+femaleNames[nameIndices[i]] + "\t" + nameIndices[i] + "\t" + rowCountries[i] + "\t\t" + rowMinutes[i] + ":" + s + "." + centis[i] + "  " + rowTimes[i];
 			 }
 		}
 	}
 
 	private void releaseResources() {
-		if (spriteGrid[1] != null) {
-			spriteGrid[1] = null;
+		if (stageSpriteSets[1] != null) {
+			stageSpriteSets[1] = null;
 		}
-		resetDisplay();
+		clearUnpinnedCaches();
 	}
 
     /**
      * Per-frame state machine for one racer. State 0 is the intro, 1 spawns arrows before play, 2
      * takes input, 3 plays the chosen animation, 4 shows results, 5 is the cutscene, 6 draws only
      * the backdrop and 7 shows text 150 with lastText. Animations come from bank 16384.
-     * runBonusRowState is the same machine on bank 24576 with states 10 to 18.
+     * updateSecondRoutine is the same machine on bank 24576 with states 10 to 18.
      */
-    private void runRowState(Graphics graphics, int index) {
-        // racers[index][6] holds the current state, racers[index][5] its counter
-        int state = racers[index][6];
+    private void updateFirstRoutine(Graphics graphics, int index) {
+        // actors[index][6] holds the current state, actors[index][5] its counter
+        int state = actors[index][6];
         drawGround(graphics);
         switch (state) {
             case 0: {
                 drawBackdrop(graphics);
                 // The layout is built only on the first frame. The state lasts 21 frames because
                 // the counter must exceed 20.
-                if (racers[index][5] == 0) {
-                    drawLayout();
+                if (actors[index][5] == 0) {
+                    queueRoutineTargets();
                 }
-                racers[index][5]++;
-                if (racers[index][5] > 20) {
-                    racers[index][5] = 0;
-                    racers[index][6] = 1;
-                    hitCount2 = 0;
-                    maxHits = 0;
+                actors[index][5]++;
+                if (actors[index][5] > 20) {
+                    actors[index][5] = 0;
+                    actors[index][6] = 1;
+                    moveIndex = 0;
+                    furthestMove = 0;
                     // countdown is derived as nextLevel + 40, so -40 here starts it at 0.
                     nextLevel = -40;
                     currentAnim = 1;
                     setAnimation(index, 16384, 1);
                     selectedIndex = 4;
                     lockA = selectedIndex == 4 ? 10 : 200;
-                    bufferF = 3;
-                    bufferA = 0;
-                    bonusTimer = 20;
-                    bufferC = 0;
+                    warmUpArrowType = 3;
+                    spawnSide = 0;
+                    extraSpawnDelay = 20;
+                    arrowCycleIndex = 0;
                     return;
                 }
                 break;
@@ -4347,66 +4347,66 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 // The new state takes effect only on the next call. The rest of this frame still
                 // runs as state 1, and a later assignment in it wins.
                 if (grabbed && bounceB < 3) {
-                    racers[index][6] = 7;
+                    actors[index][6] = 7;
                 }
                 drawBackdrop(graphics);
                 countdown = nextLevel + 40;
                 drawGauge(graphics, countdown);
-                racers[index][5]++;
+                actors[index][5]++;
                 // With ammo, an arrow spawns every 16 frames. Without ammo, the gap is 16 +
-                // bonusTimer frames, and bonusTimer drops by 5 per spawn. Starting from 20, the
+                // extraSpawnDelay frames, and extraSpawnDelay drops by 5 per spawn. Starting from 20, the
                 // gaps are 36, 31, 26 and 21 frames, then 16.
-                if (racers[index][5] > 15 && ammo > 0) {
+                if (actors[index][5] > 15 && ammo > 0) {
                     spawnArrow(0);
-                    racers[index][5] = 0;
-                } else if (racers[index][5] > 15 + bonusTimer) {
-                    if (bonusTimer > 0) {
-                        bonusTimer -= 5;
+                    actors[index][5] = 0;
+                } else if (actors[index][5] > 15 + extraSpawnDelay) {
+                    if (extraSpawnDelay > 0) {
+                        extraSpawnDelay -= 5;
                     }
-                    // In the no-ammo branch, no arrow spawns once bufferG reaches 8, but the timer
+                    // In the no-ammo branch, no arrow spawns once warmUpArrowsPassed reaches 8, but the timer
                     // still resets.
-                    if (bufferG < 8) {
+                    if (warmUpArrowsPassed < 8) {
                         spawnArrow(0);
                     }
-                    racers[index][5] = 0;
+                    actors[index][5] = 0;
                 }
-                // Reaching 10 on bufferG ends this state. With time left, the cutscene plays
+                // Reaching 10 on warmUpArrowsPassed ends this state. With time left, the cutscene plays
                 // first. Otherwise the counter is set to 50, so state 4 shows results on its very
                 // next frame.
-                if (bufferG >= 10) {
+                if (warmUpArrowsPassed >= 10) {
                     countdown = 40 + nextLevel;
                     if (countdown > 0) {
                         nextLevel = 0;
-                        inputState = -1;
+                        sequenceResult = -1;
                         selectedIndex = -100;
-                        racers[index][6] = 5;
-                        racers[index][5] = 0;
+                        actors[index][6] = 5;
+                        actors[index][5] = 0;
                         lockA = 0;
                         return;
                     }
-                    racers[index][5] = 50;
-                    racers[index][6] = 4;
+                    actors[index][5] = 50;
+                    actors[index][6] = 4;
                     return;
                 }
                 break;
             }
             case 2: {
                 if (grabbed && bounceB < 3) {
-                    racers[index][6] = 7;
+                    actors[index][6] = 7;
                 }
-                // Clears colArray one entry every 6 frames, from colD down to index 0. colFlag
-                // drops after index 0 is cleared, and colD never goes below 0.
-                if (colFlag) {
-                    colE++;
-                    if (colE > 5 && colD >= 0) {
-                        colArray[colD] = -1;
-                        if (colD == 0) {
-                            colFlag = false;
+                // Clears hitMarks one entry every 6 frames, from hitMarkIndex down to index 0. clearingHitMarks
+                // drops after index 0 is cleared, and hitMarkIndex never goes below 0.
+                if (clearingHitMarks) {
+                    hitMarkClearTicks++;
+                    if (hitMarkClearTicks > 5 && hitMarkIndex >= 0) {
+                        hitMarks[hitMarkIndex] = -1;
+                        if (hitMarkIndex == 0) {
+                            clearingHitMarks = false;
                         }
-                        if (colD > 0) {
-                            colD--;
+                        if (hitMarkIndex > 0) {
+                            hitMarkIndex--;
                         }
-                        colE = 0;
+                        hitMarkClearTicks = 0;
                     }
                 }
                 drawBackdrop(graphics);
@@ -4423,70 +4423,70 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 if (selectedIndex == -100 && !alert) {
                     streak = 0;
                     missStreak = 0;
-                    isPausing = true;
-                    racers[index][5] = 0;
-                    menuIndex = 0;
-                    tick = 0;
+                    spawnWindowOpen = true;
+                    actors[index][5] = 0;
+                    promptsPassed = 0;
+                    promptHits = 0;
                 }
-                if (isPausing && menuIndex == 0) {
-                    if (racers[index][5] % 15 == 0 && ammo > 0) {
+                if (spawnWindowOpen && promptsPassed == 0) {
+                    if (actors[index][5] % 15 == 0 && ammo > 0) {
                         spawnArrow(1);
-                        bufferE = 0;
-                    } else if (racers[index][5] % 50 == 0) {
+                        judgedArrowCount = 0;
+                    } else if (actors[index][5] % 50 == 0) {
                         spawnArrow(1);
-                        bufferE = 0;
+                        judgedArrowCount = 0;
                     }
-                    racers[index][5]++;
-                    if (racers[index][5] > 30) {
-                        racers[index][5] = 0;
-                        isPausing = false;
+                    actors[index][5]++;
+                    if (actors[index][5] > 30) {
+                        actors[index][5] = 0;
+                        spawnWindowOpen = false;
                     }
                 }
                 // On a completed action, the next animation comes from animSequence indexed by
-                // hitCount2 (3, 2, 4). Past its end, the run finishes with 6 if anything was
+                // moveIndex (3, 2, 4). Past its end, the run finishes with 6 if anything was
                 // cleared and with 5 otherwise.
-                if (inputState == 0 && elapsedOf(index) + animStep >= getTimeLimit(currentAnim)) {
-                    if (hitCount2 < animSequence.length) {
-                        currentAnim = animSequence[hitCount2];
-                    } else if (clearCount > 0) {
+                if (sequenceResult == 0 && elapsedOf(index) + animStep >= getFirstRoutineAnimDuration(currentAnim)) {
+                    if (moveIndex < animSequence.length) {
+                        currentAnim = animSequence[moveIndex];
+                    } else if (failedMoves > 0) {
                         currentAnim = 6;
                     } else {
                         currentAnim = 5;
                     }
                     if (streak == 3) {
                         queueEvent(12, 0, 59, 222, 0, 0, 0);
-                        lastEffect = pickEffect(1, 2, 1, 0);
+                        feedbackTextId = pickFeedbackText(1, 2, 1, 0);
                         streak = 0;
                     }
-                    // Each step where maxHits still equals hitCount2 adds 125 to bonus2, so eight
+                    // Each step where furthestMove still equals moveIndex adds 125 to eventScore, so eight
                     // such steps reach the 1000 cap.
-                    if (bonus2 < 1000) {
-                        if (maxHits == hitCount2) {
-                            bonus2 += 125;
+                    if (eventScore < 1000) {
+                        if (furthestMove == moveIndex) {
+                            eventScore += 125;
                         }
-                        if (bonus2 >= 1000) {
-                            bonus2 = 1000;
+                        if (eventScore >= 1000) {
+                            eventScore = 1000;
                         }
                     }
                     comboCount2 = 0;
-                    inputState = -1;
+                    sequenceResult = -1;
                     setAnimation(index, 16384, currentAnim);
-                    racers[index][6] = 3;
-                    colFlag = true;
+                    actors[index][6] = 3;
+                    clearingHitMarks = true;
                 }
-                // inputState 1 restarts the sequence from its first step and counts a clear.
-                if (inputState == 1) {
-                    if (maxHits == hitCount2) {
-                        maxHits++;
+                // sequenceResult 1 restarts the sequence from its first step and counts a clear.
+                if (sequenceResult == 1) {
+                    if (furthestMove == moveIndex) {
+                        furthestMove++;
                     }
-                    colFlag = true;
-                    colE = 0;
-                    inputState = -1;
-                    hitCount2 = 0;
-                    clearCount++;
+                    clearingHitMarks = true;
+                    hitMarkClearTicks = 0;
+                    sequenceResult = -1;
+                    moveIndex = 0;
+                    failedMoves++;
                 }
                 if (countdown <= 0) {
-                    racers[index][6] = 3;
+                    actors[index][6] = 3;
                     return;
                 }
                 break;
@@ -4503,23 +4503,23 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 // Once the animation ends, animations 5 and 6 end the run. Otherwise, time left
                 // returns to state 2 on animation 1, and no time left plays animation 6 and moves
                 // to results.
-                if (elapsedOf(index) + animStep >= getTimeLimit(currentAnim)) {
-                    if (maxHits == hitCount2) {
-                        maxHits++;
+                if (elapsedOf(index) + animStep >= getFirstRoutineAnimDuration(currentAnim)) {
+                    if (furthestMove == moveIndex) {
+                        furthestMove++;
                     }
-                    hitCount2++;
-                    racers[index][5] = 0;
+                    moveIndex++;
+                    actors[index][5] = 0;
                     selectedIndex = -100;
                     if (countdown <= 0) {
                         setAnimation(index, 16384, 6);
-                        racers[index][6] = 4;
+                        actors[index][6] = 4;
                     }
                     if (currentAnim == 5 || currentAnim == 6) {
-                        racers[index][6] = 4;
+                        actors[index][6] = 4;
                         return;
                     }
                     if (countdown > 0) {
-                        racers[index][6] = 2;
+                        actors[index][6] = 2;
                         setAnimation(index, 16384, 1);
                         currentAnim = 1;
                         lockA = -20;
@@ -4530,20 +4530,20 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 break;
             }
             case 4: {
-                racers[index][5]++;
-                // Results wait 51 frames. With entityCount 0, the player's score goes straight
-                // into the first lockCodes pair with code 0 instead of the high-score table.
-                if (racers[index][5] > 50) {
+                actors[index][5]++;
+                // Results wait 51 frames. With tournamentMode 0, the player's score goes straight
+                // into the first resultPairs pair with code 0 instead of the high-score table.
+                if (actors[index][5] > 50) {
                     computeRanks();
-                    if (entityCount == 0) {
+                    if (tournamentMode == 0) {
                         focusIndex = 0;
-                        dirX = (byte) focusIndex;
-                        lockCodes[focusIndex] = 0;
-                        lockCodes[focusIndex + 1] = bonus2;
+                        playerRow = (byte) focusIndex;
+                        resultPairs[focusIndex] = 0;
+                        resultPairs[focusIndex + 1] = eventScore;
                     } else {
-                        insertFinalScore(bonus2);
+                        insertFinalScore(eventScore);
                     }
-                    buttonPressed = true;
+                    playFinished = true;
                     stopSound();
                     resetEventQueue();
                 }
@@ -4551,14 +4551,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             }
             case 5: {
                 drawTransition(graphics);
-                // animPhase 3 ends the cutscene and resumes input in state 2. Setting
+                // transitionPhase 3 ends the cutscene and resumes input in state 2. Setting
                 // selectedIndex to -100 opens a new arrow window there.
-                if (animPhase == 3) {
-                    racers[index][5] = 0;
-                    racers[index][6] = 2;
+                if (transitionPhase == 3) {
+                    actors[index][5] = 0;
+                    actors[index][6] = 2;
                     selectedIndex = -100;
-                    bufferC = 0;
-                    bufferD = -1;
+                    arrowCycleIndex = 0;
+                    indicatorIndex = -1;
                     return;
                 }
                 break;
@@ -4580,28 +4580,28 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
      * Marks all four pairs empty, so initSlots refills them.
      */
     private static void clearSlots() {
-        for (int slot = 0; slot < lockCodes.length; slot++) {
-            lockCodes[slot] = -1;
+        for (int slot = 0; slot < resultPairs.length; slot++) {
+            resultPairs[slot] = -1;
         }
     }
 
     /**
-     * Fills each empty (-1) lockCodes pair with code 3, 4, 5 or 6 (slot / 2 + 3). Its score is the
+     * Fills each empty (-1) resultPairs pair with code 3, 4, 5 or 6 (slot / 2 + 3). Its score is the
      * previous pair's score plus randomRange(0, 50), and a tie with the previous score gets a
      * second random amount. Pairs already filled are kept and set the base for the next one.
      */
     private void initSlots() {
         int lastScore = 0;
-        for (int slot = 0; slot < lockCodes.length; slot += 2) {
-            if (lockCodes[slot] == -1) {
-                lockCodes[slot] = (slot >> 1) + 3;
-                lockCodes[slot + 1] = lastScore + randomRange(0, 50);
-                if (lastScore == lockCodes[slot + 1]) {
-                    lockCodes[slot + 1] += randomRange(0, 50);
+        for (int slot = 0; slot < resultPairs.length; slot += 2) {
+            if (resultPairs[slot] == -1) {
+                resultPairs[slot] = (slot >> 1) + 3;
+                resultPairs[slot + 1] = lastScore + randomRange(0, 50);
+                if (lastScore == resultPairs[slot + 1]) {
+                    resultPairs[slot + 1] += randomRange(0, 50);
                 }
-                lastScore = lockCodes[slot + 1];
+                lastScore = resultPairs[slot + 1];
             } else {
-                lastScore = lockCodes[slot + 1];
+                lastScore = resultPairs[slot + 1];
             }
         }
         insertScore();
@@ -4609,37 +4609,37 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
     /**
      * Medals 0 to 2 each set their own flag and play animation 995, 994 or 993. The variant is 0
-     * to 2, or 3 to 5 when difficulty2 is nonzero. Setting one flag leaves the others as they are,
+     * to 2, or 3 to 5 when playerGender is nonzero. Setting one flag leaves the others as they are,
      * and any other value clears all three.
      */
     private void showMedal(int medal) {
         switch (medal) {
             case 0: {
-                finished = true;
-                setAnimation(995, 0x2800, difficulty2 == 0 ? 0 : 3);
+                goldWon = true;
+                setAnimation(995, 0x2800, playerGender == 0 ? 0 : 3);
                 return;
             }
             case 1: {
-                flagOver = true;
-                setAnimation(994, 0x2800, difficulty2 == 0 ? 1 : 4);
+                silverWon = true;
+                setAnimation(994, 0x2800, playerGender == 0 ? 1 : 4);
                 return;
             }
             case 2: {
-                finished2 = true;
-                setAnimation(993, 0x2800, difficulty2 == 0 ? 2 : 5);
+                bronzeWon = true;
+                setAnimation(993, 0x2800, playerGender == 0 ? 2 : 5);
                 return;
             }
             default: {
-                finished2 = false;
-                flagOver = false;
-                finished = false;
+                bronzeWon = false;
+                silverWon = false;
+                goldWon = false;
                 return;
             }
         }
     }
 
     /**
-     * Merges the four (code, score) pairs of lockCodes into highScores, where a lower score ranks
+     * Merges the four (code, score) pairs of resultPairs into highScores, where a lower score ranks
      * higher. Each score goes in at the first rank whose entry it is below, and every later entry
      * moves down one, so the entry at rank 9 drops off. The pair whose code matches the stage's
      * player code also moves the name table through shiftNameEntries and sets focusIndex to its
@@ -4649,10 +4649,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         int found = 0;
         int carried = 0;
         int spare = 0;
-        for (int slot = 0; slot < lockCodes.length; slot += 2) {
+        for (int slot = 0; slot < resultPairs.length; slot += 2) {
             for (int rank = 0; rank < highScores.length; rank++) {
-                if (lockCodes[slot + 1] < highScores[rank] && found == 0) {
-                    carried = lockCodes[slot + 1];
+                if (resultPairs[slot + 1] < highScores[rank] && found == 0) {
+                    carried = resultPairs[slot + 1];
                     found = 1;
                     int medalType = 0;
                     if (stageIndex == 4) {
@@ -4660,14 +4660,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     } else if (stageIndex == 5) {
                         medalType = 11;
                     }
-                    if (lockCodes[slot] == medalType) {
+                    if (resultPairs[slot] == medalType) {
                         new StringBuffer("HEre is the root ").append(slot).append(" :: ").append(rank).toString();
                         focusIndex = rank;
-                        dirX = (byte) focusIndex;
+                        playerRow = (byte) focusIndex;
                         if (cutsceneSprites == null) {
                             cutsceneSprites = loadSpriteSet(10241);
                         }
-                        new StringBuffer("Medal for the player is ").append(finished).append(flagOver).append(finished2).append("\t\t").append(focusIndex).append("\t\t").append(dirX).toString();
+                        new StringBuffer("Medal for the player is ").append(goldWon).append(silverWon).append(bronzeWon).append("\t\t").append(focusIndex).append("\t\t").append(playerRow).toString();
                         shiftNameEntries(rank);
                     }
                 }
@@ -4681,19 +4681,19 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             }
             found = 0;
         }
-        // With entityCount 0, focusIndex holds the slot index of the player's pair (0, 2, 4 or 6),
+        // With tournamentMode 0, focusIndex holds the slot index of the player's pair (0, 2, 4 or 6),
         // not a rank.
-        if (entityCount == 0) {
-            for (int slot = 0; slot < lockCodes.length; slot += 2) {
+        if (tournamentMode == 0) {
+            for (int slot = 0; slot < resultPairs.length; slot += 2) {
                 int medalType = 0;
                 if (stageIndex == 4) {
                     medalType = 3;
                 } else if (stageIndex == 5) {
                     medalType = 11;
                 }
-                if (lockCodes[slot] == medalType) {
+                if (resultPairs[slot] == medalType) {
                     focusIndex = slot;
-                    dirX = (byte) focusIndex;
+                    playerRow = (byte) focusIndex;
                 }
             }
             return;
@@ -4706,9 +4706,9 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             } else if (stageIndex == 5) {
                 medalType = 11;
             }
-            for (int slot = 0; slot < lockCodes.length; slot += 2) {
-                if (lockCodes[slot] == medalType) {
-                    highScores[9] = lockCodes[slot + 1];
+            for (int slot = 0; slot < resultPairs.length; slot += 2) {
+                if (resultPairs[slot] == medalType) {
+                    highScores[9] = resultPairs[slot + 1];
                 }
             }
         }
@@ -4731,7 +4731,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 placed = 1;
                 new StringBuffer("HEre is the root  :: ").append(rank).toString();
                 focusIndex = rank;
-                dirX = (byte) focusIndex;
+                playerRow = (byte) focusIndex;
                 if (cutsceneSprites == null) {
                     cutsceneSprites = loadSpriteSet(10241);
                 }
@@ -4756,55 +4756,55 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     }
 
     /**
-     * Inserts the player's name, flag position (col, flagColumn) and its label at row, and shifts
-     * the following rows down by one. The value in the last row visited is dropped. difficulty2 0
+     * Inserts the player's name, flag position (countryColumn, countryRow) and its label at row, and shifts
+     * the following rows down by one. The value in the last row visited is dropped. playerGender 0
      * uses maleNames and any other value uses femaleNames. Names are reached through nameIndices,
      * so the name arrays themselves are rewritten. Only rows 0 to 15 are visited, since the bound
      * is maleNames.length - 1, so a larger row changes nothing.
      */
     private void shiftNameEntries(int row) {
-        String name2 = "";
-        String spare = "";
+        String carriedName = "";
+        String carriedLabel = "";
         int cx = 0;
         int cy = 0;
         int found = 0;
         for (int i = 0; i < maleNames.length - 1; i++) {
             if (i == row && found == 0) {
                 found = 1;
-                if (difficulty2 == 0) {
-                    name2 = maleNames[nameIndices[i]];
+                if (playerGender == 0) {
+                    carriedName = maleNames[nameIndices[i]];
                 } else {
-                    name2 = femaleNames[nameIndices[i]];
+                    carriedName = femaleNames[nameIndices[i]];
                 }
-                spare = labels[i];
-                cx = animX[i];
-                cy = animY[i];
-                if (difficulty2 == 0) {
+                carriedLabel = rowCountries[i];
+                cx = rowFlagCols[i];
+                cy = rowFlagRows[i];
+                if (playerGender == 0) {
                     maleNames[nameIndices[i]] = playerName;
                 } else {
                     femaleNames[nameIndices[i]] = playerName;
                 }
-                animX[i] = col;
-                animY[i] = flagColumn;
-                // LABELS is indexed by flagColumn first, then col.
-                labels[i] = GameData.countryCodes[flagColumn][col];
+                rowFlagCols[i] = countryColumn;
+                rowFlagRows[i] = countryRow;
+                // countryCodes is indexed by countryRow first, then countryColumn.
+                rowCountries[i] = GameData.countryCodes[countryRow][countryColumn];
             } else if (found != 0) {
                 String tmpName;
-                if (difficulty2 == 0) {
+                if (playerGender == 0) {
                     tmpName = maleNames[nameIndices[i]];
-                    maleNames[nameIndices[i]] = name2;
+                    maleNames[nameIndices[i]] = carriedName;
                 } else {
                     tmpName = femaleNames[nameIndices[i]];
-                    femaleNames[nameIndices[i]] = name2;
+                    femaleNames[nameIndices[i]] = carriedName;
                 }
-                name2 = tmpName;
-                String tmpLabel = labels[i];
-                labels[i] = spare;
-                spare = tmpLabel;
-                int tmpX = animX[i];
-                int tmpY = animY[i];
-                animX[i] = cx;
-                animY[i] = cy;
+                carriedName = tmpName;
+                String tmpLabel = rowCountries[i];
+                rowCountries[i] = carriedLabel;
+                carriedLabel = tmpLabel;
+                int tmpX = rowFlagCols[i];
+                int tmpY = rowFlagRows[i];
+                rowFlagCols[i] = cx;
+                rowFlagRows[i] = cy;
                 cx = tmpX;
                 cy = tmpY;
             }
@@ -4812,143 +4812,143 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     }
 
     /**
-     * Places the player among four result slots by bonus2: 900 and up is slot 0, 700 to 899 is
+     * Places the player among four result slots by eventScore: 900 and up is slot 0, 700 to 899 is
      * slot 1, 600 to 699 is slot 2 and below 600 is slot 3. Each slot scores (br - slot) *
-     * scoreStep + bonus2, capped at 1000. Slots above the player therefore score higher and slots
+     * scoreStep + eventScore, capped at 1000. Slots above the player therefore score higher and slots
      * below score lower.
      */
     private void computeRanks() {
         idList = shuffleArray(idList);
         int br = 0;
-        if (bonus2 >= 600 && bonus2 < 700) {
+        if (eventScore >= 600 && eventScore < 700) {
             br = 2;
-        } else if (bonus2 >= 700 && bonus2 < 900) {
+        } else if (eventScore >= 700 && eventScore < 900) {
             br = 1;
-        } else if (bonus2 >= 900) {
+        } else if (eventScore >= 900) {
             br = 0;
-        } else if (bonus2 < 600) {
+        } else if (eventScore < 600) {
             br = 3;
         }
         for (int slot = 0; slot < 4; slot++) {
             if (slot == br) {
                 new StringBuffer("playerIndex : ").append(br).toString();
                 // -99 marks the player's slot. Each pass writes slot and slot + 1, so the next
-                // pass overwrites slot + 1, and buttonStates[4] keeps the value from the last
+                // pass overwrites slot + 1, and slotIds[4] keeps the value from the last
                 // pass.
-                buttonStates[slot] = -99;
-                buttonStates[slot + 1] = -99;
-                animX[slot] = 0;
-                animY[slot] = 0;
-                labels[slot] = GameData.countryCodes[animY[slot]][animX[slot]];
+                slotIds[slot] = -99;
+                slotIds[slot + 1] = -99;
+                rowFlagCols[slot] = 0;
+                rowFlagRows[slot] = 0;
+                rowCountries[slot] = GameData.countryCodes[rowFlagRows[slot]][rowFlagCols[slot]];
             } else {
-                buttonStates[slot] = idList[slot + 3];
-                buttonStates[slot + 1] = idList[slot + 3];
-                animX[slot] = randomRange(0, 4);
-                animY[slot] = randomRange(0, 5);
-                labels[slot] = GameData.countryCodes[animY[slot]][animX[slot]];
+                slotIds[slot] = idList[slot + 3];
+                slotIds[slot + 1] = idList[slot + 3];
+                rowFlagCols[slot] = randomRange(0, 4);
+                rowFlagRows[slot] = randomRange(0, 5);
+                rowCountries[slot] = GameData.countryCodes[rowFlagRows[slot]][rowFlagCols[slot]];
             }
-            // Example: bonus2 750, br 1 and scoreStep 50 give slot 0 a score of 800 and slot 1 a
+            // Example: eventScore 750, br 1 and scoreStep 50 give slot 0 a score of 800 and slot 1 a
             // score of 750. scoreStep is static and grows by a random amount for every slot, so
             // the gaps widen from round to round.
             int score = (br - slot) * scoreStep;
             scoreStep += randomRange(0, 20);
-            // When the player is last, every other slot is lifted by 600 - bonus2. With bonus2 400
+            // When the player is last, every other slot is lifted by 600 - eventScore. With eventScore 400
             // and scoreStep 50, slot 0 gets 3*50 + 200 + 400 = 750.
             if (br == 3 && br != slot) {
-                score += 600 - bonus2;
+                score += 600 - eventScore;
             }
-            keyMap[slot] = score + bonus2;
-            if (keyMap[slot] > 1000) {
-                keyMap[slot] = 1000;
+            slotScores[slot] = score + eventScore;
+            if (slotScores[slot] > 1000) {
+                slotScores[slot] = 1000;
             }
         }
     }
 
-    private void runBonusRowState(Graphics graphics, int index) {
-        // racers[index][6] holds the current state, racers[index][5] its counter
-        switch (racers[index][6]) {
+    private void updateSecondRoutine(Graphics graphics, int index) {
+        // actors[index][6] holds the current state, actors[index][5] its counter
+        switch (actors[index][6]) {
             // Same as state 0, but play starts on animation 8 in bank 24576.
             case 10: {
                 drawBackdrop(graphics);
-                if (racers[index][5] == 0) {
-                    drawLayout();
+                if (actors[index][5] == 0) {
+                    queueRoutineTargets();
                 }
-                racers[index][5]++;
-                if (racers[index][5] > 20) {
-                    racers[index][5] = 0;
-                    racers[index][6] = 11;
-                    hitCount2 = 0;
-                    maxHits = 0;
+                actors[index][5]++;
+                if (actors[index][5] > 20) {
+                    actors[index][5] = 0;
+                    actors[index][6] = 11;
+                    moveIndex = 0;
+                    furthestMove = 0;
                     nextLevel = -40;
                     currentAnim = 8;
                     setAnimation(index, 24576, currentAnim);
                     selectedIndex = 4;
                     lockA = selectedIndex == 4 ? 10 : 200;
-                    bufferF = 3;
-                    bufferA = 0;
-                    bonusTimer = 20;
-                    bufferC = 0;
+                    warmUpArrowType = 3;
+                    spawnSide = 0;
+                    extraSpawnDelay = 20;
+                    arrowCycleIndex = 0;
                     return;
                 }
                 break;
             }
             case 11: {
                 if (grabbed && bounceB < 3) {
-                    racers[index][6] = 18;
+                    actors[index][6] = 18;
                 }
                 drawBackdrop(graphics);
                 countdown = nextLevel + 40;
                 drawGauge(graphics, countdown);
-                racers[index][5]++;
-                if (racers[index][5] > 15 && ammo > 0) {
+                actors[index][5]++;
+                if (actors[index][5] > 15 && ammo > 0) {
                     spawnArrow(0);
-                    racers[index][5] = 0;
-                } else if (racers[index][5] > 15 + bonusTimer) {
-                    if (bonusTimer > 0) {
-                        bonusTimer -= 5;
+                    actors[index][5] = 0;
+                } else if (actors[index][5] > 15 + extraSpawnDelay) {
+                    if (extraSpawnDelay > 0) {
+                        extraSpawnDelay -= 5;
                     }
-                    if (bufferG < 8) {
+                    if (warmUpArrowsPassed < 8) {
                         spawnArrow(0);
                     }
-                    racers[index][5] = 0;
+                    actors[index][5] = 0;
                 }
                 // Animation 8 is replaced by 10 once it has run its length.
-                if (currentAnim == 8 && elapsedOf(index) + animStep >= getBonusValue(currentAnim)) {
+                if (currentAnim == 8 && elapsedOf(index) + animStep >= getSecondRoutineAnimDuration(currentAnim)) {
                     currentAnim = 10;
                     setAnimation(index, 24576, currentAnim);
                 }
                 // With time left, this goes to state 17, which lets the current animation finish
                 // before the cutscene.
-                if (bufferG >= 10) {
+                if (warmUpArrowsPassed >= 10) {
                     countdown = 40 + nextLevel;
                     if (countdown > 0) {
                         nextLevel = 0;
                         selectedIndex = -100;
-                        racers[index][6] = 17;
-                        racers[index][5] = 0;
+                        actors[index][6] = 17;
+                        actors[index][5] = 0;
                         return;
                     }
-                    racers[index][6] = 14;
-                    racers[index][5] = 50;
+                    actors[index][6] = 14;
+                    actors[index][5] = 50;
                     return;
                 }
                 break;
             }
             case 12: {
                 if (grabbed && bounceB < 3) {
-                    racers[index][6] = 18;
+                    actors[index][6] = 18;
                 }
-                if (colFlag) {
-                    colE++;
-                    if (colE > 5 && colD >= 0) {
-                        colArray[colD] = -1;
-                        if (colD == 0) {
-                            colFlag = false;
+                if (clearingHitMarks) {
+                    hitMarkClearTicks++;
+                    if (hitMarkClearTicks > 5 && hitMarkIndex >= 0) {
+                        hitMarks[hitMarkIndex] = -1;
+                        if (hitMarkIndex == 0) {
+                            clearingHitMarks = false;
                         }
-                        if (colD > 0) {
-                            colD--;
+                        if (hitMarkIndex > 0) {
+                            hitMarkIndex--;
                         }
-                        colE = 0;
+                        hitMarkClearTicks = 0;
                     }
                 }
                 drawBackdrop(graphics);
@@ -4960,13 +4960,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 drawGauge(graphics, countdown);
                 // A clear with exactly three hits plays animation 9. cancelFlag returns to
                 // animation 1 when that animation ends.
-                if (inputState == 1 && hitCount2 == 3) {
+                if (sequenceResult == 1 && moveIndex == 3) {
                     cancelFlag = true;
-                    new StringBuffer("actionHandle :").append(hitCount2).toString();
+                    new StringBuffer("actionHandle :").append(moveIndex).toString();
                     currentAnim = 9;
                     setAnimation(index, 24576, currentAnim);
                 }
-                if (cancelFlag && elapsedOf(index) + animStep >= getBonusValue(currentAnim)) {
+                if (cancelFlag && elapsedOf(index) + animStep >= getSecondRoutineAnimDuration(currentAnim)) {
                     cancelFlag = false;
                     currentAnim = 1;
                     setAnimation(index, 24576, currentAnim);
@@ -4974,70 +4974,70 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 if (selectedIndex == -100 && !alert) {
                     streak = 0;
                     missStreak = 0;
-                    isPausing = true;
-                    racers[index][5] = 0;
-                    menuIndex = 0;
-                    tick = 0;
+                    spawnWindowOpen = true;
+                    actors[index][5] = 0;
+                    promptsPassed = 0;
+                    promptHits = 0;
                 }
-                if (isPausing && menuIndex == 0) {
-                    if (racers[index][5] % 15 == 0 && ammo > 0) {
+                if (spawnWindowOpen && promptsPassed == 0) {
+                    if (actors[index][5] % 15 == 0 && ammo > 0) {
                         spawnArrow(1);
-                        bufferE = 0;
-                    } else if (racers[index][5] % 50 == 0) {
+                        judgedArrowCount = 0;
+                    } else if (actors[index][5] % 50 == 0) {
                         spawnArrow(1);
-                        bufferE = 0;
+                        judgedArrowCount = 0;
                     }
-                    racers[index][5]++;
-                    if (racers[index][5] > 30) {
-                        racers[index][5] = 0;
-                        isPausing = false;
+                    actors[index][5]++;
+                    if (actors[index][5] > 30) {
+                        actors[index][5] = 0;
+                        spawnWindowOpen = false;
                     }
                 }
-                if (inputState == 0 && elapsedOf(index) + animStep >= getBonusValue(currentAnim)) {
-                    if (hitCount2 < GameData.groupSizes.length) {
-                        currentAnim = GameData.groupSizes[hitCount2];
-                    } else if (clearCount > 0) {
+                if (sequenceResult == 0 && elapsedOf(index) + animStep >= getSecondRoutineAnimDuration(currentAnim)) {
+                    if (moveIndex < GameData.secondRoutineAnims.length) {
+                        currentAnim = GameData.secondRoutineAnims[moveIndex];
+                    } else if (failedMoves > 0) {
                         currentAnim = 6;
                     } else {
                         currentAnim = 5;
                     }
                     if (streak == 3) {
                         queueEvent(12, 0, 59, 222, 0, 0, 0);
-                        lastEffect = pickEffect(1, 2, 1, 0);
+                        feedbackTextId = pickFeedbackText(1, 2, 1, 0);
                         streak = 0;
                     }
-                    if (bonus2 < 1000) {
-                        if (maxHits == hitCount2) {
-                            bonus2 += 125;
+                    if (eventScore < 1000) {
+                        if (furthestMove == moveIndex) {
+                            eventScore += 125;
                         }
-                        if (bonus2 >= 1000) {
-                            bonus2 = 1000;
+                        if (eventScore >= 1000) {
+                            eventScore = 1000;
                         }
                     }
                     comboCount2 = 0;
-                    inputState = -1;
+                    sequenceResult = -1;
                     setAnimation(index, 24576, currentAnim);
-                    racers[index][6] = 13;
-                    colFlag = true;
+                    actors[index][6] = 13;
+                    clearingHitMarks = true;
                 }
-                if (inputState == 1) {
-                    // In this mode, maxHits grows on a clear only while bonus2 is positive.
-                    if (bonus2 > 0) {
-                        if (maxHits == hitCount2) {
-                            maxHits++;
+                if (sequenceResult == 1) {
+                    // In this mode, furthestMove grows on a clear only while eventScore is positive.
+                    if (eventScore > 0) {
+                        if (furthestMove == moveIndex) {
+                            furthestMove++;
                         }
-                        if (bonus2 < 0) {
-                            bonus2 = 0;
+                        if (eventScore < 0) {
+                            eventScore = 0;
                         }
                     }
-                    colFlag = true;
-                    colE = 0;
-                    inputState = -1;
-                    hitCount2 = 0;
-                    clearCount++;
+                    clearingHitMarks = true;
+                    hitMarkClearTicks = 0;
+                    sequenceResult = -1;
+                    moveIndex = 0;
+                    failedMoves++;
                 }
                 if (countdown <= 0) {
-                    racers[index][6] = 13;
+                    actors[index][6] = 13;
                     return;
                 }
                 break;
@@ -5051,26 +5051,26 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 }
                 drawGauge(graphics, countdown);
                 lockA += accel;
-                if (elapsedOf(index) + animStep >= getBonusValue(currentAnim)) {
-                    if (maxHits == hitCount2) {
-                        maxHits++;
+                if (elapsedOf(index) + animStep >= getSecondRoutineAnimDuration(currentAnim)) {
+                    if (furthestMove == moveIndex) {
+                        furthestMove++;
                     }
-                    hitCount2++;
-                    racers[index][5] = 0;
+                    moveIndex++;
+                    actors[index][5] = 0;
                     selectedIndex = -100;
                     if (countdown <= 0) {
-                        new StringBuffer("actionHandle :: ").append(hitCount2).toString();
+                        new StringBuffer("actionHandle :: ").append(moveIndex).toString();
                         // Out of time, animation 12 plays for three hits or fewer and 6 plays
                         // otherwise.
-                        if (hitCount2 <= 3) {
+                        if (moveIndex <= 3) {
                             setAnimation(index, 24576, 12);
                         } else {
                             setAnimation(index, 24576, 6);
                         }
-                        racers[index][6] = 14;
+                        actors[index][6] = 14;
                     }
                     if (currentAnim == 5 || currentAnim == 6) {
-                        racers[index][6] = 14;
+                        actors[index][6] = 14;
                         return;
                     }
                     if (countdown > 0) {
@@ -5084,7 +5084,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         } else if (currentAnim == 4) {
                             currentAnim = 11;
                         }
-                        racers[index][6] = 12;
+                        actors[index][6] = 12;
                         setAnimation(index, 24576, currentAnim);
                         lockA = -20;
                         accel = 0;
@@ -5094,18 +5094,18 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 break;
             }
             case 14: {
-                racers[index][5]++;
-                if (racers[index][5] > 50) {
+                actors[index][5]++;
+                if (actors[index][5] > 50) {
                     computeRanks();
-                    if (entityCount == 0) {
+                    if (tournamentMode == 0) {
                         focusIndex = 0;
-                        dirX = (byte) focusIndex;
-                        lockCodes[focusIndex] = 0;
-                        lockCodes[focusIndex + 1] = bonus2;
+                        playerRow = (byte) focusIndex;
+                        resultPairs[focusIndex] = 0;
+                        resultPairs[focusIndex + 1] = eventScore;
                     } else {
-                        insertFinalScore(bonus2);
+                        insertFinalScore(eventScore);
                     }
-                    buttonPressed = true;
+                    playFinished = true;
                     stopSound();
                     resetEventQueue();
                 }
@@ -5113,12 +5113,12 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             }
             case 15: {
                 drawTransition(graphics);
-                if (animPhase == 3) {
-                    racers[index][5] = 0;
-                    racers[index][6] = 12;
+                if (transitionPhase == 3) {
+                    actors[index][5] = 0;
+                    actors[index][6] = 12;
                     selectedIndex = -100;
-                    bufferC = 0;
-                    bufferD = -1;
+                    arrowCycleIndex = 0;
+                    indicatorIndex = -1;
                     return;
                 }
                 break;
@@ -5129,15 +5129,15 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             }
             // Waits for the current animation to end, then starts the cutscene in state 15.
             case 17: {
-                racers[index][5]++;
-                if (elapsedOf(index) + animStep >= getBonusValue(currentAnim)) {
-                    inputState = -1;
+                actors[index][5]++;
+                if (elapsedOf(index) + animStep >= getSecondRoutineAnimDuration(currentAnim)) {
+                    sequenceResult = -1;
                     nextLevel = 0;
                     selectedIndex = -100;
                     currentAnim = 1;
                     setAnimation(index, 24576, currentAnim);
-                    racers[index][6] = 15;
-                    racers[index][5] = 0;
+                    actors[index][6] = 15;
+                    actors[index][5] = 0;
                     lockA = 0;
                     return;
                 }
@@ -5214,7 +5214,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
   
   private void drawScoreLine(Graphics graphics)
   {
-    String scoreText = formatScore(bonus2);
+    String scoreText = formatScore(eventScore);
     setFont(capsFont);
     // Stages 10 to 12 use a label 20 pixels wider and set the text at y 119 instead of 151.
     if ((stageIndex == 12) || (stageIndex == 11) || (stageIndex == 10)) {
@@ -5301,7 +5301,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     return scoreText + "";
   }
   
-  private void releaseButtons()
+  private void releaseTileLayers()
   {
     if (level != null) {
       level = null;
@@ -5309,8 +5309,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     if (bottomLayer != null) {
       bottomLayer = null;
     }
-    if (camera != null) {
-      camera = null;
+    if (scrollLayer != null) {
+      scrollLayer = null;
     }
     if (dataP != null) {
       dataP = null;
@@ -5321,17 +5321,17 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
    * References are dropped before System.gc() so the memory can be reclaimed before the cutscene
    * sprites are loaded. A record in free mode never starts the cutscene.
    */
-  private void prepareLevelStart()
+  private void finishRoutine()
   {
     if (sprites != null) {
       sprites = null;
     }
-    releaseButtons();
+    releaseTileLayers();
     if (cutsceneSprites != null) {
       cutsceneSprites = null;
     }
     System.gc();
-    if ((entityCount != 0) && (!isFreeMode()))
+    if ((tournamentMode != 0) && (!isGymnasticsStage()))
     {
       if ((focusIndex == 0) && (isNewHighScore(highScores[focusIndex])))
       {
@@ -5342,7 +5342,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         super.loadDelay = 100;
         cutsceneSprites = loadSpriteSet(10241);
         int unused = 0;
-        setAnimation(982, 10240, difficulty2 == 1 ? 7 : 6);
+        setAnimation(982, 10240, playerGender == 1 ? 7 : 6);
       }
       else
       {
@@ -5352,37 +5352,37 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     else {
       screenState = 19;
     }
-    setCommand(4);
+    setSoftkeys(4);
   }
   
-  private void leaveState()
+  private void showFailureScreen()
   {
     stopSound();
     screenState = 34;
     
-    setCommand(4);
+    setSoftkeys(4);
     
-    repaintScreen();
+    consumeKeys();
   }
   
-  private void showIntroState()
+  private void showJumpResult()
   {
     screenState = 35;
-    setCommand(4);
+    setSoftkeys(4);
   }
   
-  private void retryLevel()
+  private void finishRaceOrJump()
   {
     if (sprites != null) {
       sprites = null;
     }
-    releaseButtons();
+    releaseTileLayers();
     if (cutsceneSprites != null) {
       cutsceneSprites = null;
     }
     // Only a new best for the first high-score slot leads to the record cutscene (state 37).
     // Otherwise the game goes to state 29.
-    if ((entityCount != 0) && (focusIndex == 0) && (isNewHighScore(highScores[focusIndex])))
+    if ((tournamentMode != 0) && (focusIndex == 0) && (isNewHighScore(highScores[focusIndex])))
     {
       resetEventQueue();
       
@@ -5392,13 +5392,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       super.loadDelay = 100;
       cutsceneSprites = loadSpriteSet(10241);
       int unused = 0;
-      setAnimation(982, 10240, difficulty2 == 1 ? 7 : 6);
+      setAnimation(982, 10240, playerGender == 1 ? 7 : 6);
     }
     else
     {
       screenState = 29;
     }
-    setCommand(4);
+    setSoftkeys(4);
   }
   
   /**
@@ -5410,13 +5410,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     if (sprites != null) {
       sprites = null;
     }
-    releaseButtons();
+    releaseTileLayers();
     releaseResources();
     if (panelImage != null) {
       panelImage = null;
     }
-    if (iconImage != null) {
-      iconImage = null;
+    if (iconFrameImage != null) {
+      iconFrameImage = null;
     }
     if (cutsceneSprites != null) {
       cutsceneSprites = null;
@@ -5426,7 +5426,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     }
     System.gc();
     stopSound();
-    if (entityCount == 0)
+    if (tournamentMode == 0)
     {
       screenState = 21;
     }
@@ -5435,32 +5435,32 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       if ((stageIndex != 3) && (stageIndex != 2)) {
         findInsertRow();
       }
-      new StringBuffer("pos\tin game proceed rings\t").append(dirX).toString();
-      // The cutscene is taken for a new high score on stage 0, 7 or 8 with dirX 0, on stage 2 or 3
-      // with objectData[3][9] at 0, or on stage 1 with dirX 0. Stage 1 compares score*10 because
+      new StringBuffer("pos\tin game proceed rings\t").append(playerRow).toString();
+      // The cutscene is taken for a new high score on stage 0, 7 or 8 with playerRow 0, on stage 2 or 3
+      // with objectData[3][9] at 0, or on stage 1 with playerRow 0. Stage 1 compares score*10 because
       // its score is kept in tenths.
-      if (((((((stageIndex != 0) && (stageIndex != 7) && (stageIndex != 8)) || (!isNewHighScore(score)) || (dirX != 0))) && (((stageIndex != 3) && (stageIndex != 2)) || (!isNewHighScore(score)) || (racers[3][9] != 0))) && ((stageIndex != 1) || (!isNewHighScore(score * 10)) || (dirX != 0))))
+      if (((((((stageIndex != 0) && (stageIndex != 7) && (stageIndex != 8)) || (!isNewHighScore(score)) || (playerRow != 0))) && (((stageIndex != 3) && (stageIndex != 2)) || (!isNewHighScore(score)) || (actors[3][9] != 0))) && ((stageIndex != 1) || (!isNewHighScore(score * 10)) || (playerRow != 0))))
       
       {
-        dirX = -1;
+        playerRow = -1;
         if ((stageIndex == 2) || (stageIndex == 3))
         {
-          dirX = ((byte)racers[3][9]);
-          laneA[dirX] = dragStartX;
-          laneB[dirX] = dragStartY;
-          centis[dirX] = centiseconds;
+          playerRow = ((byte)actors[3][9]);
+          rowMinutes[playerRow] = clockMinutes;
+          rowSeconds[playerRow] = clockSeconds;
+          centis[playerRow] = centiseconds;
           
           // Packs the time the same way as score format 0, so 1 min 23 s 45 cs gives 12345.
-          laneD[dirX] = (laneA[dirX] * 10000 + laneB[dirX] * 100 + centis[dirX]);
+          rowTimes[playerRow] = (rowMinutes[playerRow] * 10000 + rowSeconds[playerRow] * 100 + centis[playerRow]);
           
-          animX[dirX] = col;
-          animY[dirX] = flagColumn;
-          labels[dirX] = GameData.countryCodes[flagColumn][col];
-          exitX = dirX;
-          laneD[exitX] = (laneA[exitX] * 10000 + laneB[exitX] * 100 + centis[exitX]);
+          rowFlagCols[playerRow] = countryColumn;
+          rowFlagRows[playerRow] = countryRow;
+          rowCountries[playerRow] = GameData.countryCodes[countryRow][countryColumn];
+          playerTableRow = playerRow;
+          rowTimes[playerTableRow] = (rowMinutes[playerTableRow] * 10000 + rowSeconds[playerTableRow] * 100 + centis[playerTableRow]);
           
-          exitY = laneD[exitX];
-          dirY = 1;
+          playerTime = rowTimes[playerTableRow];
+          highlightPlayerRow = 1;
         }
         screenState = 20;
       }
@@ -5473,18 +5473,18 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         super.loadDelay = 100;
         cutsceneSprites = loadSpriteSet(10241);
         int unused = 0;
-        setAnimation(982, 10240, difficulty2 == 1 ? 7 : 6);
+        setAnimation(982, 10240, playerGender == 1 ? 7 : 6);
       }
     }
-    setCommand(4);
+    setSoftkeys(4);
   }
   
-  private void drawPodium(Graphics graphics)
+  private void drawRecordCelebration(Graphics graphics)
   {
     drawLogo(graphics);
     clearScreen(graphics);
     setFont(capsFont);
-    drawText(graphics, getString(143), 128, 6, 63, 17, 0, 0);
+    drawTextBlock(graphics, getString(143), 128, 6, 63, 17, 0, 0);
     setFrame(982, cutsceneFrame);
     drawSprite(graphics, cutsceneSprites, 982, 3, -21, 0);
     if ((stageIndex == 7) || (stageIndex == 8) || (stageIndex == 1) || (stageIndex == 0))
@@ -5503,18 +5503,18 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         whole = score / 10;
         fraction = score % 10;
       }
-      String s = whole + "";
+      String wholeText = whole + "";
       if (whole < 10) {
-        s = "0" + whole;
+        wholeText = "0" + whole;
       }
-      String s1 = fraction + "";
+      String fractionText = fraction + "";
       if (fraction < 10) {
-        s1 = "0" + fraction;
+        fractionText = "0" + fraction;
       }
       if ((stageIndex != 1) && (stageIndex != 0)) {
-        drawText(graphics, " " + s + "." + s1, 64, 128, 17, 0, 0);
+        drawText(graphics, " " + wholeText + "." + fractionText, 64, 128, 17, 0, 0);
       } else {
-        drawText(graphics, " " + s, 64, 128, 17, 0, 0);
+        drawText(graphics, " " + wholeText, 64, 128, 17, 0, 0);
       }
     }
     else if ((stageIndex == 3) || (stageIndex == 2))
@@ -5524,19 +5524,19 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       int seconds = (score - minutes * 10000) / 100;
       int hundredths = score % 100;
       
-      String s = minutes + "";
-      String s1 = seconds + "";
-      String s2 = hundredths + "";
+      String minutesText = minutes + "";
+      String secondsText = seconds + "";
+      String hundredthsText = hundredths + "";
       if (minutes < 10) {
-        s = "0" + minutes;
+        minutesText = "0" + minutes;
       }
       if (seconds < 10) {
-        s1 = "0" + seconds;
+        secondsText = "0" + seconds;
       }
       if (hundredths < 10) {
-        s2 = "0" + hundredths;
+        hundredthsText = "0" + hundredths;
       }
-      drawText(graphics, " " + s + " : " + s1 + "." + s2, 64, 128, 17, 0, 0);
+      drawText(graphics, " " + minutesText + " : " + secondsText + "." + hundredthsText, 64, 128, 17, 0, 0);
     }
     else if ((stageIndex == 4) || (stageIndex == 5))
     {
@@ -5556,11 +5556,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     // 1.
     if (sparkleTimer % 3 == 0)
     {
-      short int1 = randomRange(5, 128);
-      short int2 = randomRange(0, 255);
-      short int3 = randomRange(0, 255);
-      short int4 = randomRange(0, 255);
-      queueEvent(24, 3, int1, -5, int2, int3, int4);
+      short sparkleX = randomRange(5, 128);
+      short red = randomRange(0, 255);
+      short green = randomRange(0, 255);
+      short blue = randomRange(0, 255);
+      queueEvent(24, 3, sparkleX, -5, red, green, blue);
     }
     sparkleTimer += 1;
     if (sparkleTimer >= 61) {
@@ -5580,8 +5580,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       screenState = computeNextState();
       loadOrSaveRecords((byte)1);
       
-      setCommand(4);
-      repaintScreen();
+      setSoftkeys(4);
+      consumeKeys();
     }
   }
   
@@ -5591,35 +5591,35 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
    */
   private int computeNextState()
   {
-    int st = 20;
+    int nextState = 20;
     if ((stageIndex == 0) || (stageIndex == 7) || (stageIndex == 8) || (stageIndex == 1) || (stageIndex == 2) || (stageIndex == 3))
     {
       if ((stageIndex == 2) || (stageIndex == 3))
       {
-        dirX = ((byte)racers[3][9]);
-        laneA[dirX] = dragStartX;
-        laneB[dirX] = dragStartY;
-        centis[dirX] = centiseconds;
+        playerRow = ((byte)actors[3][9]);
+        rowMinutes[playerRow] = clockMinutes;
+        rowSeconds[playerRow] = clockSeconds;
+        centis[playerRow] = centiseconds;
         
-        laneD[dirX] = (laneA[dirX] * 10000 + laneB[dirX] * 100 + centis[dirX]);
+        rowTimes[playerRow] = (rowMinutes[playerRow] * 10000 + rowSeconds[playerRow] * 100 + centis[playerRow]);
         
-        animX[dirX] = col;
-        animY[dirX] = flagColumn;
-        labels[dirX] = GameData.countryCodes[flagColumn][col];
-        exitX = dirX;
-        laneD[exitX] = (laneA[exitX] * 10000 + laneB[exitX] * 100 + centis[exitX]);
+        rowFlagCols[playerRow] = countryColumn;
+        rowFlagRows[playerRow] = countryRow;
+        rowCountries[playerRow] = GameData.countryCodes[countryRow][countryColumn];
+        playerTableRow = playerRow;
+        rowTimes[playerTableRow] = (rowMinutes[playerTableRow] * 10000 + rowSeconds[playerTableRow] * 100 + centis[playerTableRow]);
         
-        exitY = laneD[exitX];
-        dirY = 1;
+        playerTime = rowTimes[playerTableRow];
+        highlightPlayerRow = 1;
       }
-      st = 20;
+      nextState = 20;
     }
     else if ((stageIndex == 4) || (stageIndex == 5) || (stageIndex == 6) || (stageIndex == 9))
     {
-      st = 29;
+      nextState = 29;
       records[stageIndex] = highScores[focusIndex];
     }
-    return st;
+    return nextState;
   }
   
   /**
@@ -5651,28 +5651,28 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
   
   private void drawTransition(Graphics graphics)
   {
-    // Black bars of height colB cover the top and bottom edges. The bottom bar is drawn 100 high
+    // Black bars of height barHeight cover the top and bottom edges. The bottom bar is drawn 100 high
     // so it reaches past the 128-pixel screen.
     graphics.setColor(0);
-    graphics.fillRect(0, 0, 128, colB);
-    graphics.fillRect(0, 128 - colB, 128, 100);
+    graphics.fillRect(0, 0, 128, barHeight);
+    graphics.fillRect(0, 128 - barHeight, 128, 100);
     
     // Phase 0 grows the bars 5 pixels a frame to 25, then holds for 26 frames. Phase 1 waits for
-    // confirm. Phase 2 shrinks the bars until colB goes negative, and then phase 3 ends the
+    // confirm. Phase 2 shrinks the bars until barHeight goes negative, and then phase 3 ends the
     // effect.
-    switch (animPhase)
+    switch (transitionPhase)
     {
     case 0: 
-      if (colB < 25)
+      if (barHeight < 25)
       {
-        colB += 5;
+        barHeight += 5;
         return;
       }
-      colA++;
-      if (colA > 25)
+      barHoldTicks++;
+      if (barHoldTicks > 25)
       {
-        animPhase = 2;
-        colA = 0;
+        transitionPhase = 2;
+        barHoldTicks = 0;
         return;
       }
       break;
@@ -5681,33 +5681,33 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       {
         clearIcons();
         
-        setCommand(0);
-        repaintScreen();
+        setSoftkeys(0);
+        consumeKeys();
         
-        animPhase = 2;
-        colA = 0;
+        transitionPhase = 2;
+        barHoldTicks = 0;
         return;
       }
       break;
     case 2: 
-      colB -= 5;
-      if (colB < 0)
+      barHeight -= 5;
+      if (barHeight < 0)
       {
-        animPhase = 3;
-        colA = 0;
+        transitionPhase = 3;
+        barHoldTicks = 0;
       }
       break;
     }
   }
   
-  private void drawCutsceneSprites(Graphics graphics)
+  private void drawHitMarks(Graphics graphics)
   {
     graphics.setClip(0, 0, 128, 128);
     drawSprite(graphics, sprites, 26624, 10, 64, -32, 0);
-    for (int i = 0; i < colArray.length; i++) {
+    for (int i = 0; i < hitMarks.length; i++) {
       // A -1 marks an empty slot. Slot i is drawn at x = 77 + 8*i.
-      if (colArray[i] != -1) {
-        drawSprite(graphics, sprites, 26624, colArray[i], 77 + i * 8, 94, 0);
+      if (hitMarks[i] != -1) {
+        drawSprite(graphics, sprites, 26624, hitMarks[i], 77 + i * 8, 94, 0);
       }
     }
     graphics.setClip(0, 0, 128, 128);
@@ -5729,22 +5729,22 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
   private void spawnArrow(int type)
   {
     // a new set of three bird types is rolled at the start of each cycle
-    if (bufferC == 0) {
+    if (arrowCycleIndex == 0) {
       for (int i = 0; i < 3; i++)
       {
         switch (type)
         {
         case 0: 
-          // Type 0 alternates between 2 and 3. bufferF keeps its value across cycles, so the
+          // Type 0 alternates between 2 and 3. warmUpArrowType keeps its value across cycles, so the
           // alternation continues from one cycle to the next.
-          bufferF = bufferF == 2 ? 3 : 2;
-          bufferB[i] = bufferF;
+          warmUpArrowType = warmUpArrowType == 2 ? 3 : 2;
+          arrowTypes[i] = warmUpArrowType;
           break;
         case 1: 
           int tmpType = randomRange(1, 4);
           // When a type repeats the previous slot, it is bumped to the next value, wrapping from 4
           // back to 1, so adjacent slots always differ.
-          if ((i != 0) && (tmpType == bufferB[(i - 1)]))
+          if ((i != 0) && (tmpType == arrowTypes[(i - 1)]))
           {
             if (tmpType == 4) {
               tmpType = 1;
@@ -5752,31 +5752,31 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
               tmpType++;
             }
           }
-          bufferB[i] = tmpType;
+          arrowTypes[i] = tmpType;
           break;
         }
-        bufferD = 0;
+        indicatorIndex = 0;
       }
     }
     // The spawn side alternates between x 3 and x 113 on each call.
-    int spawnX = bufferA == 0 ? 3 : 113;
-    bufferA = (bufferA == 0 ? 1 : 0);
-    selectedIndex = bufferB[bufferC];
+    int spawnX = spawnSide == 0 ? 3 : 113;
+    spawnSide = (spawnSide == 0 ? 1 : 0);
+    selectedIndex = arrowTypes[arrowCycleIndex];
     if (type == 0)
     {
-      // Type 0 spawns stop after 10, and bufferH is not reset here.
-      if (bufferH < 10)
+      // Type 0 spawns stop after 10, and warmUpArrowsSpawned is not reset here.
+      if (warmUpArrowsSpawned < 10)
       {
-        bufferH += 1;
+        warmUpArrowsSpawned += 1;
         queueEvent(1, selectedIndex * 2, spawnX, -20, 0, 3, 0);
       }
     }
     else {
       queueEvent(1, selectedIndex * 2, spawnX, -20, 0, 3, 0);
     }
-    bufferC += 1;
-    if (bufferC >= 3) {
-      bufferC = 0;
+    arrowCycleIndex += 1;
+    if (arrowCycleIndex >= 3) {
+      arrowCycleIndex = 0;
     }
   }
   
@@ -5786,35 +5786,35 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     arrowY = 0;
     // objectData[1][14] counts resets, and each objectData[n][3] is kept equal to the animation
     // set for entity n.
-    racers[1][4] = 1;
+    actors[1][4] = 1;
     timeLeft = 10;
-    racers[1][14] += 1;
+    actors[1][14] += 1;
     
-    racers[1][10] = 0;
+    actors[1][10] = 0;
     bannerY = -20;
-    bannerDropping = false;
+    bannerLeaving = false;
     
-    shotFired = false;
-    racers[1][11] = 0;
+    aimingEnabled = false;
+    actors[1][11] = 0;
     
-    racers[0][3] = 6;
+    actors[0][3] = 6;
     setAnimation(0, 13312, 6);
-    racers[1][3] = (difficulty2 == 0 ? 0 : 2);
-    setAnimation(1, 13312, difficulty2 == 0 ? 0 : 2);
-    racers[2][3] = 5;
+    actors[1][3] = (playerGender == 0 ? 0 : 2);
+    setAnimation(1, 13312, playerGender == 0 ? 0 : 2);
+    actors[2][3] = 5;
     setAnimation(2, 13312, 5);
     // The target position is rolled between the bounds held in objectData[1][5..6] and
     // objectData[1][8..9].
-    racers[2][1] = randomRange(racers[1][5], racers[1][6]);
+    actors[2][1] = randomRange(actors[1][5], actors[1][6]);
     
-    racers[2][2] = randomRange(racers[1][8], racers[1][9]);
-    racers[0][1] = 44;
-    racers[0][2] = 68;
+    actors[2][2] = randomRange(actors[1][8], actors[1][9]);
+    actors[0][1] = 44;
+    actors[0][2] = 68;
     
-    crashed = false;
+    attemptFailed = false;
   }
 
-	private void updatePhase()
+	private void updateGameplayInput()
 	{
 
 		switch(stageIndex)
@@ -5823,31 +5823,31 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
 				// The shot is taken only once: a target animation of 4, 8 or 10 blocks a repeat
 				// press.
-				if(racers[3][6]==3&&racers[3][3]!=4&&racers[3][3]!=8&&racers[3][3]!=10&&(isSendPressed()||isActionPressed()))
+				if(actors[3][6]==3&&actors[3][3]!=4&&actors[3][3]!=8&&actors[3][3]!=10&&(isKey5Pressed()||isActionPressed()))
 				{
-					if(activeArcher==0)
+					if(launcherIndex==0)
 					{
-						racers[3][3] = 8;
+						actors[3][3] = 8;
 						setAnimation(3, 11264, 8);
 					}
-					else if(activeArcher==1)
+					else if(launcherIndex==1)
 					{
-						racers[3][3] = 4;
+						actors[3][3] = 4;
 						setAnimation(3, 11264, 4);
 					}
-					else if(activeArcher==2)
+					else if(launcherIndex==2)
 					{
-						racers[3][3] = 10;
+						actors[3][3] = 10;
 						setAnimation(3, 11264, 10);
 					}
 					
-					racers[3][10]=1;
-					racers[3][11]=alignmentScore();
+					actors[3][10]=1;
+					actors[3][11]=alignmentScore();
 					// The computed lane index is worth 100 points per step.
-					score += racers[3][11]*100;
-					racers[3][12]++;
+					score += actors[3][11]*100;
+					actors[3][12]++;
 					
-					repaintScreen();
+					consumeKeys();
 				}
 				if(gameOver)
 				{
@@ -5857,81 +5857,81 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			break;
 			case 1:
 				
-				if(shotFired && timeLeft>0)
+				if(aimingEnabled && timeLeft>0)
 				{
-					if(racers[1][10]!=1)
+					if(actors[1][10]!=1)
 					{
-						if(isLeftPressed()||isPoundPressed())
+						if(isLeftPressed()||isKey4Pressed())
 						{
 							// Each press moves 5 units; a value already beyond its bound is reset
 							// to the bound.
-							if(racers[2][1]>= racers[1][5])
+							if(actors[2][1]>= actors[1][5])
 							{
-								racers[2][1]-=5;
+								actors[2][1]-=5;
 							}
 							else
-								racers[2][1]= racers[1][5];
+								actors[2][1]= actors[1][5];
 						}
-						else if(isRightPressed()||isEndPressed())
+						else if(isRightPressed()||isKey6Pressed())
 						{
-							if(racers[2][1]<= racers[1][6])
+							if(actors[2][1]<= actors[1][6])
 							{
-								racers[2][1]+=5;
+								actors[2][1]+=5;
 							}
 							else
-								racers[2][1]= racers[1][6];
+								actors[2][1]= actors[1][6];
 						}
-						else if(isUpPressed()||isStarPressed())
+						else if(isUpPressed()||isKey2Pressed())
 						{
-							if(racers[2][2]>= racers[1][8])
+							if(actors[2][2]>= actors[1][8])
 							{
-								racers[2][2] += -5;
+								actors[2][2] += -5;
 							}
 							else
 							{
-								racers[2][2]= racers[1][8];
+								actors[2][2]= actors[1][8];
 							}
 						}
-						else if(isDownPressed()||isSelectPressed())
+						else if(isDownPressed()||isKey8Pressed())
 						{
-							if(racers[2][2]<= racers[1][9])
-								racers[2][2]+=5;
+							if(actors[2][2]<= actors[1][9])
+								actors[2][2]+=5;
 							else
-								racers[2][2]= racers[1][9];
+								actors[2][2]= actors[1][9];
 						}
 					}
-					if((isActionPressed()||isSendPressed())&&racers[1][3]==((difficulty2==0)?0:2))
+					if((isActionPressed()||isKey5Pressed())&&actors[1][3]==((playerGender==0)?0:2))
 					{
-						racers[1][10]=1;
-						setAnimation(1, 13312, ((difficulty2==0)?1:3));
-						racers[1][3]=((difficulty2==0)?1:3);
+						actors[1][10]=1;
+						setAnimation(1, 13312, ((playerGender==0)?1:3));
+						actors[1][3]=((playerGender==0)?1:3);
 						
-						repaintScreen();
+						consumeKeys();
 					}
 					// Only sprite 3's screen x decides when scoring starts.
-					if(elapsedOf(3)>=400&&racers[1][11] ==1 && !crashed)
+					if(elapsedOf(3)>=400&&actors[1][11] ==1 && !attemptFailed)
 					{
-						if(racers[1][4]==1)
+						if(actors[1][4]==1)
 						{
-							if(racers[1][12] !=-1)
+							if(actors[1][12] !=-1)
 							{
 								// Awarded once, on the first frame past x 400; e.g. column 12 at 0
 								// gives 100 points, at 3 gives 40, and -1 gives none.
-								racers[1][13] = 2*(5-racers[1][12])*10;
-								score += racers[1][13];
+								actors[1][13] = 2*(5-actors[1][12])*10;
+								score += actors[1][13];
 							}
-							if(racers[1][12]==0)
+							if(actors[1][12]==0)
 							{
 								queueEvent(12, 0, 59, 260, 0, 0, 0);
-								lastEffect = pickEffect(1, 2, 1, 0);
+								feedbackTextId = pickFeedbackText(1, 2, 1, 0);
 							}
 						}
-						racers[1][4] ++;
+						actors[1][4] ++;
 						// After 35 frames the level advances, or the game ends once column 14
 						// reaches 6.
-						if(racers[1][4] >35 )
+						if(actors[1][4] >35 )
 						{
-							if(racers[1][14]<6)
+							if(actors[1][14]<6)
 							{
 								resetLevelState();
 							}
@@ -5949,17 +5949,17 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				
 			break;
 			case 2:
-				if(racers[3][4]==-1&&((difficulty2==0&&racers[3][3]!=2)||(difficulty2==1&&racers[3][3]!=5)))
+				if(actors[3][4]==-1&&((playerGender==0&&actors[3][3]!=2)||(playerGender==1&&actors[3][3]!=5)))
 				{
-					if(isPoundPressed()||isEndPressed()||isLeftPressed()||isRightPressed())
+					if(isKey4Pressed()||isKey6Pressed()||isLeftPressed()||isRightPressed())
 					{
-						// Shots are accepted only while racers[3][5] is below 60.
-						if(racers[3][5]<60)
+						// Shots are accepted only while actors[3][5] is below 60.
+						if(actors[3][5]<60)
 						{
-							arrowInFlight=true;
-							racers[3][3]=(difficulty2==0?2:5);
-							setAnimation(3, 29696, (difficulty2==0?2:5));
-							repaintScreen();
+							falseStarted=true;
+							actors[3][3]=(playerGender==0?2:5);
+							setAnimation(3, 29696, (playerGender==0?2:5));
+							consumeKeys();
 						}
 					}
 				}
@@ -5969,16 +5969,16 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 			break;
 			case 3:
-				if(racers[3][4]==-1&&((difficulty2==0&&racers[3][3]!=3)||(difficulty2==1&&racers[3][3]!=7)))
+				if(actors[3][4]==-1&&((playerGender==0&&actors[3][3]!=3)||(playerGender==1&&actors[3][3]!=7)))
 				{
-					if(isPoundPressed()||isEndPressed()||isLeftPressed()||isRightPressed())
+					if(isKey4Pressed()||isKey6Pressed()||isLeftPressed()||isRightPressed())
 					{
-						if(racers[3][5]<60)
+						if(actors[3][5]<60)
 						{
-							arrowInFlight=true;
-							racers[3][3]=(difficulty2==0?3:7);
-							setAnimation(3, 28672, (difficulty2==0?3:7));
-							repaintScreen();
+							falseStarted=true;
+							actors[3][3]=(playerGender==0?3:7);
+							setAnimation(3, 28672, (playerGender==0?3:7));
+							consumeKeys();
 						}
 					}
 				}
@@ -5988,79 +5988,79 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 			break;
 			case 4:
-				if(!bufferFlag)
+				if(!finishReached)
 				{
-					updateLaneOne();
+					updateSprintRace();
 				}
 				else
 				{
-					// While bufferFlag is set the lane update is skipped and racers[3][5] counts
+					// While finishReached is set the lane update is skipped and actors[3][5] counts
 					// up until it passes 0.
-					racers[3][5]++;
-					if(racers[3][5]>0)
+					actors[3][5]++;
+					if(actors[3][5]>0)
 					{
-						bufferFlag = false;
+						finishReached = false;
 					}
 				}
 			break;
 			case 5:
-				if(!bufferFlag)
+				if(!finishReached)
 				{
-					updateLaneTwo();
+					updateHurdlesRace();
 				}
 				else
 				{
-					racers[3][5]++;
-					if(racers[3][5]>0)
+					actors[3][5]++;
+					if(actors[3][5]>0)
 					{
-						bufferFlag = false;
+						finishReached = false;
 					}
 				}
 			break;
 			case 6:
-				updateCountdown();
+				updateLongJumpRunUp();
 			break;
 			case 7:
 			case 8:
-				if(isStarPressed()||isUpPressed())
+				if(isKey2Pressed()||isUpPressed())
 				{
-					if(timeLeft>0&&racers[0][9]!=1&&racers[0][4]!=-1&&racers[0][4]!=-2)
+					if(timeLeft>0&&actors[0][9]!=1&&actors[0][4]!=-1&&actors[0][4]!=-2)
 					{
 						resetEventQueue();
 						
-						racers[0][10]=getState(990);
-						setFrame(990, racers[0][10]);
-						new StringBuffer("\tframe111 ").append(getState(990)).toString();
+						actors[0][10]=getAnimationStep(990);
+						setFrame(990, actors[0][10]);
+						new StringBuffer("\tframe111 ").append(getAnimationStep(990)).toString();
 						
-						racers[0][5]=1;
-						racers[0][4]=1;
-						racers[0][3]= getFrameIndex(1);
+						actors[0][5]=1;
+						actors[0][4]=1;
+						actors[0][3]= getFrameIndex(1);
 						setAnimation(0, 22528, getFrameIndex(1));
 						// Marking column 9 lets the shot fire once per round.
-						racers[0][9]=1;
-						if(bonusTicks <=10)
+						actors[0][9]=1;
+						if(powerMeter <=10)
 						{
-							racers[0][11] = 25-randomRange(0,5);
+							actors[0][11] = 25-randomRange(0,5);
 						}
-						else if(bonusTicks <=15 && bonusTicks >10)
+						else if(powerMeter <=15 && powerMeter >10)
 						{
-							racers[0][11] = 15 - randomRange(0,5);
+							actors[0][11] = 15 - randomRange(0,5);
 						}
 						else
 						{
-							// Integer arithmetic; e.g. bonusTicks 20 and an angle of 80 give 48 -
+							// Integer arithmetic; e.g. powerMeter 20 and an angle of 80 give 48 -
 							// 10 = 38.
-							racers[0][11] = (2*bonusTicks*120)/100 -Math.abs(90-angleForLevel());
+							actors[0][11] = (2*powerMeter*120)/100 -Math.abs(90-launchAngleForFrame());
 						}
-						new StringBuffer("distance\t").append(racers[0][11]).toString();
+						new StringBuffer("distance\t").append(actors[0][11]).toString();
 					}
-					repaintScreen();
+					consumeKeys();
 				}
-				// If time runs out with no shot taken, the round counts as crashed.
-				if(timeLeft<=0&& !isStarPressed()&&!isUpPressed()&&racers[0][9]==0)
+				// If time runs out with no shot taken, the round counts as failed (attemptFailed).
+				if(timeLeft<=0&& !isKey2Pressed()&&!isUpPressed()&&actors[0][9]==0)
 				{
-					crashed = true;
-					racers[0][9] =1;
+					attemptFailed = true;
+					actors[0][9] =1;
 				}
 				if(gameOver)
 				{
@@ -6071,7 +6071,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				updateApproach();
 			break;
 			case 10:
-				updateResults();
+				updateFirstRoutineInput();
 			break;
 			case 11:
 				if(gameOver)
@@ -6080,20 +6080,20 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 			break;
 			case 12:
-				updateEnding();
+				updateSecondRoutineInput();
 			break;
 			default:
 			break;
 		}
 	}
 
-	private void updateLaneOne()
+	private void updateSprintRace()
 	{
-		if(racers[3][6]==2)
+		if(actors[3][6]==2)
 		{
-			// bufferSize flips between 4 and 6, so only alternating left-type and right-type
+			// expectedKey flips between 4 and 6, so only alternating left-type and right-type
 			// presses raise countdown, which is capped at 100.
-			if((bufferSize==4)&&(isPoundPressed()||isLeftPressed()))
+			if((expectedKey==4)&&(isKey4Pressed()||isLeftPressed()))
 			{
 				if(countdown<60)
 				{
@@ -6108,10 +6108,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					countdown=100;
 				}
 				frameTicks=0;
-				bufferSize=6;
-				repaintScreen();
+				expectedKey=6;
+				consumeKeys();
 			}
-			else if((bufferSize==6)&&(isEndPressed()||isRightPressed()))
+			else if((expectedKey==6)&&(isKey6Pressed()||isRightPressed()))
 			{
 				if(countdown<50)
 				{
@@ -6126,8 +6126,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					countdown=100;
 				}
 				frameTicks=0;
-				bufferSize=4;
-				repaintScreen();
+				expectedKey=4;
+				consumeKeys();
 			}
 			else
 			{
@@ -6145,26 +6145,26 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 				if(!isCancelPressed()&&!isConfirmPressed()&&!isActionPressed())
 				{
-					repaintScreen();
+					consumeKeys();
 				}
 			}
 		}
-		else if(racers[3][6]==1)
+		else if(actors[3][6]==1)
 		{
-			if(((bufferSize==4)&&(isPoundPressed()||isLeftPressed()))
-				|| ((bufferSize==6)&&(isEndPressed()||isRightPressed())))
+			if(((expectedKey==4)&&(isKey4Pressed()||isLeftPressed()))
+				|| ((expectedKey==6)&&(isKey6Pressed()||isRightPressed())))
 			{
-				dirty=true;
-				if(!bossAlerted)
+				startKeyPressed=true;
+				if(!raceStarted)
 				{
-					bufferEnd++;
+					retryCount++;
 					blocked = true;
-					bossAlerted = false;
-					bufferPos =0;
+					raceStarted = false;
+					stoppedTicks =0;
 				}
 				else
 				{
-					bufferEnd = 0;
+					retryCount = 0;
 				}
 			}
 		}
@@ -6184,93 +6184,93 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 		if(blocked)
 		{
-			bufferPos++; 
+			stoppedTicks++; 
 		}
-		// Once blocked, bufferPos counts frames and all movement stops after 15 of them.
-		if(bufferPos <15)
+		// Once blocked, stoppedTicks counts frames and all movement stops after 15 of them.
+		if(stoppedTicks <15)
 		{
-			for (int i = 0; i < racers.length; i++) 
+			for (int i = 0; i < actors.length; i++) 
 			{
-				int frameIndex = animStep + racers[i][9];
+				int frameIndex = animStep + actors[i][9];
 				advanceAnimation(i, frameIndex);
 				// Racers in states 2 and 3 move at their own speed (column 8); all others move
 				// with the scroll.
-				if (racers[i][6] == 2|| racers[i][6] == 3) 
+				if (actors[i][6] == 2|| actors[i][6] == 3) 
 				{
-					racers[i][1] += racers[i][8];
+					actors[i][1] += actors[i][8];
 				} 
 				else 
 				{
-					racers[i][1] += scrollDx;
+					actors[i][1] += animDx;
 				}
-				racers[i][2] += scrollDy;
+				actors[i][2] += animDy;
 				// The racer marked -1 drives the camera until its screen position reaches
 				// finishLine.
-				if (racers[i][0] == -1) 
+				if (actors[i][0] == -1) 
 				{
-					if (viewOffsetX+racers[i][1] - cameraBase < finishLine) 
+					if (viewOffsetX+actors[i][1] - cameraScrollX < finishLine) 
 					{
-						advanceScroll(racers[i][1]);
+						advanceScroll(actors[i][1]);
 					} 
-					else if (!bufferFlag) 
+					else if (!finishReached) 
 					{
-						bufferFlag = true;
-						if(racers[i][6] == 2)
+						finishReached = true;
+						if(actors[i][6] == 2)
 						{
-							// lockCodes holds pairs of racer index and packed time, so its 8 slots
+							// resultPairs holds pairs of racer index and packed time, so its 8 slots
 							// fit four finishes.
-							lockCodes[cursorRow]=i;
+							resultPairs[nextResultSlot]=i;
 							// time packed as minutes*10000 + seconds*100 + centiseconds
-							int abc=(dragStartX*10000+dragStartY*100+centiseconds);
+							int finishTime=(clockMinutes*10000+clockSeconds*100+centiseconds);
 							
-							bestMinutes = dragStartX;
-							bestSeconds = dragStartY;
-							lastKey = centiseconds;
+							finishMinutes = clockMinutes;
+							finishSeconds = clockSeconds;
+							finishCentiseconds = centiseconds;
 							
-							new StringBuffer("pauseMins ").append(bestMinutes).append(" pauseSecs ").append(bestSeconds)
-									.append(" pauseMsecs ").append(lastKey).toString();
-							debugMode=true;
-							new StringBuffer("Here for root  ::").append(abc).toString();
-							lockCodes[(cursorRow+1)]=(abc);
-							cursorRow +=2;
+							new StringBuffer("pauseMins ").append(finishMinutes).append(" pauseSecs ").append(finishSeconds)
+									.append(" pauseMsecs ").append(finishCentiseconds).toString();
+							playerFinished=true;
+							new StringBuffer("Here for root  ::").append(finishTime).toString();
+							resultPairs[(nextResultSlot+1)]=(finishTime);
+							nextResultSlot +=2;
 							// Moving the racer to state 3 records each finish once.
-							racers[i][6]= 3;
+							actors[i][6]= 3;
 						}
 					}
 				} 
-				else if (viewOffsetX+racers[i][1] - cameraBase > finishLine && racers[i][6] == 2)
+				else if (viewOffsetX+actors[i][1] - cameraScrollX > finishLine && actors[i][6] == 2)
 				{
-					lockCodes[cursorRow]=i;
+					resultPairs[nextResultSlot]=i;
 					// Same packing as above; e.g. 1 minute 23 seconds 45 centiseconds gives 12345.
-					int abc=(dragStartX*10000+dragStartY*100+centiseconds);
-					new StringBuffer("Here Not for root  ::").append(abc).toString();
-					lockCodes[(cursorRow+1)]=(abc);
-					cursorRow +=2;
-					racers[i][6]= 3;
+					int finishTime=(clockMinutes*10000+clockSeconds*100+centiseconds);
+					new StringBuffer("Here Not for root  ::").append(finishTime).toString();
+					resultPairs[(nextResultSlot+1)]=(finishTime);
+					nextResultSlot +=2;
+					actors[i][6]= 3;
 				}
 			}
 		}
 	}
 
-	private void updateLaneTwo()
+	private void updateHurdlesRace()
 	{
-		if(!((racers[11][6]==12)||(racers[11][6]==13)))
+		if(!((actors[11][6]==12)||(actors[11][6]==13)))
 		{
-			if((racers[11][6]== 11))
+			if((actors[11][6]== 11))
 			{
-				if((isSendPressed()||isActionPressed()))
+				if((isKey5Pressed()||isActionPressed()))
 				{
-					dirty=true;
-					if(!bossAlerted)
+					startKeyPressed=true;
+					if(!raceStarted)
 					{
-						bufferEnd++;
+						retryCount++;
 						blocked = true;
-						bossAlerted = false;
-						bufferPos =0;
+						raceStarted = false;
+						stoppedTicks =0;
 					}
 					else
 					{
-						bufferEnd = 0;
+						retryCount = 0;
 					}
 				}
 			}
@@ -6288,14 +6288,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 			}
 		}
-		else if(!isSendPressed()&&!isActionPressed())
+		else if(!isKey5Pressed()&&!isActionPressed())
 		{
-			if((isStarPressed()||isUpPressed())&&(racers[11][6]==12))
+			if((isKey2Pressed()||isUpPressed())&&(actors[11][6]==12))
 			{
-				repaintScreen();
-				ambushReady =true;
+				consumeKeys();
+				jumpTriggered =true;
 			}
-			if((racers[11][6]== 12))
+			if((actors[11][6]== 12))
 			{
 				frameTicks ++;
 				if (frameTicks > 2) 
@@ -6310,7 +6310,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			}
 			if(!isCancelPressed()&&!isConfirmPressed()&&!isActionPressed())
 			{
-				repaintScreen();
+				consumeKeys();
 			}
 		}
 		else
@@ -6336,75 +6336,75 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				countdown=100;
 			}
 			frameTicks=0;
-			if(!blocked&&isSendPressed())
+			if(!blocked&&isKey5Pressed())
 			{
-				repaintScreen();
+				consumeKeys();
 			}
 		}
 		if(blocked)
 		{
-			bufferPos++; 
+			stoppedTicks++; 
 		}
-		if(bufferPos <15)
+		if(stoppedTicks <15)
 		{
-			for (int i = 0; i < racers.length; i++) 
+			for (int i = 0; i < actors.length; i++) 
 			{
-				int frameIndex = animStep + racers[i][9];
+				int frameIndex = animStep + actors[i][9];
 				advanceAnimation(i, frameIndex);
-				if (racers[i][6] == 12|| racers[i][6] == 14 || racers[i][6] ==13) 
+				if (actors[i][6] == 12|| actors[i][6] == 14 || actors[i][6] ==13) 
 				{
-					racers[i][1] += racers[i][8];
+					actors[i][1] += actors[i][8];
 				} 
 				else 
 				{
-					racers[i][1] += scrollDx;
+					actors[i][1] += animDx;
 				}
-				racers[i][2] += scrollDy;
-				if (racers[i][0] == -1) 
+				actors[i][2] += animDy;
+				if (actors[i][0] == -1) 
 				{
-					if (viewOffsetX+racers[i][1] - cameraBase < finishLine) 
+					if (viewOffsetX+actors[i][1] - cameraScrollX < finishLine) 
 					{
-						advanceScroll(racers[i][1]);
+						advanceScroll(actors[i][1]);
 					} 
-					else if (!bufferFlag) 
+					else if (!finishReached) 
 					{
-						int abc=(dragStartX*10000+dragStartY*100+centiseconds);
+						int finishTime=(clockMinutes*10000+clockSeconds*100+centiseconds);
 						
-						bufferFlag = true;
-						if(racers[i][6] == 12)
+						finishReached = true;
+						if(actors[i][6] == 12)
 						{
-							lockCodes[cursorRow]=i;
-							lockCodes[(cursorRow+1)]=(abc);
-							cursorRow +=2;
+							resultPairs[nextResultSlot]=i;
+							resultPairs[(nextResultSlot+1)]=(finishTime);
+							nextResultSlot +=2;
 							// State 12 moves to 14 so each finish is recorded once.
-							racers[i][6]= 14;
-							bestMinutes = dragStartX;
-							bestSeconds = dragStartY;
-							lastKey = centiseconds;
+							actors[i][6]= 14;
+							finishMinutes = clockMinutes;
+							finishSeconds = clockSeconds;
+							finishCentiseconds = centiseconds;
 							
-							new StringBuffer("pauseMins ").append(bestMinutes).append(" pauseSecs ").append(bestSeconds)
-									.append(" pauseMsecs ").append(lastKey).toString();
-							debugMode=true;
+							new StringBuffer("pauseMins ").append(finishMinutes).append(" pauseSecs ").append(finishSeconds)
+									.append(" pauseMsecs ").append(finishCentiseconds).toString();
+							playerFinished=true;
 						}
 					}
 				} 
-				else if (viewOffsetX+racers[i][1] - cameraBase > finishLine && racers[i][6] == 12)
+				else if (viewOffsetX+actors[i][1] - cameraScrollX > finishLine && actors[i][6] == 12)
 				{
-					lockCodes[cursorRow]=i;
-					int abc=(dragStartX*10000+dragStartY*100+centiseconds);
+					resultPairs[nextResultSlot]=i;
+					int finishTime=(clockMinutes*10000+clockSeconds*100+centiseconds);
 					
-					lockCodes[(cursorRow+1)]=(abc);
-					cursorRow +=2;
-					racers[i][6]= 14;
+					resultPairs[(nextResultSlot+1)]=(finishTime);
+					nextResultSlot +=2;
+					actors[i][6]= 14;
 				}
 			}
 		}
 	}
 
-	private void updateResults()
+	private void updateFirstRoutineInput()
 	{
 		// States 1 and 2 end input here; only state 6 reacts to confirm.
-		switch(racers[0][6])
+		switch(actors[0][6])
 		{
 			case 1:
 				return;
@@ -6415,14 +6415,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				if(isConfirmPressed())
 				{
 					textLen++;
-					racers[0][6]=(textLen==0?1:2);
+					actors[0][6]=(textLen==0?1:2);
 					textLen++;
 					if(textLen>1)
 					{
 						textLen=0;
 					}
 					clearIcons();
-					setCommand(0);
+					setSoftkeys(0);
 				}
 				break;
 			default:
@@ -6430,13 +6430,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 	}
 
-	private void updateCountdown()
+	private void updateLongJumpRunUp()
 	{
-		if (racers[0][6] == 1) 
+		if (actors[0][6] == 1) 
 		{
-			if(bufferMin == 0)
+			if(runUpPhase == 0)
 			{
-				if((bufferSize==4)&&(isPoundPressed()||isLeftPressed()))
+				if((expectedKey==4)&&(isKey4Pressed()||isLeftPressed()))
 				{
 					if(countdown<50)
 					{
@@ -6459,10 +6459,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 						countdown=100;
 					}
 					frameTicks=0;
-					bufferSize=6;
-					repaintScreen();
+					expectedKey=6;
+					consumeKeys();
 				}
-				else if((bufferSize==6)&&(isEndPressed()||isRightPressed()))
+				else if((expectedKey==6)&&(isKey6Pressed()||isRightPressed()))
 				{
 					if(countdown<50)
 					{
@@ -6484,8 +6484,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 						countdown=100;
 					}
 					frameTicks=0;
-					bufferSize=4;
-					repaintScreen();
+					expectedKey=4;
+					consumeKeys();
 				}
 				else
 				{
@@ -6500,82 +6500,82 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 						}
 						frameTicks = 0;
 					}
-					if(!isCancelPressed()&&!isUpPressed()&&!isStarPressed())
+					if(!isCancelPressed()&&!isUpPressed()&&!isKey2Pressed())
 					{
-						repaintScreen();
+						consumeKeys();
 					}
 				}
 			}
-			else if(bufferMin== 1)
+			else if(runUpPhase== 1)
 			{
 				// pick a new aim target once the current one is reached
-				if(bestTime ==aimIndex)
+				if(targetAngle ==jumpAngle)
 				{
 					// The new target is rounded down to a multiple of 5 within 5..70, e.g. 37
-					// becomes 35, so stepping aimIndex by 5 lands on it exactly.
-					bestTime = randomRange(5, 70);
-					bestTime -=bestTime%5;
-					if(bestTime <=5)
+					// becomes 35, so stepping jumpAngle by 5 lands on it exactly.
+					targetAngle = randomRange(5, 70);
+					targetAngle -=targetAngle%5;
+					if(targetAngle <=5)
 					{
-						bestTime = 5;
+						targetAngle = 5;
 					}
-					else if(bestTime>=70)
+					else if(targetAngle>=70)
 					{
-						bestTime = 70;
+						targetAngle = 70;
 					}
 					// Steps toward the target; 0 when already there.
-					bufferMax=bestTime >aimIndex ? 5 : -5 ;
-					if(bestTime ==aimIndex)
+					aimStep=targetAngle >jumpAngle ? 5 : -5 ;
+					if(targetAngle ==jumpAngle)
 					{
-						bufferMax=0;
+						aimStep=0;
 					}
 				}
-				aimIndex+= bufferMax;
-				if(isSendPressed()||isActionPressed())
+				jumpAngle+= aimStep;
+				if(isKey5Pressed()||isActionPressed())
 				{
-					// Locks the aim; later phases never return to 1 because of the bufferMin!=2
+					// Locks the aim; later phases never return to 1 because of the runUpPhase!=2
 					// check below.
-					bufferMin=2;
-					bufferMax = 5;
+					runUpPhase=2;
+					aimStep = 5;
 				}
 			}
 			
-			// Within 24 pixels of finishLine a locked aim sets ambushReady; within 16 the camera
+			// Within 24 pixels of finishLine a locked aim sets jumpTriggered; within 16 the camera
 			// stops and the racer moves to state 5.
-			if((viewOffsetX+racers[0][1] - cameraBase) > (finishLine-24) && bufferMin == 2)
+			if((viewOffsetX+actors[0][1] - cameraScrollX) > (finishLine-24) && runUpPhase == 2)
 			{
-				ambushReady = true;
+				jumpTriggered = true;
 			}
-			if((viewOffsetX+racers[0][1] - cameraBase) > (finishLine-16))
+			if((viewOffsetX+actors[0][1] - cameraScrollX) > (finishLine-16))
 			{
 				blocked = true;
-				racers[0][6]= 5;
+				actors[0][6]= 5;
 			}
 		}
 		// Within 216 pixels of finishLine input switches from pumping to aiming.
-		if(bufferMin!=2&&(viewOffsetX+racers[0][1] - cameraBase) > (finishLine-216))
+		if(runUpPhase!=2&&(viewOffsetX+actors[0][1] - cameraScrollX) > (finishLine-216))
 		{
-			bufferMin = 1;
+			runUpPhase = 1;
 		}
-		if(bufferPos <15)
+		if(stoppedTicks <15)
 		{
-			for (int i = 0; i < racers.length; i++) 
+			for (int i = 0; i < actors.length; i++) 
 			{
-				int frameIndex = animStep + racers[i][9];
+				int frameIndex = animStep + actors[i][9];
 				advanceAnimation(i, frameIndex);
-				if ((racers[i][6] == 1|| racers[i][6] == 2)) 
+				if ((actors[i][6] == 1|| actors[i][6] == 2)) 
 				{
-					racers[i][1] += racers[i][8];
+					actors[i][1] += actors[i][8];
 				} 
 				else 
 				{
-					racers[i][1] += scrollDx;
+					actors[i][1] += animDx;
 				}
-				racers[i][2] += scrollDy;
+				actors[i][2] += animDy;
 				// The camera follows only while neither blocked flag is set.
-				if (racers[i][0] == -1&&(!blocked2)&& (!blocked))
+				if (actors[i][0] == -1&&(!blocked2)&& (!blocked))
 				{
-					advanceScroll(racers[i][1]);
+					advanceScroll(actors[i][1]);
 				}
 			}
 		}
@@ -6583,11 +6583,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
 	private void updateApproach()
 	{
-		if ((racers[0][6] == 1))
+		if ((actors[0][6] == 1))
 		{
-			if(bufferMin == 0)
+			if(runUpPhase == 0)
 			{
-				if((bufferSize==4)&&(isPoundPressed()||isLeftPressed()))
+				if((expectedKey==4)&&(isKey4Pressed()||isLeftPressed()))
 				{
 					if(countdown<50)
 					{
@@ -6610,10 +6610,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 						countdown=100;
 					}
 					frameTicks=0;
-					bufferSize=6;
-					repaintScreen();
+					expectedKey=6;
+					consumeKeys();
 				}
-				else if((bufferSize==6)&&(isEndPressed()||isRightPressed()))
+				else if((expectedKey==6)&&(isKey6Pressed()||isRightPressed()))
 				{
 					if(countdown<50)
 					{
@@ -6636,8 +6636,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 						countdown=100;
 					}
 					frameTicks=0;
-					bufferSize=4;
-					repaintScreen();
+					expectedKey=4;
+					consumeKeys();
 				}
 				else
 				{
@@ -6652,80 +6652,80 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 						}
 						frameTicks = 0;
 					}
-					if(!isCancelPressed()&&!isUpPressed()&&!isStarPressed())
+					if(!isCancelPressed()&&!isUpPressed()&&!isKey2Pressed())
 					{
-						repaintScreen();
+						consumeKeys();
 					}
 				}
 			}
 			
-			// Reaching 224 pixels short of finishLine without ambushReady stops the camera.
-			if((viewOffsetX+racers[0][1] - cameraBase) > (finishLine-224) && !ambushReady)
+			// Reaching 224 pixels short of finishLine without jumpTriggered stops the camera.
+			if((viewOffsetX+actors[0][1] - cameraScrollX) > (finishLine-224) && !jumpTriggered)
 			{
 				blocked = true;
-				racers[0][6]= 5;
+				actors[0][6]= 5;
 			}
 		}
-		if((viewOffsetX+racers[0][1] - cameraBase) > (finishLine-344))
+		if((viewOffsetX+actors[0][1] - cameraScrollX) > (finishLine-344))
 		{
 			// Only the first frame within 344 pixels queues the three events, at x 39, 57 and 75;
-			// setting bufferMin to 1 blocks a repeat.
-			if(bufferMin == 0)
+			// setting runUpPhase to 1 blocks a repeat.
+			if(runUpPhase == 0)
 			{
-				bonusCount2++;
+				markerSetsQueued++;
 				for (int i = 0; i < 3; i++) {
 					queueEvent(18, i==0?5:15, 39+i*18, 114, 0,0,0);
 				}
 			}
 			
-			bufferMin = 1;
+			runUpPhase = 1;
 		}
 
-		if(bufferPos <15)
+		if(stoppedTicks <15)
 		{
-			for (int i = 0; i < racers.length; i++) 
+			for (int i = 0; i < actors.length; i++) 
 			{
-				int frameIndex = animStep + racers[i][9];
+				int frameIndex = animStep + actors[i][9];
 				advanceAnimation(i, frameIndex);
-				if ((racers[i][6] == 1|| racers[i][6] == 2
-						|| racers[i][6] == 7)) 
+				if ((actors[i][6] == 1|| actors[i][6] == 2
+						|| actors[i][6] == 7)) 
 				{
-					racers[i][1] += racers[i][8];
+					actors[i][1] += actors[i][8];
 				} 
 				else 
 				{
-					racers[i][1] += scrollDx;
+					actors[i][1] += animDx;
 				}
-				racers[i][2] += scrollDy;
-				if (racers[i][0] == -1&&(!blocked2)&& (!blocked))
+				actors[i][2] += animDy;
+				if (actors[i][0] == -1&&(!blocked2)&& (!blocked))
 				{
-					advanceScroll(racers[i][1]);
+					advanceScroll(actors[i][1]);
 				}
 			}
 		}
 	}
 
-	private void updateEnding()
+	private void updateSecondRoutineInput()
 	{
-		switch(racers[0][6])
+		switch(actors[0][6])
 		{
 			case 11:
 				return;
 			case 12:
 				return;
-			// Mirrors updateResults with states 11, 12 and 16.
+			// Mirrors updateFirstRoutineInput with states 11, 12 and 16.
 			case 16:
 				if(isConfirmPressed())
 				{
 					textLen++;
-					racers[0][6]=(textLen==0?11:12);
+					actors[0][6]=(textLen==0?11:12);
 					textLen++;
 					if(textLen>1)
 					{
 						textLen=0;
 					}
 					clearIcons();
-					setCommand(0);
+					setSoftkeys(0);
 				}
 				break;
 			default:
@@ -6736,12 +6736,12 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	private void drawWrappedText(Graphics pen,String msg, int x, int w
 			                       ,int lineCount, int y, int color, int bold, int align)
 	{
-		frameTick = 0;
-		arrowOffsetY= align==0?((getFontHeight()-6)):getFontHeight();
-		difficulty3 =(arrowOffsetY-2);
+		wrapCharWidth = 0;
+		wrapFontHeight= align==0?((getFontHeight()-6)):getFontHeight();
+		textHeight =(wrapFontHeight-2);
 		int lineIndex= -1;
 		
-		char p2[] = msg.toCharArray();
+		char chars[] = msg.toCharArray();
 		int strLength = msg.length();
 		// Sized from an estimate of about 7 pixels per character plus 50 spare slots; e.g. 40
 		// characters at w=100 gives 40*7/100+50 = 52 slots.
@@ -6754,12 +6754,12 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		// split the text into lines at spaces; '^' forces a line break
 		for(int i= 0; i< strLength; i++)	
 		{
-			frameTick = charWidth(p2[i]);
-			if(p2[i] !=' ' && p2[i] !='^')
+			wrapCharWidth = charWidth(chars[i]);
+			if(chars[i] !=' ' && chars[i] !='^')
 			{
-				lineSum+=frameTick;
+				lineSum+=wrapCharWidth;
 			}
-			if(i==(strLength-1)||(p2[i] ==' '||p2[i] =='^'))
+			if(i==(strLength-1)||(chars[i] ==' '||chars[i] =='^'))
 			{
 				// A word opens a new line when the line plus the word plus an 8-pixel margin would
 				// exceed w; otherwise the separator's width is added first.
@@ -6769,16 +6769,16 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 				else
 				{
-					lineWidth[lineIndex] +=frameTick;
+					lineWidth[lineIndex] +=wrapCharWidth;
 				}
 				lineWidth[lineIndex] +=lineSum;
 				// The separator itself is excluded from the line; at the last character the end is
 				// strLength so the final character is kept.
 				lineOffset[lineIndex +1]= (i== (strLength-1)? (i+1) : i);
 				lineSum = 0;
-				if(p2[i] =='^')
+				if(chars[i] =='^')
 				{
-					p2[i] =' ';
+					chars[i] =' ';
 					// Filling the line forces the next word onto its own line even if it would
 					// fit.
 					lineWidth[lineIndex] = w;
@@ -6787,39 +6787,39 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 		
 		StringBuffer strp = new StringBuffer(0);
-		if(menuIndex2 <0)
-			menuIndex2 =0;
+		if(menuCursor <0)
+			menuCursor =0;
 		// Clamps the scroll position to 0 .. lineIndex-lineCount; text that fits is never
 		// scrolled.
 		if(lineIndex >=lineCount)
 		{
-			if(menuIndex2 >=lineIndex-lineCount)
+			if(menuCursor >=lineIndex-lineCount)
 			{ 
-				menuIndex2= (lineIndex-lineCount);
+				menuCursor= (lineIndex-lineCount);
 			}
 		}
 		else
 		{
-			menuIndex2=0;
+			menuCursor=0;
 		}
-		fontSize = 20;
-		cellWidth = x;
+		wrapAnchor = 20;
+		wrapX = x;
 		// Draws lineCount+1 rows; rows past the last line are skipped, so short text leaves them
 		// empty.
-		for(int j=menuIndex2; j <=(menuIndex2+ lineCount);j++)
+		for(int j=menuCursor; j <=(menuCursor+ lineCount);j++)
 		{
 			if(color == -1)
 			{
 				bold =1;
-				fontSize = 20;
+				wrapAnchor = 20;
 			}
 			if(color == 17)
 			{
-				fontSize = 17;
+				wrapAnchor = 17;
 			}
 			if(color ==20)
 			{
-				fontSize = 20;
+				wrapAnchor = 20;
 			}
 			if(j >= (lineIndex+1)||j<=-1)
 				continue;
@@ -6833,7 +6833,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				{
 					strp=strp.deleteCharAt(0);
 					bold =1;
-					fontSize = 17;
+					wrapAnchor = 17;
 				}
 				else
 				{
@@ -6841,11 +6841,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 				if(color == 17)
 				{
-					fontSize = 17;
+					wrapAnchor = 17;
 				}
 				if(color ==20)
 				{
-					fontSize = 20;
+					wrapAnchor = 20;
 				}
 				int index;
 				if((( screenState==8))&&(( index=strp.toString ().indexOf((int)'#')) > -1))
@@ -6857,9 +6857,9 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 			}
 			
-			// Rows are cellHeight apart with a 10-pixel top offset; e.g. row 2 with cellHeight 10
+			// Rows are wrapLineSpacing apart with a 10-pixel top offset; e.g. row 2 with wrapLineSpacing 10
 			// lands at y+30.
-			drawText( pen,strp.toString(),  cellWidth,y+(j-menuIndex2)*cellHeight+10, fontSize,bold,align);
+			drawText( pen,strp.toString(),  wrapX,y+(j-menuCursor)*wrapLineSpacing+10, wrapAnchor,bold,align);
 		}
 		if(lineIndex  > lineCount)
 		{
@@ -6869,11 +6869,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			
 			// Arrow 3 is shown while lines remain below the window, arrow 2 while the window has
 			// scrolled past the first line.
-			if(menuIndex2 < (lineIndex-lineCount))
+			if(menuCursor < (lineIndex-lineCount))
 			{
 				drawArrow(pen,3,51, 118);
 			}
-			if(  menuIndex2 > 0)
+			if(  menuCursor > 0)
 			{
 				drawArrow(pen,2 ,64, 118);
 			}
@@ -6915,14 +6915,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     public int roundIndex;
 
     /**
-     * i5 picks the style: 0 is the body font and 2 is the title font. With any other value the
-     * current font stays set. For body text, i4 picks the normal font when 0 and the highlight
+     * style picks the style: 0 is the body font and 2 is the title font. With any other value the
+     * current font stays set. For body text, highlight picks the normal font when 0 and the highlight
      * font otherwise. Fonts load lazily on first use.
      */
-    private void drawText(Graphics graphics, String s, int i1, int i2, int i3, int i4, int i5) {
+    private void drawText(Graphics graphics, String s, int x, int y, int anchor, int highlight, int style) {
         // During games 6 and 9 in gameplay, every label is forced to the title style.
         if (screenState == 12 && (stageIndex == 6 || stageIndex == 9)) {
-            i5 = 2;
+            style = 2;
         }
         // Outside the listed screens, highlighting is turned off and the highlight font is
         // released. It is reloaded the next time a listed screen asks for it.
@@ -6931,108 +6931,108 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 && screenState != 12 && screenState != 10 && screenState != 22 && screenState != 4 && screenState != 5
                 && screenState != 8 && screenState != 7 && screenState != 3
                 && screenState != 2) {
-            i4 = 0;
+            highlight = 0;
             if (highlightFont != null) {
                 highlightFont = null;
             }
         }
         if (screenState == 11) {
-            i4 = 0;
+            highlight = 0;
             if (highlightFont != null) {
                 highlightFont = null;
             }
         }
-        if (i5 == 2 && capsFont == null) {
+        if (style == 2 && capsFont == null) {
             capsFont = loadSpriteSet(2048);
             super.loadDelay = 100;
         }
-        if (i5 == 0 && i4 == 0 && normalFont == null) {
+        if (style == 0 && highlight == 0 && normalFont == null) {
             normalFont = loadSpriteSet(2050);
             super.loadDelay = 100;
-        } else if (i5 == 0 && i4 != 0 && highlightFont == null) {
+        } else if (style == 0 && highlight != 0 && highlightFont == null) {
             highlightFont = loadSpriteSet(2049);
             super.loadDelay = 100;
         }
-        if (i5 == 0) {
-            if (i4 == 0) {
+        if (style == 0) {
+            if (highlight == 0) {
                 setFont(normalFont);
             } else {
                 setFont(highlightFont);
             }
-        } else if (i5 == 2) {
+        } else if (style == 2) {
             setFont(capsFont);
         }
         // The body font height is reduced by 6, so body lines sit closer together. Callers read
         // textHeight after a call to space the next lines. It therefore always reflects the most
         // recent label drawn.
-        difficulty3 = i5 == 0 ? getFontHeight() - 6 : getFontHeight();
+        textHeight = style == 0 ? getFontHeight() - 6 : getFontHeight();
         new StringBuffer("str ").append(s).toString();
         // Title text is always drawn in upper case. In gameplay without mixedCaseInGame the string
         // is drawn as given. Everywhere else it is drawn in lower case.
-        if (i5 == 2) {
-            drawText(graphics, s.toUpperCase(), i1, i2, i3);
+        if (style == 2) {
+            drawText(graphics, s.toUpperCase(), x, y, anchor);
             return;
         }
         if (screenState == 12 && !mixedCaseInGame) {
-            drawText(graphics, s, i1, i2, i3);
+            drawText(graphics, s, x, y, anchor);
             return;
         }
-        drawText(graphics, s.toLowerCase(), i1, i2, i3);
+        drawText(graphics, s.toLowerCase(), x, y, anchor);
     }
 
     // Picks the left and right softkey icons for the given softkey layout
-    private void setCommand(int i1) {
+    private void setSoftkeys(int layout) {
         // Both sides are cleared first. A layout number not listed below therefore leaves no
         // icons, unless softkeyState is negative.
         if (softkeyState > -1) {
             clearIcons();
         }
-        if (i1 == 0) {
+        if (layout == 0) {
             leftIcon = -1;
             rightIcon = 3;
-        } else if (i1 == 1) {
+        } else if (layout == 1) {
             leftIcon = 0;
             rightIcon = -1;
-        } else if (i1 == 2) {
+        } else if (layout == 2) {
             leftIcon = 0;
             rightIcon = 1;
-        } else if (i1 == 3) {
+        } else if (layout == 3) {
             leftIcon = 0;
             rightIcon = 2;
-        } else if (i1 == 4) {
+        } else if (layout == 4) {
             leftIcon = 0;
             rightIcon = -1;
-        } else if (i1 == 7) {
+        } else if (layout == 7) {
             leftIcon = 0;
             rightIcon = 1;
-        } else if (i1 == 5) {
+        } else if (layout == 5) {
             leftIcon = 0;
             rightIcon = 1;
-        } else if (i1 == 6) {
+        } else if (layout == 6) {
             leftIcon = -1;
             rightIcon = 1;
-        } else if (i1 == 8) {
+        } else if (layout == 8) {
             leftIcon = -1;
             rightIcon = 2;
-        } else if (i1 == 9) {
+        } else if (layout == 9) {
             leftIcon = 0;
             rightIcon = 1;
-        } else if (i1 == 10) {
+        } else if (layout == 10) {
             leftIcon = 0;
             rightIcon = 2;
-        } else if (i1 == 11) {
+        } else if (layout == 11) {
             leftIcon = 0;
             rightIcon = -1;
-        } else if (i1 == 12) {
+        } else if (layout == 12) {
             leftIcon = 0;
             rightIcon = 3;
-        } else if (i1 == 13) {
+        } else if (layout == 13) {
             leftIcon = 4;
             rightIcon = -1;
         }
         // The cast keeps softkeyState in byte range. It stays at -1 or above for all the listed
         // layouts.
-        softkeyState = (byte) i1;
+        softkeyState = (byte) layout;
     }
 
     private void clearIcons() {
@@ -7040,7 +7040,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         rightIcon = -1;
     }
 
-    private void repaintScreen() {
+    private void consumeKeys() {
         resetKeys();
     }
 
@@ -7048,23 +7048,23 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         return isKeyPressed((byte) 10);
     }
 
-    private boolean isStarPressed() {
+    private boolean isKey2Pressed() {
         return isKeyPressed((byte) 18);
     }
 
-    private boolean isPoundPressed() {
+    private boolean isKey4Pressed() {
         return isKeyPressed((byte) 20);
     }
 
-    private boolean isSendPressed() {
+    private boolean isKey5Pressed() {
         return isKeyPressed((byte) 21);
     }
 
-    private boolean isEndPressed() {
+    private boolean isKey6Pressed() {
         return isKeyPressed((byte) 22);
     }
 
-    private boolean isSelectPressed() {
+    private boolean isKey8Pressed() {
         return isKeyPressed((byte) 24);
     }
 
@@ -7102,9 +7102,9 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         // The fill width equals loadCounter, so the 88-pixel bar fills in 88 frames. The fonts
         // load once the counter passes 30, which spreads the loading over frames.
         if (loadCounter < 88) {
-            if (spriteSheet != null) {
+            if (startupImage != null) {
                 // Anchor 17 is horizontal centre plus top, centring the logo on x 64.
-                graphics.drawImage(spriteSheet, 64, 64 - (spriteSheet.getHeight() >> 1), 17);
+                graphics.drawImage(startupImage, 64, 64 - (startupImage.getHeight() >> 1), 17);
             }
             graphics.setColor(255, 255, 255);
             graphics.drawRect(20, 108, 88, 8);
@@ -7118,10 +7118,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         loadCounter++;
         // After 89 frames the logo is released and the intro screen starts.
         if (loadCounter > 88) {
-            spriteSheet = null;
+            startupImage = null;
             System.gc();
             screenState = 2;
-            setCommand(1);
+            setSoftkeys(1);
             loadCounter = 0;
         }
     }
@@ -7129,176 +7129,176 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     private void drawSoundPrompt(Graphics graphics) {
         graphics.setColor(8, 0, 0);
         graphics.fillRect(0, 0, 128, 128);
-        if (spriteSheet == null) {
-            spriteSheet = loadImage(1032);
+        if (startupImage == null) {
+            startupImage = loadImage(1032);
         }
-        graphics.drawImage(spriteSheet, 64, 53, 17);
+        graphics.drawImage(startupImage, 64, 53, 17);
         // Either choice releases the prompt image and moves to the splash screen. Only the left
         // softkey enables sound and starts music track 0.
         if (isConfirmPressed()) {
-            spriteSheet = null;
+            startupImage = null;
             System.gc();
-            paused = true;
+            soundOn = true;
             screenState = 3;
             playSound(0);
             super.loadDelay = 100;
-            setCommand(11);
+            setSoftkeys(11);
             // Keys are cleared after each transition, so the same press does not act again on the
             // next screen.
-            repaintScreen();
+            consumeKeys();
             return;
         }
         if (isCancelPressed()) {
-            paused = false;
-            spriteSheet = null;
+            soundOn = false;
+            startupImage = null;
             System.gc();
             screenState = 3;
-            setCommand(11);
-            repaintScreen();
+            setSoftkeys(11);
+            consumeKeys();
         }
     }
 
     private void drawSplash(Graphics graphics) {
         if (backgroundImage == null) {
             backgroundImage = loadImage(20480);
-            cursorImage = loadImage(20481);
+            titleLogoImage = loadImage(20481);
         }
         graphics.drawImage(backgroundImage, 0, 26, 20);
-        graphics.drawImage(cursorImage, 0, 0, 20);
-        // Only the background is released here. cursorImage stays loaded until the ending screen
+        graphics.drawImage(titleLogoImage, 0, 0, 20);
+        // Only the background is released here. titleLogoImage stays loaded until the ending screen
         // frees it.
         if (isConfirmPressed() || isActionPressed()) {
             stopSound();
             backgroundImage = null;
             System.gc();
             screenState = 4;
-            setCommand(11);
-            repaintScreen();
+            setSoftkeys(11);
+            consumeKeys();
         }
     }
 
     // Games 2 to 5 are timed (lower is better), the others are scored (higher is better)
-    private boolean isNewHighScore(int i1) {
+    private boolean isNewHighScore(int newScore) {
         // Equal scores never count as a record. whichGame indexes records, so records must have
         // more entries than the highest game number.
-        new StringBuffer(" :: ").append(records[stageIndex]).append("score\t").append(i1).toString();
-        boolean z = false;
+        new StringBuffer(" :: ").append(records[stageIndex]).append("score\t").append(newScore).toString();
+        boolean newRecord = false;
         if (stageIndex != 2 && stageIndex != 3) {
             if (stageIndex != 4 && stageIndex != 5) {
                 if (stageIndex != 6 && stageIndex != 9) {
-                    if (i1 > records[stageIndex]) {
-                        z = true;
+                    if (newScore > records[stageIndex]) {
+                        newRecord = true;
                     }
-                } else if (i1 > records[stageIndex]) {
-                    z = true;
+                } else if (newScore > records[stageIndex]) {
+                    newRecord = true;
                 }
-            } else if (i1 < records[stageIndex]) {
-                z = true;
+            } else if (newScore < records[stageIndex]) {
+                newRecord = true;
             }
-        } else if (i1 < records[stageIndex]) {
-            z = true;
+        } else if (newScore < records[stageIndex]) {
+            newRecord = true;
         }
-        new StringBuffer("flag\t").append(z).toString();
-        return z;
+        new StringBuffer("flag\t").append(newRecord).toString();
+        return newRecord;
     }
 
     // Mode 0 loads the saved progress, mode 1 stores it
-    private void loadOrSaveRecords(byte b1) {
+    private void loadOrSaveRecords(byte mode) {
         // The read order here must match the write order below field for field. That order is
         // every records entry, then the name string, eight ints, one byte and one boolean.
         // Reordering either side corrupts every field after the change.
-        if (b1 == 0) {
+        if (mode == 0) {
             BaseCanvas.readBuffer = BaseCanvas.loadRecord(0);
             BaseCanvas.readPosition = 0;
             if (BaseCanvas.readBuffer != null) {
-                for (int i1 = 0; i1 < records.length; i1++) {
-                    records[i1] = BaseCanvas.readInt();
-                    new StringBuffer("mRecords[mr] ").append(records[i1]).toString();
+                for (int i = 0; i < records.length; i++) {
+                    records[i] = BaseCanvas.readInt();
+                    new StringBuffer("mRecords[mr] ").append(records[i]).toString();
                 }
                 playerName = BaseCanvas.readString();
                 gameStarted = BaseCanvas.readInt();
-                choice = BaseCanvas.readInt();
+                eventGroup = BaseCanvas.readInt();
                 stageIndex = BaseCanvas.readInt();
                 goldCount = BaseCanvas.readInt();
                 silverCount = BaseCanvas.readInt();
                 bronzeCount = BaseCanvas.readInt();
-                col = BaseCanvas.readInt();
-                flagColumn = BaseCanvas.readInt();
-                characterSelected = BaseCanvas.readByte();
+                countryColumn = BaseCanvas.readInt();
+                countryRow = BaseCanvas.readInt();
+                ceremonyPending = BaseCanvas.readByte();
                 showMedalTally = BaseCanvas.readBoolean();
-                new StringBuffer("LEVEL ").append(choice).toString();
+                new StringBuffer("LEVEL ").append(eventGroup).toString();
                 new StringBuffer("whichGame ").append(stageIndex).toString();
                 new StringBuffer("gameStarted ").append(gameStarted).toString();
-                new StringBuffer("defaultflagRow ").append(col).toString();
-                new StringBuffer("defaultflagColumn ").append(flagColumn).toString();
+                new StringBuffer("defaultflagRow ").append(countryColumn).toString();
+                new StringBuffer("defaultflagColumn ").append(countryRow).toString();
                 new StringBuffer("defaultName ").append(playerName).toString();
                 new StringBuffer("NO_OF_GOLD ").append(goldCount).toString();
                 new StringBuffer("NO_OF_SILVER ").append(silverCount).toString();
                 new StringBuffer("NO_OF_BRONZE ").append(bronzeCount).toString();
-                new StringBuffer("characterSelected ").append(characterSelected).toString();
+                new StringBuffer("characterSelected ").append(ceremonyPending).toString();
                 new StringBuffer("showMedalTally ").append(showMedalTally).toString();
             } else {
                 // These defaults apply when no record 0 is stored. Later assignments win, so
                 // whichGame and currentLevel end at 0.
                 playerName = "anon";
                 gameStarted = 0;
-                choice = 0;
+                eventGroup = 0;
                 stageIndex = 3;
                 goldCount = 0;
                 silverCount = 0;
                 bronzeCount = 0;
-                col = 0;
-                flagColumn = 0;
+                countryColumn = 0;
+                countryRow = 0;
                 stageIndex = 0;
-                choice = 0;
-                characterSelected = 0;
+                eventGroup = 0;
+                ceremonyPending = 0;
                 showMedalTally = false;
-                new StringBuffer("LEVEL ").append(choice).toString();
+                new StringBuffer("LEVEL ").append(eventGroup).toString();
                 new StringBuffer("whichGame ").append(stageIndex).toString();
                 new StringBuffer("gameStarted ").append(gameStarted).toString();
-                new StringBuffer("defaultflagRow ").append(col).toString();
-                new StringBuffer("defaultflagColumn ").append(flagColumn).toString();
+                new StringBuffer("defaultflagRow ").append(countryColumn).toString();
+                new StringBuffer("defaultflagColumn ").append(countryRow).toString();
                 new StringBuffer("defaultName ").append(playerName).toString();
                 new StringBuffer("NO_OF_GOLD ").append(goldCount).toString();
                 new StringBuffer("NO_OF_SILVER ").append(silverCount).toString();
                 new StringBuffer("NO_OF_BRONZE ").append(bronzeCount).toString();
-                new StringBuffer("characterSelected ").append(characterSelected).toString();
+                new StringBuffer("characterSelected ").append(ceremonyPending).toString();
                 new StringBuffer("showMedalTally ").append(showMedalTally).toString();
             }
             // Dropping the buffer lets its memory be reclaimed once loading is done.
             BaseCanvas.readBuffer = null;
             return;
         }
-        if (b1 == 1) {
+        if (mode == 1) {
             // The whole save has to fit in this fixed 512-byte buffer, including one int per
             // records entry and the name.
             BaseCanvas.writeBuffer = new byte[512];
             BaseCanvas.writePosition = 0;
-            for (int i1 = 0; i1 < records.length; i1++) {
-                BaseCanvas.writeInt(records[i1]);
-                new StringBuffer("mRecords[mr] ").append(records[i1]).toString();
+            for (int i = 0; i < records.length; i++) {
+                BaseCanvas.writeInt(records[i]);
+                new StringBuffer("mRecords[mr] ").append(records[i]).toString();
             }
             BaseCanvas.writeString(playerName);
             BaseCanvas.writeInt(gameStarted);
-            BaseCanvas.writeInt(choice);
+            BaseCanvas.writeInt(eventGroup);
             BaseCanvas.writeInt(stageIndex);
             BaseCanvas.writeInt(goldCount);
             BaseCanvas.writeInt(silverCount);
             BaseCanvas.writeInt(bronzeCount);
-            BaseCanvas.writeInt(col);
-            BaseCanvas.writeInt(flagColumn);
-            BaseCanvas.writeByte(characterSelected);
+            BaseCanvas.writeInt(countryColumn);
+            BaseCanvas.writeInt(countryRow);
+            BaseCanvas.writeByte(ceremonyPending);
             BaseCanvas.writeBoolean(showMedalTally);
-            new StringBuffer("LEVEL ").append(choice).toString();
+            new StringBuffer("LEVEL ").append(eventGroup).toString();
             new StringBuffer("whichGame ").append(stageIndex).toString();
             new StringBuffer("gameStarted ").append(gameStarted).toString();
-            new StringBuffer("defaultflagRow ").append(col).toString();
-            new StringBuffer("defaultflagColumn ").append(flagColumn).toString();
+            new StringBuffer("defaultflagRow ").append(countryColumn).toString();
+            new StringBuffer("defaultflagColumn ").append(countryRow).toString();
             new StringBuffer("defaultName ").append(playerName).toString();
             new StringBuffer("NO_OF_GOLD ").append(goldCount).toString();
             new StringBuffer("NO_OF_SILVER ").append(silverCount).toString();
             new StringBuffer("NO_OF_BRONZE ").append(bronzeCount).toString();
-            new StringBuffer("characterSelected ").append(characterSelected).toString();
+            new StringBuffer("characterSelected ").append(ceremonyPending).toString();
             new StringBuffer("showMedalTally ").append(showMedalTally).toString();
             BaseCanvas.saveRecord(0, BaseCanvas.writeBuffer);
             BaseCanvas.writeBuffer = null;
@@ -7307,41 +7307,41 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     }
 
     /**
-     * At the first letter this returns i1, wrapping to the last letter.
+     * At the first letter this returns lastLetter, wrapping to the last letter.
      */
-    private final int previousLetter(int i1) {
+    private final int previousLetter(int lastLetter) {
         if (letterIndex > 0) {
             return letterIndex - 1;
         }
-        return i1;
+        return lastLetter;
     }
 
     /**
-     * Past i1 this wraps back to 0.
+     * Past lastLetter this wraps back to 0.
      */
-    private final int nextLetter(int i1) {
-        if (letterIndex < i1) {
+    private final int nextLetter(int lastLetter) {
+        if (letterIndex < lastLetter) {
             return letterIndex + 1;
         }
         return 0;
     }
 
     /**
-     * At the top this returns i1, the last item index, wrapping the menu around.
+     * At the top this returns lastIndex, the last item index, wrapping the menu around.
      */
-    private int prevIndex(int i1) {
-        if (menuIndex2 > 0) {
-            return menuIndex2 - 1;
+    private int prevIndex(int lastIndex) {
+        if (menuCursor > 0) {
+            return menuCursor - 1;
         }
-        return i1;
+        return lastIndex;
     }
 
     /**
-     * Past the last item i1 this wraps back to the first item.
+     * Past the last item lastIndex this wraps back to the first item.
      */
-    private int nextIndex(int i1) {
-        if (menuIndex2 < i1) {
-            return menuIndex2 + 1;
+    private int nextIndex(int lastIndex) {
+        if (menuCursor < lastIndex) {
+            return menuCursor + 1;
         }
         return 0;
     }
@@ -7353,19 +7353,19 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         new StringBuffer("drawString o2").append(getString(83)).toString();
         drawText(graphics, getString(139), 64, 31, 17, 0, 0);
         new StringBuffer("drawString o2").append(getString(139)).toString();
-        int i1 = 46;
-        int i2 = 37;
+        int letterX = 46;
+        int letterY = 37;
         // Letter grid of nine columns
-        for (int i3 = 0; i3 < 26; i3++) {
-            if (i3 % 9 == 0) {
-                i2 += difficulty3 + 5;
-                i1 = 16;
+        for (int letter = 0; letter < 26; letter++) {
+            if (letter % 9 == 0) {
+                letterY += textHeight + 5;
+                letterX = 16;
             } else {
-                i1 += 12;
+                letterX += 12;
             }
-            drawText(graphics, new StringBuffer().append((char) (i3 + 97)).toString(), i1, i2, 20,
-                    letterIndex == i3 ? 0 : 1, 0);
-            new StringBuffer("drawString o1").append((char) (i3 + 97)).toString();
+            drawText(graphics, new StringBuffer().append((char) (letter + 97)).toString(), letterX, letterY, 20,
+                    letterIndex == letter ? 0 : 1, 0);
+            new StringBuffer("drawString o1").append((char) (letter + 97)).toString();
         }
         if (this.enteredName.length() >= 4) {
             drawText(graphics, this.enteredName, 44, 85, 20, 0, 0);
@@ -7378,17 +7378,17 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     .append((System.currentTimeMillis() >> 2) % 2L == 0L ? "|" : "").toString();
         }
         if (this.enteredName.length() > 0) {
-            drawText(graphics, getString(138), 114, 2, 100 + difficulty3 - 20, 17, 0, 0);
+            drawTextBlock(graphics, getString(138), 114, 2, 100 + textHeight - 20, 17, 0, 0);
         }
         // Letter navigation and typing stop once the name holds four letters. Clear still works,
         // so a letter can be removed.
         if (isLeftPressed() && this.enteredName.length() < 4) {
             letterIndex = previousLetter(25);
-            repaintScreen();
+            consumeKeys();
         }
         if (isRightPressed() && this.enteredName.length() < 4) {
             letterIndex = nextLetter(25);
-            repaintScreen();
+            consumeKeys();
         }
         if (isDownPressed() && this.enteredName.length() < 4) {
             // Moving down wraps past the last row by subtracting 27. For example 20 + 9 = 29,
@@ -7397,7 +7397,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             if (letterIndex > 25) {
                 letterIndex -= 27;
             }
-            repaintScreen();
+            consumeKeys();
         }
         if (isUpPressed() && this.enteredName.length() < 4) {
             // Moving up wraps above the first row by adding 27. For example 3 - 9 = -6, plus 27
@@ -7406,16 +7406,16 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             if (letterIndex < 0) {
                 letterIndex += 27;
             }
-            repaintScreen();
+            consumeKeys();
         }
         if (isActionPressed() && this.enteredName.length() < 4) {
             String enteredName = this.enteredName;
             this.enteredName = new StringBuffer(String.valueOf(enteredName)).append((char) (letterIndex + 97)).toString();
-            repaintScreen();
+            consumeKeys();
         }
         if (isClearPressed() && this.enteredName.length() > 0) {
             this.enteredName = this.enteredName.substring(0, this.enteredName.length() - 1);
-            repaintScreen();
+            consumeKeys();
         }
         // Stepping up or down by 9 can leave the cursor outside 0..25, and the clamp pulls it
         // back. For example 17 + 9 = 26, minus 27 gives -1, which clamps to 0. Going up from 8
@@ -7426,11 +7426,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             if (this.enteredName.length() == 0) {
                 this.enteredName = playerName;
             }
-            menuIndex2 = 0;
+            menuCursor = 0;
             // The name and the started flags are set before the save, so the stored record already
             // holds them.
             playerName = this.enteredName;
-            setCommand(4);
+            setSoftkeys(4);
             gameStarted = 1;
             showMedalTally = true;
             loadOrSaveRecords((byte) 1);
@@ -7438,42 +7438,42 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             eventIndex = 0;
             roundIndex = 0;
             clearIcons();
-            repaintScreen();
+            consumeKeys();
             this.enteredName = "";
-            repaintScreen();
+            consumeKeys();
             return;
         }
         if (isCancelPressed()) {
             screenState = 16;
-            menuIndex2 = 0;
-            setCommand(9);
-            repaintScreen();
+            menuCursor = 0;
+            setSoftkeys(9);
+            consumeKeys();
         }
     }
 
-    private void drawMenu(Graphics graphics, int i1, int i2, int i3, int i4) {
+    private void drawMenu(Graphics graphics, int firstStringId, int lastStringId, int anchor, int selectedRow) {
         int i5 = 0;
-        int i6;
+        int rowTop;
         if (screenState == 6) {
-            i6 = 52;
+            rowTop = 52;
         } else {
-            i6 = 22;
+            rowTop = 22;
         }
-        for (int i7 = i1; i7 <= i2; i7++) {
-            String s = getString(i7);
+        for (int stringId = firstStringId; stringId <= lastStringId; stringId++) {
+            String s = getString(stringId);
             // Ids 31 and 53 get the sound state appended: string 29 when off and string 30 when
             // on.
-            if (i7 == 31 || i7 == 53) {
-                s = new StringBuffer(String.valueOf(s)).append(" ").append(getString(29 + (paused ? 1 : 0))).toString();
+            if (stringId == 31 || stringId == 53) {
+                s = new StringBuffer(String.valueOf(s)).append(" ").append(getString(29 + (soundOn ? 1 : 0))).toString();
             }
-            // On these screens i6 grows by 10 on every pass, not once. Row k therefore sits an
+            // On these screens rowTop grows by 10 on every pass, not once. Row k therefore sits an
             // extra 10*(k+1) pixels down. With a start of 22 and textHeight 10, row 0 is at 32 and
             // row 1 at 55.
             if (screenState == 14 || screenState == 26 || screenState == 24 || screenState == 25) {
-                i6 += 10;
+                rowTop += 10;
             }
-            // i4 is the highlighted row counted from 0, relative to i1, not a string id.
-            drawText(graphics, s, 64, i6 + (i7 - i1) * (difficulty3 + 3), i3, i4 == i7 - i1 ? 1 : 0, 0);
+            // selectedRow is the highlighted row counted from 0, relative to firstStringId, not a string id.
+            drawText(graphics, s, 64, rowTop + (stringId - firstStringId) * (textHeight + 3), anchor, selectedRow == stringId - firstStringId ? 1 : 0, 0);
         }
     }
 
@@ -7481,23 +7481,23 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         // Games 6 and 9 release the first player sprite set while paused. Resuming, or entering
         // screen 12 with it still null, loads it again.
         if ((stageIndex == 9 || stageIndex == 6) && sprites != null) {
-            spriteGrid[0] = null;
+            stageSpriteSets[0] = null;
             System.gc();
             System.out.println("draw pause starting whichGame == TRIPLE_JUMP||whichGame == LONG_JUMP ");
         }
         clearScreen(graphics);
         drawLogo(graphics);
         // Strings 51 to 54 give four entries, so the menu index wraps within 0..3.
-        drawMenu(graphics, 51, 54, 17, menuIndex2);
+        drawMenu(graphics, 51, 54, 17, menuCursor);
         if (isUpPressed()) {
-            menuIndex2 = prevIndex(3);
-            repaintScreen();
+            menuCursor = prevIndex(3);
+            consumeKeys();
         } else if (isDownPressed()) {
-            menuIndex2 = nextIndex(3);
-            repaintScreen();
+            menuCursor = nextIndex(3);
+            consumeKeys();
         }
         if (isActionPressed() || isConfirmPressed()) {
-            switch (menuIndex2) {
+            switch (menuCursor) {
                 case 0:
                     if (stageIndex == 9 || stageIndex == 6) {
                         loadBackground();
@@ -7506,52 +7506,52 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     screenState = 12;
                     playSound(GameData.stageMusic[stageIndex]);
                     super.loadDelay = 100;
-                    setCommand(0);
-                    menuIndex2 = 0;
+                    setSoftkeys(0);
+                    menuCursor = 0;
                     break;
                 case 1:
-                    if (entityCount == 1) {
+                    if (tournamentMode == 1) {
                         // In mode 1, restarting the event reloads the saved progress, so
                         // anything changed since the last save is discarded.
                         loadOrSaveRecords((byte) 0);
                     }
                     screenState = 11;
                     clearIcons();
-                    exitRequested = true;
+                    restartRequested = true;
                     break;
                 case 2:
                     // Only the flag changes. The label of item 53 shows the new state on the next
                     // frame.
-                    paused = !paused;
+                    soundOn = !soundOn;
                     break;
                 case 3:
                     screenState = 17;
-                    menuIndex2 = 0;
-                    setCommand(3);
+                    menuCursor = 0;
+                    setSoftkeys(3);
                     break;
                 default:
                     break;
             }
-            repaintScreen();
+            consumeKeys();
         }
     }
 
     private void drawQuitConfirm(Graphics graphics) {
         clearScreen(graphics);
         drawLogo(graphics);
-        drawText(graphics, getString(33), 108, 3, 44, 17, 0, 0);
+        drawTextBlock(graphics, getString(33), 108, 3, 44, 17, 0, 0);
         if (isConfirmPressed()) {
-            if (entityCount == 1) {
+            if (tournamentMode == 1) {
                 // Progress is saved in mode 1 before the event resources are released and the main
                 // menu is rebuilt.
                 loadOrSaveRecords((byte) 1);
             }
             screenState = 4;
-            menuIndex2 = 0;
+            menuCursor = 0;
             loadCounter = 0;
-            resetGameState();
-            if (dialogImage != null) {
-                dialogImage = null;
+            releaseStageResources();
+            if (flagSheetImage != null) {
+                flagSheetImage = null;
             }
             if (capsFont != null) {
                 capsFont = null;
@@ -7559,8 +7559,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             if (arrowImage != null) {
                 arrowImage = null;
             }
-            if (iconImage != null) {
-                iconImage = null;
+            if (iconFrameImage != null) {
+                iconFrameImage = null;
             }
             if (sprites != null) {
                 sprites = null;
@@ -7569,15 +7569,15 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 cutsceneSprites = null;
             }
             loadMenuResources();
-            setCommand(1);
-            repaintScreen();
+            setSoftkeys(1);
+            consumeKeys();
             return;
         }
         if (isCancelPressed()) {
             screenState = 10;
-            menuIndex2 = 0;
-            setCommand(1);
-            repaintScreen();
+            menuCursor = 0;
+            setSoftkeys(1);
+            consumeKeys();
         }
     }
 
@@ -7591,28 +7591,28 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 drawSoundPrompt(graphics);
                 break;
             case 2:
-                paintLevelLoader(graphics);
+                drawLanguageMenu(graphics);
                 break;
             case 3:
                 drawSplash(graphics);
                 break;
             case 4:
-                paintLevelSelector(graphics);
+                drawMainMenu(graphics);
                 break;
             case 5:
-                drawProfile(graphics);
+                drawHelpPage(graphics);
                 break;
             case 6:
                 renderOptionsMenu(graphics);
                 break;
             case 7:
-                paintPauseMenu(graphics);
+                drawRulesPage(graphics);
                 break;
             case 8:
-                drawHelp2(graphics);
+                drawAboutPage(graphics);
                 break;
             case 9:
-                drawPause(graphics);
+                drawExitConfirm(graphics);
                 break;
             case 10:
                 drawPauseMenu(graphics);
@@ -7628,29 +7628,29 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     capsFont = null;
                     System.gc();
                 }
-                drawSummary(graphics);
+                drawStageLoading(graphics);
                 break;
             case 12:
                 // playerSprites must already be allocated, since its first entry is tested before
                 // gameplay runs. The update runs before drawing, so the frame shows the state
                 // after this tick.
-                if (spriteGrid[0] == null) {
+                if (stageSpriteSets[0] == null) {
                     loadBackground();
                 }
                 updateScroll();
-                drawExit(graphics);
+                drawGameplay(graphics);
                 break;
             case 13:
                 drawNameEntry(graphics);
                 break;
             case 14:
-                drawModeMenu(graphics);
+                drawPracticeMenu(graphics);
                 break;
             case 15:
-                drawLevelSelect2(graphics);
+                drawCountrySelect(graphics);
                 break;
             case 16:
-                drawSettings(graphics);
+                drawGenderSelect(graphics);
                 break;
             case 17:
                 drawQuitConfirm(graphics);
@@ -7659,7 +7659,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 drawTally(graphics);
                 break;
             case 19:
-                drawMenuList(graphics);
+                drawRankingTable(graphics);
                 break;
             case 20:
                 updateScoreTable();
@@ -7668,71 +7668,71 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 paintScoreTable(graphics);
                 break;
             case 22:
-                drawTrainingMenu(graphics);
+                drawTournamentMenu(graphics);
                 break;
             case 23:
-                paintHowToPlay(graphics);
+                drawResetConfirm(graphics);
                 break;
             case 24:
-                drawMode(graphics);
+                drawFirstPracticeGroup(graphics);
                 break;
             case 25:
-                drawSelectMenu(graphics);
+                drawSecondPracticeGroup(graphics);
                 break;
             case 26:
-                drawBonusMenu(graphics);
+                drawThirdPracticeGroup(graphics);
                 break;
             case 27:
-                drawLevelSelect(graphics);
+                drawAthleticsMenu(graphics);
                 break;
             case 28:
-                drawStageSelect(graphics);
+                drawGymnasticsMenu(graphics);
                 break;
             case 29:
-                drawMenuList(graphics);
+                drawRankingTable(graphics);
                 break;
             case 30:
                 // The ending screen releases more images than usual before drawing, including
-                // cursorImage, which the splash screen leaves loaded.
+                // titleLogoImage, which the splash screen leaves loaded.
                 if (cutsceneSprites != null) {
                     cutsceneSprites = null;
                     System.gc();
                 }
-                if (cursorImage != null) {
-                    cursorImage = null;
+                if (titleLogoImage != null) {
+                    titleLogoImage = null;
                     System.gc();
                 }
                 if (capsFont != null) {
                     capsFont = null;
                     System.gc();
                 }
-                drawRecord(graphics);
+                drawStageIntro(graphics);
                 break;
             case 31:
-                drawHelp(graphics);
+                drawNewTournamentConfirm(graphics);
                 break;
             case 32:
-                drawOptions(graphics);
+                drawMedalRecord(graphics);
                 break;
             case 33:
-                drawResults(graphics);
+                drawStartList(graphics);
                 break;
             case 34:
-                drawConfirm(graphics);
+                drawFailureScreen(graphics);
                 break;
             case 35:
-                drawScores(graphics);
+                drawJumpResult(graphics);
                 break;
             case 36:
-                drawIntro(graphics);
+                drawCeremony(graphics);
                 updateEntities(graphics);
                 break;
             case 37:
-                drawPodium(graphics);
+                drawRecordCelebration(graphics);
                 updateEntities(graphics);
                 break;
             case 38:
-                drawEventComplete(graphics);
+                drawTimeUp(graphics);
                 break;
             default:
                 break;
@@ -7747,27 +7747,27 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         }
     }
 
-    private void drawEventComplete(Graphics graphics) {
+    private void drawTimeUp(Graphics graphics) {
         clearScreen(graphics);
         drawLogo(graphics);
         setFont(normalFont);
         // The line argument uses integer division. With textHeight 10 it is 4, and any textHeight
         // above 49 gives 0.
-        drawText(graphics, getString(146), 108, 49 / difficulty3, 54, 17, 0, 0);
+        drawTextBlock(graphics, getString(146), 108, 49 / textHeight, 54, 17, 0, 0);
         if (isConfirmPressed() || isActionPressed()) {
-            resetGameState();
+            releaseStageResources();
             stopSound();
-            dirX = -1;
+            playerRow = -1;
             // A timed-out practice race (canCallBack) goes back to the practice menu; otherwise
             // state 20 builds the results table on the next frame.
-            if (canCallBack && entityCount == 0) {
+            if (canCallBack && tournamentMode == 0) {
                 screenState = 14;
-                setCommand(2);
+                setSoftkeys(2);
             } else {
                 screenState = 20;
-                setCommand(4);
+                setSoftkeys(4);
             }
-            repaintScreen();
+            consumeKeys();
         }
     }
     public static Image titleImage;
@@ -7791,7 +7791,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     public int keyRepeat = 1;
     public int cameraX;
  
-    private void drawIntro(Graphics g) {
+    private void drawCeremony(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 35);
         g.fillRect(0, 84, 128, 128);
@@ -7811,25 +7811,25 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         advanceAnimation(982, this.animStep);
         advanceAnimation(998, this.animStep);
         advanceAnimation(979, this.animStep);
-        drawSprite(g, this.spriteGrid[0], 998, 0, 7, 0);
+        drawSprite(g, this.stageSpriteSets[0], 998, 0, 7, 0);
         // Text 145 is shown only when no medals have been won. Otherwise the medal sprite and text
         // 149 are shown.
         if (this.goldCount + this.silverCount + this.bronzeCount == 0) {
-            if (this.cameraDir <= 75) {
+            if (this.ceremonyTicks <= 75) {
                 drawSprite(g, this.cutsceneSprites, 979, 0, -10, 0);
             }
             setFont(this.spritesA);
-            drawText(g, getString(145), 128, 4, 80, 17, 0, 0);
+            drawTextBlock(g, getString(145), 128, 4, 80, 17, 0, 0);
         } else {
             drawSprite(g, this.cutsceneSprites, 982, 0, -10, 0);
             setFont(this.spritesA);
-            drawText(g, getString(149), 64, 2, 87, 17, 0, 0);
+            drawTextBlock(g, getString(149), 64, 2, 87, 17, 0, 0);
         }
-        // cameraDir is a byte. Capping it at 100 stops it from climbing past 127 and wrapping
+        // ceremonyTicks is a byte. Capping it at 100 stops it from climbing past 127 and wrapping
         // negative, which would bring back the sprite gated by the <= 75 check.
-        this.cameraDir = (byte) (this.cameraDir + 1);
-        if (this.cameraDir >= 100) {
-            this.cameraDir = (byte) 100;
+        this.ceremonyTicks = (byte) (this.ceremonyTicks + 1);
+        if (this.ceremonyTicks >= 100) {
+            this.ceremonyTicks = (byte) 100;
         }
         if (this.cameraX % 3 == 0) {
             // A new event is queued every third frame at a random x across the screen, just above
@@ -7841,208 +7841,208 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             stopSound();
             // References are dropped before System.gc() so the images can be collected before the
             // menu loads its own resources.
-            if (dialogImage != null) dialogImage = null;
+            if (flagSheetImage != null) flagSheetImage = null;
             if (this.cutsceneSprites != null) this.cutsceneSprites = null;
             loadOrSaveRecords((byte) 1);
             releaseResources();
             System.gc();
             resetEventQueue();
-            setCommand(1);
-            repaintScreen();
+            setSoftkeys(1);
+            consumeKeys();
         }
     }
  
-    private void drawOptions(Graphics g) {
+    private void drawMedalRecord(Graphics g) {
         clearScreen(g);
         clearHeader(g);
         drawText(g, getString(100), 64, 6, 17, 1, 0);
         if (this.cutsceneSprites == null) this.cutsceneSprites = loadSpriteSet(10241);
-        if (dialogImage == null) dialogImage = loadImage(3072);
+        if (flagSheetImage == null) flagSheetImage = loadImage(3072);
         drawSprite(g, this.cutsceneSprites, 10240, 12, 30, 81, 0);
         drawSprite(g, this.cutsceneSprites, 10240, 13, 57, 81, 0);
         drawSprite(g, this.cutsceneSprites, 10240, 14, 84, 81, 0);
         if (this.showMedalTally) {
             drawText(g, new StringBuffer().append(this.playerName).toString(), 14, 49, 20, 0, 0);
             g.setClip(77, 51, 13, 8);
-            // dialogImage is a grid of 13x8 flags with an 18-pixel column pitch (5 + 13) and a
+            // flagSheetImage is a grid of 13x8 flags with an 18-pixel column pitch (5 + 13) and a
             // 14-pixel row pitch (6 + 8). Shifting the image under a 13x8 clip shows a single
-            // flag. For example, col 2 gives x = 77 - 36 = 41.
-            int i2 = 77 - ((this.col * 5) + (13 * this.col));
-            int i3 = 61 - ((this.flagColumn * 6) + (8 * this.flagColumn));
+            // flag. For example, countryColumn 2 gives x = 77 - 36 = 41.
+            int flagImageX = 77 - ((this.countryColumn * 5) + (13 * this.countryColumn));
+            int flagImageY = 61 - ((this.countryRow * 6) + (8 * this.countryRow));
             // The extra -10 puts row 0 at y 51, the clip top, since 61 - 10 = 51.
-            g.drawImage(dialogImage, i2, i3 - 10, 20);
+            g.drawImage(flagSheetImage, flagImageX, flagImageY - 10, 20);
             // Restore the full 128x128 clip, or every later draw would be confined to the flag
             // cell.
             g.setClip(0, 0, 128, 128);
-            drawText(g, GameData.countryCodes[this.flagColumn][this.col], 95, 49, 20, 0, 0);
+            drawText(g, GameData.countryCodes[this.countryRow][this.countryColumn], 95, 49, 20, 0, 0);
             drawText(g, new StringBuffer().append(this.goldCount).toString(), 33, 98, 20, 0, 0);
             drawText(g, new StringBuffer().append(this.silverCount).toString(), 60, 98, 20, 0, 0);
             drawText(g, new StringBuffer().append(this.bronzeCount).toString(), 87, 98, 20, 0, 0);
         }
         drawText(g, getString(126), 12, 37, 20, 1, 0);
         drawText(g, getString(122), 67, 37, 20, 1, 0);
-        if ((isConfirmPressed() || isActionPressed()) && this.characterSelected == 1) {
-            initGameScene();
-            repaintScreen();
+        if ((isConfirmPressed() || isActionPressed()) && this.ceremonyPending == 1) {
+            startCeremony();
+            consumeKeys();
         }
-        if (isCancelPressed() && this.characterSelected == 0) {
+        if (isCancelPressed() && this.ceremonyPending == 0) {
             this.screenState = 4;
-            setCommand(1);
-            if (dialogImage != null) dialogImage = null;
+            setSoftkeys(1);
+            if (flagSheetImage != null) flagSheetImage = null;
             System.gc();
-            this.menuIndex2 = 0;
-            repaintScreen();
+            this.menuCursor = 0;
+            consumeKeys();
         }
     }
  
-    private void drawMode(Graphics g) {
+    private void drawFirstPracticeGroup(Graphics g) {
         clearScreen(g);
         clearTopBar(g);
-        drawMenu(g, 57, 60, 17, this.menuIndex2);
+        drawMenu(g, 57, 60, 17, this.menuCursor);
         if (isConfirmPressed() || isActionPressed()) {
             // Item 3 leaves for state 27. Items 0-2 are used directly as the stage index.
-            if (this.menuIndex2 == 3) {
-                this.menuIndex2 = 0;
+            if (this.menuCursor == 3) {
+                this.menuCursor = 0;
                 this.screenState = 27;
-                this.choice = 3;
-                setCommand(9);
+                this.eventGroup = 3;
+                setSoftkeys(9);
             } else {
                 this.screenState = 11;
-                this.stageIndex = this.menuIndex2;
+                this.stageIndex = this.menuCursor;
                 new StringBuffer("whichGame ").append(this.stageIndex).toString();
                 clearIcons();
             }
-            repaintScreen();
+            consumeKeys();
         } else if (isCancelPressed()) {
             this.screenState = 14;
-            this.menuIndex2 = 0;
-            setCommand(2);
-            repaintScreen();
+            this.menuCursor = 0;
+            setSoftkeys(2);
+            consumeKeys();
         } else if (isUpPressed()) {
-            this.menuIndex2 = prevIndex(3);
-            repaintScreen();
+            this.menuCursor = prevIndex(3);
+            consumeKeys();
         } else if (isDownPressed()) {
-            this.menuIndex2 = nextIndex(3);
-            repaintScreen();
+            this.menuCursor = nextIndex(3);
+            consumeKeys();
         }
     }
  
-    private void drawLevelSelect(Graphics g) {
+    private void drawAthleticsMenu(Graphics g) {
         clearScreen(g);
         clearTopBar(g);
         drawText(g, getString(47), 64, -38, 17, 1, 0);
-        drawMenu(g, 66, 71, 17, this.menuIndex2);
+        drawMenu(g, 66, 71, 17, this.menuCursor);
         if (isUpPressed()) {
-            this.menuIndex2 = prevIndex(5);
-            repaintScreen();
+            this.menuCursor = prevIndex(5);
+            consumeKeys();
         } else if (isDownPressed()) {
-            this.menuIndex2 = nextIndex(5);
-            repaintScreen();
+            this.menuCursor = nextIndex(5);
+            consumeKeys();
         }
         if (isCancelPressed()) {
             this.screenState = 24;
-            this.choice = 0;
-            this.menuIndex2 = 3;
-            setCommand(2);
-            repaintScreen();
+            this.eventGroup = 0;
+            this.menuCursor = 3;
+            setSoftkeys(2);
+            consumeKeys();
         } else if (isConfirmPressed() || isActionPressed()) {
             this.screenState = 11;
             clearIcons();
             // Menu entries map onto a stage range offset by stageCounts[0] - 1 + stageCounts[1]. For
             // example, with stageCounts[0]=2 and stageCounts[1]=3, item 0 maps to stage 4.
-            this.stageIndex = (this.menuIndex2 + (GameData.stageCounts[0] - 1)) + GameData.stageCounts[1];
-            repaintScreen();
+            this.stageIndex = (this.menuCursor + (GameData.stageCounts[0] - 1)) + GameData.stageCounts[1];
+            consumeKeys();
         }
     }
  
-    private void drawStageSelect(Graphics g) {
+    private void drawGymnasticsMenu(Graphics g) {
         clearScreen(g);
         clearTopBar(g);
         drawText(g, getString(48), 64, -38, 17, 1, 0);
-        drawMenu(g, 63, 65, 17, this.menuIndex2);
+        drawMenu(g, 63, 65, 17, this.menuCursor);
         if (isUpPressed()) {
-            this.menuIndex2 = prevIndex(2);
-            repaintScreen();
+            this.menuCursor = prevIndex(2);
+            consumeKeys();
         } else if (isDownPressed()) {
-            this.menuIndex2 = nextIndex(2);
-            repaintScreen();
+            this.menuCursor = nextIndex(2);
+            consumeKeys();
         } else if (isCancelPressed()) {
             this.screenState = 26;
-            this.choice = 2;
-            this.menuIndex2 = 0;
-            setCommand(2);
-            repaintScreen();
+            this.eventGroup = 2;
+            this.menuCursor = 0;
+            setSoftkeys(2);
+            consumeKeys();
         } else if (isConfirmPressed() || isActionPressed()) {
             this.screenState = 11;
             // Same as the level list, offset further by stageCounts[3].
-            this.stageIndex = (this.menuIndex2 + (GameData.stageCounts[0] - 1)) + GameData.stageCounts[1] + GameData.stageCounts[3];
+            this.stageIndex = (this.menuCursor + (GameData.stageCounts[0] - 1)) + GameData.stageCounts[1] + GameData.stageCounts[3];
             new StringBuffer("whichGame ").append(this.stageIndex).toString();
             clearIcons();
-            repaintScreen();
+            consumeKeys();
         }
     }
  
-    private void drawSelectMenu(Graphics g) {
+    private void drawSecondPracticeGroup(Graphics g) {
         clearScreen(g);
         clearTopBar(g);
         drawText(g, getString(45), 64, -38, 17, 1, 0);
-        drawMenu(g, 61, 61, 17, this.menuIndex2);
+        drawMenu(g, 61, 61, 17, this.menuCursor);
         if (isConfirmPressed() || isActionPressed()) {
             this.screenState = 11;
             clearIcons();
             // Item n maps to stage stageCounts[0] - 1 + n.
-            this.stageIndex = (this.menuIndex2 + GameData.stageCounts[0]) - 1;
+            this.stageIndex = (this.menuCursor + GameData.stageCounts[0]) - 1;
             new StringBuffer("whichGame ").append(this.stageIndex).toString();
-            repaintScreen();
+            consumeKeys();
         } else if (isCancelPressed()) {
             this.screenState = 14;
-            this.menuIndex2 = 0;
-            setCommand(2);
-            repaintScreen();
+            this.menuCursor = 0;
+            setSoftkeys(2);
+            consumeKeys();
         }
     }
  
-    private void drawBonusMenu(Graphics g) {
+    private void drawThirdPracticeGroup(Graphics g) {
         clearScreen(g);
         clearTopBar(g);
         drawText(g, getString(46), 64, -38, 17, 1, 0);
-        drawMenu(g, 62, 62, 17, this.menuIndex2);
+        drawMenu(g, 62, 62, 17, this.menuCursor);
         if (isConfirmPressed() || isActionPressed()) {
-            // Item 0 opens a separate screen (state 28, choice 4). The remaining items map onto
+            // Item 0 opens a separate screen (state 28, eventGroup 4). The remaining items map onto
             // stages after stageCounts[0] + stageCounts[2] - 1.
-            if (this.menuIndex2 == 0) {
-                this.menuIndex2 = 0;
+            if (this.menuCursor == 0) {
+                this.menuCursor = 0;
                 this.screenState = 28;
-                this.choice = 4;
-                setCommand(9);
+                this.eventGroup = 4;
+                setSoftkeys(9);
             } else {
                 this.screenState = 11;
                 clearIcons();
-                this.stageIndex = ((this.menuIndex2 + GameData.stageCounts[0]) + GameData.stageCounts[2]) - 1;
+                this.stageIndex = ((this.menuCursor + GameData.stageCounts[0]) + GameData.stageCounts[2]) - 1;
                 new StringBuffer("whichGame ").append(this.stageIndex).toString();
             }
-            repaintScreen();
+            consumeKeys();
         } else if (isCancelPressed()) {
             this.screenState = 14;
-            this.menuIndex2 = 0;
-            setCommand(2);
-            repaintScreen();
+            this.menuCursor = 0;
+            setSoftkeys(2);
+            consumeKeys();
         }
     }
  
-    private void drawTrainingMenu(Graphics g) {
+    private void drawTournamentMenu(Graphics g) {
         clearScreen(g);
         clearTopBar(g);
-        drawMenu(g, 81, 82, 17, this.menuIndex2);
+        drawMenu(g, 81, 82, 17, this.menuCursor);
         if (isUpPressed()) {
-            this.menuIndex2 = prevIndex(1);
-            repaintScreen();
+            this.menuCursor = prevIndex(1);
+            consumeKeys();
         } else if (isDownPressed()) {
-            this.menuIndex2 = nextIndex(1);
-            repaintScreen();
+            this.menuCursor = nextIndex(1);
+            consumeKeys();
         }
         if (isConfirmPressed() || isActionPressed()) {
-            switch (this.menuIndex2) {
+            switch (this.menuCursor) {
                 case 0:
                     // Records are loaded before entering the stage.
                     loadOrSaveRecords((byte) 0);
@@ -8051,52 +8051,52 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     break;
                 case 1:
                     this.screenState = 31;
-                    setCommand(3);
+                    setSoftkeys(3);
                     break;
             }
-            repaintScreen();
+            consumeKeys();
         } else if (isCancelPressed()) {
             this.screenState = 4;
-            this.menuIndex2 = 0;
-            setCommand(1);
-            repaintScreen();
+            this.menuCursor = 0;
+            setSoftkeys(1);
+            consumeKeys();
         }
     }
  
-    private void drawHelp(Graphics g) {
+    private void drawNewTournamentConfirm(Graphics g) {
         g.setColor(4889796);
         g.fillRect(0, 20, 128, 112);
-        // difficulty3 is a divisor here and must not be 0, or an ArithmeticException is thrown.
-        drawText(g, getString(99), 108, 49 / difficulty3, 32 + difficulty3, 17, 0, 0);
+        // textHeight is a divisor here and must not be 0, or an ArithmeticException is thrown.
+        drawTextBlock(g, getString(99), 108, 49 / textHeight, 32 + textHeight, 17, 0, 0);
         if (isConfirmPressed()) {
             this.screenState = 15;
-            resetLevelState2();
-            setCommand(9);
+            resetSavedProgress();
+            setSoftkeys(9);
             loadOrSaveRecords((byte) 1);
-            repaintScreen();
+            consumeKeys();
         }
         if (isCancelPressed()) {
             this.screenState = 22;
-            setCommand(2);
-            this.menuIndex2 = 0;
-            repaintScreen();
+            setSoftkeys(2);
+            this.menuCursor = 0;
+            consumeKeys();
         }
     }
 
-    private boolean isTrackMode() {
-        boolean z = false;
+    private boolean isTimedStage() {
+        boolean trackMode = false;
         if (this.stageIndex == 2 || this.stageIndex == 3 || this.stageIndex == 4 || this.stageIndex == 5) {
-            z = true;
+            trackMode = true;
         }
-        return z;
+        return trackMode;
     }
 
-    private boolean isFreeMode() {
-        boolean z = false;
+    private boolean isGymnasticsStage() {
+        boolean freeMode = false;
         if (this.stageIndex == 10 || this.stageIndex == 11 || this.stageIndex == 12) {
-            z = true;
+            freeMode = true;
         }
-        return z;
+        return freeMode;
     }
 
     private void drawHud(Graphics g) {
@@ -8104,52 +8104,52 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             // The score is halved, then shown as units and tenths with a fixed trailing 0, capped
             // at "10.00". For example, a score of 47 becomes 23, shown as "2.30".
             int i = (this.score >> 1) / 10;
-            int i2 = (this.score >> 1) % 10;
+            int tenths = (this.score >> 1) % 10;
             if (i >= 10) {
                 i = 10;
-                i2 = 0;
+                tenths = 0;
             }
             setFont(this.capsFont);
             drawPanel(g, measureText("SCORE:0.00 ") + 20, 144, 255, 13);
-            drawText(g, new StringBuffer().append(getString(144)).append(" : ").append(i).append(".").append(i2).append("0").toString(), 64, 147, 17, 1, 2);
+            drawText(g, new StringBuffer().append(getString(144)).append(" : ").append(i).append(".").append(tenths).append("0").toString(), 64, 147, 17, 1, 2);
         } else if (this.stageIndex == 1) {
-            if (!this.crashed) {
-                g.drawImage(iconImage, 71, 106, 20);
+            if (!this.attemptFailed) {
+                g.drawImage(iconFrameImage, 71, 106, 20);
                 g.drawImage(arrowImage, 75, 107, 20);
-                drawText(g, new StringBuffer().append(this.racers[1][14]).append("/").append(6).toString(), 93, 106, 20, 1, 2);
+                drawText(g, new StringBuffer().append(this.actors[1][14]).append("/").append(6).toString(), 93, 106, 20, 1, 2);
             }
         } else if (this.stageIndex == 7 || this.stageIndex == 8) {
-            drawText(g, new StringBuffer().append(getString(141)).append(":").append(this.racers[0][8]).append("/3").toString(), 3, 5, 20, 1, 2);
+            drawText(g, new StringBuffer().append(getString(141)).append(":").append(this.actors[0][8]).append("/3").toString(), 3, 5, 20, 1, 2);
         } else if (this.stageIndex == 6 || this.stageIndex == 9) {
-            // bufferEnd is zero-based, so 1 is added for display.
-            drawText(g, new StringBuffer().append(getString(141)).append(" : ").append(bufferEnd + 1).append("/").append(3).toString(), 64, 5, 17, 1, 2);
+            // retryCount is zero-based, so 1 is added for display.
+            drawText(g, new StringBuffer().append(getString(141)).append(" : ").append(retryCount + 1).append("/").append(3).toString(), 64, 5, 17, 1, 2);
         }
     }
  
-    private void drawSummary(Graphics g) {
+    private void drawStageLoading(Graphics g) {
         clearScreen(g);
         setFont(this.spritesA);
         if (this.cutsceneSprites == null) this.cutsceneSprites = loadSpriteSet(10241);
         // The medal counts are zero-padded to two digits, so 7 shows as "07".
-        if (this.entityCount != 0) {
-            String str = new StringBuffer().append(this.goldCount).toString();
+        if (this.tournamentMode != 0) {
+            String goldText = new StringBuffer().append(this.goldCount).toString();
             if (this.goldCount < 10) {
-                str = new StringBuffer().append("0").append(this.goldCount).toString();
+                goldText = new StringBuffer().append("0").append(this.goldCount).toString();
             }
-            String str2 = new StringBuffer().append(this.silverCount).toString();
+            String silverText = new StringBuffer().append(this.silverCount).toString();
             if (this.silverCount < 10) {
-                str2 = new StringBuffer().append("0").append(this.silverCount).toString();
+                silverText = new StringBuffer().append("0").append(this.silverCount).toString();
             }
-            String str3 = new StringBuffer().append(this.bronzeCount).toString();
+            String bronzeText = new StringBuffer().append(this.bronzeCount).toString();
             if (this.bronzeCount < 10) {
-                str3 = new StringBuffer().append("0").append(this.bronzeCount).toString();
+                bronzeText = new StringBuffer().append("0").append(this.bronzeCount).toString();
             }
             drawSprite(g, this.cutsceneSprites, 10240, 12, 30, 60, 0);
             drawSprite(g, this.cutsceneSprites, 10240, 13, 57, 60, 0);
             drawSprite(g, this.cutsceneSprites, 10240, 14, 84, 60, 0);
-            drawText(g, new StringBuffer().append(str).toString(), 28, 87, 20, 0, 0);
-            drawText(g, new StringBuffer().append(str2).toString(), 55, 87, 20, 0, 0);
-            drawText(g, new StringBuffer().append(str3).toString(), 82, 87, 20, 0, 0);
+            drawText(g, new StringBuffer().append(goldText).toString(), 28, 87, 20, 0, 0);
+            drawText(g, new StringBuffer().append(silverText).toString(), 55, 87, 20, 0, 0);
+            drawText(g, new StringBuffer().append(bronzeText).toString(), 82, 87, 20, 0, 0);
         }
         // cutsceneSprites is dropped after each draw, so the load at the top of this method runs
         // again on every call.
@@ -8169,35 +8169,35 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     private void updateScroll() {
         // Only stages 4, 5, 6 and 9 use the scrolling camera. drawStage uses the same set.
         if (this.stageIndex == 4 || this.stageIndex == 5 || this.stageIndex == 6 || this.stageIndex == 9) {
-            cameraBase = clampScroll(cameraBase, 0);
+            cameraScrollX = clampScroll(cameraScrollX, 0);
         }
     }
  
     // Bounds are in 8-pixel tiles; past the loop point the offset wraps back while repeats remain.
-    private int clampScroll(int offset, int i2) {
-        int[] iArr = scrollBounds[i2];
+    private int clampScroll(int offset, int row) {
+        int[] bounds = scrollBounds[row];
         // Past the loop point (iArr[1] + iArr[2]) the offset jumps back to tile iArr[2], keeping
         // its overshoot. iArr[5] counts the wraps up to iArr[4], and it is stored in scrollBounds
         // itself, so the count persists between calls. For example, with iArr[1]=10 and iArr[2]=4
         // the loop point is 112 px, and an offset of 120 becomes 120 - 112 + 32 = 40.
-        if (offset > ((iArr[2] + iArr[1]) << 3) && iArr[5] < iArr[4]) {
-            offset = (offset - ((iArr[2] + iArr[1]) << 3)) + (iArr[2] << 3);
-            iArr[5] = iArr[5] + 1;
-            // Only row 0 moves the shared counters. Each wrap shifts extraOffset back one screen
-            // width (128) and adds 128 to lastTick.
-            if (i2 == 0) {
-                extraOffset = -128;
-                lastTick += 128;
+        if (offset > ((bounds[2] + bounds[1]) << 3) && bounds[5] < bounds[4]) {
+            offset = (offset - ((bounds[2] + bounds[1]) << 3)) + (bounds[2] << 3);
+            bounds[5] = bounds[5] + 1;
+            // Only row 0 moves the shared counters. Each wrap shifts wrapShift back one screen
+            // width (128) and adds 128 to wrappedPixels.
+            if (row == 0) {
+                wrapShift = -128;
+                wrappedPixels += 128;
             }
-        } else if (offset > iArr[3] << 3) {
-            offset = iArr[3] << 3;
+        } else if (offset > bounds[3] << 3) {
+            offset = bounds[3] << 3;
             scrollEnd = true;
         }
         // This cap runs after the wrap and end checks, so it always applies. It keeps the
         // 128-pixel-wide view inside the map. For example, iArr[0]=50 tiles gives a maximum offset
         // of 400 - 128 = 272.
-        if (offset > (iArr[0] << 3) - 128) {
-            offset = (iArr[0] << 3) - 128;
+        if (offset > (bounds[0] << 3) - 128) {
+            offset = (bounds[0] << 3) - 128;
         }
         // cameraOffset is set from every row, including row 1 when called from advanceScroll.
         this.cameraOffset = offset;
@@ -8206,136 +8206,136 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
  
     private void advanceScroll(int i) {
         // The camera moves only by the amount the target is more than scrollSlack pixels ahead.
-        // For example, cameraBase 100 and i 160 gives an excess of 16, so cameraBase becomes 116.
-        if (i - cameraBase > scrollSlack) {
-            int i2 = (i - cameraBase) - scrollSlack;
-            cameraBase += i2;
-            // divider and finishLine shift by the same amount so they keep their place relative to
+        // For example, cameraScrollX 100 and i 160 gives an excess of 16, so cameraScrollX becomes 116.
+        if (i - cameraScrollX > scrollSlack) {
+            int excess = (i - cameraScrollX) - scrollSlack;
+            cameraScrollX += excess;
+            // startLine and finishLine shift by the same amount so they keep their place relative to
             // the scrolled view.
-            divider -= i2;
-            finishLine -= i2;
+            startLine -= excess;
+            finishLine -= excess;
             if (!scrollEnd) {
-                // hiddenCount advances 2 px per scroll step until clampScroll on row 1 reports the
+                // secondScrollOffset advances 2 px per scroll step until clampScroll on row 1 reports the
                 // end.
-                hiddenCount += 2;
-                hiddenCount = clampScroll(hiddenCount, 1);
+                secondScrollOffset += 2;
+                secondScrollOffset = clampScroll(secondScrollOffset, 1);
             }
         }
     }
  
     private void drawBackdrop(Graphics g) {
         if (this.stageIndex == 4 || this.stageIndex == 5 || this.stageIndex == 6 || this.stageIndex == 9) {
-            this.camera.setOffset(cameraBase, scrollBaseY);
-            this.camera.paint(g);
+            this.scrollLayer.setOffset(cameraScrollX, cameraScrollY);
+            this.scrollLayer.paint(g);
             return;
         }
         this.level.setOffset(this.cameraOffset, this.cameraOriginY);
         this.level.paint(g);
     }
  
-    private void drawResults(Graphics g) {
-        if (dialogImage == null) dialogImage = loadImage(3072);
+    private void drawStartList(Graphics g) {
+        if (flagSheetImage == null) flagSheetImage = loadImage(3072);
         clearScreen(g);
         drawBackdrop(g);
         drawText(g, getString(104), 64, 6, 17, 1, 0);
         getFontHeight();
         g.setClip(98, 18, 13, 8);
         // Same flag grid as the options screen, here with the clip cell at (98, 18).
-        int i2_r = 98 - ((this.col * 5) + (13 * this.col));
-        int i3 = 18 - ((this.flagColumn * 6) + (8 * this.flagColumn));
-        g.drawImage(dialogImage, i2_r, i3, 20);
+        int flagImageX = 98 - ((this.countryColumn * 5) + (13 * this.countryColumn));
+        int flagImageY = 18 - ((this.countryRow * 6) + (8 * this.countryRow));
+        g.drawImage(flagSheetImage, flagImageX, flagImageY, 20);
         g.setClip(0, 0, 128, 128);
         drawText(g, this.playerName, 22, 15, 20, 0, 0);
-        drawText(g, GameData.countryCodes[this.flagColumn][this.col], 57, 15, 20, 0, 0);
-        int f2 = getFontHeight() - 4;
-        // Nine rows (0..8), so nameIndices, animX, animY, labels and columnCounts need at least
+        drawText(g, GameData.countryCodes[this.countryRow][this.countryColumn], 57, 15, 20, 0, 0);
+        int lineHeight = getFontHeight() - 4;
+        // Nine rows (0..8), so nameIndices, rowFlagCols, rowFlagRows, rowCountries and rowScores need at least
         // nine entries.
-        for (int i4 = 0; i4 <= 8; i4++) {
+        for (int row = 0; row <= 8; row++) {
             String name;
-            if (this.difficulty2 == 0) {
-                name = this.maleNames[this.nameIndices[i4]];
+            if (this.playerGender == 0) {
+                name = this.maleNames[this.nameIndices[row]];
             } else {
-                name = this.femaleNames[this.nameIndices[i4]];
+                name = this.femaleNames[this.nameIndices[row]];
             }
-            String str = this.labels[i4];
-            int i7 = 26 + ((i4 - 0) * (f2 + 2)) + 3;
-            g.setClip(98, i7, 13, 8);
-            g.drawImage(dialogImage, 98 - ((this.animX[i4] * 5) + (13 * this.animX[i4])), i7 - ((this.animY[i4] * 6) + (8 * this.animY[i4])), 20);
+            String label = this.rowCountries[row];
+            int flagY = 26 + ((row - 0) * (lineHeight + 2)) + 3;
+            g.setClip(98, flagY, 13, 8);
+            g.drawImage(flagSheetImage, 98 - ((this.rowFlagCols[row] * 5) + (13 * this.rowFlagCols[row])), flagY - ((this.rowFlagRows[row] * 6) + (8 * this.rowFlagRows[row])), 20);
             g.setClip(0, 0, 128, 128);
-            drawText(g, name, 22, 26 + ((i4 - 0) * (f2 + 2)), 20, 0, 0);
-            drawText(g, str, 57, 26 + ((i4 - 0) * (f2 + 2)), 20, 0, 0);
+            drawText(g, name, 22, 26 + ((row - 0) * (lineHeight + 2)), 20, 0, 0);
+            drawText(g, label, 57, 26 + ((row - 0) * (lineHeight + 2)), 20, 0, 0);
             if (GameData.eventParameters[this.stageIndex][0] == 1) {
-                new StringBuffer().append(this.columnCounts[i4] / 10).toString();
-                if (this.columnCounts[i4] / 10 < 10) {
-                    new StringBuffer().append("0").append(this.columnCounts[i4] / 10).toString();
+                new StringBuffer().append(this.rowScores[row] / 10).toString();
+                if (this.rowScores[row] / 10 < 10) {
+                    new StringBuffer().append("0").append(this.rowScores[row] / 10).toString();
                 }
-                new StringBuffer().append(this.columnCounts[i4] % 10).toString();
+                new StringBuffer().append(this.rowScores[row] % 10).toString();
                 if (this.stageIndex != 7 && this.stageIndex != 8) {
-                    if (this.columnCounts[i4] % 10 < 10) {
-                        new StringBuffer().append("0").append(this.columnCounts[i4] % 10).toString();
+                    if (this.rowScores[row] % 10 < 10) {
+                        new StringBuffer().append("0").append(this.rowScores[row] % 10).toString();
                     }
                 }
             } else if (GameData.eventParameters[this.stageIndex][0] == 3) {
                 // Format 3 reads the value as hundredths with two digits on each side. For
                 // example, 1234 gives "12.34" and 305 gives "03.05".
-                String str4 = new StringBuffer().append(this.columnCounts[i4] / 100).toString();
-                if (this.columnCounts[i4] / 100 < 10) {
-                    str4 = new StringBuffer().append("0").append(this.columnCounts[i4] / 100).toString();
+                String wholeText = new StringBuffer().append(this.rowScores[row] / 100).toString();
+                if (this.rowScores[row] / 100 < 10) {
+                    wholeText = new StringBuffer().append("0").append(this.rowScores[row] / 100).toString();
                 }
-                String str5 = new StringBuffer().append(this.columnCounts[i4] % 100).toString();
-                if (this.columnCounts[i4] % 100 < 10) {
-                    str5 = new StringBuffer().append("0").append(this.columnCounts[i4] % 10).toString();
+                String fractionText = new StringBuffer().append(this.rowScores[row] % 100).toString();
+                if (this.rowScores[row] % 100 < 10) {
+                    fractionText = new StringBuffer().append("0").append(this.rowScores[row] % 10).toString();
                 }
                 // Stages 0 and 1 show only the whole part, and stage 1 draws it further right.
                 if (this.stageIndex != 1 && this.stageIndex != 0) {
-                    drawText(g, new StringBuffer().append(str4).append(".").append(str5).toString(), 175, 26 + ((i4 - 0) * (f2 + 2)), 20, 0, 0);
+                    drawText(g, new StringBuffer().append(wholeText).append(".").append(fractionText).toString(), 175, 26 + ((row - 0) * (lineHeight + 2)), 20, 0, 0);
                 } else {
-                    drawText(g, str4, this.stageIndex == 1 ? 180 : 175, 26 + ((i4 - 0) * (f2 + 2)), 20, 0, 0);
+                    drawText(g, wholeText, this.stageIndex == 1 ? 180 : 175, 26 + ((row - 0) * (lineHeight + 2)), 20, 0, 0);
                 }
             } else {
-                drawText(g, formatScore(highScores[i4]), 150, 26 + ((i4 - 0) * (f2 + 2)), 20, 0, 0);
+                drawText(g, formatScore(highScores[row]), 150, 26 + ((row - 0) * (lineHeight + 2)), 20, 0, 0);
             }
         }
         if (isConfirmPressed() || isActionPressed()) {
             // The flag image is released before the stage starts. The stage music is chosen per
             // stageIndex.
-            dialogImage = null;
+            flagSheetImage = null;
             System.gc();
             this.screenState = 12;
             playSound(GameData.stageMusic[this.stageIndex]);
             this.loadDelay = 100;
-            this.elapsedTicks2 = 0;
-            setCommand(0);
-            repaintScreen();
+            this.loadingTicks = 0;
+            setSoftkeys(0);
+            consumeKeys();
         }
     }
  
-    private void drawScores(Graphics g) {
+    private void drawJumpResult(Graphics g) {
         clearScreen(g);
         clearTopBar(g);
-        drawText(g, new StringBuffer().append(getString(119)).append(" : ").append(formatScore(bonus2)).toString(), 64, 64, 17, 0, 0);
-        // The screen reacts only when entityCount is 0. The choice picks the menu to return to.
-        if ((isConfirmPressed() || isActionPressed()) && this.entityCount == 0) {
-            if (this.choice == 0 || this.choice == 1 || this.choice == 2) {
+        drawText(g, new StringBuffer().append(getString(119)).append(" : ").append(formatScore(eventScore)).toString(), 64, 64, 17, 0, 0);
+        // The screen reacts only when tournamentMode is 0. The eventGroup picks the menu to return to.
+        if ((isConfirmPressed() || isActionPressed()) && this.tournamentMode == 0) {
+            if (this.eventGroup == 0 || this.eventGroup == 1 || this.eventGroup == 2) {
                 this.screenState = 14;
-                setCommand(2);
-            } else if (this.choice == 3) {
+                setSoftkeys(2);
+            } else if (this.eventGroup == 3) {
                 this.screenState = 27;
-                setCommand(9);
-            } else if (this.choice == 4) {
+                setSoftkeys(9);
+            } else if (this.eventGroup == 4) {
                 this.screenState = 28;
-                setCommand(9);
+                setSoftkeys(9);
             }
             if (this.sprites != null) this.sprites = null;
-            releaseButtons();
+            releaseTileLayers();
             releaseResources();
             if (this.cutsceneSprites != null) this.cutsceneSprites = null;
             System.gc();
-            repaintScreen();
+            consumeKeys();
         }
     }
  
-    private void drawConfirm(Graphics g) {
+    private void drawFailureScreen(Graphics g) {
         clearScreen(g);
         clearTopBar(g);
         drawText(g, new StringBuffer().append(getString(120)).toString(), 64, 64, 17, 0, 0);
@@ -8343,120 +8343,120 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             stopSound();
             // With entities present, confirming starts name entry instead. Sound 3 plays if any
             // finish flag is set.
-            if (this.entityCount == 0) {
-                if (this.choice == 0 || this.choice == 1 || this.choice == 2) {
+            if (this.tournamentMode == 0) {
+                if (this.eventGroup == 0 || this.eventGroup == 1 || this.eventGroup == 2) {
                     this.screenState = 14;
-                    setCommand(2);
-                } else if (this.choice == 3) {
+                    setSoftkeys(2);
+                } else if (this.eventGroup == 3) {
                     this.screenState = 27;
-                    setCommand(9);
-                } else if (this.choice == 4) {
+                    setSoftkeys(9);
+                } else if (this.eventGroup == 4) {
                     this.screenState = 28;
-                    setCommand(9);
+                    setSoftkeys(9);
                 }
-                releaseButtons();
+                releaseTileLayers();
                 releaseResources();
-                repaintScreen();
+                consumeKeys();
                 return;
             }
-            beginNameEntry();
-            if (this.finished || this.flagOver || this.finished2) {
+            showMedalScreen();
+            if (this.goldWon || this.silverWon || this.bronzeWon) {
                 playSound(3);
                 this.loadDelay = 100;
             }
-            releaseButtons();
+            releaseTileLayers();
             releaseResources();
-            repaintScreen();
+            consumeKeys();
         }
     }
  
-    private void drawMenuList(Graphics g) {
-        if (this.entityCount == 1 && dialogImage == null) {
-            dialogImage = loadImage(3072);
+    private void drawRankingTable(Graphics g) {
+        if (this.tournamentMode == 1 && flagSheetImage == null) {
+            flagSheetImage = loadImage(3072);
         }
         clearScreen(g);
         clearTopBar(g);
-        if (this.entityCount != 0) {
+        if (this.tournamentMode != 0) {
             // Ten rows (0..9), matching the ten entries of highScores.
-            for (int i4 = 0; i4 <= 9; i4++) {
+            for (int row = 0; row <= 9; row++) {
                 String name;
-                if (this.difficulty2 == 0) {
-                    name = this.maleNames[this.nameIndices[i4]];
+                if (this.playerGender == 0) {
+                    name = this.maleNames[this.nameIndices[row]];
                 } else {
-                    name = this.femaleNames[this.nameIndices[i4]];
+                    name = this.femaleNames[this.nameIndices[row]];
                 }
                 // Blink the highlighted row; with no focus the last row is highlighted.
-                if (i4 == focusIndex || focusIndex == -1 && i4 == 9) {
+                if (row == focusIndex || focusIndex == -1 && row == 9) {
                     g.setColor(255, 0, 0);
                     // The highlight bar toggles every 4 frames. animFrame wraps at 50 so the
                     // counter stays small.
                     if (((this.animFrame >> 2) % 2) == 0) {
-                        g.fillRect(0, 30 + ((i4 - 0) * (difficulty3 + 4)) + 2 - 12, 128, 9);
+                        g.fillRect(0, 30 + ((row - 0) * (textHeight + 4)) + 2 - 12, 128, 9);
                     }
                     this.animFrame++;
                     if (this.animFrame >= 50) {
                         this.animFrame = 0;
                     }
                 }
-                int f3 = 0;
+                int scoreIndent = 0;
                 if (GameData.eventParameters[this.stageIndex][0] == 4 || GameData.eventParameters[this.stageIndex][0] == 2) {
-                    f3 = 20;
+                    scoreIndent = 20;
                 }
-                int i5 = 32 + ((i4 - 0) * (difficulty3 + 4));
-                g.setClip(56, i5 - 12, 13, 8);
-                // Same flag grid, cell at x 56: the image x is 56 - 18*col and the image y is (i5
-                // - 12) - 14*row.
-                g.drawImage(dialogImage, (41 - ((this.animX[i4] * 5) + (13 * this.animX[i4]))) + 15, (i5 - ((this.animY[i4] * 6) + (8 * this.animY[i4]))) - 12, 20);
+                int rowY = 32 + ((row - 0) * (textHeight + 4));
+                g.setClip(56, rowY - 12, 13, 8);
+                // Same flag grid, cell at x 56: the image x is 56 - 18*rowFlagCols[row] and the image y is (rowY
+                // - 12) - 14*rowFlagRows[row].
+                g.drawImage(flagSheetImage, (41 - ((this.rowFlagCols[row] * 5) + (13 * this.rowFlagCols[row]))) + 15, (rowY - ((this.rowFlagRows[row] * 6) + (8 * this.rowFlagRows[row]))) - 12, 20);
                 g.setClip(0, 0, 128, 128);
-                drawText(g, name, 21, (30 + ((i4 - 0) * (difficulty3 + 4))) - 12, 20, 0, 0);
-                drawText(g, formatScore(highScores[i4]), (60 + f3) + 15, (30 + ((i4 - 0) * (difficulty3 + 4))) - 12, 20, 0, 0);
+                drawText(g, name, 21, (30 + ((row - 0) * (textHeight + 4))) - 12, 20, 0, 0);
+                drawText(g, formatScore(highScores[row]), (60 + scoreIndent) + 15, (30 + ((row - 0) * (textHeight + 4))) - 12, 20, 0, 0);
             }
             if (!isConfirmPressed() && !isActionPressed()) {
                 return;
             }
-            new StringBuffer("here for better screen :****").append(this.finished).append(this.flagOver).append(this.finished2).toString();
+            new StringBuffer("here for better screen :****").append(this.goldWon).append(this.silverWon).append(this.bronzeWon).toString();
             releaseResources();
-            beginNameEntry();
-            if (this.finished || this.flagOver || this.finished2) {
+            showMedalScreen();
+            if (this.goldWon || this.silverWon || this.bronzeWon) {
                 playSound(3);
                 this.loadDelay = 100;
             }
         } else {
-            // Choice 4 labels the value with text 119, every other choice with text 121.
-            int i = this.choice == 4 ? 119 : 121;
+            // eventGroup 4 labels the value with text 119, every other group with text 121.
+            int i = this.eventGroup == 4 ? 119 : 121;
             if (i == 121) {
                 drawText(g, new StringBuffer().append(getString(121)).append(" : ").toString(), 64, 54, 17, 0, 0);
-                // focusIndex -1 maps to lockCodes[0]. With eight entries, focusIndex must stay
+                // focusIndex -1 maps to resultPairs[0]. With eight entries, focusIndex must stay
                 // within -1..6.
-                drawText(g, new StringBuffer().append(formatScore(lockCodes[focusIndex + 1])).toString(), 64, 64, 17, 0, 0);
+                drawText(g, new StringBuffer().append(formatScore(resultPairs[focusIndex + 1])).toString(), 64, 64, 17, 0, 0);
             } else {
-                drawText(g, new StringBuffer().append(getString(119)).append(" : ").append(formatScore(lockCodes[focusIndex + 1])).toString(), 64, 64, 17, 0, 0);
+                drawText(g, new StringBuffer().append(getString(119)).append(" : ").append(formatScore(resultPairs[focusIndex + 1])).toString(), 64, 64, 17, 0, 0);
             }
             if (!isConfirmPressed() && !isActionPressed()) {
                 return;
             }
-            // The choice picks the screen to return to: 0-2 go to state 14, 3 to state 27, 4 to
+            // The eventGroup picks the screen to return to: 0-2 go to state 14, 3 to state 27, 4 to
             // state 28.
-            if (this.choice == 0 || this.choice == 1 || this.choice == 2) {
+            if (this.eventGroup == 0 || this.eventGroup == 1 || this.eventGroup == 2) {
                 this.screenState = 14;
-                setCommand(2);
-            } else if (this.choice == 3) {
+                setSoftkeys(2);
+            } else if (this.eventGroup == 3) {
                 this.screenState = 27;
-                this.choice = 3;
-                setCommand(9);
-            } else if (this.choice == 4) {
+                this.eventGroup = 3;
+                setSoftkeys(9);
+            } else if (this.eventGroup == 4) {
                 this.screenState = 28;
-                this.choice = 4;
-                setCommand(9);
-            } else if (this.choice == 1) {
+                this.eventGroup = 4;
+                setSoftkeys(9);
+            } else if (this.eventGroup == 1) {
                 this.screenState = 25;
-                this.choice = 1;
-                setCommand(9);
+                this.eventGroup = 1;
+                setSoftkeys(9);
             }
             releaseResources();
         }
         System.gc();
-        repaintScreen();
+        consumeKeys();
     }
 	public static Image logoImage;
 	public boolean active;
@@ -8486,122 +8486,122 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	{
 		if(stageIndex == 3 || stageIndex == 2)
 		{
-			// insertScoreRow runs first, and the branch below is chosen by dirX as it stands after
+			// insertScoreRow runs first, and the branch below is chosen by playerRow as it stands after
 			// that call.
-			if (dirX == -1) insertScoreRow();
+			if (playerRow == -1) insertScoreRow();
 			
 			String s;
 			
-			// Times in laneD, columnCounts and rowTable are packed as minutes*10000 + seconds*100
+			// Times in rowTimes, rowScores and rowTable are packed as minutes*10000 + seconds*100
 			// + hundredths, so 12345 is 1 min, 23 s, 45 hundredths.
-			s="pos kya hai "+dirX+" \t"+exitY+"\t"+laneD[exitX];
-			if(dirX!= -1)
+			s="pos kya hai "+playerRow+" \t"+playerTime+"\t"+rowTimes[playerTableRow];
+			if(playerRow!= -1)
 			{
 				// rows above the new entry get slightly better times
-				for(int i=dirX-1; i>=0; i--)
+				for(int i=playerRow-1; i>=0; i--)
 				{
 					// Each row above the new entry is 43 hundredths faster per row of distance.
-					// With dirX 3 and exitY 10500, row 1 gets 10500 - 2*43 = 10414.
-					laneD[i] = exitY- ((dirX-i)*43);
-					laneA[i]  = laneD[i]/10000;// minutes
-					laneB[i]  = ( laneD[i]-(laneA[i]*10000) )/100 ;// seconds
-					centis[i] = laneD[i] %100 ;// hundredths
-					if(difficulty2 ==0)
+					// With playerRow 3 and playerTime 10500, row 1 gets 10500 - 2*43 = 10414.
+					rowTimes[i] = playerTime- ((playerRow-i)*43);
+					rowMinutes[i]  = rowTimes[i]/10000;// minutes
+					rowSeconds[i]  = ( rowTimes[i]-(rowMinutes[i]*10000) )/100 ;// seconds
+					centis[i] = rowTimes[i] %100 ;// hundredths
+					if(playerGender ==0)
 					{
-						s		= "up score\t"+laneD[i]+"\t"+maleNames[nameIndices[i]]+"\t"+labels[i]+"\t"+laneD[exitX]+" \t\t"+i;
+						s		= "up score\t"+rowTimes[i]+"\t"+maleNames[nameIndices[i]]+"\t"+rowCountries[i]+"\t"+rowTimes[playerTableRow]+" \t\t"+i;
 					}
 					else
 					{
-						s		= "up score\t"+laneD[i]+"\t"+femaleNames[nameIndices[i]]+"\t"+labels[i]+"\t"+laneD[exitX]+"\t\t"+i;
+						s		= "up score\t"+rowTimes[i]+"\t"+femaleNames[nameIndices[i]]+"\t"+rowCountries[i]+"\t"+rowTimes[playerTableRow]+"\t\t"+i;
 					}
 				}
-				// This shifts rows 0..dirX-1 up by one, reading i+1 before it is overwritten, so
-				// row 0's name, label and grid cell are dropped and slot dirX is left for the new
+				// This shifts rows 0..playerRow-1 up by one, reading i+1 before it is overwritten, so
+				// row 0's name, label and grid cell are dropped and slot playerRow is left for the new
 				// entry.
-				for(int i = 0 ; i< dirX ; i++)
+				for(int i = 0 ; i< playerRow ; i++)
 				{
 					nameIndices[i]  = nameIndices[i+1];
-					labels[i]  = labels[i+1];
-					animX[i] = animX[i+1];
-					animY[i] = animY[i+1];
+					rowCountries[i]  = rowCountries[i+1];
+					rowFlagCols[i] = rowFlagCols[i+1];
+					rowFlagRows[i] = rowFlagRows[i+1];
 				}
-				// Row dirX takes exitY exactly. Each lower row adds a random 10+10i..19+10i, so
+				// Row playerRow takes playerTime exactly. Each lower row adds a random 10+10i..19+10i, so
 				// row 5 is 60 to 69 hundredths slower, and the gap grows down the table.
-				for(int i = dirX ; i<=9; i++)
+				for(int i = playerRow ; i<=9; i++)
 				{
-				if(i==dirX)
+				if(i==playerRow)
 					{
-						laneD[i] =  exitY;
-						laneA[i]  = laneD[i]/10000;// minutes
-						laneB[i]  = ( laneD[i]-(laneA[dirX]*10000) )/100 ;// seconds
-						centis[i] = laneD[i] %100 ;// hundredths
-						s	=	"NAME\t\t"+maleNames[nameIndices[i]]+"\t"+labels[i]+" \t\t"+i+"\t"+exitY+"\t"+laneD[i]+"\t"+laneA[i]+"\t"+laneB[i]+"\t"+centis[i];
+						rowTimes[i] =  playerTime;
+						rowMinutes[i]  = rowTimes[i]/10000;// minutes
+						rowSeconds[i]  = ( rowTimes[i]-(rowMinutes[playerRow]*10000) )/100 ;// seconds
+						centis[i] = rowTimes[i] %100 ;// hundredths
+						s	=	"NAME\t\t"+maleNames[nameIndices[i]]+"\t"+rowCountries[i]+" \t\t"+i+"\t"+playerTime+"\t"+rowTimes[i]+"\t"+rowMinutes[i]+"\t"+rowSeconds[i]+"\t"+centis[i];
 					}
 					else
 					{
-						laneD[i] = exitY+randomRange((10+(i*10)), (i*10)+19);
-						laneA[i]  = laneD[i]/10000;// minutes
-						laneB[i]  = ( laneD[i]-(laneA[i]*10000) )/100 ;// seconds
-						centis[i] = laneD[i] %100 ;// hundredths
+						rowTimes[i] = playerTime+randomRange((10+(i*10)), (i*10)+19);
+						rowMinutes[i]  = rowTimes[i]/10000;// minutes
+						rowSeconds[i]  = ( rowTimes[i]-(rowMinutes[i]*10000) )/100 ;// seconds
+						centis[i] = rowTimes[i] %100 ;// hundredths
 					}
 				}
 			}
 			else
 			{
-				// Rows 1..10 need at least 11 entries in laneA, laneB, centis, laneD, labels,
-				// animX, animY, nameIndices and columnCounts.
+				// Rows 1..10 need at least 11 entries in rowMinutes, rowSeconds, centis, rowTimes, rowCountries,
+				// rowFlagCols, rowFlagRows, nameIndices and rowScores.
 				for (int i=1; i<=10; i++)
 				{
-					labels[i] = countryCodes[ animY[i] ][ animX[i] ];
+					rowCountries[i] = countryCodes[ rowFlagRows[i] ][ rowFlagCols[i] ];
 					// Each row's time is the stage base time plus a random spread that starts 10
 					// higher on every row.
-					columnCounts[i]= eventParameters[stageIndex][1] + randomRange( ( 190+(i*10)),((i*10)+200) );
-					laneA[i] = columnCounts[i]/10000;// minutes
+					rowScores[i]= eventParameters[stageIndex][1] + randomRange( ( 190+(i*10)),((i*10)+200) );
+					rowMinutes[i] = rowScores[i]/10000;// minutes
 					// This value still includes minutes*100, so any value of 60 or more is
 					// replaced below by a random 0..59 before line 162 repacks the time.
-					laneB[i] = columnCounts[i]/100 ;
-					centis[i] = columnCounts[i]%100 ;// hundredths
-					laneD[i] = (laneA[i]*10000)+(laneB[i]*100)+centis[i];
-					if(laneB[i] >= 60)
+					rowSeconds[i] = rowScores[i]/100 ;
+					centis[i] = rowScores[i]%100 ;// hundredths
+					rowTimes[i] = (rowMinutes[i]*10000)+(rowSeconds[i]*100)+centis[i];
+					if(rowSeconds[i] >= 60)
 					{
-						laneB[i] = randomRange(0,59)	;
+						rowSeconds[i] = randomRange(0,59)	;
 					}
-					s = ""+laneB[i];
-					if(laneB[i]<10)
+					s = ""+rowSeconds[i];
+					if(rowSeconds[i]<10)
 					{
-						s = "0"+laneB[i];
+						s = "0"+rowSeconds[i];
 					}
-					laneD[i] = (laneA[i]*10000)+(laneB[i]*100)+centis[i];
+					rowTimes[i] = (rowMinutes[i]*10000)+(rowSeconds[i]*100)+centis[i];
 				}
 			}
 		}
 		else // not in free mode
 		{
 			insertIntoTable();
-			String s	= "pppppppppppppoooooooooooooooooooosssssssssssssssssss\t\t\t"+dirX+"\t\t"+score;
+			String s	= "pppppppppppppoooooooooooooooooooosssssssssssssssssss\t\t\t"+playerRow+"\t\t"+score;
 		}
 		// Both branches end on the same state and command, whether or not a row was inserted.
 		screenState = 21;
-		setCommand(4);
+		setSoftkeys(4);
 	}
 	
 	private void drawBadge(Graphics g)
 	{
-		// The order is finished, then flagOver, then finished2. Only the first true flag shows,
+		// The order is goldWon, then silverWon, then bronzeWon. Only the first true flag shows,
 		// and drawTally counts in the same order so the tally matches the badge.
-		if(finished)
+		if(goldWon)
 		{
 			drawText(g,getString(72), 64, 24,17,0,0);
 			setFrame(995, phaseTimer);
 			drawSprite(g, cutsceneSprites, 995,   0, 5, 0);
 		}
-		else if(flagOver)
+		else if(silverWon)
 		{
 			drawText(g,getString(73), 64, 24,17,0,0);
 			setFrame(994, phaseTimer);
 			drawSprite(g, cutsceneSprites, 994,   0, 5, 0);
 		}
-		else if(finished2)
+		else if(bronzeWon)
 		{
 			drawText(g,getString(74), 64, 24,17,0,0);
 			setFrame(993, phaseTimer);
@@ -8610,7 +8610,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		else
 		{
 			// The divide means gametype must not be zero when no flag is set.
-			drawText(g,getString(75), 108, 49/difficulty3,44,17,0,0);
+			drawTextBlock(g,getString(75), 108, 49/textHeight,44,17,0,0);
 		}
 
 	}
@@ -8623,22 +8623,22 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
 		if(isActionPressed() || isConfirmPressed())
 		{
-			if(finished)
+			if(goldWon)
 			{
 				// Counts are added only on the frame the key is read, once per result screen.
 				goldCount++;
 			}
-			else if(flagOver)
+			else if(silverWon)
 			{
 				silverCount++;
 			}
-			else if(finished2)
+			else if(bronzeWon)
 			{
 				bronzeCount++;
 			}
 			stopSound();
 			advanceStage();
-			repaintScreen();
+			consumeKeys();
 		}
 	}
 	
@@ -8651,11 +8651,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	
 	private void advanceLevel()
 	{
-		String trace = "\tLEVEL "+choice +"\twhichGame "+stageIndex+" ######################################";
+		String trace = "\tLEVEL "+eventGroup +"\twhichGame "+stageIndex+" ######################################";
 		// stageIndex is one running index across all groups. A group starts at the sum of the
 		// earlier stageCounts (less the -1 terms), so the last branch of each group jumps to the
 		// next group's first index.
-		if (choice == 0)
+		if (eventGroup == 0)
 		{
 			// Group 0 leaves one stage early (count - 2) and moves on to group 3.
 			if(stageIndex < stageCounts[0]-1-1)
@@ -8664,11 +8664,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			}
 			else
 			{
-				choice = 3;
+				eventGroup = 3;
 				stageIndex = stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1);
 			}
 		}
-		else if(choice == 3)
+		else if(eventGroup == 3)
 		{
 			if(stageIndex < (stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3]-1))
 			{
@@ -8676,38 +8676,38 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			}
 			else
 			{
-				choice = 1;
+				eventGroup = 1;
 				stageIndex = stageCounts[0]-1;
 			}
 		}
-		else if(choice == 1)
+		else if(eventGroup == 1)
 		{
 			if(stageIndex < (stageCounts[0]-1+stageCounts[1]-1))
 			{
 				stageIndex++;
 			}
-			else if (difficulty2 == 0)
+			else if (playerGender == 0)
 			{
 				stageIndex = stageCounts[0]-1+stageCounts[1];
 				if(stageIndex == stageCounts[0]-1+stageCounts[1])
 				{
-					choice = 4;
+					eventGroup = 4;
 					stageIndex = stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3];
 				}
 				else
 				{
-					choice = 2;
+					eventGroup = 2;
 				}
 			}
 			else
 			{
-				characterSelected = 1;
+				ceremonyPending = 1;
 				gameStarted = 0;
 				screenState  = 32;
-				setCommand(4);
+				setSoftkeys(4);
 			}
 		}
-		else if(choice == 2)
+		else if(eventGroup == 2)
 		{
 			if(stageIndex < (stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)-1))
 			{
@@ -8716,45 +8716,45 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			}
 			else
 			{
-				choice = 4;
+				eventGroup = 4;
 				stageIndex = stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3];
 			}			
 		}
-		else if(choice == 4)
+		else if(eventGroup == 4)
 		{
-			// Group 4 continues only on difficulty2 0. Otherwise the run ends at state 32.
-			if(difficulty2 == 0 && (stageIndex < stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3]+stageCounts[4]-1))
+			// Group 4 continues only on playerGender 0. Otherwise the run ends at state 32.
+			if(playerGender == 0 && (stageIndex < stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3]+stageCounts[4]-1))
 			{
 				stageIndex++;
 				trace = "i m in Gymnastics "+stageIndex+"\t"+(stageCounts[0]-1+stageCounts[1]+(stageCounts[2]-1)+stageCounts[3]+stageCounts[4]-1);	
 			}
 			else
 			{
-				characterSelected = 1;
+				ceremonyPending = 1;
 				gameStarted = 0;
 				screenState  = 32;
-				setCommand(4);
+				setSoftkeys(4);
 			}
 		}
 		// Records are saved after every advance, including the one that ends the run.
 		loadOrSaveRecords((byte)1);
 	}
-	private void initGameScene()
+	private void startCeremony()
 	{
 		cutsceneSprites = loadSpriteSet(1024*10+1);
-		int visLevel2;
+		int athleteAnim;
 		// Difficulty 1 prepares animation 982 with 7 instead of 6.
-		if(difficulty2 ==1)
-		visLevel2 = 7;
+		if(playerGender ==1)
+		athleteAnim = 7;
 		else
-		visLevel2 = 6;
+		athleteAnim = 6;
 			
 		loadBackground();
-		setAnimation(982, 1024*10, visLevel2 );
+		setAnimation(982, 1024*10, athleteAnim );
 		setAnimation(998, 1024*6, 2 );
 		setAnimation(979, 1024*10, 8 );
 		screenState = 36;
-		characterSelected  	= 0;
+		ceremonyPending  	= 0;
 		playSound(4);
 		super.loadDelay = 100 ;
 		
@@ -8762,157 +8762,157 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		// reclaimed before command 13 loads the game.
 		if(sprites != null)
 			sprites = null;			
-		if(dialogImage != null)
-			dialogImage = null;
+		if(flagSheetImage != null)
+			flagSheetImage = null;
 		System.gc();
-		setCommand(13);
+		setSoftkeys(13);
 	}
-	private void drawModeMenu(Graphics g) {
+	private void drawPracticeMenu(Graphics g) {
 		clearScreen(g);
 		drawLogo(g);
 		drawText(g,getString(84), 64, -59+21,17,1,0);	
-		drawMenu(g,61-17,63-17, 17,menuIndex2);
+		drawMenu(g,61-17,63-17, 17,menuCursor);
 		
 
 		if(isUpPressed()) {
-			menuIndex2 = prevIndex(2);
-			repaintScreen();
+			menuCursor = prevIndex(2);
+			consumeKeys();
 		} else if(isDownPressed()) {
-			menuIndex2 = nextIndex(2);
-			repaintScreen();
+			menuCursor = nextIndex(2);
+			consumeKeys();
 		} else if (isConfirmPressed() || isActionPressed()) {
-			switch(menuIndex2)
+			switch(menuCursor)
 			{
 				case 0:
-					// menuIndex2 is reset before each screen change so the next screen opens on
+					// menuCursor is reset before each screen change so the next screen opens on
 					// its first entry.
-					menuIndex2 = 0;
-					choice= 0 ;
+					menuCursor = 0;
+					eventGroup= 0 ;
 					screenState = 24;
-					setCommand(9);
+					setSoftkeys(9);
 					break;
 
 				case 1:
-					menuIndex2 = 0;
-					choice = 1;	
-					new StringBuffer("LEVEL "+choice);
+					menuCursor = 0;
+					eventGroup = 1;	
+					new StringBuffer("LEVEL "+eventGroup);
 					screenState = 25;
-					setCommand(9);
+					setSoftkeys(9);
 					break;
 
 				case 2:
-					menuIndex2 = 0;
-					choice= 2 ;
+					menuCursor = 0;
+					eventGroup= 2 ;
 					screenState = 26;
-					setCommand(9);
+					setSoftkeys(9);
 					break;
 			
 			}
 			counter =  0;
-			repaintScreen();
+			consumeKeys();
 		} else if(isCancelPressed()) {
-			menuIndex2 = 0;
+			menuCursor = 0;
 			screenState = 4;
-			setCommand(1);
-			repaintScreen();
+			setSoftkeys(1);
+			consumeKeys();
 		}
 	}
 
-	private void drawLevelSelect2(Graphics g) {
+	private void drawCountrySelect(Graphics g) {
 		int bx, by;
-		if (dialogImage == null) dialogImage = loadImage(1024*3);
+		if (flagSheetImage == null) flagSheetImage = loadImage(1024*3);
 
 		clearScreen(g);
 		clearHeader(g);
 		drawText(g,getString(102), 64, 6,17,1,0);
-		drawText(g,countryCodes[bonusY][bonusX], 64, 26,17,1,0);
+		drawText(g,countryCodes[countryCursorRow][countryCursorColumn], 64, 26,17,1,0);
 
 		drawArrow(g,4,64,107);
 		//Lay the name select table
 		bx= 19+2;
 		by= 37+2;
-		g.drawImage(dialogImage, bx, by, Graphics.LEFT|Graphics.TOP);
+		g.drawImage(flagSheetImage, bx, by, Graphics.LEFT|Graphics.TOP);
 		g.setColor(0x427A);
 		
-		// Cells are 18 px wide (5+13) and 14 px high (6+8). bonusX 2 and bonusY 1 put the box at
+		// Cells are 18 px wide (5+13) and 14 px high (6+8). countryCursorColumn 2 and countryCursorRow 1 put the box at
 		// 19+36+1 = 56, 37+14+1 = 52.
-		bx = 19 + bonusX*5 + 13*bonusX + 1;
-		by = 37 + bonusY*6 + 8*bonusY + 1;
+		bx = 19 + countryCursorColumn*5 + 13*countryCursorColumn + 1;
+		by = 37 + countryCursorRow*6 + 8*countryCursorRow + 1;
 		//blinking highlight around the selected cell
 		if( ((System.currentTimeMillis()>>2)%2) ==0)
 		g.drawRect(bx, by, 14, 9);
 		// The cursor wraps over 6 rows (0..5) and 5 columns (0..4). These bounds must match
 		// nameGrid's size.
 		if(isUpPressed()) {
-			if(bonusY <= 0)
+			if(countryCursorRow <= 0)
 			{
-				bonusY = 5;
+				countryCursorRow = 5;
 			}
 			else
 			{
-				bonusY = bonusY-1;
+				countryCursorRow = countryCursorRow-1;
 			}
-			repaintScreen();
+			consumeKeys();
 			
 		} else if(isDownPressed()) {
-			if(bonusY >= 5)
+			if(countryCursorRow >= 5)
 			{
-				bonusY = 0;
+				countryCursorRow = 0;
 			}
 			else
 			{
-				bonusY = bonusY+1;
+				countryCursorRow = countryCursorRow+1;
 			}
-			repaintScreen();			
+			consumeKeys();			
 		}
 		else if(isLeftPressed()) {
-			if(bonusX <= 0)
+			if(countryCursorColumn <= 0)
 			{
-				bonusX = 5-1;
+				countryCursorColumn = 5-1;
 			}
 			else
 			{
-				bonusX = bonusX-1;
+				countryCursorColumn = countryCursorColumn-1;
 			}
-			repaintScreen();
+			consumeKeys();
 			
 		} else if(isRightPressed()) {
-			if(bonusX >= 5-1)
+			if(countryCursorColumn >= 5-1)
 			{
-				bonusX = 0;
+				countryCursorColumn = 0;
 			}
 			else
 			{
-				bonusX = bonusX+1;
+				countryCursorColumn = countryCursorColumn+1;
 			}
-			repaintScreen();			
+			consumeKeys();			
 		}
 		else if (isActionPressed()||isConfirmPressed()) {
-			col = bonusX;
-			flagColumn = bonusY;
-			// dialogImage is dropped on leaving; the check at the top of this method reloads it on
+			countryColumn = countryCursorColumn;
+			countryRow = countryCursorRow;
+			// flagSheetImage is dropped on leaving; the check at the top of this method reloads it on
 			// the next entry.
-			if(dialogImage != null)
+			if(flagSheetImage != null)
 			{
-				dialogImage = null;
+				flagSheetImage = null;
 				System.gc();
 			}
 			screenState = 16;
-			menuIndex2 = 0;
-			setCommand(9);
-			repaintScreen();
+			menuCursor = 0;
+			setSoftkeys(9);
+			consumeKeys();
 			
 		} 
 		if(isCancelPressed()) {
-			if(dialogImage != null)
+			if(flagSheetImage != null)
 			{
-				dialogImage = null;
+				flagSheetImage = null;
 				System.gc();
 			}
-			menuIndex2 = 0;
+			menuCursor = 0;
 			screenState = 4;
-			setCommand(1);
-			repaintScreen();
+			setSoftkeys(1);
+			consumeKeys();
 		}
 	}
 
@@ -8964,94 +8964,94 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 	}
 	
-	private void drawSettings(Graphics targetG) {
+	private void drawGenderSelect(Graphics targetG) {
 		clearScreen(targetG);
 
-		if(optionSprites == null) {
-			optionSprites = loadSpriteSet(1024*18+1);
+		if(genderSprites == null) {
+			genderSprites = loadSpriteSet(1024*18+1);
 			loadSpriteImage(1024*18);
 		}
 
 		clearHeader(targetG);
-		drawText(targetG,getString(103), 64+50 , 2,-8,17,1,0);
+		drawTextBlock(targetG,getString(103), 64+50 , 2,-8,17,1,0);
 		drawArrow(targetG,0,64-50,97);
 		drawArrow(targetG,1,64+50,97);
 		drawText(targetG,getString(option == 0? 49:50), 64, 31,17,1,0);
 		
-		drawSprite(targetG, optionSprites, 1024*18,0,30,72,0);
-		drawSprite(targetG, optionSprites, 1024*18,1,70,72,0);
+		drawSprite(targetG, genderSprites, 1024*18,0,30,72,0);
+		drawSprite(targetG, genderSprites, 1024*18,1,70,72,0);
 		if(option == 0){
-				drawSprite(targetG, optionSprites, 1024*18,2,28,70,0);
+				drawSprite(targetG, genderSprites, 1024*18,2,28,70,0);
 		}
 		else{
-				drawSprite(targetG, optionSprites, 1024*18,3,68,70,0);
+				drawSprite(targetG, genderSprites, 1024*18,3,68,70,0);
 		}
 		//left
 		if(isLeftPressed()){
-			// option and menuIndex2 move together and wrap within 0..1.
+			// option and menuCursor move together and wrap within 0..1.
 			if(option>0){
-				menuIndex2--;
+				menuCursor--;
 				option--;
 			}
 			else{
-				menuIndex2 = 1;
+				menuCursor = 1;
 				option =1;
 			}
-			repaintScreen();
+			consumeKeys();
 			return;
 		}//right
 		else if(isRightPressed()){
 			if(option <1){
-				menuIndex2++;
+				menuCursor++;
 				option++;
 			}
 			else{
-				menuIndex2 = 0;
+				menuCursor = 0;
 				option =0;
 			}
-			repaintScreen();
+			consumeKeys();
 			return;
 		}
 		else if(isActionPressed()||isConfirmPressed())
 		{
-	    	if(optionSprites != null)
+	    	if(genderSprites != null)
 	    	{
-		    	optionSprites = null;
+		    	genderSprites = null;
 		    	System.gc();
 		    }
 			screenState = 13;
 			letterIndex = 0 ;
 			enteredName = "";
 			
-			// Option 0 gives difficulty2 0, and anything else gives 1. The choice and stage start
+			// Option 0 gives playerGender 0, and anything else gives 1. The eventGroup and stage start
 			// from zero for a new run.
-			difficulty2 =  ( (byte)(option==0?0:1) );
-			setCommand(5);
-			choice = 0;
+			playerGender =  ( (byte)(option==0?0:1) );
+			setSoftkeys(5);
+			eventGroup = 0;
 			stageIndex = 0;
-			menuIndex2 = 0;
-			repaintScreen();
+			menuCursor = 0;
+			consumeKeys();
 		}
 
 		else if(isCancelPressed())
 		{
-	    	if(optionSprites != null)
+	    	if(genderSprites != null)
 	    	{
-		    	optionSprites = null;
+		    	genderSprites = null;
 		    	System.gc();
 		    }
 			screenState = 15;
-			bonusX = 0;
-			bonusY = 0;
-			setCommand(9);
-			repaintScreen();
+			countryCursorColumn = 0;
+			countryCursorRow = 0;
+			setSoftkeys(9);
+			consumeKeys();
 		}
 	}
-	private void drawExit(Graphics g) {
+	private void drawGameplay(Graphics g) {
 		// Scene resources are released on every call. The null checks only keep the gc call to the
 		// first frame after the cutscene sprites were held.
 		if (spritesA != null) spritesA = null;
-		if (cursorImage != null) cursorImage = null;
+		if (titleLogoImage != null) titleLogoImage = null;
 		if(cutsceneSprites != null)
 		{
 		 	cutsceneSprites = null; System.gc();
@@ -9062,10 +9062,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			// This clears a 160x130 area, wider than the 128 used by the headers.
 			g.fillRect(0, 0, 160, 130);
 			screenState = 10;
-			setCommand(1);
+			setSoftkeys(1);
 			stopSound();
-			menuIndex2 = 0;
-			repaintScreen();
+			menuCursor = 0;
+			consumeKeys();
 		}
 		else
 		{
@@ -9074,20 +9074,20 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			drawHud(g);
 		}
 	}
-private void drawPause(Graphics g) {
+private void drawExitConfirm(Graphics g) {
 		clearScreen(g);
 		drawLogo(g);
-		drawText(g,getString(43), 64+44, 3,64,17,0,0);
+		drawTextBlock(g,getString(43), 64+44, 3,64,17,0,0);
 	if (isConfirmPressed())
 	{
-		performAction(3); repaintScreen(); return;
+		performAction(3); consumeKeys(); return;
 	}
 	
 	if(isCancelPressed()) {
 		screenState = 4;	
-		menuIndex2 = 0;
-		setCommand(1);
-		repaintScreen();
+		menuCursor = 0;
+		setSoftkeys(1);
+		consumeKeys();
 	}
 }
 
@@ -9101,36 +9101,36 @@ private void drawPause(Graphics g) {
 		g.fillRect(0, 0, 128, 25);
 	}
 
-	private void drawProfile(Graphics g)
+	private void drawHelpPage(Graphics g)
 	{
 		clearScreen(g);
-		baseY = 8;
+		pageLineCount = 8;
 		clearHeader(g);
 		drawText(g,getString(9), 64, 6,17,1,0);
-		drawText(g,getString(15), 128-5, baseY,7+difficulty3,17,0,0);
+		drawTextBlock(g,getString(15), 128-5, pageLineCount,7+textHeight,17,0,0);
 		if(isCancelPressed()) {
 			screenState = 4;
-			menuIndex2 = 0;
-			setCommand(1);
-			repaintScreen();
+			menuCursor = 0;
+			setSoftkeys(1);
+			consumeKeys();
 			return;
 		}
 		if(isUpPressed()) {
-			menuIndex2--;
+			menuCursor--;
 		} else if(isDownPressed()) {
-			menuIndex2++;
+			menuCursor++;
 		}
 	}
 
-	private void drawRecord(Graphics g)
+	private void drawStageIntro(Graphics g)
 	{
 		clearScreen(g);
 		clearHeader(g);
 		measureText(getString(69+36+stageIndex));
 		drawText(g,getString(69+36+stageIndex), 64, 6,17,1,0);
-		drawText(g,getString(50+36+stageIndex), 128, 7,20,17,0,0);
+		drawTextBlock(g,getString(50+36+stageIndex), 128, 7,20,17,0,0);
 		drawText(g,worldRecords[stageIndex]+"", 64, 100,17,0,0);
-		if(!isFreeMode())
+		if(!isGymnasticsStage())
 		{
 			String mri,cri,so; int mins,secs,hund;
 
@@ -9153,61 +9153,61 @@ private void drawPause(Graphics g) {
 				mri = (records[stageIndex]/100)+""; cri = (records[stageIndex]%100)+"";
 				if((records[stageIndex]/100)<10){mri = "0"+(records[stageIndex]/100);}
 				if((records[stageIndex]%100)<10){cri = "0"+(records[stageIndex]%100);}
-				if(!isTrackMode()){
+				if(!isTimedStage()){
 					if(stageIndex == 1 || stageIndex == 0){measureText("mr : "+mri);}else{measureText("mr : "+mri+"."+cri);}}
-				if(!isTrackMode()){
+				if(!isTimedStage()){
 					if(stageIndex == 1 || stageIndex == 0){drawText(g,"mr : "+mri, 64, 112,17,0,0);}else{drawText(g,"mr : "+mri+"."+cri, 64, 112,17,0,0);}}
 			}
 		}
 		if(isActionPressed() || isConfirmPressed())
 		{
 			// With one entity the screen moves to state 33 without starting the stage music.
-			if(entityCount == 1)
+			if(tournamentMode == 1)
 			{
 				screenState = 33;
 			}
 			else
 			{
-			dialogImage = null;
+			flagSheetImage = null;
 			System.gc();
 			screenState = 12;
 			// Music is chosen per stage and started at full volume, and waitTicks restarts before
 			// the stage runs.
 			playSound(GameData.stageMusic[stageIndex]);
 			super.loadDelay = 100 ;
-			elapsedTicks2 = 0;
-			setCommand(0);
+			loadingTicks = 0;
+			setSoftkeys(0);
 			}
-		menuIndex2 = 0;
-		repaintScreen();
+		menuCursor = 0;
+		consumeKeys();
 		}
 		else if(isUpPressed()) {
-			menuIndex2--;
-			repaintScreen();
+			menuCursor--;
+			consumeKeys();
 		} else if(isDownPressed()) {
-			menuIndex2++;
-			repaintScreen();
+			menuCursor++;
+			consumeKeys();
 		}
 	}
 	
-	private void drawHelp2(Graphics g) {
+	private void drawAboutPage(Graphics g) {
 		clearScreen(g);
 		clearHeader(g);	
 		drawText(g,getString(11), 64, 6,17,1,0);
-		drawText(g,getString(16), 128-5, baseY,7+difficulty3,17,0,0);
+		drawTextBlock(g,getString(16), 128-5, pageLineCount,7+textHeight,17,0,0);
 
 		if(isCancelPressed()) {
 			screenState = 4;
-			menuIndex2 = 0;
-			setCommand(1);
-			repaintScreen();
+			menuCursor = 0;
+			setSoftkeys(1);
+			consumeKeys();
 			return;
 		} 
 
 		if(isUpPressed()) {
-			menuIndex2--;
+			menuCursor--;
 		} else if(isDownPressed()) {
-			menuIndex2++;
+			menuCursor++;
 		}				
 	}
     public static Image splashImage;
@@ -9230,24 +9230,24 @@ private void drawPause(Graphics g) {
     public int allocCount;
     public int releaseCount;
 
-    private void paintPauseMenu(Graphics graphics) {
+    private void drawRulesPage(Graphics graphics) {
         clearScreen(graphics);
         clearHeader(graphics);
         drawText(graphics, this.getString(12), 64, 6, 17, 1, 0);
-        drawText(graphics, this.getString(14), 123, baseY, 7 + difficulty3, 17, 0, 0);
+        drawTextBlock(graphics, this.getString(14), 123, pageLineCount, 7 + textHeight, 17, 0, 0);
         if (isCancelPressed()) {
-            menuIndex2 = 0;
+            menuCursor = 0;
             screenState = 4;
-            setCommand(1);
-            repaintScreen();
+            setSoftkeys(1);
+            consumeKeys();
             return;
         }
         if (isUpPressed()) {
-            menuIndex2--;
+            menuCursor--;
             return;
         }
         if (isDownPressed()) {
-            menuIndex2++;
+            menuCursor++;
         }
     }
 
@@ -9255,72 +9255,72 @@ private void drawPause(Graphics g) {
         clearScreen(graphics);
         clearHeader(graphics);
         drawText(graphics, this.getString(10), 64, 6, 17, 1, 0);
-        drawMenu(graphics, 31, 32, 17, menuIndex2);
+        drawMenu(graphics, 31, 32, 17, menuCursor);
         if (isUpPressed()) {
-            menuIndex2 = prevIndex(1);
-            repaintScreen();
+            menuCursor = prevIndex(1);
+            consumeKeys();
             return;
         }
         if (isDownPressed()) {
-            menuIndex2 = nextIndex(1);
-            repaintScreen();
+            menuCursor = nextIndex(1);
+            consumeKeys();
             return;
         }
         // Cancel is checked only when neither action nor confirm is pressed, so a confirm always
         // takes priority.
         if (!isActionPressed() && !isConfirmPressed()) {
             if (isCancelPressed()) {
-                menuIndex2 = 0;
+                menuCursor = 0;
                 screenState = 4;
-                setCommand(1);
-                repaintScreen();
+                setSoftkeys(1);
+                consumeKeys();
             }
             return;
         }
-        switch (menuIndex2) {
+        switch (menuCursor) {
             case 0:
-                paused = !paused;
+                soundOn = !soundOn;
                 break;
 
             case 1:
                 screenState = 23;
-                setCommand(3);
+                setSoftkeys(3);
                 break;
             default:
                 break;
         }
         counter = 0;
-        repaintScreen();
+        consumeKeys();
     }
 
-    private void paintHowToPlay(Graphics graphics) {
+    private void drawResetConfirm(Graphics graphics) {
         clearScreen(graphics);
         drawLogo(graphics);
-        drawText(graphics, this.getString(85), 108, 3, 44, 17, 0, 0);
+        drawTextBlock(graphics, this.getString(85), 108, 3, 44, 17, 0, 0);
         if (isConfirmPressed()) {
             screenState = 32;
-            resetLevelState2();
+            resetSavedProgress();
             loadOrSaveRecords((byte) 1);
-            this.setCommand(6);
-            repaintScreen();
+            this.setSoftkeys(6);
+            consumeKeys();
             return;
         }
         if (isCancelPressed()) {
             screenState = 6;
-            menuIndex2 = 0;
-            this.setCommand(2);
-            repaintScreen();
+            menuCursor = 0;
+            this.setSoftkeys(2);
+            consumeKeys();
         }
     }
 
     private void drawLogo(Graphics graphics) {
-        if (cursorImage == null) {
-            cursorImage = this.loadImage(20481);
+        if (titleLogoImage == null) {
+            titleLogoImage = this.loadImage(20481);
             // The splash delay is set only when the logo image is first loaded here.
             super.loadDelay = 100;
         }
         // Centres the image horizontally on the 128-pixel screen. Anchor 20 is TOP|LEFT.
-        graphics.drawImage(cursorImage, 64 - (cursorImage.getWidth() >> 1), -10, 20);
+        graphics.drawImage(titleLogoImage, 64 - (titleLogoImage.getWidth() >> 1), -10, 20);
     }
 
     private static void clearScreen(Graphics graphics) {
@@ -9331,137 +9331,137 @@ private void drawPause(Graphics g) {
 
     private void drawFrontLayer(Graphics graphics, int x, int y) {
         // Stages 0 and 1 never restart animation 997, so it stops after one run.
-        if (!lockFlag && stageIndex != 1 && stageIndex != 0) {
+        if (!layerAnimDone && stageIndex != 1 && stageIndex != 0) {
             this.setAnimation(997, 6144, 1);
         }
-        lockFlag = this.advanceAnimation(997, animStep);
-        this.drawSprite(graphics, spriteGrid[0], 997, x, y, 0);
+        layerAnimDone = this.advanceAnimation(997, animStep);
+        this.drawSprite(graphics, stageSpriteSets[0], 997, x, y, 0);
     }
 
     private void drawScrollingLayer(Graphics graphics, int x, int y) {
-        // On stages 4, 5, 6 and 9, the layer follows the shared cameraBase.
+        // On stages 4, 5, 6 and 9, the layer follows the shared cameraScrollX.
         if (stageIndex == 4 || stageIndex == 5 || stageIndex == 6 || stageIndex == 9) {
-            cameraOffset = cameraBase;
+            cameraOffset = cameraScrollX;
         }
         // The animation is restarted only after updateAnimation last returned false.
-        if (!lockFlag) {
+        if (!layerAnimDone) {
             this.setAnimation(998, 6144, 0);
         }
-        lockFlag = this.advanceAnimation(998, animStep);
-        // Two copies of the layer are drawn at x and lockPosition. When either falls more than 256
+        layerAnimDone = this.advanceAnimation(998, animStep);
+        // Two copies of the layer are drawn at x and layerCopyX. When either falls more than 256
         // pixels left of the camera, it is moved to the other copy's position plus 128.
         if (x - cameraOffset + 256 < 0) {
-            x = lockPosition + 256 - 128;
+            x = layerCopyX + 256 - 128;
         }
-        if (lockPosition - cameraOffset + 256 < 0) {
-            lockPosition = x + 256 - 128;
+        if (layerCopyX - cameraOffset + 256 < 0) {
+            layerCopyX = x + 256 - 128;
         }
-        this.drawSprite(graphics, spriteGrid[0], 998, x - cameraOffset, y - cameraOriginY, 0);
-        this.drawSprite(graphics, spriteGrid[0], 998, lockPosition - cameraOffset, y - cameraOriginY, 0);
+        this.drawSprite(graphics, stageSpriteSets[0], 998, x - cameraOffset, y - cameraOriginY, 0);
+        this.drawSprite(graphics, stageSpriteSets[0], 998, layerCopyX - cameraOffset, y - cameraOriginY, 0);
     }
 
-    private void paintLevelSelector(Graphics g) {
-        if (cursorImage == null) {
+    private void drawMainMenu(Graphics g) {
+        if (titleLogoImage == null) {
             // Loading here first means drawLogo sees the image already present, so the splash
             // delay is not set.
-            cursorImage = this.loadImage(20481);
+            titleLogoImage = this.loadImage(20481);
         }
         clearScreen(g);
         drawLogo(g);
-        drawMenu(g, 6, 13, 17, menuIndex2);
+        drawMenu(g, 6, 13, 17, menuCursor);
         if (isUpPressed()) {
-            menuIndex2 = prevIndex(7);
-            repaintScreen();
+            menuCursor = prevIndex(7);
+            consumeKeys();
             return;
         }
         if (isDownPressed()) {
-            menuIndex2 = nextIndex(7);
-            repaintScreen();
+            menuCursor = nextIndex(7);
+            consumeKeys();
             return;
         }
         if (!isActionPressed() && !isConfirmPressed()) {
             return;
         }
-        switch (menuIndex2) {
+        switch (menuCursor) {
             case 0:
                 // The first item starts a new game only while gameStarted is 0. Either way,
                 // gameType becomes 1.
                 if (gameStarted == 0) {
                     screenState = 15;
-                    bonusX = 0;
-                    bonusY = 0;
-                    resetLevelState2();
-                    this.setCommand(9);
+                    countryCursorColumn = 0;
+                    countryCursorRow = 0;
+                    resetSavedProgress();
+                    this.setSoftkeys(9);
                 } else {
                     screenState = 22;
-                    menuIndex2 = 0;
-                    this.setCommand(2);
+                    menuCursor = 0;
+                    this.setSoftkeys(2);
                 }
-                entityCount = 1;
+                tournamentMode = 1;
                 break;
 
             case 1:
                 screenState = 14;
-                entityCount = 0;
-                difficulty2 = 0;
-                menuIndex2 = 0;
-                this.setCommand(2);
+                tournamentMode = 0;
+                playerGender = 0;
+                menuCursor = 0;
+                this.setSoftkeys(2);
                 break;
 
             case 2:
                 loadOrSaveRecords((byte) 0);
                 screenState = 32;
-                this.setCommand(6);
+                this.setSoftkeys(6);
                 break;
 
             case 3:
-                menuIndex2 = 0;
+                menuCursor = 0;
                 screenState = 5;
-                this.setCommand(6);
+                this.setSoftkeys(6);
                 break;
 
             case 4:
-                menuIndex2 = 0;
+                menuCursor = 0;
                 screenState = 6;
-                this.setCommand(2);
+                this.setSoftkeys(2);
                 break;
 
             case 5:
-                menuIndex2 = 0;
+                menuCursor = 0;
                 screenState = 8;
-                this.setCommand(6);
+                this.setSoftkeys(6);
                 break;
 
             case 6:
-                menuIndex2 = 0;
+                menuCursor = 0;
                 screenState = 7;
-                this.setCommand(6);
+                this.setSoftkeys(6);
                 break;
 
             case 7:
                 screenState = 9;
-                this.setCommand(3);
+                this.setSoftkeys(3);
                 break;
             default:
                 break;
         }
         counter = 0;
-        repaintScreen();
+        consumeKeys();
     }
 
-    private void paintLevelLoader(Graphics graphics) {
+    private void drawLanguageMenu(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        drawMenu(graphics, 37, 42, 17, menuIndex2);
+        drawMenu(graphics, 37, 42, 17, menuCursor);
 
         if (isUpPressed()) {
-            menuIndex2 = prevIndex(5);
-            repaintScreen();
+            menuCursor = prevIndex(5);
+            consumeKeys();
         } else if (isDownPressed()) {
-            menuIndex2 = nextIndex(5);
-            repaintScreen();
+            menuCursor = nextIndex(5);
+            consumeKeys();
         } else if (isConfirmPressed() || isActionPressed()) {
-            switch (menuIndex2) {
+            switch (menuCursor) {
                 case 0:
                     this.loadLanguage(21504);
                     break;
@@ -9489,11 +9489,11 @@ private void drawPause(Graphics g) {
                     break;
             }
             screenState = 1;
-            // The chosen index is saved before menuIndex is reset for the next screen.
-            lockValue = menuIndex2;
-            menuIndex2 = 0;
-            setCommand(3);
-            repaintScreen();
+            // The chosen index is saved before promptsPassed is reset for the next screen.
+            chosenLanguage = menuCursor;
+            menuCursor = 0;
+            setSoftkeys(3);
+            consumeKeys();
         }
     }
 
@@ -9555,7 +9555,7 @@ private void drawPause(Graphics g) {
     }
 
     // Picks one of two random effects, depending on whether it follows a hit or a miss.
-    private int pickEffect(int min, int max, int hit, int miss) {
+    private int pickFeedbackText(int min, int max, int hit, int miss) {
         int spare = 0;
         // For values other than 1 and 2, or when neither hit nor miss is 1, the raw random value
         // is returned unchanged.
@@ -9579,22 +9579,22 @@ private void drawPause(Graphics g) {
     private void resetRound() {
         // Advances the round number, then restores the same starting values the fields are
         // declared with.
-        racers[0][8]++;
+        actors[0][8]++;
         ballX = 93;
         ballY = 114;
-        archerReady = false;
-        centerX = 64;
-        centerY = 128;
-        racers[0][4] = -1;
-        racers[0][3] = getFrameIndex(0);
+        throwReleased = false;
+        projectileX = 64;
+        projectileY = 128;
+        actors[0][4] = -1;
+        actors[0][3] = getFrameIndex(0);
         this.setAnimation(0, 22528, getFrameIndex(0));
         this.setAnimation(990, 22528, 8);
-        racers[0][5] = 0;
-        bonusTicks = 0;
-        racers[0][9] = 0;
-        bannerDropping = false;
+        actors[0][5] = 0;
+        powerMeter = 0;
+        actors[0][9] = 0;
+        bannerLeaving = false;
         bannerY = -20;
-        crashed = false;
+        attemptFailed = false;
         if (stageIndex == 7) {
             // Stages 7 and 8 restart the animations that event type 17 waits on.
             this.setAnimation(988, 22528, 7);
@@ -9602,7 +9602,7 @@ private void drawPause(Graphics g) {
             this.setAnimation(986, 22528, 23);
         }
         timeLeft = 20;
-        fallCount = 0;
+        clockTicks = 0;
     }
 
     /**
@@ -9616,19 +9616,19 @@ private void drawPause(Graphics g) {
      */
     private int alignmentScore() {
         int points = 0;
-        if (racers[4][2] - 63 > racers[activeArcher][2] - 21 && racers[4][2] - 63 <= racers[activeArcher][2] - 19
-                || racers[4][2] - 63 >= racers[activeArcher][2] - 55 && racers[4][2] - 63 < racers[activeArcher][2] - 53) {
+        if (actors[4][2] - 63 > actors[launcherIndex][2] - 21 && actors[4][2] - 63 <= actors[launcherIndex][2] - 19
+                || actors[4][2] - 63 >= actors[launcherIndex][2] - 55 && actors[4][2] - 63 < actors[launcherIndex][2] - 53) {
             points = 2;
-        } else if (racers[4][2] - 63 > racers[activeArcher][2] - 25 && racers[4][2] - 63 <= racers[activeArcher][2] - 21
-                || racers[4][2] - 63 >= racers[activeArcher][2] - 53 && racers[4][2] - 63 < racers[activeArcher][2] - 49) {
+        } else if (actors[4][2] - 63 > actors[launcherIndex][2] - 25 && actors[4][2] - 63 <= actors[launcherIndex][2] - 21
+                || actors[4][2] - 63 >= actors[launcherIndex][2] - 53 && actors[4][2] - 63 < actors[launcherIndex][2] - 49) {
             points = 4;
-        } else if (racers[4][2] - 63 > racers[activeArcher][2] - 29 && racers[4][2] - 63 <= racers[activeArcher][2] - 25
-                || racers[4][2] - 63 >= racers[activeArcher][2] - 49 && racers[4][2] - 63 < racers[activeArcher][2] - 45) {
+        } else if (actors[4][2] - 63 > actors[launcherIndex][2] - 29 && actors[4][2] - 63 <= actors[launcherIndex][2] - 25
+                || actors[4][2] - 63 >= actors[launcherIndex][2] - 49 && actors[4][2] - 63 < actors[launcherIndex][2] - 45) {
             points = 6;
-        } else if (racers[4][2] - 63 > racers[activeArcher][2] - 33 && racers[4][2] - 63 <= racers[activeArcher][2] - 29
-                || racers[4][2] - 63 >= racers[activeArcher][2] - 45 && racers[4][2] - 63 < racers[activeArcher][2] - 42) {
+        } else if (actors[4][2] - 63 > actors[launcherIndex][2] - 33 && actors[4][2] - 63 <= actors[launcherIndex][2] - 29
+                || actors[4][2] - 63 >= actors[launcherIndex][2] - 45 && actors[4][2] - 63 < actors[launcherIndex][2] - 42) {
             points = 8;
-        } else if (racers[4][2] - 63 >= racers[activeArcher][2] - 42 && racers[4][2] - 63 <= racers[activeArcher][2] - 32) {
+        } else if (actors[4][2] - 63 >= actors[launcherIndex][2] - 42 && actors[4][2] - 63 <= actors[launcherIndex][2] - 32) {
             points = 10;
         }
         return points;
@@ -9655,7 +9655,7 @@ private void drawPause(Graphics g) {
                     // A press while the note still overlaps the higher box at y 89 is ignored.
                     // Returning here means an early press is neither a hit nor a miss.
                     if ((this.getKeyState() & event[1]) != 0 && BaseCanvas.intersects(3, 89, 13, 13, event[2], event[3], 13, 13)) {
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     // Counts as a hit only while time remains. Every 8th consecutive hit queues a
@@ -9666,53 +9666,53 @@ private void drawPause(Graphics g) {
                         if (streak == 8) {
                             queueEvent(12, 0, 59, 222, 0, 0, 0);
                             streak = 0;
-                            lastEffect = pickEffect(1, 2, 1, 0);
+                            feedbackTextId = pickFeedbackText(1, 2, 1, 0);
                         }
                         missStreak = 0;
-                        accelMode = 1;
+                        leftTargetResult = 1;
                         energy += 2;
                         score += 3;
                         // Power grows by 2 per hit and is capped at 63.
                         if (energy >= 63) {
                             energy = 63;
                         }
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     // Any other key held while the note is in the zone counts as a miss. Three
                     // misses in a row queue a type-13 event.
                     if (this.getKeyState() != 0 && (this.getKeyState() & event[1]) == 0 && event[5] == 1 && event[4] == 0 && timeLeft > 0) {
-                        accelMode = 2;
+                        leftTargetResult = 2;
                         event[4] = 1;
                         missStreak++;
                         if (missStreak == 3) {
                             queueEvent(13, 0, 59, 222, 0, 0, 0);
                             missStreak = 0;
-                            lastEffect = pickEffect(1, 2, 0, 1);
+                            feedbackTextId = pickFeedbackText(1, 2, 0, 1);
                         }
                         streak = 0;
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     // With no key held, the note is a miss once it has fallen past y 115 inside
                     // the zone.
                     if (this.getKeyState() == 0 && event[5] == 1 && event[3] > 115 && event[4] == 0) {
                         event[4] = 1;
-                        accelMode = 2;
+                        leftTargetResult = 2;
                         missStreak++;
                         if (missStreak == 3) {
                             queueEvent(13, 0, 59, 222, 0, 0, 0);
                             missStreak = 0;
-                            lastEffect = pickEffect(1, 2, 0, 1);
+                            feedbackTextId = pickFeedbackText(1, 2, 0, 1);
                         }
                         streak = 0;
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     break;
                 }
                 releaseEvent(slot);
-                racers[0][4] = 0;
+                actors[0][4] = 0;
                 return;
             case 5:
                 if (event[3] <= 128) {
@@ -9724,7 +9724,7 @@ private void drawPause(Graphics g) {
                         event[5] = 1;
                     }
                     if ((this.getKeyState() & event[1]) != 0 && BaseCanvas.intersects(113, 89, 13, 13, event[2], event[3], 13, 13)) {
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     if ((this.getKeyState() & event[1]) != 0 && event[5] == 1 && event[4] == 0 && timeLeft > 0) {
@@ -9733,48 +9733,48 @@ private void drawPause(Graphics g) {
                         if (streak == 8) {
                             queueEvent(12, 0, 59, 222, 0, 0, 0);
                             streak = 0;
-                            lastEffect = pickEffect(1, 2, 1, 0);
+                            feedbackTextId = pickFeedbackText(1, 2, 1, 0);
                         }
                         missStreak = 0;
-                        hitRight = 1;
+                        rightTargetResult = 1;
                         energy += 2;
                         score += 3;
                         if (energy >= 63) {
                             energy = 63;
                         }
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     if (this.getKeyState() != 0 && (this.getKeyState() & event[1]) == 0 && event[5] == 1 && event[4] == 0 && timeLeft > 0) {
-                        hitRight = 2;
+                        rightTargetResult = 2;
                         event[4] = 1;
                         missStreak++;
                         if (missStreak == 3) {
                             queueEvent(13, 0, 59, 222, 0, 0, 0);
                             missStreak = 0;
-                            lastEffect = pickEffect(1, 2, 0, 1);
+                            feedbackTextId = pickFeedbackText(1, 2, 0, 1);
                         }
                         streak = 0;
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     if (this.getKeyState() == 0 && event[5] == 1 && event[4] == 0 && event[3] > 115) {
                         event[4] = 1;
-                        hitRight = 2;
+                        rightTargetResult = 2;
                         missStreak++;
                         if (missStreak == 3) {
                             queueEvent(13, 0, 59, 222, 0, 0, 0);
                             missStreak = 0;
-                            lastEffect = pickEffect(1, 2, 0, 1);
+                            feedbackTextId = pickFeedbackText(1, 2, 0, 1);
                         }
                         streak = 0;
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     break;
                 }
                 releaseEvent(slot);
-                racers[0][4] = 0;
+                actors[0][4] = 0;
                 return;
             case 7:
                 if (event[3] <= 128) {
@@ -9786,71 +9786,71 @@ private void drawPause(Graphics g) {
                         event[5] = 1;
                         // actors[0][9] counts notes currently in the zone. A hit takes one back
                         // off.
-                        racers[0][9]++;
+                        actors[0][9]++;
                     }
                     if ((this.getKeyState() & event[1]) != 0 && BaseCanvas.intersects(3, 89, 13, 13, event[2], event[3], 13, 13)) {
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     // Unlike lanes 4 and 5, this lane is judged even when time has run out, and
                     // the streak threshold is 3.
                     if ((this.getKeyState() & event[1]) != 0 && event[5] == 1 && event[4] == 0) {
-                        racers[0][9]--;
+                        actors[0][9]--;
                         event[4] = 1;
-                        bonusCount++;
+                        notesHit++;
                         streak++;
                         missStreak = 0;
                         if (streak == 3) {
                             queueEvent(12, 0, 59, 222, 0, 0, 0);
                             streak = 0;
-                            lastEffect = pickEffect(1, 2, 1, 0);
+                            feedbackTextId = pickFeedbackText(1, 2, 1, 0);
                         }
-                        accelMode = 1;
+                        leftTargetResult = 1;
                         // resultMarks holds three entries: 11 for a hit, 12 for a note that passed
                         // unplayed.
-                        arrowsLeft[resultIndex] = 11;
-                        resultIndex++;
-                        repaintScreen();
+                        noteMarks[noteMarkIndex] = 11;
+                        noteMarkIndex++;
+                        consumeKeys();
                         return;
                     }
                     if (this.getKeyState() != 0 && (this.getKeyState() & event[1]) == 0 && event[5] == 1 && event[4] == 0) {
-                        accelMode = 2;
+                        leftTargetResult = 2;
                         missStreak++;
                         if (missStreak == 3) {
                             queueEvent(13, 0, 59, 222, 0, 0, 0);
                             missStreak = 0;
-                            lastEffect = pickEffect(1, 2, 0, 1);
+                            feedbackTextId = pickFeedbackText(1, 2, 0, 1);
                         }
                         streak = 0;
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     if (this.getKeyState() == 0 && event[5] == 1 && event[4] == 0 && event[3] > 115) {
                         event[4] = 1;
-                        arrowsLeft[resultIndex] = 12;
-                        resultIndex++;
-                        accelMode = 2;
+                        noteMarks[noteMarkIndex] = 12;
+                        noteMarkIndex++;
+                        leftTargetResult = 2;
                         missStreak++;
                         if (missStreak == 3) {
                             queueEvent(13, 0, 59, 222, 0, 0, 0);
                             missStreak = 0;
-                            lastEffect = pickEffect(1, 2, 0, 1);
+                            feedbackTextId = pickFeedbackText(1, 2, 0, 1);
                         }
                         streak = 0;
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     break;
                 }
                 releaseEvent(slot);
-                delay++;
+                bonusNotesPassed++;
                 // The third released note ends the round. Setting the count to 4 keeps finishRound
                 // from running again for later notes.
-                if (delay == 3) {
-                    delay = 4;
+                if (bonusNotesPassed == 3) {
+                    bonusNotesPassed = 4;
                     advanceRound();
                 }
-                racers[0][4] = 0;
+                actors[0][4] = 0;
                 return;
             case 8:
                 if (event[3] <= 128) {
@@ -9860,27 +9860,27 @@ private void drawPause(Graphics g) {
                     event[3] += 3;
                     if (BaseCanvas.intersects(113, 102, 13, 13, event[2], event[3], 13, 13) && event[5] != 1 && event[3] + 13 >= 115) {
                         event[5] = 1;
-                        racers[0][9]++;
+                        actors[0][9]++;
                     }
                     if ((this.getKeyState() & event[1]) != 0 && BaseCanvas.intersects(113, 89, 13, 13, event[2], event[3], 13, 13)) {
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     if ((this.getKeyState() & event[1]) != 0 && event[5] == 1 && event[4] == 0) {
-                        repaintScreen();
-                        racers[0][9]--;
+                        consumeKeys();
+                        actors[0][9]--;
                         event[4] = 1;
-                        bonusCount++;
+                        notesHit++;
                         streak++;
                         missStreak = 0;
                         if (streak == 3) {
                             queueEvent(12, 0, 59, 222, 0, 0, 0);
                             streak = 0;
-                            lastEffect = pickEffect(1, 2, 1, 0);
+                            feedbackTextId = pickFeedbackText(1, 2, 1, 0);
                         }
-                        hitRight = 1;
-                        arrowsLeft[resultIndex] = 11;
-                        resultIndex++;
+                        rightTargetResult = 1;
+                        noteMarks[noteMarkIndex] = 11;
+                        noteMarkIndex++;
                         return;
                     }
                     if (this.getKeyState() != 0 && (this.getKeyState() & event[1]) == 0 && event[5] == 1 && event[4] == 0) {
@@ -9888,37 +9888,37 @@ private void drawPause(Graphics g) {
                         if (missStreak == 3) {
                             queueEvent(13, 0, 59, 222, 0, 0, 0);
                             missStreak = 0;
-                            lastEffect = pickEffect(1, 2, 0, 1);
+                            feedbackTextId = pickFeedbackText(1, 2, 0, 1);
                         }
                         streak = 0;
-                        hitRight = 2;
-                        repaintScreen();
+                        rightTargetResult = 2;
+                        consumeKeys();
                         return;
                     }
                     if (this.getKeyState() == 0 && event[5] == 1 && event[4] == 0 && event[3] > 115) {
                         event[4] = 1;
-                        arrowsLeft[resultIndex] = 12;
-                        resultIndex++;
-                        hitRight = 2;
+                        noteMarks[noteMarkIndex] = 12;
+                        noteMarkIndex++;
+                        rightTargetResult = 2;
                         missStreak++;
                         if (missStreak == 3) {
                             queueEvent(13, 0, 59, 222, 0, 0, 0);
                             missStreak = 0;
-                            lastEffect = pickEffect(1, 2, 0, 1);
+                            feedbackTextId = pickFeedbackText(1, 2, 0, 1);
                         }
                         streak = 0;
-                        repaintScreen();
+                        consumeKeys();
                         return;
                     }
                     break;
                 }
                 releaseEvent(slot);
-                delay++;
-                if (delay == 3) {
-                    delay = 4;
+                bonusNotesPassed++;
+                if (bonusNotesPassed == 3) {
+                    bonusNotesPassed = 4;
                     advanceRound();
                 }
-                racers[0][4] = 0;
+                actors[0][4] = 0;
                 return;
             // Adjusts balance in the range 0..50. On stages 2 and 3, balance changes only while
             // actors[3][10] is not 1. Stages 7 and 8 keep their idle counter in actors[0][6];
@@ -9926,76 +9926,76 @@ private void drawPause(Graphics g) {
             case 15:
                 if ((this.getKeyState() & event[1]) != 0 && event[4] == 0) {
                     if (stageIndex != 3 && stageIndex != 2) {
-                        bonusTicks++;
-                        if (bonusTicks >= 50) {
-                            bonusTicks = 50;
+                        powerMeter++;
+                        if (powerMeter >= 50) {
+                            powerMeter = 50;
                         }
-                    } else if (racers[3][10] != 1) {
-                        bonusTicks++;
-                        if (bonusTicks >= 50) {
-                            bonusTicks = 50;
+                    } else if (actors[3][10] != 1) {
+                        powerMeter++;
+                        if (powerMeter >= 50) {
+                            powerMeter = 50;
                         }
                     }
                     if (stageIndex != 7 && stageIndex != 8) {
-                        racers[3][5] = 0;
+                        actors[3][5] = 0;
                     } else {
-                        racers[0][5] = 0;
+                        actors[0][5] = 0;
                     }
                     event[4] = 1;
                     releaseEvent(slot);
                     if (stageIndex != 7 && stageIndex != 8) {
-                        racers[3][11] = 0;
+                        actors[3][11] = 0;
                     } else {
-                        racers[0][6] = 0;
+                        actors[0][6] = 0;
                     }
-                    repaintScreen();
+                    consumeKeys();
                 } else if ((this.getKeyState() & event[1]) == 0 && this.getKeyState() != 0 && event[4] != 1 && event[5] == 0) {
                     if (stageIndex != 3 && stageIndex != 2) {
-                        bonusTicks--;
-                        if (bonusTicks <= 0) {
-                            bonusTicks = 0;
+                        powerMeter--;
+                        if (powerMeter <= 0) {
+                            powerMeter = 0;
                         }
-                    } else if (racers[3][10] != 1) {
-                        bonusTicks--;
-                        if (bonusTicks <= 0) {
-                            bonusTicks = 0;
+                    } else if (actors[3][10] != 1) {
+                        powerMeter--;
+                        if (powerMeter <= 0) {
+                            powerMeter = 0;
                         }
                     }
                     if (stageIndex != 7 && stageIndex != 8) {
-                        racers[3][11] = 0;
+                        actors[3][11] = 0;
                     } else {
-                        racers[0][6] = 0;
+                        actors[0][6] = 0;
                     }
-                    repaintScreen();
+                    consumeKeys();
                 } else if (this.getKeyState() == 0 && event[4] != 1 && event[5] == 0
-                        && ((stageIndex == 2 || stageIndex == 3) && racers[3][11] > 2 || (stageIndex == 7 || stageIndex == 8) && racers[0][6] > 2)) {
-                    if (stageIndex != 7 && stageIndex != 8 || (stageIndex == 7 || stageIndex == 8) && !crashed) {
+                        && ((stageIndex == 2 || stageIndex == 3) && actors[3][11] > 2 || (stageIndex == 7 || stageIndex == 8) && actors[0][6] > 2)) {
+                    if (stageIndex != 7 && stageIndex != 8 || (stageIndex == 7 || stageIndex == 8) && !attemptFailed) {
                         if (stageIndex != 3 && stageIndex != 2) {
-                            bonusTicks--;
-                            if (bonusTicks <= 0) {
-                                bonusTicks = 0;
+                            powerMeter--;
+                            if (powerMeter <= 0) {
+                                powerMeter = 0;
                             }
-                        } else if (racers[3][10] != 1) {
-                            bonusTicks--;
-                            if (bonusTicks <= 0) {
-                                bonusTicks = 0;
+                        } else if (actors[3][10] != 1) {
+                            powerMeter--;
+                            if (powerMeter <= 0) {
+                                powerMeter = 0;
                             }
                         }
                     }
                     if (stageIndex != 7 && stageIndex != 8) {
-                        racers[3][11] = 0;
+                        actors[3][11] = 0;
                     } else {
-                        racers[0][6] = 0;
+                        actors[0][6] = 0;
                     }
-                    repaintScreen();
+                    consumeKeys();
                 }
                 // The idle counter rises on every call. After a correct press it goes from 0 to 1
                 // here, even though the slot was just released.
                 if (stageIndex != 7 && stageIndex != 8) {
-                    racers[3][11]++;
+                    actors[3][11]++;
                     break;
                 }
-                racers[0][6]++;
+                actors[0][6]++;
                 return;
             case 17:
                 {
@@ -10006,20 +10006,20 @@ private void drawPause(Graphics g) {
                         animationId = 986;
                     }
                     this.advanceAnimation(animationId, animStep);
-                    this.drawSprite(graphics, spriteGrid[1], animationId, event[2], event[3], 0);
+                    this.drawSprite(graphics, stageSpriteSets[1], animationId, event[2], event[3], 0);
                     // The effect starts drifting in direction actors[0][12] at speed 3 once it is
                     // low enough. The threshold rises as actors[0][11] grows.
-                    if (event[3] >= 128 - racers[0][11] + 20) {
-                        event[2] += getCosComponent(3, racers[0][12]);
-                        event[3] += getSinComponent(3, racers[0][12]);
+                    if (event[3] >= 128 - actors[0][11] + 20) {
+                        event[2] += getCosComponent(3, actors[0][12]);
+                        event[3] += getSinComponent(3, actors[0][12]);
                     }
                     // After the animation reaches 1000, 25 more calls pass before the round ends.
                     if (stageIndex == 7 && this.elapsedOf(988) >= 1000 || stageIndex == 8 && this.elapsedOf(986) >= 1000) {
-                        racers[0][5]++;
-                        if (racers[0][5] >= 25) {
+                        actors[0][5]++;
+                        if (actors[0][5] >= 25) {
                             // actors[0][8] is the round number, incremented by resetRound. Rounds
                             // below 3 restart with an emptied queue.
-                            if (racers[0][8] < 3) {
+                            if (actors[0][8] < 3) {
                                 releaseEvent(slot);
                                 resetEventQueue();
                                 resetRound();
@@ -10027,7 +10027,7 @@ private void drawPause(Graphics g) {
                             }
                             gameOver = true;
                             // Final score is actors[0][13] times 20. For example, 7 gives 140.
-                            score = racers[0][13] * 10 * 2;
+                            score = actors[0][13] * 10 * 2;
                             new StringBuffer("RINGS_SCORE\tafter finishing effect\t").append(score).toString();
                             return;
                         }
@@ -10038,7 +10038,7 @@ private void drawPause(Graphics g) {
                 {
                     // This event is never released here and is redrawn every call.
                     this.advanceAnimation(984, animStep);
-                    this.drawSprite(graphics, spriteGrid[1], 984, event[2], event[3], 0);
+                    this.drawSprite(graphics, stageSpriteSets[1], 984, event[2], event[3], 0);
                     return;
                 }
             case 24:
@@ -10075,48 +10075,48 @@ private void drawPause(Graphics g) {
      * ticks. For example, 10 gives -40 and 28 gives -20. Negative ticks give -50, and anything
      * above 44 gives 0. The ranges do not overlap, so only one assignment applies.
      */
-    private int getScrollOffset()
+    private int getStrokeAnimOffset()
     {
         int offset = 0;
 
-        if ( bonusTicks <= 4 )          offset = -50;
-        if ( bonusTicks > 4 &&  bonusTicks <= 8 )       offset = -45;
-        if ( bonusTicks > 8 &&  bonusTicks <= 12 )      offset = -40;
-        if ( bonusTicks > 12 &&  bonusTicks <= 16 )     offset = -35;
-        if ( bonusTicks > 16 &&  bonusTicks <= 20 )     offset = -30;
-        if ( bonusTicks > 20 &&  bonusTicks <= 24 )     offset = -25;
-        if ( bonusTicks > 24 &&  bonusTicks <= 32 )     offset = -20;
-        if ( bonusTicks > 32 &&  bonusTicks <= 36 )     offset = -15;
-        if ( bonusTicks > 36 &&  bonusTicks <= 40 )     offset = -10;
-        if ( bonusTicks > 40 &&  bonusTicks <= 44 )     offset = -5;
-        if ( bonusTicks > 44 &&  bonusTicks <= 48 )     offset = 0;
-        if ( bonusTicks > 48 )          offset = 0;
+        if ( powerMeter <= 4 )          offset = -50;
+        if ( powerMeter > 4 &&  powerMeter <= 8 )       offset = -45;
+        if ( powerMeter > 8 &&  powerMeter <= 12 )      offset = -40;
+        if ( powerMeter > 12 &&  powerMeter <= 16 )     offset = -35;
+        if ( powerMeter > 16 &&  powerMeter <= 20 )     offset = -30;
+        if ( powerMeter > 20 &&  powerMeter <= 24 )     offset = -25;
+        if ( powerMeter > 24 &&  powerMeter <= 32 )     offset = -20;
+        if ( powerMeter > 32 &&  powerMeter <= 36 )     offset = -15;
+        if ( powerMeter > 36 &&  powerMeter <= 40 )     offset = -10;
+        if ( powerMeter > 40 &&  powerMeter <= 44 )     offset = -5;
+        if ( powerMeter > 44 &&  powerMeter <= 48 )     offset = 0;
+        if ( powerMeter > 48 )          offset = 0;
 
         return offset;
     }
 
     /**
-     * The level is one more than bonusTicks / 4, rounded up from the top of each range. For
+     * The level is one more than powerMeter / 4, rounded up from the top of each range. For
      * example, 4 gives 1, 10 gives 3 and 48 gives 12. Values at or below 4 give 1 and values above
      * 48 give 13.
      */
-    private int getDistanceLevel()
+    private int getBoatSpeed()
     {
         int level = 0;
 
-        if ( bonusTicks <= 4 )          level = 1;
-        else if ( bonusTicks > 4 &&  bonusTicks <= 8 )      level = 2;
-        else if ( bonusTicks > 8 &&  bonusTicks <= 12 )     level = 3;
-        else if ( bonusTicks > 12 &&  bonusTicks <= 16 )    level = 4;
-        else if ( bonusTicks > 16 &&  bonusTicks <= 20 )    level = 5;
-        else if ( bonusTicks > 20 &&  bonusTicks <= 24 )    level = 6;
-        else if ( bonusTicks > 24 &&  bonusTicks <= 28 )    level = 7;
-        else if ( bonusTicks > 28 &&  bonusTicks <= 32 )    level = 8;
-        else if ( bonusTicks > 32 &&  bonusTicks <= 36 )    level = 9;
-        else if ( bonusTicks > 36 &&  bonusTicks <= 40 )    level = 10;
-        else if ( bonusTicks > 40 &&  bonusTicks <= 44 )    level = 11;
-        else if ( bonusTicks > 44 &&  bonusTicks <= 48 )    level = 12;
-        else if ( bonusTicks > 48 )         level = 13;
+        if ( powerMeter <= 4 )          level = 1;
+        else if ( powerMeter > 4 &&  powerMeter <= 8 )      level = 2;
+        else if ( powerMeter > 8 &&  powerMeter <= 12 )     level = 3;
+        else if ( powerMeter > 12 &&  powerMeter <= 16 )    level = 4;
+        else if ( powerMeter > 16 &&  powerMeter <= 20 )    level = 5;
+        else if ( powerMeter > 20 &&  powerMeter <= 24 )    level = 6;
+        else if ( powerMeter > 24 &&  powerMeter <= 28 )    level = 7;
+        else if ( powerMeter > 28 &&  powerMeter <= 32 )    level = 8;
+        else if ( powerMeter > 32 &&  powerMeter <= 36 )    level = 9;
+        else if ( powerMeter > 36 &&  powerMeter <= 40 )    level = 10;
+        else if ( powerMeter > 40 &&  powerMeter <= 44 )    level = 11;
+        else if ( powerMeter > 44 &&  powerMeter <= 48 )    level = 12;
+        else if ( powerMeter > 48 )         level = 13;
 
         return level;
     }
@@ -10124,7 +10124,7 @@ private void drawPause(Graphics g) {
     // -------------------------------------------------------------------------
     // entity type 18: frame changes driven by the action keys
     // -------------------------------------------------------------------------
-    private void drawEntityState( Graphics g, int[] e )
+    private void updateJumpMarker( Graphics g, int[] e )
     {
         // e[6] counts frames since the entity returned to frame 5.
         e[ 6 ]++;
@@ -10132,39 +10132,39 @@ private void drawPause(Graphics g) {
         if ( blocked && e[ 1 ] == 5 && e[ 2 ] == 39 )
             e[ 1 ] = 14;
 
-        if ( ( isSendPressed() || isActionPressed() ) && racers[ 0 ][ 6 ] == 1 )
+        if ( ( isKey5Pressed() || isActionPressed() ) && actors[ 0 ][ 6 ] == 1 )
         {
             if ( e[ 1 ] == 5 && !blocked )
             {
-                ambushReady = true;
-                tick++;
+                jumpTriggered = true;
+                promptHits++;
                 e[ 1 ] = 13;
-                repaintScreen();
+                consumeKeys();
             }
         }
 
-        else if ( racers[ 0 ][ 6 ] == 7 )
+        else if ( actors[ 0 ][ 6 ] == 7 )
         {
             // The entity is reset to idle only when its x lines up with the drop slot. For
-            // example, dropTimer 2 gives 39 + 36 = 75.
-            if ( fireHeld && e[ 1 ] == 15 && e[ 2 ] == 39 + dropTimer * 18 )
+            // example, litMarkerIndex 2 gives 39 + 36 = 75.
+            if ( markerLightPending && e[ 1 ] == 15 && e[ 2 ] == 39 + litMarkerIndex * 18 )
             {
-                e[ 1 ] = 5; e[ 6 ] = 0; fireHeld = false;
+                e[ 1 ] = 5; e[ 6 ] = 0; markerLightPending = false;
             }
-            if ( ( isSendPressed() || isActionPressed() ) && e[ 1 ] == 15 )
-            { e[ 1 ] = 14; repaintScreen(); }
+            if ( ( isKey5Pressed() || isActionPressed() ) && e[ 1 ] == 15 )
+            { e[ 1 ] = 14; consumeKeys(); }
         }
 
         // An idle entity away from x 39 gives up after 6 frames and switches to frame 14.
         if ( e[ 1 ] == 5 )
         {
-            if ( ( isSendPressed() || isActionPressed() ) && racers[ 0 ][ 6 ] == 7 )
+            if ( ( isKey5Pressed() || isActionPressed() ) && actors[ 0 ][ 6 ] == 7 )
             {
-                if ( 39 + dropTimer * 18 == e[ 2 ] )
+                if ( 39 + litMarkerIndex * 18 == e[ 2 ] )
                 {
-                    tick++;
+                    promptHits++;
                     e[ 1 ] = 13;
-                    repaintScreen();
+                    consumeKeys();
                 }
             }
             else if ( e[ 6 ] > 5 && 39 != e[ 2 ] )
@@ -10200,12 +10200,12 @@ private void drawPause(Graphics g) {
 
                     switch (stageIndex) {
                         case 10: {
-                            currentRace = racers[0][6];
+                            currentRace = actors[0][6];
                             raceStart = 5; raceFail = 4; raceFinish = 1; raceDone = 2; raceEnd = 6;
                             break;
                         }
                         case 12: {
-                            currentRace = racers[0][6];
+                            currentRace = actors[0][6];
                             raceStart = 15; raceFail = 14; raceFinish = 11; raceDone = 12; raceEnd = 16;
                             break;
                         }
@@ -10226,26 +10226,26 @@ private void drawPause(Graphics g) {
                         int enemyIdx;
                         if ( e[ 2 ] == 3 )
                         {
-                            enemyIdx = leftIndex;
+                            enemyIdx = leftTargetSlot;
                         }
 
                         // right side
                         else
                         {
-                            enemyIdx = rightIndex;
+                            enemyIdx = rightTargetSlot;
                         }
-                        // leftIndex and rightIndex are -1 until a type 3 or type 2 entity has run.
+                        // leftTargetSlot and rightTargetSlot are -1 until a type 3 or type 2 entity has run.
                         // Type 1 entities depend on those slots already being recorded.
                         int[] enemy = entities[ enemyIdx ];
                         if ( enemy[ 1 ] == 15 )
                         {
-                            if ( !lockDone )
+                            if ( !earlyPress )
                             {
                                 // The strip just above the hit zone (y 93, 5 high, at x 3 or 113)
                                 // is checked against the lower 5 rows of the entity first. While
-                                // the entity overlaps it, any key sets lockDone instead of being
+                                // the entity overlaps it, any key sets earlyPress instead of being
                                 // judged, so an early press becomes a miss once the entity passes
-                                // y 103. lockDone is static, so one early press locks out every
+                                // y 103. earlyPress is static, so one early press locks out every
                                 // falling entity until it is cleared.
                                 if ( !BaseCanvas.intersects( e[ 2 ], e[ 3 ]+ 8, 13, 5, 3, 93, 13, 5 ) && !BaseCanvas.intersects( e[ 2 ], e[ 3 ]+ 8, 13, 5, 113, 93, 13, 5 ) )
                                 {
@@ -10270,56 +10270,56 @@ private void drawPause(Graphics g) {
                                                 bounceB++;
                                                 if ( bounceA == 0 )
                                                 {
-                                                    racers[ 0 ][ 6 ] = raceFinish; currentRace = raceFinish;
+                                                    actors[ 0 ][ 6 ] = raceFinish; currentRace = raceFinish;
                                                 }
                                                 else if ( bounceA == 1 )
-                                                { racers[ 0 ][ 6 ] = raceDone; currentRace = raceDone; }
+                                                { actors[ 0 ][ 6 ] = raceDone; currentRace = raceDone; }
                                             }
-                                            tick++;
+                                            promptHits++;
                                             if ( currentRace == raceFinish )
                                             {
-                                                if ( bonus2 < 1000 )
+                                                if ( eventScore < 1000 )
                                                 {
-                                                    bonus2 += 50;
-                                                    // bonus2 rises by 50 per hit and is held at 1000.
-                                                    // bonus climbs by 5 only while it is negative.
-                                                    if ( bonus2 >= 1000 ) bonus2 = 1000;
+                                                    eventScore += 50;
+                                                    // eventScore rises by 50 per hit and is held at 1000.
+                                                    // nextLevel climbs by 5 only while it is negative.
+                                                    if ( eventScore >= 1000 ) eventScore = 1000;
                                                 }
                                                 if ( nextLevel < 0 ) nextLevel += 5;
-                                                inputState = 0;
+                                                sequenceResult = 0;
                                             }
                                             else if ( currentRace == raceDone )
                                             {
                                                 streak++; missStreak = 0; hitScore += 50;
-                                                // colArray records up to three results, 11 for a hit
-                                                // and 12 for a miss. colD stops at 2, so a fourth
+                                                // hitMarks records up to three results, 11 for a hit
+                                                // and 12 for a miss. hitMarkIndex stops at 2, so a fourth
                                                 // result overwrites the third slot.
-                                                bufferE++; colArray[ colD ] = 11;
-                                                if ( colD < 2 ) colD++;
+                                                judgedArrowCount++; hitMarks[ hitMarkIndex ] = 11;
+                                                if ( hitMarkIndex < 2 ) hitMarkIndex++;
                                             }
                                             // Setting e[7] to 1 marks the entity as judged. On
                                             // passing y 103, an entity without this mark counts as
                                             // a miss in the raceDone state.
                                             e[ 7 ] = 1;
                                             enemy[ 1 ] = 13;
-                                            if ( !isConfirmPressed() && !isCancelPressed() ) repaintScreen();
+                                            if ( !isConfirmPressed() && !isCancelPressed() ) consumeKeys();
                                         }
                                         else if ( super.anyKeyPressed )
                                         {
                                             // wrong key inside the hit zone
                                             if ( currentRace == raceFinish )
                                             {
-                                                // The penalty takes 2 from bonus and keeps it from
-                                                // going below -40. For example, bonus -39 becomes
+                                                // The penalty takes 2 from nextLevel and keeps it from
+                                                // going below -40. For example, nextLevel -39 becomes
                                                 // -40.
                                                 if ( nextLevel - 2 >= -40 )
                                                 { nextLevel -= 2; }
                                                 else if ( nextLevel - 2 < -40 )
                                                 { nextLevel = -40; }
                                                 enemy[ 1 ] = 14;
-                                                colArray[ colD ] = 12;
-                                                if ( colD < 2 ) colD++;
-                                                inputState = 1;
+                                                hitMarks[ hitMarkIndex ] = 12;
+                                                if ( hitMarkIndex < 2 ) hitMarkIndex++;
+                                                sequenceResult = 1;
                                             }
                                             else
                                             {
@@ -10327,12 +10327,12 @@ private void drawPause(Graphics g) {
                                                 if ( !grabbed )
                                                 {
                                                     enemy[ 1 ] = 14;
-                                                    bufferE++; colArray[ colD ] = 12;
-                                                    if ( colD < 2 ) colD++;
+                                                    judgedArrowCount++; hitMarks[ hitMarkIndex ] = 12;
+                                                    if ( hitMarkIndex < 2 ) hitMarkIndex++;
                                                     e[ 7 ] = 1;
                                                 }
                                             }
-                                            if ( !isConfirmPressed() && !isCancelPressed() ) repaintScreen();
+                                            if ( !isConfirmPressed() && !isCancelPressed() ) consumeKeys();
                                         }
                                     }
                                 }
@@ -10340,7 +10340,7 @@ private void drawPause(Graphics g) {
                                 {
                                     // Any key pressed while the entity overlaps the early strip
                                     // counts as an early press.
-                                    lockDone = true;
+                                    earlyPress = true;
                                 }
                             }
                         }
@@ -10350,10 +10350,10 @@ private void drawPause(Graphics g) {
                         {
                             // passCount grows for every entity that crosses y 103, whether it was
                             // hit or not.
-                            menuIndex++;
-                            if ( lockDone )
+                            promptsPassed++;
+                            if ( earlyPress )
                             {
-                                lockDone = false;
+                                earlyPress = false;
                                 if ( currentRace == raceFinish )
                                 {
                                     if ( nextLevel - 2 >= -40 )
@@ -10361,9 +10361,9 @@ private void drawPause(Graphics g) {
                                     else if ( nextLevel - 2 < -40 )
                                     { nextLevel = -40; }
                                     enemy[ 1 ] = 14;
-                                    colArray[ colD ] = 12;
-                                    if ( colD < 2 ) colD++;
-                                    inputState = 1;
+                                    hitMarks[ hitMarkIndex ] = 12;
+                                    if ( hitMarkIndex < 2 ) hitMarkIndex++;
+                                    sequenceResult = 1;
                                 }
                                 else
                                 {
@@ -10371,29 +10371,29 @@ private void drawPause(Graphics g) {
                                     if ( !grabbed )
                                     {
                                         enemy[ 1 ] = 14;
-                                        bufferE++; colArray[ colD ] = 12;
-                                        if ( colD < 2 ) colD++;
+                                        judgedArrowCount++; hitMarks[ hitMarkIndex ] = 12;
+                                        if ( hitMarkIndex < 2 ) hitMarkIndex++;
                                         e[ 7 ] = 1;
                                     }
                                 }
-                                if ( !isConfirmPressed() && !isCancelPressed() ) repaintScreen();
+                                if ( !isConfirmPressed() && !isCancelPressed() ) consumeKeys();
                             }
 
                             if ( currentRace == raceFinish )
                             {
-                                bufferG++;
-                                if ( inputState == -1 && nextLevel - 2 >= -40 )
+                                warmUpArrowsPassed++;
+                                if ( sequenceResult == -1 && nextLevel - 2 >= -40 )
                                 { nextLevel -= 2; }
-                                else if ( inputState == -1 && nextLevel - 2 < -40 )
+                                else if ( sequenceResult == -1 && nextLevel - 2 < -40 )
                                 {
                                     nextLevel = -40;
                                 }
-                                int idx2;
-                                if ( e[ 2 ] == 3 ) idx2 = leftIndex;
-                                else idx2 = rightIndex;
-                                if ( inputState == -1 && entities[ idx2 ][ 1 ] == 15 )
-                                    entities[ idx2 ][ 1 ] = 14;
-                                inputState = -1;
+                                int sideIndex;
+                                if ( e[ 2 ] == 3 ) sideIndex = leftTargetSlot;
+                                else sideIndex = rightTargetSlot;
+                                if ( sequenceResult == -1 && entities[ sideIndex ][ 1 ] == 15 )
+                                    entities[ sideIndex ][ 1 ] = 14;
+                                sequenceResult = -1;
                             }
                             else if ( currentRace == raceDone )
                             {
@@ -10402,26 +10402,26 @@ private void drawPause(Graphics g) {
                                 if ( e[ 7 ] != 1 )
                                 {
                                     streak = 0; missStreak++;
-                                    int idx2;
-                                    if ( e[ 2 ] == 3 ) idx2 = leftIndex;
-                                    else idx2 = rightIndex;
-                                    entities[ idx2 ][ 1 ] = 14;
-                                    colArray[ colD ] = 12;
-                                    if ( colD < 2 ) colD++;
-                                    bufferE++;
-                                    racers[ 0 ][ 5 ] = 0;
+                                    int sideIndex;
+                                    if ( e[ 2 ] == 3 ) sideIndex = leftTargetSlot;
+                                    else sideIndex = rightTargetSlot;
+                                    entities[ sideIndex ][ 1 ] = 14;
+                                    hitMarks[ hitMarkIndex ] = 12;
+                                    if ( hitMarkIndex < 2 ) hitMarkIndex++;
+                                    judgedArrowCount++;
+                                    actors[ 0 ][ 5 ] = 0;
                                 }
 
-                                // After three entities have passed, three hits (tick 3) give
-                                // inputState 0. Otherwise gauge loses 2 per miss; for example,
-                                // tick 1 means gauge -= 4.
-                                if ( tick == 3 && menuIndex == 3 )
-                                { racers[ 0 ][ 5 ] = 0; inputState = 0; }
-                                else if ( tick != 3 && menuIndex == 3 )
+                                // After three entities have passed, three hits (promptHits 3) give
+                                // sequenceResult 0. Otherwise gauge loses 2 per miss; for example,
+                                // promptHits 1 means gauge -= 4.
+                                if ( promptHits == 3 && promptsPassed == 3 )
+                                { actors[ 0 ][ 5 ] = 0; sequenceResult = 0; }
+                                else if ( promptHits != 3 && promptsPassed == 3 )
                                 {
-                                    racers[ 0 ][ 5 ] = 0; inputState = 1;
-                                    countdown -= 2 * ( menuIndex - tick );
-                                    if ( menuIndex == 3 && e[ 7 ] != 1 ) alert = true;
+                                    actors[ 0 ][ 5 ] = 0; sequenceResult = 1;
+                                    countdown -= 2 * ( promptsPassed - promptHits );
+                                    if ( promptsPassed == 3 && e[ 7 ] != 1 ) alert = true;
                                     if ( missStreak == 3 ) alert = true;
                                     selectedIndex = -100;
                                 }
@@ -10435,7 +10435,7 @@ private void drawPause(Graphics g) {
                                     missStreak = 0;
                                     queueEvent( 12, 0, 64, 100, 0, 0, 0 );
                                     streak = 0;
-                                    lastEffect = pickEffect( 1, 2, 0, 1 );
+                                    feedbackTextId = pickFeedbackText( 1, 2, 0, 1 );
                                 }
                             }
                             releaseEvent( i );
@@ -10462,12 +10462,12 @@ private void drawPause(Graphics g) {
 
                     switch (stageIndex) {
                         case 10: {
-                            currentRace = racers[0][6];
+                            currentRace = actors[0][6];
                             raceWait = 5; raceAngry = 4;
                             break;
                         }
                         case 12: {
-                            currentRace = racers[0][6];
+                            currentRace = actors[0][6];
                             raceWait = 15; raceAngry = 14;
                             break;
                         }
@@ -10483,23 +10483,23 @@ private void drawPause(Graphics g) {
 
                     // The first type 2 entity found is remembered as the right-hand target for
                     // falling entities.
-                    if ( rightIndex == -1 ) rightIndex = i;
+                    if ( rightTargetSlot == -1 ) rightTargetSlot = i;
 
                     if ( e[ 1 ] == 15 )
                     {
                         drawSprite( g, sprites, 0x6800, e[ 1 ], e[ 2 ], e[ 3 ], 0 );
-                        flagX = false; finished3 = false;
+                        rightHitPlaying = false; rightMissPlaying = false;
                     }
                     else if ( e[ 1 ] == 13 )
                     {
-                        if ( !flagX ) setAnimation( 100, 0x6800, 10 );
-                        flagX = advanceAnimation( 100, animStep );
+                        if ( !rightHitPlaying ) setAnimation( 100, 0x6800, 10 );
+                        rightHitPlaying = advanceAnimation( 100, animStep );
                         drawSprite( g, sprites, 100, e[ 2 ], e[ 3 ], 0 );
                     }
                     else
                     {
-                        if ( !finished3 ) setAnimation( 101, 0x6800, 11 );
-                        finished3 = advanceAnimation( 101, animStep );
+                        if ( !rightMissPlaying ) setAnimation( 101, 0x6800, 11 );
+                        rightMissPlaying = advanceAnimation( 101, animStep );
                         drawSprite( g, sprites, 101, e[ 2 ], e[ 3 ], 0 );
                     }
 
@@ -10523,12 +10523,12 @@ private void drawPause(Graphics g) {
 
                     switch (stageIndex) {
                         case 10: {
-                            currentRace = racers[0][6];
+                            currentRace = actors[0][6];
                             raceWait = 5; raceAngry = 4;
                             break;
                         }
                         case 12: {
-                            currentRace = racers[0][6];
+                            currentRace = actors[0][6];
                             raceWait = 15; raceAngry = 14;
                             break;
                         }
@@ -10542,25 +10542,25 @@ private void drawPause(Graphics g) {
 
                     // The first type 3 entity found is remembered as the left-hand target for
                     // falling entities.
-                    if ( leftIndex == -1 ) leftIndex = i;
+                    if ( leftTargetSlot == -1 ) leftTargetSlot = i;
 
                     if ( e[ 1 ] == 15 )
                     {
                         drawSprite( g, sprites, 0x6800, e[ 1 ], e[ 2 ], e[ 3 ], 0 );
-                        flagW = false;
+                        leftReactionPlaying = false;
                     }
                     else if ( e[ 1 ] == 13 )
                     {
-                        if ( !flagW ) setAnimation( 102, 0x6800, 10 );
-                        flagW = advanceAnimation( 102, animStep );
+                        if ( !leftReactionPlaying ) setAnimation( 102, 0x6800, 10 );
+                        leftReactionPlaying = advanceAnimation( 102, animStep );
                         drawSprite( g, sprites, 102, e[ 2 ], e[ 3 ], 0 );
                     }
                     else
                     {
-                        // flagW is shared by both animations of this sprite, and going idle
+                        // leftReactionPlaying is shared by both animations of this sprite, and going idle
                         // re-arms it.
-                        if ( !flagW ) setAnimation( 103, 0x6800, 11 );
-                        flagW = advanceAnimation( 103, animStep );
+                        if ( !leftReactionPlaying ) setAnimation( 103, 0x6800, 11 );
+                        leftReactionPlaying = advanceAnimation( 103, animStep );
                         drawSprite( g, sprites, 103, e[ 2 ], e[ 3 ], 0 );
                     }
 
@@ -10587,7 +10587,7 @@ private void drawPause(Graphics g) {
                 }
 
                 // ------------------------------------------------------------------
-                // entity type 6 - indicator frame taken from bufferB
+                // entity type 6 - indicator frame taken from arrowTypes
                 // ------------------------------------------------------------------
                 case 6:
                 {
@@ -10596,26 +10596,26 @@ private void drawPause(Graphics g) {
 
                     switch (stageIndex) {
                         case 10: {
-                            currentRace = racers[0][6];
+                            currentRace = actors[0][6];
                             arrowHide = 2; arrowShow = 7;
                             break;
                         }
                         case 12: {
-                            currentRace = racers[0][6];
+                            currentRace = actors[0][6];
                             arrowHide = 12; arrowShow = 18;
                             break;
                         }
                     }
-                    // While the arrow is hidden and bufferD is not -1, each frame takes the next
-                    // bufferB entry. Only bufferB[0] to bufferB[2] are read, and bufferD then goes
+                    // While the arrow is hidden and indicatorIndex is not -1, each frame takes the next
+                    // arrowTypes entry. Only arrowTypes[0] to arrowTypes[2] are read, and indicatorIndex then goes
                     // back to -1. The frame is double the stored value; for example, 3 gives frame
                     // 6.
                     if ( currentRace == arrowHide || currentRace == arrowShow )
                     {
-                        if ( currentRace == arrowHide && bufferD != -1 )
+                        if ( currentRace == arrowHide && indicatorIndex != -1 )
                         {
-                            e[ 1 ] = bufferB[ bufferD ] * 2;
-                            if ( ++bufferD > 2 ) bufferD = -1;
+                            e[ 1 ] = arrowTypes[ indicatorIndex ] * 2;
+                            if ( ++indicatorIndex > 2 ) indicatorIndex = -1;
                         }
                         drawSprite( g, sprites, 0x6800, e[ 1 ], e[ 2 ], e[ 3 ], 0 );
                     }
@@ -10647,22 +10647,22 @@ private void drawPause(Graphics g) {
                 // ------------------------------------------------------------------
                 case 9:
                 {
-                    // flashCount 1 means a choice is pending. If no key is pressed, after 16
+                    // choicePanelState 1 means a choice is pending. If no key is pressed, after 16
                     // frames the panel counts the choice as wrong and plays animation 31.
-                    if ( flashCount == 1 )
+                    if ( choicePanelState == 1 )
                     {
                         e[ 6 ]++;
                         drawSprite( g, sprites, 0x6800, e[ 1 ], e[ 2 ], e[ 3 ], 0 );
                         if ( e[ 6 ] > 15 )
                         {
-                            // e[1] 4 is the left panel (flashCount 3, x 10) and anything else is
-                            // the right one (flashCount 4, x 209).
-                            flashCount = ( e[ 1 ] == 4 ) ? 3 : 4;
+                            // e[1] 4 is the left panel (choicePanelState 3, x 10) and anything else is
+                            // the right one (choicePanelState 4, x 209).
+                            choicePanelState = ( e[ 1 ] == 4 ) ? 3 : 4;
                             setAnimation( 31, 0x6800, 11 );
                             e[ 6 ] = 31;
                         }
                     }
-                    else if ( flashCount == 3 || flashCount == 4 )
+                    else if ( choicePanelState == 3 || choicePanelState == 4 )
                     {
                         // From here e[6] holds the animation id instead of a frame count. That is
                         // why the timeout sets it to 31 and the key handling below sets it to 30
@@ -10670,40 +10670,40 @@ private void drawPause(Graphics g) {
                         if ( e[ 6 ] == 30 )
                         {
                             flashVisible = advanceAnimation( 30, animStep );
-                            int gemX = ( flashCount == 3 ) ? 10 : 209;
+                            int gemX = ( choicePanelState == 3 ) ? 10 : 209;
                             drawSprite( g, sprites, 30, gemX, 0x11E, 0 );
-                            if ( !flashVisible ) { moveCount = 1; releaseEvent( i ); }
+                            if ( !flashVisible ) { choiceResult = 1; releaseEvent( i ); }
                         }
                         else if ( e[ 6 ] == 31 )
                         {
                             flashVisible = advanceAnimation( 31, animStep );
-                            int gemX = ( flashCount == 3 ) ? 10 : 209;
+                            int gemX = ( choicePanelState == 3 ) ? 10 : 209;
                             drawSprite( g, sprites, 31, gemX, 0x11E, 0 );
-                            if ( !flashVisible ) { moveCount = -1; releaseEvent( i ); }
+                            if ( !flashVisible ) { choiceResult = -1; releaseEvent( i ); }
                         }
                     }
 
-                    // Input is only taken while moveCount is 0. Finishing animation 30 sets
-                    // moveCount to 1 and animation 31 sets it to -1, so only one choice is ever
+                    // Input is only taken while choiceResult is 0. Finishing animation 30 sets
+                    // choiceResult to 1 and animation 31 sets it to -1, so only one choice is ever
                     // accepted.
-                    if ( moveCount == 0 )
+                    if ( choiceResult == 0 )
                     {
                         // The matching key for the panel plays the success animation 30, and any
                         // other key plays the failure animation 31.
-                        if ( flashCount == 1
-                        && ( e[ 1 ] == 4 && ( isLeftPressed() || isPoundPressed() )
-                          || e[ 1 ] == 6 && ( isRightPressed() || isEndPressed() ) ) )
+                        if ( choicePanelState == 1
+                        && ( e[ 1 ] == 4 && ( isLeftPressed() || isKey4Pressed() )
+                          || e[ 1 ] == 6 && ( isRightPressed() || isKey6Pressed() ) ) )
                         {
                             setAnimation( 30, 0x6800, 10 );
-                            flashCount = ( e[ 1 ] == 4 ) ? 3 : 4;
-                            repaintScreen();
+                            choicePanelState = ( e[ 1 ] == 4 ) ? 3 : 4;
+                            consumeKeys();
                             e[ 6 ] = 30;
                         }
-                        else if ( super.anyKeyPressed && flashCount == 1 )
+                        else if ( super.anyKeyPressed && choicePanelState == 1 )
                         {
-                            flashCount = ( e[ 1 ] == 4 ) ? 3 : 4;
+                            choicePanelState = ( e[ 1 ] == 4 ) ? 3 : 4;
                             setAnimation( 31, 0x6800, 11 );
-                            repaintScreen();
+                            consumeKeys();
                             e[ 6 ] = 31;
                         }
                     }
@@ -10718,7 +10718,7 @@ private void drawPause(Graphics g) {
                     // after the increment is below 20. The entity is then released.
                     e[ 6 ]++;
                     if ( e[ 6 ] < 20 )
-                        drawMessage( g, getString( lastEffect ), 150 );
+                        drawMessage( g, getString( feedbackTextId ), 150 );
                     else
                         releaseEvent( i );
                     break;
@@ -10730,17 +10730,17 @@ private void drawPause(Graphics g) {
                 {
                     e[ 6 ]++;
                     if ( e[ 6 ] < 20 )
-                        drawMessage( g, getString( lastEffect ), 150 );
+                        drawMessage( g, getString( feedbackTextId ), 150 );
                     else
                         releaseEvent( i );
                     break;
                 }
 
                 // ------------------------------------------------------------------
-                // entity type 18 - see drawEntityState
+                // entity type 18 - see updateJumpMarker
                 // ------------------------------------------------------------------
                 case 18:
-                    drawEntityState( g, e );
+                    updateJumpMarker( g, e );
                     break;
 
             }
@@ -10748,28 +10748,28 @@ private void drawPause(Graphics g) {
     }
 
     // -------------------------------------------------------------------------
-    // advanceRound - runs once particleIndex reaches 3: either stays on the
+    // advanceRound - runs once notesLaunched reaches 3: either stays on the
     // current stage or moves on to the next one and resets the round state.
     // -------------------------------------------------------------------------
     private void advanceRound()
     {
         // The round is only resolved once three particles have been counted.
-        if ( particleIndex == 3 )
+        if ( notesLaunched == 3 )
         {
-            delay = 0;
-            resultIndex = 0;
+            bonusNotesPassed = 0;
+            noteMarkIndex = 0;
 
             // When every lane has been cleared the stage is replayed. energy gains 4 up to 63 and
             // score gains 8.
-            if ( bonusCount == columnCount )
+            if ( notesHit == notesPerRound )
             {
                 // ---- stay on the current stage ----------------------------------
                 energy += 4;
                 score += 8;
                 ( new StringBuffer( "RINGS_SCORE\t\t" ) ).append( score ).toString();
                 if ( energy >= 63 ) energy = 63;
-                racers[ 0 ][ 3 ] = stage;
-                setAnimation( 0, 0x4C00, stage );
+                actors[ 0 ][ 3 ] = elementAnim;
+                setAnimation( 0, 0x4C00, elementAnim );
             }
 
             else
@@ -10779,60 +10779,60 @@ private void drawPause(Graphics g) {
                 // energy never ends this path below 0.
                 if ( score <= 0 ) score = 0;
                 if ( energy <= 0 ) energy = 0;
-                racers[ 0 ][ 4 ] = 1;
+                actors[ 0 ][ 4 ] = 1;
 
-                // stage runs 1, 4, 7, 10 and 13. Past 13 the cycle counter in racers[0][10]
+                // stage runs 1, 4, 7, 10 and 13. Past 13 the cycle counter in actors[0][10]
                 // advances and stage restarts at 1.
-                if ( stage < 13 )
+                if ( elementAnim < 13 )
                 {
-                    stage += 3;
+                    elementAnim += 3;
                 }
 
                 else
                 {
                     // On the third cycle the final stage starts, and the early return skips the
                     // reset below.
-                    if ( racers[ 0 ][ 10 ] == 2 )
+                    if ( actors[ 0 ][ 10 ] == 2 )
                     {
                         // final stage
-                        racers[ 0 ][ 4 ] = 0;
-                        racers[ 0 ][ 5 ] = 4;
+                        actors[ 0 ][ 4 ] = 0;
+                        actors[ 0 ][ 5 ] = 4;
                         setAnimation( 2, 0x4C00, 19 );
                         setAnimation( 0, 0x4C00, 18 );
-                        racers[ 0 ][ 3 ] = 18;
+                        actors[ 0 ][ 3 ] = 18;
                         return;
                     }
 
-                    if ( particleIndex > 2 && racers[ 0 ][ 4 ] == 0 )
+                    if ( notesLaunched > 2 && actors[ 0 ][ 4 ] == 0 )
                     {
-                        racers[ 0 ][ 9 ] = 0;
-                        racers[ 0 ][ 4 ] = 2;
-                        particleIndex = 0;
+                        actors[ 0 ][ 9 ] = 0;
+                        actors[ 0 ][ 4 ] = 2;
+                        notesLaunched = 0;
                     }
-                    racers[ 0 ][ 5 ] = 0;
-                    racers[ 0 ][ 10 ]++;
-                    stage = 1;
-                    racers[ 0 ][ 4 ] = 1;
+                    actors[ 0 ][ 5 ] = 0;
+                    actors[ 0 ][ 10 ]++;
+                    elementAnim = 1;
+                    actors[ 0 ][ 4 ] = 1;
                 }
 
                 // ---- reset track / UI to stage zero for the new round -------------
-                racers[ 0 ][ 3 ] = 0;
+                actors[ 0 ][ 3 ] = 0;
                 // Every move-on path that does not return clears the track and round state to
                 // stage zero and reshuffles the rows.
                 setAnimation( 0, 0x4C00, 0 );
-                racers[ 0 ][ 5 ] = 0;
-                racers[ 0 ][ 4 ] = 0;
-                racers[ 0 ][ 8 ] = 0;
-                accelMode = 0;
-                racers[ 0 ][ 6 ] = 0;
-                hitRight = 0;
-                racers[ 0 ][ 9 ] = 0;
-                particleIndex = 0;
-                bonusCount = 0;
-                delay = 0;
+                actors[ 0 ][ 5 ] = 0;
+                actors[ 0 ][ 4 ] = 0;
+                actors[ 0 ][ 8 ] = 0;
+                leftTargetResult = 0;
+                actors[ 0 ][ 6 ] = 0;
+                rightTargetResult = 0;
+                actors[ 0 ][ 9 ] = 0;
+                notesLaunched = 0;
+                notesHit = 0;
+                bonusNotesPassed = 0;
 
-                randomizeRows();
-                blinkTimer = 1;
+                randomizeNoteKeys();
+                markResetTimer = 1;
             }
         }
     }
@@ -10841,10 +10841,10 @@ private void drawPause(Graphics g) {
      * Both ints are narrowed to byte, so values outside -128 to 127 wrap. Both are passed on to
      * every Button.init call.
      */
-    public final void setAnchor(int menuId, int currentStage, int numPlayer) {
-        anchor = menuId;
-        musicVolume = (byte) currentStage;
-        effectVolume = (byte) numPlayer;
+    public final void setTileSheet(int menuId, int currentStage, int numPlayer) {
+        tileSetId = menuId;
+        layerTileWidth = (byte) currentStage;
+        layerTileHeight = (byte) numPlayer;
     }
 
     // -------------------------------------------------------------------------
@@ -10853,60 +10853,60 @@ private void drawPause(Graphics g) {
 
     public final void buildLayer( int off, int length )
     {
-        // Stages 4, 5, 6 and 9 build one of two layers chosen by effectIndex, 19 for bottomLayer
-        // and 20 for camera. The layer height is effectIndex * 8, so 19 gives 152 and 20 gives
-        // 160. Any other effectIndex builds nothing.
+        // Stages 4, 5, 6 and 9 build one of two layers chosen by layerRows, 19 for bottomLayer
+        // and 20 for scrollLayer. The layer height is layerRows * 8, so 19 gives 152 and 20 gives
+        // 160. Any other layerRows builds nothing.
         if ( stageIndex == 4 || stageIndex == 5 || stageIndex == 6 || stageIndex == 9 )
         {
-            switch (effectIndex)
+            switch (layerRows)
             {
                 case 19:
                 {
-                    fieldX = 0 + off;
-                    TileScroller layer = TileScroller.create(128, effectIndex * 8);
-                    layer.setup(off + 0, effectIndex, getTileSet(anchor), musicVolume, effectVolume);
+                    layerColumns = 0 + off;
+                    TileScroller layer = TileScroller.create(128, layerRows * 8);
+                    layer.setup(off + 0, layerRows, getTileSet(tileSetId), layerTileWidth, layerTileHeight);
                     bottomLayer = layer;
                     break;
                 }
                 case 20:
                 {
-                    fieldX = off;
-                    TileScroller layer = TileScroller.create(128, effectIndex * 8);
-                    layer.setup(fieldX, effectIndex, getTileSet(anchor), musicVolume, effectVolume);
-                    camera = layer;
+                    layerColumns = off;
+                    TileScroller layer = TileScroller.create(128, layerRows * 8);
+                    layer.setup(layerColumns, layerRows, getTileSet(tileSetId), layerTileWidth, layerTileHeight);
+                    scrollLayer = layer;
                     break;
                 }
                 default:
                   break;
             }
-            if ( camera == null )
+            if ( scrollLayer == null )
                 return;
         }
         else if (stageIndex == 3 || stageIndex == 2) {
             level = TileScroller.create(128, 128);
             int i = 0;
             // Stages 2 and 3 scale the offset by 10; for example, off 3 becomes 30.
-            level.setup(off * 10, length, getTileSet(anchor), musicVolume, effectVolume);
+            level.setup(off * 10, length, getTileSet(tileSetId), layerTileWidth, layerTileHeight);
         } else {
             level = TileScroller.create(128, 128);
-            level.setup(off, length, getTileSet(anchor), musicVolume, effectVolume);
+            level.setup(off, length, getTileSet(tileSetId), layerTileWidth, layerTileHeight);
         }
     }
 
     public final void setLayerTile( int x, int y, int tile )
     {
         // Tiles must go to the same layer buildLayer created, so this needs the same stageIndex
-        // and effectIndex, and buildLayer must have run first. In the layered stages, any other
-        // effectIndex drops the write.
+        // and layerRows, and buildLayer must have run first. In the layered stages, any other
+        // layerRows drops the write.
         if ( stageIndex == 4 || stageIndex == 5 || stageIndex == 6 || stageIndex == 9 )
         {
-            switch (effectIndex)
+            switch (layerRows)
             {
                 case 19:
                     bottomLayer.setTile(x, y, tile);
                     break;
                 case 20:
-                    camera.setTile(x, y, tile);
+                    scrollLayer.setTile(x, y, tile);
                     break;
                 default:
                 break;
@@ -10920,7 +10920,7 @@ private void drawPause(Graphics g) {
 	public static int chromosomeIndexMin = 2;
 	public static int bannerCount = 0;
 
-	private void drawText(Graphics g, String text, int x, int y, int width, int anchor, int style, int spacing) {
+	private void drawTextBlock(Graphics g, String text, int x, int y, int width, int anchor, int style, int spacing) {
 		// centered text (HCENTER | TOP) is laid out around the middle of the screen
 		if (anchor == 17) {
 			drawWrappedText(g, text, 64, x, y, width, anchor, style, spacing);
@@ -10941,18 +10941,18 @@ private void drawPause(Graphics g) {
 	}
 
 	/*
-	 * ! Generates a random number between n and maxValue2, both included.
+	 * ! Generates a random number between minValue and maxValue, both included.
 	 * 
-	 * @param n         The smallest value.
-	 * @param maxValue2 The largest value.
+	 * @param minValue The smallest value.
+	 * @param maxValue The largest value.
 	 */
-	private short randomRange(int n, int maxValue2) {
+	private short randomRange(int minValue, int maxValue) {
 
 		// nextInt() may be negative, so the remainder lies strictly between -span and span;
-		// folding it with absValue gives 0..span-1, and adding n gives n..maxValue2. Example:
-		// randomRange(0, 10) has span 11 and returns 0 to 10. A span of 0 (maxValue2 == n - 1)
+		// folding it with absValue gives 0..span-1, and adding minValue gives minValue..maxValue. Example:
+		// randomRange(0, 10) has span 11 and returns 0 to 10. A span of 0 (maxValue == minValue - 1)
 		// throws ArithmeticException.
-		return (short) (absValue(random.nextInt() % (maxValue2 + 1 - n)) + n);
+		return (short) (absValue(random.nextInt() % (maxValue + 1 - minValue)) + minValue);
 	}
 
 	/**
@@ -10965,72 +10965,72 @@ private void drawPause(Graphics g) {
 		// The timer only runs for the racer at index 3, while it is more than 106 (stage 3) or 58
 		// (stage 2) units before the map end, and while its column 4 is not -1. In other stages it
 		// never advances here.
-		if ((racers[3][1] + 106 < limit && stageIndex == 3 || racers[3][1] + 58 < limit && stageIndex == 2)
-				&& racers[3][4] != -1) {
+		if ((actors[3][1] + 106 < limit && stageIndex == 3 || actors[3][1] + 58 < limit && stageIndex == 2)
+				&& actors[3][4] != -1) {
 			// The value steps 0, 6, ... 96 and then wraps, so a second passes every 17 frames. The
 			// post-increment compares the old value: seconds run 0..59, and 59 rolls over into a
 			// new minute.
 			centiseconds = centiseconds + 6;
 			if (centiseconds >= 99) {
 				centiseconds = 0;
-				if (dragStartY++ >= 59) {
-					dragStartY = 0;
-					dragStartX++;
+				if (clockSeconds++ >= 59) {
+					clockSeconds = 0;
+					clockMinutes++;
 				}
 			}
 		}
-		String seconds = dragStartY + "";
+		String seconds = clockSeconds + "";
 		String centisecond = centiseconds + "";
 		if (centiseconds < 10) {
 			centisecond = "0" + centiseconds;
 		}
-		if (dragStartY < 10) {
-			seconds = "0" + dragStartY;
+		if (clockSeconds < 10) {
+			seconds = "0" + clockSeconds;
 		}
 
 		super.setFont(capsFont);
 		drawPanel(g, measureText("00:00.00 "), 21, 255, 11);
 		// Minutes get a fixed leading "0", so ten minutes or more shows three digits.
-		drawText(g, "0" + dragStartX + ":" + seconds + "." + centisecond, 64, 25, 17, 0, 2);
+		drawText(g, "0" + clockMinutes + ":" + seconds + "." + centisecond, 64, 25, 17, 0, 2);
 	}
 
 	private void drawStopwatch(Graphics g, int mode) {
-		// The stopwatch advances whenever bossAlerted is set, even when mode hides it.
-		if (bossAlerted) {
+		// The stopwatch advances whenever raceStarted is set, even when mode hides it.
+		if (raceStarted) {
 			centiseconds = centiseconds + 6;
 			if (centiseconds >= 99) {
 				centiseconds = 0;
-				if (dragStartY++ >= 59) {
-					dragStartY = 0;
-					dragStartX++;
+				if (clockSeconds++ >= 59) {
+					clockSeconds = 0;
+					clockMinutes++;
 				}
 			}
 		}
 
-		if (mode == 1 && !debugMode) {
-			String seconds = dragStartY + "";
+		if (mode == 1 && !playerFinished) {
+			String seconds = clockSeconds + "";
 			String centisecond = centiseconds + "";
 			if (centiseconds < 10) {
 				centisecond = "0" + centiseconds;
 			}
-			if (dragStartY < 10) {
-				seconds = "0" + dragStartY;
+			if (clockSeconds < 10) {
+				seconds = "0" + clockSeconds;
 			}
 			drawPanel(g, measureText("00:00.00 "), 21, 255, 11);
-			drawText(g, "0" + dragStartX + ":" + seconds + "." + centisecond, 64, 25, 17, 0, 2);
+			drawText(g, "0" + clockMinutes + ":" + seconds + "." + centisecond, 64, 25, 17, 0, 2);
 		}
-		// debugMode shows the saved time instead of the running one.
-		if (debugMode) {
-			String seconds = bestSeconds + "";
-			String centisecond = lastKey + "";
-			if (lastKey < 10) {
-				centisecond = "0" + lastKey;
+		// playerFinished shows the saved time instead of the running one.
+		if (playerFinished) {
+			String seconds = finishSeconds + "";
+			String centisecond = finishCentiseconds + "";
+			if (finishCentiseconds < 10) {
+				centisecond = "0" + finishCentiseconds;
 			}
-			if (bestSeconds < 10) {
-				seconds = "0" + bestSeconds;
+			if (finishSeconds < 10) {
+				seconds = "0" + finishSeconds;
 			}
 			drawPanel(g, measureText("00:00.00 "), 21, 255, 11);
-			drawText(g, "0" + bestMinutes + ":" + seconds + "." + centisecond, 64, 25, 17, 0, 2);
+			drawText(g, "0" + finishMinutes + ":" + seconds + "." + centisecond, 64, 25, 17, 0, 2);
 		}
 	}
 
@@ -11048,10 +11048,10 @@ private void drawPause(Graphics g) {
 		} else {
 			drawPanel(g, measureText(getString(127)), 5, 255, 13);
 		}
-		if (!debugMode2) {
+		if (!progressTrackShown) {
 			// -99 means no message; any other value is a text id drawn in the header.
-			if (lastKey2 != -99) {
-				drawText(g, getString(lastKey2) + "", 64, 10, 17, 1, 2);
+			if (headerTextId != -99) {
+				drawText(g, getString(headerTextId) + "", 64, 10, 17, 1, 2);
 				return;
 			}
 		} else {
@@ -11061,15 +11061,15 @@ private void drawPause(Graphics g) {
 		}
 	}
 
-	private void drawRacer(Graphics g, int index) {
-		int nextState = racers[index][6];
+	private void updateSprintRow(Graphics g, int index) {
+		int nextState = actors[index][6];
 
-		if (debugMode2) {
+		if (progressTrackShown) {
 			// position of this racer on the progress track in the header
-			int someVax = viewOffsetX + racers[index][1] - cameraBase + (1400 - finishLine);
+			int someVax = viewOffsetX + actors[index][1] - cameraScrollX + (1400 - finishLine);
 
-			if (extraOffset != 0) {
-				someVax = someVax + extraOffset;
+			if (wrapShift != 0) {
+				someVax = someVax + wrapShift;
 			}
 			int convert = (someVax * 64) / 1400;
 			if ((32 + convert) < 100) {
@@ -11082,17 +11082,17 @@ private void drawPause(Graphics g) {
 				}
 			}
 		}
-		// Once bufferPos reaches 15, racer state updates stop; updateRunning and updateFinish
+		// Once stoppedTicks reaches 15, racer state updates stop; updateLongJump and updateTripleJump
 		// finish the race after that.
-		if (bufferPos >= 15) {
+		if (stoppedTicks >= 15) {
 			return;
 		}
 		switch (nextState) {
 		case -1:
 			drawFixedBar(g, countdown);
-			if (cursorCol == 4) {
+			if (racersDone == 4) {
 				countdown = 0;
-				buttonPressed = true;
+				playFinished = true;
 				stopSound();
 				rankResults();
 				initSlots();
@@ -11100,23 +11100,23 @@ private void drawPause(Graphics g) {
 			break;
 
 		case 0:
-			cursorCol = 0;
+			racersDone = 0;
 			musicOn = true;
 			if (index == 3) {
-				drawArrowCounter(g, 56, 270);
+				drawBobbingArrow(g, 56, 270);
 			}
-			racers[index][5]++;
-			if (racers[index][5] > 20) {
-				lastKey2 = 127;
+			actors[index][5]++;
+			if (actors[index][5] > 20) {
+				headerTextId = 127;
 			}
-			if (racers[index][5] > 40) {
-				lastKey2 = 128;
-				hitCount = 0;
-				animFrame2 = difficulty2 == 0 ? 2 : 13;
-				racers[index][3] = animFrame2;
-				setAnimation(index, 9216, racers[index][3]);
-				racers[index][6] = 1;
-				racers[index][5] = 0;
+			if (actors[index][5] > 40) {
+				headerTextId = 128;
+				runTicks = 0;
+				racerAnim = playerGender == 0 ? 2 : 13;
+				actors[index][3] = racerAnim;
+				setAnimation(index, 9216, actors[index][3]);
+				actors[index][6] = 1;
+				actors[index][5] = 0;
 				countdown = 0;
 				lanes = pickUniqueRandoms(0, 4);
 				return;
@@ -11124,79 +11124,79 @@ private void drawPause(Graphics g) {
 			break;
 		case 1:
 			if (index == 3) {
-				drawArrowCounter(g, 56, 270);
+				drawBobbingArrow(g, 56, 270);
 			}
-			racers[index][5]++;
-			if (racers[index][5] > 25 && index != 3 && !blocked) {
-				bossAlerted = true;
-				lastKey2 = 130;
-				hitCount = 0;
-				animFrame2 = difficulty2 == 0 ? 0 : 11;
-				racers[index][1] = racers[index][1] + 20;
-				racers[index][3] = animFrame2;
-				setAnimation(index, 9216, racers[index][3]);
-				// AI racers start with their counter at 45, so their first speed step comes on the
+			actors[index][5]++;
+			if (actors[index][5] > 25 && index != 3 && !blocked) {
+				raceStarted = true;
+				headerTextId = 130;
+				runTicks = 0;
+				racerAnim = playerGender == 0 ? 0 : 11;
+				actors[index][1] = actors[index][1] + 20;
+				actors[index][3] = racerAnim;
+				setAnimation(index, 9216, actors[index][3]);
+				// AI actors start with their counter at 45, so their first speed step comes on the
 				// next frame in state 2.
-				racers[index][5] = (index == 3) ? 0 : 45;
-				racers[index][6] = 2;
-				racers[index][10] = lanes[index];
-				new StringBuffer(String.valueOf(index)).append(" :: ").append(racers[index][10]).toString();
+				actors[index][5] = (index == 3) ? 0 : 45;
+				actors[index][6] = 2;
+				actors[index][10] = lanes[index];
+				new StringBuffer(String.valueOf(index)).append(" :: ").append(actors[index][10]).toString();
 				return;
 			}
-			if ((index == 3 && dirty) || (index == 3 && !dirty && racers[index][5] > 25)) {
-				animFrame2 = difficulty2 == 0 ? 0 : 11;
-				racers[index][1] = racers[index][1] + 20;
-				racers[index][3] = animFrame2;
-				setAnimation(index, 9216, racers[index][3]);
-				racers[index][5] = 0;
-				racers[index][6] = 2;
+			if ((index == 3 && startKeyPressed) || (index == 3 && !startKeyPressed && actors[index][5] > 25)) {
+				racerAnim = playerGender == 0 ? 0 : 11;
+				actors[index][1] = actors[index][1] + 20;
+				actors[index][3] = racerAnim;
+				setAnimation(index, 9216, actors[index][3]);
+				actors[index][5] = 0;
+				actors[index][6] = 2;
 				return;
 			}
 			break;
 		case 2:
-			hitCount++;
-			if (hitCount > 25) {
-				debugMode2 = true;
-				lastKey2 = 127;
+			runTicks++;
+			if (runTicks > 25) {
+				progressTrackShown = true;
+				headerTextId = 127;
 			}
 			drawFixedBar(g, countdown);
-			if (racers[index][0] != -1) {
-				racers[index][5]++;
-				if (racers[index][5] > 30) {
-					// AI racers step up every 20 to 30 frames. Their lane (column 10) caps the
+			if (actors[index][0] != -1) {
+				actors[index][5]++;
+				if (actors[index][5] > 30) {
+					// AI actors step up every 20 to 30 frames. Their lane (column 10) caps the
 					// level: lane 0 at 6, lane 1 at 7, lanes 2 and 3 at 8. Other lane values have
 					// no cap.
-					racers[index][5] = randomRange(0, 10);
-					racers[index][8]++;
-					if (racers[index][10] == 0 && racers[index][8] >= 6) {
-						racers[index][8] = 6;
-					} else if (racers[index][10] == 1 && racers[index][8] >= 7) {
-						racers[index][8] = 7;
-					} else if (racers[index][10] == 2 && racers[index][8] >= 8) {
-						racers[index][8] = 8;
-					} else if (racers[index][10] == 3 && racers[index][8] >= 8) {
-						racers[index][8] = 8;
+					actors[index][5] = randomRange(0, 10);
+					actors[index][8]++;
+					if (actors[index][10] == 0 && actors[index][8] >= 6) {
+						actors[index][8] = 6;
+					} else if (actors[index][10] == 1 && actors[index][8] >= 7) {
+						actors[index][8] = 7;
+					} else if (actors[index][10] == 2 && actors[index][8] >= 8) {
+						actors[index][8] = 8;
+					} else if (actors[index][10] == 3 && actors[index][8] >= 8) {
+						actors[index][8] = 8;
 					}
-					setSpeedLevel(racers[index][8], index);
+					setSpeedLevel(actors[index][8], index);
 					return;
 				}
 				break;
 			}
 			// Example: percent 60 gives level 6; 98 or more jumps to 9.
-			racers[index][8] = 3 + countdown / 20;
+			actors[index][8] = 3 + countdown / 20;
 			if (countdown >= 98) {
-				racers[index][8] = 9;
+				actors[index][8] = 9;
 			}
-			setSpeedLevel(racers[3][8], 3);
+			setSpeedLevel(actors[3][8], 3);
 			return;
 		case 3:
 			drawFixedBar(g, countdown);
 			// The racer is done once it has scrolled past x 128. All four done (charIndex 4) ends
 			// the race.
-			if (viewOffsetX + racers[index][1] - cameraBase > 128) {
-				racers[index][6] = -1;
-				cursorCol++;
-				new StringBuffer("playerPassed :: ").append(cursorCol).toString();
+			if (viewOffsetX + actors[index][1] - cameraScrollX > 128) {
+				actors[index][6] = -1;
+				racersDone++;
+				new StringBuffer("playerPassed :: ").append(racersDone).toString();
 				return;
 			}
 			break;
@@ -11214,32 +11214,32 @@ private void drawPause(Graphics g) {
 		}
 		int resultIndex = 0;
 		int targetValue = 0;
-		for (int i = 0; i < lockCodes.length; i++) {
-			if (i % 2 == 0 && lockCodes[i] == focusColumn) {
+		for (int i = 0; i < resultPairs.length; i++) {
+			if (i % 2 == 0 && resultPairs[i] == focusColumn) {
 				resultIndex = i;
-				targetValue = lockCodes[i + 1];
+				targetValue = resultPairs[i + 1];
 				break;
 			}
 		}
 
-		for (int i = 0; i < lockCodes.length; i++) {
+		for (int i = 0; i < resultPairs.length; i++) {
 			if (i % 2 != 0) {
-				new StringBuffer(String.valueOf(i)).append(" :::: ").append(lockCodes[i]).toString();
+				new StringBuffer(String.valueOf(i)).append(" :::: ").append(resultPairs[i]).toString();
 				// Finds the first other pair with the same score. That pair takes focusColumn, the
 				// focus pair's column becomes the other pair's start index, and its score rises by
 				// one. Only the first match is handled. With no focusColumn pair, slot 0 and a
 				// target of 0 are used.
-				if (lockCodes[i] == targetValue && lockCodes[i - 1] != focusColumn) {
-					lockCodes[i - 1] = focusColumn;
-					lockCodes[resultIndex] = i - 1;
-					lockCodes[resultIndex + 1] = targetValue + 1;
+				if (resultPairs[i] == targetValue && resultPairs[i - 1] != focusColumn) {
+					resultPairs[i - 1] = focusColumn;
+					resultPairs[resultIndex] = i - 1;
+					resultPairs[resultIndex + 1] = targetValue + 1;
 					return;
 				}
 			}
 		}
 	}
 
-	private boolean drawMessage(Graphics g, int point, String theScore) {
+	private boolean drawSlidingBanner(Graphics g, int point, String theScore) {
 		super.setFont(capsFont);
 
 		if (stageIndex == 6 || stageIndex == 9) {
@@ -11276,20 +11276,20 @@ private void drawPause(Graphics g) {
 		return false;
 	}
 
-	private void updateRunning(Graphics g, int index) {
-		int currentState = racers[index][6];
+	private void updateLongJump(Graphics g, int index) {
+		int currentState = actors[index][6];
 
 		switch (currentState) {
 		case 0:
-			bonusTotal = 0;
+			landingDistance = 0;
 			countdown = 0;
-			ambushReady = false;
-			racers[index][5]++;
-			if (racers[index][5] > 20) {
-				bestTime = 0;
-				aimIndex = 0;
-				racers[index][6] = 6;
-				racers[index][5] = 0;
+			jumpTriggered = false;
+			actors[index][5]++;
+			if (actors[index][5] > 20) {
+				targetAngle = 0;
+				jumpAngle = 0;
+				actors[index][6] = 6;
+				actors[index][5] = 0;
 				flashTimer = 0;
 				chromosomeIndexMin = 2;
 				bannerCount = 0;
@@ -11302,29 +11302,29 @@ private void drawPause(Graphics g) {
 			// A percent above 100 matches no band and leaves the level unchanged. A negative
 			// percent falls into the lowest band.
 			if (countdown < 20) {
-				racers[index][8] = 3;
+				actors[index][8] = 3;
 			} else if (countdown >= 20 && countdown < 40) {
-				racers[index][8] = 4;
+				actors[index][8] = 4;
 			} else if (countdown >= 40 && countdown < 60) {
-				racers[index][8] = 5;
+				actors[index][8] = 5;
 			} else if (countdown >= 60 && countdown < 85) {
-				racers[index][8] = 6;
+				actors[index][8] = 6;
 			} else if (countdown >= 85 && countdown <= 100) {
-				racers[index][8] = 8;
+				actors[index][8] = 8;
 			}
 
-			setSpeedLevel(racers[index][8], index);
-			if (ambushReady) {
-				racers[index][3] = pickAnimFrame();
-				setAnimation(index, 9216, racers[index][3]);
-				racers[index][6] = 2;
-				racers[index][5] = 0;
-				racers[index][9] = 30;
-				// Example: percent 70 gives level 11, and an aimIndex of 40..50 raises it to 12.
+			setSpeedLevel(actors[index][8], index);
+			if (jumpTriggered) {
+				actors[index][3] = pickAnimFrame();
+				setAnimation(index, 9216, actors[index][3]);
+				actors[index][6] = 2;
+				actors[index][5] = 0;
+				actors[index][9] = 30;
+				// Example: percent 70 gives level 11, and an jumpAngle of 40..50 raises it to 12.
 				// That band matches the middle frame in pickAnimFrame.
-				racers[index][8] = 4 + (countdown / 10);
-				if (aimIndex >= 40 && aimIndex <= 50) {
-					racers[index][8]++;
+				actors[index][8] = 4 + (countdown / 10);
+				if (jumpAngle >= 40 && jumpAngle <= 50) {
+					actors[index][8]++;
 					return;
 				}
 			}
@@ -11332,58 +11332,58 @@ private void drawPause(Graphics g) {
 		case 2:
 			drawFixedBar(g, countdown);
 
-			if (getState(index) == 11) {
-				racers[index][8] = 0;
-				racers[index][5] = 0;
-			} else if (getState(index) == 9) {
-				int px = viewOffsetX + racers[0][1] - cameraBase;
+			if (getAnimationStep(index) == 11) {
+				actors[index][8] = 0;
+				actors[index][5] = 0;
+			} else if (getAnimationStep(index) == 9) {
+				int px = viewOffsetX + actors[0][1] - cameraScrollX;
 				new StringBuffer("temp ::: ").append(px).append(" :: ").append(finishLine).append(" x pos :: ")
-						.append(racers[index][1]).toString();
+						.append(actors[index][1]).toString();
 				new StringBuffer(" distance traveled ").append(px - finishLine).toString();
 				int finalbuff = px - finishLine;
 				// 0 means unset, so a distance of exactly 0 is overwritten by a later frame.
-				if (bonusTotal == 0) {
-					bonusTotal = finalbuff;
+				if (landingDistance == 0) {
+					landingDistance = finalbuff;
 				}
 				// Example: 60 units past finishLine scores 60 * 100 / 30 = 200. The position is
-				// always taken from racers[0].
+				// always taken from actors[0].
 				int score = ((px - finishLine) * 100) / 30;
 
 				// A score is stored only into an empty (-1) slot, so the first frame in state 9
-				// wins. bufferEnd must stay within 0..3 for the 8-entry array.
-				if (lockCodes[bufferEnd * 2] == -1) {
-					lockCodes[bufferEnd * 2] = 0;
-					lockCodes[bufferEnd * 2 + 1] = score;
+				// wins. retryCount must stay within 0..3 for the 8-entry array.
+				if (resultPairs[retryCount * 2] == -1) {
+					resultPairs[retryCount * 2] = 0;
+					resultPairs[retryCount * 2 + 1] = score;
 				}
 			}
 
-			if (elapsedOf(index) + animStep > getScoreLimit(racers[index][3])) {
-				racers[index][5]++;
-				if (racers[index][5] > 10) {
-					buttonPressed = true;
-					finishRace(g, 1);
+			if (elapsedOf(index) + animStep > getRunnerAnimDuration(actors[index][3])) {
+				actors[index][5]++;
+				if (actors[index][5] > 10) {
+					playFinished = true;
+					finishJumpAttempt(g, 1);
 					return;
 				}
 			}
 			break;
 		case 5:
 			drawFixedBar(g, countdown);
-			bufferPos++;
-			if (bufferPos > 15) {
+			stoppedTicks++;
+			if (stoppedTicks > 15) {
 				clearIcons();
-				finishRace(g, 0);
+				finishJumpAttempt(g, 0);
 			}
 			break;
 		case 6:
-			if (!drawMessage(g, -20, getString(131 + bufferEnd) + "")) {
+			if (!drawSlidingBanner(g, -20, getString(131 + retryCount) + "")) {
 				flashTimer = 0;
-				racers[index][1] = racers[index][1] + 10;
-				racers[index][3] = difficulty2 == 0 ? 0 : 11;
-				setAnimation(index, 9216, racers[index][3]);
-				racers[index][6] = 1;
-				racers[index][5] = 0;
-				bufferPos = 0;
-				bufferMin = 0;
+				actors[index][1] = actors[index][1] + 10;
+				actors[index][3] = playerGender == 0 ? 0 : 11;
+				setAnimation(index, 9216, actors[index][3]);
+				actors[index][6] = 1;
+				actors[index][5] = 0;
+				stoppedTicks = 0;
+				runUpPhase = 0;
 				return;
 			}
 			break;
@@ -11392,23 +11392,23 @@ private void drawPause(Graphics g) {
 		}
 	}
 
-	private void updateFinish(Graphics g, int index) {
-		int currentState = racers[index][6];
+	private void updateTripleJump(Graphics g, int index) {
+		int currentState = actors[index][6];
 
 		switch (currentState) {
 		case 0:
-			bonusTotal = 0;
+			landingDistance = 0;
 			countdown = 0;
-			ambushReady = false;
-			racers[index][5]++;
+			jumpTriggered = false;
+			actors[index][5]++;
 
-			if (racers[index][5] > 20) {
-				bestTime = 0;
-				aimIndex = 0;
-				racers[index][6] = 6;
-				racers[index][5] = 0;
-				bonusCount2 = 0;
-				dropTimer = 0;
+			if (actors[index][5] > 20) {
+				targetAngle = 0;
+				jumpAngle = 0;
+				actors[index][6] = 6;
+				actors[index][5] = 0;
+				markerSetsQueued = 0;
+				litMarkerIndex = 0;
 				flashTimer = 0;
 				chromosomeIndexMin = 2;
 				bannerCount = 0;
@@ -11419,123 +11419,123 @@ private void drawPause(Graphics g) {
 			drawBar(g, countdown, 35, 111);
 
 			if (countdown < 20) {
-				racers[index][8] = 3;
+				actors[index][8] = 3;
 			} else if (countdown >= 20 && countdown < 40) {
-				racers[index][8] = 4;
+				actors[index][8] = 4;
 			} else if (countdown >= 40 && countdown < 60) {
-				racers[index][8] = 5;
+				actors[index][8] = 5;
 			} else if (countdown >= 60 && countdown < 85) {
-				racers[index][8] = 6;
+				actors[index][8] = 6;
 			} else if (countdown >= 85 && countdown <= 100) {
-				racers[index][8] = 8;
+				actors[index][8] = 8;
 			}
 
-			setSpeedLevel(racers[index][8], index);
-			if (ambushReady) {
-				racers[index][3] = difficulty2 == 0 ? 10 : 19;
-				setAnimation(index, 9216, racers[index][3]);
-				racers[index][6] = 7;
-				racers[index][9] = 30;
+			setSpeedLevel(actors[index][8], index);
+			if (jumpTriggered) {
+				actors[index][3] = playerGender == 0 ? 10 : 19;
+				setAnimation(index, 9216, actors[index][3]);
+				actors[index][6] = 7;
+				actors[index][9] = 30;
 				if (countdown < 50) {
-					racers[index][8] = 6;
+					actors[index][8] = 6;
 					return;
 				}
 				if (countdown > 80) {
-					racers[index][8] = 8;
+					actors[index][8] = 8;
 					return;
 				}
-				racers[index][8] = 7;
+				actors[index][8] = 7;
 				return;
 			}
 			break;
 		case 2:
 			drawBar(g, countdown, 35, 111);
 
-			if (getState(index) == 11) {
-				racers[index][8] = 0;
-				racers[index][5] = 0;
-			} else if (getState(index) == 9) {
+			if (getAnimationStep(index) == 11) {
+				actors[index][8] = 0;
+				actors[index][5] = 0;
+			} else if (getAnimationStep(index) == 9) {
 				int xGoal;
-				int distance = (xGoal = viewOffsetX + racers[0][1] - cameraBase) - finishLine;
-				if (bonusTotal == 0) {
-					bonusTotal = distance;
+				int distance = (xGoal = viewOffsetX + actors[0][1] - cameraScrollX) - finishLine;
+				if (landingDistance == 0) {
+					landingDistance = distance;
 				}
 				new StringBuffer(" distance traveled ").append(xGoal - (finishLine - 224)).toString();
-				// This score is measured from 224 units before finishLine, unlike updateRunning.
-				// Example: xGoal == finishLine gives 224 * 100 / 30 = 746. bonusTotal still uses
+				// This score is measured from 224 units before finishLine, unlike updateLongJump.
+				// Example: xGoal == finishLine gives 224 * 100 / 30 = 746. landingDistance still uses
 				// the distance without the offset.
 				int score = ((xGoal - (finishLine - 224)) * 100) / 30;
 				new StringBuffer(" Actual ::  ").append(score).toString();
 
-				if (lockCodes[bufferEnd * 2] == -1) {
-					lockCodes[bufferEnd * 2] = 0;
-					lockCodes[bufferEnd * 2 + 1] = score;
+				if (resultPairs[retryCount * 2] == -1) {
+					resultPairs[retryCount * 2] = 0;
+					resultPairs[retryCount * 2 + 1] = score;
 				}
 			}
 
-			if (elapsedOf(index) + animStep > getScoreLimit(racers[index][3])) {
-				racers[index][8] = 0;
-				racers[index][5]++;
-				if (racers[index][5] > 10) {
-					buttonPressed = true;
-					finishRace(g, 1);
+			if (elapsedOf(index) + animStep > getRunnerAnimDuration(actors[index][3])) {
+				actors[index][8] = 0;
+				actors[index][5]++;
+				if (actors[index][5] > 10) {
+					playFinished = true;
+					finishJumpAttempt(g, 1);
 					return;
 				}
 			}
 			break;
 		case 5:
 			drawBar(g, countdown, 35, 111);
-			bufferPos++;
-			if (bufferPos > 15) {
+			stoppedTicks++;
+			if (stoppedTicks > 15) {
 				clearIcons();
-				finishRace(g, 0);
+				finishJumpAttempt(g, 0);
 			}
 			break;
 		case 6:
-			if (!drawMessage(g, -20, getString(131 + bufferEnd) + "")) {
+			if (!drawSlidingBanner(g, -20, getString(131 + retryCount) + "")) {
 				flashTimer = 0;
-				racers[index][1] = racers[index][1] + 13;
-				racers[index][3] = difficulty2 == 0 ? 0 : 11;
-				setAnimation(index, 9216, racers[index][3]);
-				racers[index][6] = 1;
-				racers[index][5] = 0;
-				bufferPos = 0;
-				bufferMin = 0;
+				actors[index][1] = actors[index][1] + 13;
+				actors[index][3] = playerGender == 0 ? 0 : 11;
+				setAnimation(index, 9216, actors[index][3]);
+				actors[index][6] = 1;
+				actors[index][5] = 0;
+				stoppedTicks = 0;
+				runUpPhase = 0;
 				return;
 			}
 			break;
 		case 7:
 			drawBar(g, countdown, 35, 111);
-			// The dropTimer order makes fireHeld fire once at state 3 and then once at state 9,
+			// The litMarkerIndex order makes markerLightPending fire once at state 3 and then once at state 9,
 			// never twice for the same state.
-			if (getState(index) == 3 && dropTimer == 0) {
-				fireHeld = true;
-				dropTimer = 1;
-			} else if (getState(index) == 9 && dropTimer == 1) {
-				fireHeld = true;
-				dropTimer = 2;
+			if (getAnimationStep(index) == 3 && litMarkerIndex == 0) {
+				markerLightPending = true;
+				litMarkerIndex = 1;
+			} else if (getAnimationStep(index) == 9 && litMarkerIndex == 1) {
+				markerLightPending = true;
+				litMarkerIndex = 2;
 			}
 
-			if (elapsedOf(index) + animStep > getScoreLimit(racers[index][3])) {
-				racers[index][6] = 2;
-				racers[index][3] = difficulty2 == 0 ? 8 : 17;
-				setAnimation(index, 9216, racers[index][3]);
-				racers[index][5] = 0;
-				racers[index][9] = 0;
+			if (elapsedOf(index) + animStep > getRunnerAnimDuration(actors[index][3])) {
+				actors[index][6] = 2;
+				actors[index][3] = playerGender == 0 ? 8 : 17;
+				setAnimation(index, 9216, actors[index][3]);
+				actors[index][5] = 0;
+				actors[index][9] = 0;
 
-				// landing costs part of the speed, less with a higher bonus
-				int dice2 = (countdown * 30) / 100;
-				// Landing keeps less of the launch power at a lower difficultyBonus. Example:
-				// percent 80 gives dice2 24, so percent becomes 8 at bonus 0, 32 at bonus 1, 56 at
-				// bonus 2, and stays 80 at bonus 3.
-				countdown = countdown - (dice2 * (3 - tick));
-				// The speed level is percent / 6, clamped to 4..14. Example: 56 / 6 gives 9.
-				racers[index][8] = countdown / 6;
-				if (racers[index][8] < 4) {
-					racers[index][8] = 4;
+				// landing costs part of the speed, less with more promptHits
+				int lossPerLevel = (countdown * 30) / 100;
+				// Landing keeps less of the launch power with fewer promptHits. Example:
+				// countdown 80 gives lossPerLevel 24, so countdown becomes 8 at promptHits 0, 32 at promptHits 1, 56 at
+				// promptHits 2, and stays 80 at promptHits 3.
+				countdown = countdown - (lossPerLevel * (3 - promptHits));
+				// The speed level is countdown / 6, clamped to 4..14. Example: 56 / 6 gives 9.
+				actors[index][8] = countdown / 6;
+				if (actors[index][8] < 4) {
+					actors[index][8] = 4;
 				}
-				if (racers[index][8] > 14) {
-					racers[index][8] = 14;
+				if (actors[index][8] > 14) {
+					actors[index][8] = 14;
 					return;
 				}
 			}
@@ -11546,48 +11546,48 @@ private void drawPause(Graphics g) {
 	}
 
 	private int pickAnimFrame() {
-		if (aimIndex >= 0 && aimIndex < 40) {
-			if (difficulty2 == 0) {
+		if (jumpAngle >= 0 && jumpAngle < 40) {
+			if (playerGender == 0) {
 				return 5;
 			}
 			return 14;
 		}
-		// aimIndex bands: below 40, 40..50 and above 50. A negative aimIndex gets the same frame
+		// jumpAngle bands: below 40, 40..50 and above 50. A negative jumpAngle gets the same frame
 		// as the lowest band.
-		if (aimIndex >= 40 && aimIndex <= 50) {
-			if (difficulty2 == 0) {
+		if (jumpAngle >= 40 && jumpAngle <= 50) {
+			if (playerGender == 0) {
 				return 8;
 			}
 			return 17;
 		}
-		if (aimIndex > 50) {
-			if (difficulty2 == 0) {
+		if (jumpAngle > 50) {
+			if (playerGender == 0) {
 				return 9;
 			}
 			return 18;
 		}
-		if (difficulty2 == 0) {
+		if (playerGender == 0) {
 			return 5;
 		}
 		return 14;
 	}
 
-	private void finishRace(Graphics g, int levels) {
+	private void finishJumpAttempt(Graphics g, int levels) {
 
 		if (levels == 0) {
 			drawMessage(g, getString(124), 150);
-			setCommand(12);
+			setSoftkeys(12);
 		} else {
 			flashTimer++;
 			super.setFont(capsFont);
 
-			drawPanel(g, measureText(getString(144) + " : " + formatScore(lockCodes[bufferEnd * 2 + 1])), 19, 255,
+			drawPanel(g, measureText(getString(144) + " : " + formatScore(resultPairs[retryCount * 2 + 1])), 19, 255,
 					13);
 			if (stageIndex != 6 && stageIndex != 9) {
-				drawText(g, getString(144) + " : " + formatScore(lockCodes[bufferEnd * 2 + 1]), 64, 26, 17, 0,
+				drawText(g, getString(144) + " : " + formatScore(resultPairs[retryCount * 2 + 1]), 64, 26, 17, 0,
 						2);
 			} else {
-				drawText(g, getString(144) + " : " + formatScore(lockCodes[bufferEnd * 2 + 1]), 64, 22, 17, 0,
+				drawText(g, getString(144) + " : " + formatScore(resultPairs[retryCount * 2 + 1]), 64, 22, 17, 0,
 						2);
 			}
 		}
@@ -11596,38 +11596,38 @@ private void drawPause(Graphics g) {
 		// A key press ends the screen, or 30 frames pass; flashTimer only counts while a score is
 		// shown.
 		if (isConfirmPressed() || isActionPressed() || flashTimer > 30) {
-			// Only after the third attempt (bufferEnd 2) is the best score taken and the round
+			// Only after the third attempt (retryCount 2) is the best score taken and the round
 			// closed. Otherwise this returns without changing state.
-			if (bufferEnd >= 2) {
-				repaintScreen();
+			if (retryCount >= 2) {
+				consumeKeys();
 				elapsedTicks = 0;
-				bufferPos = 0;
+				stoppedTicks = 0;
 				flashTimer = 0;
 				blocked = false;
 				stopSound();
-				bufferEnd = 0;
+				retryCount = 0;
 
 				// best score among the filled slots
-				bonus2 = lockCodes[1];
-				for (int i = 0; i < lockCodes.length; i = i + 2) {
-					if (lockCodes[i] != -1 && lockCodes[i + 1] > bonus2) {
-						bonus2 = lockCodes[i + 1];
+				eventScore = resultPairs[1];
+				for (int i = 0; i < resultPairs.length; i = i + 2) {
+					if (resultPairs[i] != -1 && resultPairs[i + 1] > eventScore) {
+						eventScore = resultPairs[i + 1];
 					}
 				}
 
-				repaintScreen();
+				consumeKeys();
 				resetEventQueue();
-				if (bonus2 < 0) {
-					bonus2 = 0;
-					leaveState();
+				if (eventScore < 0) {
+					eventScore = 0;
+					showFailureScreen();
 					return;
 				}
-				if (entityCount == 0) {
-					showIntroState();
+				if (tournamentMode == 0) {
+					showJumpResult();
 					return;
 				}
-				insertFinalScore(bonus2);
-				retryLevel();
+				insertFinalScore(eventScore);
+				finishRaceOrJump();
 				return;
 			}
 		}
@@ -11641,7 +11641,7 @@ private void drawPause(Graphics g) {
     public static int spareR;
 
     /**
-     * Has two modes. When entityCount is nonzero it draws the ten-row result table; otherwise it
+     * Has two modes. When tournamentMode is nonzero it draws the ten-row result table; otherwise it
      * shows only this run's result. In both modes, confirm or action moves to the next screen.
      */
     private void paintScoreTable(Graphics graphics) {
@@ -11649,21 +11649,21 @@ private void drawPause(Graphics g) {
         drawLogo(graphics);
         int limit = 0;
         int limit2 = 0;
-        if (entityCount != 0) {
+        if (tournamentMode != 0) {
             setFont(spritesA);
             // Rows are spaced ds + 2 pixels apart.
             int ds = getFontHeight() - 4;
             int mod = 0;
             int hw = 0;
-            if (dialogImage == null) {
-                dialogImage = loadImage(3072);
+            if (flagSheetImage == null) {
+                flagSheetImage = loadImage(3072);
             }
             for (int i = 0; i < 10; ++i) {
 
-                // Highlights the player's row while dirY is 1. animFrame cycles from 1 to 50, so
+                // Highlights the player's row while highlightPlayerRow is 1. animFrame cycles from 1 to 50, so
                 // (animFrame >> 2) % 3 shows the bar for two of every three 4-frame steps. Frames
                 // 4 to 7 give 1 and draw it; frames 12 to 15 give 0 and hide it.
-                if (i == dirX && dirY == 1) {
+                if (i == playerRow && highlightPlayerRow == 1) {
 
                     graphics.setColor(16711680);
                     if ((animFrame >> 2) % 3 != 0)
@@ -11673,21 +11673,21 @@ private void drawPause(Graphics g) {
                         graphics.fillRect(0, (30 + ((i - limit) * (ds + 2))) + 2 - 5 - 8, 128, 9);
                     // Copies the current flag selection into the player's row on every frame, so
                     // the flag drawn below follows the selection.
-                    animX[dirX] = col;
-                    animY[dirX] = flagColumn;
-                    labels[dirX] = GameData.countryCodes[flagColumn][col];
+                    rowFlagCols[playerRow] = countryColumn;
+                    rowFlagRows[playerRow] = countryRow;
+                    rowCountries[playerRow] = GameData.countryCodes[countryRow][countryColumn];
                 }
                 if (GameData.eventParameters[stageIndex][0] == 0) {
-                    if (i == dirX) {
+                    if (i == playerRow) {
                         drawText(graphics, playerName, 25, 30 + ((i - limit) * (ds + 2)) - 12, 0, 0, 0);
                     }
-                    else if (difficulty2 == 0)
+                    else if (playerGender == 0)
                         drawText(graphics, maleNames[nameIndices[i]], 25, 30 + ((i - limit) * (ds + 2)) - 12, 0, 0, 0);
                     else
                         drawText(graphics, femaleNames[nameIndices[i]], 25, 30 + ((i - limit) * (ds + 2)) - 12, 0, 0, 0);
-                } else if (i == dirX)
+                } else if (i == playerRow)
                     drawText(graphics, playerName, 25, 25 + (i * (ds + 2)) - 8, 0, 0, 0);
-                else if (difficulty2 == 0)
+                else if (playerGender == 0)
                     drawText(graphics, maleNames[nameIndices[i]], 25, 25 + ((i - limit) * (ds + 2)) - 8, 0, 0, 0);
                 else
                     drawText(graphics, femaleNames[nameIndices[i]], 25, 25 + ((i - limit) * (ds + 2)) - 8, 0, 0, 0);
@@ -11697,11 +11697,11 @@ private void drawPause(Graphics g) {
                     graphics.setClip(68, (y + 5) - 12 - 2, 13, 8);
                     // The clip leaves a 13x8 window. The image is offset by 18 pixels per column
                     // (5 + 13) and 14 per row (6 + 8), which picks one cell of a grid. For
-                    // example, animX 2 shifts the image 36 pixels left.
-                    graphics.drawImage(dialogImage, 68 - ((5 * animX[i]) + 13 * animX[i]), y - ((6 * animY[i]) + 8 * animY[i]) + 5 - 12 - 2, 20);
+                    // example, rowFlagCols 2 shifts the image 36 pixels left.
+                    graphics.drawImage(flagSheetImage, 68 - ((5 * rowFlagCols[i]) + 13 * rowFlagCols[i]), y - ((6 * rowFlagRows[i]) + 8 * rowFlagRows[i]) + 5 - 12 - 2, 20);
                 } else {
                     graphics.setClip(70, y - 8, 13, 8);
-                    graphics.drawImage(dialogImage, 70 - ((5 * animX[i]) + 13 * animX[i]), y - ((6 * animY[i]) + 8 * animY[i]) - 8, 20);
+                    graphics.drawImage(flagSheetImage, 70 - ((5 * rowFlagCols[i]) + 13 * rowFlagCols[i]), y - ((6 * rowFlagRows[i]) + 8 * rowFlagRows[i]) - 8, 20);
                 }
                 // Restores the full 128x128 clip so that the text drawn afterwards is not cut to
                 // the flag window.
@@ -11709,55 +11709,55 @@ private void drawPause(Graphics g) {
 
 
                 if (stageIndex == 3 || stageIndex == 2) {
-                    String text3 = new StringBuffer().append(laneB[i]).toString();
-                    if (laneB[i] < 10)
-                        text3 = new StringBuffer("0").append(laneB[i]).toString();
-                    String text4 = new StringBuffer().append(centis[i]).toString();
+                    String secondsText = new StringBuffer().append(rowSeconds[i]).toString();
+                    if (rowSeconds[i] < 10)
+                        secondsText = new StringBuffer("0").append(rowSeconds[i]).toString();
+                    String centisText = new StringBuffer().append(centis[i]).toString();
                     if (centis[i] < 10)
-                        text4 = new StringBuffer("0").append(centis[i]).toString();
-                    String text2 = new StringBuffer().append(laneA[i]).toString();
-                    if (laneA[i] == 0)
-                        text2 = new StringBuffer("0").append(laneA[i]).toString();
+                        centisText = new StringBuffer("0").append(centis[i]).toString();
+                    String minutesText = new StringBuffer().append(rowMinutes[i]).toString();
+                    if (rowMinutes[i] == 0)
+                        minutesText = new StringBuffer("0").append(rowMinutes[i]).toString();
                     // Time format minutes:seconds.centis. The first field is padded only when it
                     // is exactly 0, so 1, 5, 7 shows "1:05.07" and 0, 5, 7 shows "00:05.07".
-                    drawText(graphics, new StringBuffer().append(text2).append(":").append(text3).append(".").append(text4).toString(), 84, (30 + (((i - limit) * (ds + 2)) - 12)), 0, 0, 0);
+                    drawText(graphics, new StringBuffer().append(minutesText).append(":").append(secondsText).append(".").append(centisText).toString(), 84, (30 + (((i - limit) * (ds + 2)) - 12)), 0, 0, 0);
                 } else {
                     if (GameData.eventParameters[stageIndex][0] == 3) {
                         // Splits by 100, so 1234 shows "12.34". Stages 0 and 1 show only the whole
                         // part.
-                        int n2 = columnCounts[i] / 100;
-                        int n3 = columnCounts[i] % 100;
-                        String text3 = new StringBuffer().append(n3).toString();
-                        if (n3 < 10) {
-                            text3 = new StringBuffer("0").append(n3).toString();
+                        int whole = rowScores[i] / 100;
+                        int fraction = rowScores[i] % 100;
+                        String fractionText = new StringBuffer().append(fraction).toString();
+                        if (fraction < 10) {
+                            fractionText = new StringBuffer("0").append(fraction).toString();
                         }
-                        String text4 = new StringBuffer().append(n2).toString();
-                        if (n2 < 10) {
-                            text4 = new StringBuffer("0").append(n2).toString();
+                        String wholeText = new StringBuffer().append(whole).toString();
+                        if (whole < 10) {
+                            wholeText = new StringBuffer("0").append(whole).toString();
                         }
                         if (stageIndex == 1 || stageIndex == 0)
-                            drawText(graphics, new StringBuffer().append(text4).toString(), 104, 25 + ((i - limit) * (ds + 2)) - 8, 0, 0, 0);
+                            drawText(graphics, new StringBuffer().append(wholeText).toString(), 104, 25 + ((i - limit) * (ds + 2)) - 8, 0, 0, 0);
                         else
-                            drawText(graphics, new StringBuffer().append(text4).append(".").append(text3).toString(), 87, 25 + ((i - limit) * (ds + 2)) - 8, 0, 0, 0);
+                            drawText(graphics, new StringBuffer().append(wholeText).append(".").append(fractionText).toString(), 87, 25 + ((i - limit) * (ds + 2)) - 8, 0, 0, 0);
 
                     } else {
-                        int n2 = columnCounts[i] / 10;
-                        int n3 = columnCounts[i] % 10;
-                        // Without this, 10 would split into 1 and 0. n3 is always below 10, so a
+                        int whole = rowScores[i] / 10;
+                        int tenths = rowScores[i] % 10;
+                        // Without this, 10 would split into 1 and 0. tenths is always below 10, so a
                         // trailing "0" is always appended: 37 shows "03.70" and 10 shows "10.00".
-                        if (columnCounts[i] == 10) {
-                            n2 = 10;
-                            n3 = 0;
+                        if (rowScores[i] == 10) {
+                            whole = 10;
+                            tenths = 0;
                         }
-                        String text3 = new StringBuffer().append(n3).toString();
-                        if (n3 < 10) {
-                            text3 = new StringBuffer(String.valueOf(n3)).append("0").toString();
+                        String tenthsText = new StringBuffer().append(tenths).toString();
+                        if (tenths < 10) {
+                            tenthsText = new StringBuffer(String.valueOf(tenths)).append("0").toString();
                         }
-                        String text4 = new StringBuffer().append(n2).toString();
-                        if (n2 < 10) {
-                            text4 = new StringBuffer("0").append(n2).toString();
+                        String wholeText = new StringBuffer().append(whole).toString();
+                        if (whole < 10) {
+                            wholeText = new StringBuffer("0").append(whole).toString();
                         }
-                        drawText(graphics, new StringBuffer().append(text4).append(".").append(text3).toString(), 87, (30 + (((i - limit) * (ds + 2)) + (2 + hw)) - 15), 0, 0, 0);
+                        drawText(graphics, new StringBuffer().append(wholeText).append(".").append(tenthsText).toString(), 87, (30 + (((i - limit) * (ds + 2)) + (2 + hw)) - 15), 0, 0, 0);
                     }
                 }
 
@@ -11770,127 +11770,127 @@ private void drawPause(Graphics g) {
             // here, so the next table paint loads it again.
             if (isConfirmPressed() || isActionPressed()) {
                 stopSound();
-                beginNameEntry();
+                showMedalScreen();
                 // The sound and the 100-tick wait happen only when one of the finish flags is set.
-                if (finished || flagOver || finished2) {
+                if (goldWon || silverWon || bronzeWon) {
                     playSound(3);
                     super.loadDelay = 100;
                 }
-                if (dialogImage != null) {
-                    dialogImage = null;
+                if (flagSheetImage != null) {
+                    flagSheetImage = null;
                     System.gc();
                 }
-                repaintScreen();
+                consumeKeys();
             }
             return;
 
         }
         if (stageIndex == 3 || stageIndex == 2) {
             new StringBuffer("RINGS_SCORE for rowing\t").append(score).toString();
-            String text4 = new StringBuffer().append(dragStartY).toString();
-            if (dragStartY < 10)
-                text4 = new StringBuffer("0").append(dragStartY).toString();
-            String text2 = new StringBuffer().append(centiseconds).toString();
+            String secondsText = new StringBuffer().append(clockSeconds).toString();
+            if (clockSeconds < 10)
+                secondsText = new StringBuffer("0").append(clockSeconds).toString();
+            String centisText = new StringBuffer().append(centiseconds).toString();
             if (centiseconds < 10)
-                text2 = new StringBuffer("0").append(centiseconds).toString();
-            String text5 = new StringBuffer().append(dragStartX).toString();
-            if (dragStartX == 0)
-                text5 = new StringBuffer("0").append(dragStartX).toString();
+                centisText = new StringBuffer("0").append(centiseconds).toString();
+            String minutesText = new StringBuffer().append(clockMinutes).toString();
+            if (clockMinutes == 0)
+                minutesText = new StringBuffer("0").append(clockMinutes).toString();
             drawText(graphics, new StringBuffer(String.valueOf(getString(121))).append(" : ").toString(), 64, 54, 17, 0, 0);
-            drawText(graphics, new StringBuffer(" ").append(text5).append(" : ").append(text4).append(".").append(text2).toString(), 64, 64, 17, 0, 0);
+            drawText(graphics, new StringBuffer(" ").append(minutesText).append(" : ").append(secondsText).append(".").append(centisText).toString(), 64, 64, 17, 0, 0);
         } else if (stageIndex != 11) {
             // Stores the result in the player's row in the table's scale: as is on stages 7, 8
             // and 0, in tenths on the others.
-            columnCounts[dirX] = stageIndex == 7 || stageIndex == 8 || stageIndex == 0 ? score : score * 10;
+            rowScores[playerRow] = stageIndex == 7 || stageIndex == 8 || stageIndex == 0 ? score : score * 10;
             if (stageIndex != 7 && stageIndex != 8 && stageIndex != 1 && stageIndex != 0) {
                 // score * 10 / 10 is score and the remainder is always 0, so a score of 7 shows
                 // "7.00".
-                int n3 = score * 10 / 10;
-                int n2 = (score * 10) % 10;
-                drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(n3).append(".").append(n2).append("0").toString(), 64, 64, 17, 0, 0);
+                int whole = score * 10 / 10;
+                int tenths = (score * 10) % 10;
+                drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(whole).append(".").append(tenths).append("0").toString(), 64, 64, 17, 0, 0);
             } else {
-                int n = 0;
-                int n2;
+                int whole = 0;
+                int fraction;
                 // Stage 1 splits by 10 and stages 0, 7 and 8 split by 100, so 1234 shows "12.34".
                 // Stages 0 and 1 draw only the whole part.
                 if (stageIndex != 1) {
-                    n = score / 100;
-                    n2 = score % 100;
+                    whole = score / 100;
+                    fraction = score % 100;
                 } else {
-                    n = score / 10;
-                    n2 = score % 10;
+                    whole = score / 10;
+                    fraction = score % 10;
                 }
-                String text4 = new StringBuffer().append(n).toString();
-                if (n < 10)
-                    text4 = new StringBuffer("0").append(n).toString();
-                String text2 = new StringBuffer().append(n2).toString();
-                if (n2 < 10)
-                    text2 = new StringBuffer("0").append(n2).toString();
+                String wholeText = new StringBuffer().append(whole).toString();
+                if (whole < 10)
+                    wholeText = new StringBuffer("0").append(whole).toString();
+                String fractionText = new StringBuffer().append(fraction).toString();
+                if (fraction < 10)
+                    fractionText = new StringBuffer("0").append(fraction).toString();
                 if (stageIndex != 1 && stageIndex != 0)
-                    drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(text4).append(".").append(text2).toString(), 64, 64, 17, 0, 0);
+                    drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(wholeText).append(".").append(fractionText).toString(), 64, 64, 17, 0, 0);
                 else
-                    drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(text4).toString(), 64, 2, 64, 17, 0, 0);
+                    drawTextBlock(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(wholeText).toString(), 64, 2, 64, 17, 0, 0);
             }
         } else {
             // Stage 11 halves the score, so 37 gives 18, which shows "1.80". A whole part of 10
             // forces the decimal to 0, so 202 shows "10.00".
-            columnCounts[dirX] = score >> 1;
-            int n = (score >> 1) / 10;
-            int n2 = (score >> 1) % 10;
-            if (n == 10)
-                n2 = 0;
-            drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(n).append(".").append(n2).append("0").toString(), 64, 64, 17, 0, 0);
+            rowScores[playerRow] = score >> 1;
+            int whole = (score >> 1) / 10;
+            int tenths = (score >> 1) % 10;
+            if (whole == 10)
+                tenths = 0;
+            drawText(graphics, new StringBuffer(String.valueOf(getString(119))).append(" : ").append(whole).append(".").append(tenths).append("0").toString(), 64, 64, 17, 0, 0);
         }
         if (isConfirmPressed() || isActionPressed()) {
-            // Choices 0, 1 and 2 go to state 14, choice 3 goes to state 27, and choice 4 goes to
+            // eventGroups 0, 1 and 2 go to state 14, eventGroup 3 goes to state 27, and eventGroup 4 goes to
             // state 28.
-            if (choice == 0 || choice == 1 || choice == 2) {
+            if (eventGroup == 0 || eventGroup == 1 || eventGroup == 2) {
                 screenState = 14;
-                setCommand(2);
-            } else if (choice == 3) {
+                setSoftkeys(2);
+            } else if (eventGroup == 3) {
                 screenState = 27;
-                choice = 3;
-                setCommand(9);
-            } else if (choice == 4) {
+                eventGroup = 3;
+                setSoftkeys(9);
+            } else if (eventGroup == 4) {
                 screenState = 28;
-                choice = 4;
-                setCommand(9);
-            } else if (choice == 1) {
+                eventGroup = 4;
+                setSoftkeys(9);
+            } else if (eventGroup == 1) {
                 screenState = 25;
-                choice = 1;
-                setCommand(9);
+                eventGroup = 1;
+                setSoftkeys(9);
             }
-            repaintScreen();
+            consumeKeys();
         }
 
     }
 
 
     /**
-     * Loads the cutscene sprites once. It then shows the medal for row dirX and switches to state
+     * Loads the cutscene sprites once. It then shows the medal for row playerRow and switches to state
      * 18 before the records call.
      */
-    private void beginNameEntry() {
+    private void showMedalScreen() {
         if (cutsceneSprites == null) {
             cutsceneSprites = loadSpriteSet(10241);
         }
-        showMedal(dirX);
+        showMedal(playerRow);
         screenState = 18;
-        setCommand(4);
+        setSoftkeys(4);
         loadOrSaveRecords((byte) 1);
-        repaintScreen();
+        consumeKeys();
     }
 
     /**
-     * Sets dirX to the first row that the score beats. Stage 1 compares score * 10 because that
-     * stage stores scores scaled by ten. If no row is beaten, dirX keeps its previous value.
+     * Sets playerRow to the first row that the score beats. Stage 1 compares score * 10 because that
+     * stage stores scores scaled by ten. If no row is beaten, playerRow keeps its previous value.
      */
     private void findInsertRow() {
         for (byte b = 0; b < 10; ++b) {
-            new StringBuffer("scores \t").append(laneD[b]).append("\t").append(score).toString();
-            if ((stageIndex == 1 && score * 10 > columnCounts[b]) || (stageIndex != 1 && score > columnCounts[b])) {
-                dirX = b;
-                new StringBuffer("pos in checkPos\t").append(dirX).toString();
+            new StringBuffer("scores \t").append(rowTimes[b]).append("\t").append(score).toString();
+            if ((stageIndex == 1 && score * 10 > rowScores[b]) || (stageIndex != 1 && score > rowScores[b])) {
+                playerRow = b;
+                new StringBuffer("pos in checkPos\t").append(playerRow).toString();
                 return;
             }
         }
@@ -11902,34 +11902,34 @@ private void drawPause(Graphics g) {
      * place lower and row 9 falls off.
      */
     private void insertScoreRow() {
-        new StringBuffer("posssssssssssssssssssssss\t").append(dirX).toString();
-        if (dirX != -1) {
+        new StringBuffer("posssssssssssssssssssssss\t").append(playerRow).toString();
+        if (playerRow != -1) {
             for (byte b = 0; b < 10; ++b) {
-                if (laneD[b] >= score) {
+                if (rowTimes[b] >= score) {
                     // shift the lower rows down by one to make room
                     for (int j = 9; j > b; --j) {
-                        laneA[j] = laneA[j - 1];
-                        laneB[j] = laneB[j - 1];
+                        rowMinutes[j] = rowMinutes[j - 1];
+                        rowSeconds[j] = rowSeconds[j - 1];
                         centis[j] = centis[j - 1];
-                        laneD[j] = laneD[j - 1];
+                        rowTimes[j] = rowTimes[j - 1];
                         nameIndices[j] = nameIndices[j - 1];
-                        if (difficulty2 == 0)
+                        if (playerGender == 0)
                             new StringBuffer("\tsss\t").append(maleNames[nameIndices[j]]).append("\t").append(nameIndices[j]).append("\t\t").append(j).append("\t\t").append(score).toString();
                         else
                             new StringBuffer("\tsss\t").append(femaleNames[nameIndices[j]]).append("\t").append(nameIndices[j]).append("\t\t").append(j).append("\t\t").append(score).toString();
-                        labels[j] = labels[j - 1];
-                        animX[j] = animX[j - 1];
-                        animY[j] = animY[j - 1];
+                        rowCountries[j] = rowCountries[j - 1];
+                        rowFlagCols[j] = rowFlagCols[j - 1];
+                        rowFlagRows[j] = rowFlagRows[j - 1];
                     }
-                    dirX = b;
-                    // dirY 1 makes paintScoreTable highlight row dirX.
-                    dirY = 1;
-                    laneA[dirX] = dragStartX;
-                    laneB[dirX] = dragStartY;
-                    centis[dirX] = centiseconds;
+                    playerRow = b;
+                    // highlightPlayerRow 1 makes paintScoreTable highlight row playerRow.
+                    highlightPlayerRow = 1;
+                    rowMinutes[playerRow] = clockMinutes;
+                    rowSeconds[playerRow] = clockSeconds;
+                    centis[playerRow] = centiseconds;
                     // Packs the time into one comparable number. For example, 1:05.07 gives
                     // 1*10000 + 5*100 + 7 = 10507.
-                    laneD[dirX] = laneA[dirX] * 10000 + laneB[dirX] * 100 + centis[dirX];
+                    rowTimes[playerRow] = rowMinutes[playerRow] * 10000 + rowSeconds[playerRow] * 100 + centis[playerRow];
                     return;
                 }
             }
@@ -11944,52 +11944,52 @@ private void drawPause(Graphics g) {
      */
     private void insertIntoTable() {
         for (byte b = 0; b < 10; ++b) {
-            new StringBuffer("i\t").append(b).append("\t").append(columnCounts[b]).append("\t").append(score).toString();
-            if ((columnCounts[b] <= score >> 1 && stageIndex == 11) || (columnCounts[b] <= score && (stageIndex == 7 || stageIndex == 8)) || (columnCounts[b] <= score && stageIndex == 0) || (columnCounts[b] <= score * 10 && stageIndex != 11 && stageIndex != 7 && stageIndex != 8 && stageIndex != 0)) {
-                for (byte b2 = 9; b2 > b; --b2) {
-                    columnCounts[b2] = columnCounts[b2 - 1];
-                    nameIndices[b2] = nameIndices[b2 - 1];
-                    labels[b2] = labels[b2 - 1];
-                    animX[b2] = animX[b2 - 1];
-                    animY[b2] = animY[b2 - 1];
+            new StringBuffer("i\t").append(b).append("\t").append(rowScores[b]).append("\t").append(score).toString();
+            if ((rowScores[b] <= score >> 1 && stageIndex == 11) || (rowScores[b] <= score && (stageIndex == 7 || stageIndex == 8)) || (rowScores[b] <= score && stageIndex == 0) || (rowScores[b] <= score * 10 && stageIndex != 11 && stageIndex != 7 && stageIndex != 8 && stageIndex != 0)) {
+                for (byte shiftRow = 9; shiftRow > b; --shiftRow) {
+                    rowScores[shiftRow] = rowScores[shiftRow - 1];
+                    nameIndices[shiftRow] = nameIndices[shiftRow - 1];
+                    rowCountries[shiftRow] = rowCountries[shiftRow - 1];
+                    rowFlagCols[shiftRow] = rowFlagCols[shiftRow - 1];
+                    rowFlagRows[shiftRow] = rowFlagRows[shiftRow - 1];
                 }
                 new StringBuffer("RINGS_SCORE insert 1111\t\t").append(score).toString();
-                dirX = b;
-                dirY = 1;
+                playerRow = b;
+                highlightPlayerRow = 1;
                 if (stageIndex == 11) {
-                    columnCounts[dirX] = score >> 1;
+                    rowScores[playerRow] = score >> 1;
                     break;
                 }
                 if (stageIndex == 7 || stageIndex == 8) {
-                    columnCounts[dirX] = score;
+                    rowScores[playerRow] = score;
                     new StringBuffer("RINGS_SCORE insert ").append(score).toString();
                     break;
                 }
                 if (stageIndex == 0) {
-                    columnCounts[dirX] = score;
+                    rowScores[playerRow] = score;
                     break;
                 }
-                columnCounts[dirX] = score * 10;
+                rowScores[playerRow] = score * 10;
                 break;
-            } else if (dirX == -1) {
-                dirX = 9;
-                if (difficulty2 == 0) {
-                    maleNames[nameIndices[dirX]] = playerName;
+            } else if (playerRow == -1) {
+                playerRow = 9;
+                if (playerGender == 0) {
+                    maleNames[nameIndices[playerRow]] = playerName;
                 } else {
-                    femaleNames[nameIndices[dirX]] = playerName;
+                    femaleNames[nameIndices[playerRow]] = playerName;
                 }
                 if (stageIndex == 11) {
-                    columnCounts[dirX] = score >> 1;
+                    rowScores[playerRow] = score >> 1;
                 } else if (stageIndex == 7 || stageIndex == 8) {
-                    columnCounts[dirX] = score;
+                    rowScores[playerRow] = score;
                     new StringBuffer("RINGS_SCORE insert ").append(score).toString();
                 } else if (stageIndex == 0) {
-                    columnCounts[dirX] = score;
+                    rowScores[playerRow] = score;
                 } else {
-                    columnCounts[dirX] = score * 10;
+                    rowScores[playerRow] = score * 10;
                 }
-                animX[dirX] = col;
-                animY[dirX] = flagColumn;
+                rowFlagCols[playerRow] = countryColumn;
+                rowFlagRows[playerRow] = countryRow;
             }
         }
     }
@@ -11998,115 +11998,115 @@ private void drawPause(Graphics g) {
      * Returns 0 for any stage not listed. Cases 11, 14 and 16 to 19 repeat the values of cases 0,
      * 5 and 7 to 10.
      */
-    private static int getScoreLimit(int n) {
-        int n2 = 0;
-        switch (n) {
+    private static int getRunnerAnimDuration(int anim) {
+        int duration = 0;
+        switch (anim) {
             case 0:
-                n2 = 900;
+                duration = 900;
                 break;
             case 5:
-                n2 = 2400;
+                duration = 2400;
                 break;
             case 7:
-                n2 = 1550;
+                duration = 1550;
                 break;
             case 8:
-                n2 = 3200;
+                duration = 3200;
                 break;
             case 9:
-                n2 = 3450;
+                duration = 3450;
                 break;
             case 10:
-                n2 = 3000;
+                duration = 3000;
                 break;
             case 11:
-                n2 = 900;
+                duration = 900;
                 break;
             case 14:
-                n2 = 2400;
+                duration = 2400;
                 break;
             case 16:
-                n2 = 1550;
+                duration = 1550;
                 break;
             case 17:
-                n2 = 3200;
+                duration = 3200;
                 break;
             case 18:
-                n2 = 3450;
+                duration = 3450;
                 break;
             case 19:
-                n2 = 3000;
+                duration = 3000;
                 break;
         }
-        return n2;
+        return duration;
     }
 
     /**
      * Returns 0 for any value outside 0 to 5.
      */
-    private static int getTimeLimit(int n) {
-        int n2 = 0;
-        switch (n) {
+    private static int getFirstRoutineAnimDuration(int anim) {
+        int duration = 0;
+        switch (anim) {
             case 0:
-                n2 = 100;
+                duration = 100;
                 break;
             case 1:
-                n2 = 1200;
+                duration = 1200;
                 break;
             case 2:
-                n2 = 2100;
+                duration = 2100;
                 break;
             case 3:
-                n2 = 2400;
+                duration = 2400;
                 break;
             case 4:
-                n2 = 1800;
+                duration = 1800;
                 break;
             case 5:
-                n2 = 1700;
+                duration = 1700;
                 break;
         }
-        return n2;
+        return duration;
     }
 
     /**
      * Returns 0 for 6, 7 and any value not listed.
      */
-    private static int getBonusValue(int n) {
-        int n2 = 0;
-        switch (n) {
+    private static int getSecondRoutineAnimDuration(int anim) {
+        int duration = 0;
+        switch (anim) {
             case 0:
-                n2 = 1900;
+                duration = 1900;
                 break;
             case 1:
-                n2 = 1000;
+                duration = 1000;
                 break;
             case 2:
-                n2 = 2400;
+                duration = 2400;
                 break;
             case 3:
-                n2 = 6650;
+                duration = 6650;
                 break;
             case 4:
-                n2 = 4750;
+                duration = 4750;
                 break;
             case 5:
-                n2 = 3300;
+                duration = 3300;
                 break;
             case 8:
-                n2 = 1350;
+                duration = 1350;
                 break;
             case 9:
-                n2 = 2600;
+                duration = 2600;
                 break;
         }
-        return n2;
+        return duration;
     }
 
     /**
      * Queues five events on row y 103. The last three are 18 pixels apart.
      */
-    private void drawLayout() {
+    private void queueRoutineTargets() {
         queueEvent(3, 15, 3, 103, 0, 0, 0);
         queueEvent(2, 15, 113, 103, 0, 0, 0);
         queueEvent(6, 15, 39, 103, 0, 0, 0);
@@ -12116,10 +12116,10 @@ private void drawPause(Graphics g) {
 
     static {
         selectedIndex = -1;
-        fireHeld = false;
+        markerLightPending = false;
     }
 
-	// Paints the stage before its racers: the tile layer, then the stage's own scenery.
+	// Paints the stage before its actors: the tile layer, then the stage's own scenery.
 	private void drawSceneBase(Graphics g) {
 		drawBackdrop(g);
 		drawScene(g);
@@ -12136,17 +12136,17 @@ private void drawPause(Graphics g) {
 	}
 
 	// Leaving an event by quit or time-up releases its sprites and tile layers.
-	private void resetGameState() {
+	private void releaseStageResources() {
 		sprites = null;
-		releaseButtons();
+		releaseTileLayers();
 		releaseResources();
 		System.gc();
 	}
 
 	// The main menu's logo, dropped during the event.
 	private void loadMenuResources() {
-		if (cursorImage == null) {
-			cursorImage = loadImage(20481);
+		if (titleLogoImage == null) {
+			titleLogoImage = loadImage(20481);
 		}
 	}
 

@@ -3,7 +3,7 @@
  * unqualified and each is built once when the interface is initialised.
  */
 public interface GameTables {
-    short[] easeTable = initEaseTable();
+    short[] sineByDegree = initSineByDegree();
     int[][] itemStats = initItemStats();
     String[] worldRecords = initWorldRecords();
 
@@ -151,7 +151,7 @@ public interface GameTables {
      * Index is an angle in whole degrees, 0 to 90; each entry equals the sine of that angle times
      * 10000, e.g. 30 gives 5000 and 90 gives 10000. Entry 0 stays 0 from array creation.
      */
-    static short[] initEaseTable()
+    static short[] initSineByDegree()
     {
         short[] values = new short[91];
         values[1] = 175;

@@ -175,7 +175,7 @@ public final class SoundPlayer implements Runnable {
             for (int i = 0; i < slotCount; i++)
                 clearSlot(i);
         } else {
-            prefetch(index);
+            releasePlayer(index);
             soundData[index] = null;
         }
     }
@@ -184,7 +184,7 @@ public final class SoundPlayer implements Runnable {
      * Stops the slot if it is playing or queued and drops its cached player, so that its next
      * play starts again from the beginning. The slot keeps its data.
      */
-    public final synchronized void prefetch(int index) {
+    public final synchronized void releasePlayer(int index) {
         if (currentIndex == index || pendingIndex == index)
             stop();
 

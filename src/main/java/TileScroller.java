@@ -17,7 +17,7 @@ public final class TileScroller {
     private Graphics bufferGraphics;
     private int lastOffsetX;
     private int lastOffsetY;
-    private boolean offsetDirty;
+    private boolean tilesDirty;
     public int columns;
     public int rows;
     private short[] tileIndices;
@@ -96,8 +96,8 @@ public final class TileScroller {
     private void refresh() {
         // After setTile, the last offset is set a full view away so dx and dy reach their caps and
         // the whole buffer is repainted.
-        if (offsetDirty) {
-            offsetDirty = false;
+        if (tilesDirty) {
+            tilesDirty = false;
             lastOffsetX = this.offsetX - viewWidth;
             lastOffsetY = this.offsetY - viewHeight;
         }
@@ -168,25 +168,25 @@ public final class TileScroller {
     }
 
     /**
-     * srcX and srcY are where map point x, y lands in the buffer. While paused or before setup the
+     * bufferX and bufferY are where map point x, y lands in the buffer. While paused or before setup the
      * area keeps its old pixels, and since refresh has already recorded the offset it is not
      * redrawn later unless setTile marks the map dirty.
      */
-    private void drawTiles(Graphics graphics, int x, int y, int srcX, int srcY, int width, int height) {
+    private void drawTiles(Graphics graphics, int x, int y, int bufferX, int bufferY, int width, int height) {
         if (!paused && tileIndices != null) {
-            drawTileRegion(graphics, x, y, srcX, srcY, width, height);
+            drawTileRegion(graphics, x, y, bufferX, bufferY, width, height);
         }
     }
 
     // Each map entry holds the drawRegion transform in the top 4 bits and a 1-based tile number in the low 12 bits.
-    private void drawTileRegion(Graphics graphics, int x, int y, int srcX, int srcY, int width, int height) {
+    private void drawTileRegion(Graphics graphics, int x, int y, int bufferX, int bufferY, int width, int height) {
         int lastCol;
-        // Tiles are walked backwards from the bottom-right one; colCount and rowCount are one less
+        // Tiles are walked backwards from the bottom-right one; extraCols and extraRows are one less
         // than the tile span.
-        int colCount = (lastCol = (x + width - 1) / tileWidth) - x / tileWidth;
+        int extraCols = (lastCol = (x + width - 1) / tileWidth) - x / tileWidth;
         int lastRow = (y + height - 1) / tileHeight;
         int index = lastCol + lastRow * columns;
-        int rowCount = lastRow - y / tileHeight;
+        int extraRows = lastRow - y / tileHeight;
         int startX = x % tileWidth;
         int startY = y % tileHeight;
         int firstX = startX;
@@ -202,10 +202,10 @@ public final class TileScroller {
         if ((lastRemY = -(startY + height) % tileHeight) < 0) {
             lastRemY += tileHeight;
         }
-        int destX = srcX - startX + tileWidth * colCount;
-        int destY = srcY - startY + tileHeight * rowCount;
-        for (int row = rowCount; row >= 0; row--) {
-            for (int col = colCount; col >= 0; col--) {
+        int destX = bufferX - startX + tileWidth * extraCols;
+        int destY = bufferY - startY + tileHeight * extraRows;
+        for (int row = extraRows; row >= 0; row--) {
+            for (int col = extraCols; col >= 0; col--) {
                 short entry;
                 int flags = (entry = tileIndices[index--]) >> 12;
                 int tileNum;
@@ -219,13 +219,13 @@ public final class TileScroller {
                     if (col == 0) {
                         offX = firstX;
                     }
-                    if (col == colCount) {
+                    if (col == extraCols) {
                         cropRight = lastRemX;
                     }
                     if (row == 0) {
                         offY = firstY;
                     }
-                    if (row == rowCount) {
+                    if (row == extraRows) {
                         cropBottom = lastRemY;
                     }
                     // drawRegion crops the sheet tile before applying the transform, so a mirrored
@@ -251,10 +251,10 @@ public final class TileScroller {
                 }
                 destX -= tileWidth;
             }
-            // The inner loop stepped index back colCount + 1 cells; this returns to the last
+            // The inner loop stepped index back extraCols + 1 cells; this returns to the last
             // column and moves up one map row.
-            index += 1 + colCount - columns;
-            destX += tileWidth * (colCount + 1);
+            index += 1 + extraCols - columns;
+            destX += tileWidth * (extraCols + 1);
             destY -= tileHeight;
         }
     }
@@ -309,6 +309,6 @@ public final class TileScroller {
      */
     public final void setTile(int x, int y, int tile) {
         tileIndices[y * columns + x] = (short) tile;
-        offsetDirty = true;
+        tilesDirty = true;
     }
 }

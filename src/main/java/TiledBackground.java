@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class TiledBackground {
     private final boolean buffered;
-    private final int tileWidth;
-    private final int tileHeight;
+    private final int viewWidth;
+    private final int viewHeight;
     private int offsetX;
     private int offsetY;
     private Image cache;
     private Graphics cacheGraphics;
     private int scrolledX;
     private int scrolledY;
-    private boolean scrollPending;
+    private boolean cellsDirty;
     public int columns;
     private short[] cells;
     private final boolean direct;
@@ -37,8 +37,8 @@ public final class TiledBackground {
     private TiledBackground(boolean buffered, boolean direct, int width, int height)
     {
         this.buffered = buffered;
-        tileWidth = width;
-        tileHeight = height;
+        viewWidth = width;
+        viewHeight = height;
         // The cache is created once here and is what the buffered paint path draws from.
         if (buffered && cache == null)
         {
@@ -70,29 +70,29 @@ public final class TiledBackground {
     private void paintWrapped(Graphics g)
     {
         int mx;
-        int my = (offsetY % tileHeight);
-        if ((mx = (offsetX % tileWidth)) == 0)
+        int my = (offsetY % viewHeight);
+        if ((mx = (offsetX % viewWidth)) == 0)
         {
             if (my == 0)
             {
-                BaseCanvas.drawImageRegion(cache, 0, 0, tileWidth, tileHeight, g, 0, 0);
+                BaseCanvas.drawImageRegion(cache, 0, 0, viewWidth, viewHeight, g, 0, 0);
                 return;
             }
-            int rh = tileHeight - my;
-            BaseCanvas.drawImageRegion(cache, 0, my, tileWidth, rh, g, 0, 0);
-            BaseCanvas.drawImageRegion(cache, 0, 0, tileWidth, my, g, 0, rh);
+            int rh = viewHeight - my;
+            BaseCanvas.drawImageRegion(cache, 0, my, viewWidth, rh, g, 0, 0);
+            BaseCanvas.drawImageRegion(cache, 0, 0, viewWidth, my, g, 0, rh);
             return;
         }
         if (my == 0)
         {
-            int rw = tileWidth - mx;
-            BaseCanvas.drawImageRegion(cache, mx, 0, rw, tileHeight, g, 0, 0);
-            BaseCanvas.drawImageRegion(cache, 0, 0, mx, tileHeight, g, rw, 0);
+            int rw = viewWidth - mx;
+            BaseCanvas.drawImageRegion(cache, mx, 0, rw, viewHeight, g, 0, 0);
+            BaseCanvas.drawImageRegion(cache, 0, 0, mx, viewHeight, g, rw, 0);
             return;
         }
 
-        int rh = tileHeight - my;
-        int rw = tileWidth - mx;
+        int rh = viewHeight - my;
+        int rw = viewWidth - mx;
         BaseCanvas.drawImageRegion(cache, mx, my, rw, rh, g, 0, 0);
         BaseCanvas.drawImageRegion(cache, 0, my, mx, rh, g, rw, 0);
         BaseCanvas.drawImageRegion(cache, mx, 0, rw, my, g, 0, rh);
@@ -104,37 +104,37 @@ public final class TiledBackground {
     {
         // A pending cell change pretends the view moved a full cache size, so the w and h below
         // both reach their maximum and the whole cache is redrawn.
-        if (scrollPending)
+        if (cellsDirty)
         {
-            scrollPending = false;
-            scrolledX = offsetX - tileWidth;
-            scrolledY = offsetY - tileHeight;
+            cellsDirty = false;
+            scrolledX = offsetX - viewWidth;
+            scrolledY = offsetY - viewHeight;
         }
         if (scrolledX == offsetX && scrolledY == offsetY)
             return;
         int srcX = offsetX;
         // Only the exposed strip is redrawn, capped at the cache size. Moving right by 5 with a
         // 100 wide cache redraws 5 columns starting at offsetX + 95.
-        int w = Math.min(tileWidth, Math.abs(scrolledX - offsetX));
+        int w = Math.min(viewWidth, Math.abs(scrolledX - offsetX));
         if (scrolledX < offsetX)
-            srcX += tileWidth - w;
+            srcX += viewWidth - w;
         scrolledX = offsetX;
         int srcY = offsetY;
-        int h = Math.min(tileHeight, Math.abs(scrolledY - offsetY));
+        int h = Math.min(viewHeight, Math.abs(scrolledY - offsetY));
         if (scrolledY < offsetY)
-            srcY += tileHeight - h;
+            srcY += viewHeight - h;
         scrolledY = offsetY;
         // A jump of at least a full cache in both directions needs one complete redraw rather than
         // two overlapping strips.
-        if (w == tileWidth && h == tileHeight)
+        if (w == viewWidth && h == viewHeight)
         {
             redrawRegion(offsetX, offsetY, w, h);
             return;
         }
         if (w > 0)
-            redrawRegion(srcX, offsetY, w, tileHeight);
+            redrawRegion(srcX, offsetY, w, viewHeight);
         if (h > 0)
-            redrawRegion(offsetX, srcY, tileWidth, h);
+            redrawRegion(offsetX, srcY, viewWidth, h);
     }
 
     /**
@@ -144,10 +144,10 @@ public final class TiledBackground {
     private void redrawRegion(int x, int y, int width, int height)
     {
         // Assumes x and y are not negative, since % would give a negative cache position.
-        int srcX = x % tileWidth;
-        int srcY = y % tileHeight;
-        int overX = srcX + width - tileWidth;
-        int overY = srcY + height - tileHeight;
+        int srcX = x % viewWidth;
+        int srcY = y % viewHeight;
+        int overX = srcX + width - viewWidth;
+        int overY = srcY + height - viewHeight;
         if (overX <= 0)
         {
             if (overY <= 0)
@@ -180,24 +180,24 @@ public final class TiledBackground {
         }
     }
 
-    private void drawCells(Graphics g, int x, int y, int offsetX, int offsetY, int width, int height)
+    private void drawCells(Graphics g, int x, int y, int cacheX, int cacheY, int width, int height)
     {
         if (!hidden && cells != null)
-            drawCellRegion(g, x, y, offsetX, offsetY, width, height);
+            drawCellRegion(g, x, y, cacheX, cacheY, width, height);
     }
 
     /**
-     * Walks the covered cells from the bottom-right one back to the top-left, so index and sourceX
+     * Walks the covered cells from the bottom-right one back to the top-left, so index and destX
      * count down.
      */
-    private void drawCellRegion(Graphics g, int x, int y, int offsetX, int offsetY, int width, int height)
+    private void drawCellRegion(Graphics g, int x, int y, int cacheX, int cacheY, int width, int height)
     {
         int maxColumn;
-        // column and row are the number of cells covered minus one in each direction.
-        int column = (maxColumn = ((x + width) - 1) / sheetTileWidth) - x / sheetTileWidth;
+        // extraColumns and extraRows are the number of cells covered minus one in each direction.
+        int extraColumns = (maxColumn = ((x + width) - 1) / sheetTileWidth) - x / sheetTileWidth;
         int maxRow = ((y + height) - 1) / sheetTileHeight;
         int index = maxColumn + maxRow * columns;
-        int row = maxRow - y / sheetTileHeight;
+        int extraRows = maxRow - y / sheetTileHeight;
         int startX = x % sheetTileWidth;
         int startY = y % sheetTileHeight;
         int leftOverX = startX;
@@ -207,14 +207,14 @@ public final class TiledBackground {
         // startX 5 and width 20 it gives -25 % 16 = -9, plus 16 is 7.
         if ((rightOverX = -(startX + width) % sheetTileWidth) < 0)
             rightOverX += sheetTileWidth;
-        int rightOverY;
-        if ((rightOverY = -(startY + height) % sheetTileHeight) < 0)
-            rightOverY += sheetTileHeight;
-        int sourceX = offsetX - leftOverX + sheetTileWidth * column;
-        int sourceY = offsetY - startY + sheetTileHeight * row;
-        for (int rowIndex = row; rowIndex >= 0; rowIndex--)
+        int bottomOverY;
+        if ((bottomOverY = -(startY + height) % sheetTileHeight) < 0)
+            bottomOverY += sheetTileHeight;
+        int destX = cacheX - leftOverX + sheetTileWidth * extraColumns;
+        int destY = cacheY - startY + sheetTileHeight * extraRows;
+        for (int rowIndex = extraRows; rowIndex >= 0; rowIndex--)
         {
-            for (int columnIndex = column; columnIndex >= 0; columnIndex--)
+            for (int columnIndex = extraColumns; columnIndex >= 0; columnIndex--)
             {
                 // Upper bits hold the transform flags, the low 12 bits the sheet tile number plus one.
                 short tile = cells[index--];
@@ -222,7 +222,7 @@ public final class TiledBackground {
                 // and bit 1 flips vertically.
                 int flags = tile >> 12;
                 int cell;
-                // Zero means an empty cell, which is skipped but still advances sourceX.
+                // Zero means an empty cell, which is skipped but still advances destX.
                 if ((cell = tile & 4095) > 0)
                 {
                     cell--;
@@ -232,12 +232,12 @@ public final class TiledBackground {
                     int cropBottom = 0;
                     if (columnIndex == 0)
                         cropLeft = leftOverX;
-                    if (columnIndex == column)
+                    if (columnIndex == extraColumns)
                         cropRight = rightOverX;
                     if (rowIndex == 0)
                         cropTop = leftOverY;
-                    if (rowIndex == row)
-                        cropBottom = rightOverY;
+                    if (rowIndex == extraRows)
+                        cropBottom = bottomOverY;
                     // Mirrored tiles crop the opposite side of the source image.
                     int sourceCropLeft = cropLeft;
                     if ((flags & 2) != 0)
@@ -254,15 +254,15 @@ public final class TiledBackground {
                         cropBottom = temp;
                     }
                     if (!direct)
-                        g.drawRegion(sheet, sheetX[cell] + sourceCropLeft, sheetY[cell] + sourceCropTop, sheetTileWidth - sourceCropLeft - cropRight, sheetTileHeight - sourceCropTop - cropBottom, flags, sourceX + cropLeft, sourceY + cropTop, 20);
+                        g.drawRegion(sheet, sheetX[cell] + sourceCropLeft, sheetY[cell] + sourceCropTop, sheetTileWidth - sourceCropLeft - cropRight, sheetTileHeight - sourceCropTop - cropBottom, flags, destX + cropLeft, destY + cropTop, 20);
                 }
-                sourceX -= sheetTileWidth;
+                destX -= sheetTileWidth;
             }
             // Moves from the first cell of this row back to the last covered cell of the row
             // above.
-            index += 1 + column - columns;
-            sourceX += sheetTileWidth * (column + 1);
-            sourceY -= sheetTileHeight;
+            index += 1 + extraColumns - columns;
+            destX += sheetTileWidth * (extraColumns + 1);
+            destY -= sheetTileHeight;
         }
     }
 
@@ -319,6 +319,6 @@ public final class TiledBackground {
         cells[row * columns + column] = (short) tile;
         // Forces a full cache redraw on the next paint, since only scrolled strips are redrawn
         // otherwise.
-        scrollPending = true;
+        cellsDirty = true;
     }
 }

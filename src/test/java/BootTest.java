@@ -12,11 +12,11 @@ public class BootTest {
         assertEquals("sound prompt", 1, game.state());
         game.press(Game.LEFT_SOFT);
         assertEquals("title", 3, game.state());
-        assertEquals("sound on", true, game.screen.paused);
+        assertEquals("sound on", true, game.screen.soundOn);
         game.press(Game.FIRE);
         assertEquals("main menu", 4, game.state());
-        int cursor = game.screen.menuIndex2;
+        int cursor = game.screen.menuCursor;
         game.press(Game.DOWN);
-        assertNotEquals(cursor, game.screen.menuIndex2);
+        assertNotEquals(cursor, game.screen.menuCursor);
     }
 }

@@ -20,7 +20,7 @@ public class JumpsTest {
         game.press(Game.LEFT_SOFT);
         assertEquals("loading", 11, game.state());
         // The tournament has reached this event: advanceLevel leaves choice 3 for stages 4..9.
-        game.screen.choice = 3;
+        game.screen.eventGroup = 3;
         game.screen.stageIndex = stage;
         game.until(30, 100);
         game.press(Game.FIRE);
@@ -31,7 +31,7 @@ public class JumpsTest {
     }
 
     static int x(GameScreen s) {
-        return GameScreen.viewOffsetX + s.racers[0][1] - GameScreen.cameraBase;
+        return GameScreen.viewOffsetX + s.actors[0][1] - GameScreen.cameraScrollX;
     }
 
     static void tap(Game game, int key) {
@@ -50,17 +50,17 @@ public class JumpsTest {
      */
     static void longJump(Game game, boolean alternate, boolean aim) {
         GameScreen s = game.screen;
-        int attempt = GameScreen.bufferEnd;
+        int attempt = GameScreen.retryCount;
         boolean left = true;
-        for (int t = 0; t < 3000 && game.state() == 12 && GameScreen.bufferEnd == attempt; t++) {
+        for (int t = 0; t < 3000 && game.state() == 12 && GameScreen.retryCount == attempt; t++) {
             int key = 0;
-            if (s.racers[0][6] == 1 && GameScreen.bufferMin == 0) {
+            if (s.actors[0][6] == 1 && GameScreen.runUpPhase == 0) {
                 key = left ? Game.LEFT : Game.RIGHT;
                 left = !alternate || !left;
-            } else if (s.racers[0][6] == 1 && GameScreen.bufferMin == 1 && aim
-                    && (GameScreen.aimIndex >= 40 && GameScreen.aimIndex <= 50 || x(s) > GameScreen.finishLine - 60)) {
+            } else if (s.actors[0][6] == 1 && GameScreen.runUpPhase == 1 && aim
+                    && (GameScreen.jumpAngle >= 40 && GameScreen.jumpAngle <= 50 || x(s) > GameScreen.finishLine - 60)) {
                 key = Game.FIRE;
-            } else if (s.racers[0][6] == 5 && GameScreen.bufferPos > 15 && t % 2 == 0) {
+            } else if (s.actors[0][6] == 5 && GameScreen.stoppedTicks > 15 && t % 2 == 0) {
                 key = Game.FIRE;
             }
             tap(game, key);
@@ -73,18 +73,18 @@ public class JumpsTest {
      */
     static void tripleJump(Game game, boolean takeOff, boolean hops) {
         GameScreen s = game.screen;
-        int attempt = GameScreen.bufferEnd;
+        int attempt = GameScreen.retryCount;
         boolean left = true;
-        for (int t = 0; t < 3000 && game.state() == 12 && GameScreen.bufferEnd == attempt; t++) {
+        for (int t = 0; t < 3000 && game.state() == 12 && GameScreen.retryCount == attempt; t++) {
             int key = 0;
-            if (s.racers[0][6] == 1 && GameScreen.bufferMin == 0) {
+            if (s.actors[0][6] == 1 && GameScreen.runUpPhase == 0) {
                 key = left ? Game.LEFT : Game.RIGHT;
                 left = !left;
-            } else if (s.racers[0][6] == 1 && takeOff && x(s) > GameScreen.finishLine - 224 - 20) {
+            } else if (s.actors[0][6] == 1 && takeOff && x(s) > GameScreen.finishLine - 224 - 20) {
                 key = Game.FIRE;
-            } else if (s.racers[0][6] == 7 && hops && markerLit(s)) {
+            } else if (s.actors[0][6] == 7 && hops && markerLit(s)) {
                 key = Game.FIRE;
-            } else if (s.racers[0][6] == 5 && GameScreen.bufferPos > 15 && t % 2 == 0) {
+            } else if (s.actors[0][6] == 5 && GameScreen.stoppedTicks > 15 && t % 2 == 0) {
                 key = Game.FIRE;
             }
             tap(game, key);
@@ -93,7 +93,7 @@ public class JumpsTest {
 
     static boolean markerLit(GameScreen s) {
         for (int[] e : s.entities)
-            if (e[0] == 18 && e[1] == 5 && e[2] == 39 + GameScreen.dropTimer * 18)
+            if (e[0] == 18 && e[1] == 5 && e[2] == 39 + GameScreen.litMarkerIndex * 18)
                 return true;
         return false;
     }
@@ -103,14 +103,14 @@ public class JumpsTest {
         Game game = Game.practice(3, LONG_JUMP);
         assertEquals(6, game.screen.stageIndex);
         longJump(game, true, true);
-        int pumped = GameScreen.lockCodes[1];
-        assertEquals("second attempt", 1, GameScreen.bufferEnd);
+        int pumped = GameScreen.resultPairs[1];
+        assertEquals("second attempt", 1, GameScreen.retryCount);
         longJump(game, false, true);
-        int unpumped = GameScreen.lockCodes[3];
+        int unpumped = GameScreen.resultPairs[3];
         assertTrue("alternating 4/6 jumps further: " + pumped + " > " + unpumped, pumped > unpumped && unpumped > 0);
         longJump(game, true, true);
         assertEquals("result screen", 35, game.state());
-        assertEquals("best of three", Math.max(pumped, GameScreen.lockCodes[5]), GameScreen.bonus2);
+        assertEquals("best of three", Math.max(pumped, GameScreen.resultPairs[5]), GameScreen.eventScore);
         game.press(Game.FIRE);
         assertEquals("back to the sub-menu", 27, game.state());
     }
@@ -120,7 +120,7 @@ public class JumpsTest {
         Game game = Game.practice(3, LONG_JUMP);
         for (int attempt = 0; attempt < 3; attempt++) {
             longJump(game, true, false);
-            assertEquals("no distance for a foul", -1, GameScreen.lockCodes[2 * attempt]);
+            assertEquals("no distance for a foul", -1, GameScreen.resultPairs[2 * attempt]);
         }
         assertEquals("failure screen", 34, game.state());
         game.press(Game.FIRE);
@@ -132,14 +132,14 @@ public class JumpsTest {
         Game game = Game.practice(3, TRIPLE_JUMP);
         assertEquals(9, game.screen.stageIndex);
         tripleJump(game, true, true);
-        int hit = GameScreen.lockCodes[1];
+        int hit = GameScreen.resultPairs[1];
         tripleJump(game, true, false);
-        int missed = GameScreen.lockCodes[3];
+        int missed = GameScreen.resultPairs[3];
         assertTrue("hop and step on the markers: " + hit + " > " + missed, hit > missed && missed > 0);
         tripleJump(game, false, false);
-        assertEquals("no distance for a foul", -1, GameScreen.lockCodes[4]);
+        assertEquals("no distance for a foul", -1, GameScreen.resultPairs[4]);
         assertEquals("result screen", 35, game.state());
-        assertEquals("best of three", hit, GameScreen.bonus2);
+        assertEquals("best of three", hit, GameScreen.eventScore);
     }
 
     @Test
@@ -148,12 +148,12 @@ public class JumpsTest {
         int record = game.screen.records[6];
         for (int attempt = 0; attempt < 3; attempt++)
             longJump(game, true, true);
-        assertTrue(GameScreen.bonus2 + " beats " + record, GameScreen.bonus2 > record);
+        assertTrue(GameScreen.eventScore + " beats " + record, GameScreen.eventScore > record);
         assertEquals("celebration", 37, game.state());
         game.press(Game.FIRE);
         assertEquals("results table", 29, game.state());
-        assertEquals("new personal record", GameScreen.bonus2, game.screen.records[6]);
-        int longJumpRecord = GameScreen.bonus2;
+        assertEquals("new personal record", GameScreen.eventScore, game.screen.records[6]);
+        int longJumpRecord = GameScreen.eventScore;
 
         game.press(Game.FIRE);
         assertEquals("medal", 18, game.state());
@@ -168,9 +168,9 @@ public class JumpsTest {
         record = game.screen.records[9];
         for (int attempt = 0; attempt < 3; attempt++)
             tripleJump(game, true, false);
-        assertTrue(GameScreen.bonus2 + " short of " + record, GameScreen.bonus2 > 0 && GameScreen.bonus2 < record);
+        assertTrue(GameScreen.eventScore + " short of " + record, GameScreen.eventScore > 0 && GameScreen.eventScore < record);
         assertEquals("results table, no celebration", 29, game.state());
-        assertEquals(GameScreen.bonus2, GameScreen.highScores[GameScreen.focusIndex]);
+        assertEquals(GameScreen.eventScore, GameScreen.highScores[GameScreen.focusIndex]);
         assertEquals("record kept", record, game.screen.records[9]);
 
         Game again = game.restart();

@@ -27,10 +27,10 @@ public class MainMenuTest {
             for (int i = 0; i < 20; i++)
                 game.press(Game.DOWN);
             game.ticks(1);
-            assertEquals("page " + page[1] + " scrolled to its last window", 11, game.screen.menuIndex2);
+            assertEquals("page " + page[1] + " scrolled to its last window", 11, game.screen.menuCursor);
             game.press(Game.UP);
             game.ticks(1);
-            assertTrue("page " + page[1] + " scrolls back up", game.screen.menuIndex2 < 11);
+            assertTrue("page " + page[1] + " scrolls back up", game.screen.menuCursor < 11);
             game.press(Game.RIGHT_SOFT);
             assertEquals(4, game.state());
         }
@@ -67,9 +67,9 @@ public class MainMenuTest {
         choose(game, OPTIONS);
         assertEquals(6, game.state());
         game.press(Game.FIRE);
-        assertFalse("sound off", game.screen.paused);
+        assertFalse("sound off", game.screen.soundOn);
         game.press(Game.LEFT_SOFT);
-        assertTrue("sound on", game.screen.paused);
+        assertTrue("sound on", game.screen.soundOn);
         game.press(Game.FIRE);
         game.press(Game.RIGHT_SOFT);
         assertEquals(4, game.state());
@@ -135,7 +135,7 @@ public class MainMenuTest {
 
     /** Moves the menu cursor to item and selects it. */
     static void choose(Game game, int item) {
-        while (game.screen.menuIndex2 != item)
+        while (game.screen.menuCursor != item)
             game.press(Game.DOWN);
         game.press(Game.FIRE);
     }

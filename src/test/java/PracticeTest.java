@@ -92,13 +92,13 @@ public class PracticeTest {
      */
     private static void choose(Game game, int menu, int group, int item) {
         if (game.state() == 14) {
-            for (int i = 0; i < 3 && game.screen.menuIndex2 != menu - 24; i++)
+            for (int i = 0; i < 3 && game.screen.menuCursor != menu - 24; i++)
                 game.press(DOWN);
             game.press(FIRE);
         }
         assertEquals(menu, game.state());
-        assertEquals("group", group, game.screen.choice);
-        for (int i = 0; i < 6 && game.screen.menuIndex2 != item; i++)
+        assertEquals("group", group, game.screen.eventGroup);
+        for (int i = 0; i < 6 && game.screen.menuCursor != item; i++)
             game.press(DOWN);
         game.press(FIRE);
     }

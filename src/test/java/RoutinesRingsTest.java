@@ -57,28 +57,28 @@ public class RoutinesRingsTest {
         try {
             for (int i = 0; game.state() == 12; i++) {
                 assertTrue("event ends", i < 4000);
-                states |= 1 << (s.stageIndex == 11 ? s.racers[0][5] + 1 : s.racers[0][6]);
-                int k = 0, mask = 0;
+                states |= 1 << (s.stageIndex == 11 ? s.actors[0][5] + 1 : s.actors[0][6]);
+                int tapKey = 0, mask = 0;
                 boolean burst = false, near = false, above = false;
                 for (int[] e : s.entities) {
                     near |= e[0] == 1 && e[3] >= 70 && e[3] <= 103;
                     above |= e[0] == 1 && e[3] >= 94 && e[3] < zoneTop;
-                    if (e[0] == 1 && e[3] >= zoneTop && e[3] <= 103 && e[7] == 0 && GameScreen.bufferG >= skip)
-                        k = new int[] {0, 0, Game.UP, 0, Game.LEFT, 0, Game.RIGHT, 0, Game.DOWN}[e[1]];
+                    if (e[0] == 1 && e[3] >= zoneTop && e[3] <= 103 && e[7] == 0 && GameScreen.warmUpArrowsPassed >= skip)
+                        tapKey = new int[] {0, 0, Game.UP, 0, Game.LEFT, 0, Game.RIGHT, 0, Game.DOWN}[e[1]];
                     if ((e[0] == 4 || e[0] == 5 || e[0] == 7 || e[0] == 8) && e[3] >= 99 && e[3] <= 111
-                            && e[4] == 0 && k == 0 && (e[0] < 7 ? bursts : notes)) {
+                            && e[4] == 0 && tapKey == 0 && (e[0] < 7 ? bursts : notes)) {
                         burst = e[0] < 7;
-                        k = key(mask = e[1]);
+                        tapKey = key(mask = e[1]);
                     }
                 }
                 for (int[] e : s.entities)
-                    if (!notes && k != 0 && (e[0] == 7 || e[0] == 8) && (e[1] & mask) != 0 && e[3] >= 99 && e[3] <= 112)
-                        k = 0;
-                if (k == 0 && (stray && !near || wrong && above))
-                    k = Game.FIRE;
-                if (k != 0) {
-                    s.keyPressed(k);
-                    s.keyReleased(k);
+                    if (!notes && tapKey != 0 && (e[0] == 7 || e[0] == 8) && (e[1] & mask) != 0 && e[3] >= 99 && e[3] <= 112)
+                        tapKey = 0;
+                if (tapKey == 0 && (stray && !near || wrong && above))
+                    tapKey = Game.FIRE;
+                if (tapKey != 0) {
+                    s.keyPressed(tapKey);
+                    s.keyReleased(tapKey);
                     taps += burst ? 1 : 0;
                 }
                 game.ticks(1);
@@ -101,8 +101,8 @@ public class RoutinesRingsTest {
                 practice(game, item);
                 play(game, p[0], false, false);
                 assertEquals("practice result screen", 19, game.state());
-                assertEquals("score", p[1], GameScreen.bonus2);
-                assertEquals("score shown", p[1], GameScreen.lockCodes[GameScreen.focusIndex + 1]);
+                assertEquals("score", p[1], GameScreen.eventScore);
+                assertEquals("score shown", p[1], GameScreen.resultPairs[GameScreen.focusIndex + 1]);
                 // No time earned: the routine never starts and the event ends after the warm-up.
                 assertEquals("routine played", p[1] > 0, (states & 1 << routine) != 0);
                 assertTrue("warm-up played", (states & 1 << warm) != 0);
@@ -122,7 +122,7 @@ public class RoutinesRingsTest {
             wrong = !stray;
             practice(game, 0);
             play(game, 0, false, false);
-            assertEquals(stray ? "stray presses" : "wrong key in the zone: no time earned", score, GameScreen.bonus2);
+            assertEquals(stray ? "stray presses" : "wrong key in the zone: no time earned", score, GameScreen.eventScore);
             game.press(Game.FIRE);
         }
     }
@@ -134,11 +134,11 @@ public class RoutinesRingsTest {
         practice(game, 1);
         play(game, 0, true, true);
         assertEquals("practice result screen", 21, game.state());
-        assertTrue("two laps, no fall", s.energy > 0 && (states & 1 << 5) == 0 && s.racers[0][10] == 2);
+        assertTrue("two laps, no fall", s.energy > 0 && (states & 1 << 5) == 0 && s.actors[0][10] == 2);
         int rounds = s.score - 3 * taps;
         assertTrue("rounds of three notes add 8: " + s.score + " " + taps, rounds > 0 && rounds % 8 == 0);
         game.press(Game.FIRE);
-        assertEquals("result kept", s.score >> 1, s.columnCounts[s.dirX]);
+        assertEquals("result kept", s.score >> 1, s.rowScores[s.playerRow]);
         assertEquals(28, game.state());
 
         taps = 0;
@@ -167,7 +167,7 @@ public class RoutinesRingsTest {
         game.press(Game.LEFT_SOFT);
         assertEquals(11, game.state());
         s.stageIndex = 10;
-        s.choice = 4;
+        s.eventGroup = 4;
         for (int stage = 10; stage <= 12; stage++) {
             assertEquals(stage, s.stageIndex);
             game.until(30, 100);

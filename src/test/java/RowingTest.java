@@ -9,14 +9,14 @@ import org.junit.Test;
 
 /**
  * Stages 2 and 3, rowing with the short (58) and the long (106) boat. Row 3 is the player; a
- * stroke is the key of the side where the prompt shows (bonusLeft 4 = left/'4', 6 = right/'6').
+ * stroke is the key of the side where the prompt shows (promptDigit 4 = left/'4', 6 = right/'6').
  */
 public class RowingTest {
 
     /** Practice menu 14 -> group 0 (24) item 2, or group 1 (25) item 0; then 11, 30, 12. */
     private static void choosePractice(Game game, int stage) {
         assertEquals("practice menu", 14, game.state());
-        assertEquals("first item", 0, game.screen.menuIndex2);
+        assertEquals("first item", 0, game.screen.menuCursor);
         if (stage == 2) {
             game.press(Game.FIRE);
             assertEquals(24, game.state());
@@ -45,16 +45,16 @@ public class RowingTest {
         int underWay = 0;
         int strokes = 0;
         for (int t = 0; t < 3000 && s.screenState == 12; t++) {
-            boolean started = s.racers[3][4] != -1;
+            boolean started = s.actors[3][4] != -1;
             boolean wrong = sloppy && strokes % 3 == 2;
-            int key = (s.bonusLeft == 4) != wrong ? Game.LEFT : Game.RIGHT;
-            // A prompt is up while racers[3][5] is 1; a stroke on it sets 0 and the next prompt
+            int key = (s.promptDigit == 4) != wrong ? Game.LEFT : Game.RIGHT;
+            // A prompt is up while actors[3][5] is 1; a stroke on it sets 0 and the next prompt
             // comes on the next tick, on the other side.
-            if (started && s.racers[3][5] != 0 && (!sloppy || t % 3 == 0)) {
+            if (started && s.actors[3][5] != 0 && (!sloppy || t % 3 == 0)) {
                 s.keyPressed(key);
                 strokes++;
             }
-            if (started && s.racers[3][10] == 0)
+            if (started && s.actors[3][10] == 0)
                 underWay++;
             game.ticks(1);
             s.keyReleased(key);
@@ -69,12 +69,12 @@ public class RowingTest {
         int underWay = row(game, sloppy);
         assertEquals("practice result screen", 21, game.state());
         int boat = stage == 3 ? 106 : 58;
-        assertTrue("the boat crossed the line", s.racers[3][1] + boat >= line);
+        assertTrue("the boat crossed the line", s.actors[3][1] + boat >= line);
         // The clock runs 6 hundredths a tick while the boat is under way and wraps at 99 into a
         // second: 17 ticks a second.
-        assertEquals("seconds", underWay / 17, s.dragStartY);
+        assertEquals("seconds", underWay / 17, s.clockSeconds);
         assertEquals("hundredths", underWay % 17 * 6, s.centiseconds);
-        assertEquals("the result is the race time", s.dragStartX * 10000 + s.dragStartY * 100 + s.centiseconds, s.score);
+        assertEquals("the result is the race time", s.clockMinutes * 10000 + s.clockSeconds * 100 + s.centiseconds, s.score);
         return s.score;
     }
 
@@ -84,7 +84,7 @@ public class RowingTest {
         game.press(Game.FIRE);
         choosePractice(game, stage);
         int fast = finish(game, stage, false);
-        assertEquals("full stroke power", 50, game.screen.bonusTicks);
+        assertEquals("full stroke power", 50, game.screen.powerMeter);
         game.press(Game.FIRE);
         assertEquals("back to the practice menu", 14, game.state());
         choosePractice(game, stage);
@@ -103,23 +103,23 @@ public class RowingTest {
     }
 
     /**
-     * A stroke before "go" (racers[3][5] < 60) is a false start: everything stops and, once the
+     * A stroke before "go" (actors[3][5] < 60) is a false start: everything stops and, once the
      * false-start animation has run (elapsed 1200 on stage 2 at 10 a tick, 900 on stage 3 at 1 a
      * tick), a prompt takes the confirm key. Returns when the prompt has been confirmed.
      */
     private static void falseStart(Game game, int wait) {
         GameScreen s = game.screen;
         game.ticks(30);
-        assertEquals("before the start", -1, s.racers[3][4]);
-        int computer = s.racers[0][1];
+        assertEquals("before the start", -1, s.actors[3][4]);
+        int computer = s.actors[0][1];
         game.press(Game.LEFT);
-        assertTrue("false start", s.arrowInFlight);
+        assertTrue("false start", s.falseStarted);
         game.ticks(wait - 20);
         game.press(Game.FIRE);
-        assertTrue("no prompt yet, the confirm key is not read", s.arrowInFlight);
-        assertEquals("the computer boats wait", computer, s.racers[0][1]);
-        assertEquals("the clock does not run", 0, s.dragStartY * 100 + s.centiseconds);
-        assertEquals("still before the start", -1, s.racers[3][4]);
+        assertTrue("no prompt yet, the confirm key is not read", s.falseStarted);
+        assertEquals("the computer boats wait", computer, s.actors[0][1]);
+        assertEquals("the clock does not run", 0, s.clockSeconds * 100 + s.centiseconds);
+        assertEquals("still before the start", -1, s.actors[3][4]);
         game.ticks(20);
         game.press(Game.FIRE);
     }
@@ -133,9 +133,9 @@ public class RowingTest {
         GameScreen s = game.screen;
         falseStart(game, 120);
         assertEquals(12, game.state());
-        assertFalse("restarted", s.arrowInFlight);
-        assertEquals("back on the start line", -7, s.racers[3][1]);
-        assertEquals("countdown again", -1, s.racers[3][4]);
+        assertFalse("restarted", s.falseStarted);
+        assertEquals("back on the start line", -7, s.actors[3][1]);
+        assertEquals("countdown again", -1, s.actors[3][4]);
         falseStart(game, 120);
         assertEquals("out of the event", 34, game.state());
     }
@@ -149,9 +149,9 @@ public class RowingTest {
         GameScreen s = game.screen;
         falseStart(game, 900);
         assertEquals(12, game.state());
-        assertFalse("restarted", s.arrowInFlight);
-        assertEquals("back on the start line", 0, s.racers[3][1]);
-        assertEquals("countdown again", -1, s.racers[3][4]);
+        assertFalse("restarted", s.falseStarted);
+        assertEquals("back on the start line", 0, s.actors[3][1]);
+        assertEquals("countdown again", -1, s.actors[3][4]);
     }
 
     /** Presses on through whatever the tournament shows until the given stage is being played. */
@@ -188,23 +188,23 @@ public class RowingTest {
         random.set(s, new Random(12));
         row(game, false);
         int won = s.score;
-        assertEquals("first", 0, s.racers[3][9]);
+        assertEquals("first", 0, s.actors[3][9]);
         assertTrue(won < 2308);
         assertEquals("celebration", 37, game.state());
         game.press(Game.FIRE);
         assertEquals("kept", won, s.records[2]);
         assertEquals("table", 21, game.state());
-        assertEquals("the player's row", 0, s.dirX);
-        assertEquals(won, s.laneD[0]);
+        assertEquals("the player's row", 0, s.playerRow);
+        assertEquals(won, s.rowTimes[0]);
 
         playOnTo(game, 3);
-        assertEquals("the long boat comes after stage 9", 1, s.choice);
+        assertEquals("the long boat comes after stage 9", 1, s.eventGroup);
         row(game, true);
         int slow = s.score;
         assertTrue("slower than the record", slow > record3);
         assertEquals("table", 21, game.state());
-        assertEquals("the player's row is the place", s.racers[3][9], s.dirX);
-        assertEquals(slow, s.laneD[s.dirX]);
+        assertEquals("the player's row is the place", s.actors[3][9], s.playerRow);
+        assertEquals(slow, s.rowTimes[s.playerRow]);
         assertEquals("record unchanged", record3, s.records[3]);
 
         Game again = game.restart();

@@ -30,7 +30,7 @@ public class ShootingArcheryTest {
     /** Practice menu (14) -> group 0 (24) -> item -> loading (11) -> intro (30) -> play. */
     private static void group0(Game game, int item) {
         assertEquals(14, game.state());
-        assertEquals(0, game.screen.menuIndex2);
+        assertEquals(0, game.screen.menuCursor);
         game.press(Game.FIRE);
         assertEquals(24, game.state());
         for (int i = 0; i < item; i++)
@@ -50,8 +50,8 @@ public class ShootingArcheryTest {
     private static void shootClays(Game game, int drop) {
         GameScreen s = game.screen;
         for (int i = 0; i < 1500 && game.state() == 12; i++) {
-            int fallen = s.racers[4][2] - s.racers[s.activeArcher][2];
-            if (drop >= 0 && s.racers[3][6] == 3 && s.racers[3][10] == 0 && fallen >= drop)
+            int fallen = s.actors[4][2] - s.actors[s.launcherIndex][2];
+            if (drop >= 0 && s.actors[3][6] == 3 && s.actors[3][10] == 0 && fallen >= drop)
                 tap(game, Game.FIRE);
             else
                 game.ticks(1);
@@ -66,15 +66,15 @@ public class ShootingArcheryTest {
         GameScreen s = game.screen;
         int prompts = 0;
         for (int i = 0; i < 3000 && game.state() == 12; i++) {
-            int arrow = s.racers[1][14] - 1;
-            int dx = s.racers[2][1] - (CENTRE_X + aimX[arrow]), dy = s.racers[2][2] - CENTRE_Y;
-            int distance = (int) Math.sqrt((s.racers[2][1] - CENTRE_X) * (s.racers[2][1] - CENTRE_X) + dy * dy);
+            int arrow = s.actors[1][14] - 1;
+            int dx = s.actors[2][1] - (CENTRE_X + aimX[arrow]), dy = s.actors[2][2] - CENTRE_Y;
+            int distance = (int) Math.sqrt((s.actors[2][1] - CENTRE_X) * (s.actors[2][1] - CENTRE_X) + dy * dy);
             int ring = distance <= 3 ? 0 : distance <= 15 ? distance / 4 : distance <= 21 ? 4 : -1;
-            if (s.crashed && s.racers[1][4] >= 35) {
+            if (s.attemptFailed && s.actors[1][4] >= 35) {
                 tap(game, Game.FIRE);
                 prompts++;
             }
-            else if (!s.shotFired || s.racers[1][10] != 0 || s.crashed)
+            else if (!s.aimingEnabled || s.actors[1][10] != 0 || s.attemptFailed)
                 game.ticks(1);
             else if (Math.abs(dx) > 2)
                 tap(game, dx > 0 ? Game.LEFT : Game.RIGHT);
@@ -104,14 +104,14 @@ public class ShootingArcheryTest {
 
         // Every clay shot 30 px below its launcher, the centre band: 15 x 10 x 100.
         shootClays(game, 21);
-        assertEquals(15, game.screen.racers[3][12]);
+        assertEquals(15, game.screen.actors[3][12]);
         assertEquals(15000, game.screen.score);
         assertEquals("beats 14800: the celebration", 37, game.state());
         game.press(Game.FIRE);
         assertEquals(15000, game.screen.records[0]);
         assertEquals("results table, the player on top", 21, game.state());
-        assertEquals(0, game.screen.dirX);
-        assertEquals(15000, game.screen.columnCounts[0]);
+        assertEquals(0, game.screen.playerRow);
+        assertEquals(15000, game.screen.rowScores[0]);
         game.press(Game.FIRE);          // medal 18 -> next event
         assertEquals(18, game.state());
         game.press(Game.FIRE);
@@ -141,12 +141,12 @@ public class ShootingArcheryTest {
         practice(game, 0);
         // Shot 35 px below the launcher, past the centre: band 6 of alignmentScore, 15 x 600.
         shootClays(game, 35);
-        assertEquals(15, game.screen.racers[3][12]);
+        assertEquals(15, game.screen.actors[3][12]);
         assertEquals(9000, game.screen.score);
         assertEquals("practice results", 21, game.state());
         assertEquals("practice keeps no record", 14800, game.screen.records[0]);
         game.ticks(1);
-        assertEquals("the result in the table's scale, as the tournament keeps it", 9000, game.screen.columnCounts[0]);
+        assertEquals("the result in the table's scale, as the tournament keeps it", 9000, game.screen.rowScores[0]);
         game.press(Game.FIRE);
         assertEquals(14, game.state());
 
@@ -154,7 +154,7 @@ public class ShootingArcheryTest {
         group0(game, 0);
         shootClays(game, -1);
         assertTrue(game.screen.timeLeft <= 0);
-        assertEquals(0, game.screen.racers[3][12]);
+        assertEquals(0, game.screen.actors[3][12]);
         assertEquals(0, game.screen.score);
         assertEquals(21, game.state());
     }
@@ -166,7 +166,7 @@ public class ShootingArcheryTest {
         // Arrow 1 aimed 30 px right of the centre misses (the miss prompt, then confirm); arrows
         // 2..6 in ring 1 (4..7 px) are worth 80 each.
         assertEquals(1, shootArrows(game, new int[] {30, 5, 5, 5, 5, 5}, new int[] {-1, 1, 1, 1, 1, 1}));
-        assertEquals(6, game.screen.racers[1][14]);
+        assertEquals(6, game.screen.actors[1][14]);
         assertEquals(400, game.screen.score);
         assertEquals(21, game.state());
         assertEquals(5800, game.screen.records[1]);

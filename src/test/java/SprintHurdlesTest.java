@@ -46,7 +46,7 @@ public class SprintHurdlesTest {
         assertEquals(11, game.state());
         // The tournament reaches the sprint after its first three events, played elsewhere.
         s.stageIndex = 4;
-        s.choice = 3;
+        s.eventGroup = 3;
         startTournamentEvent(game);
         int sprint = run(game, 0);
         assertEquals("new record celebrated", 37, game.state());
@@ -88,12 +88,12 @@ public class SprintHurdlesTest {
         toEvent(game, SPRINT);
         for (int start = 1; start <= 2; start++) {
             falseStart(game, Game.LEFT);
-            assertEquals("the others never start", 1, s.racers[0][6]);
-            assertEquals("the clock stays at zero", 0, s.centiseconds + s.dragStartY);
+            assertEquals("the others never start", 1, s.actors[0][6]);
+            assertEquals("the clock stays at zero", 0, s.centiseconds + s.clockSeconds);
             game.press(Game.FIRE);
             if (start == 1) {
                 assertEquals("restarted", 12, game.state());
-                assertEquals(0, s.racers[3][6]);
+                assertEquals(0, s.actors[3][6]);
             }
         }
         assertEquals("disqualified", 34, game.state());
@@ -102,11 +102,11 @@ public class SprintHurdlesTest {
 
         toEvent(game, HURDLES);
         falseStart(game, Game.FIRE);
-        assertEquals(11, s.racers[8][6]);
-        assertEquals(0, s.centiseconds + s.dragStartY);
+        assertEquals(11, s.actors[8][6]);
+        assertEquals(0, s.centiseconds + s.clockSeconds);
         game.press(Game.FIRE);
         assertEquals("restarted", 12, game.state());
-        assertEquals(10, s.racers[11][6]);
+        assertEquals(10, s.actors[11][6]);
     }
 
     /** Plays one practice race from the main menu or state 27; returns the time shown in 29. */
@@ -114,8 +114,8 @@ public class SprintHurdlesTest {
         toEvent(game, item);
         int time = run(game, style);
         assertEquals(29, game.state());
-        int shown = GameScreen.lockCodes[GameScreen.focusIndex + 1];
-        assertEquals("the player's pair", item == SPRINT ? 3 : 11, GameScreen.lockCodes[GameScreen.focusIndex]);
+        int shown = GameScreen.resultPairs[GameScreen.focusIndex + 1];
+        assertEquals("the player's pair", item == SPRINT ? 3 : 11, GameScreen.resultPairs[GameScreen.focusIndex]);
         assertEquals(time, shown);
         game.press(Game.FIRE);
         assertEquals(27, game.state());
@@ -133,7 +133,7 @@ public class SprintHurdlesTest {
             game.press(Game.FIRE);
         }
         assertEquals(27, game.state());
-        while (game.screen.menuIndex2 != item)
+        while (game.screen.menuCursor != item)
             game.press(Game.DOWN);
         game.press(Game.FIRE);
         assertEquals(11, game.state());
@@ -163,7 +163,7 @@ public class SprintHurdlesTest {
      */
     static int run(Game game, int style) {
         GameScreen s = game.screen;
-        for (int i = 0; i < 200 && s.lastKey2 != 130; i++)
+        for (int i = 0; i < 200 && s.headerTextId != 130; i++)
             game.ticks(1);
         knocked = 0;
         boolean jumped = false;
@@ -175,29 +175,29 @@ public class SprintHurdlesTest {
                 game.ticks(style % 2);
                 continue;
             }
-            jumped |= s.racers[11][6] == 13;
+            jumped |= s.actors[11][6] == 13;
             int power = GameScreen.countdown;
             key = style >= 2 && !jumped && power >= 78 || style == 3 && power == 100 ? 0 : Game.FIRE;
             for (int r = 0; r < 2; r++) {
-                int ahead = s.racers[r][1] - s.racers[11][1];
-                if (style >= 1 && s.racers[11][6] == 12 && s.racers[r][6] == -10 && ahead > 0 && ahead <= 64)
+                int ahead = s.actors[r][1] - s.actors[11][1];
+                if (style >= 1 && s.actors[11][6] == 12 && s.actors[r][6] == -10 && ahead > 0 && ahead <= 64)
                     key = Game.UP;
             }
-            int first = s.racers[0][6], second = s.racers[1][6];
+            int first = s.actors[0][6], second = s.actors[1][6];
             if (key == 0)
                 game.ticks(1);
             else
                 tap(game, key);
-            if (first == -10 && s.racers[0][6] == 15 || second == -10 && s.racers[1][6] == 15)
+            if (first == -10 && s.actors[0][6] == 15 || second == -10 && s.actors[1][6] == 15)
                 knocked++;
         }
         assertFalse("race over", game.state() == 12);
-        return GameScreen.bestMinutes * 10000 + GameScreen.bestSeconds * 100 + GameScreen.lastKey;
+        return GameScreen.finishMinutes * 10000 + GameScreen.finishSeconds * 100 + GameScreen.finishCentiseconds;
     }
 
     /** Waits for "set" and presses key before "go"; the race stands still 16 frames later. */
     static void falseStart(Game game, int key) {
-        for (int i = 0; i < 100 && game.screen.lastKey2 != 128; i++)
+        for (int i = 0; i < 100 && game.screen.headerTextId != 128; i++)
             game.ticks(1);
         tap(game, key);
         game.ticks(30);

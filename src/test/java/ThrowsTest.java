@@ -29,27 +29,27 @@ public class ThrowsTest {
      * there. Returns the power the rules give for that play: one per press, at most 50.
      */
     static int throwAt(Game game, int minTaps, int frame) {
-        for (int i = 0; i < 200 && game.screen.racers[0][4] != 0; i++)
+        for (int i = 0; i < 200 && game.screen.actors[0][4] != 0; i++)
             game.ticks(1);
-        assertEquals("round started", 0, game.screen.racers[0][4]);
+        assertEquals("round started", 0, game.screen.actors[0][4]);
         int taps = 0;
-        for (int i = 0; i < 600 && !(taps >= minTaps && game.screen.getState(990) == frame); i++) {
+        for (int i = 0; i < 600 && !(taps >= minTaps && game.screen.getAnimationStep(990) == frame); i++) {
             if (i % 2 == 0) {
-                tap(game, game.screen.bonusLeft == 4 ? Game.LEFT : Game.RIGHT);
+                tap(game, game.screen.promptDigit == 4 ? Game.LEFT : Game.RIGHT);
                 taps++;
             } else {
                 game.ticks(1);
             }
         }
         game.press(Game.UP);
-        assertEquals("released on frame", frame, game.screen.racers[0][10]);
+        assertEquals("released on frame", frame, game.screen.actors[0][10]);
         return Math.min(taps, 50);
     }
 
     /** Runs until the attempt number changes or the game leaves state 12. */
     static void land(Game game) {
-        int attempt = game.screen.racers[0][8];
-        for (int i = 0; i < 400 && game.state() == 12 && game.screen.racers[0][8] == attempt; i++)
+        int attempt = game.screen.actors[0][8];
+        for (int i = 0; i < 400 && game.state() == 12 && game.screen.actors[0][8] == attempt; i++)
             game.ticks(1);
     }
 
@@ -61,11 +61,11 @@ public class ThrowsTest {
     static void playThreeAndCheck(Game game, int scale, int[][] plays) {
         int best = 0;
         for (int a = 0; a < 3; a++) {
-            assertEquals("attempt", a + 1, game.screen.racers[0][8]);
+            assertEquals("attempt", a + 1, game.screen.actors[0][8]);
             int power = throwAt(game, plays[a][0], plays[a][1]);
             assertTrue("power above the weak-throw bands", power > 15);
             int d = distance(power, plays[a][1]);
-            assertEquals("distance of attempt " + (a + 1), d, game.screen.racers[0][11]);
+            assertEquals("distance of attempt " + (a + 1), d, game.screen.actors[0][11]);
             best = Math.max(best, d);
             land(game);
         }
@@ -99,18 +99,18 @@ public class ThrowsTest {
         Game game = Game.practice(3, 3);
         throwAt(game, 20, 11);
         game.ticks(40);
-        assertTrue("foul", game.screen.crashed);
-        assertFalse("nothing flies", game.screen.archerReady);
+        assertTrue("foul", game.screen.attemptFailed);
+        assertFalse("nothing flies", game.screen.throwReleased);
         game.press(Game.FIRE);
-        assertEquals("second attempt", 2, game.screen.racers[0][8]);
-        assertEquals("no distance kept", 0, game.screen.racers[0][13]);
+        assertEquals("second attempt", 2, game.screen.actors[0][8]);
+        assertEquals("no distance kept", 0, game.screen.actors[0][13]);
 
         game.ticks(400);
         assertEquals("time ran out", 0, game.screen.timeLeft);
-        assertTrue("time-out", game.screen.crashed);
+        assertTrue("time-out", game.screen.attemptFailed);
         assertEquals("still playing", 12, game.state());
         game.press(Game.FIRE);
-        assertEquals("third attempt", 3, game.screen.racers[0][8]);
+        assertEquals("third attempt", 3, game.screen.actors[0][8]);
 
         throwAt(game, 20, 17);
         game.ticks(40);
@@ -129,20 +129,20 @@ public class ThrowsTest {
         Game game = Game.atMainMenu();
         game.press(Game.FIRE);
         game.press(Game.FIRE);
-        // The second athlete (difficulty2 1): her frames and maps are the other half of the bank.
+        // The second athlete (playerGender 1): her frames and maps are the other half of the bank.
         game.press(Game.RIGHT);
         game.press(Game.FIRE);
         game.press(Game.LEFT_SOFT);
         assertEquals("loading the first event", 11, game.state());
         // Events 0..6 come first; the tournament is placed at event 7 of group 3 before it loads.
         game.screen.stageIndex = 7;
-        game.screen.choice = 3;
+        game.screen.eventGroup = 3;
         game.until(30, 100);
         game.press(Game.FIRE);
         assertEquals("opponents", 33, game.state());
         game.press(Game.FIRE);
         assertEquals(12, game.state());
-        assertEquals(1, game.screen.difficulty2);
+        assertEquals(1, game.screen.playerGender);
         int record = game.screen.records[7];
 
         int power = throwAt(game, 50, 14);

@@ -33,8 +33,8 @@ public class TournamentTest {
     static void shootClays(Game game, int k) {
         GameScreen s = game.screen;
         for (int i = 0; i < 1500 && game.state() == 12; i++) {
-            if (s.racers[3][6] == 3 && s.racers[3][10] == 0
-                    && s.racers[4][2] - s.racers[s.activeArcher][2] >= (s.racers[3][12] < k ? 21 : 35)) {
+            if (s.actors[3][6] == 3 && s.actors[3][10] == 0
+                    && s.actors[4][2] - s.actors[s.launcherIndex][2] >= (s.actors[3][12] < k ? 21 : 35)) {
                 s.keyPressed(Game.FIRE);
                 s.keyReleased(Game.FIRE);
             }
@@ -70,8 +70,8 @@ public class TournamentTest {
         Game game = Game.atMainMenu();
         GameScreen s = game.screen;
         newTournament(game, false, Game.LEFT, Game.UP);   // both wrap: column 4, row 5
-        assertEquals(4, s.col);
-        assertEquals(5, s.flagColumn);
+        assertEquals(4, s.countryColumn);
+        assertEquals(5, s.countryRow);
         // fire types the letter under the cursor, down/up move a row of 9, clear deletes
         game.press(Game.FIRE);
         game.press(Game.DOWN);
@@ -93,13 +93,13 @@ public class TournamentTest {
         shootClays(game, 15);
         game.press(Game.FIRE);          // new record 37 -> results 21 -> medal 18
         game.press(Game.FIRE);
-        assertEquals("first place", 0, s.dirX);
+        assertEquals("first place", 0, s.playerRow);
         assertEquals(18, game.state());
         game.press(Game.FIRE);
         assertEquals(1, s.goldCount);
         assertEquals(1, s.stageIndex);
         assertEquals(Arrays.asList(2, 4, 5, 6, 7, 8, 9, 3), playOnUntil(game, 3));
-        assertEquals(1, s.choice);
+        assertEquals(1, s.eventGroup);
 
         // Switched off at the loading of stage 3; the main menu then offers continue (22) or a
         // new game (31, where no goes back), and continue resumes at stage 3.
@@ -117,10 +117,10 @@ public class TournamentTest {
         assertEquals(3, s.stageIndex);
         assertEquals(1, s.goldCount);
         assertEquals("aj", s.playerName);
-        assertEquals(4, s.col);
-        assertEquals(5, s.flagColumn);
+        assertEquals(4, s.countryColumn);
+        assertEquals(5, s.countryRow);
         assertEquals("the men's tournament goes on to group 4", Arrays.asList(10), playOnUntil(again, 10));
-        assertEquals(4, s.choice);
+        assertEquals(4, s.eventGroup);
     }
 
     @Test
@@ -133,14 +133,14 @@ public class TournamentTest {
         // (14600, 14200 | 14000, ...), 13800 third, 9000 last.
         int[][] plays = {{13, 1, 0, 1, 0}, {12, 2, 0, 1, 1}, {0, 9, 0, 1, 1}};
         for (int[] play : plays) {
-            s.choice = 0;
+            s.eventGroup = 0;
             s.stageIndex = 0;
             game.until(30, 100);
             game.press(Game.FIRE);
             game.press(Game.FIRE);
             shootClays(game, play[0]);
             assertEquals(21, game.state());
-            assertEquals(play[1], s.dirX);
+            assertEquals(play[1], s.playerRow);
             game.press(Game.FIRE);
             assertEquals(18, game.state());
             game.press(Game.FIRE);
@@ -157,7 +157,7 @@ public class TournamentTest {
         newTournament(game, true, Game.RIGHT, Game.DOWN);   // FIN
         game.press(Game.LEFT_SOFT);
         assertEquals("an empty name keeps the last one", "anon", s.playerName);
-        s.choice = 1;                   // the tournament has reached its last event
+        s.eventGroup = 1;                   // the tournament has reached its last event
         s.stageIndex = 3;
         s.bronzeCount = 2;
         playTo(game, 18);               // strokes before the start: out (34), no medal
@@ -174,7 +174,7 @@ public class TournamentTest {
         assertEquals(4, game.state());
 
         Game again = game.restart().toMainMenu();
-        assertEquals(0, again.screen.characterSelected);
+        assertEquals(0, again.screen.ceremonyPending);
         again.press(Game.FIRE);
         assertEquals("the finished tournament is not offered again", 15, again.state());
     }
