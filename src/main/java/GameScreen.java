@@ -825,7 +825,7 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	
 
 	private void initViewOffsets() {
-		// LEVEL_SIZES holds two entries per stage, at stageIndex * 2 and stageIndex * 2 + 1, each
+		// stageViewStartTiles holds two entries per stage, at stageIndex * 2 and stageIndex * 2 + 1, each
 		// scaled by 8. An entry of 30 gives 240, the same as the field default.
 		cameraOffset = stageViewStartTiles[ stageIndex << 1 ] << 3;
 		cameraOriginY = stageViewStartTiles[ ( stageIndex << 1 ) + 1 ] << 3;
@@ -1000,8 +1000,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		
 		// map the selected world to its index in the loaded map data
 		switch ( eventGroup ) {
-			// Later worlds subtract the level counts of the worlds before them. If
-			// WORLD_LEVEL_COUNTS[0] were 5, eventGroup 1 with stageIndex 6 would give index 2. The
+			// Later groups subtract the stage counts of the groups before them. If
+			// stageCounts[0] were 5, eventGroup 1 with stageIndex 6 would give index 2. The
 			// index must fall inside mapData.
 			case 0: index = stageIndex; break;
 			case 1: index = stageIndex - ( stageCounts[ 0 ] - 1 ); break; 
@@ -1902,7 +1902,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     /**
      * The angle is in degrees and is wrapped only once, so inputs from -360 to 719 are handled.
      * The table values are divided by 10000 and indexed from 0 to 90. For example, angle 0 returns
-     * length * SINE_TABLE[90] / 10000.
+     * length * sinTable[90] / 10000.
      */
     private static int getCosComponent(int length, int angle) {
         if (angle >= 360) {
@@ -2054,7 +2054,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     if (leftTargetResult == 1 || rightTargetResult == 1 || leftTargetResult == 2 || rightTargetResult == 2) {
       if (ammo == 1 || ammo == 2) {
         if (leftTargetResult == 1) {
-          // setAnim is called only while the flag is false, and both sides share one flag.
+          // setAnimation is called only while the flag is false, and both sides share one flag.
           if (!hitAnimPlaying) {
             setAnimation(dy + 3, 26624, 10);
           }
@@ -2494,7 +2494,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				} else {
 					g.setColor(0x000000);
 					g.fillRect(0, 0, 128, fadeHeight);
-					// Because the test happens before subtracting, posY can reach -2 for one frame
+					// Because the test happens before subtracting, fadeHeight can reach -2 for one frame
 					// before being clamped back to 0.
 					if (fadeHeight >= 0) {
 						fadeHeight -= 2;
@@ -2520,7 +2520,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					markResetTimer = 0;
 				}
 			}
-			// Slots are drawn 8 pixels apart from x=78, and only the first totalArrows of them.
+			// Slots are drawn 8 pixels apart from x=78, and only the first notesPerRound of them.
 			for (int k = 0; k < notesPerRound; k++) {
 				drawSprite(g, sprites, 26 << 10, noteMarks[k], 78 + (8 * k), 94, 0);
 			}
@@ -3596,7 +3596,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                      break;
                   }
                   // Setting slot to the array length ends the loop after this continue, so
-                  // exitStage runs once in stage 5.
+                  // finishRaceOrJump runs once in stage 5.
                   slot = this.actors.length;
                   this.finishRaceOrJump();
                   continue;
@@ -3975,8 +3975,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				actors[r][6] = getBoatSpeed();
 				boatAnimOffsets[r] = getStrokeAnimOffset();
 			}
-			// secondGate follows the racer's front edge by its speed and is clamped to 0..4992. At
-			// position 100 it advances while secondGate is below 65.
+			// cameraOffset follows the racer's front edge by its speed and is clamped to 0..4992. At
+			// position 100 it advances while cameraOffset is below 65.
 			if ((actors[r][1] + 64 + 29) > (cameraOffset + 128)) {
 				cameraOffset += actors[r][6];
 				cameraOffset = clamp(cameraOffset, 0, 4992);
@@ -4011,8 +4011,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 				if (promptSide == 0) {
 					promptDigit = 4;
-					// Addition binds tighter than shift, so this is 1 << (16 + eventSlot); slot 4
-					// sets bit 20 and slot 6 sets bit 22, before OR-ing in flagBit of the same
+					// Addition binds tighter than shift, so this is 1 << (16 + promptDigit); digit 4
+					// sets bit 20 and digit 6 sets bit 22, before OR-ing in flagBit of the same
 					// index.
 					promptKeyMask = 1 << 16 + promptDigit | flagBit(16 + promptDigit);
 				} else {
@@ -4210,7 +4210,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		int start = eventParameters[stageIndex][1], s, end = start;
 		highScores[0] = start;
 		// Type 0 ranks upward from the target in steps of up to 50, types 2 and 4 downward. Other
-		// types leave earlier entries in ranking[1..] as they were.
+		// types leave earlier entries in highScores[1..] as they were.
 		if (eventParameters[stageIndex][0] == 0) {
 			for (int i =1; i < highScores.length;++i) {
 				s = 0;
@@ -4257,11 +4257,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		int end = 10;
 		rowFlagCols[0] = countryColumn;
 		rowFlagRows[0] = countryRow;
-		// s_found and missile index teamNames like the random rows (columns 0..4, rows 0..5) and
+		// rowFlagRows[0] and rowFlagCols[0] index countryCodes like the random rows (columns 0..4, rows 0..5) and
 		// must stay within its bounds.
 		rowCountries[0] = countryCodes[rowFlagRows[0]][rowFlagCols[0]];
 		rowScores[0] = eventParameters[stageIndex][1];
-		// Splits the score into x:yy.mm: 12345 gives 1, 23 and 45, and combinedTimes rebuilds
+		// Splits the score into x:yy.mm: 12345 gives 1, 23 and 45, and rowTimes rebuilds
 		// 12345.
 		rowMinutes[0] = rowScores[0] / 10000;
 		rowSeconds[0] = (rowScores[0] - rowMinutes[0] * 10000) / 100;
@@ -4279,8 +4279,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			rowSeconds[i] = rowScores[i] / 100;
 			centis[i] = rowScores[i] % 100;
 			rowTimes[i] = rowMinutes[i] * 10000 + rowSeconds[i] * 100 + centis[i];
-			// For rows after the first, ytable is the whole score / 100. Any value of 60 or more
-			// is replaced at random, so combinedTimes is rebuilt after this.
+			// For rows after the first, rowSeconds is the whole score / 100. Any value of 60 or more
+			// is replaced at random, so rowTimes is rebuilt after this.
 			if (rowSeconds[i] >= 60) {
 				rowSeconds[i] = randomRange(0, 59);
 			}
@@ -5229,7 +5229,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
   }
   
   /**
-   * Formats the value by the stage's entry in scoreFormats. Any other format code returns an empty
+   * Formats the value by the stage's format code, eventParameters[stageIndex][0]. Any other format code returns an empty
    * string.
    */
   private String formatScore(int value)
@@ -5437,7 +5437,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       }
       new StringBuffer("pos\tin game proceed rings\t").append(playerRow).toString();
       // The cutscene is taken for a new high score on stage 0, 7 or 8 with playerRow 0, on stage 2 or 3
-      // with objectData[3][9] at 0, or on stage 1 with playerRow 0. Stage 1 compares score*10 because
+      // with actors[3][9] at 0, or on stage 1 with playerRow 0. Stage 1 compares score*10 because
       // its score is kept in tenths.
       if (((((((stageIndex != 0) && (stageIndex != 7) && (stageIndex != 8)) || (!isNewHighScore(score)) || (playerRow != 0))) && (((stageIndex != 3) && (stageIndex != 2)) || (!isNewHighScore(score)) || (actors[3][9] != 0))) && ((stageIndex != 1) || (!isNewHighScore(score * 10)) || (playerRow != 0))))
       
@@ -5784,7 +5784,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
   {
     arrowX = 0;
     arrowY = 0;
-    // objectData[1][14] counts resets, and each objectData[n][3] is kept equal to the animation
+    // actors[1][14] counts resets, and each actors[n][3] is kept equal to the animation
     // set for entity n.
     actors[1][4] = 1;
     timeLeft = 10;
@@ -5803,8 +5803,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     setAnimation(1, 13312, playerGender == 0 ? 0 : 2);
     actors[2][3] = 5;
     setAnimation(2, 13312, 5);
-    // The target position is rolled between the bounds held in objectData[1][5..6] and
-    // objectData[1][8..9].
+    // The target position is rolled between the bounds held in actors[1][5..6] and
+    // actors[1][8..9].
     actors[2][1] = randomRange(actors[1][5], actors[1][6]);
     
     actors[2][2] = randomRange(actors[1][8], actors[1][9]);
@@ -7179,7 +7179,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 
     // Games 2 to 5 are timed (lower is better), the others are scored (higher is better)
     private boolean isNewHighScore(int newScore) {
-        // Equal scores never count as a record. whichGame indexes records, so records must have
+        // Equal scores never count as a record. stageIndex indexes records, so records must have
         // more entries than the highest game number.
         new StringBuffer(" :: ").append(records[stageIndex]).append("score\t").append(newScore).toString();
         boolean newRecord = false;
@@ -7239,7 +7239,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 new StringBuffer("showMedalTally ").append(showMedalTally).toString();
             } else {
                 // These defaults apply when no record 0 is stored. Later assignments win, so
-                // whichGame and currentLevel end at 0.
+                // stageIndex and eventGroup end at 0.
                 playerName = "anon";
                 gameStarted = 0;
                 eventGroup = 0;
@@ -7631,7 +7631,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 drawStageLoading(graphics);
                 break;
             case 12:
-                // playerSprites must already be allocated, since its first entry is tested before
+                // stageSpriteSets must already be allocated, since its first entry is tested before
                 // gameplay runs. The update runs before drawing, so the frame shows the state
                 // after this tick.
                 if (stageSpriteSets[0] == null) {
@@ -8167,7 +8167,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     }
 
     private void updateScroll() {
-        // Only stages 4, 5, 6 and 9 use the scrolling camera. drawStage uses the same set.
+        // Only stages 4, 5, 6 and 9 use the scrolling camera. drawBackdrop uses the same set.
         if (this.stageIndex == 4 || this.stageIndex == 5 || this.stageIndex == 6 || this.stageIndex == 9) {
             cameraScrollX = clampScroll(cameraScrollX, 0);
         }
@@ -8176,28 +8176,29 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     // Bounds are in 8-pixel tiles; past the loop point the offset wraps back while repeats remain.
     private int clampScroll(int offset, int row) {
         int[] bounds = scrollBounds[row];
-        // Past the loop point (iArr[1] + iArr[2]) the offset jumps back to tile iArr[2], keeping
-        // its overshoot. iArr[5] counts the wraps up to iArr[4], and it is stored in scrollBounds
-        // itself, so the count persists between calls. For example, with iArr[1]=10 and iArr[2]=4
-        // the loop point is 112 px, and an offset of 120 becomes 120 - 112 + 32 = 40.
-        if (offset > ((bounds[2] + bounds[1]) << 3) && bounds[5] < bounds[4]) {
-            offset = (offset - ((bounds[2] + bounds[1]) << 3)) + (bounds[2] << 3);
-            bounds[5] = bounds[5] + 1;
+        // Past the loop point (bounds[LOOP_LENGTH] + bounds[LOOP_START]) the offset jumps back to
+        // tile bounds[LOOP_START], keeping its overshoot. bounds[WRAP_COUNT] counts the wraps up to
+        // bounds[MAX_WRAPS], and it is stored in scrollBounds itself, so the count persists between
+        // calls. For example, with bounds[LOOP_LENGTH]=10 and bounds[LOOP_START]=4 the loop point is
+        // 112 px, and an offset of 120 becomes 120 - 112 + 32 = 40.
+        if (offset > ((bounds[LOOP_START] + bounds[LOOP_LENGTH]) << 3) && bounds[WRAP_COUNT] < bounds[MAX_WRAPS]) {
+            offset = (offset - ((bounds[LOOP_START] + bounds[LOOP_LENGTH]) << 3)) + (bounds[LOOP_START] << 3);
+            bounds[WRAP_COUNT] = bounds[WRAP_COUNT] + 1;
             // Only row 0 moves the shared counters. Each wrap shifts wrapShift back one screen
             // width (128) and adds 128 to wrappedPixels.
             if (row == 0) {
                 wrapShift = -128;
                 wrappedPixels += 128;
             }
-        } else if (offset > bounds[3] << 3) {
-            offset = bounds[3] << 3;
+        } else if (offset > bounds[END_COLUMN] << 3) {
+            offset = bounds[END_COLUMN] << 3;
             scrollEnd = true;
         }
         // This cap runs after the wrap and end checks, so it always applies. It keeps the
-        // 128-pixel-wide view inside the map. For example, iArr[0]=50 tiles gives a maximum offset
-        // of 400 - 128 = 272.
-        if (offset > (bounds[0] << 3) - 128) {
-            offset = (bounds[0] << 3) - 128;
+        // 128-pixel-wide view inside the map. For example, bounds[MAP_COLUMNS]=50 tiles gives a
+        // maximum offset of 400 - 128 = 272.
+        if (offset > (bounds[MAP_COLUMNS] << 3) - 128) {
+            offset = (bounds[MAP_COLUMNS] << 3) - 128;
         }
         // cameraOffset is set from every row, including row 1 when called from advanceScroll.
         this.cameraOffset = offset;
@@ -8492,7 +8493,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			
 			String s;
 			
-			// Times in rowTimes, rowScores and rowTable are packed as minutes*10000 + seconds*100
+			// Times in rowTimes, rowScores and playerTime are packed as minutes*10000 + seconds*100
 			// + hundredths, so 12345 is 1 min, 23 s, 45 hundredths.
 			s="pos kya hai "+playerRow+" \t"+playerTime+"\t"+rowTimes[playerTableRow];
 			if(playerRow!= -1)
@@ -8842,7 +8843,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		if( ((System.currentTimeMillis()>>2)%2) ==0)
 		g.drawRect(bx, by, 14, 9);
 		// The cursor wraps over 6 rows (0..5) and 5 columns (0..4). These bounds must match
-		// nameGrid's size.
+		// countryCodes' size.
 		if(isUpPressed()) {
 			if(countryCursorRow <= 0)
 			{
@@ -9171,7 +9172,7 @@ private void drawExitConfirm(Graphics g) {
 			flagSheetImage = null;
 			System.gc();
 			screenState = 12;
-			// Music is chosen per stage and started at full volume, and waitTicks restarts before
+			// Music is chosen per stage and started at full volume, and loadingTicks restarts before
 			// the stage runs.
 			playSound(GameData.stageMusic[stageIndex]);
 			super.loadDelay = 100 ;
@@ -9343,7 +9344,7 @@ private void drawExitConfirm(Graphics g) {
         if (stageIndex == 4 || stageIndex == 5 || stageIndex == 6 || stageIndex == 9) {
             cameraOffset = cameraScrollX;
         }
-        // The animation is restarted only after updateAnimation last returned false.
+        // The animation is restarted only after advanceAnimation last returned false.
         if (!layerAnimDone) {
             this.setAnimation(998, 6144, 0);
         }
@@ -9385,7 +9386,7 @@ private void drawExitConfirm(Graphics g) {
         switch (menuCursor) {
             case 0:
                 // The first item starts a new game only while gameStarted is 0. Either way,
-                // gameType becomes 1.
+                // tournamentMode becomes 1.
                 if (gameStarted == 0) {
                     screenState = 15;
                     countryCursorColumn = 0;
@@ -9607,7 +9608,7 @@ private void drawExitConfirm(Graphics g) {
 
     /**
      * Scores how far actor 4's x, shifted left by 63, sits from the tracked actor's x. With rel =
-     * (actors[4][2] - 63) - actors[trackedActor][2], the bands are checked in order and the first
+     * (actors[4][2] - 63) - actors[launcherIndex][2], the bands are checked in order and the first
      * match wins, so their edges overlap on purpose: 2 for (-21,-19] or [-55,-53), 4 for (-25,-21]
      * or [-53,-49), 6 for (-29,-25] or [-49,-45), 8 for (-33,-29] or [-45,-42), and 10 for
      * [-42,-32]. Because the 8 band is tested first, rel -32 gives 8, so 10 is really earned only
@@ -9806,7 +9807,7 @@ private void drawExitConfirm(Graphics g) {
                             feedbackTextId = pickFeedbackText(1, 2, 1, 0);
                         }
                         leftTargetResult = 1;
-                        // resultMarks holds three entries: 11 for a hit, 12 for a note that passed
+                        // noteMarks holds three entries: 11 for a hit, 12 for a note that passed
                         // unplayed.
                         noteMarks[noteMarkIndex] = 11;
                         noteMarkIndex++;
@@ -9844,7 +9845,7 @@ private void drawExitConfirm(Graphics g) {
                 }
                 releaseEvent(slot);
                 bonusNotesPassed++;
-                // The third released note ends the round. Setting the count to 4 keeps finishRound
+                // The third released note ends the round. Setting the count to 4 keeps advanceRound
                 // from running again for later notes.
                 if (bonusNotesPassed == 3) {
                     bonusNotesPassed = 4;
@@ -10348,7 +10349,7 @@ private void drawExitConfirm(Graphics g) {
                         // passed the hit zone
                         if ( e[ 3 ] > 103 )
                         {
-                            // passCount grows for every entity that crosses y 103, whether it was
+                            // promptsPassed grows for every entity that crosses y 103, whether it was
                             // hit or not.
                             promptsPassed++;
                             if ( earlyPress )
@@ -10426,9 +10427,9 @@ private void drawExitConfirm(Graphics g) {
                                     selectedIndex = -100;
                                 }
 
-                                // fireBonus counts misses since the last hit, because a hit resets
+                                // missStreak counts misses since the last hit, because a hit resets
                                 // it to 0. At three in a row the counters are cleared, an event is
-                                // queued and bestScore is replaced, and types 12 and 13 display
+                                // queued and feedbackTextId is replaced, and types 12 and 13 display
                                 // that value.
                                 if ( missStreak == 3 )
                                 {
@@ -10577,7 +10578,7 @@ private void drawExitConfirm(Graphics g) {
                 // ------------------------------------------------------------------
                 case 23:
                 {
-                    // The entity is released on the first frame where updateAnimation returns
+                    // The entity is released on the first frame where advanceAnimation returns
                     // false. The y position is fixed.
                     boolean done = advanceAnimation( 100, animStep );
                     drawSprite( g, sprites, 100, e[ 2 ], 0x11C, 0 );
@@ -11191,7 +11192,7 @@ private void drawExitConfirm(Graphics g) {
 			return;
 		case 3:
 			drawFixedBar(g, countdown);
-			// The racer is done once it has scrolled past x 128. All four done (charIndex 4) ends
+			// The racer is done once it has scrolled past x 128. All four done (racersDone 4) ends
 			// the race.
 			if (viewOffsetX + actors[index][1] - cameraScrollX > 128) {
 				actors[index][6] = -1;
