@@ -236,15 +236,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             return 16 + keyCode - '0';
         switch (keyCode) {
             case -1:
-                return 1;
+                return UP;
             case -2:
-                return 6;
+                return DOWN;
             case -3:
-                return 2;
+                return LEFT;
             case -4:
-                return 5;
+                return RIGHT;
             case -5:
-                return 8;
+                return FIRE;
             case -6:
                 return 27;
             case -7:

@@ -51,9 +51,9 @@ public interface GameData {
     };
 
     /**
-     * Always {2, 3, 4}.
+     * The order of the second routine's (stage 12) element animations.
      */
-    static final int[] secondRoutineAnims = createSecondRoutineAnims();
+    static final int[] secondRoutineAnims = new int[]{2, 3, 4};
 
     static final int[] eventOrder = new int[]{1, 10, 3, 12, 4, 8, 13, 14};
     static final int[] rowPositions = new int[]{72, 98, 126, 155};
@@ -83,7 +83,7 @@ public interface GameData {
     };
 
     /**
-     * One SoundManager slot per stageIndex, played when the stage starts. Slots 1 and 2 loop; 0, 3
+     * One SoundPlayer slot per stageIndex, played when the stage starts. Slots 1 and 2 loop; 0, 3
      * and 4 play once.
      */
     static final int[] stageMusic = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -97,13 +97,4 @@ public interface GameData {
         {"AUS", "BUL", "CAN", "CHN", "CZE"}, {"DEK", "FIN", "FRA", "GER", "GBR"}, {"GRE", "HUN", "IND", "IRL", "ISR"},
         {"ITA", "JPN", "LAT", "LTU", "NED"}, {"POR", "ROM", "RUS", "SVK", "SLO"}, {"RSA", "KOR", "ESP", "SWZ", "USA"}
     };
-
-    static int[] createSecondRoutineAnims() {
-        int[][] unusedPoints = {{43, 160, 37}, {67, 173, 38}, {142, 170, 42}, {155, 170, 44}, {185, 168, 38},
-                {200, 171, 39}, {255, 172, 40}, {346, 172, 43}, {360, 170, 37}, {389, 171, 44}, {490, 173, 37},
-                {536, 172, 44}, {617, 172, 38}, {632, 173, 40}, {667, 170, 42}, {680, 170, 44}, {653, 173, 43},
-                {748, 170, 41}, {798, 171, 42}, {811, 160, 38}, {846, 172, 43}, {960, 170, 37}, {989, 171, 44},
-                {-43, 170, 10}, {-67, 172, 43}, {-142, 171, 37}, {-155, 171, 44}, {-185, 173, 37}, {-200, 170, 43}};
-        return new int[]{2, 3, 4};
-    }
 }

@@ -115,10 +115,10 @@ public final class SoundPlayer implements Runnable {
                 toneSound.play(loopCount == -1 ? 0 : loopCount);
             } else {
                 // MMAPI 音频播放器（MIDI/WAV/MP3 等）
-                if (player == null || player.getState() == 0) {
+                if (player == null || player.getState() == Player.CLOSED) {
                     try {
                         player = null;
-                        player = Manager.createPlayer(new java.io.ByteArrayInputStream(soundData[slotIndex]),
+                        player = Manager.createPlayer(new ByteArrayInputStream(soundData[slotIndex]),
                                 getMimeType(soundTypes[slotIndex]));
                         playerIndex = slotIndex;
                     } catch (Throwable th) {
@@ -159,11 +159,10 @@ public final class SoundPlayer implements Runnable {
         if (!released) {
             if (soundData[index] != null)
                 clearSlot(index);
-            byte[] soundRaw = host.readSoundData(resourceId);
             // The low 10 bits of resourceId select the type entry, so the table index is always 0
             // to 1023.
             soundTypes[index] = host.soundTypeTable[resourceId & 0x3FF];
-            soundData[index] = soundRaw;
+            soundData[index] = host.readSoundData(resourceId);
             loopCounts[index] = loopCount;
             priorities[index] = priority;
         }
@@ -217,12 +216,11 @@ public final class SoundPlayer implements Runnable {
                 Player p = player;
                 Sound tone = toneSound;
                 if (playerIndex == current) {
-                    // 400 is Player.STARTED. A sound that has stopped playing never blocks a new
-                    // request.
-                    if (p != null && p.getState() == 400 && priorities[current] > priorities[slotIndex])
+                    // A sound that has stopped playing never blocks a new request.
+                    if (p != null && p.getState() == Player.STARTED && priorities[current] > priorities[slotIndex])
                         return;
                 } else if (toneIndex == current) {
-                    if (tone != null && tone.getState() == 0x00 && priorities[current] > priorities[slotIndex])
+                    if (tone != null && tone.getState() == Sound.SOUND_PLAYING && priorities[current] > priorities[slotIndex])
                         return;
                 }
             }
@@ -235,14 +233,14 @@ public final class SoundPlayer implements Runnable {
         if (currentIndex >= 0) {
             if (player != null) {
                 try {
-                    if (player.getState() == 0x190) // 400 = Player.STARTED
+                    if (player.getState() == Player.STARTED)
                         player.stop();
                 } catch (Throwable th) {
                 }
             }
             if (toneSound != null) {
                 try {
-                    if (toneSound.getState() == 0x00) // 0 = 正在播放
+                    if (toneSound.getState() == Sound.SOUND_PLAYING)
                         toneSound.stop();
                 } catch (Throwable th) {
                 }
@@ -267,6 +265,6 @@ public final class SoundPlayer implements Runnable {
         priorities = new int[count];
         toneIndex = -1;
         playerIndex = -1;
-        ((BaseCanvas) host).soundPlayer = this;
+        host.soundPlayer = this;
     }
 }

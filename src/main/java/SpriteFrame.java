@@ -42,13 +42,9 @@ public final class SpriteFrame {
         // draw at x + 3 - 10 = x - 7.
         int drawX = x + ((flags & 2) == 0 ? offsetX : -(offsetX + width));
         int drawY = y + ((flags & 1) == 0 ? offsetY : -(offsetY + height));
-        short w = width;
-        short h = height;
-        short sx = sourceX;
-        short sy = sourceY;
         // Empty or negative sizes are skipped because drawRegion rejects them.
-        if (w <= 0 || h <= 0)
+        if (width <= 0 || height <= 0)
             return;
-        g.drawRegion(sheet, sx, sy, w, h, flags, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(sheet, sourceX, sourceY, width, height, flags, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 }

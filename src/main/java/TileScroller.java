@@ -189,8 +189,6 @@ public final class TileScroller {
         int extraRows = lastRow - y / tileHeight;
         int startX = x % tileWidth;
         int startY = y % tileHeight;
-        int firstX = startX;
-        int firstY = startY;
         int lastRemX;
         // Pixels cut from the right of the last column, (-(startX + width)) mod tileWidth.
         // Example: tile 16, startX 5, width 20 ends 25 into the span, so 7 are cut; an end on a
@@ -217,13 +215,13 @@ public final class TileScroller {
                     int cropRight = 0;
                     int cropBottom = 0;
                     if (col == 0) {
-                        offX = firstX;
+                        offX = startX;
                     }
                     if (col == extraCols) {
                         cropRight = lastRemX;
                     }
                     if (row == 0) {
-                        offY = firstY;
+                        offY = startY;
                     }
                     if (row == extraRows) {
                         cropBottom = lastRemY;
@@ -243,10 +241,10 @@ public final class TileScroller {
                         cropBottom = tmp;
                     }
                     if (!retainSource) {
-                        // The destination shifts by the leading crop; anchor 20 is TOP | LEFT.
+                        // The destination shifts by the leading crop.
                         graphics.drawRegion(tileSheet, sheetX[tileNum] + left, sheetY[tileNum] + top,
                                 tileWidth - left - cropRight, tileHeight - top - cropBottom, flags,
-                                destX + offX, destY + offY, 20);
+                                destX + offX, destY + offY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 destX -= tileWidth;

@@ -200,8 +200,6 @@ public final class TiledBackground {
         int extraRows = maxRow - y / sheetTileHeight;
         int startX = x % sheetTileWidth;
         int startY = y % sheetTileHeight;
-        int leftOverX = startX;
-        int leftOverY = startY;
         int rightOverX;
         // Pixels of the last cell that lie past the region's right edge. With 16 wide cells,
         // startX 5 and width 20 it gives -25 % 16 = -9, plus 16 is 7.
@@ -210,7 +208,7 @@ public final class TiledBackground {
         int bottomOverY;
         if ((bottomOverY = -(startY + height) % sheetTileHeight) < 0)
             bottomOverY += sheetTileHeight;
-        int destX = cacheX - leftOverX + sheetTileWidth * extraColumns;
+        int destX = cacheX - startX + sheetTileWidth * extraColumns;
         int destY = cacheY - startY + sheetTileHeight * extraRows;
         for (int rowIndex = extraRows; rowIndex >= 0; rowIndex--)
         {
@@ -231,11 +229,11 @@ public final class TiledBackground {
                     int cropRight = 0;
                     int cropBottom = 0;
                     if (columnIndex == 0)
-                        cropLeft = leftOverX;
+                        cropLeft = startX;
                     if (columnIndex == extraColumns)
                         cropRight = rightOverX;
                     if (rowIndex == 0)
-                        cropTop = leftOverY;
+                        cropTop = startY;
                     if (rowIndex == extraRows)
                         cropBottom = bottomOverY;
                     // Mirrored tiles crop the opposite side of the source image.
@@ -254,7 +252,7 @@ public final class TiledBackground {
                         cropBottom = temp;
                     }
                     if (!direct)
-                        g.drawRegion(sheet, sheetX[cell] + sourceCropLeft, sheetY[cell] + sourceCropTop, sheetTileWidth - sourceCropLeft - cropRight, sheetTileHeight - sourceCropTop - cropBottom, flags, destX + cropLeft, destY + cropTop, 20);
+                        g.drawRegion(sheet, sheetX[cell] + sourceCropLeft, sheetY[cell] + sourceCropTop, sheetTileWidth - sourceCropLeft - cropRight, sheetTileHeight - sourceCropTop - cropBottom, flags, destX + cropLeft, destY + cropTop, Graphics.TOP | Graphics.LEFT);
                 }
                 destX -= sheetTileWidth;
             }
