@@ -51,9 +51,9 @@ public interface GameData {
     };
 
     /**
-     * The order of the second routine's (stage 12) element animations.
+     * Always {2, 3, 4}.
      */
-    static final int[] secondRoutineAnims = new int[]{2, 3, 4};
+    static final int[] secondRoutineAnims = createSecondRoutineAnims();
 
     static final int[] eventOrder = new int[]{1, 10, 3, 12, 4, 8, 13, 14};
     static final int[] rowPositions = new int[]{72, 98, 126, 155};
@@ -97,4 +97,8 @@ public interface GameData {
         {"AUS", "BUL", "CAN", "CHN", "CZE"}, {"DEK", "FIN", "FRA", "GER", "GBR"}, {"GRE", "HUN", "IND", "IRL", "ISR"},
         {"ITA", "JPN", "LAT", "LTU", "NED"}, {"POR", "ROM", "RUS", "SVK", "SLO"}, {"RSA", "KOR", "ESP", "SWZ", "USA"}
     };
+
+    static int[] createSecondRoutineAnims() {
+        return new int[]{2, 3, 4};
+    }
 }

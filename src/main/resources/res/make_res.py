@@ -17,14 +17,15 @@ Formats (BaseCanvas reads them):
                 (1 = loops forever, 0 = ends after its last step), then stepCount x
                 (frame, durationMs, dx, dy). dx/dy is movement the game adds to an object.
   strings       languages 0x5400..0x5405: count, then count x (byteLength, UTF-8 bytes).
-  maps          0x3800 + choice (difficulty2 == 1) and 0x3C00 + choice (otherwise), choice
-                0..4: mapCount; per map rowCount; per row n (<= 16), then n shorts. A row is
-                one racers[] row: column 1 x, 2 y, 3 animation, 7 > 0 = active slot.
-  tile blocks   0x1007, 0x1009..0x100F: layerCount; per layer imageId, tileW, tileH, p, q, n,
-                then n x (x, y, tile). The loader calls setAnchor(imageId, tileW, tileH),
-                buildLayer(p, q) (stages 2/3 get p * 10 columns, stages 4/5/6/9 get 19 or 20
-                rows whatever q says), then setLayerTile(x, y, tile); tile is 1-based into the
-                sheet, 0 = empty.
+  maps          0x3800 + eventGroup (playerGender == 1) and 0x3C00 + eventGroup (otherwise),
+                eventGroup 0..4: mapCount; per map rowCount; per row n (<= 16), then n shorts. A
+                row is one actors[] row: column 1 x, 2 y, 3 animation, 7 > 0 = active slot.
+  tile blocks   0x1007, 0x1009..0x100F: layerCount; per layer imageId, tileW, tileH,
+                layerColumns, layerRows, n, then n x (x, y, tile). The loader calls
+                setTileSheet(imageId, tileW, tileH), buildLayer(layerColumns, layerRows) (stages
+                2/3 get layerColumns * 10 columns, stages 4/5/6/9 get 19 or 20 rows whatever
+                layerRows says), then setLayerTile(x, y, tile); tile is 1-based into the sheet,
+                0 = empty.
   sounds        7168..7172: a silent MIDI file. 8191 (7 << 10 | 1023): sound type per sound
                 index, 1024 bytes, 0 = MIDI.
 """
@@ -57,9 +58,9 @@ def png(w, h):
 
 # ---- plain images: id -> (width, height) -----------------------------------------------------
 IMAGES = {
-    0x0401: (8, 8),      # hudImage, stages 0/1 (drawn at 6,101 and 75,94)
+    0x0401: (8, 8),      # timerIconImage, stages 0/1 (drawn at 6,101 and 75,94)
     0x0402: (8, 8),      # arrowImage, stages 0/1 (6,114 and 75,107)
-    0x0409: (24, 12),    # iconImage, the frame behind those two (3,101 / 3,114 / 71,93 / 71,106)
+    0x0409: (24, 12),    # iconFrameImage, the frame behind those two (3,101 / 3,114 / 71,93 / 71,106)
     0x0403: (96, 48),    # loading logo, centred at 64, 64 - h/2; bar below it at y 108
     0x0408: (96, 40),    # sound prompt, HCENTER|TOP at 64,53
     0x0C00: (90, 84),    # flag sheet: 5 x 6 flags of 13x8 at an 18x14 pitch
@@ -96,8 +97,8 @@ SETS = {
 # ---- animations: bank -> (animation count, {animation: spec}) ---------------------------------
 # spec = (steps, total ms, loop, dx, dy); dx/dy is one value for every step or a list per step.
 # The total is spread evenly over the steps (the remainder goes to the last step). Animations not
-# listed get DEFAULT. Totals marked "table" are the game's own animation lengths (getScoreLimit,
-# getStageDelay, getTimeLimit, getBonusValue), which the code compares elapsed time with.
+# listed get DEFAULT. Totals marked "table" are the game's own animation lengths (getRunnerAnimDuration,
+# getStageDelay, getFirstRoutineAnimDuration, getSecondRoutineAnimDuration), which the code compares elapsed time with.
 DEFAULT = (3, 300, 0, 0, 0)
 JUMP = [-4, -3, -2, -1, 0, 1, 2, 3, 4, 0, 0, 0, 0]     # up and down again, landed at step 9
 HOP = [-2, -1, 1, 2, 0, 0, -2, -1, 1, 2, 0, 0, 0]      # hop (step 3) and step (step 9)
@@ -106,9 +107,9 @@ SWAY_Y = [0, 1, 1, 1, 0, -1, -1, -1]
 # Stages 7/8 (bank 0x5800): 0..6 and 9..15 are stage 7's, 16..22 and 25..31 stage 8's (table).
 THROWS = {a: (4, 400, 0, 0, 0) for a in range(32)}
 THROWS.update({1: (5, 700, 0, 0, 0), 10: (5, 700, 0, 0, 0),
-               17: (5, 750, 0, 0, 0), 26: (5, 700, 0, 0, 0),   # run-up: 26 is 700 (difficulty2 1)
+               17: (5, 750, 0, 0, 0), 26: (5, 700, 0, 0, 0),   # run-up: 26 is 700 (playerGender 1)
                7: (10, 1200, 0, 0, 0), 23: (10, 1200, 0, 0, 0),   # landing (988 / 986): >= 1000
-               8: (18, 1080, 0, 0, -2)})   # slot 990 meter: getFrame 0..17, restarted at 1080
+               8: (18, 1080, 0, 0, -2)})   # slot 990 meter: getAnimationStep 0..17, restarted at 1080
 ANIMS = {
     0x1800: (3, {0: (4, 400, 0, 0, 0),       # slot 998 scrolling layer, restarted when it ends
                  1: (4, 400, 0, 0, 0),       # slot 997 front layer
@@ -117,10 +118,10 @@ ANIMS = {
                   11: (6, 900, 1, 0, 0),     # run (female)
                   7: (5, 1550, 0, 0, [-3, -3, 0, 3, 3]),   # hurdle jump, steps 2..4 airborne; table
                   16: (5, 1550, 0, 0, [-3, -3, 0, 3, 3]),
-                  5: (13, 2400, 0, 0, JUMP), 14: (13, 2400, 0, 0, JUMP),   # jumps: getState 9, 11
+                  5: (13, 2400, 0, 0, JUMP), 14: (13, 2400, 0, 0, JUMP),   # jumps: getAnimationStep 9, 11
                   8: (13, 3200, 0, 0, JUMP), 17: (13, 3200, 0, 0, JUMP),
                   9: (13, 3450, 0, 0, JUMP), 18: (13, 3450, 0, 0, JUMP),
-                  10: (13, 3000, 0, 0, HOP), 19: (13, 3000, 0, 0, HOP)}),  # hop-step: getState 3, 9
+                  10: (13, 3000, 0, 0, HOP), 19: (13, 3000, 0, 0, HOP)}),  # hop-step: getAnimationStep 3, 9
     0x2800: (9, {6: (4, 400, 1, 0, 0), 7: (4, 400, 1, 0, 0),   # slot 982 podium, never restarted
                  8: (4, 400, 1, 0, 0)}),                       # slot 979 cut-scene
     0x2C00: (11, {1: (4, 400, 0, 0, 0), 2: (4, 400, 0, 0, 0),  # launcher: elapsed >= 150
@@ -132,7 +133,7 @@ ANIMS = {
                   5: (20, 1000, 0, 0, 5),
                   6: (10, 1000, 0, 0, 0)}),  # hit flash (slot 984): elapsed >= 1000
     0x3400: (8, {1: (8, 800, 0, 0, 0), 3: (8, 800, 0, 0, 0),   # draw the bow: elapsed >= 600
-                 4: (5, 500, 0, 0, 0),                         # arrow: getSpriteX(3) >= 400
+                 4: (5, 500, 0, 0, 0),                         # arrow: elapsedOf(3) >= 400
                  5: (8, 800, 1, SWAY_X, SWAY_Y)}),             # aim cursor wobble, never restarted
     0x4000: (7, {0: (1, 100, 0, 0, 0), 1: (6, 1200, 0, 0, 0), 2: (6, 2100, 0, 0, 0),   # table
                  3: (6, 2400, 0, 0, 0), 4: (6, 1800, 0, 0, 0), 5: (6, 1700, 0, 0, 0)}),
@@ -143,7 +144,7 @@ ANIMS = {
                   7: (8, 1600, 0, 0, 0), 8: (3, 300, 0, 0, 0), 9: (5, 1250, 0, 0, 0),
                   10: (9, 1800, 0, 0, 0), 11: (3, 300, 0, 0, 0), 12: (7, 1750, 0, 0, 0),
                   13: (6, 1200, 0, 0, 0), 14: (3, 300, 0, 0, 0), 15: (5, 750, 0, 0, 0),
-                  16: (10, 1850, 0, 0, 0),   # getCounter(0) > 6 and == 7: needs step 7
+                  16: (10, 1850, 0, 0, 0),   # getAnimationStep(0) > 6 and == 7: needs step 7
                   18: (5, 750, 0, 0, 0)}),
     0x5800: (32, THROWS),
     0x6000: (13, {0: (5, 1900, 0, 0, 0), 1: (5, 1000, 0, 0, 0), 2: (6, 2400, 0, 0, 0),  # table
@@ -151,7 +152,7 @@ ANIMS = {
                   8: (5, 1350, 0, 0, 0), 9: (6, 2600, 0, 0, 0)}),
     0x6800: (12, {}),                        # 10, 11: hit/miss flashes, restarted when they end
     # Rowing: the code restarts a stroke at elapsed 600 (1, 5) / 750 (2, 6) on stage 3 and at
-    # 400 (1, 4) on stage 2, so one stroke lasts that long; 1, 5 reach step 4 (getSpriteState 4).
+    # 400 (1, 4) on stage 2, so one stroke lasts that long; 1, 5 reach step 4 (getAnimationStep 4).
     0x7000: (8, {1: (8, 600, 1, 0, 0), 5: (8, 600, 1, 0, 0),
                  2: (8, 750, 1, 0, 0), 6: (8, 750, 1, 0, 0),
                  3: (9, 900, 0, 2, 0), 7: (9, 900, 0, 2, 0)}),  # false start: moves, >= 900
@@ -160,7 +161,7 @@ ANIMS = {
 }
 
 # ---- maps: one per stage --------------------------------------------------------------------
-# row(x, y, (animation if difficulty2 != 1, animation if difficulty2 == 1), active, column=value)
+# row(x, y, (animation if playerGender != 1, animation if playerGender == 1), active, column=value)
 
 
 def row(x, y, anim, active=0, **cols):
@@ -204,20 +205,20 @@ STAGES = [
     [row(64, 100, (0, 0), 1, c5=-1)],
     [row(64, 100, (0, 0), 1, c6=10)],
 ]
-# choice -> stages (GameScreen.buildMapCopy: index = stage - counts of earlier groups {4,1,1,6,3}).
-# Choice 2 reaches no stage; its formula is choice 3's, so it gets the same maps.
-CHOICES = [[0, 1, 2], [3], [4, 5, 6, 7, 8, 9], [4, 5, 6, 7, 8, 9], [10, 11, 12]]
+# eventGroup -> stages (GameScreen.buildMapCopy: index = stage - counts of earlier groups {4,1,1,6,3}).
+# Group 2 reaches no stage; its formula is group 3's, so it gets the same maps.
+GROUPS = [[0, 1, 2], [3], [4, 5, 6, 7, 8, 9], [4, 5, 6, 7, 8, 9], [10, 11, 12]]
 
-# ---- tile blocks: id -> (p, q, columns, rows); 8x8 tiles, sheet id = block id + 64 ------------
+# ---- tile blocks: id -> (layerColumns, layerRows, columns, rows); 8x8 tiles, sheet id = block id + 64 ------------
 # Tile width 8 is what the code assumes (finishLine = lap * tile width against 1400 / 2000, and
 # columns * 8 as the map width). One row of tile 1 on row 15; the rest is empty.
 BLOCKS = {
     0x1007: (16, 16, 16, 16),      # stages 0, 1: no scrolling
     0x1009: (50, 17, 500, 17),     # stage 2: race 500 * 8 px; one spare row for the camera
-    0x100B: (50, 17, 500, 17),     #   overrun past the finish (secondGate up to finish + 227)
+    0x100B: (50, 17, 500, 17),     #   overrun past the finish (cameraOffset up to finish + 227)
     0x100A: (168, 16, 168, 16),    # stages 10-12: the camera starts at x 150 * 8 = 1200
     0x100C: (16, 16, 16, 16),      # stages 7, 8: no scrolling
-    0x100D: (106, 19, 106, 19),    # bottom layer (effectIndex 19), nothing loads it
+    0x100D: (106, 19, 106, 19),    # bottom layer (layerRows 19), nothing loads it
     0x100E: (106, 20, 106, 20),    # stages 6, 9: camera end 90 tiles = 106 * 8 - 128 px
     0x100F: (48, 20, 48, 20),      # stages 4, 5: camera end 32 tiles = 48 * 8 - 128 px
 }
@@ -256,21 +257,21 @@ def main():
         put(rid, strings)
 
     for base, gender in ((0x3C00, 0), (0x3800, 1)):
-        for choice, stages in enumerate(CHOICES):
+        for group, stages in enumerate(GROUPS):
             data = [len(stages)]
             for s in stages:
                 data.append(len(STAGES[s]))
                 for r in STAGES[s]:
                     r = r[:3] + [r[3][gender]] + r[4:]
                     data += [len(r)] + r
-            put(base + choice, shorts(data))
+            put(base + group, shorts(data))
 
-    for rid, (p, q, cols, rows) in BLOCKS.items():
+    for rid, (layer_columns, layer_rows, cols, rows) in BLOCKS.items():
         sheet = rid + 64
         tiles = []
         for x in range(cols):
             tiles += [x, 15, 1]
-        put(rid, shorts([1, sheet, 8, 8, p, q, cols] + tiles))
+        put(rid, shorts([1, sheet, 8, 8, layer_columns, layer_rows, cols] + tiles))
         put(sheet, png(*TILE_SHEET))
 
     for rid in range(7168, 7173):
