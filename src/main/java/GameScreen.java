@@ -303,7 +303,7 @@ public final class GameScreen extends BaseCanvas implements GameData {
 	public static int furthestMove = 0;
 	
 	public static int frameTicks = 0;
-	public static int countdown = 40;
+	public static int gauge = 40;
 	public static int eventScore = 0;
 	public static int comboCount2 = 0;	
 	public static int extraSpawnDelay = 0;	
@@ -621,7 +621,7 @@ public final class GameScreen extends BaseCanvas implements GameData {
  
 	private void resetStageState( ) {
 		warmUpArrowsSpawned = 0;
-		canCallBack = false;	
+		raceTimedOut = false;	
 		earlyPress = false;
 		finishMinutes = 0;
 		finishSeconds = 0;
@@ -671,7 +671,7 @@ public final class GameScreen extends BaseCanvas implements GameData {
 		transitionPhase = 0;
 		barHeight = 0;
 		playFinished = false;
-		countdown = 40;
+		gauge = 40;
 		barHoldTicks = 0;
 		failedMoves = 0;
 		textLen = 0;
@@ -1067,7 +1067,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	
 	
 	private void resetTimers() {
-		countdown = 0;
+		gauge = 0;
 		secondScrollOffset = 0;
 		flashTimer = 0;
 		jumpTriggered = false;
@@ -1454,7 +1454,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     headerTextId = 127;
                 }
                 // After 20 ticks headerTextId becomes 127. After more than 40 ticks the row moves to
-                // phase 11, and its timer and countdown are reset.
+                // phase 11, and its timer and gauge are reset.
                 if (actors[unit][5] <= 40) {
                     break;
                 }
@@ -1465,7 +1465,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 this.setAnimation(unit, 9216, actors[unit][3]);
                 actors[unit][6] = 11;
                 actors[unit][5] = 0;
-                countdown = 0;
+                gauge = 0;
                 break;
             }
             case 11: {
@@ -1509,7 +1509,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     progressTrackShown = true;
                     runTicks = 0;
                 }
-                drawFixedBar(graphics, countdown);
+                drawFixedBar(graphics, gauge);
                 if (actors[unit][0] == -1 && jumpTriggered) {
                     jumpTriggered = false;
                     actors[unit][2] = 129;
@@ -1547,18 +1547,18 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     }
                     this.setSpeedLevel(actors[unit][8], unit);
                 } else if (actors[unit][0] == -1) {
-                    // Rows whose column 0 is -1 get their level from countdown in these bands: 0–9
+                    // Rows whose column 0 is -1 get their level from gauge in these bands: 0–9
                     // gives 3, 10–29 gives 4, 30–49 gives 5, 50–79 gives 6, and 80–100 gives 7. Any
                     // other value keeps the previous level.
-                    if (countdown >= 0 && countdown < 10) {
+                    if (gauge >= 0 && gauge < 10) {
                         actors[unit][8] = 3;
-                    } else if (countdown >= 10 && countdown < 30) {
+                    } else if (gauge >= 10 && gauge < 30) {
                         actors[unit][8] = 4;
-                    } else if (countdown >= 30 && countdown < 50) {
+                    } else if (gauge >= 30 && gauge < 50) {
                         actors[unit][8] = 5;
-                    } else if (countdown >= 50 && countdown < 80) {
+                    } else if (gauge >= 50 && gauge < 80) {
                         actors[unit][8] = 6;
-                    } else if (countdown >= 80 && countdown <= 100) {
+                    } else if (gauge >= 80 && gauge <= 100) {
                         actors[unit][8] = 7;
                     }
                     this.setSpeedLevel(actors[unit][8], unit);
@@ -1576,13 +1576,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         actors[(11 - unit << 1)][6] = 15;
                         actors[(11 - unit << 1)][3] = 4;
                         this.setAnimation((11 - unit << 1), 9216, actors[(11 - unit << 1)][3]);
-                        // In this branch every countdown above 10 becomes 10.
-                        if (countdown > 30) {
-                            countdown = 10;
-                        } else if (countdown > 20) {
-                            countdown = 10;
-                        } else if (countdown > 10) {
-                            countdown = 10;
+                        // In this branch every gauge above 10 becomes 10.
+                        if (gauge > 30) {
+                            gauge = 10;
+                        } else if (gauge > 20) {
+                            gauge = 10;
+                        } else if (gauge > 10) {
+                            gauge = 10;
                         }
                         actors[unit][8] = 3;
                         this.setSpeedLevel(actors[unit][8], unit);
@@ -1591,14 +1591,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         actors[((11 - unit << 1) + 1)][6] = 15;
                         actors[((11 - unit << 1) + 1)][3] = 4;
                         this.setAnimation((11 - unit << 1) + 1, 9216, actors[(((11 - unit << 1) + 1))][3]);
-                        // In this branch countdown 21 or more becomes 10, while 11 to 20 becomes
+                        // In this branch gauge 21 or more becomes 10, while 11 to 20 becomes
                         // 0.
-                        if (countdown > 30) {
-                            countdown = 10;
-                        } else if (countdown > 20) {
-                            countdown = 10;
-                        } else if (countdown > 10) {
-                            countdown = 0;
+                        if (gauge > 30) {
+                            gauge = 10;
+                        } else if (gauge > 20) {
+                            gauge = 10;
+                        } else if (gauge > 10) {
+                            gauge = 0;
                         }
                         actors[unit][8] = 3;
                         this.setSpeedLevel(actors[unit][8], unit);
@@ -1608,7 +1608,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             }
             case 13: {
                 if (actors[unit][0] == -1) {
-                    drawFixedBar(graphics, countdown);
+                    drawFixedBar(graphics, gauge);
                     // The row returns to phase 12 once its sprite y plus animStep passes the limit
                     // for its current frame.
                     if (this.elapsedOf(unit) + animStep > getRunnerAnimDuration(actors[unit][3])) {
@@ -1635,12 +1635,12 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         actors[(11 - unit << 1)][6] = 15;
                         actors[(11 - unit << 1)][3] = 4;
                         this.setAnimation((11 - unit << 1), 9216, actors[(11 - unit << 1)][3]);
-                        if (countdown > 30) {
-                            countdown = 10;
-                        } else if (countdown > 20) {
-                            countdown = 10;
-                        } else if (countdown > 10) {
-                            countdown = 0;
+                        if (gauge > 30) {
+                            gauge = 10;
+                        } else if (gauge > 20) {
+                            gauge = 10;
+                        } else if (gauge > 10) {
+                            gauge = 0;
                         }
                         actors[unit][8] = 3;
                         this.setSpeedLevel(actors[unit][8], unit);
@@ -1649,12 +1649,12 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         actors[((11 - unit << 1) + 1)][6] = 15;
                         actors[((11 - unit << 1) + 1)][3] = 4;
                         this.setAnimation((11 - unit << 1) + 1, 9216, actors[(((11 - unit << 1) + 1))][3]);
-                        if (countdown > 30) {
-                            countdown = 10;
-                        } else if (countdown > 20) {
-                            countdown = 10;
-                        } else if (countdown > 10) {
-                            countdown = 0;
+                        if (gauge > 30) {
+                            gauge = 10;
+                        } else if (gauge > 20) {
+                            gauge = 10;
+                        } else if (gauge > 10) {
+                            gauge = 0;
                         }
                         actors[unit][8] = 3;
                         this.setSpeedLevel(actors[unit][8], unit);
@@ -1663,7 +1663,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 break;
             }
             case 14: {
-                drawFixedBar(graphics, countdown);
+                drawFixedBar(graphics, gauge);
                 // The row moves on to phase 16 at the same time, so each row that passes x 128
                 // adds to racersDone only once.
                 if (viewOffsetX + actors[unit][1] - cameraScrollX > 128) {
@@ -1673,7 +1673,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 break;
             }
             case 16: {
-                drawFixedBar(graphics, countdown);
+                drawFixedBar(graphics, gauge);
                 // The race ends when the fourth row has passed. The results are ranked before the
                 // slots are reset.
                 if (racersDone == 4) {
@@ -2752,9 +2752,9 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					drawSkyline(g);
 				}
 
-				// Stage 12 draws the countdown and stops here unless actors[0][6] is 10, 14 or 15.
+				// Stage 12 draws the gauge and stops here unless actors[0][6] is 10, 14 or 15.
 				if (stageIndex == 12 && actors[0][6] != 15 && actors[0][6] != 10 && actors[0][6] != 14) {
-					drawGauge(g, countdown);
+					drawGauge(g, gauge);
 					return;
 				}
 			} else if (stageIndex == 6 || stageIndex == 9) {
@@ -3792,7 +3792,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	public boolean cancel;
 	public byte fly2_frame = 0;
 	public boolean countdownHidden;
-	public boolean canCallBack;
+	public boolean raceTimedOut;
 	public int screenMode;
 
 	private void drawProgress(int r, Graphics g) {
@@ -3961,7 +3961,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			endRace();
 			screenState = 38;
 			setSoftkeys(4);
-			canCallBack = true;
+			raceTimedOut = true;
 			return;
 		}
 		if (actors[r][4] == -1) {
@@ -4057,7 +4057,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			endRace();
 			screenState = 38;
 			setSoftkeys(4);
-			canCallBack = true;
+			raceTimedOut = true;
 			return;
 		}
 		if (actors[r][4] == -1) {
@@ -4329,7 +4329,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     actors[index][6] = 1;
                     moveIndex = 0;
                     furthestMove = 0;
-                    // countdown is derived as nextLevel + 40, so -40 here starts it at 0.
+                    // gauge is derived as nextLevel + 40, so -40 here starts it at 0.
                     nextLevel = -40;
                     currentAnim = 1;
                     setAnimation(index, 16384, 1);
@@ -4350,8 +4350,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     actors[index][6] = 7;
                 }
                 drawBackdrop(graphics);
-                countdown = nextLevel + 40;
-                drawGauge(graphics, countdown);
+                gauge = nextLevel + 40;
+                drawGauge(graphics, gauge);
                 actors[index][5]++;
                 // With ammo, an arrow spawns every 16 frames. Without ammo, the gap is 16 +
                 // extraSpawnDelay frames, and extraSpawnDelay drops by 5 per spawn. Starting from 20, the
@@ -4374,8 +4374,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 // first. Otherwise the counter is set to 50, so state 4 shows results on its very
                 // next frame.
                 if (warmUpArrowsPassed >= 10) {
-                    countdown = 40 + nextLevel;
-                    if (countdown > 0) {
+                    gauge = 40 + nextLevel;
+                    if (gauge > 0) {
                         nextLevel = 0;
                         sequenceResult = -1;
                         selectedIndex = -100;
@@ -4411,13 +4411,13 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 }
                 drawBackdrop(graphics);
                 frameTicks++;
-                // countdown drops by one every 41 frames, since frameTicks resets only after
+                // gauge drops by one every 41 frames, since frameTicks resets only after
                 // passing 40.
                 if (frameTicks > 40) {
                     frameTicks = 0;
-                    countdown--;
+                    gauge--;
                 }
-                drawGauge(graphics, countdown);
+                drawGauge(graphics, gauge);
                 // selectedIndex -100 opens a 31-frame window (counter 0 to 30). With ammo, it
                 // spawns arrows at counter 0, 15 and 30; without ammo, only at 0.
                 if (selectedIndex == -100 && !alert) {
@@ -4485,7 +4485,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     moveIndex = 0;
                     failedMoves++;
                 }
-                if (countdown <= 0) {
+                if (gauge <= 0) {
                     actors[index][6] = 3;
                     return;
                 }
@@ -4496,9 +4496,9 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 frameTicks++;
                 if (frameTicks > 40) {
                     frameTicks = 0;
-                    countdown--;
+                    gauge--;
                 }
-                drawGauge(graphics, countdown);
+                drawGauge(graphics, gauge);
                 lockA += accel;
                 // Once the animation ends, animations 5 and 6 end the run. Otherwise, time left
                 // returns to state 2 on animation 1, and no time left plays animation 6 and moves
@@ -4510,7 +4510,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     moveIndex++;
                     actors[index][5] = 0;
                     selectedIndex = -100;
-                    if (countdown <= 0) {
+                    if (gauge <= 0) {
                         setAnimation(index, 16384, 6);
                         actors[index][6] = 4;
                     }
@@ -4518,7 +4518,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         actors[index][6] = 4;
                         return;
                     }
-                    if (countdown > 0) {
+                    if (gauge > 0) {
                         actors[index][6] = 2;
                         setAnimation(index, 16384, 1);
                         currentAnim = 1;
@@ -4897,8 +4897,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     actors[index][6] = 18;
                 }
                 drawBackdrop(graphics);
-                countdown = nextLevel + 40;
-                drawGauge(graphics, countdown);
+                gauge = nextLevel + 40;
+                drawGauge(graphics, gauge);
                 actors[index][5]++;
                 if (actors[index][5] > 15 && ammo > 0) {
                     spawnArrow(0);
@@ -4920,8 +4920,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 // With time left, this goes to state 17, which lets the current animation finish
                 // before the cutscene.
                 if (warmUpArrowsPassed >= 10) {
-                    countdown = 40 + nextLevel;
-                    if (countdown > 0) {
+                    gauge = 40 + nextLevel;
+                    if (gauge > 0) {
                         nextLevel = 0;
                         selectedIndex = -100;
                         actors[index][6] = 17;
@@ -4955,9 +4955,9 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 frameTicks++;
                 if (frameTicks > 40) {
                     frameTicks = 0;
-                    countdown--;
+                    gauge--;
                 }
-                drawGauge(graphics, countdown);
+                drawGauge(graphics, gauge);
                 // A clear with exactly three hits plays animation 9. cancelFlag returns to
                 // animation 1 when that animation ends.
                 if (sequenceResult == 1 && moveIndex == 3) {
@@ -5036,7 +5036,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     moveIndex = 0;
                     failedMoves++;
                 }
-                if (countdown <= 0) {
+                if (gauge <= 0) {
                     actors[index][6] = 13;
                     return;
                 }
@@ -5047,9 +5047,9 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 frameTicks++;
                 if (frameTicks > 40) {
                     frameTicks = 0;
-                    countdown--;
+                    gauge--;
                 }
-                drawGauge(graphics, countdown);
+                drawGauge(graphics, gauge);
                 lockA += accel;
                 if (elapsedOf(index) + animStep >= getSecondRoutineAnimDuration(currentAnim)) {
                     if (furthestMove == moveIndex) {
@@ -5058,7 +5058,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     moveIndex++;
                     actors[index][5] = 0;
                     selectedIndex = -100;
-                    if (countdown <= 0) {
+                    if (gauge <= 0) {
                         new StringBuffer("actionHandle :: ").append(moveIndex).toString();
                         // Out of time, animation 12 plays for three hits or fewer and 6 plays
                         // otherwise.
@@ -5073,7 +5073,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         actors[index][6] = 14;
                         return;
                     }
-                    if (countdown > 0) {
+                    if (gauge > 0) {
                         new StringBuffer("Perform action :").append(currentAnim).toString();
                         // After the action, animations 2 and 3 fall back to 1, and 4 falls back to
                         // 11.
@@ -5145,7 +5145,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             }
             case 18: {
                 drawBackdrop(graphics);
-                drawGauge(graphics, countdown);
+                drawGauge(graphics, gauge);
                 drawText(graphics, new StringBuffer().append(getString(150)).append(" ").append(lastText).toString(), 64, 240, 17, 1, 0);
                 return;
             }
@@ -6092,20 +6092,20 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		if(actors[3][6]==2)
 		{
 			// expectedKey flips between 4 and 6, so only alternating left-type and right-type
-			// presses raise countdown, which is capped at 100.
+			// presses raise gauge, which is capped at 100.
 			if((expectedKey==4)&&(isKey4Pressed()||isLeftPressed()))
 			{
-				if(countdown<60)
+				if(gauge<60)
 				{
-					countdown+=2;
+					gauge+=2;
 				}
-				else if(countdown>=60||countdown<=100)
+				else if(gauge>=60||gauge<=100)
 				{
-					countdown++;
+					gauge++;
 				}
-				if(countdown>100)
+				if(gauge>100)
 				{
-					countdown=100;
+					gauge=100;
 				}
 				frameTicks=0;
 				expectedKey=6;
@@ -6113,17 +6113,17 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			}
 			else if((expectedKey==6)&&(isKey6Pressed()||isRightPressed()))
 			{
-				if(countdown<50)
+				if(gauge<50)
 				{
-					countdown+=2;
+					gauge+=2;
 				}
-				else if(countdown>=50||countdown<=100)
+				else if(gauge>=50||gauge<=100)
 				{
-					countdown++;
+					gauge++;
 				}
-				if(countdown>100)
+				if(gauge>100)
 				{
-					countdown=100;
+					gauge=100;
 				}
 				frameTicks=0;
 				expectedKey=4;
@@ -6131,15 +6131,15 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			}
 			else
 			{
-				// With no alternating press, countdown drops by 2 every second frame, never below
+				// With no alternating press, gauge drops by 2 every second frame, never below
 				// 0.
 				frameTicks++;
 				if (frameTicks > 1) 
 				{
-					countdown -= 2;
-					if (countdown < 0) 
+					gauge -= 2;
+					if (gauge < 0) 
 					{
-						countdown = 0;
+						gauge = 0;
 					}
 					frameTicks = 0;
 				}
@@ -6170,14 +6170,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 		else
 		{
-			// In other states countdown drops by 1 every third frame.
+			// In other states gauge drops by 1 every third frame.
 			frameTicks ++;
 			if (frameTicks > 2) 
 			{
-				countdown--;
-				if (countdown < 0) 
+				gauge--;
+				if (gauge < 0) 
 				{
-					countdown= 0;
+					gauge= 0;
 				}
 				frameTicks= 0;
 			}
@@ -6279,10 +6279,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				frameTicks ++;
 				if (frameTicks > 2) 
 				{
-					countdown--;
-					if (countdown < 0) 
+					gauge--;
+					if (gauge < 0) 
 					{
-						countdown = 0;
+						gauge = 0;
 					}
 					frameTicks = 0;
 				}
@@ -6300,10 +6300,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				frameTicks ++;
 				if (frameTicks > 2) 
 				{
-					countdown--;
-					if (countdown < 0) 
+					gauge--;
+					if (gauge < 0) 
 					{
-						countdown = 0;
+						gauge = 0;
 					}
 					frameTicks = 0;
 				}
@@ -6315,25 +6315,25 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 		else
 		{
-			if(countdown<50)
+			if(gauge<50)
 			{
-				countdown+=3;
+				gauge+=3;
 			}
-			else if(countdown<=100&&countdown>=75)
+			else if(gauge<=100&&gauge>=75)
 			{
-				if(countdown>=75||countdown<=100)
+				if(gauge>=75||gauge<=100)
 				{
-					countdown++;
+					gauge++;
 				}
 			}
 			else
 			{
-				countdown +=2;
+				gauge +=2;
 			}
 			
-			if(countdown>100)
+			if(gauge>100)
 			{
-				countdown=100;
+				gauge=100;
 			}
 			frameTicks=0;
 			if(!blocked&&isKey5Pressed())
@@ -6438,25 +6438,25 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			{
 				if((expectedKey==4)&&(isKey4Pressed()||isLeftPressed()))
 				{
-					if(countdown<50)
+					if(gauge<50)
 					{
-						countdown+=3;
+						gauge+=3;
 					}
-					else if(countdown<=100&&countdown>=75)
+					else if(gauge<=100&&gauge>=75)
 					{
-						if(countdown>=75||countdown<=100)
+						if(gauge>=75||gauge<=100)
 						{
-							countdown++;
+							gauge++;
 						}
 					}
 					else
 					{
-						countdown +=2;
+						gauge +=2;
 					}
 					
-					if(countdown>100)
+					if(gauge>100)
 					{
-						countdown=100;
+						gauge=100;
 					}
 					frameTicks=0;
 					expectedKey=6;
@@ -6464,24 +6464,24 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 				else if((expectedKey==6)&&(isKey6Pressed()||isRightPressed()))
 				{
-					if(countdown<50)
+					if(gauge<50)
 					{
-						countdown+=3;
+						gauge+=3;
 					}
-					else if(countdown<=100&&countdown>=75)
+					else if(gauge<=100&&gauge>=75)
 					{
-						if(countdown>=75||countdown<=100)
+						if(gauge>=75||gauge<=100)
 						{
-							countdown++;
+							gauge++;
 						}
 					}
 					else
 					{
-						countdown +=2;
+						gauge +=2;
 					}
-					if(countdown>100)
+					if(gauge>100)
 					{
-						countdown=100;
+						gauge=100;
 					}
 					frameTicks=0;
 					expectedKey=4;
@@ -6493,10 +6493,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					
 					if (frameTicks > 1) 
 					{
-						countdown--;
-						if (countdown < 0) 
+						gauge--;
+						if (gauge < 0) 
 						{
-							countdown = 0;
+							gauge = 0;
 						}
 						frameTicks = 0;
 					}
@@ -6589,25 +6589,25 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			{
 				if((expectedKey==4)&&(isKey4Pressed()||isLeftPressed()))
 				{
-					if(countdown<50)
+					if(gauge<50)
 					{
-						countdown+=3;
+						gauge+=3;
 					}
-					else if(countdown<=100&&countdown>=75)
+					else if(gauge<=100&&gauge>=75)
 					{
-						if(countdown>=75||countdown<=100)
+						if(gauge>=75||gauge<=100)
 						{
-							countdown++;
+							gauge++;
 						}
 					}
 					else
 					{
-						countdown +=2;
+						gauge +=2;
 					}
 					
-					if(countdown>100)
+					if(gauge>100)
 					{
-						countdown=100;
+						gauge=100;
 					}
 					frameTicks=0;
 					expectedKey=6;
@@ -6615,25 +6615,25 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 				else if((expectedKey==6)&&(isKey6Pressed()||isRightPressed()))
 				{
-					if(countdown<50)
+					if(gauge<50)
 					{
-						countdown+=3;
+						gauge+=3;
 					}
-					else if(countdown<=100&&countdown>=75)
+					else if(gauge<=100&&gauge>=75)
 					{
-						if(countdown>=75||countdown<=100)
+						if(gauge>=75||gauge<=100)
 						{
-							countdown++;
+							gauge++;
 						}
 					}
 					else
 					{
-						countdown +=2;
+						gauge +=2;
 					}
 					
-					if(countdown>100)
+					if(gauge>100)
 					{
-						countdown=100;
+						gauge=100;
 					}
 					frameTicks=0;
 					expectedKey=4;
@@ -6645,10 +6645,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					
 					if (frameTicks > 1) 
 					{
-						countdown--;
-						if (countdown < 0) 
+						gauge--;
+						if (gauge < 0) 
 						{
-							countdown = 0;
+							gauge = 0;
 						}
 						frameTicks = 0;
 					}
@@ -7758,9 +7758,9 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             releaseStageResources();
             stopSound();
             playerRow = -1;
-            // A timed-out practice race (canCallBack) goes back to the practice menu; otherwise
+            // A timed-out practice race (raceTimedOut) goes back to the practice menu; otherwise
             // state 20 builds the results table on the next frame.
-            if (canCallBack && tournamentMode == 0) {
+            if (raceTimedOut && tournamentMode == 0) {
                 screenState = 14;
                 setSoftkeys(2);
             } else {
@@ -7789,7 +7789,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     public boolean keyReleased = false;
     public int keyCode = 0;
     public int keyRepeat = 1;
-    public int cameraX;
+    public int ceremonySparkleTimer;
  
     private void drawCeremony(Graphics g) {
         g.setColor(0);
@@ -7797,15 +7797,15 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         g.fillRect(0, 84, 128, 128);
         g.setColor(9225777);
         g.fillRect(0, 25, 128, 65);
-        if (this.cameraX % 15 == 0) {
+        if (this.ceremonySparkleTimer % 15 == 0) {
             randomRange(2, 10);
             randomRange(4, 8);
         }
-        // cameraX cycles through 1..60. Its multiples of 3 and 15 pace the particle events and the
+        // ceremonySparkleTimer cycles through 1..60. Its multiples of 3 and 15 pace the particle events and the
         // randomRange calls.
-        this.cameraX++;
-        if (this.cameraX >= 61) {
-            this.cameraX = 1;
+        this.ceremonySparkleTimer++;
+        if (this.ceremonySparkleTimer >= 61) {
+            this.ceremonySparkleTimer = 1;
         }
         drawSprite(g, this.cutsceneSprites, 10240, 15, 0, -10, 0);
         advanceAnimation(982, this.animStep);
@@ -7831,7 +7831,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         if (this.ceremonyTicks >= 100) {
             this.ceremonyTicks = (byte) 100;
         }
-        if (this.cameraX % 3 == 0) {
+        if (this.ceremonySparkleTimer % 3 == 0) {
             // A new event is queued every third frame at a random x across the screen, just above
             // the top.
             queueEvent(24, 3, randomRange(5, 128), -5, randomRange(0, 255), randomRange(0, 255), randomRange(0, 255));
@@ -8480,8 +8480,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	public int frameTime;
 	public int gridCols = 15;
 	public int gridRows = 15;
-	public int option;
-	private int phaseTimer = 0;
+	public int genderChoice;
+	private int medalFrame = 0;
 	
 	private void updateScoreTable()
 	{
@@ -8593,19 +8593,19 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		if(goldWon)
 		{
 			drawText(g,getString(72), 64, 24,17,0,0);
-			setFrame(995, phaseTimer);
+			setFrame(995, medalFrame);
 			drawSprite(g, cutsceneSprites, 995,   0, 5, 0);
 		}
 		else if(silverWon)
 		{
 			drawText(g,getString(73), 64, 24,17,0,0);
-			setFrame(994, phaseTimer);
+			setFrame(994, medalFrame);
 			drawSprite(g, cutsceneSprites, 994,   0, 5, 0);
 		}
 		else if(bronzeWon)
 		{
 			drawText(g,getString(74), 64, 24,17,0,0);
-			setFrame(993, phaseTimer);
+			setFrame(993, medalFrame);
 			drawSprite(g, cutsceneSprites, 993,   0, 5, 0);
 		}
 		else
@@ -8977,11 +8977,11 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		drawTextBlock(targetG,getString(103), 64+50 , 2,-8,17,1,0);
 		drawArrow(targetG,0,64-50,97);
 		drawArrow(targetG,1,64+50,97);
-		drawText(targetG,getString(option == 0? 49:50), 64, 31,17,1,0);
+		drawText(targetG,getString(genderChoice == 0? 49:50), 64, 31,17,1,0);
 		
 		drawSprite(targetG, genderSprites, 1024*18,0,30,72,0);
 		drawSprite(targetG, genderSprites, 1024*18,1,70,72,0);
-		if(option == 0){
+		if(genderChoice == 0){
 				drawSprite(targetG, genderSprites, 1024*18,2,28,70,0);
 		}
 		else{
@@ -8989,26 +8989,26 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 		//left
 		if(isLeftPressed()){
-			// option and menuCursor move together and wrap within 0..1.
-			if(option>0){
+			// genderChoice and menuCursor move together and wrap within 0..1.
+			if(genderChoice>0){
 				menuCursor--;
-				option--;
+				genderChoice--;
 			}
 			else{
 				menuCursor = 1;
-				option =1;
+				genderChoice =1;
 			}
 			consumeKeys();
 			return;
 		}//right
 		else if(isRightPressed()){
-			if(option <1){
+			if(genderChoice <1){
 				menuCursor++;
-				option++;
+				genderChoice++;
 			}
 			else{
 				menuCursor = 0;
-				option =0;
+				genderChoice =0;
 			}
 			consumeKeys();
 			return;
@@ -9026,7 +9026,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			
 			// Option 0 gives playerGender 0, and anything else gives 1. The eventGroup and stage start
 			// from zero for a new run.
-			playerGender =  ( (byte)(option==0?0:1) );
+			playerGender =  ( (byte)(genderChoice==0?0:1) );
 			setSoftkeys(5);
 			eventGroup = 0;
 			stageIndex = 0;
@@ -10068,7 +10068,7 @@ private void drawExitConfirm(Graphics g) {
     }
     public static int startValue = 40;
     public static int fireDelay = 0;
-    public boolean flashVisible = false;
+    public boolean choiceAnimRunning = false;
     public static int hitScore = 0;
 
     /**
@@ -10421,7 +10421,7 @@ private void drawExitConfirm(Graphics g) {
                                 else if ( promptHits != 3 && promptsPassed == 3 )
                                 {
                                     actors[ 0 ][ 5 ] = 0; sequenceResult = 1;
-                                    countdown -= 2 * ( promptsPassed - promptHits );
+                                    gauge -= 2 * ( promptsPassed - promptHits );
                                     if ( promptsPassed == 3 && e[ 7 ] != 1 ) alert = true;
                                     if ( missStreak == 3 ) alert = true;
                                     selectedIndex = -100;
@@ -10670,17 +10670,17 @@ private void drawExitConfirm(Graphics g) {
                         // or 31.
                         if ( e[ 6 ] == 30 )
                         {
-                            flashVisible = advanceAnimation( 30, animStep );
+                            choiceAnimRunning = advanceAnimation( 30, animStep );
                             int gemX = ( choicePanelState == 3 ) ? 10 : 209;
                             drawSprite( g, sprites, 30, gemX, 0x11E, 0 );
-                            if ( !flashVisible ) { choiceResult = 1; releaseEvent( i ); }
+                            if ( !choiceAnimRunning ) { choiceResult = 1; releaseEvent( i ); }
                         }
                         else if ( e[ 6 ] == 31 )
                         {
-                            flashVisible = advanceAnimation( 31, animStep );
+                            choiceAnimRunning = advanceAnimation( 31, animStep );
                             int gemX = ( choicePanelState == 3 ) ? 10 : 209;
                             drawSprite( g, sprites, 31, gemX, 0x11E, 0 );
-                            if ( !flashVisible ) { choiceResult = -1; releaseEvent( i ); }
+                            if ( !choiceAnimRunning ) { choiceResult = -1; releaseEvent( i ); }
                         }
                     }
 
@@ -10917,9 +10917,9 @@ private void drawExitConfirm(Graphics g) {
         level.setTile( x, y, tile );
     }
 	public boolean enabled;
-	public static int chromosomeIndex = 0;
-	public static int chromosomeIndexMin = 2;
-	public static int bannerCount = 0;
+	public static int bannerStepTick = 0;
+	public static int bannerSlideSpeed = 2;
+	public static int bannerHoldTicks = 0;
 
 	private void drawTextBlock(Graphics g, String text, int x, int y, int width, int anchor, int style, int spacing) {
 		// centered text (HCENTER | TOP) is laid out around the middle of the screen
@@ -11090,9 +11090,9 @@ private void drawExitConfirm(Graphics g) {
 		}
 		switch (nextState) {
 		case -1:
-			drawFixedBar(g, countdown);
+			drawFixedBar(g, gauge);
 			if (racersDone == 4) {
-				countdown = 0;
+				gauge = 0;
 				playFinished = true;
 				stopSound();
 				rankResults();
@@ -11118,7 +11118,7 @@ private void drawExitConfirm(Graphics g) {
 				setAnimation(index, 9216, actors[index][3]);
 				actors[index][6] = 1;
 				actors[index][5] = 0;
-				countdown = 0;
+				gauge = 0;
 				lanes = pickUniqueRandoms(0, 4);
 				return;
 			}
@@ -11160,7 +11160,7 @@ private void drawExitConfirm(Graphics g) {
 				progressTrackShown = true;
 				headerTextId = 127;
 			}
-			drawFixedBar(g, countdown);
+			drawFixedBar(g, gauge);
 			if (actors[index][0] != -1) {
 				actors[index][5]++;
 				if (actors[index][5] > 30) {
@@ -11184,14 +11184,14 @@ private void drawExitConfirm(Graphics g) {
 				break;
 			}
 			// Example: percent 60 gives level 6; 98 or more jumps to 9.
-			actors[index][8] = 3 + countdown / 20;
-			if (countdown >= 98) {
+			actors[index][8] = 3 + gauge / 20;
+			if (gauge >= 98) {
 				actors[index][8] = 9;
 			}
 			setSpeedLevel(actors[3][8], 3);
 			return;
 		case 3:
-			drawFixedBar(g, countdown);
+			drawFixedBar(g, gauge);
 			// The racer is done once it has scrolled past x 128. All four done (racersDone 4) ends
 			// the race.
 			if (viewOffsetX + actors[index][1] - cameraScrollX > 128) {
@@ -11257,15 +11257,15 @@ private void drawExitConfirm(Graphics g) {
 		}
 
 		// slide the banner in, hold it, then slide it back out
-		chromosomeIndex++;
-		if (chromosomeIndex > 0) {
-			chromosomeIndex = 0;
-			flashTimer = flashTimer + chromosomeIndexMin;
+		bannerStepTick++;
+		if (bannerStepTick > 0) {
+			bannerStepTick = 0;
+			flashTimer = flashTimer + bannerSlideSpeed;
 			if (flashTimer >= 20) {
-				chromosomeIndexMin = 0;
-				bannerCount++;
-				if (bannerCount > 15) {
-					chromosomeIndexMin = -2;
+				bannerSlideSpeed = 0;
+				bannerHoldTicks++;
+				if (bannerHoldTicks > 15) {
+					bannerSlideSpeed = -2;
 				}
 			}
 		}
@@ -11283,7 +11283,7 @@ private void drawExitConfirm(Graphics g) {
 		switch (currentState) {
 		case 0:
 			landingDistance = 0;
-			countdown = 0;
+			gauge = 0;
 			jumpTriggered = false;
 			actors[index][5]++;
 			if (actors[index][5] > 20) {
@@ -11292,25 +11292,25 @@ private void drawExitConfirm(Graphics g) {
 				actors[index][6] = 6;
 				actors[index][5] = 0;
 				flashTimer = 0;
-				chromosomeIndexMin = 2;
-				bannerCount = 0;
+				bannerSlideSpeed = 2;
+				bannerHoldTicks = 0;
 				return;
 			}
 			break;
 
 		case 1:
-			drawFixedBar(g, countdown);
+			drawFixedBar(g, gauge);
 			// A percent above 100 matches no band and leaves the level unchanged. A negative
 			// percent falls into the lowest band.
-			if (countdown < 20) {
+			if (gauge < 20) {
 				actors[index][8] = 3;
-			} else if (countdown >= 20 && countdown < 40) {
+			} else if (gauge >= 20 && gauge < 40) {
 				actors[index][8] = 4;
-			} else if (countdown >= 40 && countdown < 60) {
+			} else if (gauge >= 40 && gauge < 60) {
 				actors[index][8] = 5;
-			} else if (countdown >= 60 && countdown < 85) {
+			} else if (gauge >= 60 && gauge < 85) {
 				actors[index][8] = 6;
-			} else if (countdown >= 85 && countdown <= 100) {
+			} else if (gauge >= 85 && gauge <= 100) {
 				actors[index][8] = 8;
 			}
 
@@ -11323,7 +11323,7 @@ private void drawExitConfirm(Graphics g) {
 				actors[index][9] = 30;
 				// Example: percent 70 gives level 11, and an jumpAngle of 40..50 raises it to 12.
 				// That band matches the middle frame in pickAnimFrame.
-				actors[index][8] = 4 + (countdown / 10);
+				actors[index][8] = 4 + (gauge / 10);
 				if (jumpAngle >= 40 && jumpAngle <= 50) {
 					actors[index][8]++;
 					return;
@@ -11331,7 +11331,7 @@ private void drawExitConfirm(Graphics g) {
 			}
 			break;
 		case 2:
-			drawFixedBar(g, countdown);
+			drawFixedBar(g, gauge);
 
 			if (getAnimationStep(index) == 11) {
 				actors[index][8] = 0;
@@ -11368,7 +11368,7 @@ private void drawExitConfirm(Graphics g) {
 			}
 			break;
 		case 5:
-			drawFixedBar(g, countdown);
+			drawFixedBar(g, gauge);
 			stoppedTicks++;
 			if (stoppedTicks > 15) {
 				clearIcons();
@@ -11399,7 +11399,7 @@ private void drawExitConfirm(Graphics g) {
 		switch (currentState) {
 		case 0:
 			landingDistance = 0;
-			countdown = 0;
+			gauge = 0;
 			jumpTriggered = false;
 			actors[index][5]++;
 
@@ -11411,23 +11411,23 @@ private void drawExitConfirm(Graphics g) {
 				markerSetsQueued = 0;
 				litMarkerIndex = 0;
 				flashTimer = 0;
-				chromosomeIndexMin = 2;
-				bannerCount = 0;
+				bannerSlideSpeed = 2;
+				bannerHoldTicks = 0;
 				return;
 			}
 			break;
 		case 1:
-			drawBar(g, countdown, 35, 111);
+			drawBar(g, gauge, 35, 111);
 
-			if (countdown < 20) {
+			if (gauge < 20) {
 				actors[index][8] = 3;
-			} else if (countdown >= 20 && countdown < 40) {
+			} else if (gauge >= 20 && gauge < 40) {
 				actors[index][8] = 4;
-			} else if (countdown >= 40 && countdown < 60) {
+			} else if (gauge >= 40 && gauge < 60) {
 				actors[index][8] = 5;
-			} else if (countdown >= 60 && countdown < 85) {
+			} else if (gauge >= 60 && gauge < 85) {
 				actors[index][8] = 6;
-			} else if (countdown >= 85 && countdown <= 100) {
+			} else if (gauge >= 85 && gauge <= 100) {
 				actors[index][8] = 8;
 			}
 
@@ -11437,11 +11437,11 @@ private void drawExitConfirm(Graphics g) {
 				setAnimation(index, 9216, actors[index][3]);
 				actors[index][6] = 7;
 				actors[index][9] = 30;
-				if (countdown < 50) {
+				if (gauge < 50) {
 					actors[index][8] = 6;
 					return;
 				}
-				if (countdown > 80) {
+				if (gauge > 80) {
 					actors[index][8] = 8;
 					return;
 				}
@@ -11450,7 +11450,7 @@ private void drawExitConfirm(Graphics g) {
 			}
 			break;
 		case 2:
-			drawBar(g, countdown, 35, 111);
+			drawBar(g, gauge, 35, 111);
 
 			if (getAnimationStep(index) == 11) {
 				actors[index][8] = 0;
@@ -11485,7 +11485,7 @@ private void drawExitConfirm(Graphics g) {
 			}
 			break;
 		case 5:
-			drawBar(g, countdown, 35, 111);
+			drawBar(g, gauge, 35, 111);
 			stoppedTicks++;
 			if (stoppedTicks > 15) {
 				clearIcons();
@@ -11506,7 +11506,7 @@ private void drawExitConfirm(Graphics g) {
 			}
 			break;
 		case 7:
-			drawBar(g, countdown, 35, 111);
+			drawBar(g, gauge, 35, 111);
 			// The litMarkerIndex order makes markerLightPending fire once at state 3 and then once at state 9,
 			// never twice for the same state.
 			if (getAnimationStep(index) == 3 && litMarkerIndex == 0) {
@@ -11525,13 +11525,13 @@ private void drawExitConfirm(Graphics g) {
 				actors[index][9] = 0;
 
 				// landing costs part of the speed, less with more promptHits
-				int lossPerLevel = (countdown * 30) / 100;
+				int lossPerLevel = (gauge * 30) / 100;
 				// Landing keeps less of the launch power with fewer promptHits. Example:
-				// countdown 80 gives lossPerLevel 24, so countdown becomes 8 at promptHits 0, 32 at promptHits 1, 56 at
+				// gauge 80 gives lossPerLevel 24, so gauge becomes 8 at promptHits 0, 32 at promptHits 1, 56 at
 				// promptHits 2, and stays 80 at promptHits 3.
-				countdown = countdown - (lossPerLevel * (3 - promptHits));
-				// The speed level is countdown / 6, clamped to 4..14. Example: 56 / 6 gives 9.
-				actors[index][8] = countdown / 6;
+				gauge = gauge - (lossPerLevel * (3 - promptHits));
+				// The speed level is gauge / 6, clamped to 4..14. Example: 56 / 6 gives 9.
+				actors[index][8] = gauge / 6;
 				if (actors[index][8] < 4) {
 					actors[index][8] = 4;
 				}

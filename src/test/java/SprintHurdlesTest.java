@@ -176,7 +176,7 @@ public class SprintHurdlesTest {
                 continue;
             }
             jumped |= s.actors[11][6] == 13;
-            int power = GameScreen.countdown;
+            int power = GameScreen.gauge;
             key = style >= 2 && !jumped && power >= 78 || style == 3 && power == 100 ? 0 : Game.FIRE;
             for (int r = 0; r < 2; r++) {
                 int ahead = s.actors[r][1] - s.actors[11][1];
