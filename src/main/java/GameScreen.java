@@ -518,8 +518,8 @@ public final class GameScreen extends BaseCanvas implements GameData {
 			loadSpriteImage(0x6800);
 			setImageCached(0x6800, true);
  
-			// There are two rows with six columns each, indexed by the OFFSET_ and ROCKS_
-			// constants.
+			// There are two rows with six columns each, indexed by the column constants MAP_COLUMNS to
+			// WRAP_COUNT.
 			scrollBounds = new int[2][6];
 			scrollBoundsRow = 0;
  		} else if (phase == 1) {
@@ -998,7 +998,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		
 		int index = 0;
 		
-		// map the selected world to its index in the loaded map data
+		// map the selected event group and stage to its index in the loaded map data
 		switch ( eventGroup ) {
 			// Later groups subtract the stage counts of the groups before them. If
 			// stageCounts[0] were 5, eventGroup 1 with stageIndex 6 would give index 2. The
@@ -1109,7 +1109,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	
 	private void startRowAnimations() {
  
-		// Rows are visited from last to first, each taking its palette entry from column 3.
+		// Rows are visited from last to first, each starting the animation in its column 3.
 		for ( int row = actors.length - 1; row >= 0; row-- ) { 
 			setAnimation( row, stageBankIds[ stageIndex ], actors[ row ][ 3 ] ); 
 
@@ -1609,8 +1609,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             case 13: {
                 if (actors[unit][0] == -1) {
                     drawFixedBar(graphics, gauge);
-                    // The row returns to phase 12 once its sprite y plus animStep passes the limit
-                    // for its current frame.
+                    // The row returns to phase 12 once its animation time (elapsedOf) plus animStep passes the
+                    // duration of its current animation.
                     if (this.elapsedOf(unit) + animStep > getRunnerAnimDuration(actors[unit][3])) {
                         actors[unit][3] = playerGender == 0 ? 0 : 11;
                         this.setAnimation(unit, 9216, actors[unit][3]);
@@ -1626,7 +1626,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                     int leadX = viewOffsetX + actors[11 - unit << 1][1] - cameraScrollX;
                     int trailX = viewOffsetX + actors[(11 - unit << 1) + 1][1] - cameraScrollX;
                     if (selfX >= leadX && selfX + 2 < leadX + 12 && actors[11 - unit << 1][6] == -10) {
-                        // While the sprite state is 2 to 4 no hit is taken. The break leaves the
+                        // While the animation step is 2 to 4 no hit is taken. The break leaves the
                         // whole phase, so the trail row is not checked on this tick.
                         if (this.getAnimationStep(unit) >= 2 && this.getAnimationStep(unit) <= 4) {
                             break;
@@ -3401,7 +3401,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       }
 
       if (this.actors[slot][10] == 1) {
-         // Aiming fires only for difficulty 0 or 1. Any other value never aims.
+         // Aiming fires only for playerGender 0 or 1. Any other value never aims.
          if (this.playerGender == 0 && super.elapsedOf(slot) >= 600 || this.playerGender == 1 && super.elapsedOf(slot) >= 600) {
             // Both points are shifted left by 8, so angleBetween matches in 1/256-pixel steps and
             // its tolerance of 512 equals two pixels.
@@ -3677,7 +3677,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                   }
                } else if (this.stageIndex == 3) {
                   super.advanceAnimation(slot, 1);
-                  // In stage 3, slot 3 scrolls only on frame 3 at difficulty 0, and on frame 7
+                  // In stage 3, slot 3 moves only while it plays animation 3 with playerGender 0, and animation 7
                   // otherwise.
                   if (slot == 3 && this.actors[3][3] == (this.playerGender == 0 ? 3 : 7)) {
                      this.actors[3][1] += super.animDx;
@@ -3796,7 +3796,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	public int screenMode;
 
 	private void drawProgress(int r, Graphics g) {
-		// The bar is centred on x 64: scroll 200 gives barLength 20 and nh 44, so the end lines fall at x
+		// The bar is centred on x 64: a map of 200 columns gives barLength 20 and nh 44, so the end lines fall at x
 		// 54 and x 74.
 		int barLength = level.columns / 10;
 		int nh = 64 - (barLength >> 1) - 10;
@@ -3810,7 +3810,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			}
 		}
 		// The progress bar is drawn only once racer 3 has left state -1, and while it is in its
-		// level's countdown state (2 on level 2, 3 on level 3) only after its tick counter reaches
+		// stage's countdown state (2 on stage 2, 3 on stage 3) only after its tick counter reaches
 		// 60.
 		if (actors[3][4] != -1 && ((actors[3][4] == 2 && actors[3][5] >= 60 && stageIndex == 2) || (actors[3][4] == 3 && actors[3][5] >= 60 && stageIndex == 3) || (actors[3][4] != 2 && stageIndex == 2) || (actors[3][4] != 3 && stageIndex == 3))) {
 			g.setColor(0xffff00);                      /* yellow */
@@ -3825,7 +3825,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			} else {
 				g.setColor(0xffff00);       /* yellow */
 			}
-			// Position >> 3 / 10 uses the same scale as barLength; a racer at scroll * 8 lands on the
+			// Position >> 3 / 10 uses the same scale as barLength; a racer at level.columns * 8 (the track end) lands on the
 			// right-hand line (nh + 10 + barLength).
 			g.fillRect(nh + ((actors[r][1] >> 3) / 10) + 10, 6 + (2 + r * 2),        1, 1);
 		}
@@ -3843,7 +3843,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				actors[r][8] = 1;
 			}
 		}
-		// gate3 makes this run once per race. The sum counts how many of actors 0 to 2 had already
+		// arrivalCounted makes this run once per race. The sum counts how many of actors 0 to 2 had already
 		// set their arrival flag, 0 to 3, when racer 3 reached the line.
 		if (((actors[3][1] + 58 >= trackEnd) && stageIndex == 2)  || ((actors[3][1] + 106 >= trackEnd) && stageIndex == 3)) {
 			if (arrivalCounted == 0) {
@@ -3856,7 +3856,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	private void updateRivalBoat(int r) {
 		// Speed is adjusted only when the tick counter is a multiple of 10, counting tick 0.
 		if (actors[r][5] % 10 == 0) {
-			// This return comes before the tick counter advances, so on level 3 actors 4 and 5
+			// This return comes before the tick counter advances, so on stage 3 actors 4 and 5
 			// stop here on every call once their counter is a multiple of 10.
 			if (stageIndex == 3 && (r == 4 || r == 5))  return;
 			if (actors[r][4] < 3) {
@@ -3890,8 +3890,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 		actors[r][5]++;
 		int level_s = level.columns * 8;
-		// A racer moves only while its front edge, position plus 106 on level 3 or 58 on level 2,
-		// is less than 320 past the scroll. Otherwise it is given its stop frame.
+		// A racer moves only while its front edge, position plus 106 on stage 3 or 58 on stage 2,
+		// is less than 320 past the track end. Otherwise it is given its stop animation.
 		if (((actors[r][1] + 106) < (level_s + 320)  && stageIndex == 3)  || ((actors[r][1] + 58) < (level_s + 320)  && stageIndex == 2)) {
 			actors[r][1] = actors[r][1] + actors[r][4];
 		} else {
@@ -3999,8 +3999,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			if ((actors[r][1]  + 58) > (level_s)) {
 				actors[r][10] = 1;
 			}
-			// This runs only while the tick counter is 0 and the racer is still behind the scroll
-			// edge. Setting the counter to 1 afterwards queues at most one event per run; the
+			// This runs only while the tick counter is 0 and the racer is still before the track
+			// end. Setting the counter to 1 afterwards queues at most one event per run; the
 			// slots alternate between x 11 and x 210.
 			if ((actors[r][5] == 0) && ((actors[r][1]     + 58) < level_s)) {
 				// alternate the event between the left and right slot
@@ -4037,8 +4037,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				actors[r][3] = playerGender == 0 ? 0 : 3;
 				setAnimation(r, 29696, playerGender == 0 ? 0 : 3);
 			}
-			// This check comes after the stop check, so past x 400 the racer is put back into
-			// state 1 even at zero speed.
+			// Each time its animation has run 400 ms (elapsedOf), the state-1 animation restarts. The stop
+			// just above resets the elapsed time, so a stopped racer is not put back into state 1 here.
 			int sx = elapsedOf(r);
 			if (sx >= 400) {
 				actors[r][4] = 1;
@@ -4064,8 +4064,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			if (!falseStarted) {
 				drawBobbingArrow(g, 65, 119);
 			}
-			// While the racer waits in state -1, actors 4 and 5 are held 35 units behind the
-			// scroll edge.
+			// While the racer waits in state -1, actors 4 and 5 are held 35 units before the
+			// track end.
 			actors[4][1] = level_s - 35;
 			actors[5][1] = level_s - 35;
 			actors[r][5]++;
@@ -4172,7 +4172,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				} else {
 					scoreDrop = randomRange(5 + i * 5, 10 + i * 5);
 				}
-				// scoreDrop grows with i, so scores fall down the table. On levels 7 and 8, row 1
+				// scoreDrop grows with i, so scores fall down the table. On stages 7 and 8, row 1
 				// subtracts between 40 and 45.
 				rowScores[i] = eventParameters[stageIndex][1] - scoreDrop;
 				// Rule type 3 splits at 100 (1234 gives 12 and 34); other types split at 10.
@@ -5319,7 +5319,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
   
   /**
    * References are dropped before System.gc() so the memory can be reclaimed before the cutscene
-   * sprites are loaded. A record in free mode never starts the cutscene.
+   * sprites are loaded. A record on stages 10 to 12 never starts the cutscene.
    */
   private void finishRoutine()
   {
@@ -5402,7 +5402,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
   }
   
   /**
-   * Releases level resources, then picks the next state. With no entities it goes to state 21. A
+   * Releases level resources, then picks the next state. In practice (tournamentMode 0) it goes to state 21. A
    * new record goes to the cutscene (37), and any other result goes to state 20.
    */
   private void handleLevelEnd()
@@ -5908,14 +5908,14 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 						
 						consumeKeys();
 					}
-					// Only sprite 3's screen x decides when scoring starts.
+					// Of the slots, only slot 3's animation time (400 ms or more, elapsedOf(3)) decides when scoring starts.
 					if(elapsedOf(3)>=400&&actors[1][11] ==1 && !attemptFailed)
 					{
 						if(actors[1][4]==1)
 						{
 							if(actors[1][12] !=-1)
 							{
-								// Awarded once, on the first frame past x 400; e.g. column 12 at 0
+								// Awarded once, on the first frame after slot 3 reaches 400 ms; e.g. column 12 at 0
 								// gives 100 points, at 3 gives 40, and -1 gives none.
 								actors[1][13] = 2*(5-actors[1][12])*10;
 								score += actors[1][13];
@@ -6410,7 +6410,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				return;
 			case 2:
 				return;
-			// Confirm leaves state 6, then icons are cleared and command 0 is set.
+			// Confirm leaves state 6, then icons are cleared and softkey layout 0 is set.
 			case 6:
 				if(isConfirmPressed())
 				{
@@ -7116,7 +7116,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             highlightFont = loadSpriteSet(2049);
         }
         loadCounter++;
-        // After 89 frames the logo is released and the intro screen starts.
+        // After 89 frames the logo is released and the language menu (state 2) starts.
         if (loadCounter > 88) {
             startupImage = null;
             System.gc();
@@ -7165,8 +7165,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         }
         graphics.drawImage(backgroundImage, 0, 26, 20);
         graphics.drawImage(titleLogoImage, 0, 0, 20);
-        // Only the background is released here. titleLogoImage stays loaded until the ending screen
-        // frees it.
+        // Only the background is released here. titleLogoImage stays loaded until the event intro
+        // screen (state 30) frees it.
         if (isConfirmPressed() || isActionPressed()) {
             stopSound();
             backgroundImage = null;
@@ -7478,7 +7478,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     }
 
     private void drawPauseMenu(Graphics graphics) {
-        // Games 6 and 9 release the first player sprite set while paused. Resuming, or entering
+        // Games 6 and 9 release the background set (stageSpriteSets[0]) while paused. Resuming, or entering
         // screen 12 with it still null, loads it again.
         if ((stageIndex == 9 || stageIndex == 6) && sprites != null) {
             stageSpriteSets[0] = null;
@@ -7618,7 +7618,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 drawPauseMenu(graphics);
                 break;
             case 11:
-                // Entering event select releases the per-event sprites and the title font before
+                // The event loading screen releases the per-event sprites and the title font before
                 // drawing.
                 if (cutsceneSprites != null) {
                     cutsceneSprites = null;
@@ -7692,7 +7692,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 drawRankingTable(graphics);
                 break;
             case 30:
-                // The ending screen releases more images than usual before drawing, including
+                // The event intro screen releases more images than usual before drawing, including
                 // titleLogoImage, which the splash screen leaves loaded.
                 if (cutsceneSprites != null) {
                     cutsceneSprites = null;
@@ -7974,7 +7974,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             consumeKeys();
         } else if (isConfirmPressed() || isActionPressed()) {
             this.screenState = 11;
-            // Same as the level list, offset further by stageCounts[3].
+            // Same as the athletics menu (drawAthleticsMenu), offset further by stageCounts[3].
             this.stageIndex = (this.menuCursor + (GameData.stageCounts[0] - 1)) + GameData.stageCounts[1] + GameData.stageCounts[3];
             new StringBuffer("whichGame ").append(this.stageIndex).toString();
             clearIcons();
@@ -8342,8 +8342,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         drawText(g, new StringBuffer().append(getString(120)).toString(), 64, 64, 17, 0, 0);
         if (isConfirmPressed() || isActionPressed()) {
             stopSound();
-            // With entities present, confirming starts name entry instead. Sound 3 plays if any
-            // finish flag is set.
+            // In a tournament (tournamentMode not 0), confirming shows the medal screen instead. Sound 3 plays if any
+            // medal flag is set.
             if (this.tournamentMode == 0) {
                 if (this.eventGroup == 0 || this.eventGroup == 1 || this.eventGroup == 2) {
                     this.screenState = 14;
@@ -8559,7 +8559,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 					rowScores[i]= eventParameters[stageIndex][1] + randomRange( ( 190+(i*10)),((i*10)+200) );
 					rowMinutes[i] = rowScores[i]/10000;// minutes
 					// This value still includes minutes*100, so any value of 60 or more is
-					// replaced below by a random 0..59 before line 162 repacks the time.
+					// replaced below by a random 0..59 before rowTimes[i] is packed again at the end of the loop.
 					rowSeconds[i] = rowScores[i]/100 ;
 					centis[i] = rowScores[i]%100 ;// hundredths
 					rowTimes[i] = (rowMinutes[i]*10000)+(rowSeconds[i]*100)+centis[i];
@@ -8576,7 +8576,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 				}
 			}
 		}
-		else // not in free mode
+		else // stages other than 2 and 3
 		{
 			insertIntoTable();
 			String s	= "pppppppppppppoooooooooooooooooooosssssssssssssssssss\t\t\t"+playerRow+"\t\t"+score;
@@ -8610,7 +8610,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		}
 		else
 		{
-			// The divide means gametype must not be zero when no flag is set.
+			// The divide means textHeight must not be zero when no flag is set.
 			drawTextBlock(g,getString(75), 108, 49/textHeight,44,17,0,0);
 		}
 
@@ -8744,7 +8744,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	{
 		cutsceneSprites = loadSpriteSet(1024*10+1);
 		int athleteAnim;
-		// Difficulty 1 prepares animation 982 with 7 instead of 6.
+		// playerGender 1 prepares animation 982 with 7 instead of 6.
 		if(playerGender ==1)
 		athleteAnim = 7;
 		else
@@ -8759,8 +8759,8 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		playSound(4);
 		super.loadDelay = 100 ;
 		
-		// Sprites and the dialog image are released before the gc call so their memory can be
-		// reclaimed before command 13 loads the game.
+		// Sprites and flagSheetImage are released before the gc call so their memory can be
+		// reclaimed before the ceremony (state 36) runs; softkey layout 13 is set last.
 		if(sprites != null)
 			sprites = null;			
 		if(flagSheetImage != null)
@@ -8829,7 +8829,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		drawText(g,countryCodes[countryCursorRow][countryCursorColumn], 64, 26,17,1,0);
 
 		drawArrow(g,4,64,107);
-		//Lay the name select table
+		//Lay out the country select table
 		bx= 19+2;
 		by= 37+2;
 		g.drawImage(flagSheetImage, bx, by, Graphics.LEFT|Graphics.TOP);
@@ -9150,7 +9150,7 @@ private void drawExitConfirm(Graphics g) {
 			}
 			else	{
 				// Other stages store whole units *100 + hundredths. Stages 0 and 1 show only the
-				// whole part, and nothing is shown in track mode.
+				// whole part, and nothing is shown on timed stages (isTimedStage).
 				mri = (records[stageIndex]/100)+""; cri = (records[stageIndex]%100)+"";
 				if((records[stageIndex]/100)<10){mri = "0"+(records[stageIndex]/100);}
 				if((records[stageIndex]%100)<10){cri = "0"+(records[stageIndex]%100);}
@@ -9162,7 +9162,7 @@ private void drawExitConfirm(Graphics g) {
 		}
 		if(isActionPressed() || isConfirmPressed())
 		{
-			// With one entity the screen moves to state 33 without starting the stage music.
+			// In a tournament (tournamentMode 1) the screen moves to state 33 without starting the stage music.
 			if(tournamentMode == 1)
 			{
 				screenState = 33;
@@ -9490,7 +9490,7 @@ private void drawExitConfirm(Graphics g) {
                     break;
             }
             screenState = 1;
-            // The chosen index is saved before promptsPassed is reset for the next screen.
+            // The chosen index is saved before menuCursor is reset for the next screen.
             chosenLanguage = menuCursor;
             menuCursor = 0;
             setSoftkeys(3);
@@ -10840,7 +10840,7 @@ private void drawExitConfirm(Graphics g) {
 
     /**
      * Both ints are narrowed to byte, so values outside -128 to 127 wrap. Both are passed on to
-     * every Button.init call.
+     * every TileScroller.setup call in buildLayer.
      */
     public final void setTileSheet(int menuId, int currentStage, int numPlayer) {
         tileSetId = menuId;
@@ -11083,8 +11083,8 @@ private void drawExitConfirm(Graphics g) {
 				}
 			}
 		}
-		// Once stoppedTicks reaches 15, racer state updates stop; updateLongJump and updateTripleJump
-		// finish the race after that.
+		// Once stoppedTicks reaches 15, racer state updates stop; drawStageOverlay then shows the
+		// false-start prompt (drawFalseStartPrompt) instead.
 		if (stoppedTicks >= 15) {
 			return;
 		}
@@ -11767,12 +11767,12 @@ private void drawExitConfirm(Graphics g) {
             if (++animFrame >= 51) {
                 animFrame = 1;
             }
-            // Leaving the table starts name entry. The dialog image is released and collected
+            // Leaving the table shows the medal screen (state 18). flagSheetImage is released and collected
             // here, so the next table paint loads it again.
             if (isConfirmPressed() || isActionPressed()) {
                 stopSound();
                 showMedalScreen();
-                // The sound and the 100-tick wait happen only when one of the finish flags is set.
+                // The sound and the 100-tick wait happen only when one of the medal flags is set.
                 if (goldWon || silverWon || bronzeWon) {
                     playSound(3);
                     super.loadDelay = 100;
