@@ -4159,7 +4159,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			buildTimeTable();
 		} else if (stageIndex == 0 || stageIndex == 1 || stageIndex == 7 || stageIndex == 8 || stageIndex == 11) {
 			rowScores[0] = eventParameters[stageIndex][1];
-			for (int i = 1; i < 10; ++i) {
+			for (int i = 1; i < TOTAL_ROWS; ++i) {
 				rowFlagCols[i] = randomRange(0, 4);
 				rowFlagRows[i] = randomRange(0, 5);
 				rowCountries[i] = countryCodes[rowFlagRows[i]][rowFlagCols[i]];
@@ -4254,7 +4254,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		} else {
 			nameIndices = pickUniqueRandoms(0, femaleNames.length);
 		}
-		int end = 10;
+		int end = TOTAL_ROWS;
 		rowFlagCols[0] = countryColumn;
 		rowFlagRows[0] = countryRow;
 		// rowFlagRows[0] and rowFlagCols[0] index countryCodes like the random rows (columns 0..4, rows 0..5) and
@@ -6921,22 +6921,22 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
      */
     private void drawText(Graphics graphics, String s, int x, int y, int anchor, int highlight, int style) {
         // During games 6 and 9 in gameplay, every label is forced to the title style.
-        if (screenState == 12 && (stageIndex == 6 || stageIndex == 9)) {
+        if (screenState == STATE_EVENT_PLAY && (stageIndex == 6 || stageIndex == 9)) {
             style = 2;
         }
         // Outside the listed screens, highlighting is turned off and the highlight font is
         // released. It is reloaded the next time a listed screen asks for it.
         if (screenState != 13 && screenState != 6 && screenState != 27 && screenState != 28 && screenState != 26
                 && screenState != 25 && screenState != 24 && screenState != 14
-                && screenState != 12 && screenState != 10 && screenState != 22 && screenState != 4 && screenState != 5
-                && screenState != 8 && screenState != 7 && screenState != 3
+                && screenState != STATE_EVENT_PLAY && screenState != STATE_PAUSE_MENU && screenState != 22 && screenState != 4 && screenState != 5
+                && screenState != 8 && screenState != 7 && screenState != STATE_TITLE
                 && screenState != 2) {
             highlight = 0;
             if (highlightFont != null) {
                 highlightFont = null;
             }
         }
-        if (screenState == 11) {
+        if (screenState == STATE_EVENT_LOADING) {
             highlight = 0;
             if (highlightFont != null) {
                 highlightFont = null;
@@ -6973,7 +6973,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             drawText(graphics, s.toUpperCase(), x, y, anchor);
             return;
         }
-        if (screenState == 12 && !mixedCaseInGame) {
+        if (screenState == STATE_EVENT_PLAY && !mixedCaseInGame) {
             drawText(graphics, s, x, y, anchor);
             return;
         }
@@ -7069,19 +7069,19 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     }
 
     private boolean isUpPressed() {
-        return isKeyPressed((byte) 1);
+        return isKeyPressed((byte) UP);
     }
 
     private boolean isDownPressed() {
-        return isKeyPressed((byte) 6);
+        return isKeyPressed((byte) DOWN);
     }
 
     private boolean isLeftPressed() {
-        return isKeyPressed((byte) 2);
+        return isKeyPressed((byte) LEFT);
     }
 
     private boolean isRightPressed() {
-        return isKeyPressed((byte) 5);
+        return isKeyPressed((byte) RIGHT);
     }
 
     private boolean isConfirmPressed() {
@@ -7093,7 +7093,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     }
 
     private boolean isActionPressed() {
-        return isKeyPressed((byte) 8);
+        return isKeyPressed((byte) FIRE);
     }
 
     private void drawLoading(Graphics graphics) {
@@ -7139,7 +7139,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             startupImage = null;
             System.gc();
             soundOn = true;
-            screenState = 3;
+            screenState = STATE_TITLE;
             playSound(0);
             super.loadDelay = 100;
             setSoftkeys(11);
@@ -7152,7 +7152,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             soundOn = false;
             startupImage = null;
             System.gc();
-            screenState = 3;
+            screenState = STATE_TITLE;
             setSoftkeys(11);
             consumeKeys();
         }
@@ -7434,7 +7434,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             gameStarted = 1;
             showMedalTally = true;
             loadOrSaveRecords((byte) 1);
-            screenState = 11;
+            screenState = STATE_EVENT_LOADING;
             eventIndex = 0;
             roundIndex = 0;
             clearIcons();
@@ -7503,7 +7503,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         loadBackground();
                         System.out.println("draw pause END whichGame == TRIPLE_JUMP||whichGame == LONG_JUMP ");
                     }
-                    screenState = 12;
+                    screenState = STATE_EVENT_PLAY;
                     playSound(GameData.stageMusic[stageIndex]);
                     super.loadDelay = 100;
                     setSoftkeys(0);
@@ -7515,7 +7515,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                         // anything changed since the last save is discarded.
                         loadOrSaveRecords((byte) 0);
                     }
-                    screenState = 11;
+                    screenState = STATE_EVENT_LOADING;
                     clearIcons();
                     restartRequested = true;
                     break;
@@ -7574,7 +7574,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             return;
         }
         if (isCancelPressed()) {
-            screenState = 10;
+            screenState = STATE_PAUSE_MENU;
             menuCursor = 0;
             setSoftkeys(1);
             consumeKeys();
@@ -7584,7 +7584,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     public final void render(Graphics graphics) {
         System.out.println(new StringBuffer("SCREEN  ").append(screenState).toString());
         switch (screenState) {
-            case 0:
+            case STATE_STARTUP_LOADING:
                 drawLoading(graphics);
                 break;
             case 1:
@@ -7593,7 +7593,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             case 2:
                 drawLanguageMenu(graphics);
                 break;
-            case 3:
+            case STATE_TITLE:
                 drawSplash(graphics);
                 break;
             case 4:
@@ -7614,10 +7614,10 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             case 9:
                 drawExitConfirm(graphics);
                 break;
-            case 10:
+            case STATE_PAUSE_MENU:
                 drawPauseMenu(graphics);
                 break;
-            case 11:
+            case STATE_EVENT_LOADING:
                 // The event loading screen releases the per-event sprites and the title font before
                 // drawing.
                 if (cutsceneSprites != null) {
@@ -7630,7 +7630,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 }
                 drawStageLoading(graphics);
                 break;
-            case 12:
+            case STATE_EVENT_PLAY:
                 // stageSpriteSets must already be allocated, since its first entry is tested before
                 // gameplay runs. The update runs before drawing, so the frame shows the state
                 // after this tick.
@@ -7907,7 +7907,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 this.eventGroup = 3;
                 setSoftkeys(9);
             } else {
-                this.screenState = 11;
+                this.screenState = STATE_EVENT_LOADING;
                 this.stageIndex = this.menuCursor;
                 new StringBuffer("whichGame ").append(this.stageIndex).toString();
                 clearIcons();
@@ -7946,7 +7946,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             setSoftkeys(2);
             consumeKeys();
         } else if (isConfirmPressed() || isActionPressed()) {
-            this.screenState = 11;
+            this.screenState = STATE_EVENT_LOADING;
             clearIcons();
             // Menu entries map onto a stage range offset by stageCounts[0] - 1 + stageCounts[1]. For
             // example, with stageCounts[0]=2 and stageCounts[1]=3, item 0 maps to stage 4.
@@ -7973,7 +7973,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             setSoftkeys(2);
             consumeKeys();
         } else if (isConfirmPressed() || isActionPressed()) {
-            this.screenState = 11;
+            this.screenState = STATE_EVENT_LOADING;
             // Same as the athletics menu (drawAthleticsMenu), offset further by stageCounts[3].
             this.stageIndex = (this.menuCursor + (GameData.stageCounts[0] - 1)) + GameData.stageCounts[1] + GameData.stageCounts[3];
             new StringBuffer("whichGame ").append(this.stageIndex).toString();
@@ -7988,7 +7988,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         drawText(g, getString(45), 64, -38, 17, 1, 0);
         drawMenu(g, 61, 61, 17, this.menuCursor);
         if (isConfirmPressed() || isActionPressed()) {
-            this.screenState = 11;
+            this.screenState = STATE_EVENT_LOADING;
             clearIcons();
             // Item n maps to stage stageCounts[0] - 1 + n.
             this.stageIndex = (this.menuCursor + GameData.stageCounts[0]) - 1;
@@ -8016,7 +8016,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 this.eventGroup = 4;
                 setSoftkeys(9);
             } else {
-                this.screenState = 11;
+                this.screenState = STATE_EVENT_LOADING;
                 clearIcons();
                 this.stageIndex = ((this.menuCursor + GameData.stageCounts[0]) + GameData.stageCounts[2]) - 1;
                 new StringBuffer("whichGame ").append(this.stageIndex).toString();
@@ -8046,7 +8046,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                 case 0:
                     // Records are loaded before entering the stage.
                     loadOrSaveRecords((byte) 0);
-                    this.screenState = 11;
+                    this.screenState = STATE_EVENT_LOADING;
                     clearIcons();
                     break;
                 case 1:
@@ -8302,7 +8302,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             // stageIndex.
             flagSheetImage = null;
             System.gc();
-            this.screenState = 12;
+            this.screenState = STATE_EVENT_PLAY;
             playSound(GameData.stageMusic[this.stageIndex]);
             this.loadDelay = 100;
             this.loadingTicks = 0;
@@ -8646,7 +8646,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 	private void advanceStage()
 	{
 		clearIcons();
-		screenState = 11;
+		screenState = STATE_EVENT_LOADING;
 		advanceLevel();
 	}
 	
@@ -9062,7 +9062,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			g.setColor(0, 0, 0);
 			// This clears a 160x130 area, wider than the 128 used by the headers.
 			g.fillRect(0, 0, 160, 130);
-			screenState = 10;
+			screenState = STATE_PAUSE_MENU;
 			setSoftkeys(1);
 			stopSound();
 			menuCursor = 0;
@@ -9171,7 +9171,7 @@ private void drawExitConfirm(Graphics g) {
 			{
 			flagSheetImage = null;
 			System.gc();
-			screenState = 12;
+			screenState = STATE_EVENT_PLAY;
 			// Music is chosen per stage and started at full volume, and loadingTicks restarts before
 			// the stage runs.
 			playSound(GameData.stageMusic[stageIndex]);
@@ -11659,7 +11659,7 @@ private void drawExitConfirm(Graphics g) {
             if (flagSheetImage == null) {
                 flagSheetImage = loadImage(3072);
             }
-            for (int i = 0; i < 10; ++i) {
+            for (int i = 0; i < TOTAL_ROWS; ++i) {
 
                 // Highlights the player's row while highlightPlayerRow is 1. animFrame cycles from 1 to 50, so
                 // (animFrame >> 2) % 3 shows the bar for two of every three 4-frame steps. Frames
@@ -11887,7 +11887,7 @@ private void drawExitConfirm(Graphics g) {
      * stage stores scores scaled by ten. If no row is beaten, playerRow keeps its previous value.
      */
     private void findInsertRow() {
-        for (byte b = 0; b < 10; ++b) {
+        for (byte b = 0; b < TOTAL_ROWS; ++b) {
             new StringBuffer("scores \t").append(rowTimes[b]).append("\t").append(score).toString();
             if ((stageIndex == 1 && score * 10 > rowScores[b]) || (stageIndex != 1 && score > rowScores[b])) {
                 playerRow = b;
@@ -11905,7 +11905,7 @@ private void drawExitConfirm(Graphics g) {
     private void insertScoreRow() {
         new StringBuffer("posssssssssssssssssssssss\t").append(playerRow).toString();
         if (playerRow != -1) {
-            for (byte b = 0; b < 10; ++b) {
+            for (byte b = 0; b < TOTAL_ROWS; ++b) {
                 if (rowTimes[b] >= score) {
                     // shift the lower rows down by one to make room
                     for (int j = 9; j > b; --j) {
@@ -11944,7 +11944,7 @@ private void drawExitConfirm(Graphics g) {
      * score as is, and all others use score * 10.
      */
     private void insertIntoTable() {
-        for (byte b = 0; b < 10; ++b) {
+        for (byte b = 0; b < TOTAL_ROWS; ++b) {
             new StringBuffer("i\t").append(b).append("\t").append(rowScores[b]).append("\t").append(score).toString();
             if ((rowScores[b] <= score >> 1 && stageIndex == 11) || (rowScores[b] <= score && (stageIndex == 7 || stageIndex == 8)) || (rowScores[b] <= score && stageIndex == 0) || (rowScores[b] <= score * 10 && stageIndex != 11 && stageIndex != 7 && stageIndex != 8 && stageIndex != 0)) {
                 for (byte shiftRow = 9; shiftRow > b; --shiftRow) {
