@@ -3087,8 +3087,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       // State -1 counts about 26 frames before the round banner (state -2) appears.
       if (this.actors[slot][4] == -1) {
          if (this.actors[slot][5] <= 25) {
-            int[] racer = this.actors[slot];
-            ++racer[5];
+            ++this.actors[slot][5];
          } else {
             this.actors[slot][4] = -2;
          }
@@ -3117,8 +3116,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
          // The banner stays on screen until the counter passes 35, and then the drop starts.
          if (this.bannerY > 0 && !this.bannerLeaving) {
             if (this.actors[slot][5] <= 35) {
-               int[] racer = this.actors[slot];
-               ++racer[5];
+               ++this.actors[slot][5];
             } else {
                this.bannerLeaving = true;
             }
@@ -3383,8 +3381,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
          if (this.bannerY >= 0 && !this.bannerLeaving) {
             // The banner is held while the counter rises past 50.
             if (this.actors[slot][4] <= 50) {
-               int[] racer = this.actors[slot];
-               ++racer[4];
+               ++this.actors[slot][4];
             } else {
                this.bannerLeaving = true;
             }
@@ -3392,8 +3389,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       }
 
       if (!this.aimingEnabled) {
-         int[] racer = this.actors[slot];
-         ++racer[4];
+         ++this.actors[slot][4];
       }
       if (this.aimingEnabled && this.timeLeft <= 0) {
          this.attemptFailed = true;
@@ -3479,8 +3475,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
          this.actors[slot][6] = 1;
          this.actors[slot][5] = 0;
       } else {
-         int[] racer = this.actors[slot];
-         ++racer[5];
+         ++this.actors[slot][5];
       }
 
       if (this.actors[slot][6] == 1) {
@@ -3721,8 +3716,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
                      this.updateRivalBoat(slot);
                   }
                   super.drawSprite(graphics, this.stageSpriteSets[1], slot, this.actors[slot][1] - this.cameraOffset, this.actors[slot][2] - this.cameraOriginY, 0);
-                  int leftEdge = this.level.columns * 8;
-                  if (this.actors[slot][1] < leftEdge) {
+                  if (this.actors[slot][1] < this.level.columns * 8) {
                      this.checkArrival(slot);
                   }
                   if (this.isAllFinished()) {
@@ -4039,8 +4033,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 			}
 			// Each time its animation has run 400 ms (elapsedOf), the state-1 animation restarts. The stop
 			// just above resets the elapsed time, so a stopped racer is not put back into state 1 here.
-			int sx = elapsedOf(r);
-			if (sx >= 400) {
+			if (elapsedOf(r) >= 400) {
 				actors[r][4] = 1;
 				actors[r][3] = playerGender == 0 ? 1 : 4;
 				setAnimation(r, 29696, playerGender == 0 ? 1 : 4);
@@ -6191,8 +6184,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		{
 			for (int i = 0; i < actors.length; i++) 
 			{
-				int frameIndex = animStep + actors[i][9];
-				advanceAnimation(i, frameIndex);
+				advanceAnimation(i, animStep + actors[i][9]);
 				// Racers in states 2 and 3 move at their own speed (column 8); all others move
 				// with the scroll.
 				if (actors[i][6] == 2|| actors[i][6] == 3) 
@@ -6349,8 +6341,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		{
 			for (int i = 0; i < actors.length; i++) 
 			{
-				int frameIndex = animStep + actors[i][9];
-				advanceAnimation(i, frameIndex);
+				advanceAnimation(i, animStep + actors[i][9]);
 				if (actors[i][6] == 12|| actors[i][6] == 14 || actors[i][6] ==13) 
 				{
 					actors[i][1] += actors[i][8];
@@ -6561,8 +6552,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		{
 			for (int i = 0; i < actors.length; i++) 
 			{
-				int frameIndex = animStep + actors[i][9];
-				advanceAnimation(i, frameIndex);
+				advanceAnimation(i, animStep + actors[i][9]);
 				if ((actors[i][6] == 1|| actors[i][6] == 2)) 
 				{
 					actors[i][1] += actors[i][8];
@@ -6685,8 +6675,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		{
 			for (int i = 0; i < actors.length; i++) 
 			{
-				int frameIndex = animStep + actors[i][9];
-				advanceAnimation(i, frameIndex);
+				advanceAnimation(i, animStep + actors[i][9]);
 				if ((actors[i][6] == 1|| actors[i][6] == 2
 						|| actors[i][6] == 7)) 
 				{
@@ -7409,8 +7398,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             consumeKeys();
         }
         if (isActionPressed() && this.enteredName.length() < 4) {
-            String enteredName = this.enteredName;
-            this.enteredName = new StringBuffer(String.valueOf(enteredName)).append((char) (letterIndex + 97)).toString();
+            this.enteredName = new StringBuffer(String.valueOf(this.enteredName)).append((char) (letterIndex + 97)).toString();
             consumeKeys();
         }
         if (isClearPressed() && this.enteredName.length() > 0) {
@@ -8424,8 +8412,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
             }
         } else {
             // eventGroup 4 labels the value with text 119, every other group with text 121.
-            int i = this.eventGroup == 4 ? 119 : 121;
-            if (i == 121) {
+            if (this.eventGroup != 4) {
                 drawText(g, new StringBuffer().append(getString(121)).append(" : ").toString(), 64, 54, 17, 0, 0);
                 // focusIndex -1 maps to resultPairs[0]. With eight entries, focusIndex must stay
                 // within -1..6.
@@ -11341,10 +11328,9 @@ private void drawExitConfirm(Graphics g) {
 				new StringBuffer("temp ::: ").append(px).append(" :: ").append(finishLine).append(" x pos :: ")
 						.append(actors[index][1]).toString();
 				new StringBuffer(" distance traveled ").append(px - finishLine).toString();
-				int finalbuff = px - finishLine;
 				// 0 means unset, so a distance of exactly 0 is overwritten by a later frame.
 				if (landingDistance == 0) {
-					landingDistance = finalbuff;
+					landingDistance = px - finishLine;
 				}
 				// Example: 60 units past finishLine scores 60 * 100 / 30 = 200. The position is
 				// always taken from actors[0].
