@@ -4147,7 +4147,7 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
 		} else {
 			nameIndices = pickUniqueRandoms(0, femaleNames.length);
 		}
-		int scoreDrop = 0, x = 0, y = 0;
+		int scoreDrop = 0;
 		if (stageIndex == 3 || stageIndex == 2) {
 			buildTimeTable();
 		} else if (stageIndex == 0 || stageIndex == 1 || stageIndex == 7 || stageIndex == 8 || stageIndex == 11) {
@@ -4641,7 +4641,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     private void insertScore() {
         int found = 0;
         int carried = 0;
-        int spare = 0;
         for (int slot = 0; slot < resultPairs.length; slot += 2) {
             for (int rank = 0; rank < highScores.length; rank++) {
                 if (resultPairs[slot + 1] < highScores[rank] && found == 0) {
@@ -4717,7 +4716,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         }
         int placed = 0;
         int carried = 0;
-        int unused2 = 0;
         for (int rank = 0; rank < highScores.length; rank++) {
             if (score >= highScores[rank] && placed == 0) {
                 carried = score;
@@ -5334,7 +5332,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         playSound(3);
         super.loadDelay = 100;
         cutsceneSprites = loadSpriteSet(10241);
-        int unused = 0;
         setAnimation(982, 10240, playerGender == 1 ? 7 : 6);
       }
       else
@@ -5384,7 +5381,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
       playSound(3);
       super.loadDelay = 100;
       cutsceneSprites = loadSpriteSet(10241);
-      int unused = 0;
       setAnimation(982, 10240, playerGender == 1 ? 7 : 6);
     }
     else
@@ -5465,7 +5461,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
         playSound(3);
         super.loadDelay = 100;
         cutsceneSprites = loadSpriteSet(10241);
-        int unused = 0;
         setAnimation(982, 10240, playerGender == 1 ? 7 : 6);
       }
     }
@@ -7440,7 +7435,6 @@ new StringBuffer( String.valueOf( cameraOffset ) ).append( "\t\t" ).append( came
     }
 
     private void drawMenu(Graphics graphics, int firstStringId, int lastStringId, int anchor, int selectedRow) {
-        int i5 = 0;
         int rowTop;
         if (screenState == 6) {
             rowTop = 52;
@@ -9544,7 +9538,6 @@ private void drawExitConfirm(Graphics g) {
 
     // Picks one of two random effects, depending on whether it follows a hit or a miss.
     private int pickFeedbackText(int min, int max, int hit, int miss) {
-        int spare = 0;
         // For values other than 1 and 2, or when neither hit nor miss is 1, the raw random value
         // is returned unchanged.
         short effect = randomRange(min, max);
@@ -10872,7 +10865,6 @@ private void drawExitConfirm(Graphics g) {
         }
         else if (stageIndex == 3 || stageIndex == 2) {
             level = TileScroller.create(128, 128);
-            int i = 0;
             // Stages 2 and 3 scale the offset by 10; for example, off 3 becomes 30.
             level.setup(off * 10, length, getTileSet(tileSetId), layerTileWidth, layerTileHeight);
         } else {
@@ -11635,12 +11627,10 @@ private void drawExitConfirm(Graphics g) {
         clearScreen(graphics);
         drawLogo(graphics);
         int limit = 0;
-        int limit2 = 0;
         if (tournamentMode != 0) {
             setFont(spritesA);
             // Rows are spaced ds + 2 pixels apart.
             int ds = getFontHeight() - 4;
-            int mod = 0;
             int hw = 0;
             if (flagSheetImage == null) {
                 flagSheetImage = loadImage(3072);
